@@ -1,0 +1,29 @@
+package com.jaltemex.common;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class LittleEndianDataInputStream extends InputStream {
+
+    private InputStream m_source;
+
+    public LittleEndianDataInputStream(InputStream src){
+        m_source = src;
+    }
+
+    public byte readByte() throws IOException {
+        return (byte)read();
+    }
+
+    /**
+     * Reads four bytes, least significant first.
+     */
+    public int readInt() throws IOException {
+        return readByte() & 0xff | readByte() << 8 | readByte() << 16 | readByte() << 24;
+    }
+
+    @Override
+    public int read() throws IOException {
+        return m_source.read();
+    }
+}

@@ -1,0 +1,168 @@
+package com.jaltemex.db.impl.rss;
+
+import android.text.TextUtils;
+
+import com.pelvera.android.sqlparser.SqlParser;
+import com.pelvera.db.commons.RecordListener;
+import com.pelvera.db.commons.ResultSet;
+import com.pelvera.db.commons.Statement;
+
+import java.net.URLEncoder;
+
+public class CGSRSSStatement implements Statement {
+
+	private CGSRSSConnection _cnn;
+	
+	public CGSRSSStatement(CGSRSSConnection cnn){
+		_cnn = cnn;
+	}
+
+	@Override
+	public Object execute(String sentence)  {
+		return true;
+	}
+
+	@Override
+	public Object execute(SqlParser sqlParser)  {
+		return execute(sqlParser.RegenerateSql());
+	}
+
+	@Override
+	public int cancelProcess(int processId) {
+		return 0;
+	}
+
+	@Override
+	public int executeUpdate(String query) {
+		return 0;
+	}
+
+	@Override
+	public ResultSet executeQuery(String query, int timeout) {
+		// Turns the WHERE clause into a URL query string: each "column = 'value'" pair becomes
+		// "column=value", joined by "&". For example, "a.x = '1' AND y = '2' " gives "x=1&y=2".
+		boolean _bInString = false;
+		String sAux1 = "";
+		StringBuilder sbResult = new StringBuilder();
+		StringBuffer sbBuffer = new StringBuffer();
+		SqlParser sp = new SqlParser("ROWID");
+		
+		sp.ParseSqlString(query);
+		String sWhere = sp.GetWhereSentence();
+		
+		if (!TextUtils.isEmpty(sWhere)) {
+			// Only a space or a bracket ends a value, so a pair at the very end of the clause with
+			// nothing after it is never emitted.
+			for (int i = 0; i < sWhere.length(); i++) {
+				char c = sWhere.charAt(i);
+				
+				switch(c) {
+				// Outside quotes, a space closes the current token. AND and OR are dropped, and
+				// the token becomes the value only when a column name is waiting in sAux1.
+				case ' ':
+					if (_bInString) {
+						sbBuffer.append(c);
+					} else {
+						if (!"AND".equalsIgnoreCase(sbBuffer.toString()) &&
+							!"OR".equalsIgnoreCase(sbBuffer.toString())) {
+								String sValor = sbBuffer.toString();
+								
+								sbBuffer = new StringBuffer();
+								
+								if (!"".equals(sAux1)) {
+									if (sAux1.indexOf('.') != -1) {
+										// Keeps only the text after the first dot, so a qualified
+										// name like "t.col" is sent as "col".
+										sAux1 = sAux1.substring(sAux1.indexOf('.')+1);
+									}
+									// Turns comparison signs into spaces so that "<=" and ">="
+									// still leave a bare column name once trimmed.
+									sAux1 = sAux1.replace('>', ' ').replace('<', ' ');;
+									
+									if (sbResult.length()>0) {
+										sbResult.append("&");
+									}
+									sbResult.append(URLEncoder.encode(sAux1.trim())).append("=").append
+										(URLEncoder.encode(sValor));
+								}
+						} else {
+							sbBuffer = new StringBuffer();
+						}
+					}
+					sAux1 = "";
+					break;
+				case '=':
+					if (_bInString) {
+						sbBuffer.append(c);
+					} else{
+						// Whatever was buffered before '=' is taken as the column name, and the
+						// buffer starts over for the value.
+						sAux1 = sbBuffer.toString();
+    					sbBuffer=new StringBuffer();
+					}
+					break;
+				case '\'':
+					// Quote characters are never copied into the value. Each quote just switches
+					// string mode on or off.
+					_bInString=!_bInString;
+					break;
+				case '(':
+				case ')':
+					if (!_bInString) {
+						// A bracket with no pending column, such as an opening group bracket, is
+						// skipped.
+						if ("".equals(sAux1)) {
+							break;
+						}
+	
+						String sValor=sbBuffer.toString();
+						sbBuffer=new StringBuffer();
+						
+						if (!"".equals(sAux1)) {
+							if (sAux1.indexOf('.') != -1) {
+								sAux1 = sAux1.substring(sAux1.indexOf('.')+1);
+							}
+							sAux1 = sAux1.replace('>', ' ').replace('<', ' ');
+							
+							if (sbResult.length()>0) {
+								sbResult.append("&");
+							}
+							sbResult.append(URLEncoder.encode(sAux1.trim())).append("=").append
+								(URLEncoder.encode(sValor));
+						}
+						sAux1 = "";
+					} else
+						sbBuffer.append(c);
+					break;
+				default:
+					sbBuffer.append(c);
+				}
+			}
+		}
+		
+		// The result set gets only the query string and the connection settings.
+		CGSRSSResultSet rrsResultSet = new CGSRSSResultSet(this);
+		
+		rrsResultSet.setData(_cnn.getAppName(), _cnn.getExecutionPath(), 
+				_cnn.getUrlAddress(), sbResult.toString(), 
+				_cnn.getUseCache(), _cnn.getCacheTimeout());
+		
+		return rrsResultSet;
+	}
+
+	@Override
+	public void close() {
+		_cnn.close();
+	}
+
+	@Override
+	public Object executeInsert(String sentence_p) {
+		return execute(sentence_p);
+	}
+
+	@Override
+	public void setRecordListener(RecordListener recordListener) {
+		
+	}
+	
+}

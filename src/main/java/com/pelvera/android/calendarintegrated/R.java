@@ -1,0 +1,8 @@
+package com.pelvera.android.calendarintegrated;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

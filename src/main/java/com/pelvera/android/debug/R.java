@@ -1,0 +1,8 @@
+package com.pelvera.android.debug;
+
+public final class R
+{
+	private R()
+	{
+	}
+}

@@ -1,0 +1,5 @@
+package com.pelvera.android.dexcompiler.dx;
+
+public final class R {
+    private R() {}
+}

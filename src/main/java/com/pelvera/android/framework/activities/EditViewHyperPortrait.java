@@ -1,0 +1,8 @@
+package com.pelvera.android.framework.activities;
+
+/**
+ * Portrait variant of EditViewHyper with no added behaviour.
+ */
+public class EditViewHyperPortrait extends EditViewHyper {
+
+}

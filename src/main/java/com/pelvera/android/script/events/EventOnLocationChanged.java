@@ -1,0 +1,23 @@
+package com.pelvera.android.script.events;
+
+import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneObject;
+
+/**
+ * Script event object for a location change; coordinates are filled in after construction.
+ */
+@ScriptAllowed
+public class EventOnLocationChanged extends EventParamObject{
+
+    @ScriptAllowed
+    public double latitude;
+
+    @ScriptAllowed
+    public double longitude;
+
+    public EventOnLocationChanged(IXoneApp app, IXoneObject xoneObject, String eventName)
+    {
+        super(app, xoneObject, eventName);
+    }
+}

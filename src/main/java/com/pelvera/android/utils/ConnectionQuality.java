@@ -1,0 +1,5 @@
+package com.pelvera.android.utils;
+
+public enum ConnectionQuality{
+    VERY_FAST,FAST,SLOW,VERY_SLOW;
+}

@@ -1,0 +1,5 @@
+package com.pelvera.barcodegenerator;
+
+public final class R {
+    private R() {}
+}

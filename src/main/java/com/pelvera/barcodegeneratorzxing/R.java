@@ -1,0 +1,5 @@
+package com.pelvera.barcodegeneratorzxing;
+
+public final class R {
+    private R() {}
+}

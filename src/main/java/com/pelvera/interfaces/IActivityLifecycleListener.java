@@ -1,0 +1,11 @@
+package com.pelvera.interfaces;
+
+/**
+ * Callback mirroring the hosting activity's pause and resume.
+ */
+public interface IActivityLifecycleListener {
+
+    public void onPause();
+
+    public void onResume();
+}

@@ -1,0 +1,7 @@
+package xone.interfaces;
+
+/**
+ * Marker type with no members.
+ */
+public interface IXoneScriptingHost {
+}

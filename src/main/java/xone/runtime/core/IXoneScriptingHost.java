@@ -1,0 +1,8 @@
+package xone.runtime.core;
+
+/**
+ * Empty marker interface.
+ */
+public interface IXoneScriptingHost
+{
+}
