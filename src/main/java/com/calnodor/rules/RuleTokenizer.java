@@ -1,6 +1,6 @@
 package com.calnodor.rules;
 
-import com.calnodor.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.AbstractSymbology;
 
 /**
  * Recognizes rule elements in text (tokens), parses them,

@@ -150,7 +150,7 @@ class BarcodeEncoder {
 
     private void encodeAlpha(int[] data, int start, int length) {
         encodeMode = 1;
-        int[] packed = TextPacker.pack(data, start, length);
+        int[] packed = TextPacker.encode(data, start, length);
         append(Codewords.LATCH_TEXT);
         appendArray(packed, false);
     }

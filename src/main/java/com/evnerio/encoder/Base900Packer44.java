@@ -43,8 +43,8 @@ class Base900Packer44 {
 
             int[] groupBits = new int[15];
             for (int k = 0; k < 15; k++) {
-                groupBits[k] = Int256.mod(n, 900);
-                n = Int256.divide(n, 900);
+                groupBits[k] = Int256.remainderInt(n, 900);
+                n = Int256.divideInt(n, 900);
                 if (lfg != 0) {
                     break;
                 }
@@ -86,8 +86,8 @@ class Base900Packer44 {
             int chunkSize = remainder / 3 + 1;
             int[] groupBits = new int[chunkSize];
             for (int k = 0; k < chunkSize; k++) {
-                groupBits[k] = Int256.mod(n, 900);
-                n = Int256.divide(n, 900);
+                groupBits[k] = Int256.remainderInt(n, 900);
+                n = Int256.divideInt(n, 900);
                 if (lfg != 0) {
                     break;
                 }

@@ -28,8 +28,8 @@ class Base900Packer6 {
 
             int[] groupBits = new int[5];
             for (int k = 0; k < 5; k++) {
-                groupBits[k] = Int128.mod(n, 900);
-                n = Int128.divide(n, 900);
+                groupBits[k] = Int128.remainderInt(n, 900);
+                n = Int128.divideInt(n, 900);
                 if (lfg != 0) {
                     break;
                 }

@@ -1,6 +1,6 @@
 package com.evnerio.encoder;
 
-import com.syderix.pdf417.core.render.AbstractSymbology;
+import com.syderix.writer.core.symbology.AbstractSymbology;
 
 class TextPacker
 {

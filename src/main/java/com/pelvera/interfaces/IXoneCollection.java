@@ -149,7 +149,7 @@ public interface IXoneCollection extends IXoneDataCommon, IBindable{
 
     public String getFixedUpdateObjectName();
     public Collection<String> getOwnAttrsEvents();
-    public boolean RemoveItem(int anId);
+    public boolean RemoveItem(int anId) throws Exception;
     /**
      * EndBrowse is the counterpart of StartBrowse below.
      */

@@ -11,9 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
-import com.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.pelvera.android.utils.ConnectionQuality;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.connections.WebSocketTransportV2;
@@ -621,7 +621,7 @@ public class ReplicatorIntentFiles extends JobIntentService
             final AsyncHttpGet get = new AsyncHttpGet(uri);
             // get() blocks this worker thread until the callback has run, so the status is written
             // before the next file starts.
-            AsyncHttpClient.getDefaultInstance().executeFile(get, file, new AsyncHttpClient.FileCallback() {
+            AsyncHttpClient.getDefaultInstance().executeFile(get, sAbsolutePath, new AsyncHttpClient.FileCallback() {
                 @Override
                 public void onCompleted(Exception e, AsyncHttpResponse response, File file)
                 {

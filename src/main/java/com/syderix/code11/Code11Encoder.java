@@ -2,8 +2,8 @@ package com.syderix.code11;
 
 import com.a.a.a.b.BarElement;
 import com.a.a.a.b.TextItem;
-import com.syderix.generator.core.symbology.AbstractSymbology;
-import com.syderix.generator.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.util.BitPacker;
 import com.calnodor.rules.RuleTokenizer;
 
 /**

@@ -2,8 +2,8 @@ package com.syderix.code128;
 
 import com.a.a.a.b.BarElement;
 import com.a.a.a.b.TextItem;
-import com.syderix.kit.core.symbology.AbstractSymbology;
-import com.syderix.kit.core.symbology.packing.BitPacker;
+import com.syderix.writer.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.util.BitPacker;
 import com.calnodor.rules.RuleTokenizer;
 
 public class Encoder extends Code128Encoder {

@@ -1,6 +1,6 @@
 package com.syderix.code128;
 
-import com.syderix.kit.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.AbstractSymbology;
 
 class Segmenter {
     private static final int MODE_UPPER = 1;

@@ -1,7 +1,7 @@
 package com.syderix.postal;
 
 import com.a.a.a.b.TextItem;
-import com.syderix.kit.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * Appends two mod-10 check digits, the second computed over the data plus the first.

@@ -1,7 +1,7 @@
 package com.syderix.postal;
 
 import com.a.a.a.b.TextItem;
-import com.syderix.kit.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * Appends a mod-11 check first, then a mod-10 check over data plus that first check.

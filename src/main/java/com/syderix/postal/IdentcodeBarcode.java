@@ -1,7 +1,7 @@
 package com.syderix.postal;
 
 import com.a.a.a.b.TextItem;
-import com.syderix.kit.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * Identcode variant: one mod-11 check character with the alternate left quiet zone.

@@ -3,8 +3,8 @@ package com.syderix.postal;
 import com.a.a.a.b.BarElement;
 import com.a.a.a.b.TextItem;
 import com.calnodor.rules.RuleTokenizer;
-import com.syderix.kit.core.symbology.AbstractSymbology;
-import com.syderix.kit.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * Draws numeric strings as start pattern, eight modules per digit, then stop pattern; each module

@@ -100,8 +100,8 @@ public final class PaymentPresenter implements TPVVWebViewClient.PageListener, P
                         response.setAuthorisationCode(data.authorisationCode);
                         response.setCardNumber(data.cardNumber);
                         response.setExpiryDate(data.expiryDate);
-                        response.setIdentifier(data.identifier);
-                        response.setLanguage(data.language);
+                        response.setIdentifier(data.merchantIdentifier);
+                        response.setLanguage(data.consumerLanguage);
                         response.setCardCountry(data.cardCountry);
                         response.setCardBrand(data.cardBrand);
                         response.setSignature(data.signature);

@@ -13,8 +13,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.lorlavan.tpvvinapplibrary.R;
 import com.lorlavan.tpvvinapplibrary.RequestManager;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
-import com.lorlavan.tpvvinapplibrary.data.PayloadEncoder;
-import com.lorlavan.tpvvinapplibrary.data.request.RequestFactory;
+import com.lorlavan.tpvvinapplibrary.network.PayloadEncoder;
+import com.lorlavan.tpvvinapplibrary.network.http.RequestFactory;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.payment.PaymentMessages;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.payment.PaymentTask;
 
@@ -32,7 +32,7 @@ public class WebViewPaymentActivity extends AppCompatActivity
         progressBar = findViewById(R.id.pb_progressbar);
 
         // The presenter must exist before startPayment below, and onBackPressed relies on it too.
-        PayloadEncoder encoder = PayloadEncoder.of(RequestFactory.create(this));
+        PayloadEncoder encoder = PayloadEncoder.encode(RequestFactory.create(this));
 
         presenter = new PaymentPresenter(this,
                 new PaymentMessages(), new PaymentTask(encoder), RequestManager.getInstance());

@@ -59,6 +59,7 @@ import com.google.zxing.oned.UPCAReader;
 import com.google.zxing.oned.UPCEReader;
 import com.google.zxing.pdf417.PDF417Reader;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.journeyapps.barcodescanner.SourceData;
 import com.pelvera.android.plugin.barcode.R;
 
 import java.io.Closeable;

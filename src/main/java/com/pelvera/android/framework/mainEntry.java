@@ -1079,7 +1079,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 		if (TextUtils.isEmpty(sUserPass))
 			sUserPass = "";
 
-		IXoneCollection vTmpColl = vApp.LogonUser(sUserName, sUserPass, getString(R.string.usererror));
+		IXoneObject vTmpColl = vApp.LogonUser(sUserName, sUserPass, getString(R.string.usererror));
 
 		if (vTmpColl == null)
 		{
@@ -2158,7 +2158,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 			String sUserName = vEditUsername.getText() == null ? null : vEditUsername.getText().toString();
 			String sUserPass = vEditPassword.getText() == null ? null : vEditPassword.getText().toString();
 
-			IXoneCollection vTmpColl = vApp.LogonUser(sUserName, sUserPass, getString(R.string.usererror));
+			IXoneObject vTmpColl = vApp.LogonUser(sUserName, sUserPass, getString(R.string.usererror));
 
 			if (vTmpColl == null)
 			{
@@ -2823,19 +2823,19 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 				{
 					try
 					{
-						// A missing installed mappings file leaves the checksum at 0, so any
+						// A missing installed mappings file leaves the checksum empty, so any
 						// embedded mappings differ from it and trigger an install from assets.
-						long nMappingsInstalledChecksum = 0;
+						String nMappingsInstalledChecksum = "";
 						File vInstalledAppMappings = getInstalledMappings(appName);
 						if (vInstalledAppMappings != null && vInstalledAppMappings.exists())
 						{
 							nMappingsInstalledChecksum = Utils.getFileChecksum(vInstalledAppMappings);
 						}
 
-						long nMappingsAssetChecksum = Utils.getInputStreamChecksum(vAssetMappings);
+						String nMappingsAssetChecksum = Utils.getInputStreamChecksum(vAssetMappings);
 						// Reinstalls from assets only when the embedded mappings changed; equal
 						// checksums go straight to launching the already installed app.
-						if (nMappingsAssetChecksum != nMappingsInstalledChecksum)
+						if (!nMappingsAssetChecksum.equals(nMappingsInstalledChecksum))
 							installAppFromAssetsIfNeeded();
 						else
 							launchXOneApplication(appName, executeOnRecovery, executeOnMessage, intentBundle);

@@ -30,6 +30,7 @@ import android.telephony.ServiceState;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -326,11 +327,11 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         try {
             String description = Utils.getThrowableMessage(ex);
             String bugDetail = Utils.getThrowableStackTrace(ex);
-            SendBugReportTask sendBugReport = new SendBugReportTask(this, null, description, bugDetail);
+            SendBugReportTask sendBugReport = new SendBugReportTask(this, (View) null, description, bugDetail);
 
             Utils.DebugLog("XoneAndroidFramework", "An error has happened, sending bug report...");
 
-            String result = sendBugReport.sendBugReportSync();
+            boolean result = sendBugReport.sendBugReportSync();
             sendBugReport.doLogResult(result);
         } catch (Exception regex) {
             regex.printStackTrace();
@@ -2210,8 +2211,9 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         }
 
         // Cancelo todos los trabajos pendientes y en ejecucion.
-        if (JobManager.isInstantiated()) {
+        try { // JobManager.instance() throws IllegalStateException until JobManager.create() has run
             xoneApp.DebugLog("Cancelled " + JobManager.instance().cancelAll() + " pending and running jobs with JobManager");
+        } catch (IllegalStateException ignored) {
         }
 
         // Removing hidden data objects.

@@ -2,8 +2,6 @@ package com.pelvera.android.javascript;
 
 import androidx.annotation.NonNull;
 
-import com.dexcompiler.dex.Dex;
-
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
@@ -17,10 +15,9 @@ public class DexFileLoader {
      * Builds a loader over the dex file, caching its optimized output in an "optimized" directory
      * next to that file.
      */
-    public static DexClassLoader getClassLoader(@NonNull Dex dex) throws IOException {
+    public static DexClassLoader getClassLoader(@NonNull File fileDex) throws IOException {
         final File optimizedDir;
 
-        final File fileDex = dex.getFile();
         optimizedDir = new File(fileDex.getParentFile(), "optimized");
         // An existing directory is reused; if it is missing and cannot be created, no loader is
         // built and an IOException is thrown.
@@ -37,7 +34,7 @@ public class DexFileLoader {
      * A new class loader is created on every call, so loading twice from the same dex gives two
      * distinct Class objects.
      */
-    public static Class<?> loadClass(@NonNull Dex dex, @NonNull String sClassName) throws ClassNotFoundException, IOException {
-        return getClassLoader(dex).loadClass(sClassName);
+    public static Class<?> loadClass(@NonNull File fileDex, @NonNull String sClassName) throws ClassNotFoundException, IOException {
+        return getClassLoader(fileDex).loadClass(sClassName);
     }
 }

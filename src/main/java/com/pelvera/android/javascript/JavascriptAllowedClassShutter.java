@@ -9,11 +9,14 @@ import org.mozilla.javascript.ClassShutter;
  */
 public class JavascriptAllowedClassShutter implements ClassShutter {
     @Override
-    public boolean visibleToScripts(java.lang.Class<?> clazz) {
-        return clazz.getAnnotation(ScriptAllowed.class) != null;
+    public boolean visibleToScripts(java.lang.String fullClassName) {
+        try {
+            return Class.forName(fullClassName, false, JavascriptAllowedClassShutter.class.getClassLoader()).getAnnotation(ScriptAllowed.class) != null;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
-    @Override
     public boolean isPackageVisibleToScripts(java.lang.String fullClassName) {
         // Every package name passes here; the annotation check above is the only gate.
         return true;

@@ -7,14 +7,14 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.dexcompiler.dex.Dex;
-import com.dexcompiler.dx.cf.direct.DirectClassFile;
-import com.dexcompiler.dx.cf.direct.StdAttributeFactory;
-import com.dexcompiler.dx.command.dexer.DxContext;
-import com.dexcompiler.dx.dex.DexOptions;
-import com.dexcompiler.dx.dex.cf.CfOptions;
-import com.dexcompiler.dx.dex.cf.CfTranslator;
-import com.dexcompiler.dx.dex.file.DexFile;
+import com.android.dex.Dex;
+import com.android.dx.cf.direct.DirectClassFile;
+import com.android.dx.cf.direct.StdAttributeFactory;
+import com.android.dx.command.dexer.DxContext;
+import com.android.dx.dex.DexOptions;
+import com.android.dx.dex.cf.CfOptions;
+import com.android.dx.dex.cf.CfTranslator;
+import com.android.dx.dex.file.DexFile;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IDisposable;
 import com.pelvera.interfaces.IXoneAndroidApp;
@@ -231,7 +231,7 @@ public class JavascriptIncludeFile implements IDisposable {
             StringBuilder strScriptFile = getScriptText();
             // Element 1 of the result is taken as the bytes of the main class; any further classes
             // in the array are not added to the dex.
-            objects = new ClassCompiler(ce).compileToClassFiles(strScriptFile, getName(), 1, sClassFileName);
+            objects = new ClassCompiler(ce).compileToClassFiles(strScriptFile.toString(), getName(), 1, sClassFileName);
         } finally {
             Utils.closeSafely(fDumperInput);
         }
@@ -267,11 +267,11 @@ public class JavascriptIncludeFile implements IDisposable {
             if (nOptimizationLevel >= 11) {
                 // Runs before the class is loaded, so the loader below finds any native output
                 // already present.
-                XOneJavascript.toNativeCodeCompilation(dex.getFile(), sClassFileName, nOptimizationLevel);
+                XOneJavascript.toNativeCodeCompilation(dexFile, sClassFileName, nOptimizationLevel);
             }
         }
 
-        Class<?> cls = DexFileLoader.loadClass(dex, sClassFileName);
+        Class<?> cls = DexFileLoader.loadClass(dexFile, sClassFileName);
 
         Utils.DebugLog("XoneJavaScript", "Compilation of " + compiledFileName +
                 " took " + (System.currentTimeMillis() - lStartTimeInMillis) + " ms.");

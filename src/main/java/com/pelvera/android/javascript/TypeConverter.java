@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -96,12 +95,12 @@ public class TypeConverter {
     }
 
     @Nullable
-    public static NativeDate toJavascriptDate(long timeInMilliseconds) {
+    public static Scriptable toJavascriptDate(long timeInMilliseconds) {
         Context ctx = Context.getCurrentContext();
         ScriptableObject scope = ctx.initStandardObjects();
         // Unlike the other Date helpers, this one takes a primitive, so it has no null check. Zero
         // gives the epoch instant.
-        return (NativeDate) ctx.newObject(scope, "Date", new Object[]{timeInMilliseconds});
+        return ctx.newObject(scope, "Date", new Object[]{timeInMilliseconds});
     }
 
     @Nullable
@@ -253,10 +252,10 @@ public class TypeConverter {
         // input gives null.
         if (jsValue instanceof NativeJavaObject) {
             return toJava((NativeJavaObject) jsValue);
-        } else if (jsValue instanceof NativeDate) {
-            return (T) toJava((NativeDate) jsValue);
+        } else if (jsValue instanceof Scriptable && "Date".equals(((Scriptable) jsValue).getClassName())) {
+            return (T) toJava((Scriptable) jsValue);
         } else if (jsValue instanceof NativeArray) {
-            return toJava((NativeArray) jsValue);
+            return (T) toJava((NativeArray) jsValue);
         } else if (jsValue instanceof ConsString) {
             return (T) toJava((ConsString) jsValue);
         }
@@ -268,12 +267,14 @@ public class TypeConverter {
         return (T) nativeObject.unwrap();
     }
 
-    public static Date toJava(NativeDate date) {
-        return Context.jsToJavaSafe(date, Date.class);
+    public static Date toJava(Scriptable date) {
+        return (Date) Context.jsToJava(date, Date.class);
     }
 
-    public static Calendar toJavaCalendar(NativeDate date) {
-        return Context.jsToJavaSafe(date, Calendar.class);
+    public static Calendar toJavaCalendar(Scriptable date) {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTime(toJava(date));
+        return calendar;
     }
 
     public static <T> T[] toJava(NativeArray array) {
@@ -281,14 +282,14 @@ public class TypeConverter {
     }
 
     public static <T> T[] toJava(NativeArray array, Class<T[]> clz) {
-        return (T[]) Context.jsToJavaSafe(array, clz);
+        return (T[]) Context.jsToJava(array, clz);
     }
 
     public static int[] toJavaIntArray(NativeArray array) {
 
         // Non-numbers are parsed from their text. For example, "12" gives 12 and "1.5" throws
         // NumberFormatException. A null element throws NullPointerException.
-        Object[] arr = Context.jsToJavaSafe(array, Object[].class);
+        Object[] arr = (Object[]) Context.jsToJava(array, Object[].class);
         int[] result = new int[arr.length];
 
         for (int i = 0; i < arr.length; i++) {
@@ -307,7 +308,7 @@ public class TypeConverter {
 
     public static float[] toJavaFloatArray(NativeArray array) {
 
-        Object[] arr = Context.jsToJavaSafe(array, Object[].class);
+        Object[] arr = (Object[]) Context.jsToJava(array, Object[].class);
         float[] result = new float[arr.length];
 
         for (int i = 0; i < arr.length; i++) {
@@ -324,7 +325,7 @@ public class TypeConverter {
 
     public static double[] toJavaDoubleArray(NativeArray array) {
 
-        Object[] arr = Context.jsToJavaSafe(array, Object[].class);
+        Object[] arr = (Object[]) Context.jsToJava(array, Object[].class);
         double[] result = new double[arr.length];
 
         for (int i = 0; i < arr.length; i++) {
@@ -341,7 +342,7 @@ public class TypeConverter {
 
     public static boolean[] toJavaBooleanArray(NativeArray array) {
 
-        Object[] arr = Context.jsToJavaSafe(array, Object[].class);
+        Object[] arr = (Object[]) Context.jsToJava(array, Object[].class);
         boolean[] result = new boolean[arr.length];
 
         for (int i = 0; i < arr.length; i++) {
@@ -360,7 +361,7 @@ public class TypeConverter {
 
     public static Bundle[] toJavaBundleArray(NativeArray array) {
 
-        Object[] arr = Context.jsToJavaSafe(array, Object[].class);
+        Object[] arr = (Object[]) Context.jsToJava(array, Object[].class);
         Bundle[] result = new Bundle[arr.length];
 
         for (int i = 0; i < arr.length; i++) {
@@ -378,7 +379,7 @@ public class TypeConverter {
     }
 
     public static String toJava(ConsString consString) {
-        return Context.jsToJavaSafe(consString, String.class);
+        return (String) Context.jsToJava(consString, String.class);
     }
 
     @Nullable

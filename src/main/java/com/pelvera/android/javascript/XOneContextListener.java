@@ -23,14 +23,13 @@ public class XOneContextListener implements ContextFactory.Listener {
     @Override
     @SuppressWarnings("deprecation")
     public void contextCreated(@NonNull Context cx) {
-        // A fresh message provider is installed globally each time any context is created, not
-        // just for this context.
-        ScriptRuntime.messageProvider = new ScriptRuntime.DefaultMessageProvider(app);
+        // Rhino 1.7.15 keeps its own default message provider (ScriptRuntime.messageProvider is final).
 
         // An existing class shutter is kept, and the default one is installed only when none is
         // set.
-        if (cx.getClassShutter() == null)
-            cx.setClassShutter(new JavascriptAllowedClassShutter());
+        final Context.ClassShutterSetter classShutterSetter = cx.getClassShutterSetter();
+        if (classShutterSetter != null && classShutterSetter.getClassShutter() == null)
+            classShutterSetter.setClassShutter(new JavascriptAllowedClassShutter());
         cx.setLanguageVersion(Context.VERSION_ES6);
         cx.getWrapFactory().setJavaPrimitiveWrap(false);
 

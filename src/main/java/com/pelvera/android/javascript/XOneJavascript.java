@@ -6,16 +6,16 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.dexcompiler.dex.Dex;
-import com.dexcompiler.dx.cf.direct.DirectClassFile;
-import com.dexcompiler.dx.cf.direct.StdAttributeFactory;
-import com.dexcompiler.dx.command.dexer.DxContext;
-import com.dexcompiler.dx.dex.DexOptions;
-import com.dexcompiler.dx.dex.cf.CfOptions;
-import com.dexcompiler.dx.dex.cf.CfTranslator;
-import com.dexcompiler.dx.dex.file.DexFile;
-import com.dexcompiler.dx.merge.CollisionPolicy;
-import com.dexcompiler.dx.merge.DexMerger;
+import com.android.dex.Dex;
+import com.android.dx.cf.direct.DirectClassFile;
+import com.android.dx.cf.direct.StdAttributeFactory;
+import com.android.dx.command.dexer.DxContext;
+import com.android.dx.dex.DexOptions;
+import com.android.dx.dex.cf.CfOptions;
+import com.android.dx.dex.cf.CfTranslator;
+import com.android.dx.dex.file.DexFile;
+import com.android.dx.merge.CollisionPolicy;
+import com.android.dx.merge.DexMerger;
 import com.pelvera.android.javascript.debugguer.DebugCallback;
 import com.pelvera.android.javascript.debugguer.Dim;
 import com.pelvera.android.javascript.debugguer.ScriptInfo;
@@ -235,12 +235,12 @@ public class XOneJavascript {
             if (optLevelApiJavascript>=11) {
                 // translate the created .dex into device native code
                 // the native code will be created in the same directory as the original file, in a subdirectory, so it must be writable
-                final File dexFile = dexCompiled.getFile();
+                final File dexFile = dexCompileFile;
 
                 toNativeCodeCompilation(dexFile, className, optLevelApiJavascript);
             }
 
-            final Class requiredClass = DexFileLoader.loadClass(dexCompiled, className);
+            final Class requiredClass = DexFileLoader.loadClass(dexCompileFile, className);
 
             // The compiled class is a Script with a no-argument constructor; a single instance is
             // shared through the cache for every later run of the same text.
@@ -768,7 +768,7 @@ public class XOneJavascript {
                 return null;
             }
 
-            mergedDexClassLoader = DexFileLoader.getClassLoader(new Dex(mergedDexFile));
+            mergedDexClassLoader = DexFileLoader.getClassLoader(mergedDexFile);
         }
 
         final Class requiredClass;
@@ -798,7 +798,7 @@ public class XOneJavascript {
         // Used when the class is not in the merged file, for example when merging is off or the
         // script was compiled after the last merge.
         final Dex dex = new Dex(fDex);
-        final Class requiredClass = DexFileLoader.loadClass(dex, className);
+        final Class requiredClass = DexFileLoader.loadClass(fDex, className);
         final Script scriptToPrecompile = (Script)requiredClass.newInstance();
 
         mapScriptClasses.put(className, scriptToPrecompile);

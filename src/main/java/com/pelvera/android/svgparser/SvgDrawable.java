@@ -6,6 +6,8 @@ import android.graphics.drawable.PictureDrawable;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.pelvera.android.utils.Utils;
 
 import java.io.File;
@@ -50,7 +52,11 @@ public class SvgDrawable extends PictureDrawable
 		FileInputStream hInputStream = new FileInputStream(fileSvg);
 		try
 		{
-			return SvgDocument.getFromInputStream(hInputStream).renderToPicture();
+			return SVG.getFromInputStream(hInputStream).renderToPicture();
+		}
+		catch (SVGParseException e)
+		{
+			throw new SvgParseException(e.getMessage(), e);
 		}
 		finally
 		{

@@ -7,6 +7,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelvera.android.script.ssl.UnsafeTrustManager;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.sslpinning.PinningTools;
 import com.pelvera.sslsocketfactories.SSLSocketFactoryEx;

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpPost;
-import com.async.http.AsyncHttpResponse;
-import com.async.http.body.JSONObjectBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.body.JSONObjectBody;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.RplLogger;
 import com.pelvera.replicator.data.RemoteBrokerParams;
@@ -188,7 +188,7 @@ public class RestTransport implements ITransport {
             // nTimeout is in seconds, so 10 gives 10000 ms.
             post.setTimeout(nTimeout * 1000);
 
-            JSONObjectBody body = new JSONObjectBody(object,"application/json");
+            JSONObjectBody body = new JSONObjectBody(object); // served JSONObjectBody sends "application/json"
             post.setBody(body);
             asyncHttpClient.executeJSONObject(post, new AsyncHttpClient.JSONObjectCallback() {
                 @Override

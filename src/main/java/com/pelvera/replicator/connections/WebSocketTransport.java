@@ -5,13 +5,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.async.ByteBufferList;
-import com.async.DataEmitter;
-import com.async.callback.CompletedCallback;
-import com.async.callback.DataCallback;
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
-import com.async.http.WebSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.WebSocket;
 import com.pelvera.replicator.RplLogger;
 import com.pelvera.replicator.data.RemoteBrokerParams;
 import com.pelvera.replicator.interfaces.ICryptProvider;
@@ -319,7 +319,7 @@ public class WebSocketTransport implements ITransport,
         webSocketRequest.setTimeout(timeOutInSeconds * 1000);
         // The connect is asynchronous; ws stays null until onCompleted(Exception, WebSocket) runs,
         // which is what the wait loops in sendRplCommand and downloadRplFile poll for.
-        this.asyncHttpClient.websocket(webSocketRequest, null, this);
+        this.asyncHttpClient.websocket(webSocketRequest, (String) null, this);
     }
 
 

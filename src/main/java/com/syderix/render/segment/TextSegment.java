@@ -1,6 +1,6 @@
 package com.syderix.render.segment;
 
-import com.syderix.render.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.AbstractSymbology;
 
 import java.util.ArrayList;
 

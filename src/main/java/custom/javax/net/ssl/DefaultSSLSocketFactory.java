@@ -6,6 +6,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLSocketFactory;
+
 class DefaultSSLSocketFactory extends SSLSocketFactory {
 
     private final String errMessage;

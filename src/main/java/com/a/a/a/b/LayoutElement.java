@@ -81,6 +81,11 @@ class LayoutElement {
         bounds.bottom = bounds.top + height;
     }
 
+    public int getX() { return getLeft(); }
+    public void setX(float x) { setLeft(x); }
+    public int getY() { return getTop(); }
+    public void setY(float y) { setTop(y); }
+
     public RectF getBounds() {
         return bounds;
     }

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 class LayoutItem extends LayoutElement {
 
-    public BarElement glyph = null;
+    public BarElement element = null;
 
     public LayoutItem() {
     }

@@ -19,7 +19,7 @@ class Margin extends LayoutElement {
         String[] strings = new String[7];
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 68 : key == 1 ? 85 : key == 2 ? 99 : key == 3 ? 104 : 24));
             index++;
@@ -27,7 +27,7 @@ class Margin extends LayoutElement {
         strings[0] = new String(chars).intern();
         chars = "".toCharArray();
         index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 68 : key == 1 ? 85 : key == 2 ? 99 : key == 3 ? 104 : 24));
             index++;
@@ -35,7 +35,7 @@ class Margin extends LayoutElement {
         strings[1] = new String(chars).intern();
         chars = "".toCharArray();
         index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 68 : key == 1 ? 85 : key == 2 ? 99 : key == 3 ? 104 : 24));
             index++;
@@ -43,7 +43,7 @@ class Margin extends LayoutElement {
         strings[2] = new String(chars).intern();
         chars = "".toCharArray();
         index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 68 : key == 1 ? 85 : key == 2 ? 99 : key == 3 ? 104 : 24));
             index++;
@@ -51,7 +51,7 @@ class Margin extends LayoutElement {
         strings[3] = new String(chars).intern();
         chars = "".toCharArray();
         index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 68 : key == 1 ? 85 : key == 2 ? 99 : key == 3 ? 104 : 24));
             index++;
@@ -59,7 +59,7 @@ class Margin extends LayoutElement {
         strings[4] = new String(chars).intern();
         chars = "".toCharArray();
         index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 68 : key == 1 ? 85 : key == 2 ? 99 : key == 3 ? 104 : 24));
             index++;
@@ -67,7 +67,7 @@ class Margin extends LayoutElement {
         strings[5] = new String(chars).intern();
         chars = "".toCharArray();
         index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 68 : key == 1 ? 85 : key == 2 ? 99 : key == 3 ? 104 : 24));
             index++;

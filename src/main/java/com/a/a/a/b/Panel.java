@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.syderix.generator.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.AbstractSymbology;
 import com.calnodor.rules.RuleTokenizer;
 import com.onbarcode.barcode.android.AndroidColor;
 import com.onbarcode.barcode.android.AndroidFont;
@@ -51,7 +51,7 @@ public class Panel extends LayoutElement {
         // XOR-decodes the string constant
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key = index % 5;
             chars[index] = (char) (chars[index] ^ (key == 0 ? 62 : key == 1 ? 32 : key == 2 ? 95 : key == 3 ? 94 : 115));
             index++;
@@ -179,7 +179,7 @@ public class Panel extends LayoutElement {
         AndroidColor border = margin.color = borderColor;
         spacing.color = background;
         grid.setFillColor(border);
-        grid.setBackgroundColor(backgroundColor);
+        grid.setBackColor(backgroundColor);
         legend.color = backgroundColor;
         legend.titleColor = labelColor;
         legend.captionColor = valueColor;
@@ -315,7 +315,7 @@ public class Panel extends LayoutElement {
                     break;
                 }
                 grid.items[i] = new LayoutItem();
-                grid.items[i].glyph = elements[i];
+                grid.items[i].element = elements[i];
                 i++;
                 if (flag) {
                     break;
@@ -333,7 +333,7 @@ public class Panel extends LayoutElement {
                         break;
                     }
                     grid.gridItems[i][j] = new LayoutItem();
-                    grid.gridItems[i][j].glyph = columnElements[i][j];
+                    grid.gridItems[i][j].element = columnElements[i][j];
                     j++;
                     if (flag) {
                         break;
@@ -358,7 +358,7 @@ public class Panel extends LayoutElement {
             grid.footerItems = new LayoutItem[items.length];
             for (int i = 0; i < items.length; i++) {
                 grid.footerItems[i] = new LayoutItem();
-                grid.footerItems[i].glyph = items[i];
+                grid.footerItems[i].element = items[i];
                 if (flag) {
                     break;
                 }
@@ -489,7 +489,7 @@ public class Panel extends LayoutElement {
         int legendBottom = 0;
         layoutChildren(0, 0);
         grid.layout();
-        legend.layout();
+        legend.measure();
         spacing.setWidth(spacing.left + grid.getWidth() + spacing.right);
         spacing.setHeight(spacing.top + grid.getHeight() + spacing.bottom);
         margin.setWidth(margin.left + spacing.getWidth() + margin.right);

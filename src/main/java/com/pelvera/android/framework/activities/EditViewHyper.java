@@ -1020,7 +1020,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             final String permissionName = currentPermission.getAttrValue("name");
             // Permission groups expand into their members; the LinkedHashSet drops duplicates
             // while keeping declaration order.
-            final LinkedHashSet<String> subPermissions = PermissionManager.resolvePermissionGroup(permissionName);
+            final List<String> subPermissions = PermissionManager.resolvePermissionGroup(permissionName);
             permissionListString.addAll(subPermissions);
         } //for (final IXmlNode currentPermission : permissionList)
 

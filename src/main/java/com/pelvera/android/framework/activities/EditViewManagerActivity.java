@@ -90,7 +90,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
         bIsPanel = getIntent().getBooleanExtra("ispanel", false);
 
         try {
-        int nLoadBgColor = getApp().getLoadImgBK();
+        String nLoadBgColor = getApp().getLoadImgBK();
 
         // Esto lo debemos lanzar en el PreExecute del Factory.
         applyFormatToMainEdit(nLoadBgColor);

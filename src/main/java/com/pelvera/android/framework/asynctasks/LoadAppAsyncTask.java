@@ -26,7 +26,7 @@ public abstract class LoadAppAsyncTask extends AsyncTask<Void, String, Throwable
     private static ExecutorService executor = null;
 
     @NonNull
-    protected static Future<?> addNewTask(Callable<?> blockOfCode) {
+    protected static <T> Future<T> addNewTask(Callable<T> blockOfCode) {
         if (executor == null) {
             // At most three submitted blocks run at once; the rest queue.
             executor = Executors.newFixedThreadPool(3);

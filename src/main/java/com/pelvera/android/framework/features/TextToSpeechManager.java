@@ -77,7 +77,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener
         {
             // Asks the engine to prefer network synthesis on API 15 and above; older levels get an
             // empty parameter map.
-            myHashAlarm.put (TextToSpeech.Engine.KEY_PARAM_NETWORK_TTS,"true");
+            myHashAlarm.put (TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS,"true");
         }
 
         // QUEUE_ADD appends to whatever is already being spoken instead of interrupting it.

@@ -119,7 +119,6 @@ public class MaintenanceJob extends Job {
             new JobRequest.Builder(jobTag)
                     .setExecutionWindow(extras.getLong(EXTRA_START_MS, 0), extras.getLong(EXTRA_END_MS, 0))
                     .setExtras(extras)
-                    .setPersisted(false)
                     .build()
                     .schedule();
         }
@@ -155,7 +154,6 @@ public class MaintenanceJob extends Job {
         new JobRequest.Builder(jobTag)
                 .setExecutionWindow(executionStart, executionMargin)
                 .setExtras(extras)
-                .setPersisted(false)
                 .setUpdateCurrent(true)
                 .build()
                 .schedule();

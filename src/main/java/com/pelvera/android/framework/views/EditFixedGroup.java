@@ -409,7 +409,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
                         activity.setSelectedView(btn);
                         activity.setScrollSeleted(getScrollX(), getScrollY());
 
-                        String strSound = btn.getSound();
+                        java.io.File strSound = btn.getSound();
                         SoundManager.playSoundSimple(strSound);
 
                         // The down event recorded by onTouch travels with the click event. It can

@@ -1022,7 +1022,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
     private boolean executeSelectedItemNode(int nPosition, Object objId) {
         final XoneBaseActivity xoneActivity = (XoneBaseActivity) getParentActivity();
 
-        String sRowSelectedNode = XoneContentBase.getSelectedItemNode(dataObject, getContentsName());
+        IXmlNode sRowSelectedNode = XoneContentBase.getSelectedItemNode(dataObject, getContentsName());
 
         if (sRowSelectedNode == null) {
             return false;
@@ -1094,7 +1094,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
     private boolean executeLongPressItemNode(int nPosition, Object objId) {
         final XoneBaseActivity xoneActivity = (XoneBaseActivity) getParentActivity();
 
-        String sRowLongPressNode = XoneContentBase.getLongPressItemNode(dataObject, getContentsName());
+        IXmlNode sRowLongPressNode = XoneContentBase.getLongPressItemNode(dataObject, getContentsName());
 
         if (sRowLongPressNode == null) {
             return false;
@@ -1308,7 +1308,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
                         return;
                     }
 
-                    String sXoneAppNode = XoneContentBase.getItemNode(rowObject,
+                    IXmlNode sXoneAppNode = XoneContentBase.getItemNode(rowObject,
                             getContentsName(), sNodeName);
                     if (sXoneAppNode == null) {
                         throw new IllegalArgumentException("Error, node " + sNodeName + " not found");

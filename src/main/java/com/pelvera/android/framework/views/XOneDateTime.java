@@ -62,7 +62,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
 import xone.utils.NumberUtils;
@@ -1121,7 +1121,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
         if (options == null)
             options = new NativeObject();
 
-        NativeDate jsStartDate = RhinoUtils.SafeGetObject(options, "fromDate", null);
+        Scriptable jsStartDate = RhinoUtils.SafeGetObject(options, "fromDate", null);
         String sFormat = RhinoUtils.SafeGetObject(options, "dateFormat", "mm:ss");
         final Calendar calendar;
         if (jsStartDate != null)

@@ -98,7 +98,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
 import xone.runtime.core.CXoneNameValuePair;
@@ -1545,7 +1545,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
         final NativeObject parameters = Utils.SafeGetParameter(params, 0, null);
         final NativeObject objParams = parameters != null ? parameters : new NativeObject();
 
-        final NativeDate argFromDate = RhinoUtils.SafeGetObject(objParams, "fromDate", null);
+        final Scriptable argFromDate = RhinoUtils.SafeGetObject(objParams, "fromDate", null);
         final String dateFormat = RhinoUtils.SafeGetObject(objParams, "dateFormat", "mm:ss");
 
         Calendar calendar = argFromDate != null ? TypeConverter.toJavaCalendar(argFromDate) :

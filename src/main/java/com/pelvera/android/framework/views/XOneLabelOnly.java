@@ -110,7 +110,7 @@ public class XOneLabelOnly extends AutoResizeTextView implements IXoneView {
 		if (getApp().isHotswappingCode()){
 			this.cssItem = new XoneCSSLabelOnly(this.dataObject, this.dataLayout.getPropData(), 1);
 		} else if (this.cssItem instanceof IUpdatableCssObject) {
-			XoneCSS.fillEvaluatedProps(this.dataObject, (IUpdatableCssObject<IXoneObject>) this.cssItem, this.sProp);
+			XoneCSS.fillEvaluatedProps(this.dataObject, (IUpdatableCssObject) this.cssItem, this.sProp);
 		} else if (this.cssItem == null) {
 			// Non-embedded labels get label styling. Embedded ones are styled as a text box, so
 			// the width, padding and autosize values come from that class instead.
@@ -272,7 +272,7 @@ public class XOneLabelOnly extends AutoResizeTextView implements IXoneView {
 		boolean bVisible = ControlsUtils.isPropertyVisible(dataObject, this.dataLayout, this.sProp);
 		
 		if (this.cssItem instanceof IUpdatableCssObject) {
-			XoneCSS.fillEvaluatedProps(this.dataObject, (IUpdatableCssObject<IXoneObject>) this.cssItem, this.sProp);
+			XoneCSS.fillEvaluatedProps(this.dataObject, (IUpdatableCssObject) this.cssItem, this.sProp);
 		} else if (this.cssItem == null) {
 			if (isNotEmbedded()) this.cssItem = new XoneCSSLabelOnly(this.dataObject, this.dataLayout.getPropData(), 1);
 			else this.cssItem = new XoneCSSTextBox(this.dataObject, this.dataLayout.getPropData(), 1);

@@ -575,7 +575,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
     @Override
     public <T extends Activity> T getParentActivity() {
-        return getActivity();
+        return (T) getActivity();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class XOneWebClient extends WebViewClient {
     private void doCustomLinkHandlerNode(final String sUrl) {
         final Object[] parameters = new Object[]{ sUrl };
 
-        final EditViewExecuteNode editViewExecuteNode = EditViewExecuteNode.getThread(
+        final Thread editViewExecuteNode = EditViewExecuteNode.getThread(
                 (XoneBaseActivity) vWebView.getContext(),
                 vWebView.getDataObject(),
                 vWebView.getUiHandler(),

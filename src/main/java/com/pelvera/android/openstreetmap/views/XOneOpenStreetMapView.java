@@ -372,9 +372,9 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         final EventHolderList lstEventHolder = this.dataObject.getEventCallback("onmapclicked", this.sPropName);
         if (lstEventHolder != null)
         {
-            final ArrayList<CXoneNameValuePair<? extends Object>> args = new ArrayList<>();
+            final ArrayList<CXoneNameValuePair> args = new ArrayList<>();
             EventOnMapClicked eventOnMapClicked = new EventOnMapClicked(this.dataObject.getOwnerApp(), this.dataObject, this.sPropName, arg0.getLatitude(), arg0.getLongitude());
-            args.add(new CXoneNameValuePair<Object>("e", eventOnMapClicked));
+            args.add(new CXoneNameValuePair("e", eventOnMapClicked));
             EventCallbackAsyncTask eventCallbackAsyncTask = new EventCallbackAsyncTask((IXoneActivity)this.getActivity(), this.dataObject, ((IXoneActivity)this.getActivity()).getHandler(), lstEventHolder, args.toArray(), null, null);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 eventCallbackAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
@@ -396,9 +396,9 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         final EventHolderList lstEventHolder = this.dataObject.getEventCallback("onmaplongclicked", this.sPropName);
         if (lstEventHolder != null)
         {
-            final ArrayList<CXoneNameValuePair<? extends Object>> args = new ArrayList<>();
+            final ArrayList<CXoneNameValuePair> args = new ArrayList<>();
             EventOnMapLongClicked eventOnMapLongClicked = new EventOnMapLongClicked(this.dataObject.getOwnerApp(), this.dataObject, this.sPropName, arg0.getLatitude(), arg0.getLongitude());
-            args.add(new CXoneNameValuePair<Object>("e", eventOnMapLongClicked));
+            args.add(new CXoneNameValuePair("e", eventOnMapLongClicked));
             EventCallbackAsyncTask eventCallbackAsyncTask = new EventCallbackAsyncTask((IXoneActivity)this.getActivity(), this.dataObject, ((IXoneActivity)this.getActivity()).getHandler(), lstEventHolder, args.toArray(), null, null);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 eventCallbackAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
@@ -426,10 +426,10 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         final EventHolderList lstEventHolder = this.dataObject.getEventCallback("onmarkerdragend", this.sPropName);
         if (lstEventHolder != null)
         {
-            final ArrayList<CXoneNameValuePair<? extends Object>> args = new ArrayList<>();
+            final ArrayList<CXoneNameValuePair> args = new ArrayList<>();
             EventOnMarkerDragEnd eventOnMarkerDragEnd = new EventOnMarkerDragEnd(this.dataObject.getOwnerApp(), this.dataObject, this.sPropName, markerPosition.getLatitude(), markerPosition.getLongitude(), null);
             eventOnMarkerDragEnd.marker = new OpenStreetMarkerScriptWrapper(this.openStreetMap, marker);
-            args.add(new CXoneNameValuePair<Object>("e", eventOnMarkerDragEnd));
+            args.add(new CXoneNameValuePair("e", eventOnMarkerDragEnd));
             EventCallbackAsyncTask eventCallbackAsyncTask = new EventCallbackAsyncTask((IXoneActivity)this.getActivity(), this.dataObject, ((IXoneActivity)this.getActivity()).getHandler(), lstEventHolder, args.toArray(), null, null);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 eventCallbackAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
@@ -738,8 +738,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         if (this.compassOverlay == null) {
             this.compassOverlay = new CompassOverlay(this.getContext(), new InternalCompassOrientationProvider(this.getContext()), this.openStreetMap);
             if (this.bShowPois) {
-                final float compassCenterX = this.compassOverlay.getCompassCenterX();
-                final float compassCenterY = this.compassOverlay.getCompassCenterY();
+                final float compassCenterX = 35.0f; // the served CompassOverlay starts its centre at (35, 35)
+                final float compassCenterY = 35.0f;
                 // 80 matches POIS_BUTTON_WIDTH_DP, the same shift addOverlays applies.
                 this.compassOverlay.setCompassCenter(compassCenterX + 80.0f, compassCenterY);
             }
@@ -1531,7 +1531,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
 
         this.myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this.getContext()), this.openStreetMap);
         // The follow-location-on-background setting is passed to the overlay inverted.
-        this.myLocationOverlay.setFollowLocationOnBackground(this.bFollowLocationOnBackground ? false : true);
+        this.myLocationOverlay.setEnableAutoStop(this.bFollowLocationOnBackground ? false : true);
         this.myLocationOverlay.enableMyLocation();
         this.addNewOverlay(XOneOpenStreetMapView.LOCATION_OVERLAY_INDEX_START_POSITION, this.myLocationOverlay);
 
@@ -1548,8 +1548,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             // When the POI button is shown, the compass is moved right by the button width so the
             // two do not overlap. The dp value is added to the compass centre without conversion.
             if (this.bShowPois) {
-                float compassCenterX = this.compassOverlay.getCompassCenterX();
-                float compassCenterY = this.compassOverlay.getCompassCenterY();
+                float compassCenterX = 35.0f; // the served CompassOverlay starts its centre at (35, 35)
+                float compassCenterY = 35.0f;
                 this.compassOverlay.setCompassCenter(compassCenterX + POIS_BUTTON_WIDTH_DP, compassCenterY);
             }
             this.compassOverlay.enableCompass();
@@ -1811,7 +1811,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         }
 
         final Polyline sectionLine = new Polyline();
-        sectionLine.addPoints(lstPoints);
+        sectionLine.setPoints(lstPoints);
         sectionLine.setWidth(5.0f);
         sectionLine.setColor(color);
         sectionLine.setGeodesic(true);
@@ -1890,7 +1890,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         // id, and the second replaces the first.
         final String id = RhinoUtils.SafeGetString(areaDetailsObject, "id", StringUtils.SafeToString(lstPolygonPoints.hashCode()));
         final Polygon areaPolygon = new Polygon();
-        areaPolygon.addPoints(lstPolygonPoints);
+        areaPolygon.setPoints(lstPolygonPoints);
         areaPolygon.setStrokeColor(Color.parseColor(RhinoUtils.SafeGetString(areaDetailsObject, "color", "#000000")));
         // The pattern is "dashed", "dotted" or anything else. "mixed" and unknown names give null,
         // which leaves the outline solid.

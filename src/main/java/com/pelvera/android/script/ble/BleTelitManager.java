@@ -11,18 +11,21 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pelvera.android.blelibrary.core.BleManager;
-import com.pelvera.android.blelibrary.core.BleManagerCallbacks;
-import com.pelvera.android.blelibrary.core.ReadRequest;
-import com.pelvera.android.blelibrary.core.data.Data;
-import com.pelvera.android.blelibrary.core.data.MutableData;
-import com.pelvera.android.blelibrary.core.exception.BluetoothDisabledException;
-import com.pelvera.android.blelibrary.core.exception.DeviceDisconnectedException;
-import com.pelvera.android.blelibrary.core.exception.InvalidRequestException;
-import com.pelvera.android.blelibrary.core.exception.RequestFailedException;
+import no.nordicsemi.android.ble.LegacyBleManager;
+import no.nordicsemi.android.ble.BleManagerCallbacks;
+import no.nordicsemi.android.ble.ReadRequest;
+import no.nordicsemi.android.ble.ValueChangedCallback;
+import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.ble.data.MutableData;
+import no.nordicsemi.android.ble.exception.BluetoothDisabledException;
+import no.nordicsemi.android.ble.exception.DeviceDisconnectedException;
+import no.nordicsemi.android.ble.exception.InvalidRequestException;
+import no.nordicsemi.android.ble.exception.RequestFailedException;
 import com.pelvera.android.script.ble.callbacks.JavascriptReadCallback;
 import com.pelvera.android.script.ble.callbacks.StringReceivedSyncCallback;
 import com.pelvera.android.script.ble.callbacks.Uint8ReceivedSyncCallback;
+import com.pelvera.android.utils.Utils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -32,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.mozilla.javascript.Function;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class BleTelitManager extends BleManager<BleManagerCallbacks> {
+public class BleTelitManager extends LegacyBleManager<BleManagerCallbacks> {
 
     /**
      * Filled only by isRequiredServiceSupported and cleared on disconnect, so every write, read
@@ -40,7 +43,10 @@ public class BleTelitManager extends BleManager<BleManagerCallbacks> {
      */
     private BluetoothGattCharacteristic charRx, charTx, charRxCredits, charTxCredits;
 
-    private final BleManagerTelitGattCallback mGattCallback = new BleManagerTelitGattCallback();
+    // Created on first use: the BleManager constructor already asks for it, before fields are set
+    private BleManagerTelitGattCallback mGattCallback;
+
+    private boolean bDebugMode;
 
     public class BleManagerTelitGattCallback extends BleManagerGattCallback implements BleManagerCallbacks {
 
@@ -153,7 +159,7 @@ public class BleTelitManager extends BleManager<BleManagerCallbacks> {
         }
 
         @Override
-        protected void onDeviceDisconnected() {
+        protected void onServicesInvalidated() {
             DebugLog("onDeviceDisconnected");
 
             // Cleared so no request can reach a characteristic from a previous connection; later
@@ -176,7 +182,32 @@ public class BleTelitManager extends BleManager<BleManagerCallbacks> {
     @Override
     @NonNull
     public BleManagerTelitGattCallback getGattCallback() {
+        if (mGattCallback == null)
+            mGattCallback = new BleManagerTelitGattCallback();
         return mGattCallback;
+    }
+
+    public void setDebugMode(boolean bDebugMode) {
+        this.bDebugMode = bDebugMode;
+    }
+
+    private void DebugLog(@NonNull String sMessage) {
+        if (!bDebugMode)
+            return;
+        Utils.DebugLog("BleTelitManager", sMessage);
+    }
+
+    // Public here because BleSerialPort sets notification callbacks on its own characteristics
+    @NonNull
+    @Override
+    public ValueChangedCallback setNotificationCallback(@Nullable final BluetoothGattCharacteristic characteristic) {
+        return super.setNotificationCallback(characteristic);
+    }
+
+    @NonNull
+    @Override
+    public WriteRequest enableNotifications(@Nullable final BluetoothGattCharacteristic characteristic) {
+        return super.enableNotifications(characteristic);
     }
 
     private enum TelitUuid {

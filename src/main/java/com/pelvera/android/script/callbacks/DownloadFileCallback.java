@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.HttpStatusCodes;
 import com.pelvera.android.utils.Utils;

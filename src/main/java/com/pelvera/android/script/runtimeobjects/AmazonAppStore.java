@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductDataResponse;
@@ -213,7 +215,7 @@ public class AmazonAppStore extends BaseFunction implements IRuntimeObject {
 
   @ScriptAllowed
   public static boolean isSandboxMode() {
-      return PurchasingService.IS_SANDBOX_MODE;
+      return AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode());
   }
 
   @ScriptAllowed
@@ -361,7 +363,7 @@ private void isAmazonAppStoreInstalled(final String sFunctionName) throws NameNo
     if (purchaseListener == null) {
       purchaseListener = new XOneAmazonAppStorePurchaseListener();
       PurchasingService.registerListener(this.context, purchaseListener);
-      if (PurchasingService.IS_SANDBOX_MODE) {
+      if (AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode())) {
         Utils.DebugLog("XoneAndroidFramework", "AmazonAppStore sandbox mode enabled");
       } else {
         Utils.DebugLog("XoneAndroidFramework", "AmazonAppStore sandbox mode disabled");

@@ -11,11 +11,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pelvera.android.blelibrary.core.ConnectRequest;
-import com.pelvera.android.blelibrary.core.exception.BluetoothDisabledException;
-import com.pelvera.android.blelibrary.core.exception.DeviceDisconnectedException;
-import com.pelvera.android.blelibrary.core.exception.InvalidRequestException;
-import com.pelvera.android.blelibrary.core.exception.RequestFailedException;
+import no.nordicsemi.android.ble.ConnectRequest;
+import no.nordicsemi.android.ble.exception.BluetoothDisabledException;
+import no.nordicsemi.android.ble.exception.DeviceDisconnectedException;
+import no.nordicsemi.android.ble.exception.InvalidRequestException;
+import no.nordicsemi.android.ble.exception.RequestFailedException;
 import com.pelvera.android.javascript.RhinoUtils;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.script.RuntimeObjectTools;

@@ -197,10 +197,10 @@ public class PushMessage extends BaseFunction implements IRuntimeObject {
                 messageBuilder.addData(key, StringUtils.SafeToString(dataParamArray.get(index)));
         }
 
-        if(bHighPriority) {
-            messageBuilder.setPriority("high");
+        if(bHighPriority) { // gcm-server 1.0.2 has no priority: delay_while_idle is its urgency switch
+            messageBuilder.delayWhileIdle(false);
         }else {
-            messageBuilder.setPriority("normal");
+            messageBuilder.delayWhileIdle(true);
         }
 
         final Sender sender = new Sender(apiKey);

@@ -16,9 +16,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.async.future.Future;
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.pelvera.android.javascript.RhinoUtils;
 import com.pelvera.android.javascript.TypeConverter;
 import com.pelvera.android.javascript.XOneJavascript;

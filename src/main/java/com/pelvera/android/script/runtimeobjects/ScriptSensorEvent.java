@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -71,7 +70,7 @@ public class ScriptSensorEvent extends BaseFunction {
     }
 
     @ScriptAllowed
-    public NativeDate getTimestamp() {
+    public Scriptable getTimestamp() {
         // The first call links this event's sensor timestamp to the current wall-clock time, so
         // that first call returns "now".
         if (nSensorTimeReference == 0 && nMyTimeReference == 0)

@@ -58,7 +58,6 @@ import java.util.UUID;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Kit;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -711,7 +710,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
 
     //region getnetworktime
     @ScriptAllowed
-    public NativeDate getNetworkTime(Object... params) throws IOException {
+    public Scriptable getNetworkTime(Object... params) throws IOException {
         NativeObject options;
 
         Utils.CheckIncorrectParamRange("GetNetworkTime", params, 0, 1);
@@ -727,7 +726,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
             builder.initialize();
         }
 
-        return (NativeDate) TypeConverter.toJavascript(TrueTime.now());
+        return (Scriptable) TypeConverter.toJavascript(TrueTime.now());
     }
     //endregion
 

@@ -16,12 +16,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.async.AllowSubdomainsHostnameVerifier;
-import com.async.future.Future;
-import com.async.http.AsyncHttpClient;
-import com.async.http.AsyncHttpGet;
-import com.async.http.AsyncHttpPost;
-import com.async.http.AsyncHttpResponse;
-import com.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
 import com.jaltemex.db.DriverManager;
 import com.jaltemex.db.impl.sqlite.SqliteConnection;
 import com.pelvera.android.javascript.RhinoUtils;
@@ -90,7 +91,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -1013,8 +1013,8 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 	}
 
 	@ScriptAllowed
-	public NativeDate getLastModifiedDate(Object... params) throws FileNotFoundException {
-		return (NativeDate)TypeConverter.toJavascript(doGetLastModifiedDateInternal(params));
+	public Scriptable getLastModifiedDate(Object... params) throws FileNotFoundException {
+		return (Scriptable)TypeConverter.toJavascript(doGetLastModifiedDateInternal(params));
 	}
 
 	@ScriptAllowed
@@ -1550,7 +1550,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 			get.setTimeout(15 * 1000);
 
 			DownloadFileCallback callback = new DownloadFileCallback(sMimeType, jsOnFinishBeforeRefresh);
-			AsyncHttpClient client = AsyncHttpClient.newInstance();
+			AsyncHttpClient client = new AsyncHttpClient(AsyncServer.getDefault());
 			applySecurityConfig(client);
 			Future<File> future = client.executeFile(get, destinationFile.getAbsolutePath(), callback);
 			File download = future.get();
@@ -1600,7 +1600,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 		DownloadFileCallback callback = new DownloadFileCallback(sMimeType, jsOnSuccess, jsOnProgress, jsOnError, bUnzip);
 
-		final AsyncHttpClient client = AsyncHttpClient.newInstance();
+		final AsyncHttpClient client = new AsyncHttpClient(AsyncServer.getDefault());
 		applySecurityConfig(client);
 		client.executeFile(get, destinationFile.getAbsolutePath(), callback);
 	} // downloadFileAsync
@@ -1895,7 +1895,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 										@Nullable final Function jsOnSuccess,
 										@Nullable final Function jsOnError,
 										@Nullable final Function jsOnProgress) throws Exception {
-		final AsyncHttpClient client = AsyncHttpClient.newInstance();
+		final AsyncHttpClient client = new AsyncHttpClient(AsyncServer.getDefault());
 		final String scheme = getScheme(destinationUri);
 
 		if (bAllowUnsafeCertificates && 0 == scheme.compareTo("https")) {
@@ -2020,12 +2020,14 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 			return;
 		}
 
+		// AndroidAsync 3.1.0 takes a single verifier, so the allowed hostnames of every domain are joined
+		final HashSet<String> allowedHosts = new HashSet<>();
 		for (Domain domain : sslConfig.getDomains()) {
-			String domainName = domain.getDomain();
 			HashSet<String> hosts = domain.getAllowedHostnames();
 
-			client.getSSLSocketMiddleware().addHostnameVerifier(domainName, new AllowSubdomainsHostnameVerifier(hosts));
+			allowedHosts.addAll(hosts);
 		}
+		client.getSSLSocketMiddleware().setHostnameVerifier(new AllowSubdomainsHostnameVerifier(allowedHosts));
 	}
 
 	@Nullable

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.async.ByteBufferList;
-import com.async.DataEmitter;
-import com.async.callback.CompletedCallback;
-import com.async.callback.DataCallback;
-import com.async.http.AsyncHttpClient;
-import com.async.http.WebSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 import com.pelvera.android.javascript.TypeConverter;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;

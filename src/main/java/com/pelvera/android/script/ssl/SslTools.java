@@ -2,7 +2,7 @@ package com.pelvera.android.script.ssl;
 
 import androidx.annotation.NonNull;
 
-import com.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpClient;
 import com.pelvera.android.utils.Utils;
 
 import java.io.BufferedInputStream;

@@ -3,8 +3,8 @@ package com.app.barcode.core.symbology.ean;
 import com.calnodor.rules.RuleTokenizer;
 import com.a.a.a.b.BarElement;
 import com.a.a.a.b.TextItem;
-import com.app.barcode.core.symbology.AbstractSymbology;
-import com.app.barcode.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * Abstract Symbology Class for Bar Encoding of EAN symbologies. This is the base class from which

@@ -2,7 +2,7 @@ package com.app.barcode.core.symbology.ean;
 
 import com.calnodor.rules.RuleTokenizer;
 import com.a.a.a.b.BarElement;
-import com.app.barcode.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * This class implements a 2-digit add-on supplemental the EAN13 base symbol

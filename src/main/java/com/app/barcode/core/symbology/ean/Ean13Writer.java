@@ -3,7 +3,7 @@ package com.app.barcode.core.symbology.ean;
 import com.calnodor.rules.RuleTokenizer;
 import com.a.a.a.b.BarElement;
 import com.a.a.a.b.TextItem;
-import com.app.barcode.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * The encoding scheme for an EAN13 Symbol

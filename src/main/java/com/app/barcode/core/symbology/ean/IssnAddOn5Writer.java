@@ -2,7 +2,7 @@ package com.app.barcode.core.symbology.ean;
 
 import com.calnodor.rules.RuleTokenizer;
 import com.a.a.a.b.BarElement;
-import com.app.barcode.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * Encoding of ISSN Symbols
@@ -47,7 +47,7 @@ public class IssnAddOn5Writer extends IssnWriter
 				if( second == (int)'7' )
 				{
     				int third = (int)tokens[2];
-    				if( third == (int)'8' || third == (int)'9' )
+    				if( third == (int)'7' || third == (int)'9' )
     				{
     					int[] temp = new int[baseLength+1+addOnLength];
     					System.arraycopy(tokens, 0, temp, 0, temp.length);

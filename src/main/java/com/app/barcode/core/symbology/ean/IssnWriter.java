@@ -2,8 +2,8 @@ package com.app.barcode.core.symbology.ean;
 
 import com.calnodor.rules.RuleTokenizer;
 import com.a.a.a.b.TextItem;
-import com.app.barcode.core.symbology.AbstractSymbology;
-import com.app.barcode.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * The Encoding scheme for and ISSN Symbol.
@@ -49,7 +49,7 @@ public class IssnWriter extends Ean13Writer
 		
 		// The input must hold 12 digits starting with 977 or 979. The prefix is checked as
 		// character codes.
-		if (temp[0]==(int)'9' && temp[1]==(int)'7' && (temp[2] == (int)'8' || temp[2] == (int)'9'))
+		if (temp[0]==(int)'9' && temp[1]==(int)'7' && (temp[2] == (int)'7' || temp[2] == (int)'9'))
 			return temp;
 		else
 			return null;

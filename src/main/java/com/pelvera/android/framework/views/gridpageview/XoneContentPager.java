@@ -181,7 +181,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 						"row-selected");
 				if (StringUtils.ParseBoolValue(row_selectedValue, false)) {
 					// Only one row stays selected: clear the others, then mark this one
-					selectedCount = coll.getCount();
+					selectedCount = (int) coll.getCount();
 					for (int i = 0; i < selectedCount; i++) {
 						if (i != index) {
 							IXoneObject selectObject = coll.get(i);

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
-import com.pelvera.android.blelibrary.core.callback.FailCallback;
+import no.nordicsemi.android.ble.callback.FailCallback;
 import com.pelvera.android.javascript.XOneJavascript;
 
 import org.mozilla.javascript.Function;

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
-import com.pelvera.android.blelibrary.core.callback.DataReceivedCallback;
-import com.pelvera.android.blelibrary.core.data.Data;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 import com.pelvera.android.javascript.XOneJavascript;
 
 import org.mozilla.javascript.Function;

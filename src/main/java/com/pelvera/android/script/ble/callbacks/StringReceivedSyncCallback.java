@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
-import com.pelvera.android.blelibrary.core.callback.DataReceivedCallback;
-import com.pelvera.android.blelibrary.core.data.Data;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
  * Holds the last received string for a blocking read; getValue is null until data arrives or when

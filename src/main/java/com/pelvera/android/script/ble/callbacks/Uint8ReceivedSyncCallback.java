@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
-import com.pelvera.android.blelibrary.core.callback.DataReceivedCallback;
-import com.pelvera.android.blelibrary.core.data.Data;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
  * Holds the first byte of the last read as 0 to 255; a missing or unreadable value gives 0, so 0

@@ -3,8 +3,8 @@ package com.syderix.engine.core.symbology.postal;
 import com.a.a.a.b.BarElement;
 import com.a.a.a.b.TextItem;
 import com.calnodor.rules.RuleTokenizer;
-import com.syderix.engine.core.symbology.AbstractSymbology;
-import com.syderix.engine.core.symbology.util.BitPacker;
+import com.syderix.writer.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.util.BitPacker;
 
 /**
  * Encodes digit strings as PostNet bars: a long start bar, five bars per digit, and a long stop

@@ -1,6 +1,6 @@
 package com.syderix.sdk.core.symbology.databar;
 
-import com.syderix.sdk.core.symbology.AbstractSymbology;
+import com.syderix.writer.core.symbology.AbstractSymbology;
 
 /**
  * Expands run lengths into 0/1 module rows 50 cells wide, with two guard cells at each end of the

@@ -1,0 +1,7 @@
+package com.pelvera.android.framework.activities;
+
+/**
+ * Same as MainListCollectionActivity, chosen by getTargetMainListCollection for "portrait".
+ */
+public class MainListCollectionActivityPortrait extends MainListCollectionActivity {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Honeywell AIDC SDK (com.honeywell.aidc.BarcodeFailureEvent), a device SDK that
+ * is not served.
+ */
+package com.honeywell.aidc;
+
+public class BarcodeFailureEvent {
+}
