@@ -5,6 +5,7 @@
  */
 package org.ksoap2;
 
+import org.kxml2.kdom.Element;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -24,6 +25,7 @@ public abstract class SoapEnvelope {
     public static final String XSD1999 = "http://www.w3.org/1999/XMLSchema";
     public static final String XSI1999 = "http://www.w3.org/1999/XMLSchema-instance";
 
+    public Element[] headerOut;
     public Object bodyIn;
     public Object bodyOut;
     public int version;
@@ -83,6 +85,12 @@ public abstract class SoapEnvelope {
         writer.setPrefix("c", enc);
         writer.setPrefix("v", env);
         writer.startTag(env, "Envelope");
+        if (headerOut != null) {
+            writer.startTag(env, "Header");
+            for (Element header : headerOut)
+                header.write(writer);
+            writer.endTag(env, "Header");
+        }
         writer.startTag(env, "Body");
         writeBody(writer);
         writer.endTag(env, "Body");

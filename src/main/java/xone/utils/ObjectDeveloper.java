@@ -23,7 +23,7 @@ public class ObjectDeveloper {
     public String DevelopObjectValue(Object o, String shortDateFmt, boolean neverAttachNullStrings){
         String result = "NULL";
         // check date default format
-        if(shortDateFmt.length() <= 0)
+        if(shortDateFmt == null || shortDateFmt.length() <= 0)
             shortDateFmt = "ymd";
         // convert to its literal representation
         int tag = ObjUtils.GetTypeTag(o);

@@ -19,7 +19,7 @@ public class LittleEndianDataInputStream extends InputStream {
      * Reads four bytes, least significant first.
      */
     public int readInt() throws IOException {
-        return readByte() & 0xff | readByte() << 8 | readByte() << 16 | readByte() << 24;
+        return readByte() & 0xff | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 | readByte() << 24;
     }
 
     @Override

@@ -294,8 +294,8 @@ public class XmlDocumentPull extends XmlDocument
     }
 
     /**
-     * nextToken is used instead of next, so TEXT and ENTITY_REF arrive as separate events and are
-     * both appended as text.
+     * nextToken is used instead of next, so TEXT, CDSECT and ENTITY_REF arrive as separate events
+     * and are all appended as text.
      */
     private void parse(final XmlPullParser parser, private_handler handler) throws XmlPullParserException, IOException
     {
@@ -320,6 +320,7 @@ public class XmlDocumentPull extends XmlDocument
                     break;
 
                 case XmlPullParser.TEXT:
+                case XmlPullParser.CDSECT:
                 case XmlPullParser.ENTITY_REF:
                     handler.characters(parser.getText());
                     break;

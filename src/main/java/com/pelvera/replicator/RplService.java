@@ -1902,9 +1902,9 @@ public class RplService {
             replicaOkIntent.setPackage(strPackage);
             replicaOkIntent.putExtra("sourcePackageName", strPackage);
             replicaOkIntent.putStringArrayListExtra("tables", this.lstReplicaTables);
-            // Only the first 8 characters of the license are broadcast as the database name. A
-            // shorter license would throw here.
-            replicaOkIntent.putExtra("database", this.appDescriptor.getReplicaLicense().substring(0, 8));
+            // Only the first 8 characters of the license are broadcast as the database name.
+            final String sLicense = this.appDescriptor.getReplicaLicense();
+            replicaOkIntent.putExtra("database", sLicense.substring(0, Math.min(8, sLicense.length())));
             replicaOkIntent.putExtra("appname", this.appDescriptor.getAppName());
             context.sendBroadcast(replicaOkIntent);
         }

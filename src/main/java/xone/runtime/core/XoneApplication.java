@@ -127,6 +127,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 	// Conexiones
 	private final ConcurrentHashMap<String, XoneConnectionData> m_lstConnections = new ConcurrentHashMap<String, XoneConnectionData>();
 	private final Hashtable<String, XoneDbmsHolder> m_lstDbms = new Hashtable<String, XoneDbmsHolder>();
+	private final ConcurrentHashMap<String, XoneDataCollection> m_lstCollections = new ConcurrentHashMap<String, XoneDataCollection>();
 	private String m_strDatemask;
 	private String m_strObjectPrefix;
 
@@ -597,11 +598,14 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 	 * *************************************************************************************** */
 
 	/**
-	 * Devuelve una colección nueva, ya cargada, para cada llamada.
+	 * Devuelve la colección de la app, creada y cargada en la primera llamada.
 	 */
 	@Override
 	@ScriptAllowed
 	public XoneDataCollection GetCollection(String aCol) throws Exception {
+		XoneDataCollection collOpen = m_lstCollections.get(StringUtils.SafeToString(aCol));
+		if (collOpen != null)
+			return collOpen;
 		IXmlNode xmlColl = null;
 		if (m_xmlCollprops != null && !TextUtils.isEmpty(aCol))
 			xmlColl = m_xmlCollprops.SelectSingleNode(Utils.COLL_COLL, "name", aCol);
@@ -615,6 +619,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		if (!coll.Load())
 			throw new XoneGenericException(-1, "Cannot load collection " + aCol);
 
+		m_lstCollections.put(aCol, coll);
 		return coll;
 	}
 
@@ -1289,6 +1294,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		for (XoneDataCollection coll : new ArrayList<XoneDataCollection>(m_lstOpenColls))
 			coll.EndBrowse();
 		m_lstOpenColls.clear();
+		m_lstCollections.clear();
 
 		for (AsyncTask<?, ?, ?> task : new ArrayList<AsyncTask<?, ?, ?>>(m_lstRunningThreads))
 			task.cancel(true);

@@ -484,6 +484,8 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 			nObject = new XoneUser(this);
 		} else if (strClass.equalsIgnoreCase("xonecompany")) {
 			nObject = new XoneCompany(this);
+		} else if (strClass.equalsIgnoreCase("xonecurrency")) {
+			nObject = new XoneCurrency(this);
 		} else {
 			nObject = new XoneDataObject(this);
 		}

@@ -260,6 +260,8 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 
 	@Override
 	public Object get(String strName) throws Exception {
+		if (strName == null)
+			return null;
 		if (m_bIsCurrentItem && !m_lstDirtyFields.contains(strName)) {
 			Object oValue = m_owner.GetCurrentItemValue(strName);
 			if (oValue != null)
@@ -396,7 +398,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 			oValue = oValue.toString();
 
 		String strType = m_owner.PropType(strName);
-		if (strType.startsWith("D") || strType.equals("TT")) {
+		if ((strType.startsWith("D") && !strType.equals("DR")) || strType.equals("TT")) {
 			if (oValue instanceof String && ((String) oValue).length() == 0)
 				return null;
 			return oValue instanceof String || oValue instanceof java.util.Date ? ObjUtils.SafeToDate(oValue) : oValue;

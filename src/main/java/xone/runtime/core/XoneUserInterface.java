@@ -1,5 +1,6 @@
 package xone.runtime.core;
 
+import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.exceptions.XoneGenericException;
 import com.pelvera.interfaces.IScriptRuntime;
 
@@ -16,6 +17,7 @@ import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
 
+@ScriptAllowed
 public class XoneUserInterface implements IRuntimeObject {
 	private IScriptRuntime m_runtime;
 	private Hashtable<String, IRuntimeTypeInfo> m_lstTypeInfoList;

@@ -65,7 +65,8 @@ public class VbsBlock extends ExecuteItem
 	 */
 	public void	Execute(IScriptRuntime rt) throws Exception
 	{
-		String moduleName = ((VbsScript) rt.getCurrentScope().getCurrentScript()).getModuleName();
+		Object curScript = rt.getCurrentScope().getCurrentScript();
+		String moduleName = curScript == null ? null : ((VbsScript) curScript).getModuleName();
 		boolean bCreatedBlock = false;
 		// "breakable" blocks stop at their first statement when no block is current or this
 		// block is the current one; other blocks stop there only if the break propagates

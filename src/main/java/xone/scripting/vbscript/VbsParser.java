@@ -80,7 +80,7 @@ public class VbsParser {
             m_opPrio.put(new Integer(66), new Integer(5));
             m_opPrio.put(new Integer(49), new Integer(10));
             m_opPrio.put(new Integer(50), new Integer(10));
-            m_opPrio.put(new Integer(58), new Integer(10));
+            m_opPrio.put(new Integer(58), new Integer(9));
             m_opPrio.put(new Integer(51), new Integer(20));
             m_opPrio.put(new Integer(52), new Integer(20));
             m_opPrio.put(new Integer(56), new Integer(20));
@@ -146,7 +146,7 @@ public class VbsParser {
         m_code.setCurrentLine(iIni);
         m_lex.SetString(m_code.GetLine());
         CheckLine(m_code.GetLine());
-        GetNextToken();
+        m_token = m_lex.NextToken();
         // Statements are read until GetNextToken turns end-of-line on the last allowed line into
         // end-of-input (type 6).
         while (m_token.getType() != 6) {
@@ -721,6 +721,7 @@ public class VbsParser {
                 case 12:
                 case 13:
                     if (bOper) {
+                        int iOperandType = m_token.getType();
                         switch (m_token.getType()) {
                             case 1:
                                 emp.push(new VbsVariant(m_code.getCurrentLine()));
@@ -802,6 +803,12 @@ public class VbsParser {
                                 ParseError("Error de sintaxis.");
                                 break;
                         }
+                        // A literal looks at the next token first, as a name already has, so that
+                        // CheckDepth sees the operator after the operand.
+                        if (iOperandType != 2) {
+                            GetNextToken();
+                            m_lex.PushBack();
+                        }
                         // After an operand, CheckDepth decides whether a depth-limited right-hand
                         // call should return; m_next lets it consume the token it stopped on.
                         objParams.m_depth = iDepth;
@@ -872,6 +879,12 @@ public class VbsParser {
                         // yields a b c * +.
                         ParseExpr(GetPrio(iCurrentToken), emp, false, 1);
                         emp.push(objfn);
+                        // A depth-limited right-hand side also stops after a whole operation
+                        objParams.m_depth = iDepth;
+                        objParams.m_next = false;
+                        objParams.m_prio = iPrority;
+                        bBr = CheckDepth(objParams);
+                        iDepth = objParams.m_depth;
                         bOper = false;
                         continue;
                     }

@@ -73,6 +73,7 @@ public class VbsScript extends ExecuteItem
             f = true;
         }
         
+        runtime.getCurrentScope().setCurrentScript(this);
         // throw exceptions to the upper  
         m_block.Execute(runtime);
 

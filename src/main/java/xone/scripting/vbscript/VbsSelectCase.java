@@ -97,10 +97,9 @@ public class VbsSelectCase extends ExecuteItem
             if (o2 instanceof IRuntimeObject && o2 instanceof IReadable)
                 o2 = ((IReadable)o2).getValue();
 
-            // Equality is tested with o2.equals(o1), so a case expression that evaluates to null
-            // throws a NullPointerException. Values of different boxed types, such as Integer 1
-            // and Double 1.0, do not match.
-            if (o2.equals(o1))
+            // Numbers are compared by value, whatever their boxed types; anything else with
+            // o2.equals(o1), so a case expression that evaluates to null throws a NullPointerException.
+            if (o2 instanceof Number && o1 instanceof Number ? ((Number) o2).doubleValue() == ((Number) o1).doubleValue() : o2.equals(o1))
             {
                 defaultBlock = pair.m_code;
                 break;

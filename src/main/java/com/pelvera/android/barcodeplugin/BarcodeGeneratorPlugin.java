@@ -281,9 +281,7 @@ public class BarcodeGeneratorPlugin extends BaseFunction implements IRuntimeObje
             // ZXing is tried first; the reflective generator runs only when ZXing returns false.
             boolean res = BarcodeGeneratorZXing.generate(nBarcodeType, data, canvas);
             if (!res && generateOnBarcode != null) {
-                generateOnBarcode.invoke(null, nBarcodeType, data, canvas);
-                // The result stays false after the fallback runs, so nothing is written and false
-                // is returned even if the fallback drew.
+                res = (Boolean) generateOnBarcode.invoke(null, nBarcodeType, data, canvas);
                 myCodeUsed = false;
             }
 

@@ -698,6 +698,9 @@ public class XoneGlobalUI implements IRuntimeObject
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("StartGPS", RuntimeTypeInfoType.RTTI_FUNCTION);
+        oInfo.AddParam("CallBack", 1, true);
+        oInfo.AddParam("Interval", 3, true);
+        oInfo.AddParam("Flag", 3, true);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("StopGPS", RuntimeTypeInfoType.RTTI_FUNCTION);

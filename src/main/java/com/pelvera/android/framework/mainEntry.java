@@ -2729,7 +2729,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 		}
 
 		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 		ComponentName component = intent.getComponent();
 		boolean executeOnRecovery;
 		boolean executeOnMessage;

@@ -98,6 +98,8 @@ public class XOneJavascript {
     private static Field fDetailMessage = null;
 
     static {
+        // Context must be initialized before ScriptRuntime, or Rhino 1.7.15 leaves Context.emptyArgs null
+        Context.getCurrentContext();
         try {
             fDetailMessage = WrapReflection.SafeGetField(Throwable.class, "detailMessage");
         } catch (Throwable t) {

@@ -2912,11 +2912,6 @@ public class Utils {
 
             try {
 
-                destinationStream = new FileOutputStream(targetFile);
-
-                source = ((FileInputStream)sourceFileStream).getChannel();
-                destination = destinationStream.getChannel();
-
                 File targetFileDirectory = targetFile.getParentFile();
 
                 if ((targetFileDirectory != null) &&
@@ -2924,6 +2919,11 @@ public class Utils {
                         (!targetFileDirectory.mkdirs())) {
                     throw new IOException("Cannot create parent directory " + targetFileDirectory.getAbsolutePath());
                 }
+
+                destinationStream = new FileOutputStream(targetFile);
+
+                source = ((FileInputStream)sourceFileStream).getChannel();
+                destination = destinationStream.getChannel();
 
                 if (source.size() > 0) {
                     destination.transferFrom(source, 0, source.size());

@@ -39,6 +39,7 @@ public class KsoaThread extends BaseThread {
 	private static final String TAG = "KsoaThread";
 
 	private List<Pair<String, Object>> _request_body;
+	private SOAConnection _connection;
 	private Context _context;
 	private Proxy _proxy;
 	private String _SOAEndPointUrl;
@@ -62,6 +63,7 @@ public class KsoaThread extends BaseThread {
 			boolean isCertPinningEnabled, String sCertificateFileName) {
 		super(TAG);
 
+		_connection = connection;
 		_context = ctx;
 		_proxy = proxy;
 		_SOAEndPointUrl = SOAEndPointUrl;
@@ -82,6 +84,7 @@ public class KsoaThread extends BaseThread {
 			String sUsername, String sPassword) {
 		super(TAG);
 
+		_connection = connection;
 		_context = ctx;
 		_proxy = proxy;
 		_SOAEndPointUrl = SOAEndPointUrl;
@@ -128,6 +131,7 @@ public class KsoaThread extends BaseThread {
 
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
 			envelope.bodyOut = soapObject;
+			envelope.headerOut = _connection.getSecurityHeader();
 
 			byte[] requestData = createRequestData(envelope);
 			Utils.DebugLog(TAG, "Request body: " + new String(requestData, "UTF-8"));

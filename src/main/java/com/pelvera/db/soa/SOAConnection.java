@@ -112,6 +112,7 @@ public class SOAConnection implements Connection {
             headers = new Element[1];
             headers[0] = new Element().createElement(null, "wsse:Security");
             headers[0].setAttribute(null, "soap:mustUnderstand", "1");
+            headers[0].setAttribute(null, "xmlns:soap", "http://www.w3.org/2003/05/soap-envelope");
             headers[0].setAttribute(null, "xmlns:wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
             headers[0].setAttribute(null, "xmlns:wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 

@@ -142,6 +142,7 @@ public class RssDocument {
 	  }            
 	  public List<Message> parse(){        
 	    SAXParserFactory factory = SAXParserFactory.newInstance();        
+	    factory.setNamespaceAware(true);
 	    try {      
 	      // No se resuelven entidades externas
 	      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -1764,7 +1764,10 @@ public class EditFramePage extends FrameLayout implements IXoneViewContainer, IS
             relayoutFloatView(cssFrame, sLeft, sTop, nMaxWidth, nMaxHeight);
         } else {
             //Resize this view , not the children
-            setLayoutParams(getFrameLayoutParams());
+            ViewGroup.MarginLayoutParams llParams = getFrameLayoutParams();
+            // A group page keeps the params of the pager that holds it
+            if (!(getParent() instanceof EditPageContainer))
+                setLayoutParams(llParams);
         }
 
         // A frame created hidden is built the first time it is refreshed while visible.

@@ -765,13 +765,14 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             }
 
             // Numeric fields get a signed decimal keyboard plus a key listener restricting input
-            // to digits; the focus-change listener is only set for non-numeric editable fields.
+            // to digits.
             if (bIsNumeric && vTextView instanceof EditText) {
                 vTextView.setInputType(InputType.TYPE_CLASS_NUMBER
                         | InputType.TYPE_NUMBER_FLAG_SIGNED
                         | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 ((EditText) vTextView).setKeyListener(new DecimalDigitsKeyListener());
-            } else if (vTextView instanceof EditText) {
+            }
+            if (vTextView instanceof EditText) {
                 vTextView.setOnFocusChangeListener(vParent);
             }
         } else {
@@ -919,7 +920,8 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
                         | InputType.TYPE_NUMBER_FLAG_SIGNED
                         | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 ((EditText) vTextView).setKeyListener(new DecimalDigitsKeyListener());
-            } else if (vTextView instanceof EditText) {
+            }
+            if (vTextView instanceof EditText) {
                 if (vParent != null) {
                     vTextView.setOnFocusChangeListener(vParent);
                 }

@@ -146,7 +146,7 @@ public class ScriptOauth2 extends BaseFunction implements IRuntimeObject, Author
         }
 
         if (response != null) {
-            final String jsonResponse = response.toString();
+            final String jsonResponse = response.jsonSerializeString();
             invokeCallback(jsOnSuccess, jsonResponse);
             return;
         }
@@ -487,10 +487,10 @@ public class ScriptOauth2 extends BaseFunction implements IRuntimeObject, Author
                 "idTokenRaw",
                 sIdToken);
 
+        tokenExchangeRequest = AuthorizationResponse.jsonDeserialize(oAuthResponse).createTokenExchangeRequest();
+
         invokeCallback(jsOnSuccess,
                 oResult);
-
-        tokenExchangeRequest = AuthorizationResponse.jsonDeserialize(oAuthResponse).createTokenExchangeRequest();
     }
 
     private void doCancelled(@Nullable final Exception ex) {

@@ -203,7 +203,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	}
 
 	@ScriptAllowed
-    public static Object validateIPv6(Object[] args) {
+    public static Object validateIPv6(Object... args) {
         Utils.CheckIncorrectParamCount("ValidateIPv6", args, 1);
         final String ipv6 = StringUtils.SafeToString(args[0]);
         // Only the full eight-group colon form matches; the shortened "::" form is rejected.
@@ -218,7 +218,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	
 	@SuppressWarnings("ConstantConditions")
 	@ScriptAllowed
-	public static Object validateBluetoothMacAddress(Object[] args) {
+	public static Object validateBluetoothMacAddress(Object... args) {
 		Utils.CheckIncorrectParamCount("ValidateBluetoothMACAddress", args, 1);
 		Utils.CheckNullParameters("ValidateBluetoothMACAddress", args);
 		// Upper-casing is needed because checkBluetoothAddress accepts only upper-case hex digits
@@ -233,7 +233,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	
 	@SuppressWarnings("ConstantConditions")
 	@ScriptAllowed
-	public static Object validateNif(Object[] args) {
+	public static Object validateNif(Object... args) {
 		Utils.CheckIncorrectParamCount("ValidateNIF", args, 1);
 		Utils.CheckNullParameters("ValidateNIF", args);
 		final String nif = StringUtils.SafeToString(args[0]);
@@ -243,7 +243,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	
 	@SuppressWarnings("ConstantConditions")
     @ScriptAllowed
-    public static Object validateCif(Object[] args) {
+    public static Object validateCif(Object... args) {
         Utils.CheckIncorrectParamCount("ValidateCIF", args, 1);
         Utils.CheckNullParameters("ValidateCIF", args);
         final String cif = StringUtils.SafeToString(args[0]);
@@ -340,7 +340,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
     }	
 
     @ScriptAllowed
-    public static Object validateSpanishResidenceCard(Object[] args) {
+    public static Object validateSpanishResidenceCard(Object... args) {
         Utils.CheckIncorrectParamCount("ValidateSpanishResidenceCard", args, 1);
         final String residencecard = StringUtils.SafeToString(args[0]);
         final int length = residencecard.length();
@@ -418,7 +418,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
     }
 	
     @ScriptAllowed
-    public static Object validateSpanishSocialSecurityNumber(Object[] args) {
+    public static Object validateSpanishSocialSecurityNumber(Object... args) {
         Utils.CheckIncorrectParamCount("ValidateSpanishSocialSecurityNumber", args, 1);
         Utils.CheckNullParameters("ValidateSpanishSocialSecurityNumber", args);
         String ssnumber = StringUtils.SafeToString(args[0]);
@@ -465,7 +465,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	
 	@SuppressWarnings("ConstantConditions")
 	@ScriptAllowed
-	public static Object validateEmail(Object[] args) {
+	public static Object validateEmail(Object... args) {
 		Utils.CheckIncorrectParamCount("ValidateEmail", args, 1);
 		Utils.CheckNullParameters("ValidateEmail", args);
 		final String email = StringUtils.SafeToString(args[0]);
@@ -485,7 +485,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 
 	@SuppressWarnings("ConstantConditions")
 	@ScriptAllowed
-	public static Object validatePhoneNumber(Object[] args) {
+	public static Object validatePhoneNumber(Object... args) {
 		Utils.CheckIncorrectParamCount("ValidatePhoneNumber", args, 1);
 		Utils.CheckNullParameters("ValidatePhoneNumber", args);
 		final String phone = StringUtils.SafeToString(args[0]);
@@ -504,7 +504,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	}
 	
 	@ScriptAllowed
-	public static Object validateCreditCardNumber(Object[] args) {
+	public static Object validateCreditCardNumber(Object... args) {
 		Utils.CheckIncorrectParamCount("ValidateCreditCardNumber", args, 1);
 		Utils.CheckNullParameters("ValidateCreditCardNumber", args);
 		final String creditcard = StringUtils.SafeToString(args[0]);
@@ -572,7 +572,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	
 	@SuppressWarnings("ConstantConditions")
 	@ScriptAllowed
-	public static Object getDniLetter(Object[] args) {
+	public static Object getDniLetter(Object... args) {
 		Utils.CheckIncorrectParamCount("GetDNILetter", args, 1);
 		final int dni = NumberUtils.SafeToInt(args[0]);
 		// Outside 1000000..99999999 the method returns the number 1 instead of a letter, so

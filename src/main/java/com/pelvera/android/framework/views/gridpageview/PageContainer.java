@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 public class PageContainer extends ViewPager
 {
     private int nOrientation = LinearLayout.HORIZONTAL;
+    private boolean bScrolling;
 
     public PageContainer(Context context)
     {
@@ -63,6 +64,26 @@ public class PageContainer extends ViewPager
         float fHeight = getHeight();
         ev.setLocation((ev.getY() / fHeight) * fWidth, (ev.getX() / fWidth) * fHeight);
         return ev;
+    }
+
+    /**
+     * A subclass that is its own page listener calls back here from the listener; that call
+     * returns, so the scroll is handled once.
+     */
+    @Override
+    protected void onPageScrolled(int position, float offset, int offsetPixels)
+    {
+        if (bScrolling)
+            return;
+        bScrolling = true;
+        try
+        {
+            super.onPageScrolled(position, offset, offsetPixels);
+        }
+        finally
+        {
+            bScrolling = false;
+        }
     }
 
     @Override

@@ -56,8 +56,8 @@ public class Promise extends BaseFunction {
     }
 
     /**
-     * Wraps a JavaScript executor function; the two BaseFunctions forward its resolve and reject
-     * arguments as the whole args array, so a settled value is an Object[], not a single value.
+     * Wraps a JavaScript executor function; the two BaseFunctions forward the first argument of
+     * its resolve and reject calls as the settled value.
      */
     public Promise(final Function js) {
         this(new Resolver() {
@@ -74,7 +74,7 @@ public class Promise extends BaseFunction {
                                 // Exceptions from the callbacks are printed and turned into a null
                                 // return instead of reaching the script.
                                 try {
-                                    return onFulfill.execute(args);
+                                    return onFulfill.execute(args.length > 0 ? args[0] : null);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -84,7 +84,7 @@ public class Promise extends BaseFunction {
                             @Override
                             public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                                 try {
-                                    return onReject.execute(args);
+                                    return onReject.execute(args.length > 0 ? args[0] : null);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }

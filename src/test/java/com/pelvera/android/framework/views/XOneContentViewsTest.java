@@ -1,0 +1,223 @@
+package com.pelvera.android.framework.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvera.android.calendarcontent.XoneContentCalendar;
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.XoneBaseActivity;
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+
+import xone.runtime.core.TestApp;
+import xone.runtime.core.XoneApplication;
+
+/**
+ * A type Z property inside the edit form, in each view mode XoneViewFactory offers: the form is
+ * opened by its intent (EditFramePage builds the view through XoneViewFactory) and the
+ * sub-collection's rows are looked for on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XOneContentViewsTest {
+
+	/** Today as the database keeps dates. */
+	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
+
+	/** Order 1 has the lines Bolt and Nut; order 2 has Washer. */
+	private static XoneApplication load(String sPropAttrs) throws Exception {
+		return load(sPropAttrs, "", "", "PEDIDO=1");
+	}
+
+	/** sLinesAttrs, sLineNodes: more attributes and nodes for the lines' collection; sFilter: the contents' filter. */
+	private static XoneApplication load(String sPropAttrs, String sLinesAttrs, String sLineNodes, String sFilter) throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Pedidos\" sql=\"SELECT * FROM gen_Pedidos\" idfieldname=\"ID\">"
+						+ "<group name=\"General\" id=\"1\"/>"
+						+ "<prop name=\"NAME\" type=\"T\" group=\"1\"/>"
+						+ "<prop name=\"MAP_LINEAS\" type=\"Z\" group=\"1\" contents=\"Lineas\" " + sPropAttrs + "/>"
+						+ "<contents name=\"Lineas\" src=\"Lineas\" filter=\"" + sFilter + "\"/>"
+						+ "</coll>"
+						+ "<coll name=\"Lineas\" sql=\"SELECT * FROM gen_Lineas\" idfieldname=\"ID\" " + sLinesAttrs + ">"
+						+ "<prop name=\"NAME\" type=\"T\" group=\"1\" visible=\"7\" subject=\"true\"/><prop name=\"PEDIDO\" type=\"N\" visible=\"0\"/>"
+						+ "<prop name=\"FECHA\" type=\"D\" visible=\"0\" datefrom=\"true\"/>"
+						+ "<prop name=\"X\" type=\"N\" visible=\"0\" xcoord=\"true\"/><prop name=\"Y\" type=\"N\" visible=\"0\" ycoord=\"true\"/>"
+						+ "<prop name=\"R\" type=\"N\" visible=\"0\" circle-radius=\"true\"/>" + sLineNodes
+						+ "</coll>",
+				"CREATE TABLE gen_Pedidos (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT);"
+						+ "CREATE TABLE gen_Lineas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, PEDIDO INTEGER, FECHA DATETIME, X INTEGER, Y INTEGER, R INTEGER);"
+						+ "INSERT INTO gen_Pedidos (NAME) VALUES ('First');"
+						+ "INSERT INTO gen_Pedidos (NAME) VALUES ('Second');"
+						+ "INSERT INTO gen_Lineas (NAME, PEDIDO, FECHA, X, Y, R) VALUES ('Bolt', 1, '" + TODAY + "', 20, 20, 10);"
+						+ "INSERT INTO gen_Lineas (NAME, PEDIDO, FECHA, X, Y, R) VALUES ('Nut', 1, '" + TODAY + "', 100, 100, 10);"
+						+ "INSERT INTO gen_Lineas (NAME, PEDIDO, FECHA, X, Y, R) VALUES ('Washer', 2, '" + TODAY + "', 60, 60, 10)");
+		app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
+		// What LoadMappingsCallable copies from <app> with no attributes given
+		xoneApp.get().setScreenOrientation("sensor");
+		xoneApp.get().setCompanyColor("#FFB22C1B");
+		xoneApp.get().setDefaultForecolor("#FF000000");
+		xoneApp.get().setBaseResolution(-1, -1);
+		return app;
+	}
+
+	/** Opens order 1's form as the list opens it. */
+	private static Activity openForm(XoneApplication app) throws Exception {
+		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Pedidos"));
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.putExtra("collname", "Pedidos");
+		intent.putExtra("ID", "1");
+		Activity activity = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static void idle() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	private static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		texts(view, sb);
+		return sb.toString();
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView)
+			sb.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				texts(group.getChildAt(i), sb);
+		}
+	}
+
+	private static View shown(Activity activity, Class<?> cls) {
+		View view = activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		assertNotNull("no MAP_LINEAS view", view);
+		assertEquals(cls, view.getClass());
+		String sTexts = texts(view);
+		assertTrue(sTexts, sTexts.contains("Bolt"));
+		assertTrue(sTexts, sTexts.contains("Nut"));
+		assertTrue(sTexts, !sTexts.contains("Washer"));
+		return view;
+	}
+
+	@Test
+	public void normalList() throws Exception {
+		Activity activity = openForm(load(""));
+		XOneContentNormalView list = (XOneContentNormalView) shown(activity, XOneContentNormalView.class);
+		// A tap on the first row (under the toolbar) opens Bolt in the contents' form
+		int nFirst = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(nFirst), nFirst, 0);
+		idle();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals("Lineas", started.getStringExtra("contentName"));
+		assertEquals("1", started.getStringExtra("ID"));
+	}
+
+	@Test
+	public void recyclerView() throws Exception {
+		shown(openForm(load("viewmode=\"recyclerview\"")), XOneContentRecyclerView.class);
+	}
+
+	@Test
+	public void expandView() throws Exception {
+		// Each line expands to the rows of the lines' own contents
+		shown(openForm(load("viewmode=\"expandview\"", "", "<contents name=\"Clientes\"/>", "PEDIDO=1")), XOneContentExpandable.class);
+	}
+
+	@Test
+	public void gridView() throws Exception {
+		shown(openForm(load("viewmode=\"gridview\"")), XOneGridView.class);
+	}
+
+	@Test
+	public void gridViewPaging() throws Exception {
+		shown(openForm(load("viewmode=\"gridview\" paging-enabled=\"true\"")), com.pelvera.android.framework.views.gridpageview.XoneContentPager.class);
+	}
+
+	@Test
+	public void slideView() throws Exception {
+		shown(openForm(load("viewmode=\"slideview\"")), XOneContentSlider.class);
+	}
+
+	@Test
+	public void calendarView() throws Exception {
+		// Loaded by reflection, as XoneViewFactory loads it; its months turn on the page-curl pager
+		// (its cells draw their events, so only the paging is looked at here)
+		Activity activity = openForm(load("viewmode=\"calendarview\""));
+		XoneContentCalendar calendar = (XoneContentCalendar) activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		assertNotNull(calendar);
+		int nMonth = calendar.getMonth();
+		calendar.moveNext();
+		idle();
+		assertEquals((nMonth + 1) % 12, calendar.getMonth());
+	}
+
+	@Test
+	public void pictureMapHotSpotOpensItsRecord() throws Exception {
+		Activity activity = openForm(load("viewmode=\"picturemap\""));
+		XOnePictureMap map = (XOnePictureMap) activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		assertNotNull(map);
+		// Washer's spot belongs to the other order: nothing opens
+		map.onSingleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 60, 0));
+		idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		// Nut's spot opens Nut in the contents' form
+		map.onSingleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 105, 95, 0));
+		idle();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals("Lineas", started.getStringExtra("contentName"));
+		assertEquals("2", started.getStringExtra("ID"));
+	}
+
+	@Test
+	public void emptySubCollectionAndPagingBounds() throws Exception {
+		// No lines: the list is built and shows none
+		Activity activity = openForm(load("", "", "", "PEDIDO=99"));
+		XOneContentNormalView list = (XOneContentNormalView) activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		assertNotNull(list);
+		assertEquals(0, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+		// One line a page: two pages, the first with Bolt only
+		activity = openForm(load("viewmode=\"gridview\" paging-enabled=\"true\" rows=\"1\" columns=\"1\"", "", "", "PEDIDO=1"));
+		com.pelvera.android.framework.views.gridpageview.XoneContentPager pager = (com.pelvera.android.framework.views.gridpageview.XoneContentPager) activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		assertEquals(2, pager.getAdapter().getCount());
+		String sTexts = texts(pager.getChildAt(0));
+		assertTrue(sTexts, sTexts.contains("Bolt") && !sTexts.contains("Nut"));
+	}
+
+	@Test
+	public void gridViewPagingWithoutAutoFill() throws Exception {
+		// autocreatefill=false: the pages are built and stay empty until asked to load
+		Activity activity = openForm(load("viewmode=\"gridview\" paging-enabled=\"true\"", "autocreatefill=\"false\"", "", "PEDIDO=1"));
+		View pager = activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		assertNotNull(pager);
+		assertTrue(!texts(pager).contains("Bolt"));
+	}
+}

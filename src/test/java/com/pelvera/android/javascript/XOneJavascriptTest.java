@@ -1,0 +1,88 @@
+package com.pelvera.android.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvera.android.javascript.exceptions.XOneJavascriptException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+import xone.runtime.scripting.ScriptTestApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class XOneJavascriptTest {
+
+	private static XoneDataObject RunNode(String sScript) throws Exception {
+		XoneDataObject obj = ScriptTestApp.Load("<ontest><script language=\"javascript\"><![CDATA[" + sScript + "]]></script></ontest>")
+				.GetCollection("Items").CreateObject();
+		obj.ExecuteNode("ontest");
+		return obj;
+	}
+
+	@Test
+	public void nodeLoopsCallsFunctionsAndSetsProperties() throws Exception {
+		XoneDataObject obj = RunNode(
+				"function twice(n) { return n * 2; }\n"
+				+ "var s = 0;\n"
+				+ "for (var i = 1; i <= 4; i++) s += twice(i);\n"
+				+ "console.log('sum ' + s);\n"
+				+ "self.setValue('TOTAL', s);\n"
+				+ "self.setValue('NAME', appData.GetCollection('Items').getName() + '-' + self.getValue('TOTAL'));\n");
+		assertEquals(20, ((Number) obj.get("TOTAL")).intValue());
+		assertEquals("Items-20", obj.get("NAME"));
+	}
+
+	@Test
+	public void includeFileIsEvaluatedForTheNode() throws Exception {
+		XoneApplication app = ScriptTestApp.Load("<ontest><include file=\"lib.js\" language=\"javascript\"/>"
+				+ "<script language=\"javascript\">self.setValue('TOTAL', triple(5));</script></ontest>");
+		ScriptTestApp.WriteFile("lib.js", "function triple(n) { return n * 3; }\n");
+		XoneDataObject obj = app.GetCollection("Items").CreateObject();
+		obj.ExecuteNode("ontest");
+		assertEquals(15, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
+	public void domParserAndSerializerRoundTrip() throws Exception {
+		XoneDataObject obj = RunNode(
+				"var doc = new DOMParser().parseFromString('<a><b x=\"1\">t</b></a>');\n"
+				+ "doc.documentElement.firstChild.setAttribute('y', '2');\n"
+				+ "self.setValue('NAME', new XMLSerializer().serializeToString(doc));\n");
+		String sXml = (String) obj.get("NAME");
+		assertTrue(sXml, sXml.contains("<b x=\"1\" y=\"2\">t</b>"));
+	}
+
+	@Test
+	public void promiseResolves() throws Exception {
+		XoneDataObject obj = RunNode(
+				"new Promise(function(resolve, reject) { resolve(7); })"
+				+ ".then(function(v) { self.setValue('TOTAL', v * 3); });\n");
+		// the chain runs on the promises' own worker thread
+		for (int i = 0; i < 50 && obj.get("TOTAL") == null; i++)
+			Thread.sleep(100);
+		assertEquals(21, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
+	public void errorsSurfaceWithTheirLine() throws Exception {
+		try {
+			RunNode("var a = 1;\nvar b = a.nothing.more;\n");
+			fail("script error expected");
+		} catch (XOneJavascriptException e) {
+			assertEquals(2, e.getCause().lineNumber());
+			assertTrue(e.getMessage(), e.getMessage().contains("Line: var b = a.nothing.more;"));
+		}
+		// The class shutter hides classes without @ScriptAllowed
+		try {
+			RunNode("var r = java.lang.Runtime.getRuntime();\n");
+			fail("shutter expected");
+		} catch (XOneJavascriptException e) {
+			assertEquals(1, e.getCause().lineNumber());
+		}
+	}
+}

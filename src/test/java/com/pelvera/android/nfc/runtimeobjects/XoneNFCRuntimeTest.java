@@ -1,0 +1,195 @@
+package com.pelvera.android.nfc.runtimeobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.interfaces.IXoneObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicReference;
+
+import xone.runtime.core.TestApp;
+import xone.runtime.core.XoneApplication;
+
+/**
+ * The XOneNFC object as the scripts of a loaded app create it, with the tags handed to the reader
+ * mode of Robolectric's NFC adapter. The tags are built by the test over a tag service it plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XoneNFCRuntimeTest {
+
+	private static final int NFC_A = 1;
+	private static final int NFC_B = 2;
+	private static final int NDEF = 6;
+
+	private static final String CALLBACK_PARAMS = "<param name=\"err\"/><param name=\"id\"/><param name=\"data\"/>";
+
+	private static String node(String sName, String sParams, String sScript) {
+		return "<" + sName + ">" + sParams + "<script language=\"javascript\"><![CDATA[" + sScript + "]]></script></" + sName + ">";
+	}
+
+	private EditViewHyper edit;
+	private NfcAdapter adapter;
+
+	@Before
+	public void setUp() {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(xoneApp.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		adapter = NfcAdapter.getDefaultAdapter(xoneApp.get());
+		shadowOf(adapter).setEnabled(true);
+	}
+
+	/** Opens a new object of "Tags" in the edit form, the view the reader mode and callbacks use. */
+	private IXoneObject open(String sNodes) throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Tags\" sql=\"SELECT * FROM gen_Tags\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/>" + sNodes + "</coll>",
+				"CREATE TABLE gen_Tags (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT)");
+		app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
+		Intent intent = new Intent(xoneApp.get(), EditViewHyper.class);
+		intent.putExtra("collname", "Tags");
+		intent.putExtra("newobject", true);
+		edit = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+		xoneApp.get().setLastEditView(edit);
+		for (int i = 0; i < 100 && edit.getDataObject() == null; i++)
+			idle();
+		return edit.getDataObject();
+	}
+
+	private static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(20);
+	}
+
+	/** Waits for a callback node to set NAME. */
+	private static Object waitName(IXoneObject obj) throws Exception {
+		for (int i = 0; i < 250 && obj.get("NAME") == null; i++)
+			idle();
+		return obj.get("NAME");
+	}
+
+	/** A tag over a tag service that keeps the NDEF message written to it. */
+	private static Tag tag(int[] techs, Bundle[] extras, final AtomicReference<NdefMessage> written) {
+		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class[]{INfcTag.class}, new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				String sName = method.getName();
+				if (sName.equals("ndefWrite"))
+					written.set((NdefMessage) args[1]);
+				if (method.getReturnType() == boolean.class)
+					return !sName.equals("canMakeReadOnly");
+				if (method.getReturnType() == int.class)
+					return 0;
+				return null;
+			}
+		});
+		return new Tag(new byte[]{0x04, 0x1A, (byte) 0xB2}, techs, extras, 1, 0L, service);
+	}
+
+	private static Bundle ndefExtras(NdefMessage message) {
+		Bundle extras = new Bundle();
+		extras.putParcelable("ndefmsg", message);
+		extras.putInt("ndefmaxlength", 137);
+		extras.putInt("ndefcardstate", 2);
+		extras.putInt("ndeftype", 2);
+		return extras;
+	}
+
+	@Test
+	public void ndefTextWrittenToTagAndReadBack() throws Exception {
+		IXoneObject obj = open(node("onwrite", "", "createObject('XOneNFC').writeNdefMessageAsync('Hola NFC', 'onwritten');")
+				+ node("onwritten", CALLBACK_PARAMS, "self.setValue('NAME', 'written [' + err + '] ' + id);")
+				+ node("onreaddone", CALLBACK_PARAMS, "self.setValue('NAME', 'read [' + err + '] ' + data[0]);"));
+
+		obj.ExecuteNode("onwrite");
+		assertTrue(shadowOf(adapter).isInReaderMode());
+		AtomicReference<NdefMessage> written = new AtomicReference<NdefMessage>();
+		Tag blank = tag(new int[]{NFC_A, NDEF}, new Bundle[]{new Bundle(), ndefExtras(null)}, written);
+		// Robolectric's connect() only flags the technology object, so the tag is marked connected here
+		blank.setConnectedTechnology(NDEF);
+		shadowOf(adapter).dispatchTagDiscovered(blank);
+		assertEquals("written [] 041AB2", waitName(obj));
+		assertTrue("reader mode left on after the write", !shadowOf(adapter).isInReaderMode());
+
+		obj.put("NAME", null);
+		xoneApp.get().GetReservedObject("xonenfc").Invoke("ReadNdefMessageAsync", 0, new Object[]{"onreaddone"});
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NDEF}, new Bundle[]{ndefExtras(written.get())}, new AtomicReference<NdefMessage>()));
+		assertEquals("read [] Hola NFC", waitName(obj));
+	}
+
+	@Test
+	public void tagWithoutNdefIsReportedToTheWriteCallback() throws Exception {
+		IXoneObject obj = open(node("onwrite", "", "createObject('XOneNFC').writeNdefMessageAsync('Hola', 'onwritten');")
+				+ node("onwritten", CALLBACK_PARAMS, "self.setValue('NAME', 'error ' + err);"));
+
+		obj.ExecuteNode("onwrite");
+		AtomicReference<NdefMessage> written = new AtomicReference<NdefMessage>();
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A}, new Bundle[]{new Bundle()}, written));
+		assertEquals("error UnsupportedOperationException(): Incompatible tag. Available tech on tag: android.nfc.tech.NfcA", waitName(obj));
+		assertEquals(null, written.get());
+	}
+
+	@Test
+	public void disabledOrMissingAdapterRefusesTheRequest() throws Exception {
+		IXoneObject obj = open(node("onread", "", "createObject('XOneNFC').readNdefMessageAsync('onreaddone');"));
+
+		shadowOf(adapter).setEnabled(false);
+		try {
+			obj.ExecuteNode("onread");
+			fail("read started with NFC disabled");
+		} catch (Exception expected) {
+			assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("NFC adapter must be enabled"));
+		}
+		shadowOf(xoneApp.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+		try {
+			obj.ExecuteNode("onread");
+			fail("read started without NFC hardware");
+		} catch (Exception expected) {
+			assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("Device does not have an NFC adapter"));
+		}
+		assertTrue(!shadowOf(adapter).isInReaderMode());
+	}
+
+	@Test
+	public void discoveredTagIsHandedToTheScriptCallback() throws Exception {
+		IXoneObject obj = open(node("onlisten", "", "createObject('XOneNFC').setOnTagDiscoveredCallback(function(tag) {"
+				+ " var techs = tag.getAvailableTechnologies(); self.setValue('NAME', 'found ' + techs.length + ' ' + techs[0] + ' ' + techs[1]); });"));
+
+		obj.ExecuteNode("onlisten");
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, NDEF}, new Bundle[]{new Bundle(), ndefExtras(null)}, new AtomicReference<NdefMessage>()));
+		assertEquals("found 2 nfc_a ndef", waitName(obj));
+	}
+
+	@Test
+	public void dnieCardThatCannotBeReadGoesToTheErrorCallback() throws Exception {
+		IXoneObject obj = open(node("ondnie", "", "createObject('XOneNFC').enableDnieReader({canNumber: '1234',"
+				+ " onDnieRead: function(result) { self.setValue('NAME', 'read ' + result); },"
+				+ " onDnieReadError: function(sError) { self.setValue('NAME', 'error ' + sError); }});"));
+
+		obj.ExecuteNode("ondnie");
+		assertTrue(shadowOf(adapter).isInReaderMode());
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_B}, new Bundle[]{new Bundle()}, new AtomicReference<NdefMessage>()));
+		assertEquals("error IOException(): No DNIe card could be read", waitName(obj));
+	}
+}

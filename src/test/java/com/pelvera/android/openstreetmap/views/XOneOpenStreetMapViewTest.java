@@ -1,0 +1,178 @@
+package com.pelvera.android.openstreetmap.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.XoneBaseActivity;
+import com.pelvera.android.framework.xoneApp;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import xone.runtime.core.TestApp;
+import xone.runtime.core.XoneApplication;
+
+/**
+ * A type Z property with viewmode="openstreetmap" in the edit form: the contents collection's
+ * rows become markers, and routes come from an OSRM server (here on 127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XOneOpenStreetMapViewTest {
+
+	/** Ana and Luis have coordinates, Marta has none. */
+	private static XoneApplication load(String sPropAttrs) throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Rutas\" sql=\"SELECT * FROM gen_Rutas\" idfieldname=\"ID\">"
+						+ "<group name=\"General\" id=\"1\"/><prop name=\"NAME\" type=\"T\" group=\"1\"/>"
+						+ "<prop name=\"MAPA\" type=\"Z\" group=\"1\" viewmode=\"openstreetmap\" contents=\"Puntos\" " + sPropAttrs + "/>"
+						+ "<contents name=\"Puntos\" src=\"Puntos\"/>"
+						+ "</coll>"
+						+ "<coll name=\"Puntos\" sql=\"SELECT * FROM gen_Puntos\" idfieldname=\"ID\">"
+						+ "<prop name=\"NAME\" type=\"T\" mapview-description=\"true\"/>"
+						+ "<prop name=\"LAT\" type=\"T\" mapview-latitude=\"true\"/><prop name=\"LON\" type=\"T\" mapview-longitude=\"true\"/>"
+						+ "<prop name=\"ADDR\" type=\"T\" mapview-address=\"true\"/>"
+						+ "</coll>",
+				"CREATE TABLE gen_Rutas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT);"
+						+ "CREATE TABLE gen_Puntos (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, LAT TEXT, LON TEXT, ADDR TEXT);"
+						+ "INSERT INTO gen_Rutas (NAME) VALUES ('Centro');"
+						+ "INSERT INTO gen_Puntos (NAME, LAT, LON) VALUES ('Ana', '40.4168', '-3.7038');"
+						+ "INSERT INTO gen_Puntos (NAME, LAT, LON) VALUES ('Luis', '41.3874', '2.1686');"
+						+ "INSERT INTO gen_Puntos (NAME) VALUES ('Marta')");
+		app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
+		// What LoadMappingsCallable copies from <app> with no attributes given
+		xoneApp.get().setScreenOrientation("sensor");
+		xoneApp.get().setCompanyColor("#FFB22C1B");
+		xoneApp.get().setDefaultForecolor("#FF000000");
+		xoneApp.get().setBaseResolution(-1, -1);
+		return app;
+	}
+
+	/** Opens the route's form as the list opens it. */
+	private static Activity openForm(XoneApplication app) throws Exception {
+		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Rutas"));
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.putExtra("collname", "Rutas");
+		intent.putExtra("ID", "1");
+		final Activity activity = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+		idleUntil(() -> activity.getWindow().getDecorView().findViewWithTag("MAPA") != null);
+		return activity;
+	}
+
+	/** Lets the form's and the marker loader's work run until the condition holds (10 s at most). */
+	private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	private static XOneOpenStreetMapView mapOf(Activity activity) {
+		XOneOpenStreetMapView view = activity.getWindow().getDecorView().findViewWithTag("MAPA");
+		assertNotNull("no MAPA view", view);
+		return view;
+	}
+
+	private static String markers(XOneOpenStreetMapView view) {
+		List<String> lst = new ArrayList<>();
+		for (Overlay overlay : view.getOpenStreetMap().getOverlays())
+			if (overlay instanceof Marker)
+				lst.add(((Marker) overlay).getTitle() + " " + ((Marker) overlay).getPosition().getLatitude() + "," + ((Marker) overlay).getPosition().getLongitude());
+		Collections.sort(lst);
+		return lst.toString();
+	}
+
+	/** An OSRM server on 127.0.0.1 giving the answer for any route. */
+	private static HttpServer osrm(final String sAnswer) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] data = sAnswer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, data.length);
+			OutputStream os = exchange.getResponseBody();
+			os.write(data);
+			os.close();
+		});
+		server.start();
+		return server;
+	}
+
+	private static NativeObject route(HttpServer server) {
+		NativeObject options = new NativeObject();
+		options.put("route", options, "r1");
+		options.put("destinationLatitude", options, 41.3874);
+		options.put("destinationLongitude", options, 2.1686);
+		options.put("sourceLatitude", options, 40.4168);
+		options.put("sourceLongitude", options, -3.7038);
+		options.put("urlType", options, "osrm");
+		options.put("url", options, "http://127.0.0.1:" + server.getAddress().getPort() + "/route/v1/");
+		return options;
+	}
+
+	@Test
+	public void markersAndRoute() throws Exception {
+		final XOneOpenStreetMapView view = mapOf(openForm(load("ignore-geocoding-errors=\"true\"")));
+		idleUntil(() -> markers(view).contains("Luis"));
+		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686]", markers(view));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		HttpServer server = osrm("{\"code\":\"Ok\",\"routes\":[{\"distance\":505000.0,\"geometry\":{\"type\":\"LineString\","
+				+ "\"coordinates\":[[-3.7038,40.4168],[-0.8891,41.6488],[2.1686,41.3874]]}}]}");
+		try {
+			view.drawRoute(route(server));
+		} finally {
+			server.stop(0);
+		}
+		Polyline line = null;
+		for (Overlay overlay : view.getOpenStreetMap().getOverlays())
+			if (overlay instanceof Polyline && "r1".equals(((Polyline) overlay).getId()))
+				line = (Polyline) overlay;
+		assertNotNull("no route drawn", line);
+		assertEquals(3, line.getActualPoints().size());
+		assertEquals(41.6488, line.getActualPoints().get(1).getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void errorPaths() throws Exception {
+		// A record without coordinates (and no address to geocode) stops the load with an error;
+		// the records before it keep their markers
+		Activity activity = openForm(load(""));
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertNotNull("no error shown", ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686]", markers(mapOf(activity)));
+
+		// An empty route answer
+		HttpServer server = osrm("{\"code\":\"NoRoute\",\"routes\":[]}");
+		try {
+			mapOf(activity).drawRoute(route(server));
+			fail("an empty route must throw");
+		} catch (IOException e) {
+			assertEquals("DrawRoute(): Route not found", e.getMessage());
+		} finally {
+			server.stop(0);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import xone.runtime.scripting.ScriptTestApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormulaParserTest {
+
+	@Test
+	public void formulaPropertiesAreEvaluatedFromTheObjectFields() throws Exception {
+		XoneDataCollection coll = ScriptTestApp.Load(
+				"<prop name=\"PRICE\" type=\"N\"/><prop name=\"QTY\" type=\"N\"/>"
+				+ "<prop name=\"AMOUNT\" type=\"N\" formula=\"PRICE*QTY+1\"/>"
+				+ "<prop name=\"SPREAD\" type=\"N\" formula=\"(PRICE-QTY)/(QTY+4)\"/>"
+				+ "<prop name=\"ROWS\" type=\"N\" formula=\"SELECT COUNT(*) AS N FROM gen_items\"/>").GetCollection("Items");
+		XoneDataObject obj = coll.CreateObject();
+		obj.put("PRICE", 10);
+		obj.put("QTY", 3);
+		assertEquals(31, ((Number) obj.get("AMOUNT")).intValue());
+		assertEquals(1, ((Number) obj.get("SPREAD")).intValue());
+		obj.put("QTY", 4);
+		assertEquals(41, ((Number) obj.get("AMOUNT")).intValue());
+
+		XoneDataObject saved = coll.CreateObject();
+		saved.put("NAME", "a");
+		saved.Save();
+		assertEquals(1, ((Number) obj.get("ROWS")).intValue());
+	}
+}

@@ -1,0 +1,97 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvera.android.framework.asynctasks.LoadDatabaseCallable;
+import com.pelvera.android.framework.asynctasks.LoadMappingsCallable;
+import com.pelvera.android.framework.xoneApp;
+
+import com.pelvera.android.framework.exceptions.LoadDatabaseException;
+import com.pelvera.android.framework.exceptions.LoadMappingsException;
+
+import java.io.File;
+import java.io.StringReader;
+
+import com.pelvera.interfaces.IXoneApp;
+import xone.utils.IniFileHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XoneApplicationTest {
+
+	@Test
+	public void loadsAppFolder() throws Exception {
+		TestApp.write(null, null);
+		XoneApplication app = (XoneApplication) xoneApp.getAppData();
+		new LoadMappingsCallable(app, null).call();
+		new LoadDatabaseCallable(xoneApp.get(), app).call();
+		assertEquals("Clientes", app.getEntryPointCollection(app.GetCurrentVisualConditions()));
+		assertTrue(app.CollectionExists("Clientes"));
+		assertNotNull(app.GetConnection());
+		XoneDataCollection coll = app.GetCollection("Clientes");
+		assertTrue(coll.LoadAll());
+		assertEquals(3, coll.getCount());
+	}
+
+	@Test
+	public void refusesMissingMappingsOrDatabase() throws Exception {
+		File dir = TestApp.write(null, null);
+		XoneApplication app = (XoneApplication) xoneApp.getAppData();
+		assertTrue(new File(dir, "bd/gestion.db").delete());
+		try {
+			new LoadDatabaseCallable(xoneApp.get(), app).call();
+			fail();
+		} catch (LoadDatabaseException e) {
+			assertNull(app.GetConnection());
+		}
+
+		assertTrue(new File(dir, "mappings.xml").delete());
+		try {
+			new LoadMappingsCallable(app, null).call();
+			fail();
+		} catch (LoadMappingsException e) {
+			assertNull(app.getAppNode());
+		}
+	}
+
+	@Test
+	public void refusesMissingOrWrongLengthLicence() throws Exception {
+		xoneApp.get().initAllApp();
+		IXoneApp app = xoneApp.getAppData();
+		assertEquals(-1, app.InitMasterData(new File(xoneApp.get().getFilesDir(), "license.ini")));
+		IniFileHandler ini = new IniFileHandler();
+		assertTrue(ini.LoadFile(new StringReader("License=\n")));
+		assertEquals(-1, app.InitMasterData(ini));
+		ini = new IniFileHandler();
+		assertTrue(ini.LoadFile(new StringReader("License=12345\n")));
+		assertEquals(-2, app.InitMasterData(ini));
+	}
+
+	@Test
+	public void logsOn() throws Exception {
+		XoneApplication app = TestApp.load();
+		XoneDataObject user = app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
+		assertTrue(user instanceof XoneUser);
+		assertEquals(TestApp.USER, user.get("NAME"));
+		assertEquals(user, app.getUser());
+		assertTrue(app.getCompany() instanceof XoneCompany);
+		assertEquals("Test company", app.getCurrentCompany().get("NAME"));
+		assertTrue(!app.ContainsError());
+	}
+
+	@Test
+	public void refusesBadPassword() throws Exception {
+		XoneApplication app = TestApp.load();
+		assertNull(app.LogonUser(TestApp.USER, "wrong", "bad user"));
+		assertNull(app.getUser());
+		assertTrue(app.ContainsError());
+		assertEquals("bad user", app.getError().getDescription());
+	}
+}

@@ -1,0 +1,76 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XoneDataCollectionTest {
+
+	@Test
+	public void createsSavesReloadsAndDeletes() throws Exception {
+		XoneApplication app = TestApp.logon();
+
+		XoneDataCollection coll = app.GetCollection("Clientes");
+		XoneDataObject obj = coll.CreateObject();
+		obj.put("NAME", "Pepe");
+		obj.put("CITY", "Bilbao");
+		obj.put("AMOUNT", "7");
+		assertTrue(obj.Save());
+		coll.AddItem(obj);
+		long nId = obj.getId();
+		assertTrue(nId > 3);
+
+		XoneDataObject loaded = app.GetCollection("Clientes").GetObject("ID", nId);
+		assertNotNull(loaded);
+		assertEquals("Pepe", loaded.get("NAME"));
+		assertEquals(7.0, ((Number) loaded.get("AMOUNT")).doubleValue(), 0.001);
+
+		loaded.put("CITY", "Vigo");
+		assertTrue(loaded.Save());
+		assertSame(coll, app.GetCollection("Clientes"));
+		coll.setFilter("CITY='Vigo'");
+		assertTrue(coll.LoadAll());
+		assertEquals(1, coll.getCount());
+		assertEquals("Pepe", coll.get(0).get("NAME"));
+
+		coll.setFilter("CITY='Madrid'");
+		coll.setSort("NAME DESC");
+		assertTrue(coll.LoadAll());
+		assertEquals(2, coll.getCount());
+		assertEquals("Marta", coll.get(0).get("NAME"));
+
+		coll.setFilter("CITY='Vigo'");
+		assertTrue(coll.LoadAll());
+		assertTrue(coll.DeleteItem(coll.get(0).GetObjectIdString()));
+		assertEquals(0, coll.getCount());
+		assertNull(coll.GetObject("ID", nId));
+		coll.setFilter("");
+		assertTrue(coll.LoadAll());
+		assertEquals(3, coll.getCount());
+	}
+
+	@Test
+	public void expandsMacrosIntoSql() throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Ciudad\" sql=\"SELECT * FROM gen_Clientes WHERE CITY=##TOWN##\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/></coll>", null);
+
+		app.setGlobalMacro("##TOWN##", "'Sevilla'");
+		XoneDataCollection town = app.GetCollection("Ciudad");
+		assertTrue(town.LoadAll());
+		assertEquals(1, town.getCount());
+		assertEquals("Luis", town.get(0).get("NAME"));
+
+		XoneDataCollection coll = app.GetCollection("Clientes");
+		coll.setMacro("##MIN##", "15");
+		coll.setFilter("AMOUNT>##MIN##");
+		assertTrue(coll.LoadAll());
+		assertEquals(2, coll.getCount());
+	}
+}

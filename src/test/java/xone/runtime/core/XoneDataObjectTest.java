@@ -1,0 +1,43 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XoneDataObjectTest {
+
+	@Test
+	public void savesStringKeyWithObjectPrefix() throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Notas\" sql=\"SELECT * FROM usr_Notas\" idfieldname=\"ID\" stringkey=\"true\" object-prefix=\"usr\">"
+				+ "<prop name=\"TEXT\" type=\"T\"/></coll>", "CREATE TABLE usr_Notas (ID VARCHAR(40) PRIMARY KEY, TEXT TEXT)");
+
+		XoneDataObject obj = app.GetCollection("Notas").CreateObject();
+		obj.put("TEXT", "hola");
+		assertTrue(obj.Save());
+		String sId = (String) obj.get("ID");
+		assertNotNull(sId);
+
+		XoneDataObject loaded = app.GetCollection("Notas").GetObject("ID", sId);
+		assertEquals("hola", loaded.get("TEXT"));
+	}
+
+	@Test
+	public void runsCollectionNode() throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Visitas\" sql=\"SELECT * FROM gen_Clientes\" idfieldname=\"ID\" objname=\"Clientes\">"
+				+ "<prop name=\"NAME\" type=\"T\"/><prop name=\"CITY\" type=\"T\"/>"
+				+ "<mover><action type=\"runscript\"><script language=\"VBScript\">self(\"CITY\") = \"Toledo\"</script></action></mover>"
+				+ "</coll>", null);
+
+		XoneDataObject obj = app.GetCollection("Visitas").GetObject("NAME", "Ana");
+		assertTrue(obj.ExecuteNode("mover"));
+		assertEquals("Toledo", obj.get("CITY"));
+		assertTrue(obj.getDirty());
+		assertFalse(obj.ExecuteNode("missing"));
+	}
+}

@@ -1,0 +1,121 @@
+package xone.scripting.vbscript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import xone.interfaces.XoneScriptException;
+import xone.runtime.core.XoneDataObject;
+import xone.runtime.scripting.ScriptTestApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class VbsScriptTest {
+
+	private static XoneDataObject RunNode(String sScript) throws Exception {
+		XoneDataObject obj = ScriptTestApp.Load("<ontest><script><![CDATA[" + sScript + "]]></script></ontest>")
+				.GetCollection("Items").CreateObject();
+		obj.ExecuteNode("ontest");
+		return obj;
+	}
+
+	@Test
+	public void nodeLoopsCallsFunctionsAndSetsProperties() throws Exception {
+		XoneDataObject obj = RunNode(
+				"Function Twice(n)\r\n"
+				+ "  Twice = n * 2\r\n"
+				+ "End Function\r\n"
+				+ "Dim i, s\r\n"
+				+ "s = 0\r\n"
+				+ "For i = 1 To 4\r\n"
+				+ "  s = s + Twice(i)\r\n"
+				+ "Next\r\n"
+				+ "self(\"TOTAL\") = s\r\n"
+				+ "self(\"NAME\") = UCase(Left(\"hello world\", 5)) & \"-\" & Mid(\"abcdef\", 2, 3)\r\n");
+		assertEquals(20, ((Number) obj.get("TOTAL")).intValue());
+		assertEquals("HELLO-bcd", obj.get("NAME"));
+	}
+
+	@Test
+	public void runtimeFunctionsAndCreateObject() throws Exception {
+		XoneDataObject obj = RunNode(
+				"Dim enc, ini, b, a\r\n"
+				+ "Set enc = CreateObject(\"xone.encodingutils\")\r\n"
+				+ "b = enc.ToBase64(\"hola\")\r\n"
+				+ "Set ini = CreateObject(\"IniParser\")\r\n"
+				+ "ini.ParseFromString \"k=v1\"\r\n"
+				+ "a = Split(\"x;yy;zzz\", \";\")\r\n"
+				+ "self(\"NAME\") = b & \"|\" & enc.FromBase64(b) & \"|\" & ini.GetValue(\"k\") & \"|\" & Replace(Trim(\"  a-b \"), \"-\", \"+\") & \"|\" & InStr(\"abcabc\", \"ca\") & \"|\" & Len(a(2)) & UBound(a)\r\n"
+				+ "self(\"TOTAL\") = Year(DateAdd(\"d\", 1, CDate(\"2024-12-31\"))) + Round(2.5) + Abs(-1)\r\n");
+		assertEquals("aG9sYQ==|hola|v1|a+b|3|32", obj.get("NAME"));
+		assertEquals(2028, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
+	public void precedenceAndCoercion() throws Exception {
+		XoneDataObject obj = RunNode(
+				"self(\"TOTAL\") = 2 + 3 * 4 ^ 2 - 10 Mod 4 + 7 \\ 2 + \"5\"\r\n"
+				+ "self(\"NAME\") = \"n\" & (2 + 3) * 2 - 1\r\n");
+		assertEquals(56, ((Number) obj.get("TOTAL")).intValue());
+		assertEquals("n9", obj.get("NAME"));
+	}
+
+	@Test
+	public void selectCaseAndExit() throws Exception {
+		XoneDataObject obj = RunNode(
+				"Function Kind(n)\r\n"
+				+ "  Dim k\r\n"
+				+ "  Select Case n\r\n"
+				+ "    Case 1, 2\r\n"
+				+ "      k = \"a\"\r\n"
+				+ "    Case 3\r\n"
+				+ "      Kind = \"b\"\r\n"
+				+ "      Exit Function\r\n"
+				+ "    Case Else\r\n"
+				+ "      k = \"c\"\r\n"
+				+ "  End Select\r\n"
+				+ "  Kind = k & \"!\"\r\n"
+				+ "End Function\r\n"
+				+ "Dim i, s\r\n"
+				+ "s = \"\"\r\n"
+				+ "For i = 1 To 10\r\n"
+				+ "  If i = 5 Then Exit For\r\n"
+				+ "  s = s & Kind(i)\r\n"
+				+ "Next\r\n"
+				+ "self(\"NAME\") = s\r\n"
+				+ "self(\"TOTAL\") = i\r\n");
+		assertEquals("a!a!bc!", obj.get("NAME"));
+		assertEquals(5, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
+	public void onErrorResumeNextGoesOn() throws Exception {
+		XoneDataObject obj = RunNode(
+				"On Error Resume Next\r\n"
+				+ "self.NoSuchMethod 1\r\n"
+				+ "self(\"TOTAL\") = appData.Error.Number\r\n"
+				+ "self(\"NAME\") = \"after\"\r\n");
+		assertEquals("after", obj.get("NAME"));
+		assertTrue(((Number) obj.get("TOTAL")).intValue() != 0);
+	}
+
+	@Test
+	public void errorsAreReportedWithTheirLine() throws Exception {
+		try {
+			RunNode("Dim a\r\na = 1\r\nNoSuchSub a\r\na = 2\r\n");
+			fail("runtime error expected");
+		} catch (XoneScriptException e) {
+			// lines are counted from 0
+			assertEquals(2, e.getLine());
+		}
+		try {
+			RunNode("Dim a\r\nIf a = 1 Then\r\na = 2\r\n");
+			fail("syntax error expected");
+		} catch (XoneScriptException e) {
+			assertTrue(e.getLine() > 0);
+		}
+	}
+}
