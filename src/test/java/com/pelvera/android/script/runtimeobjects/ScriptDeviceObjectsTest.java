@@ -3,17 +3,38 @@ package com.pelvera.android.script.runtimeobjects;
 import static com.pelvera.android.script.runtimeobjects.JsRunner.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
+import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import xone.runtime.core.TestApp;
 import xone.runtime.core.XoneApplication;
@@ -24,6 +45,8 @@ public class ScriptDeviceObjectsTest {
     @Before
     public void loadApp() throws Exception {
         TestApp.load();
+        // The global scope is process-wide: drop the one bound to an earlier test's app
+        XOneJavascript.reset();
     }
 
     @Test
@@ -52,5 +75,95 @@ public class ScriptDeviceObjectsTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             bLogged |= "hello log".equals(item.msg);
         assertTrue(bLogged);
+    }
+
+    private static String failure(String sScript) {
+        try {
+            run(sScript);
+        } catch (Exception e) {
+            StringBuilder sb = new StringBuilder();
+            for (Throwable t = e; t != null; t = t.getCause())
+                sb.append(t.getMessage()).append('\n');
+            return sb.toString();
+        }
+        return "no error";
+    }
+
+    @Test
+    public void networkTimeComesFromTheNtpServer() throws Exception {
+        final long nServerTime = 1609459200000L; // 2021-01-01T00:00:00Z
+        final DatagramSocket server = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"));
+        Thread responder = new Thread(() -> {
+            try {
+                byte[] buffer = new byte[48];
+                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                server.receive(request);
+                buffer[0] = 0x1C; // version 3, mode 4 (server)
+                buffer[1] = 1;    // stratum
+                long nSeconds = nServerTime / 1000 + 2208988800L;
+                for (int i = 0; i < 4; i++) {
+                    buffer[32 + i] = buffer[40 + i] = (byte) (nSeconds >> (24 - 8 * i));
+                    buffer[36 + i] = buffer[44 + i] = 0;
+                }
+                server.send(new DatagramPacket(buffer, buffer.length, request.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        });
+        responder.start();
+        try {
+            assertTrue(failure("systemSettings.getNetworkTime({ntpServer: ''});").contains("Empty NTP server argument"));
+            double nTime = ((Number) run("systemSettings.getNetworkTime({ntpServer: '127.0.0.1'}).getTime();")).doubleValue();
+            assertTrue(Math.abs(nTime - nServerTime) < 5000);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void scriptIntentWithBundleStartsTheActivity() throws Exception {
+        assertTrue(failure("createObject('AndroidIntent').setAction('com.example.SHOW').startActivity();").contains("No activity present"));
+        EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class).setup().get();
+        xoneApp.get().setLastEditView(activity);
+        run("var b = createObject('Bundle'); b.city = 'Bilbao'; b.floor = 3;"
+                + "createObject('AndroidIntent').setAction('com.example.SHOW').putStringExtra('name', 'Ana')"
+                + ".putBundleExtra('place', b).startActivity();");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.SHOW", intent.getAction());
+        assertEquals("Ana", intent.getStringExtra("name"));
+        assertEquals("Bilbao", intent.getBundleExtra("place").getString("city"));
+        assertEquals(3.0, ((Number) intent.getBundleExtra("place").get("floor")).doubleValue(), 0);
+    }
+
+    @Test
+    public void clipboardRoundTrip() throws Exception {
+        assertEquals("copied", run("clipboard.setText('copied').getText();").toString());
+        ClipboardManager cm = (ClipboardManager) xoneApp.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copied", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void sensorEventReachesTheScript() throws Exception {
+        SensorManager sm = (SensorManager) xoneApp.get().getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadow = shadowOf(sm);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadow.addSensor(sensor);
+        Object out = run("var out = {}; sensorManager.listen({type: 'accelerometer', onSensorChanged: function(e) {"
+                + " out.result = e.getSensor().getType() + ' ' + e.getValues()[2]; }}); out;");
+        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0f, 0f, 9.5f}).setTimestamp(1L).build());
+        assertEquals("accelerometer 9.5", String.valueOf(org.mozilla.javascript.ScriptableObject.getProperty((org.mozilla.javascript.Scriptable) out, "result")));
+        run("sensorManager.stopListening();");
+    }
+
+    @Test
+    public void wifiInfoOfTheConnectedNetwork() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("office"); // reported back as "\"office\""
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.10"));
+        WifiManager wm = (WifiManager) xoneApp.get().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) xoneApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("office 192.168.1.10", run("var w = createObject('WifiManager').getActiveWifiInfo(); w.getSsid() + ' ' + w.getIpAddress();"));
     }
 }

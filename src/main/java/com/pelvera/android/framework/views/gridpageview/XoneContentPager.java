@@ -386,7 +386,6 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		if (StringUtils.ParseBoolValue(dataCollection.CollPropertyValue("autocreatefill"), true))
 			startProgressThread(null);
 		else {
-			getFooterView().setVisibility(View.GONE);
 			Log.d("XoneUI", "autocreatefill=false");
 		}
 
@@ -456,7 +455,6 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		if (StringUtils.ParseBoolValue(dataCollection.CollPropertyValue("autocreatefill"), true))
 			startProgressThread(null);
 		else {
-			getFooterView().setVisibility(View.GONE);
 			Log.d("XoneUI", "autocreatefill=false");
 		}
 
