@@ -85,11 +85,7 @@ public class XoneMapsViewEmbedTest {
 						+ "INSERT INTO gen_Puntos (NAME) VALUES ('Marta')");
 
 		app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
-		// What LoadMappingsCallable copies from <app> with no attributes given
-		xoneApp.get().setScreenOrientation("sensor");
-		xoneApp.get().setCompanyColor("#FFB22C1B");
-		xoneApp.get().setDefaultForecolor("#FF000000");
-		xoneApp.get().setBaseResolution(-1, -1);
+		TestApp.screenDefaults();
 		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Rutas"));
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.putExtra("collname", "Rutas");

@@ -54,6 +54,14 @@ public final class TestApp {
 	private TestApp() {
 	}
 
+	/** What LoadMappingsCallable copies from an &lt;app&gt; node without attributes, which the screens need. */
+	public static void screenDefaults() {
+		xoneApp.get().setScreenOrientation("sensor");
+		xoneApp.get().setCompanyColor("#FFB22C1B");
+		xoneApp.get().setDefaultForecolor("#FF000000");
+		xoneApp.get().setBaseResolution(-1, -1);
+	}
+
 	/** The loaded app, not logged on. */
 	public static XoneApplication load() throws Exception {
 		return load(null, null);

@@ -80,10 +80,7 @@ public class MainCalendarViewActivityTest {
 						+ "INSERT INTO gen_Citas (NAME, FECHA) VALUES ('Dentist', '" + sThisMonth + "');"
 						+ "INSERT INTO gen_Citas (NAME, FECHA) VALUES ('Meeting', '" + sNextMonth + "')");
 		app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
-		xoneApp.get().setScreenOrientation("sensor");
-		xoneApp.get().setCompanyColor("#FFB22C1B");
-		xoneApp.get().setDefaultForecolor("#FF000000");
-		xoneApp.get().setBaseResolution(-1, -1);
+		TestApp.screenDefaults();
 
 		// As mainEntry.doLaunchEntryPoint opens it
 		Intent intent = new Intent(xoneApp.get(), MainCalendarViewActivity.class);

@@ -80,10 +80,7 @@ public class MainListCollectionActivityTest {
 
 	/** What LoadMappingsCallable copies from an &lt;app&gt; node without attributes. */
 	static void appDefaults() {
-		xoneApp.get().setScreenOrientation("sensor");
-		xoneApp.get().setCompanyColor("#FFB22C1B");
-		xoneApp.get().setDefaultForecolor("#FF000000");
-		xoneApp.get().setBaseResolution(-1, -1);
+		TestApp.screenDefaults();
 		xoneApp.get().setLoadWait(true);
 	}
 

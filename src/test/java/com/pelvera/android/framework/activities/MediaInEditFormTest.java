@@ -76,10 +76,7 @@ public class MediaInEditFormTest {
 
 	private static EditViewHyper open() throws Exception {
 		XoneApplication app = TestApp.load(COLL, SQL);
-		xoneApp.get().setScreenOrientation("sensor");
-		xoneApp.get().setCompanyColor("#FFB22C1B");
-		xoneApp.get().setDefaultForecolor("#FF000000");
-		xoneApp.get().setBaseResolution(-1, -1);
+		TestApp.screenDefaults();
 		xoneApp.get().setLoadWait(true);
 		IXoneCollection coll = app.GetCollection("Partes");
 		Intent intent = XoneBaseActivity.getTargetEditView(coll);

@@ -70,11 +70,7 @@ public class XOneContentViewsTest {
 						+ "INSERT INTO gen_Lineas (NAME, PEDIDO, FECHA, X, Y, R) VALUES ('Nut', 1, '" + TODAY + "', 100, 100, 10);"
 						+ "INSERT INTO gen_Lineas (NAME, PEDIDO, FECHA, X, Y, R) VALUES ('Washer', 2, '" + TODAY + "', 60, 60, 10)");
 		app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
-		// What LoadMappingsCallable copies from <app> with no attributes given
-		xoneApp.get().setScreenOrientation("sensor");
-		xoneApp.get().setCompanyColor("#FFB22C1B");
-		xoneApp.get().setDefaultForecolor("#FF000000");
-		xoneApp.get().setBaseResolution(-1, -1);
+		TestApp.screenDefaults();
 		return app;
 	}
 

@@ -64,11 +64,7 @@ public class XOneOpenStreetMapViewTest {
 						+ "INSERT INTO gen_Puntos (NAME, LAT, LON) VALUES ('Luis', '41.3874', '2.1686');"
 						+ "INSERT INTO gen_Puntos (NAME) VALUES ('Marta')");
 		app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
-		// What LoadMappingsCallable copies from <app> with no attributes given
-		xoneApp.get().setScreenOrientation("sensor");
-		xoneApp.get().setCompanyColor("#FFB22C1B");
-		xoneApp.get().setDefaultForecolor("#FF000000");
-		xoneApp.get().setBaseResolution(-1, -1);
+		TestApp.screenDefaults();
 		return app;
 	}
 
