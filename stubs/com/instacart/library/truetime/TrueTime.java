@@ -1,6 +1,7 @@
 /*
  * Stand-in for TrueTime (com.instacart.library.truetime.TrueTime), which is not served. It does a
- * real SNTP query of the NTP host over UDP (port 123) and keeps the offset against the device's
+ * real SNTP query of the NTP host over UDP (port 123; tests may name another in the system property
+ * truetime.ntp.port, as the library itself has no port setting) and keeps the offset against the device's
  * elapsed-time clock, so now() stays right after the device clock changes.
  */
 package com.instacart.library.truetime;
@@ -57,7 +58,7 @@ public class TrueTime {
             long nRequestTime = System.currentTimeMillis();
             long nRequestTicks = SystemClock.elapsedRealtime();
             writeTimeStamp(buffer, 40, nRequestTime);
-            socket.send(new DatagramPacket(buffer, buffer.length, address, NTP_PORT));
+            socket.send(new DatagramPacket(buffer, buffer.length, address, Integer.getInteger("truetime.ntp.port", NTP_PORT)));
 
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);

@@ -38,6 +38,25 @@ public class GoogleMapTools {
 		return "";
 	}
 
+	private static final String DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/json";
+
+	/**
+	 * The Directions service routes are asked from: the meta-data xone.browser.directionsurl, else Google's.
+	 */
+	@NonNull
+	public static String getDirectionsUrl(@NonNull Context context) {
+		Context appContext = context.getApplicationContext();
+
+		try {
+			Bundle xoneBrowserBundle = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return BundleUtils.SafeGetString(xoneBrowserBundle, "xone.browser.directionsurl", DIRECTIONS_URL);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		return DIRECTIONS_URL;
+	}
+
 	/**
 	 * Null input gives an empty list. Elements that toLatLng returns null for are added as null
 	 * entries.

@@ -37,6 +37,7 @@ public class RouteRetrievalTools
 
   /**
    * Do a HTTP request through the Google Maps Directions API
+   * @param strDirectionsUrl    Directions service URL
    * @param strStandardMapsUrl  Google Maps API key
    * @param strLanguage         language ("es", "en", "gr", ...)
    * @param strTravelMode       Travel Mode ("walking", "driving", "transit")
@@ -47,7 +48,8 @@ public class RouteRetrievalTools
    * @return List<LatLng>       List with all LatLng contained all over the route
    */
   @NonNull
-  public static List<LatLng> getRoute(@NonNull final String strStandardMapsUrl,
+  public static List<LatLng> getRoute(@NonNull final String strDirectionsUrl,
+                                      @NonNull final String strStandardMapsUrl,
                                       @Nullable String strLanguage,
                                       @Nullable String strTravelMode,
                                       final boolean bSteps,
@@ -59,7 +61,7 @@ public class RouteRetrievalTools
       // exception.
       try
       {
-        final JSONObject jsonObject = downloadJson(getDirectionsUrl(strStandardMapsUrl, strLanguage, strTravelMode, waypoints, start, end));
+        final JSONObject jsonObject = downloadJson(getDirectionsUrl(strDirectionsUrl, strStandardMapsUrl, strLanguage, strTravelMode, waypoints, start, end));
         final JSONArray routesArray = jsonObject.getJSONArray(RESPONSE_JSON_KEY_ROUTES);
 
         if (routesArray.length() > 0)
@@ -112,6 +114,7 @@ public class RouteRetrievalTools
 
   /**
    * Creates the request to the Google Maps Directions API
+   * @param strDirectionsUrl    Directions service URL
    * @param strStandardMapsUrl  Google Maps API key
    * @param strLanguage         language ("es", "en", "gr", ...)
    * @param strTravelMode       Travel Mode ("walking", "driving", "transit")
@@ -121,7 +124,8 @@ public class RouteRetrievalTools
    * @return (String) Url to be used to retrieve route data
    */
   @NonNull
-  public static String getDirectionsUrl(@NonNull final String strStandardMapsUrl,
+  public static String getDirectionsUrl(@NonNull final String strDirectionsUrl,
+                                        @NonNull final String strStandardMapsUrl,
                                         @Nullable String strLanguage,
                                         @Nullable String strTravelMode,
                                         @NonNull ArrayList<LatLng> waypoints,
@@ -131,7 +135,8 @@ public class RouteRetrievalTools
     // Building the parameters to the web service
     final StringBuilder strParameters = new StringBuilder();
 
-    strParameters.append("https://maps.googleapis.com/maps/api/directions/json?key=");
+    strParameters.append(strDirectionsUrl);
+    strParameters.append("?key=");
     strParameters.append(strStandardMapsUrl);
     strParameters.append("&origin=");
     // The string concat writes doubles with Java's toString, for example -3.7 stays "-3.7".

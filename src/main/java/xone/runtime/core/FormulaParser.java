@@ -76,14 +76,15 @@ public class FormulaParser implements IFormulaParser
 	}
 	
 	/**
-	 * Recursive descent driven by m_priority. Returns the index reached, or -1 on a syntax error
+	 * Operators wait in a stack of this nesting level and go out once an operator that binds no
+	 * tighter follows, or the level ends. Returns the index reached, or -1 on a syntax error
 	 * such as two operators in a row. Only the call with index 0 clears the stack.
 	 */
 	public int ParseFormula(String sFormula, int index)
 	{
-		String sToken,sPrevOperator;
-		boolean bIsOperator, bNewOperatorHasLessOrEqualPriority;		
-		int nPrio,nFormulaLen,nTokenEnd;
+		String sToken;
+		Stack<String> ops = new Stack<String>();
+		int nPrio,nFormulaLen;
 		
 		if( index == 0 )
 		{
@@ -92,63 +93,27 @@ public class FormulaParser implements IFormulaParser
 		}
 		
 		nFormulaLen=sFormula.length();		
-		bNewOperatorHasLessOrEqualPriority = false;
 
 		while( index < nFormulaLen )
 		{
 			sToken = GetNextToken(sFormula,index);
 			index += sToken.length();
-			nTokenEnd = index;
 			sToken = sToken.trim();
 			
-			bIsOperator = (sToken.length() > 0 && FormulaUtils.IsOperator(sToken));
-
-			if( bIsOperator )
+			if( sToken.length() > 0 && FormulaUtils.IsOperator(sToken) )
 			{
 				nPrio = OperatorPriority(sToken);
+				while( !ops.isEmpty() && OperatorPriority(ops.peek()) >= nPrio )
+					m_stack.PushToken(new FormulaToken(ops.pop()));
+				ops.push(sToken);
+				//	Anterior a un operador tiene que venir un valor, si es un operador da el error
+				sToken = GetNextToken(sFormula,index);
+				index += sToken.length();
 
-				// A new operator that binds no tighter than the pending one closes the current
-				// level: the rest is parsed with priority reset, and this call returns after
-				// pushing.
-				if(nPrio <= m_priority && m_priority != 0)
-				{
-					m_priority = 0;
-
-					index = ParseFormula(sFormula, index);
-					if( -1 == index )
-						return -1;
-					if(index > 0)
-		  			sPrevOperator = "";
-					else 
-					{
-		  			sPrevOperator = sToken;
-						// Nothing was consumed by the nested parse, so the scan resumes just after
-						// this operator.
-						index = nTokenEnd;
-					}
-
-					m_priority = OperatorPriority(sToken);
-
-					bNewOperatorHasLessOrEqualPriority = true;
-
-				}
-				else
-				{
-					//	Anterior a un operador tiene que venir un valor, si es un operador da el error
-					sPrevOperator = sToken;
-					// The operand is read right away so it is pushed before its operator, which
-					// gives postfix order.
-					sToken = GetNextToken(sFormula,index);
-					index += sToken.length();
-
-					// An operator directly after an operator is rejected.
-					if( FormulaUtils.IsOperator(sToken) ) 
-						return -1;	 
-					m_priority = nPrio;
-				}					
+				// An operator directly after an operator is rejected.
+				if( FormulaUtils.IsOperator(sToken) ) 
+					return -1;	 
 			}
-			else
-				sPrevOperator = "";
 
 			if( sToken.compareTo("(") == 0)
 			{
@@ -161,17 +126,13 @@ public class FormulaParser implements IFormulaParser
 			}
 			// Ends this nesting level; the caller continues from the returned index.
 			if (sToken.compareTo(")") == 0)
-				return index;
+				break;
 
 			if( sToken.length() > 0 )
 				m_stack.PushToken(new FormulaToken(sToken));
-			if( !StringUtils.IsEmptyString(sPrevOperator) )
-				m_stack.PushToken(new FormulaToken(sPrevOperator));
-			//-- Si tengo un operador con menor o igual prioridad que el anterior,
-			//-- tiene que terminar el parser
-			if( bNewOperatorHasLessOrEqualPriority )
-				return index;
 		}
+		while( !ops.isEmpty() )
+			m_stack.PushToken(new FormulaToken(ops.pop()));
 		
 		return index;
 	}

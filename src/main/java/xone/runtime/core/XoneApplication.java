@@ -362,6 +362,13 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 					StringUtils.ParseBoolValue(xmlInclude.getAttrValue("compile"), true), null);
 			return true;
 		}
+		// Hojas de estilo: <include file="x.css" language="css"/>
+		if (strLanguage.equalsIgnoreCase("css")) {
+			InputStream is = m_fileLoader.LoadFile(strFile, m_bEncrypt);
+			if (is != null)
+				AddNewCssParserByFileName(new XoneCssParser(strFile, is, strEncoding, false));
+			return is != null;
+		}
 
 		return LoadIncludeFile(strFile, null, strLanguage, strEncoding) != null;
 	}
@@ -1352,6 +1359,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 				m_stkScriptHosts.push(ctx);
 				m_scriptContext = scriptContext;
 			}
+			if (m_debugContext != null)
+				m_debugContext.setCurrentModuleName(strName);
 			try {
 				IRuntimeObject host = GetHost(ctx);
 				scriptContext.EnterScope(host);
@@ -1366,6 +1375,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 				scriptContext.LeaveScope();
 				return null;
 			} finally {
+				if (m_debugContext != null)
+					m_debugContext.popCurrentModuleName();
 				synchronized (m_stkScriptContexts) {
 					m_scriptContext = m_stkScriptContexts.pop();
 					m_stkScriptHosts.pop();
@@ -1733,10 +1744,12 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 				return StringUtils.SafeToString(m_debugContext.getCurrentModuleName(), "").getBytes();
 			case XoneDebugCommands.BreakOnNextInstruction:
 				m_debugContext.setBreakOnNextInstruction(true);
+				m_debugContext.setBreakPending(true);
 				return null;
 			case XoneDebugCommands.FreeRun:
 				m_debugContext.setBreakOnNextInstruction(false);
 				m_debugContext.setBreakRequested(false);
+				m_debugContext.setBreakPending(false);
 				return null;
 			default:
 				return null;
@@ -1798,8 +1811,10 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 	@Override
 	public void Break(boolean sLevelChange) {
-		if (m_bDebugMode && m_debugContext != null)
+		if (m_bDebugMode && m_debugContext != null) {
 			m_debugContext.setBreakRequested(true);
+			m_debugContext.setBreakPending(true);
+		}
 	}
 
 	@Override

@@ -629,6 +629,9 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 				if (IsSavedField(entry.getKey()))
 					parser.SetFieldValue(m_owner.MapField(entry.getKey()), connection.DevelopObjectValue(entry.getValue()));
 			}
+			// Sin valores, la clave a NULL: un INSERT sin columnas no es válido
+			if (parser.GetFields().size() == 0)
+				parser.SetFieldValue(m_owner.MapField(strPk), "NULL");
 		} else {
 			parser.SetSqlType(3);
 			for (String strName : m_lstDirtyFields) {

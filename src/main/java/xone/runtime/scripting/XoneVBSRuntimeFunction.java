@@ -58,8 +58,10 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 		// symbol operators match exactly.
 		if (functionName.equals("-+"))
 			ret = UnaryMinus(params);			
-		else if (functionName.equals("+") ||functionName.equals("&"))				
+		else if (functionName.equals("+"))				
 			ret = AddItems(params);
+		else if (functionName.equals("&"))
+			ret = StringUtils.SafeToString(params[0]) + StringUtils.SafeToString(params[1]);
         else if (functionName.equals("-"))
 			ret = SubtractItems(params);
         else if (functionName.equals("*"))
@@ -1809,7 +1811,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 	}
 
 	/**
-	 * Handles both + and &. A null side is treated as "" only when the other side is a
+	 * Handles +. A null side is treated as "" only when the other side is a
 	 * CharSequence; otherwise any null gives null.
 	 */
 	private Object AddItems(Object[] params) throws XoneScriptException

@@ -299,7 +299,7 @@ public class VbsParser {
         // Parameters are collected until '=', end of line or '.'; each of these starts the tail of
         // the statement.
         while ((m_token.getType() != 68)
-                && (m_token.getType() != 7)
+                && (m_token.getType() != 7) && (m_token.getType() != 20)
                 && ((m_token.getType() != 71) || (!m_token.equals(".")))) {
             ExpressionItem exp;
 
@@ -386,7 +386,7 @@ public class VbsParser {
             lexl = objFn.GetFunction();
             lexl.setLine(m_code.GetLine(lexl.getCodeLine()));
         } else {
-            if (m_token.getType() == 7){
+            if (m_token.getType() == 7 || m_token.getType() == 20){
                 left = new VbsFunctionSub(strName, 0, m_code.getCurrentLine());
                 left.setLine(m_code.GetLine(left.getCodeLine()));
             }else{
@@ -1454,6 +1454,10 @@ public class VbsParser {
                 objreturn.AddThen(ParseStmt());
                 if (objreturn.getThen() != null){
                     objreturn.getThen().setCodeLine(m_code.getCurrentLine());
+                }
+                if (m_token.getType() == 20) {
+                    GetNextToken();
+                    objreturn.AddElse(ParseStmt());
                 }
             } else {
                 GetNextToken();

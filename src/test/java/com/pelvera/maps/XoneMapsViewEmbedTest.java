@@ -2,31 +2,60 @@ package com.pelvera.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.PolyUtil;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import xone.runtime.core.TestApp;
 import xone.runtime.core.XoneApplication;
@@ -39,18 +68,18 @@ import xone.runtime.core.XoneApplication;
 @RunWith(RobolectricTestRunner.class)
 public class XoneMapsViewEmbedTest {
 
-	/** The delegate behind the GoogleMap: records the markers added, answers the rest with defaults. */
-	private static GoogleMap recordingMap(final List<MarkerOptions> lstMarkers) {
+	/** The delegate behind the GoogleMap: records the markers and lines added, answers the rest with defaults. */
+	private static GoogleMap recordingMap(final List<Object> lstAdded) {
 		InvocationHandler handler = new InvocationHandler() {
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) {
 				Class<?> cls = method.getReturnType();
-				if (method.getName().equals("addMarker")) {
-					lstMarkers.add((MarkerOptions) args[0]);
+				if (method.getName().equals("addMarker") || method.getName().equals("addPolyline")) {
+					lstAdded.add(args[0]);
 					return Proxy.newProxyInstance(cls.getClassLoader(), new Class<?>[]{cls}, this);
 				}
 				if (cls == String.class)
-					return "m" + lstMarkers.size();
+					return "m" + lstAdded.size();
 				if (cls == boolean.class)
 					return false;
 				if (cls == int.class)
@@ -64,8 +93,8 @@ public class XoneMapsViewEmbedTest {
 				new Class<?>[]{IGoogleMapDelegate.class}, handler));
 	}
 
-	@Test
-	public void markersForTheRecords() throws Exception {
+	/** Opens the route's form as the list opens it and returns its map. */
+	private static XoneMapsViewEmbed openMap() throws Exception {
 		XoneApplication app = TestApp.load("<coll name=\"Rutas\" sql=\"SELECT * FROM gen_Rutas\" idfieldname=\"ID\">"
 						+ "<group name=\"General\" id=\"1\"/><prop name=\"NAME\" type=\"T\" group=\"1\"/>"
 						+ "<prop name=\"MAPA\" type=\"Z\" group=\"1\" viewmode=\"mapview\" mapview-embedded=\"true\" zoom-to-pois=\"false\" "
@@ -90,25 +119,125 @@ public class XoneMapsViewEmbedTest {
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.putExtra("collname", "Rutas");
 		intent.putExtra("ID", "1");
-		Activity activity = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
-		for (int i = 0; i < 200 && activity.getWindow().getDecorView().findViewWithTag("MAPA") == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
+		final Activity activity = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+		idleUntil(() -> activity.getWindow().getDecorView().findViewWithTag("MAPA") != null);
 		XoneMapsViewEmbed view = activity.getWindow().getDecorView().findViewWithTag("MAPA");
 		assertNotNull("no MAPA view", view);
+		return view;
+	}
 
-		List<MarkerOptions> lstMarkers = Collections.synchronizedList(new ArrayList<MarkerOptions>());
-		view.onMapReady(recordingMap(lstMarkers));
-		for (int i = 0; i < 200 && lstMarkers.size() < 2; i++) {
+	/** Lets the form's and the map's background work run until the condition holds (10 s at most). */
+	private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
+	}
+
+	@Test
+	public void markersForTheRecords() throws Exception {
+		XoneMapsViewEmbed view = openMap();
+		final List<Object> lstMarkers = Collections.synchronizedList(new ArrayList<>());
+		view.onMapReady(recordingMap(lstMarkers));
+		idleUntil(() -> lstMarkers.size() >= 2);
 
 		List<String> lst = new ArrayList<>();
-		for (MarkerOptions options : lstMarkers)
-			lst.add(options.getPosition().latitude + "," + options.getPosition().longitude);
+		for (Object options : lstMarkers)
+			lst.add(((MarkerOptions) options).getPosition().latitude + "," + ((MarkerOptions) options).getPosition().longitude);
 		Collections.sort(lst);
 		assertEquals("[40.4168,-3.7038, 41.3874,2.1686]", lst.toString());
+	}
+
+	private static NativeObject route(boolean bSource) {
+		NativeObject options = new NativeObject();
+		options.put("route", options, "r1");
+		options.put("destinationLatitude", options, 41.3874);
+		options.put("destinationLongitude", options, 2.1686);
+		if (bSource) {
+			options.put("sourceLatitude", options, 40.4168);
+			options.put("sourceLongitude", options, -3.7038);
+		}
+		return options;
+	}
+
+	/**
+	 * A route drawn as a script asks for it, from the Directions service the meta-data
+	 * xone.browser.directionsurl names: here an https server on 127.0.0.1.
+	 */
+	@Test
+	public void routeFromTheDirectionsAnswer() throws Exception {
+		XoneMapsViewEmbed view = openMap();
+		final List<Object> lstAdded = Collections.synchronizedList(new ArrayList<>());
+		view.onMapReady(recordingMap(lstAdded));
+		idleUntil(() -> lstAdded.size() >= 2);
+		lstAdded.clear();
+
+		File fKeys = new File(Files.createTempDirectory("keys").toFile(), "server.p12");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", fKeys.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream is = new FileInputStream(fKeys)) {
+			keys.load(is, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "changeit".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keys);
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+		final List<String> lstQueries = Collections.synchronizedList(new ArrayList<>());
+		String sPoints = PolyUtil.encode(Arrays.asList(new LatLng(40.4168, -3.7038), new LatLng(41.6488, -0.8891), new LatLng(41.3874, 2.1686)));
+		final String[] asAnswer = {"{\"routes\":[{\"overview_polyline\":{\"points\":\"" + sPoints + "\"}}]}"};
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+		server.createContext("/", exchange -> {
+			lstQueries.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+			byte[] data = asAnswer[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		server.start();
+		SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData
+				.putString("xone.browser.directionsurl", "https://127.0.0.1:" + server.getAddress().getPort() + "/directions");
+		try {
+			// Two segments, one line each
+			view.drawRoute(route(true));
+			idleUntil(() -> lstAdded.size() >= 2);
+			assertEquals(1, lstQueries.size());
+			assertTrue(lstQueries.get(0), lstQueries.get(0).startsWith("/directions?key=&origin=40.4168,-3.7038&destination=41.3874,2.1686&mode=driving"));
+			assertEquals(2, lstAdded.size());
+			List<LatLng> lstPoints = new ArrayList<>(((PolylineOptions) lstAdded.get(0)).getPoints());
+			lstPoints.add(((PolylineOptions) lstAdded.get(1)).getPoints().get(1));
+			assertEquals(((PolylineOptions) lstAdded.get(0)).getPoints().get(1), ((PolylineOptions) lstAdded.get(1)).getPoints().get(0));
+			assertEquals(sPoints, PolyUtil.encode(lstPoints));
+
+			// An empty route answer: the user is told, nothing is drawn
+			asAnswer[0] = "{\"status\":\"ZERO_RESULTS\",\"routes\":[]}";
+			view.drawRoute(route(true));
+			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("No se pudo encontrar una ruta hacia el destino", ShadowToast.getTextOfLatestToast());
+			assertEquals(2, lstQueries.size());
+			assertEquals(2, lstAdded.size());
+		} finally {
+			server.stop(0);
+			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+		}
+
+		// No source, no position and no provider enabled: the location settings open, nothing is asked
+		LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		view.drawRoute(route(false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(application).getNextStartedActivity().getAction());
+		assertEquals(2, lstQueries.size());
 	}
 }

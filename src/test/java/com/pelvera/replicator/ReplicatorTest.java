@@ -1,5 +1,6 @@
 package com.pelvera.replicator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +67,7 @@ public class ReplicatorTest {
     @Before
     public void setUp() throws Exception {
         m_context = RuntimeEnvironment.getApplication();
-        m_server = new ReplicaServerStandIn(m_context, Files.createTempDirectory("rplserver").toFile());
+        m_server = new ReplicaServerStandIn(m_context, Files.createTempDirectory("rplserver").toFile(), 0);
     }
 
     @After
@@ -100,6 +101,25 @@ public class ReplicatorTest {
         db.close();
     }
 
+    private static void exec(File dir, String sSql) {
+        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "bd/gestion.db"), null);
+        for (String sPart : sSql.split(";"))
+            db.execSQL(sPart);
+        db.close();
+    }
+
+    /** A second app, "dos", with the replicator's tables, whose FOTO field holds a replicated file. */
+    private File writeAppDos() throws Exception {
+        final File dirDos = new File(Utils.getFrameworkDataDir(m_context), "app_dos");
+        new File(dirDos, "bd").mkdirs();
+        new File(dirDos, "files").mkdirs();
+        exec(dirDos, RPL_SQL + ";CREATE TABLE gen_Clientes (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, CITY TEXT, FOTO TEXT)"
+                + ";CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, MID INTEGER, SQL TEXT, SESSIONID INTEGER)"
+                + ";INSERT INTO master_replica_fields (TBL,FLD) VALUES ('gen_Clientes','FOTO')");
+        writeIni(dirDos, m_server.getPort(), "filedownloadurl=http://127.0.0.1:" + m_server.getPort() + "/files/\n");
+        return dirDos;
+    }
+
     private static long count(File dir, String sSql) {
         final SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "bd/gestion.db").getPath(), null, 0);
         try {
@@ -126,14 +146,7 @@ public class ReplicatorTest {
         insert(dirTest, "OP1", INSERT_EVA);
         m_server.addOperation("SRV1", INSERT_PABLO);
 
-        final File dirDos = new File(Utils.getFrameworkDataDir(m_context), "app_dos");
-        new File(dirDos, "bd").mkdirs();
-        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dirDos, "bd/gestion.db"), null);
-        for (String sSql : (RPL_SQL + ";CREATE TABLE gen_Clientes (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, CITY TEXT)"
-                + ";CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, MID INTEGER, SQL TEXT, SESSIONID INTEGER)").split(";"))
-            db.execSQL(sSql);
-        db.close();
-        writeIni(dirDos, m_server.getPort(), "");
+        final File dirDos = writeAppDos();
 
         runCycle("test");
         assertEquals(0, count(dirTest, "SELECT COUNT(*) FROM master_replica_queue"));
@@ -154,6 +167,35 @@ public class ReplicatorTest {
         assertTrue(replicaOk.getStringArrayListExtra("tables").contains("gen_clientes"));
     }
 
+    /** The files cycle ReplicatorIntentService enqueues after each replica cycle. */
+    private void runFilesCycle(String sAppName) {
+        final Intent intent = new Intent().putExtra("com.pelvera.android.framework.appname", sAppName);
+        Robolectric.buildService(ReplicatorIntentFiles.class).create().get().onHandleWork(intent);
+    }
+
+    @Test
+    public void fileReachesOtherDeviceAndDamagedBlockIsSentAgain() throws Exception {
+        final File dirTest = writeTestApp("");
+        exec(dirTest, "ALTER TABLE gen_Clientes ADD FOTO TEXT;INSERT INTO master_replica_fields (TBL,FLD) VALUES ('gen_Clientes','FOTO')");
+        final byte[] foto = "JPEG data".getBytes("UTF-8");
+        new File(dirTest, "files").mkdirs();
+        Files.write(new File(dirTest, "files/foto.jpg").toPath(), foto);
+        insert(dirTest, "OP1", "INSERT INTO gen_Clientes (ROWID,NAME,FOTO) VALUES ('R1','Eva','foto.jpg')");
+        final File dirDos = writeAppDos();
+
+        runCycle("test");
+        m_server.bDamageNextBlock = true;
+        runFilesCycle("test");
+        assertTrue(m_server.lstResults.contains(RplCommand.RPLR_CRC_ERROR));
+        assertTrue(m_server.mapFiles.isEmpty());
+        runFilesCycle("test");
+        assertArrayEquals(foto, m_server.mapFiles.get("foto.jpg"));
+
+        runCycle("dos");
+        runFilesCycle("dos");
+        assertArrayEquals(foto, Files.readAllBytes(new File(dirDos, "files/foto.jpg").toPath()));
+    }
+
     @Test
     public void syncsOverWebSocket() throws Exception {
         final File dir = writeTestApp("");
@@ -168,12 +210,18 @@ public class ReplicatorTest {
     }
 
     @Test
-    public void replicaOkBroadcastNotifiesTheReplicatedRow() throws Exception {
-        final XoneApplication app = TestApp.load("<coll name=\"Avisos\" sql=\"SELECT * FROM gen_Clientes\" idfieldname=\"ID\" "
+    public void replicaOkBroadcastRunsTheTableNodeAndNotifiesTheReplicatedRow() throws Exception {
+        final File dir = TestApp.write("<coll name=\"Avisos\" sql=\"SELECT * FROM gen_Clientes\" idfieldname=\"ID\" "
                 + "notify=\"true\" notify_title=\"New customers\"><prop name=\"NAME\" type=\"T\"/></coll>", RPL_SQL);
+        // The company's replica-ok-<table> node, run for each table the cycle changed.
+        final File fMappings = new File(dir, "mappings.xml");
+        Files.write(fMappings.toPath(), new String(Files.readAllBytes(fMappings.toPath()), "UTF-8").replace("FROM gen_Empresas\" idfieldname=\"ID\">",
+                "FROM gen_Empresas\" idfieldname=\"ID\"><replica-ok-gen_clientes><script language=\"vbscript\">appData.GetCollection(\"Clientes\")"
+                + ".ExecuteSqlString \"UPDATE gen_Clientes SET CITY='Seen' WHERE ROWID='S1'\"\r\n</script></replica-ok-gen_clientes>").getBytes("UTF-8"));
+        final XoneApplication app = TestApp.load(dir);
         app.LogonUser(TestApp.USER, TestApp.PASSWORD, null);
         xoneApp.get().setAppisLoad(true);
-        writeIni(new File(xoneApp.get().getExecutionPath()), m_server.getPort(), "");
+        writeIni(dir, m_server.getPort(), "");
         final NotificationManager notificationManager = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The rows already there are seen once.
         new ReplicaOkThread("test", null).run();
@@ -188,6 +236,7 @@ public class ReplicatorTest {
         xoneApp.get().setAppisLoad(false);
         final Notification notification = shadowOf(notificationManager).getNotification(155555);
         assertEquals("New customers\n", shadowOf(notification).getContentText().toString());
+        assertEquals(1, count(dir, "SELECT COUNT(*) FROM gen_Clientes WHERE ROWID='S1' AND CITY='Seen'"));
     }
 
     @Test

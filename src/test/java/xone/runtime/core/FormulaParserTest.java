@@ -17,12 +17,15 @@ public class FormulaParserTest {
 				"<prop name=\"PRICE\" type=\"N\"/><prop name=\"QTY\" type=\"N\"/>"
 				+ "<prop name=\"AMOUNT\" type=\"N\" formula=\"PRICE*QTY+1\"/>"
 				+ "<prop name=\"SPREAD\" type=\"N\" formula=\"(PRICE-QTY)/(QTY+4)\"/>"
+				+ "<prop name=\"NET\" type=\"N\" formula=\"PRICE-QTY*2-1\"/>"
 				+ "<prop name=\"ROWS\" type=\"N\" formula=\"SELECT COUNT(*) AS N FROM gen_items\"/>").GetCollection("Items");
 		XoneDataObject obj = coll.CreateObject();
 		obj.put("PRICE", 10);
 		obj.put("QTY", 3);
 		assertEquals(31, ((Number) obj.get("AMOUNT")).intValue());
 		assertEquals(1, ((Number) obj.get("SPREAD")).intValue());
+		// precedence when the looser operator comes first, and left to right at one level
+		assertEquals(3, ((Number) obj.get("NET")).intValue());
 		obj.put("QTY", 4);
 		assertEquals(41, ((Number) obj.get("AMOUNT")).intValue());
 

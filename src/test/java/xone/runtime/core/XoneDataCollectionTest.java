@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,5 +75,27 @@ public class XoneDataCollectionTest {
 		coll.setFilter("AMOUNT>##MIN##");
 		assertTrue(coll.LoadAll());
 		assertEquals(2, coll.getCount());
+	}
+
+	@Test
+	public void savesObjectWithoutValues() throws Exception {
+		XoneDataCollection coll = TestApp.load().GetCollection("Clientes");
+		XoneDataObject obj = coll.CreateObject();
+		assertTrue(obj.Save());
+		assertNotNull(coll.GetObject("ID", obj.getId()));
+	}
+
+	@Test
+	public void readsAttributesFromStylesheets() throws Exception {
+		File dir = TestApp.write("<coll name=\"Fichas\" class=\"wide\" sql=\"SELECT * FROM gen_Clientes\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\" class=\"red\"/></coll>", null);
+		File fMappings = new File(dir, "mappings.xml");
+		String sMappings = new String(Files.readAllBytes(fMappings.toPath()), "UTF-8");
+		Files.write(fMappings.toPath(), sMappings.replace("<collprops>", "<include file=\"styles.css\" language=\"css\"/><collprops>").getBytes("UTF-8"));
+		Files.write(new File(dir, "styles.css").toPath(), "coll.wide { width: 90; }\nprop.red:T { forecolor: #FF0000; }\n".getBytes("UTF-8"));
+
+		XoneDataCollection coll = TestApp.load(dir).GetCollection("Fichas");
+		assertEquals("90", coll.CollPropertyValue("width"));
+		assertEquals("#FF0000", coll.FieldPropertyValue("NAME", "forecolor"));
 	}
 }

@@ -3,11 +3,18 @@ package xone.runtime.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import xone.runtime.viewmodel.DataObjectHolder;
+import xone.runtime.viewmodel.XOneViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class XoneDataObjectTest {
@@ -39,5 +46,18 @@ public class XoneDataObjectTest {
 		assertEquals("Toledo", obj.get("CITY"));
 		assertTrue(obj.getDirty());
 		assertFalse(obj.ExecuteNode("missing"));
+	}
+
+	@Test
+	public void reportsChangesToViewModel() throws Exception {
+		XoneDataObject obj = TestApp.load().GetCollection("Clientes").GetObject("NAME", "Ana");
+		XOneViewModel vm = new XOneViewModel();
+		obj.setViewModel(vm);
+		obj.put("CITY", "Vigo");
+		obj.put("NAME", "Ana");
+		shadowOf(Looper.getMainLooper()).idle();
+		DataObjectHolder holder = vm.getLiveData().getValue();
+		assertEquals("CITY", holder.getFieldName());
+		assertSame(obj, holder.getDataObject());
 	}
 }

@@ -58,9 +58,9 @@ public class VbsScriptTest {
 	public void precedenceAndCoercion() throws Exception {
 		XoneDataObject obj = RunNode(
 				"self(\"TOTAL\") = 2 + 3 * 4 ^ 2 - 10 Mod 4 + 7 \\ 2 + \"5\"\r\n"
-				+ "self(\"NAME\") = \"n\" & (2 + 3) * 2 - 1\r\n");
+				+ "self(\"NAME\") = 1 & 2 & \"n\" & (2 + 3) * 2 - 1\r\n");
 		assertEquals(56, ((Number) obj.get("TOTAL")).intValue());
-		assertEquals("n9", obj.get("NAME"));
+		assertEquals("12n9", obj.get("NAME"));
 	}
 
 	@Test
@@ -79,13 +79,13 @@ public class VbsScriptTest {
 				+ "  End Select\r\n"
 				+ "  Kind = k & \"!\"\r\n"
 				+ "End Function\r\n"
-				+ "Dim i, s\r\n"
-				+ "s = \"\"\r\n"
+				+ "Sub Add(k)\r\n"
+				+ "  self(\"NAME\") = self(\"NAME\") & k\r\n"
+				+ "End Sub\r\n"
+				+ "Dim i\r\n"
 				+ "For i = 1 To 10\r\n"
-				+ "  If i = 5 Then Exit For\r\n"
-				+ "  s = s & Kind(i)\r\n"
+				+ "  If i >= 5 Then Exit For Else Add Kind(i)\r\n"
 				+ "Next\r\n"
-				+ "self(\"NAME\") = s\r\n"
 				+ "self(\"TOTAL\") = i\r\n");
 		assertEquals("a!a!bc!", obj.get("NAME"));
 		assertEquals(5, ((Number) obj.get("TOTAL")).intValue());

@@ -1779,6 +1779,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
     /** @noinspection unused*/
     public void startTimer() {
+        setLastUserInteractionTime(Calendar.getInstance());
         startTimer(this.nInactivityTime);
     }
 
@@ -3310,8 +3311,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
          * closes the application and kills the process. Otherwise it reschedules itself for the
          * whole minutes that remain. Example: nInactivityTime 3, last interaction 70 seconds ago,
          * so 70000 / 60000 is 1 minute and the task is rescheduled for 3 - 1 = 2 minutes. dateFrom
-         * must be set through setLastUserInteractionTime before the first run, or the null access
-         * is caught and the task stops without rescheduling.
+         * is the timer's start until the first user interaction.
          */
         public void run() {
             try {

@@ -564,6 +564,7 @@ public class XOneJavascript {
         addReservedObject(xoneAndroidApp, rhinoScope, "serial");
         addReservedObject(xoneAndroidApp, rhinoScope, "bluetoothSerial");
         addReservedObject(xoneAndroidApp, rhinoScope, "bleSerial");
+        addReservedObject(xoneAndroidApp, rhinoScope, "xonenfc");
         addReservedObject(xoneAndroidApp, rhinoScope, "crypto");
         addReservedObject(xoneAndroidApp, rhinoScope, "sensorManager");
         addReservedObject(xoneAndroidApp, rhinoScope, "efiDiagItv");

@@ -45,6 +45,9 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 	@NonNull
 	private final String sApiKey;
 
+	@NonNull
+	private final String sDirectionsUrl;
+
 	@Nullable
 	private final String sMode;
 
@@ -91,6 +94,7 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 		// Read on the calling thread while the view is still strongly held, since the weak
 		// reference may be cleared before doInBackground runs.
 		sApiKey = GoogleMapTools.getApiKey(vParentMap.getContext());
+		sDirectionsUrl = GoogleMapTools.getDirectionsUrl(vParentMap.getContext());
 	}
 
 
@@ -125,6 +129,7 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
         this.bAccurateRoute = bAccurateRoute;
         this.sRoute = sRoute;
 		this.sApiKey = GoogleMapTools.getApiKey(vParentMap.getContext());
+		this.sDirectionsUrl = GoogleMapTools.getDirectionsUrl(vParentMap.getContext());
     }
 
 
@@ -203,6 +208,7 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 		final String country = locale.getCountry();
 
 		lstPolylinesLatLng = RouteRetrievalTools.getRoute(
+				sDirectionsUrl,
 				sApiKey,
 				country,
 				sMode,

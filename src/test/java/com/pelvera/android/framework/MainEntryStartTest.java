@@ -16,10 +16,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.content.res.loader.ResourcesLoader;
+import android.content.res.loader.ResourcesProvider;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvera.android.framework.activities.LoadAppActivity;
 import com.pelvera.android.framework.asynctasks.LoadDatabaseCallable;
@@ -33,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +48,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import xone.runtime.core.TestApp;
 
@@ -84,6 +94,60 @@ public class MainEntryStartTest {
         assertFalse(new File(dir, "license.ini").exists());
     }
 
+    /**
+     * Gives the application (and so its activities) an apk whose assets hold app "demo":
+     * license.ini without a licence, the mappings given, app.ini.
+     */
+    private static void assets(String sMappings) throws Exception {
+        File fApk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets.apk");
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(fApk));
+        // Robolectric lists as folders only the folder entries
+        zos.putNextEntry(new ZipEntry("assets/demo/"));
+        String[] asFiles = {"license.ini", "License=\n", "mappings.xml", sMappings, "app.ini", "Caption=Assets\n"};
+        for (int i = 0; i < asFiles.length; i += 2) {
+            zos.putNextEntry(new ZipEntry("assets/demo/" + asFiles[i]));
+            zos.write(asFiles[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        zos.close();
+        // Robolectric loads the path as an apk, whatever the provider's kind
+        ResourcesLoader loader = new ResourcesLoader();
+        loader.addProvider(ResourcesProvider.loadFromDirectory(fApk.getPath(), null));
+        RuntimeEnvironment.getApplication().getResources().addLoaders(loader);
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void installFromAssets() throws Exception {
+        String sMappings = "<xonemappings><app name=\"demo\"/></xonemappings>";
+        assets(sMappings);
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "app_demo");
+        File fMappings = new File(dir, "mappings.xml"), fIni = new File(dir, "app.ini");
+
+        // No app installed: the app in the assets is installed and started (up to its empty licence)
+        Activity top = launch(null);
+        assertTrue(top instanceof LoadAppActivity);
+        assertEquals("demo", xoneApp.get().getAppName());
+        assertEquals(sMappings, read(fMappings));
+        String sSeen = StartApp.seen(top);
+        assertTrue(sSeen, sSeen.contains(text(R.string.errorloadinglicense)));
+
+        // The same mappings as the installed app: the installed app is kept
+        ShadowDialog.getLatestDialog().dismiss();
+        Files.write(fIni.toPath(), "Caption=Mine\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(launch("demo") instanceof LoadAppActivity);
+        assertEquals("Caption=Mine\n", read(fIni));
+
+        // Other mappings installed: the app is installed again from the assets
+        ShadowDialog.getLatestDialog().dismiss();
+        Files.write(fMappings.toPath(), "<xonemappings/>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(launch("demo") instanceof LoadAppActivity);
+        assertEquals(sMappings, read(fMappings));
+        assertEquals("Caption=Assets\n", read(fIni));
+    }
+
     @Test
     public void messageAliasLoadsSilently() throws Exception {
         StartApp.setDebuggable(true);
@@ -106,12 +170,15 @@ public class MainEntryStartTest {
     /**
      * Starts app "test" (TestApp's folder, &lt;app&gt; node replaced) and, when mainEntry asks
      * LoadAppActivity for it, loads it behind the licence check as NormalLoadAppAsyncTask does
-     * after InitMasterData; then hands the load's result back to mainEntry.
+     * after InitMasterData; then hands the load's result back to mainEntry. asEdits: more edits of
+     * the mappings, pairs of text and replacement.
      */
-    private static mainEntry startBehindLicence(String sAppNode, String sWizard) throws Exception {
+    private static mainEntry startBehindLicence(String sAppNode, String sWizard, String... asEdits) throws Exception {
         File dir = TestApp.write(null, null);
         File fMappings = new File(dir, "mappings.xml");
-        String sMappings = new String(Files.readAllBytes(fMappings.toPath()), StandardCharsets.UTF_8);
+        String sMappings = read(fMappings);
+        for (int i = 0; i < asEdits.length; i += 2)
+            sMappings = sMappings.replace(asEdits[i], asEdits[i + 1]);
         Files.write(fMappings.toPath(), sMappings.replaceFirst("<app [^>]*/>", sAppNode).getBytes(StandardCharsets.UTF_8));
         if (sWizard != null)
             Files.write(new File(dir, "appwizard.xml").toPath(), sWizard.getBytes(StandardCharsets.UTF_8));
@@ -194,6 +261,27 @@ public class MainEntryStartTest {
     }
 
     @Test
+    public void inactivityClosesApp() throws Exception {
+        // login-ok gives the company an inactivity time; 0 minutes, so that the timer runs at once
+        String sPwd = "<prop name=\"PWD\" type=\"T\"/>";
+        mainEntry me = startBehindLicence("<app name=\"test\" login-coll=\"Usuarios\" entry-point=\"Clientes\"/>", null, sPwd,
+                sPwd + "<login-ok><script language=\"vbscript\">appData.CurrentCompany.Variables(\"##INACTIVITY_TIME##\") = \"0\"</script></login-ok>");
+        Intent data = new Intent();
+        data.putExtra("##LOGIN_NEWUSER##", "x," + TestApp.USER);
+        data.putExtra("##LOGIN_NEWPASS##", "x," + TestApp.PASSWORD);
+        shadowOf(me).receiveResult(shadowOf(me).getNextStartedActivityForResult().intent, 10, data);
+        for (int i = 0; i < 200 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(xoneApp.get().getHasInactivity());
+        // The timer closed the app and ended the process
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertNull(xoneApp.getAppData());
+        assertFalse(xoneApp.get().bLoginFinished);
+    }
+
+    @Test
     public void missingDatabaseFailsLoad() throws Exception {
         File dir = TestApp.write(null, null);
         new File(dir, "bd/gestion.db").delete();
@@ -245,24 +333,47 @@ public class MainEntryStartTest {
         assertTrue(live.getBooleanExtra("launch_setup", false));
     }
 
-    @Test
-    public void shortcutForInstalledApp() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "app_demo");
+    /** An installed app folder: license.ini, app.ini with the caption, icon.png. */
+    private static void installApp(String sName, String sCaption) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "app_" + sName);
         dir.mkdirs();
         Files.write(new File(dir, "license.ini").toPath(), "License=\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "app.ini").toPath(), "Caption=Demo shop\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "app.ini").toPath(), ("Caption=" + sCaption + "\n").getBytes(StandardCharsets.UTF_8));
         FileOutputStream fos = new FileOutputStream(new File(dir, "icon.png"));
         Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fos);
         fos.close();
+    }
 
+    @Test
+    public void shortcutForInstalledApp() throws Exception {
+        installApp("demo", "Demo shop");
         AppLauncherAndShortcuts activity = Robolectric.buildActivity(AppLauncherAndShortcuts.class).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.creatingshortcutforapplication, "demo"), ShadowToast.getTextOfLatestToast());
-        List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        ShortcutManager manager = activity.getSystemService(ShortcutManager.class);
+        List<ShortcutInfo> pinned = manager.getPinnedShortcuts();
         assertEquals(1, pinned.size());
         assertEquals("Demo shop", pinned.get(0).getShortLabel().toString());
         Intent intent = pinned.get(0).getIntent();
         assertEquals(mainEntry.class.getName(), intent.getComponent().getClassName());
         assertEquals("demo", intent.getStringExtra("appname"));
+
+        // Two apps: a list to pick from; the icon tapped makes that app's shortcut
+        installApp("zoo", "Zoo");
+        activity = Robolectric.buildActivity(AppLauncherAndShortcuts.class).setup().get();
+        assertFalse(activity.isFinishing());
+        RecyclerView list = activity.findViewById(R.id.shortcuts_activity_app_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View item = list.getChildAt(i);
+            if (((TextView) item.findViewById(R.id.shortcuts_activity_item_title)).getText().toString().equals("zoo"))
+                item.findViewById(R.id.shortcuts_activity_item_icon).performClick();
+        }
+        pinned = manager.getPinnedShortcuts();
+        assertEquals(2, pinned.size());
+        String sLabels = pinned.get(0).getShortLabel() + "," + pinned.get(1).getShortLabel();
+        assertTrue(sLabels, sLabels.contains("Zoo"));
     }
 }

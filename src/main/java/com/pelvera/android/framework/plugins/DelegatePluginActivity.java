@@ -36,9 +36,9 @@ import com.pelvera.interfaces.IReflectedActivity;
 public class DelegatePluginActivity extends Activity
 {
 	/**
-	 * Set only in onCreate. Apart from onDestroy and onApplyThemeResource, the forwarding methods
-	 * do not check for null, so once onCreate has bailed out early, any callback still delivered
-	 * before the finish completes will throw.
+	 * Set only in onCreate. Only the callbacks the platform delivers before onCreate or while a
+	 * finishing activity is created and destroyed (onDestroy, onApplyThemeResource, onCreateView,
+	 * onWindowAttributesChanged) check for null.
 	 */
 	private IReflectedActivity pluginActivity;
     
@@ -324,7 +324,8 @@ public class DelegatePluginActivity extends Activity
     							@NonNull Context context,
     							@NonNull AttributeSet attrs)
     {
-    	pluginActivity.onCreateView(this, name, context, attrs);
+    	if (pluginActivity != null)
+    		pluginActivity.onCreateView(this, name, context, attrs);
     	return super.onCreateView(name, context, attrs);
     }
 
@@ -334,7 +335,8 @@ public class DelegatePluginActivity extends Activity
 								@NonNull Context context,
 								@NonNull AttributeSet attrs)
     {
-    	pluginActivity.onCreateView(this, parent, name, context, attrs);
+    	if (pluginActivity != null)
+    		pluginActivity.onCreateView(this, parent, name, context, attrs);
     	return super.onCreateView(parent, name, context, attrs);
     }
 
@@ -602,7 +604,8 @@ public class DelegatePluginActivity extends Activity
     @Override
 	public void onWindowAttributesChanged(WindowManager.LayoutParams params)
 	{
-    	pluginActivity.onWindowAttributesChanged(this, params);
+    	if (pluginActivity != null)
+    		pluginActivity.onWindowAttributesChanged(this, params);
  	   	super.onWindowAttributesChanged(params);
 	}
     

@@ -188,10 +188,12 @@ public class XoneCreateObject implements IRuntimeObject {
         if (field != null) {
             return evaluateField(field, oParameters, iFlag);
         } else {
-            // Invoke passes the script arguments unchanged, so element 0 is treated as the name
-            // slot and skipped when building the types, while the full array is still handed to
-            // invoke in evaluateMethod; the two counts differ by one.
-            Method method = cls.getMethod(sFunctionName, getClassParametersType(oParameters));
+            // The script arguments go after the name slot that getClassParametersType skips, so
+            // each of them gives a type.
+            Object[] aTypeSource = new Object[oParameters == null ? 1 : oParameters.length + 1];
+            if (oParameters != null)
+                System.arraycopy(oParameters, 0, aTypeSource, 1, oParameters.length);
+            Method method = cls.getMethod(sFunctionName, getClassParametersType(aTypeSource));
             // getMethod throws NoSuchMethodException rather than returning null, so a missing
             // method leaves Invoke through that exception.
             if (method == null) {

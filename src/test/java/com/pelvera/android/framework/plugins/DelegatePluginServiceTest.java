@@ -2,15 +2,19 @@ package com.pelvera.android.framework.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.IBinder;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.interfaces.IReflectedIntentService;
 import com.pelvera.interfaces.IReflectedService;
 
 import java.util.ArrayList;
@@ -23,8 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * A plugin service run through DelegatePluginService, the plugin class embedded in the test class
- * path and its package one the shadowed PackageManager reports.
+ * Plugin services run through DelegatePluginService and DelegatePluginIntentService, and a plugin
+ * activity through DelegatePluginActivity, the plugin classes embedded in the test class path and
+ * their package one the shadowed PackageManager reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DelegatePluginServiceTest {
@@ -59,6 +64,49 @@ public class DelegatePluginServiceTest {
         }
     }
 
+    public static class EchoIntentService implements IReflectedIntentService {
+        public void onHandleIntent(IntentService service, Intent intent) {
+            lstCalls.add("handle " + intent.getStringExtra("text"));
+        }
+
+        public void onDestroy(IntentService service) {
+            lstCalls.add("destroy");
+        }
+
+        public void onConfigurationChanged(IntentService service, Configuration newConfig) {
+        }
+
+        public void onCreate(IntentService service) {
+        }
+
+        public int onStartCommand(IntentService service, Intent intent, int flags, int startId) {
+            return Service.START_NOT_STICKY;
+        }
+
+        public IBinder onBind(IntentService service, Intent intent) {
+            return null;
+        }
+
+        public boolean onUnbind(IntentService service, Intent intent) {
+            return false;
+        }
+
+        public void onRebind(IntentService service, Intent intent) {
+        }
+
+        public void onStart(IntentService service, Intent intent, int startId) {
+        }
+
+        public void onTaskRemoved(IntentService service, Intent rootIntent) {
+        }
+
+        public void onTrimMemory(IntentService service, int level) {
+        }
+
+        public void onLowMemory(IntentService service) {
+        }
+    }
+
     private static Intent intent(String sClass) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.echo";
@@ -83,5 +131,20 @@ public class DelegatePluginServiceTest {
         Intent missing = intent("com.example.echo.Missing");
         assertEquals(Service.START_STICKY, service.onStartCommand(missing, 0, 1));
         assertNull(service.onBind(missing));
+    }
+
+    @Test
+    public void handledIntentIsPassedToThePluginIntentService() {
+        lstCalls.clear();
+        ServiceController<DelegatePluginIntentService> controller = Robolectric.buildService(DelegatePluginIntentService.class).create();
+        controller.get().onHandleIntent(intent(EchoIntentService.class.getName()));
+        controller.destroy();
+        assertEquals("[handle hi, destroy]", lstCalls.toString());
+    }
+
+    @Test
+    public void activityWhosePluginCannotLoadFinishes() {
+        Intent missing = intent("com.example.echo.Missing").setClass(xoneApp.get(), DelegatePluginActivity.class);
+        assertTrue(Robolectric.buildActivity(DelegatePluginActivity.class, missing).create().get().isFinishing());
     }
 }

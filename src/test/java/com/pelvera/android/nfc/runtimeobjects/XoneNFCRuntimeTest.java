@@ -6,16 +6,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TransceiveResult;
+import android.nfc.tech.MifareClassic;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.nfc.XoneNFCDriverActivity;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
 import org.junit.Before;
@@ -25,9 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import xone.runtime.core.TestApp;
@@ -43,6 +54,9 @@ public class XoneNFCRuntimeTest {
 	private static final int NFC_A = 1;
 	private static final int NFC_B = 2;
 	private static final int NDEF = 6;
+	private static final int NDEF_FORMATABLE = 7;
+	private static final int MIFARE_CLASSIC = 8;
+	private static final int MIFARE_ULTRALIGHT = 9;
 
 	private static final String CALLBACK_PARAMS = "<param name=\"err\"/><param name=\"id\"/><param name=\"data\"/>";
 
@@ -55,6 +69,7 @@ public class XoneNFCRuntimeTest {
 
 	@Before
 	public void setUp() {
+		XOneJavascript.reset();
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(xoneApp.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		adapter = NfcAdapter.getDefaultAdapter(xoneApp.get());
@@ -89,14 +104,26 @@ public class XoneNFCRuntimeTest {
 		return obj.get("NAME");
 	}
 
-	/** A tag over a tag service that keeps the NDEF message written to it. */
-	private static Tag tag(int[] techs, Bundle[] extras, final AtomicReference<NdefMessage> written) {
+	/**
+	 * A tag over a tag service that keeps the NDEF message written to it and answers MIFARE reads
+	 * and writes from memory: 4-byte pages, or 16-byte blocks behind the NFC Forum key on a Classic.
+	 */
+	private static Tag tag(final int[] techs, Bundle[] extras, final AtomicReference<NdefMessage> written, final byte[] memory) {
 		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class[]{INfcTag.class}, new InvocationHandler() {
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) {
 				String sName = method.getName();
 				if (sName.equals("ndefWrite"))
 					written.set((NdefMessage) args[1]);
+				if (sName.equals("transceive")) {
+					byte[] cmd = (byte[]) args[1];
+					int nAt = (cmd[1] & 0xFF) * (techs[techs.length - 1] == MIFARE_CLASSIC ? 16 : 4);
+					if (cmd[0] == 0x60)
+						return new TransceiveResult(Arrays.equals(Arrays.copyOfRange(cmd, 6, 12), MifareClassic.KEY_NFC_FORUM) ? 0 : 1, new byte[0]);
+					if (cmd[0] == (byte) 0xA2)
+						System.arraycopy(cmd, 2, memory, nAt, 4);
+					return new TransceiveResult(0, Arrays.copyOfRange(memory, nAt, nAt + 16));
+				}
 				if (method.getReturnType() == boolean.class)
 					return !sName.equals("canMakeReadOnly");
 				if (method.getReturnType() == int.class)
@@ -104,13 +131,16 @@ public class XoneNFCRuntimeTest {
 				return null;
 			}
 		});
-		return new Tag(new byte[]{0x04, 0x1A, (byte) 0xB2}, techs, extras, 1, 0L, service);
+		Tag tag = new Tag(new byte[]{0x04, 0x1A, (byte) 0xB2, 0x5C}, techs, extras, 1, 0L, service);
+		// Robolectric's connect() only flags the technology object, so the tag is marked connected here
+		tag.setConnectedTechnology(techs[techs.length - 1]);
+		return tag;
 	}
 
 	private static Bundle ndefExtras(NdefMessage message) {
 		Bundle extras = new Bundle();
 		extras.putParcelable("ndefmsg", message);
-		extras.putInt("ndefmaxlength", 137);
+		extras.putInt("ndefmaxlength", 4096);
 		extras.putInt("ndefcardstate", 2);
 		extras.putInt("ndeftype", 2);
 		return extras;
@@ -120,21 +150,19 @@ public class XoneNFCRuntimeTest {
 	public void ndefTextWrittenToTagAndReadBack() throws Exception {
 		IXoneObject obj = open(node("onwrite", "", "createObject('XOneNFC').writeNdefMessageAsync('Hola NFC', 'onwritten');")
 				+ node("onwritten", CALLBACK_PARAMS, "self.setValue('NAME', 'written [' + err + '] ' + id);")
+				+ node("onread", "", "xonenfc.readNdefMessageAsync('onreaddone');")
 				+ node("onreaddone", CALLBACK_PARAMS, "self.setValue('NAME', 'read [' + err + '] ' + data[0]);"));
 
 		obj.ExecuteNode("onwrite");
 		assertTrue(shadowOf(adapter).isInReaderMode());
 		AtomicReference<NdefMessage> written = new AtomicReference<NdefMessage>();
-		Tag blank = tag(new int[]{NFC_A, NDEF}, new Bundle[]{new Bundle(), ndefExtras(null)}, written);
-		// Robolectric's connect() only flags the technology object, so the tag is marked connected here
-		blank.setConnectedTechnology(NDEF);
-		shadowOf(adapter).dispatchTagDiscovered(blank);
-		assertEquals("written [] 041AB2", waitName(obj));
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, NDEF}, new Bundle[]{new Bundle(), ndefExtras(null)}, written, null));
+		assertEquals("written [] 041AB25C", waitName(obj));
 		assertTrue("reader mode left on after the write", !shadowOf(adapter).isInReaderMode());
 
 		obj.put("NAME", null);
-		xoneApp.get().GetReservedObject("xonenfc").Invoke("ReadNdefMessageAsync", 0, new Object[]{"onreaddone"});
-		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NDEF}, new Bundle[]{ndefExtras(written.get())}, new AtomicReference<NdefMessage>()));
+		obj.ExecuteNode("onread");
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NDEF}, new Bundle[]{ndefExtras(written.get())}, null, null));
 		assertEquals("read [] Hola NFC", waitName(obj));
 	}
 
@@ -145,7 +173,7 @@ public class XoneNFCRuntimeTest {
 
 		obj.ExecuteNode("onwrite");
 		AtomicReference<NdefMessage> written = new AtomicReference<NdefMessage>();
-		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A}, new Bundle[]{new Bundle()}, written));
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A}, new Bundle[]{new Bundle()}, written, null));
 		assertEquals("error UnsupportedOperationException(): Incompatible tag. Available tech on tag: android.nfc.tech.NfcA", waitName(obj));
 		assertEquals(null, written.get());
 	}
@@ -177,7 +205,7 @@ public class XoneNFCRuntimeTest {
 				+ " var techs = tag.getAvailableTechnologies(); self.setValue('NAME', 'found ' + techs.length + ' ' + techs[0] + ' ' + techs[1]); });"));
 
 		obj.ExecuteNode("onlisten");
-		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, NDEF}, new Bundle[]{new Bundle(), ndefExtras(null)}, new AtomicReference<NdefMessage>()));
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, NDEF}, new Bundle[]{new Bundle(), ndefExtras(null)}, null, null));
 		assertEquals("found 2 nfc_a ndef", waitName(obj));
 	}
 
@@ -189,7 +217,83 @@ public class XoneNFCRuntimeTest {
 
 		obj.ExecuteNode("ondnie");
 		assertTrue(shadowOf(adapter).isInReaderMode());
-		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_B}, new Bundle[]{new Bundle()}, new AtomicReference<NdefMessage>()));
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_B}, new Bundle[]{new Bundle()}, null, null));
 		assertEquals("error IOException(): No DNIe card could be read", waitName(obj));
+	}
+
+	@Test
+	public void mifareUltralightPagesWrittenAndReadBack() throws Exception {
+		IXoneObject obj = open(node("onwrite", "", "createObject('XOneNFC').writeMifareUltralightAsync(['ABCD', 'EFGH'], 'onwritten');")
+				+ node("onwritten", CALLBACK_PARAMS, "self.setValue('NAME', 'written [' + err + ']');")
+				+ node("onread", "", "createObject('XOneNFC').readMifareUltralightAsync(1, 'onreaddone');")
+				+ node("onreaddone", CALLBACK_PARAMS, "self.setValue('NAME', 'read [' + err + '] ' + data[0]);"));
+		byte[] memory = new byte[64];
+		Bundle[] extras = {new Bundle(), new Bundle()};
+
+		obj.ExecuteNode("onwrite");
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, MIFARE_ULTRALIGHT}, extras, null, memory));
+		assertEquals("written []", waitName(obj));
+		obj.put("NAME", null);
+		obj.ExecuteNode("onread");
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, MIFARE_ULTRALIGHT}, extras, null, memory));
+		assertEquals("read [] EFGH" + new String(new char[12]), waitName(obj));
+	}
+
+	@Test
+	public void mifareClassicBlocksReadWithTheDefaultKeyThatOpensTheSector() throws Exception {
+		IXoneObject obj = open(node("onread", "", "createObject('XOneNFC').readMifareClassicAsync(['1(0,1)'], 'onreaddone');")
+				+ node("onreaddone", CALLBACK_PARAMS, "self.setValue('NAME', 'read [' + err + '] ' + data[0]);"));
+		byte[] memory = new byte[1024];
+		System.arraycopy("Hola".getBytes("US-ASCII"), 0, memory, 64, 4);
+		System.arraycopy(" MIFARE".getBytes("US-ASCII"), 0, memory, 80, 7);
+		Bundle nfcA = new Bundle();
+		nfcA.putShort("sak", (short) 0x08);
+
+		obj.ExecuteNode("onread");
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, MIFARE_CLASSIC}, new Bundle[]{nfcA, new Bundle()}, null, memory));
+		assertEquals("read [] Hola" + new String(new char[12]) + " MIFARE", waitName(obj));
+	}
+
+	@Test
+	public void mdmProvisioningTagWrittenFromTheDpcPackage() throws Exception {
+		IXoneObject obj = open(node("onmdm", "", "createObject('XOneNFC').writeMdmTag({downloadUrl: 'https://127.0.0.1/dpc.apk',"
+				+ " mdmExecutablePath: '##APP##/dpc.apk', fileChecksum: 'c2hh', wifiSsid: 'Office', wifiPassword: 'secret',"
+				+ " wifiSecurityType: 'wpa', serverSource: 'src', wsTransportUrl: 'ws://127.0.0.1:1'});"));
+		XoneApplication app = (XoneApplication) xoneApp.getAppData();
+		String sApk = Utils.getAbsolutePath(app.getApplicationName(), app.getAppPath(), "##APP##/dpc.apk", false, 1);
+		new File(sApk).createNewFile();
+		PackageInfo dpc = new PackageInfo();
+		dpc.packageName = "com.example.dpc";
+		ActivityInfo receiver = new ActivityInfo();
+		receiver.name = "com.example.dpc.AdminReceiver";
+		receiver.permission = "android.permission.BIND_DEVICE_ADMIN";
+		dpc.receivers = new ActivityInfo[]{receiver};
+		shadowOf(xoneApp.get().getPackageManager()).setPackageArchiveInfo(sApk, dpc);
+
+		obj.ExecuteNode("onmdm");
+		AtomicReference<NdefMessage> written = new AtomicReference<NdefMessage>();
+		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, NDEF}, new Bundle[]{new Bundle(), ndefExtras(null)}, written, null));
+		assertEquals("application/com.android.managedprovisioning", written.get().getRecords()[0].toMimeType());
+		Properties properties = new Properties();
+		properties.load(new ByteArrayInputStream(written.get().getRecords()[0].getPayload()));
+		assertEquals("com.example.dpc/.AdminReceiver", properties.getProperty("android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME"));
+		assertEquals("\"Office\"", properties.getProperty("android.app.extra.PROVISIONING_WIFI_SSID"));
+		assertEquals("WPA", properties.getProperty("android.app.extra.PROVISIONING_WIFI_SECURITY_TYPE"));
+		assertTrue(properties.getProperty("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE").contains("source=c3Jj"));
+		assertTrue(!shadowOf(adapter).isInReaderMode());
+	}
+
+	@Test
+	public void driverActivityWritesThePendingRequestToTheDispatchedTag() throws Exception {
+		IXoneObject obj = open(node("onwrite", "", "createObject('XOneNFC').writeNdefFormatableAsync('Hola', 'onwritten');")
+				+ node("onwritten", "<param name=\"err\"/><param name=\"id\"/>", "self.setValue('NAME', 'written [' + err + '] ' + id);"));
+
+		obj.ExecuteNode("onwrite");
+		AtomicReference<NdefMessage> written = new AtomicReference<NdefMessage>();
+		Tag blank = tag(new int[]{NFC_A, NDEF_FORMATABLE}, new Bundle[]{new Bundle(), new Bundle()}, written, null);
+		Robolectric.buildActivity(XoneNFCDriverActivity.class, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, blank)).create();
+		assertEquals("written [] 041AB25C", waitName(obj));
+		assertEquals(XoneNFCRuntime.getTextNdefMessage("Hola"), written.get());
+		assertEquals("0", XoneNFCRuntime.getValue(xoneApp.get(), XoneNFCRuntime.NFC_WRITE_CHECK));
 	}
 }

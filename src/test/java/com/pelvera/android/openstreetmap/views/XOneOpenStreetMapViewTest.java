@@ -102,11 +102,12 @@ public class XOneOpenStreetMapViewTest {
 		return lst.toString();
 	}
 
-	/** An OSRM server on 127.0.0.1 giving the answer for any route. */
+	/** A routing server on 127.0.0.1 giving the answer for any route; osm2po's vertex lookups get vertex 7. */
 	private static HttpServer osrm(final String sAnswer) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] data = sAnswer.getBytes(StandardCharsets.UTF_8);
+			String sQuery = exchange.getRequestURI().getQuery();
+			byte[] data = (sQuery != null && sQuery.startsWith("cmd=fv") ? "7,40.4,-3.7" : sAnswer).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, data.length);
 			OutputStream os = exchange.getResponseBody();
 			os.write(data);
@@ -142,13 +143,34 @@ public class XOneOpenStreetMapViewTest {
 		} finally {
 			server.stop(0);
 		}
-		Polyline line = null;
-		for (Overlay overlay : view.getOpenStreetMap().getOverlays())
-			if (overlay instanceof Polyline && "r1".equals(((Polyline) overlay).getId()))
-				line = (Polyline) overlay;
-		assertNotNull("no route drawn", line);
+		Polyline line = line(view, "r1");
 		assertEquals(3, line.getActualPoints().size());
 		assertEquals(41.6488, line.getActualPoints().get(1).getLatitude(), 1e-6);
+
+		// The same through an osm2po server: the features of its GeoJSON answer, joined
+		server = osrm("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":{\"type\":\"LineString\","
+				+ "\"coordinates\":[[-3.7038,40.4168],[-0.8891,41.6488]]},\"properties\":{\"length\":300}},{\"type\":\"Feature\","
+				+ "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-0.8891,41.6488],[2.1686,41.3874]]},\"properties\":{\"length\":200}}]}");
+		try {
+			NativeObject options = route(server);
+			options.put("route", options, "r2");
+			options.put("urlType", options, "osm2po");
+			view.drawRoute(options);
+		} finally {
+			server.stop(0);
+		}
+		line = line(view, "r2");
+		assertEquals(4, line.getActualPoints().size());
+		assertEquals(-0.8891, line.getActualPoints().get(2).getLongitude(), 1e-6);
+		assertEquals(41.3874, line.getActualPoints().get(3).getLatitude(), 1e-6);
+	}
+
+	private static Polyline line(XOneOpenStreetMapView view, String sId) {
+		for (Overlay overlay : view.getOpenStreetMap().getOverlays())
+			if (overlay instanceof Polyline && sId.equals(((Polyline) overlay).getId()))
+				return (Polyline) overlay;
+		fail("no route " + sId + " drawn");
+		return null;
 	}
 
 	@Test

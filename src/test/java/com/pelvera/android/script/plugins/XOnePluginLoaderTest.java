@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
+import com.pelvera.android.framework.views.XoneViewFactory;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.script.exceptions.SignatureException;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.exceptions.PluginNotInstalledException;
 import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneViewFactory;
 
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -24,6 +29,7 @@ import java.util.Base64;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import xone.runtime.core.TestApp;
@@ -32,7 +38,8 @@ import xone.runtime.core.XoneDataObject;
 
 /**
  * Plugins reached through CreateObject: "pkg,class,certs" from a script, xone_plugins aliases, and
- * the APK signature check that refuses a plugin whose certificate is not trusted.
+ * the APK signature check that refuses a plugin whose certificate is not trusted, also on update;
+ * and a classid view made by a plugin package's view factory.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XOnePluginLoaderTest {
@@ -61,6 +68,26 @@ public class XOnePluginLoaderTest {
         }
     }
 
+    /** A classid view factory in the plugin package, set up before its first view. */
+    public static class GreeterViews implements IXoneViewFactory {
+        private boolean bInit;
+
+        public boolean isInitialized() {
+            return bInit;
+        }
+
+        public void init(Context ctx) {
+            bInit = true;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T extends View> T getNewView(Context ctx) {
+            TextView view = new TextView(ctx);
+            view.setText(bInit ? "Hola" : "not initialised");
+            return (T) view;
+        }
+    }
+
     private XoneApplication appData;
     private String sFingerprint;
 
@@ -76,6 +103,7 @@ public class XOnePluginLoaderTest {
         shadowOf(pm).installPackage(own);
         appData = TestApp.load("<coll name=\"Saludos\" sql=\"SELECT * FROM gen_Saludos\" idfieldname=\"ID\">"
                         + "<prop name=\"RESULT\" type=\"T\"/>"
+                        + "<prop name=\"VISTA\" type=\"T\" classid=\"" + PLUGIN_PACKAGE + ":" + GreeterViews.class.getName() + "\"/>"
                         + "<ongreet><script language=\"javascript\">"
                         + "var p = createObject('" + PLUGIN_PACKAGE + ", " + PLUGIN_CLASS + ", 00:11;" + sFingerprint + "');"
                         + "self.setValue('RESULT', p.Greet('Ana'));"
@@ -83,9 +111,10 @@ public class XOnePluginLoaderTest {
                 "CREATE TABLE gen_Saludos (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), RESULT TEXT)");
     }
 
-    private static void installPlugin(String sPackage, byte[] cert, String sAliases) {
+    private static PackageInfo installPlugin(String sPackage, byte[] cert, String sAliases) {
         PackageInfo info = new PackageInfo();
         info.packageName = sPackage;
+        info.versionName = "1";
         info.signatures = cert == null ? null : new Signature[]{new Signature(cert)};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = sPackage;
@@ -95,6 +124,7 @@ public class XOnePluginLoaderTest {
             info.applicationInfo.metaData.putString("xone_plugins", sAliases);
         }
         shadowOf(xoneApp.get().getPackageManager()).installPackage(info);
+        return info;
     }
 
     @Test
@@ -121,6 +151,15 @@ public class XOnePluginLoaderTest {
     }
 
     @Test
+    public void classIdViewComesFromThePackagesFactory() throws Exception {
+        installPlugin(PLUGIN_PACKAGE, null, null);
+        XoneDataObject obj = appData.GetCollection("Saludos").CreateObject();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("Hola", ((TextView) XoneViewFactory.getViewInstance(activity, obj, "VISTA")).getText().toString());
+        assertEquals("Hola", ((TextView) XoneViewFactory.getViewInstance(activity, obj, "VISTA")).getText().toString());
+    }
+
+    @Test
     public void pluginWithUnlistedOrMissingCertificateIsRefused() throws Exception {
         installPlugin(PLUGIN_PACKAGE, Base64.getDecoder().decode(CERTIFICATE), null);
         try {
@@ -136,6 +175,22 @@ public class XOnePluginLoaderTest {
         } catch (SignatureException expected) {
         }
         assertEquals(0, GreeterPlugin.nCreated);
+    }
+
+    @Test
+    public void pluginUpdatedToAnUnsignedApkIsRefused() throws Exception {
+        String sName = PLUGIN_PACKAGE + "," + PLUGIN_CLASS + "," + sFingerprint;
+        PackageInfo info = installPlugin(PLUGIN_PACKAGE, Base64.getDecoder().decode(CERTIFICATE), null);
+        xoneApp.get().CreateObject(sName);
+        info.versionName = "2";
+        info.signatures = null;
+        shadowOf(xoneApp.get().getPackageManager()).installPackage(info);
+        try {
+            xoneApp.get().CreateObject(sName);
+            fail("updated plugin loaded unsigned");
+        } catch (SignatureException expected) {
+        }
+        assertEquals(1, GreeterPlugin.nCreated);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
@@ -92,7 +96,8 @@ public class ScriptDeviceObjectsTest {
     @Test
     public void networkTimeComesFromTheNtpServer() throws Exception {
         final long nServerTime = 1609459200000L; // 2021-01-01T00:00:00Z
-        final DatagramSocket server = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"));
+        final DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("truetime.ntp.port", String.valueOf(server.getLocalPort()));
         Thread responder = new Thread(() -> {
             try {
                 byte[] buffer = new byte[48];
@@ -116,6 +121,7 @@ public class ScriptDeviceObjectsTest {
             assertTrue(Math.abs(nTime - nServerTime) < 5000);
         } finally {
             server.close();
+            System.clearProperty("truetime.ntp.port");
         }
     }
 
@@ -165,5 +171,25 @@ public class ScriptDeviceObjectsTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("office 192.168.1.10", run("var w = createObject('WifiManager').getActiveWifiInfo(); w.getSsid() + ' ' + w.getIpAddress();"));
+    }
+
+    @Test
+    public void accountManagerGivesTheAccountItsDataAndToken() throws Exception {
+        AccountManager am = AccountManager.get(xoneApp.get());
+        Account account = new Account("ana@example.com", "com.example");
+        shadowOf(am).addAccount(account);
+        shadowOf(am).addAccount(new Account("luis@example.com", "com.other"));
+        am.setUserData(account, "city", "Bilbao");
+        am.setAuthToken(account, "api", "t0ken");
+        ScriptableObject out = (ScriptableObject) run("var out = {}, am = createObject('AccountManager'), a = am.getAccountsByType('com.example');"
+                + "out.data = a.length + ' ' + a[0].getAccountName() + ' ' + am.getUserData(a[0], 'city');"
+                + "am.getAuthToken({account: a[0], authTokenType: 'api', onSuccess: function(r) { out.token = r.authtoken; },"
+                + " onCancelled: function() { out.token = 'cancelled'; }, onFailure: function(e) { out.token = e; }});"
+                + "out;");
+        for (int i = 0; i < 200 && !out.has("token", out); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("1 ana@example.com Bilbao t0ken", out.get("data") + " " + out.get("token"));
     }
 }

@@ -4,13 +4,28 @@ import static com.pelvera.android.script.runtimeobjects.JsRunner.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.pelvera.android.framework.xoneApp;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import xone.runtime.core.TestApp;
 
@@ -50,6 +65,43 @@ public class ScriptFileObjectsTest {
             fail("a missing INI file must throw");
         } catch (Exception e) {
             assertTrue(String.valueOf(e.getMessage()).contains("does not exist"));
+        }
+    }
+
+    @Test
+    public void httpDownloadAndUploadWithNotification() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> {
+            String sBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean bFile = exchange.getRequestURI().getPath().equals("/file.txt");
+            byte[] reply = (bFile ? "hello" : sBody.contains("name=\"who\"") && sBody.contains("hello") ? "stored" : "missing").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(bFile || sBody.length() > 0 ? 200 : 404, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String sDir = tmp.getRoot().getAbsolutePath();
+            Object out = run("var d = '" + sDir + "', u = 'http://127.0.0.1:" + server.getAddress().getPort() + "', out = {};"
+                    + "var fm = createObject('FileManager');"
+                    + "fm.download({source: u + '/file.txt', target: d + '/a.txt', onSuccess: function(f) { out.download = fm.readFile(f).trim();"
+                    + "  fm.uploadFile({url: u + '/upload', file: f, parameters: {who: 'ana'}, onSuccess: function(r) { out.upload = r; }, onError: function(c, e) { out.upload = 'error ' + c; }}); },"
+                    + " onError: function(c, e) { out.download = 'error ' + c; }});"
+                    + "fm.download({source: u + '/none', target: d + '/b.txt', onError: function(c, e) { out.missing = 'error ' + c + ' ' + e; }});"
+                    + "fm.asynchronousDownload(u + '/file.txt', d + '/n.txt', 'Report');"
+                    + "out;");
+            ScriptableObject o = (ScriptableObject) out;
+            NotificationManager nm = (NotificationManager) xoneApp.get().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(nm).size());
+            for (int i = 0; i < 200 && !(o.has("upload", o) && o.has("missing", o) && shadowOf(nm).size() == 0); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertEquals("hello|stored|error 404 Not Found|0", o.get("download") + "|" + o.get("upload") + "|" + o.get("missing") + "|" + shadowOf(nm).size());
+            assertEquals("hello", new String(Files.readAllBytes(new File(sDir, "n.txt").toPath()), StandardCharsets.UTF_8));
+            assertTrue(!new File(sDir, "b.txt").exists());
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the replica server (used by the tests only): see the class comment.
+// Stand-in for the replica server, a host this machine lacks: see the class comment.
 package com.pelvera.replicator;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import com.pelvera.replicator.batch.LangModule;
 import com.pelvera.replicator.batch.LittleEndianDataInputStream;
 import com.pelvera.replicator.batch.SqlData;
 import com.pelvera.replicator.interfaces.ICryptProvider;
+import com.pelvera.replicator.protocol.RplCRC;
 import com.pelvera.replicator.protocol.RplCommand;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -40,13 +42,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the replica server (tests only). An HTTP server on 127.0.0.1 that answers the JSON
+ * Stand-in for the replica server. An HTTP server on 127.0.0.1 that answers the JSON
  * messages RestTransport posts ({cmd, transacid, data: Base64 RplCommand frame}) with
  * {result, transacid, data: Base64 result frame}. It speaks the client's protocol: 20 logon (sid,
  * clk, sk under the logon key), 42 inventory, 2 error report, 46 batch upload (answers loid), 30
- * and 31 batch download (202 when nothing is left), 233 for an unknown session. It keeps the
- * operations devices send and hands each one to every other client (appname + uid). It decides
- * no licences: nRefuseLogon makes it refuse every logon with that code.
+ * and 31 batch download (202 when nothing is left), 15 and 16 file upload (244 when a block's
+ * crc is wrong), 233 for an unknown session. It keeps the operations devices send and hands each
+ * one to every other client (appname + uid); the files sent are served by GET /files/<name>
+ * (license.ini filedownloadurl). It decides no licences: nRefuseLogon makes it refuse every logon
+ * with that code.
  */
 public class ReplicaServerStandIn {
 
@@ -66,7 +70,12 @@ public class ReplicaServerStandIn {
     public final List<Integer> lstCommands = new ArrayList<>();
     /** Result codes answered, in order. */
     public final List<Integer> lstResults = new ArrayList<>();
+    /** Files received whole, by name. */
+    public final HashMap<String, byte[]> mapFiles = new HashMap<>();
+    private final HashMap<String, Object[]> m_mapUploads = new HashMap<>();
     public volatile int nRefuseLogon;
+    /** The next file block arrives with a byte changed, as a line fault would leave it. */
+    public volatile boolean bDamageNextBlock;
 
     private static class Session {
         String sClient;
@@ -75,7 +84,8 @@ public class ReplicaServerStandIn {
         int nPendingEnd;
     }
 
-    public ReplicaServerStandIn(Context context, File fWorkDir) throws IOException {
+    /** On 127.0.0.1 at nPort, 0 for any free port. */
+    public ReplicaServerStandIn(Context context, File fWorkDir, int nPort) throws IOException {
         // BatchOperations reads and writes the batches with a descriptor of the server's own.
         final File fFolder = new File(fWorkDir, "app_replicaserver");
         fFolder.mkdirs();
@@ -85,8 +95,9 @@ public class ReplicaServerStandIn {
         m_descriptor = AppDescriptor.loadNewApp(context, fFolder);
         AppDescriptor.delete(context, m_descriptor);
 
-        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort), 0);
         m_server.createContext("/", this::handle);
+        m_server.createContext("/files/", this::sendFile);
         m_server.start();
     }
 
@@ -116,6 +127,19 @@ public class ReplicaServerStandIn {
         exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(answer);
+        }
+    }
+
+    private void sendFile(HttpExchange exchange) throws IOException {
+        final String sPath = exchange.getRequestURI().getPath();
+        final byte[] data;
+        synchronized (this) {
+            data = mapFiles.get(sPath.substring(sPath.lastIndexOf('/') + 1));
+        }
+        exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (data != null)
+                os.write(data);
         }
     }
 
@@ -196,6 +220,14 @@ public class ReplicaServerStandIn {
                 m_mapPositions.put(session.sClient, session.nPendingEnd);
             case RplCommand.RPLC_RRSB:
                 return download(session, ret);
+            case RplCommand.RPLC_FTS:
+                final String sId = String.valueOf(m_mapUploads.size() + 1);
+                m_mapUploads.put(sId, new Object[]{request.getParam("file"), new ByteArrayOutputStream()});
+                ret.setParam("id", sId);
+                ret.setParam("lb", "0");
+                return answer(ret, nCmd, session, 0, "");
+            case RplCommand.RPLC_BTS:
+                return block(session, request, ret);
             default:
                 return answer(ret, nCmd, session, 0, "");
         }
@@ -229,6 +261,23 @@ public class ReplicaServerStandIn {
         }
         ret.setParam("loid", sLastOperId);
         return answer(ret, RplCommand.RPLC_RTSB, session, 0, "");
+    }
+
+    /** One file block (command 16); the last one completes the file. */
+    private byte[] block(Session session, RplCommand request, RplCommand ret) throws Exception {
+        final byte[] data = request.getBinParam("data");
+        if (bDamageNextBlock) {
+            bDamageNextBlock = false;
+            data[0] ^= 1;
+        }
+        if (!new RplCRC().getHexCrc(data).equals(request.getParam("crc")))
+            return answer(ret, RplCommand.RPLC_BTS, session, RplCommand.RPLR_CRC_ERROR, "CRC error");
+        final Object[] upload = m_mapUploads.get(request.getParam("id"));
+        final ByteArrayOutputStream bos = (ByteArrayOutputStream) upload[1];
+        bos.write(data);
+        if (Integer.parseInt(request.getParam("block")) + 1 == Integer.parseInt(request.getParam("blocks")))
+            mapFiles.put((String) upload[0], bos.toByteArray());
+        return answer(ret, RplCommand.RPLC_BTS, session, 0, "");
     }
 
     private byte[] download(Session session, RplCommand ret) throws Exception {

@@ -1,0 +1,89 @@
+package com.pelvera.android.script.runtimeobjects;
+
+import static com.pelvera.android.script.runtimeobjects.JsRunner.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.ActivityManager;
+import android.os.Debug;
+
+import com.pelvera.annotations.ScriptAllowed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLog;
+
+import xone.runtime.core.TestApp;
+import xone.runtime.core.XoneDataObject;
+import xone.runtime.scripting.ScriptTestApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptNativeObjectsTest {
+
+    /**
+     * A class of the app that scripts may reach. An interface: NativeObjectWrapper opens every
+     * member up to java.lang.Object, which the JVM (unlike Android) refuses for Object's own.
+     */
+    @ScriptAllowed
+    public interface Greeter {
+        @ScriptAllowed
+        static String greet(String sName) {
+            return "hello " + sName;
+        }
+    }
+
+    /** The host's memory figures of the process, which Robolectric does not give. */
+    @Implements(ActivityManager.class)
+    public static class ShadowProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.nativePss = 2048;
+            return new Debug.MemoryInfo[] {info};
+        }
+    }
+
+    @Test
+    public void vbScriptCreatesJavaObjectsByClassName() throws Exception {
+        XoneDataObject obj = ScriptTestApp.Load("<ontest><script><![CDATA["
+                + "Set w = CreateObject(\"NativeObjectWrapper\")\r\n"
+                + "w.FindClass \"" + Greeter.class.getName() + "\", \"true\"\r\n"
+                + "Set s = CreateObjectEx(\"java.lang.String\", \"luis\")\r\n"
+                + "self(\"NAME\") = w.Greet(\"ana\") & \"|\" & s.concat(\" too\")\r\n"
+                + "]]></script></ontest>").GetCollection("Items").CreateObject();
+        obj.ExecuteNode("ontest");
+        assertEquals("hello ana|luis too", obj.get("NAME"));
+    }
+
+    @Test
+    public void cryptoFillsTypedArraysWithRandomBytes() throws Exception {
+        TestApp.load();
+        assertEquals(true, run("var a = new Uint8Array(16), b = crypto.getRandomValues(new Uint8Array(16));"
+                + "crypto.getRandomValues(a) === a && String(a) != String(b) && String(a) != String(new Uint8Array(16));"));
+        try {
+            run("crypto.getRandomValues([1, 2]);");
+            fail("a plain array must be refused");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e.getMessage()).contains("must be a typed array"));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowProcessMemory.class)
+    public void debugToolsReportsMemory() throws Exception {
+        TestApp.load();
+        ShadowLog.clear();
+        assertEquals(true, run("var d = createObject('DebugTools'), m = d.getMemoryInfo(); d.logMemoryInfo('Tick');"
+                + "m.PSS == 2048 && m.USED > 0 && m.USED + m.FREE <= m.TOTAL;"));
+        boolean bLogged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            bLogged |= item.msg.startsWith("Tick\r\nMAX");
+        assertTrue(bLogged);
+    }
+}
