@@ -290,16 +290,16 @@ public class EditViewExecuteNode implements Runnable {
         if (TextUtils.isEmpty(sNode)) return;
 
         IXmlNode node = dataObject.GetNode(sNode);
-        // A node name that the object cannot resolve ends the run before any dialog is shown or
-        // any save happens.
-        if (node == null) return;
+        // A node name that the object cannot resolve ends the run, with no dialog and no refresh,
+        // after the save and exit asked before the node (the save item of a form with no ext-execute).
+        if (node == null && (nSave & (EXECUTENODE_QUIT_BEFORE | EXECUTENODE_QUIT_EDITVIEW_BEFORE)) == 0) return;
 
-        LoadingDialogStatus loadingDialogStatus = new LoadingDialogStatus(node);
-        boolean bRefresh = StringUtils.ParseBoolValue(node.getAttrValue("refresh"), true);
+        LoadingDialogStatus loadingDialogStatus = node == null ? null : new LoadingDialogStatus(node);
+        boolean bRefresh = node != null && StringUtils.ParseBoolValue(node.getAttrValue("refresh"), true);
         IXoneActivity activity = getActivity();
         // Loading dialogs are shown before the try block; the finally block hides them on every
         // exit path, including the early returns inside it.
-        if (activity != null)
+        if (activity != null && loadingDialogStatus != null)
             activity.showScriptDialogs(loadingDialogStatus);
         try {
 
@@ -370,7 +370,7 @@ public class EditViewExecuteNode implements Runnable {
 
             handleError(exc);
         } finally {
-            if (activity != null)
+            if (activity != null && loadingDialogStatus != null)
                 activity.hideScriptDialogs(loadingDialogStatus);
         }
         // The refresh is skipped when any exit path set bExit, and also when the node's refresh

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputFilter;
 import android.text.SpannedString;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,7 +31,6 @@ import com.pelvera.android.framework.views.XOneDateTime;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
-import com.pelvera.interfaces.XoneCssParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +40,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 
 import xone.runtime.core.TestApp;
@@ -50,6 +54,9 @@ import xone.runtime.core.XoneApplication;
 @RunWith(RobolectricTestRunner.class)
 public class EditViewHyperTest {
 
+	/** The save menu item saves through it and leaves the form open. */
+	static final String EXT_EXECUTE = "<ext-execute><script language=\"VBScript\">x = 1</script></ext-execute>";
+
 	static final String COLL = "<coll name=\"Pedidos\" sql=\"SELECT * FROM gen_Pedidos\" idfieldname=\"ID\">"
 			+ "<group id=\"1\" name=\"Main\"/><group id=\"2\" name=\"More\"/>"
 			+ "<prop name=\"NAME\" type=\"T\" visible=\"3\" title=\"Name\" group=\"1\"/>"
@@ -58,9 +65,7 @@ public class EditViewHyperTest {
 			+ "<prop name=\"PAID\" type=\"NC\" visible=\"1\" title=\"Paid\" group=\"2\"/>"
 			+ "<prop name=\"IDCLIENTE\" type=\"N\" mapcol=\"Clientes\" mapfld=\"ID\" filter=\"CITY='Madrid'\" visible=\"0\"/>"
 			+ "<prop name=\"MAP_CLIENTE\" type=\"T\" linkedto=\"IDCLIENTE\" linkedfield=\"NAME\" title=\"Client\" visible=\"1\" group=\"1\"/>"
-			// The save menu item saves through the ext-execute node
-			+ "<ext-execute><script language=\"VBScript\">x = 1</script></ext-execute>"
-			+ "</coll>";
+			+ EXT_EXECUTE + "</coll>";
 
 	static final String SQL = "CREATE TABLE gen_Pedidos (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, AMOUNT NUMERIC, FECHA DATETIME, PAID INTEGER, IDCLIENTE INTEGER);"
 			+ "INSERT INTO gen_Pedidos (NAME, AMOUNT) VALUES ('Ana', 10)";
@@ -78,7 +83,7 @@ public class EditViewHyperTest {
 	}
 
 	static EditText field(View root, String sProp) {
-		for (View v : root.getRootView().getTouchables())
+		for (View v : root.getTouchables())
 			if (v.getId() == R.id.edittext && sProp.equals(v.getTag()))
 				return (EditText) v;
 		return null;
@@ -108,7 +113,8 @@ public class EditViewHyperTest {
 
 	@Test
 	public void editTextAndNumberAndSave() throws Exception {
-		XoneApplication app = TestApp.load(COLL, SQL);
+		// With no ext-execute node the save item saves and closes the form
+		XoneApplication app = TestApp.load(COLL.replace(EXT_EXECUTE, ""), SQL);
 		appDefaults();
 		EditViewHyper edit = open(app, "Pedidos", "1");
 		View root = edit.getWindow().getDecorView();
@@ -127,6 +133,7 @@ public class EditViewHyperTest {
 		String[] values = row("SELECT NAME, AMOUNT FROM gen_Pedidos WHERE ID = 1");
 		assertEquals("Anabel", values[0]);
 		assertEquals(42.5, Double.parseDouble(values[1]), 0.001);
+		assertTrue(edit.isFinishing());
 	}
 
 	@Test
@@ -193,10 +200,14 @@ public class EditViewHyperTest {
 
 	@Test
 	public void cssClassAppliedToField() throws Exception {
-		XoneApplication app = TestApp.load(COLL.replace("title=\"Name\"", "title=\"Name\" class=\"alert\""), SQL);
+		// The stylesheet the mappings include
+		File dir = TestApp.write(COLL.replace("title=\"Name\"", "title=\"Name\" class=\"alert\""), SQL);
+		File fMappings = new File(dir, "mappings.xml");
+		String sMappings = new String(Files.readAllBytes(fMappings.toPath()), "UTF-8");
+		Files.write(fMappings.toPath(), sMappings.replace("<collprops>", "<include file=\"style.css\" language=\"css\"/><collprops>").getBytes("UTF-8"));
+		Files.write(new File(dir, "style.css").toPath(), "/* test */\nprop.alert {\n text-forecolor: #FFFF0000;\n}\n".getBytes("UTF-8"));
+		XoneApplication app = TestApp.load(dir);
 		appDefaults();
-		String sCss = "/* test */\nprop.alert {\n text-forecolor: #FFFF0000;\n}\n";
-		app.AddNewCssParserByFileName(new XoneCssParser("style.css", new ByteArrayInputStream(sCss.getBytes("UTF-8")), "UTF-8", false));
 		EditViewHyper edit = open(app, "Pedidos", "1");
 		View root = edit.getWindow().getDecorView();
 		assertEquals(Color.RED, field(root, "NAME").getCurrentTextColor());
@@ -251,5 +262,60 @@ public class EditViewHyperTest {
 		button.performClick();
 		idle(100);
 		assertEquals("99.00", field(root, "AMOUNT").getText().toString());
+	}
+
+	static void touch(View view, int nAction, float x, float y) {
+		long lNow = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, nAction, x, y, 0));
+	}
+
+	/** The order's form with its lines (Bolt, Nut) as a list of sub-records with these attributes. */
+	private static EditViewHyper openLines(String sAttrs) throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace(EXT_EXECUTE, "<prop name=\"MAP_LINEAS\" type=\"Z\" viewmode=\"recyclerview\" contents=\"Lineas\" " + sAttrs + " visible=\"1\" group=\"1\"/>"
+						+ "<contents name=\"Lineas\" src=\"Lineas\" filter=\"PEDIDO=1\"/>")
+						+ "<coll name=\"Lineas\" sql=\"SELECT * FROM gen_Lineas\" idfieldname=\"ID\"><prop name=\"NAME\" type=\"T\" group=\"1\" visible=\"7\"/><prop name=\"PEDIDO\" type=\"N\" visible=\"0\"/></coll>",
+				SQL + ";CREATE TABLE gen_Lineas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, PEDIDO INTEGER);"
+						+ "INSERT INTO gen_Lineas (NAME, PEDIDO) VALUES ('Bolt', 1);INSERT INTO gen_Lineas (NAME, PEDIDO) VALUES ('Nut', 1)");
+		appDefaults();
+		return open(app, "Pedidos", "1");
+	}
+
+	@Test
+	public void contentRowsReordered() throws Exception {
+		EditViewHyper edit = openLines("onreorderitem=\"javascript:self.setValue('NAME', e.previousPosition + '-' + e.currentPosition);\"");
+		ViewGroup rows = (ViewGroup) edit.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		// A long press on the first row picks it up; dragged below the second, the reorder node runs
+		float x = rows.getChildAt(0).getWidth() / 2f, h = rows.getChildAt(0).getHeight();
+		touch(rows, MotionEvent.ACTION_DOWN, x, h / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int i = 1; i <= 10; i++)
+			touch(rows, MotionEvent.ACTION_MOVE, x, h / 2 + i * h * 0.15f);
+		touch(rows, MotionEvent.ACTION_UP, x, h * 2);
+		idle(50);
+		assertEquals("0-1", edit.getDataObject().get("NAME"));
+	}
+
+	@Test
+	public void contentRowsEditedInRowAndSwiped() throws Exception {
+		EditViewHyper edit = openLines("edit-inrow=\"true\"");
+		ViewGroup rows = (ViewGroup) edit.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		// In-row editing: the row's field writes the row's object as it loses focus
+		EditText bolt = field(rows.getChildAt(0), "NAME");
+		bolt.requestFocus();
+		bolt.setText("Bolt M8");
+		bolt.clearFocus();
+		idle(50);
+		assertEquals("Bolt M8", edit.getDataObject().Contents("Lineas").get(0).get("NAME"));
+
+		// A row swiped past half the list's width asks to be deleted; accepted, it is gone
+		float y = rows.getChildAt(0).getHeight() / 2f;
+		touch(rows, MotionEvent.ACTION_DOWN, 1, y);
+		for (int i = 1; i <= 10; i++)
+			touch(rows, MotionEvent.ACTION_MOVE, 1 + i * 18, y);
+		touch(rows, MotionEvent.ACTION_UP, 181, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
+		assertEquals("Nut", row("SELECT GROUP_CONCAT(NAME) FROM gen_Lineas")[0]);
 	}
 }

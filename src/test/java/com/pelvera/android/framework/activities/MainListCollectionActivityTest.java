@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,10 +124,7 @@ public class MainListCollectionActivityTest {
 
 	@Test
 	public void sortPanelOrdersRows() throws Exception {
-		XoneApplication app = TestApp.load(COLL, SQL);
-		appDefaults();
-		MainListCollectionActivity activity = Robolectric.buildActivity(MainListCollectionActivity.class, listIntent(app.GetCollection("Pedidos"))).setup().get();
-		idle(100);
+		MainListCollectionActivity activity = open(TestApp.load(COLL, SQL));
 		ListView list = (ListView) activity.findViewById(R.id.main_list);
 		activity.findViewById(R.id.mainlistheadersort).performClick();
 		idle(10);
@@ -164,5 +164,43 @@ public class MainListCollectionActivityTest {
 		row = list.findViewWithTag("1");
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	static MainListCollectionActivity open(XoneApplication app) throws Exception {
+		appDefaults();
+		MainListCollectionActivity activity = Robolectric.buildActivity(MainListCollectionActivity.class, listIntent(app.GetCollection("Pedidos"))).setup().get();
+		idle(100);
+		return activity;
+	}
+
+	@Test
+	public void asfilterDrawerNarrowsRows() throws Exception {
+		MainListCollectionActivity activity = open(TestApp.load(COLL.replace("</coll>",
+				"<asfilter><field name=\"F_CITY\" fldname=\"CITY\"/></asfilter></coll>"), SQL));
+		ListView list = (ListView) activity.findViewById(R.id.main_list);
+		assertEquals(Arrays.asList("Ana", "Luis", "Marta"), names(list));
+		View drawer = activity.findViewById(R.id.asfiltercontentLayout);
+		((EditText) drawer.findViewWithTag("F_CITY")).setText("Madr");
+		drawer.findViewById(R.id.asfilterbutton).performClick();
+		idle(100);
+		assertEquals(Arrays.asList("Ana", "Marta"), names(list));
+	}
+
+	@Test
+	public void replicaOkBroadcastRefreshesList() throws Exception {
+		MainListCollectionActivity activity = open(TestApp.load(COLL.replace("idfieldname=", "updateobj=\"Pedidos\" idfieldname="), SQL));
+		ListView list = (ListView) activity.findViewById(R.id.main_list);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(xoneApp.get().getExecutionPath(), "bd/gestion.db").getPath(), null, 0);
+		db.execSQL("INSERT INTO gen_Pedidos (NAME, CITY, AMOUNT) VALUES ('Zoe', 'Vigo', 5)");
+		db.close();
+		// The replicator's broadcast, to the manifest's XoneBroadcastReceiver: only a change to the list's table reloads it
+		String sPackage = xoneApp.get().getPackageName();
+		for (String sTable : new String[]{"gen_clientes", "gen_pedidos"}) {
+			assertEquals(Arrays.asList("Ana", "Luis", "Marta"), names(list));
+			xoneApp.get().sendBroadcast(new Intent("com.pelvera.replicator.replicaok").setPackage(sPackage).putExtra("sourcePackageName", sPackage)
+					.putExtra("appname", "test").putStringArrayListExtra("tables", new ArrayList<String>(Arrays.asList(sTable))));
+			idle(100);
+		}
+		assertEquals(Arrays.asList("Ana", "Luis", "Marta", "Zoe"), names(list));
 	}
 }
