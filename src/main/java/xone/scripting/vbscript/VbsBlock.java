@@ -176,7 +176,7 @@ public class VbsBlock extends ExecuteItem
 					}
 				}
 			}
-			LoggerManager.DebugLogVbs(moduleName, SafeGetLine(cur), i);
+			LoggerManager.DebugLogVbs(moduleName, SafeGetLine(cur), cur.getCodeLine());
 			try
 			{
 				cur.Execute(rt);

@@ -25,7 +25,7 @@ public class LoggerManagerTest {
 
     @Test
     public void scriptLinesReachTheListenerUntilRemoved() throws Exception {
-        XoneDataObject obj = ScriptTestApp.Load("<onvbs><script>self(\"NAME\") = \"one\"\r\n</script></onvbs>"
+        XoneDataObject obj = ScriptTestApp.Load("<onvbs><script>Dim a\r\nIf 1 = 1 Then\r\nself(\"NAME\") = \"one\"\r\nEnd If\r\n</script></onvbs>"
                 + "<onjs><script language=\"javascript\">console.log('hi');</script></onjs>").GetCollection("Items").CreateObject();
         List<JSONObject> lstRecords = new ArrayList<>();
         LoggerManager.addLoggerListener("test", lstRecords::add);
@@ -35,9 +35,10 @@ public class LoggerManagerTest {
 
         List<String> lstSeen = new ArrayList<>();
         for (JSONObject record : lstRecords)
-            lstSeen.add(record.getString("source") + " " + record.getString("code"));
-        assertTrue(lstSeen.toString(), lstSeen.contains("vbs self(\"NAME\") = \"one\""));
-        assertTrue(lstSeen.toString(), lstSeen.contains("js hi"));
+            lstSeen.add(record.getString("source") + " " + record.optInt("line") + " " + record.getString("code"));
+        // a line inside a block is reported with its line in the script (counted from 0)
+        assertTrue(lstSeen.toString(), lstSeen.contains("vbs 2 self(\"NAME\") = \"one\""));
+        assertTrue(lstSeen.toString(), lstSeen.contains("js -1 hi"));
 
         // with nobody listening the console goes to the android log through CustomLog
         int nRecords = lstRecords.size();
