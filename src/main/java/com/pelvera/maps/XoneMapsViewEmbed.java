@@ -2,9 +2,11 @@ package com.pelvera.maps;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -28,15 +30,24 @@ import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.pelvera.absclass.FrameBitmapData;
 import com.pelvera.android.events.EventHolderList;
 import com.pelvera.android.javascript.RhinoUtils;
+import com.pelvera.android.javascript.TypeConverter;
 import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.openstreetmap.other.OpenStreetTools;
 import com.pelvera.android.script.events.EventCallbackAsyncTask;
 import com.pelvera.android.script.events.EventOnMapClicked;
 import com.pelvera.android.script.events.EventOnMapLongClicked;
@@ -66,13 +77,16 @@ import com.pelvera.ui.controls.ControlsUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
+import org.osmdroid.util.GeoPoint;
 
 import xone.runtime.core.CXoneNameValuePair;
 import xone.utils.NumberUtils;
@@ -84,8 +98,9 @@ import xone.utils.StringUtils;
  * child and the POI list in the drawer. The markers come from the contents collection, loaded by
  * GoogleMapLoadMarkersAsyncTask, or from the lists the full-screen activity hands over.
  *
- * Scripts reach it through IMapScriptObject. Google's map has no scale bar or minimap, and the
- * encoded-data, area, polyline and distance calls are not implemented yet; those throw.
+ * Scripts reach it through IMapScriptObject. Google's map has no scale bar or minimap, and
+ * drawEncode, zoomToBounds, restrictMapToBounds, the polyline and the distance calls are not
+ * implemented yet (nor on OpenStreetMap); those throw.
  */
 @ScriptAllowed
 public class XoneMapsViewEmbed extends DrawerLayout implements
@@ -129,6 +144,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
     private String sPreloadedMarkerIcon;
 
     private final HashMap<String, ArrayList<Polyline>> mapRoutePolylines = new HashMap<>();
+    private final HashMap<String, ArrayList<Polyline>> mapLinePolylines = new HashMap<>();
+    private final ConcurrentHashMap<String, Polygon> mapExternalAreas = new ConcurrentHashMap<>();
     private String sLastRoute;
     private final ConcurrentHashMap<String, MarkerScriptWrapper> mapExternalMarkers = new ConcurrentHashMap<>();
 
@@ -210,7 +227,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
 
     /**
      * Refresh creates the view when it has not been created yet; otherwise it reloads the markers.
-     * The map is cleared first, so script routes and markers go with it.
+     * The map is cleared first, so script routes, lines, areas and markers go with it.
      */
     @Override
     public void Refresh(Context context, IXoneAndroidApp appImp,
@@ -240,6 +257,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
 
         this.googleMap.clear();
         this.mapRoutePolylines.clear();
+        this.mapLinePolylines.clear();
+        this.mapExternalAreas.clear();
         this.mapExternalMarkers.clear();
         this.loadMarkers();
     }
@@ -1077,60 +1096,232 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
         throw new UnsupportedOperationException("HideMinimap" + "(): Google maps have no minimap");
     }
 
+    /**
+     * Accepts an options object (line, strokeColor, mode, locations) or the form (id, color,
+     * mode, lat1, lng1, ...), whose coordinates may also come as one array in the fourth argument.
+     * The pairs are read in order: an odd last value is dropped, a value that does not convert is
+     * -1. The line is drawn 5 wide and geodesic, "dashed" or "dotted" by mode, under its id; lines
+     * drawn again under an id are added to it.
+     */
     @Override
     @ScriptAllowed
     public void drawLine(Object... args)
     {
-        throw new UnsupportedOperationException("DrawLine" + "(): Not implemented yet");
+        Utils.CheckNullParameters("DrawLine", args);
+        Utils.CheckIncorrectParamRange("DrawLine", args, 1, -1);
+
+        final String sLine;
+        final String sMode;
+        final int nStrokeColor;
+        final ArrayList<LatLng> lstPoints;
+        if (args[0] instanceof NativeObject)
+        {
+            final NativeObject options = (NativeObject) args[0];
+            sLine = RhinoUtils.SafeGetString(options, "line", "");
+            // Without strokeColor parseColor throws, as on OpenStreetMap
+            nStrokeColor = Color.parseColor(RhinoUtils.SafeGetString(options, "strokeColor", ""));
+            sMode = RhinoUtils.SafeGetString(options, "mode", "normal");
+            lstPoints = GoogleMapTools.toLatLngList(RhinoUtils.SafeGetNativeArray(options, "locations", null));
+        }
+        else
+        {
+            sLine = StringUtils.SafeToString(args[0]);
+            nStrokeColor = Color.parseColor(StringUtils.SafeToString(args[1]));
+            sMode = StringUtils.SafeToString(args[2], "normal");
+
+            final Object[] points;
+            if (args[3] instanceof NativeArray)
+                points = TypeConverter.toJava((NativeArray) args[3], Double[].class);
+            else
+                points = Arrays.copyOfRange(args, 3, args.length);
+
+            lstPoints = new ArrayList<>();
+            for (int i = 0; i <= points.length - 2; i += 2)
+                lstPoints.add(new LatLng(NumberUtils.SafeToDouble(points[i], -1), NumberUtils.SafeToDouble(points[i + 1], -1)));
+        }
+
+        if (lstPoints.size() <= 0)
+            throw new IllegalArgumentException("DrawLine" + "(): List of points is empty");
+
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (googleMap == null)
+                    return;
+
+                final Polyline polyline = googleMap.addPolyline(new PolylineOptions().addAll(lstPoints).width(5).color(nStrokeColor).geodesic(true).pattern(getPattern(sMode)));
+                ArrayList<Polyline> lstPolylines = mapLinePolylines.get(sLine);
+                if (lstPolylines == null)
+                {
+                    lstPolylines = new ArrayList<>();
+                    mapLinePolylines.put(sLine, lstPolylines);
+                }
+                lstPolylines.add(polyline);
+            }
+        }, this);
     }
 
+    /**
+     * Unknown ids are skipped.
+     */
     @Override
     @ScriptAllowed
-    public void clearLine(String... args)
+    public void clearLine(String... arrLines)
     {
-        throw new UnsupportedOperationException("ClearLine" + "(): Not implemented yet");
+        if (arrLines == null)
+            return;
+
+        for (final String sLine : arrLines)
+        {
+            final ArrayList<Polyline> lstPolylines = this.mapLinePolylines.remove(sLine);
+            if (lstPolylines == null)
+                continue;
+
+            Utils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (Polyline polyline : lstPolylines)
+                        polyline.remove();
+                }
+            }, this);
+        }
     }
 
     @Override
     @ScriptAllowed
     public void clearAllLines()
     {
-        throw new UnsupportedOperationException("ClearAllLines" + "(): Not implemented yet");
+        this.clearLine(this.mapLinePolylines.keySet().toArray(new String[0]));
     }
 
+    /**
+     * Like drawArea, with data an encoded polyline. Returns "" when the argument is no options
+     * object.
+     */
     @Override
     @ScriptAllowed
     public String drawEncodeArea(Object... args)
     {
-        throw new UnsupportedOperationException("DrawEncodeArea" + "(): Not implemented yet");
+        Utils.CheckNullParameters("DrawEncodeArea", args);
+        Utils.CheckIncorrectParamCount("DrawEncodeArea", args, 1);
+        if (!(args[0] instanceof NativeObject))
+            return "";
+
+        final NativeObject options = (NativeObject) args[0];
+        return this.internalDrawArea(options, OpenStreetTools.decode(RhinoUtils.SafeGetString(options, "data", "")));
     }
 
+    /**
+     * Accepts an options object: data (an array of points, a "lat,lng lat,lng ..." string or an
+     * encoded polyline), id, color, fillcolor, width and pattern ("dashed" or "dotted"). Returns
+     * the area's id, or "" when the argument is no options object.
+     */
     @Override
     @ScriptAllowed
     public String drawArea(Object... args)
     {
-        throw new UnsupportedOperationException("DrawArea" + "(): Not implemented yet");
+        Utils.CheckNullParameters("DrawArea", args);
+        Utils.CheckIncorrectParamCount("DrawArea", args, 1);
+        if (!(args[0] instanceof NativeObject))
+            return "";
+
+        final NativeObject options = (NativeObject) args[0];
+        return this.internalDrawArea(options, OpenStreetTools.safeGetPolygon(RhinoUtils.SafeGetObject(options, "data", null)));
     }
 
+    /**
+     * False for an empty or unknown id.
+     */
     @Override
     @ScriptAllowed
     public boolean removeArea(Object... args)
     {
-        throw new UnsupportedOperationException("RemoveArea" + "(): Not implemented yet");
+        Utils.CheckNullParameters("RemoveArea", args);
+        Utils.CheckIncorrectParamCount("RemoveArea", args, 1);
+
+        final String sId = StringUtils.SafeToString(args[0]);
+        final Polygon polygon = TextUtils.isEmpty(sId) ? null : this.mapExternalAreas.remove(sId);
+        if (polygon == null)
+            return false;
+
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                polygon.remove();
+            }
+        }, this);
+        return true;
     }
 
     @Override
     @ScriptAllowed
     public void clearAllAreas()
     {
-        throw new UnsupportedOperationException("ClearAllAreas" + "(): Not implemented yet");
+        for (String sId : this.mapExternalAreas.keySet().toArray(new String[0]))
+            this.removeArea(sId);
     }
 
+    /**
+     * Accepts an options object (source, destinationLatitude/destinationLongitude or address,
+     * mode) and opens the route in a map application: "google_maps" and "external" are Google
+     * Maps, "osmand" and "osmand_plus" OsmAnd, any other source a package name. "internal", the
+     * default, only drops the source key. Only the mode's first letter is passed ("d" when empty).
+     */
     @Override
     @ScriptAllowed
     public void routeTo(Object... args)
     {
-        throw new UnsupportedOperationException("RouteTo" + "(): Not implemented yet");
+        Utils.CheckNullParameters("RouteTo", args);
+        Utils.CheckIncorrectParamCount("RouteTo", args, 1);
+        if (!(args[0] instanceof NativeObject))
+            return;
+
+        final NativeObject options = (NativeObject) args[0];
+        final String sSource = RhinoUtils.SafeGetString(options, "source", "internal");
+        String sPackageName = sSource;
+        if (TextUtils.isEmpty(sSource) || sSource.equals("internal"))
+        {
+            options.remove("source");
+            return;
+        }
+        else if (sSource.equals("google_maps") || sSource.equals("external"))
+            sPackageName = "com.google.android.apps.maps";
+        else if (sSource.equals("osmand"))
+            sPackageName = "net.osmand";
+        else if (sSource.equals("osmand_plus"))
+            sPackageName = "net.osmand.plus";
+
+        try
+        {
+            this.getContext().getPackageManager().getApplicationInfo(sPackageName, 0);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            String sAppName = "Map application " + sPackageName;
+            if (sPackageName.equals("com.google.android.apps.maps"))
+                sAppName = "Google Maps";
+            else if (sPackageName.equals("net.osmand"))
+                sAppName = "OsmAnd";
+            else if (sPackageName.equals("net.osmand.plus"))
+                sAppName = "OsmAnd+";
+            throw new IllegalArgumentException("RouteTo" + "(): " + sAppName + " is not installed on this device");
+        }
+
+        final double nLatitude = RhinoUtils.SafeGetDouble(options, "destinationLatitude", -1);
+        final double nLongitude = RhinoUtils.SafeGetDouble(options, "destinationLongitude", -1);
+        final String sAddress = RhinoUtils.SafeGetString(options, "address", null);
+        final String sMode = RhinoUtils.SafeGetString(options, "mode", "driving");
+        final String sDestination;
+        if (nLatitude != -1 || nLongitude != -1)
+            sDestination = nLatitude + "," + nLongitude;
+        else if (!TextUtils.isEmpty(sAddress))
+            sDestination = sAddress;
+        else
+            return;
+
+        final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + sDestination + "&mode=" + (TextUtils.isEmpty(sMode) ? "d" : sMode.substring(0, 1))));
+        mapIntent.setPackage(sPackageName);
+        this.getContext().startActivity(mapIntent);
     }
 
     @Override
@@ -1140,11 +1331,30 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
         throw new UnsupportedOperationException("DrawEncode" + "(): Not implemented yet");
     }
 
+    /**
+     * Accepts encoded polylines, as arguments or in one array, and fits the camera to all their
+     * points. False when none is given.
+     */
     @Override
     @ScriptAllowed
     public boolean zoomToEncodeData(Object... args)
     {
-        throw new UnsupportedOperationException("ZoomToEncodeData" + "(): Not implemented yet");
+        Utils.CheckNullParameters("ZoomToEncodeData", args);
+        final String[] arrEncoded = StringUtils.convertObjectArray(args[0] instanceof NativeArray ? ((NativeArray) args[0]).toArray() : args);
+        if (arrEncoded.length <= 0)
+            return false;
+
+        final ArrayList<LatLng> lstPoints = new ArrayList<>();
+        for (String sEncoded : arrEncoded)
+            lstPoints.addAll(toLatLngList(OpenStreetTools.decode(sEncoded)));
+
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                zoomToCoverAllMarkers(lstPoints);
+            }
+        }, this);
+        return true;
     }
 
     @Override
@@ -1192,6 +1402,59 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
     //
     // Helpers
     //
+
+    /**
+     * The id defaults to the points' hashCode; drawing again under an id replaces that area. The
+     * id is returned at once, before the area is drawn on the UI thread.
+     */
+    private String internalDrawArea(@NonNull NativeObject options, @NonNull List<GeoPoint> lstGeoPoints)
+    {
+        final ArrayList<LatLng> lstPoints = toLatLngList(lstGeoPoints);
+        final String sId = RhinoUtils.SafeGetString(options, "id", StringUtils.SafeToString(lstPoints.hashCode()));
+        final PolygonOptions polygonOptions = new PolygonOptions().addAll(lstPoints)
+                .strokeColor(Color.parseColor(RhinoUtils.SafeGetString(options, "color", "#000000")))
+                .strokePattern(getPattern(RhinoUtils.SafeGetString(options, "pattern", "")))
+                .fillColor(Color.parseColor(RhinoUtils.SafeGetString(options, "fillcolor", "#339966")))
+                .strokeWidth(NumberUtils.SafeToFloat(RhinoUtils.SafeGetString(options, "width", "2")));
+
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (googleMap == null)
+                    return;
+
+                final Polygon oldPolygon = mapExternalAreas.put(sId, googleMap.addPolygon(polygonOptions));
+                if (oldPolygon != null)
+                    oldPolygon.remove();
+            }
+        }, this);
+        return sId;
+    }
+
+    /**
+     * "dashed" is 10 drawn and 20 skipped, "dotted" dots 40 apart; any other name is a solid line.
+     */
+    @Nullable
+    private static List<PatternItem> getPattern(String sPattern)
+    {
+        if (TextUtils.equals(sPattern, "dashed"))
+            return Arrays.<PatternItem>asList(new Dash(10), new Gap(20));
+        if (TextUtils.equals(sPattern, "dotted"))
+            return Arrays.<PatternItem>asList(new Dot(), new Gap(40));
+        return null;
+    }
+
+    /**
+     * Points read by the OpenStreetMap tools, which parse and decode the script's data.
+     */
+    @NonNull
+    private static ArrayList<LatLng> toLatLngList(@NonNull List<GeoPoint> lstGeoPoints)
+    {
+        final ArrayList<LatLng> lstPoints = new ArrayList<>();
+        for (GeoPoint point : lstGeoPoints)
+            lstPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
+        return lstPoints;
+    }
 
     /**
      * Map objects may only be touched on the UI thread; from another thread this waits for it.

@@ -1,7 +1,9 @@
 package com.pelvera.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.PolyUtil;
 import com.pelvera.android.framework.activities.EditViewHyper;
@@ -68,15 +73,21 @@ import xone.runtime.core.XoneApplication;
 @RunWith(RobolectricTestRunner.class)
 public class XoneMapsViewEmbedTest {
 
-	/** The delegate behind the GoogleMap: records the markers and lines added, answers the rest with defaults. */
-	private static GoogleMap recordingMap(final List<Object> lstAdded) {
+	/** The delegate behind the GoogleMap: records the markers, lines and areas added and removed, answers the rest with defaults. */
+	private static GoogleMap recordingMap(final List<Object> lstAdded, final List<Object> lstRemoved) {
 		InvocationHandler handler = new InvocationHandler() {
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) {
 				Class<?> cls = method.getReturnType();
-				if (method.getName().equals("addMarker") || method.getName().equals("addPolyline")) {
-					lstAdded.add(args[0]);
-					return Proxy.newProxyInstance(cls.getClassLoader(), new Class<?>[]{cls}, this);
+				if (Arrays.asList("addMarker", "addPolyline", "addPolygon").contains(method.getName())) {
+					final Object options = args[0];
+					lstAdded.add(options);
+					return Proxy.newProxyInstance(cls.getClassLoader(), new Class<?>[]{cls}, (p, m, a) -> {
+						// remove() is a line's or area's only argument-less void call
+						if (m.getReturnType() == void.class && m.getParameterCount() == 0)
+							lstRemoved.add(options);
+						return invoke(p, m, a);
+					});
 				}
 				if (cls == String.class)
 					return "m" + lstAdded.size();
@@ -138,7 +149,7 @@ public class XoneMapsViewEmbedTest {
 	public void markersForTheRecords() throws Exception {
 		XoneMapsViewEmbed view = openMap();
 		final List<Object> lstMarkers = Collections.synchronizedList(new ArrayList<>());
-		view.onMapReady(recordingMap(lstMarkers));
+		view.onMapReady(recordingMap(lstMarkers, new ArrayList<>()));
 		idleUntil(() -> lstMarkers.size() >= 2);
 
 		List<String> lst = new ArrayList<>();
@@ -168,7 +179,7 @@ public class XoneMapsViewEmbedTest {
 	public void routeFromTheDirectionsAnswer() throws Exception {
 		XoneMapsViewEmbed view = openMap();
 		final List<Object> lstAdded = Collections.synchronizedList(new ArrayList<>());
-		view.onMapReady(recordingMap(lstAdded));
+		view.onMapReady(recordingMap(lstAdded, new ArrayList<>()));
 		idleUntil(() -> lstAdded.size() >= 2);
 		lstAdded.clear();
 
@@ -239,5 +250,60 @@ public class XoneMapsViewEmbedTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(application).getNextStartedActivity().getAction());
 		assertEquals(2, lstQueries.size());
+	}
+
+	/**
+	 * Lines and areas a script draws and clears, kept under their ids; routeTo hands the route to
+	 * the map application it names.
+	 */
+	@Test
+	public void linesAreasAndRouteTo() throws Exception {
+		XoneMapsViewEmbed view = openMap();
+		final List<Object> lstAdded = Collections.synchronizedList(new ArrayList<>());
+		List<Object> lstRemoved = new ArrayList<>();
+		view.onMapReady(recordingMap(lstAdded, lstRemoved));
+		idleUntil(() -> lstAdded.size() >= 2);
+		lstAdded.clear();
+
+		// Latitude, longitude pairs; an odd last value is dropped
+		view.drawLine("l1", "#FF0000", "dashed", 40.1, -3.1, 40.2, -3.2, 7);
+		view.drawLine("l2", "#00FF00", "normal", 41.0, 2.0, 41.1, 2.1);
+		NativeObject area = new NativeObject();
+		area.put("id", area, "a1");
+		area.put("data", area, "40.1,-3.1 40.2,-3.2 40.3,-3.0");
+		assertEquals("a1", view.drawArea(area));
+		assertEquals("a1", view.drawArea(area));
+		NativeObject encoded = new NativeObject();
+		encoded.put("data", encoded, PolyUtil.encode(Arrays.asList(new LatLng(41, 2), new LatLng(41.5, 2.5), new LatLng(41, 3))));
+		view.drawEncodeArea(encoded);
+		assertEquals(5, lstAdded.size());
+		PolylineOptions line = (PolylineOptions) lstAdded.get(0);
+		assertEquals(Arrays.asList(new LatLng(40.1, -3.1), new LatLng(40.2, -3.2)), line.getPoints());
+		assertEquals(Color.RED, line.getColor());
+		assertEquals(2, line.getPattern().size());
+		assertEquals(3, ((PolygonOptions) lstAdded.get(2)).getPoints().size());
+		assertEquals(41.5, ((PolygonOptions) lstAdded.get(4)).getPoints().get(1).latitude, 1e-9);
+		// The same id again replaces the first area
+		assertEquals(Collections.singletonList(lstAdded.get(2)), lstRemoved);
+
+		view.clearLine("none", "l1");
+		view.clearAllAreas();
+		assertEquals(4, lstRemoved.size());
+		assertTrue(lstRemoved.containsAll(Arrays.asList(lstAdded.get(0), lstAdded.get(3), lstAdded.get(4))));
+		assertFalse(view.removeArea("a1"));
+
+		NativeObject to = new NativeObject();
+		to.put("source", to, "osmand");
+		to.put("destinationLatitude", to, 41.3874);
+		to.put("destinationLongitude", to, 2.1686);
+		assertEquals("RouteTo(): OsmAnd is not installed on this device", assertThrows(IllegalArgumentException.class, () -> view.routeTo(to)).getMessage());
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "com.google.android.apps.maps";
+		shadowOf(view.getContext().getPackageManager()).installPackage(maps);
+		to.put("source", to, "google_maps");
+		view.routeTo(to);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("google.navigation:q=41.3874,2.1686&mode=d", intent.getDataString());
+		assertEquals("com.google.android.apps.maps", intent.getPackage());
 	}
 }

@@ -69,8 +69,8 @@ public class XOneJavascriptTest {
 		XoneDataObject obj = RunNode(
 				"new Promise(function(resolve, reject) { resolve(7); })"
 				+ ".then(function(v) { self.setValue('TOTAL', v * 3); });\n");
-		// the chain runs on the promises' own worker thread
-		for (int i = 0; i < 50 && obj.get("TOTAL") == null; i++)
+		// the chain runs on the promises' own worker thread; until then TOTAL may read null or 0
+		for (int i = 0; i < 50 && !(obj.get("TOTAL") instanceof Number && ((Number) obj.get("TOTAL")).intValue() != 0); i++)
 			Thread.sleep(100);
 		assertEquals(21, ((Number) obj.get("TOTAL")).intValue());
 	}

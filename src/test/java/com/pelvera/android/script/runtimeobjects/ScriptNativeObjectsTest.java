@@ -26,14 +26,18 @@ import xone.runtime.scripting.ScriptTestApp;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptNativeObjectsTest {
 
-    /**
-     * A class of the app that scripts may reach. An interface: NativeObjectWrapper opens every
-     * member up to java.lang.Object, which the JVM (unlike Android) refuses for Object's own.
-     */
+    /** A class of the app that scripts may reach. */
     @ScriptAllowed
-    public interface Greeter {
+    public static class Greeter {
+        private final String sName;
+
         @ScriptAllowed
-        static String greet(String sName) {
+        public Greeter(String sName) {
+            this.sName = sName;
+        }
+
+        @ScriptAllowed
+        public String greet() {
             return "hello " + sName;
         }
     }
@@ -54,8 +58,9 @@ public class ScriptNativeObjectsTest {
         XoneDataObject obj = ScriptTestApp.Load("<ontest><script><![CDATA["
                 + "Set w = CreateObject(\"NativeObjectWrapper\")\r\n"
                 + "w.FindClass \"" + Greeter.class.getName() + "\", \"true\"\r\n"
+                + "w.NewInstance \"ana\"\r\n"
                 + "Set s = CreateObjectEx(\"java.lang.String\", \"luis\")\r\n"
-                + "self(\"NAME\") = w.Greet(\"ana\") & \"|\" & s.concat(\" too\")\r\n"
+                + "self(\"NAME\") = w.Greet() & \"|\" & s.concat(\" too\")\r\n"
                 + "]]></script></ontest>").GetCollection("Items").CreateObject();
         obj.ExecuteNode("ontest");
         assertEquals("hello ana|luis too", obj.get("NAME"));
