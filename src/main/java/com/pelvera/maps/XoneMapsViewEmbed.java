@@ -774,12 +774,20 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
     @ScriptAllowed
     public void clearRoute(String... arrRoutes)
     {
-        if (arrRoutes == null)
+        removePolylines(this.mapRoutePolylines, arrRoutes);
+    }
+
+    /**
+     * Removes from the map the polylines kept under each id; unknown ids are skipped.
+     */
+    private void removePolylines(HashMap<String, ArrayList<Polyline>> mapPolylines, String[] arrIds)
+    {
+        if (arrIds == null)
             return;
 
-        for (final String sRoute : arrRoutes)
+        for (final String sId : arrIds)
         {
-            final ArrayList<Polyline> lstPolylines = this.mapRoutePolylines.remove(sRoute);
+            final ArrayList<Polyline> lstPolylines = mapPolylines.remove(sId);
             if (lstPolylines == null)
                 continue;
 
@@ -1168,23 +1176,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
     @ScriptAllowed
     public void clearLine(String... arrLines)
     {
-        if (arrLines == null)
-            return;
-
-        for (final String sLine : arrLines)
-        {
-            final ArrayList<Polyline> lstPolylines = this.mapLinePolylines.remove(sLine);
-            if (lstPolylines == null)
-                continue;
-
-            Utils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    for (Polyline polyline : lstPolylines)
-                        polyline.remove();
-                }
-            }, this);
-        }
+        removePolylines(this.mapLinePolylines, arrLines);
     }
 
     @Override
