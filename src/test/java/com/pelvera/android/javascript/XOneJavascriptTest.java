@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 import xone.runtime.scripting.ScriptTestApp;
@@ -66,13 +69,21 @@ public class XOneJavascriptTest {
 
 	@Test
 	public void promiseResolves() throws Exception {
-		XoneDataObject obj = RunNode(
-				"new Promise(function(resolve, reject) { resolve(7); })"
-				+ ".then(function(v) { self.setValue('TOTAL', v * 3); });\n");
-		// the chain runs on the promises' own worker thread; until then TOTAL may read null or 0
-		for (int i = 0; i < 50 && !(obj.get("TOTAL") instanceof Number && ((Number) obj.get("TOTAL")).intValue() != 0); i++)
-			Thread.sleep(100);
-		assertEquals(21, ((Number) obj.get("TOTAL")).intValue());
+		XoneApplication app = ScriptTestApp.Load("<ontest><script language=\"javascript\"><![CDATA["
+				+ "new Promise(function(resolve, reject) { resolve(7); })"
+				+ ".then(function(v) { self.setValue('TOTAL', v * 3); });\n]]></script></ontest>");
+		// the chain runs on the promises' own worker thread, racing the script that attaches then():
+		// many chains, so that a then() run before its promise settles shows
+		List<XoneDataObject> lstObjects = new ArrayList<>();
+		for (int i = 0; i < 50; i++) {
+			lstObjects.add(app.GetCollection("Items").CreateObject());
+			lstObjects.get(i).ExecuteNode("ontest");
+		}
+		for (XoneDataObject obj : lstObjects) {
+			for (int i = 0; i < 50 && !(obj.get("TOTAL") instanceof Number && ((Number) obj.get("TOTAL")).intValue() != 0); i++)
+				Thread.sleep(100);
+			assertEquals(21, ((Number) obj.get("TOTAL")).intValue());
+		}
 	}
 
 	@Test

@@ -299,13 +299,16 @@ public class Promise extends BaseFunction {
     }
 
     /**
-     * isPending is a plain field with no locking, so a worker that is finishing can miss a promise
-     * queued at that moment.
+     * Starts a worker only when none is draining the list; the check and the worker's last empty
+     * poll hold the list's lock, so a promise queued meanwhile is never missed or run twice.
      */
     public void subscribe(final Promise promise) {
-        if (promise.getPromiseList().isPending() == false) {
-            final Future<?> future = this.publish(promise);
-            promise.getPromiseList().setFuture(future);
+        synchronized (promise.getPromiseList()) {
+            if (promise.getPromiseList().isPending() == false) {
+                promise.getPromiseList().setPending(true);
+                final Future<?> future = this.publish(promise);
+                promise.getPromiseList().setFuture(future);
+            }
         }
     }
 
@@ -320,14 +323,19 @@ public class Promise extends BaseFunction {
             public Object call() {
                 final PromiseList promiseList =
                         promise.getPromiseList();
-                promiseList.setPending(true);
                 promiseList.setCurrentThread(Thread.currentThread());
                 Object value = promiseList.getValue();
 
                 Promise nextPromise;
 
                 // Runs the queued promises in order, each one receiving the previous result
-                while ((nextPromise = promiseList.poll()) != null) {
+                while (true) {
+                    synchronized (promiseList) {
+                        if ((nextPromise = promiseList.poll()) == null) {
+                            promiseList.setPending(false);
+                            break;
+                        }
+                    }
                     // Each step reads the latest value and error flag from the list, so a
                     // rejection passes along until a step has onReject.
                     value = promiseList.getValue();
@@ -357,7 +365,6 @@ public class Promise extends BaseFunction {
 
                     value = nextPromise.getPromiseList().getValue();
                 }
-                promiseList.setPending(false);
                 return value;
             }
         });
