@@ -1,6 +1,7 @@
 package com.pelvera.android.javascript.objects.xml.serializer;
 
 import com.pelvera.android.javascript.objects.xml.parser.XOneDOMDocument;
+import com.pelvera.android.script.RuntimeObjectTools;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.annotations.ScriptAllowed;
@@ -13,7 +14,6 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.WrappedException;
 import org.mozilla.javascript.Wrapper;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.NamedNodeMap;
@@ -54,18 +54,9 @@ public class NativeXMLSerializer extends BaseFunction {
 				@Override
 				public Object call(final Context cx, final Scriptable scope,
 						final Scriptable thisObj, final Object[] args) {
-					return invokeJsMethod(NativeXMLSerializer.this, method, args);
+					return RuntimeObjectTools.invokeJsMethod(NativeXMLSerializer.this, method, args);
 				}
 			});
-		}
-	}
-
-	private static<T> T invokeJsMethod(final Object nativeObject, final Method method, final Object[] args) {
-		try {
-			return WrapReflection.UnsafeInvoke(nativeObject, method,
-							(args != null && args.length <= 0) ? null : args);
-		} catch(Throwable exception) {
-			throw new WrappedException(exception);
 		}
 	}
 
