@@ -5,11 +5,17 @@ import android.database.sqlite.SQLiteDatabase;
 import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.sms.SmsDatabase;
+import com.pelvera.android.utils.Utils;
+import com.pelvera.replicator.AppDescriptor;
+import com.pelvera.replicator.RplService;
+import com.pelvera.replicator.helpers.DatabaseFilesHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -83,14 +89,32 @@ public final class TestApp {
 		return load(dir);
 	}
 
+	/**
+	 * A device process keeps its one application's context, databases and replicator in these
+	 * statics; each test has an application of its own, in a data folder of its own.
+	 */
+	private static void forgetPreviousApplication() throws Exception {
+		AppDescriptor.deleteAll(xoneApp.get());
+		RplService.clearAllInstances();
+		Object[][] fields = {{Utils.class, "appContext"}, {DatabaseFilesHelper.class, "instance"}, {SmsDatabase.class, "instance"}};
+		for (Object[] field : fields) {
+			Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
 	/** Writes the app folder of the test app "test" and returns it. */
 	public static File write(String sExtraColls, String sExtraSql) throws Exception {
+		forgetPreviousApplication();
 		xoneApp androidApp = xoneApp.get();
 		androidApp.initAllApp();
 		xoneApp.getAppData().setUserInterface(new XoneGlobalUI());
 		androidApp.setAppName("test");
 		File dir = new File(androidApp.getExecutionPath());
 		new File(dir, "bd").mkdirs();
+		// the files folder, which the app's load makes with its .nomedia (LoadMappingsCallable)
+		new File(dir, "files").mkdirs();
 
 		String sMappings = MAPPINGS_START + (sExtraColls == null ? "" : sExtraColls) + "</collprops>\n</xonemappings>\n";
 		FileOutputStream fos = new FileOutputStream(new File(dir, "mappings.xml"));

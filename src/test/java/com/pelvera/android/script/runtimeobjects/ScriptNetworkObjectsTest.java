@@ -66,7 +66,7 @@ public class ScriptNetworkObjectsTest {
         ScriptableObject o = (ScriptableObject) out;
         StringBuilder sb = new StringBuilder();
         for (String sName : names) {
-            for (int i = 0; i < 200 && !o.has(sName, o) && !o.has("error", o); i++) {
+            for (int i = 0; i < 200 && (o.get(sName, o) == ScriptableObject.NOT_FOUND || o.get(sName, o) == null) && !o.has("error", o); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
@@ -90,7 +90,8 @@ public class ScriptNetworkObjectsTest {
         server.start();
         try {
             String sUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-            Object out = run("var out = {};"
+            // The callbacks run on the requests' threads at once: each sets a property already there
+            Object out = run("var out = {get: null, post: null, missing: null};"
                     + "$http.get('" + sUrl + "/echo', {data: {q: 'x'}}, function(r) { out.get = r; }, function(c, e) { out.get = 'error ' + c; });"
                     + "$http.post('" + sUrl + "/echo', {data: 'a=1'}, function(r) { out.post = r; }, function(c, e) { out.post = 'error ' + c; });"
                     + "$http.get('" + sUrl + "/missing', function(r) { out.missing = r; }, function(c, e) { out.missing = 'error ' + c; });"
@@ -144,7 +145,8 @@ public class ScriptNetworkObjectsTest {
             File pinned = certificateFile(serverKeys, "server");
             File other = certificateFile(keyStore("other"), "other");
             String sUrl = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
-            Object out = run("var out = {};"
+            // The callbacks run on the requests' threads at once: each sets a property already there
+            Object out = run("var out = {get: null, post: null, missing: null};"
                     + "$http.get('" + sUrl + "', {parameters: {certificates: ['" + pinned + "']}}, function(r) { out.pinned = r; }, function(c, e) { out.pinned = e; });"
                     + "$http.get('" + sUrl + "', {parameters: {certificates: ['" + other + "']}}, function(r) { out.other = r; }, function(c, e) { out.other = e; });"
                     + "out;");
