@@ -73,8 +73,6 @@ public class ReplicatorTest {
     @After
     public void tearDown() throws Exception {
         m_server.stop();
-        AppDescriptor.deleteAll(m_context);
-        RplService.clearAllInstances();
     }
 
     /** The app "test" of TestApp, with the replicator's tables and a license.ini. */

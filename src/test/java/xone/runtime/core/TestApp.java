@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.sms.SmsDatabase;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.AppDescriptor;
@@ -90,10 +91,11 @@ public final class TestApp {
 	}
 
 	/**
-	 * A device process keeps its one application's context, databases and replicator in these
-	 * statics; each test has an application of its own, in a data folder of its own.
+	 * A device process keeps its one application's context, databases, replicator and script
+	 * scope in these statics; each test has an application of its own, in a data folder of its own.
 	 */
 	private static void forgetPreviousApplication() throws Exception {
+		XOneJavascript.reset();
 		AppDescriptor.deleteAll(xoneApp.get());
 		RplService.clearAllInstances();
 		Object[][] fields = {{Utils.class, "appContext"}, {DatabaseFilesHelper.class, "instance"}, {SmsDatabase.class, "instance"}};

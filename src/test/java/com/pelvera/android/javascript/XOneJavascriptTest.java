@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.pelvera.android.javascript.exceptions.XOneJavascriptException;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +19,6 @@ import xone.runtime.scripting.ScriptTestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class XOneJavascriptTest {
-
-	@Before
-	public void resetGlobals() {
-		// The global scope is process-wide: drop the one bound to an earlier test's app
-		XOneJavascript.reset();
-	}
 
 	private static XoneDataObject RunNode(String sScript) throws Exception {
 		XoneDataObject obj = ScriptTestApp.Load("<ontest><script language=\"javascript\"><![CDATA[" + sScript + "]]></script></ontest>")

@@ -20,7 +20,6 @@ import android.os.Looper;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.nfc.XoneNFCDriverActivity;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
@@ -69,7 +68,6 @@ public class XoneNFCRuntimeTest {
 
 	@Before
 	public void setUp() {
-		XOneJavascript.reset();
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(xoneApp.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		adapter = NfcAdapter.getDefaultAdapter(xoneApp.get());

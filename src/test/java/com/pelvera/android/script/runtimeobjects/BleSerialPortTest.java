@@ -12,9 +12,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
-import com.pelvera.android.javascript.XOneJavascript;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +38,6 @@ public class BleSerialPortTest {
 
 	private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
 	private static final String TX = "00000002-0000-1000-8000-008025000000";
-
-	/** The script scope is static: a new one, so that bleSerial is this test's port. */
-	@Before
-	public void setUp() {
-		XOneJavascript.reset();
-	}
 
 	private static String node(String sName, String sScript) {
 		return "<" + sName + "><script language=\"javascript\"><![CDATA[var o = self; " + sScript + "]]></script></" + sName + ">";

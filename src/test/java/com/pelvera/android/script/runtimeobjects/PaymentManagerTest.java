@@ -18,7 +18,6 @@ import com.lorlavan.tpvvinapplibrary.directPayment.DirectPaymentActivity;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.WebViewPaymentActivity;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +53,6 @@ public class PaymentManagerTest {
     @Before
     public void setUp() throws Exception {
         TestApp.load();
-        // The global scope is process-wide: drop the one bound to an earlier test's app
-        XOneJavascript.reset();
         activity = Robolectric.buildActivity(EditViewHyper.class).setup().get();
         xoneApp.get().setLastEditView(activity);
     }

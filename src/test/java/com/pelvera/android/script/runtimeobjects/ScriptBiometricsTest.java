@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +55,6 @@ public class ScriptBiometricsTest {
     @Test
     public void biometricSuccessAndFailureReachTheCallbacks() throws Exception {
         TestApp.load();
-        XOneJavascript.reset();
         EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class).setup().get();
         xoneApp.get().setLastEditView(activity);
 
@@ -99,7 +97,6 @@ public class ScriptBiometricsTest {
     @Test
     public void fingerprintSuccessAndFailureReachTheCallbacks() throws Exception {
         TestApp.load();
-        XOneJavascript.reset();
         Context context = xoneApp.get();
         ShadowFingerprintManager fm = Shadow.extract(context.getSystemService(Context.FINGERPRINT_SERVICE));
         fm.setIsHardwareDetected(true);

@@ -21,7 +21,6 @@ import android.os.Looper;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +48,6 @@ public class ScriptDeviceObjectsTest {
     @Before
     public void loadApp() throws Exception {
         TestApp.load();
-        // The global scope is process-wide: drop the one bound to an earlier test's app
-        XOneJavascript.reset();
     }
 
     @Test
