@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
@@ -101,7 +102,8 @@ public class StartApp {
 
 	/**
 	 * Runs the main looper and the background tasks for up to nMillis, starting each activity the
-	 * current one starts and handing its result back; returns the activity on top.
+	 * current one starts and handing its result back; returns the activity on top once it finishes
+	 * or shows a dialog to answer (a progress dialog only asks to wait).
 	 */
 	static Activity run(Activity activity, long nMillis) throws Exception {
 		List<Activity> stack = new ArrayList<>();
@@ -130,7 +132,8 @@ public class StartApp {
 				shadowOf(under).receiveResult(started, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 				continue;
 			}
-			if (top.isFinishing() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (top.isFinishing() || dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog))
 				return top;
 			if (xoneApp.get().bLoginFinished && !(top instanceof com.pelvera.android.framework.activities.LoadAppActivity))
 				return top;
