@@ -93,6 +93,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 	private static final String DEFAULT_CONDITION = "##DEFAULT##";
 
 	private static final AtomicInteger m_nObjectCounter = new AtomicInteger(0);
+	private static final Hashtable<String, IRuntimeTypeInfo> m_lstTypeInfoList = createTypeInfoData();
 
 	private final IXoneAndroidApp m_androidApp;
 	private final Context m_context;
@@ -1601,13 +1602,50 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 	}
 
 	/**
-	 * Members of the script objects have no fixed signature table here: each one takes up to ten
-	 * optional arguments and the object's Invoke checks them.
+	 * Propiedades de los objetos que preguntan aquí, con clave "objeto.miembro" en minúsculas: las
+	 * que XoneDataCollection.Invoke pasa a WrapNormalProperty y WrapMacro, y las de appData. Su
+	 * Invoke las lee con el flag 2 y las asigna con el 1.
+	 */
+	private static Hashtable<String, IRuntimeTypeInfo> createTypeInfoData() {
+		Hashtable<String, IRuntimeTypeInfo> lstData = new Hashtable<String, IRuntimeTypeInfo>();
+		String[][] arrProperties = {
+				{"XoneDataCollection", "Filter", "LinkFilter", "DevelopedFilter", "DevelopedLinkFilter", "Sort", "AccessString",
+						"DevelopedAccessString", "OwnerObject", "Count", "BrowseLength", "Full", "GroupCount", "IdFieldName",
+						"IdOutCurrency", "IsBrowsing", "IsLocked", "MacroCount", "MultipleKey", "Name", "OwnerApp",
+						"PropertyCount", "StringKey", "UpdateIdFieldName"},
+				{"XoneApplication", "User", "Company", "CurrentCompany", "Error", "AppName", "AppPath", "Datemask"}};
+		for (String[] arrNames : arrProperties) {
+			for (int i = 1; i < arrNames.length; i++)
+				lstData.put((arrNames[0] + "." + arrNames[i]).toLowerCase(Locale.US), new XoneVBSTypeInfoHolder(arrNames[i], RuntimeTypeInfoType.RTTI_PROPERTY));
+		}
+
+		XoneVBSTypeInfoHolder xti = new XoneVBSTypeInfoHolder("Macro", RuntimeTypeInfoType.RTTI_PROPERTY);
+		xti.AddParam("Index", 0, false);
+		lstData.put("xonedatacollection.macro", xti);
+		xti = new XoneVBSTypeInfoHolder("Variables", RuntimeTypeInfoType.RTTI_PROPERTY);
+		xti.AddParam("Index", 0, false);
+		lstData.put("xonedatacollection.variables", xti);
+		xti = new XoneVBSTypeInfoHolder("GlobalMacro", RuntimeTypeInfoType.RTTI_PROPERTY);
+		xti.AddParam("Name", 1, false);
+		lstData.put("xoneapplication.globalmacro", xti);
+		xti = new XoneVBSTypeInfoHolder("Collection", RuntimeTypeInfoType.RTTI_PROPERTY);
+		xti.AddParam("Name", 1, false);
+		lstData.put("xoneapplication.collection", xti);
+		return lstData;
+	}
+
+	/**
+	 * The properties come from the table; the other members are functions that take up to ten
+	 * optional arguments, and the object's Invoke checks them.
 	 */
 	@Override
 	public IRuntimeTypeInfo GetTypeInfo(String strMember1, String strMember2) {
 		if (TextUtils.isEmpty(strMember2))
 			return null;
+
+		IRuntimeTypeInfo oTypeInfo = m_lstTypeInfoList.get((strMember1 + "." + strMember2).toLowerCase(Locale.US));
+		if (oTypeInfo != null)
+			return oTypeInfo;
 
 		XoneVBSTypeInfoHolder info = new XoneVBSTypeInfoHolder(strMember2, RuntimeTypeInfoType.RTTI_FUNCTION);
 		for (int i = 1; i <= 10; i++)
