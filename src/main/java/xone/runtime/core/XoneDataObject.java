@@ -502,11 +502,13 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 	//*************
 
 	@Override
+	@ScriptAllowed
 	public Object getVariables(String strKey) {
 		return m_lstVariables.get(strKey);
 	}
 
 	@Override
+	@ScriptAllowed
 	public void setVariables(String strKey, Object oValue) {
 		m_lstVariables.put(strKey, oValue);
 	}
@@ -557,6 +559,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 		return sb.toString();
 	}
 
+	@ScriptAllowed
 	public int getObjectIndex() {
 		return m_owner.ObjectIndex(this);
 	}
@@ -756,6 +759,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 	//*************
 
 	@Override
+	@ScriptAllowed
 	public XoneDataCollection getOwnerCollection() {
 		return m_owner;
 	}
@@ -765,6 +769,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 	}
 
 	@Override
+	@ScriptAllowed
 	public XoneApplication getOwnerApp() {
 		return m_owner.getOwnerApp();
 	}
@@ -1117,6 +1122,60 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 			return mapEvents.get(strEventName);
 
 		return null;
+	}
+
+	//*************
+	// Javascript
+	//*************
+
+	@ScriptAllowed
+	public boolean save() throws Exception {
+		return Save();
+	}
+
+	@ScriptAllowed
+	public boolean deleteObject() {
+		return DeleteObject();
+	}
+
+	/**
+	 * Object.clone no puede declarar Exception: lo que lance Clone sale como RuntimeException.
+	 */
+	@Override
+	@ScriptAllowed
+	public XoneDataObject clone() {
+		try {
+			return Clone(true);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@ScriptAllowed
+	public XoneDataCollection contents(int nIndex) throws Exception {
+		return Contents(nIndex);
+	}
+
+	@ScriptAllowed
+	public XoneDataCollection contents(String strName) throws Exception {
+		return Contents(strName);
+	}
+
+	@ScriptAllowed
+	public boolean executeNode(String strNode) throws Exception {
+		return ExecuteNode(strNode);
+	}
+
+	@ScriptAllowed
+	public String fieldPropertyValue(String strField, String strPropName) throws Exception {
+		return FieldPropertyValue(strField, strPropName);
+	}
+
+	@ScriptAllowed
+	public String propertyTitle(String strName) throws Exception {
+		return PropertyTitle(strName);
 	}
 
 	//*************

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import xone.runtime.viewmodel.DataObjectHolder;
 import xone.runtime.viewmodel.XOneViewModel;
@@ -59,5 +63,29 @@ public class XoneDataObjectTest {
 		DataObjectHolder holder = vm.getLiveData().getValue();
 		assertEquals("CITY", holder.getFieldName());
 		assertSame(obj, holder.getDataObject());
+	}
+
+	@Test
+	public void javascriptNodeSavesFindsAndDeletesObject() throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Altas\" sql=\"SELECT * FROM gen_Clientes\" idfieldname=\"ID\" objname=\"Clientes\">"
+				+ "<alta><script language=\"javascript\">var o = appData.GetCollection('Clientes').createObject();"
+				+ " o.setValue('NAME', 'Pepe'); o.setValue('CITY', 'Lugo'); o.save();</script></alta>"
+				+ "<baja><script language=\"javascript\">appData.GetCollection('Clientes').findObject(\"NAME='Pepe'\").deleteObject();</script></baja>"
+				+ "</coll>", null);
+
+		XoneDataObject obj = app.GetCollection("Altas").CreateObject();
+		obj.ExecuteNode("alta");
+		assertEquals(1, countPepe(app));
+		obj.ExecuteNode("baja");
+		assertEquals(0, countPepe(app));
+	}
+
+	private static long countPepe(XoneApplication app) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app.getAppPath(), "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM gen_Clientes WHERE NAME='Pepe' AND CITY='Lugo'", null);
+		} finally {
+			db.close();
+		}
 	}
 }
