@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -22,6 +23,9 @@ import android.widget.TextView;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.ReplicaConsoleActivity;
+import com.pelvera.android.framework.asynctasks.LoadDatabaseCallable;
+import com.pelvera.android.framework.asynctasks.LoadMappingsCallable;
+import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.notify.ReplicaOkThread;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.script.runtimeobjects.XoneReplicaConsole;
@@ -235,6 +239,40 @@ public class ReplicatorTest {
         final Notification notification = shadowOf(notificationManager).getNotification(155555);
         assertEquals("New customers\n", shadowOf(notification).getContentText().toString());
         assertEquals(1, count(dir, "SELECT COUNT(*) FROM gen_Clientes WHERE ROWID='S1' AND CITY='Seen'"));
+    }
+
+    @Test
+    public void replicaOkAsksMainEntryToRefreshItsPanel() throws Exception {
+        final File dir = writeTestApp("");
+        final File fMappings = new File(dir, "mappings.xml");
+        Files.write(fMappings.toPath(), new String(Files.readAllBytes(fMappings.toPath()), "UTF-8")
+                .replaceFirst("<app [^>]*/>", "<app name=\"test\" autologon=\"true\" autologon-password=\"" + TestApp.PASSWORD + "\"/>")
+                .replace("FROM gen_Empresas\" idfieldname=\"ID\">", "FROM gen_Empresas\" idfieldname=\"ID\"><replica-ok/>").getBytes("UTF-8"));
+        Files.write(new File(dir, "appwizard.xml").toPath(), ("<appwizard><menus name=\"main\"><item name=\"page\"><props caption=\"Main\"/>"
+                + "<item name=\"clientes\"><props caption=\"Customers\"/><coll name=\"Clientes\" mode=\"0\"/></item></item></menus></appwizard>").getBytes("UTF-8"));
+        // mainEntry loads the app as LoadAppActivity does behind the licence, logs on and shows its menu.
+        final Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(m_context, mainEntry.class.getName()).putExtra("appname", "test");
+        final mainEntry me = Robolectric.buildActivity(mainEntry.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent load = shadowOf(me).getNextStartedActivityForResult().intent;
+        new LoadMappingsCallable(xoneApp.getAppData(), null).call();
+        new LoadDatabaseCallable(xoneApp.get(), xoneApp.getAppData()).call();
+        xoneApp.get().bLoadAppFinished = true;
+        xoneApp.get().setAppisLoad(true);
+        shadowOf(me).receiveResult(load, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(xoneApp.get().bLoginFinished);
+
+        m_server.addOperation("SRV1", INSERT_PABLO);
+        runCycle("test");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The replica-ok thread asks mainEntry's handler to refresh the panel (2012).
+        for (int i = 0; i < 100 && !me.getHandler().hasMessages(2012); i++)
+            Thread.sleep(100);
+        xoneApp.get().setAppisLoad(false);
+        assertTrue(me.getHandler().hasMessages(2012));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(me.getHandler().hasMessages(2012));
     }
 
     @Test

@@ -73,9 +73,9 @@ public class ReplicaOkThread extends Thread {
 	private void refreshPanel(){
 		final Handler handler = getApp().getMainEntryHandler();
 		if( !bIsSilentMode && handler != null ){
-			// The message is prepared but not sent
 			final Message msg = handler.obtainMessage();
 			msg.what = 2012;
+			handler.sendMessage( msg );
 		}
 	}
 
