@@ -190,10 +190,10 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 				this.dataObject.FieldPropertyValue(sProp, "max"));
 		if (nMax == 0)
 			nMax = 10;
-		// The range is widened by |nMin| so that a negative minimum fits in the SeekBar, which has
-		// no negative positions. A max of 0, whether absent or unparsable, falls back to 10, so
-		// min -5 with no max gives a bar range of 15.
-		this.vSeekBar.setMax(nMax + Math.abs(nMin));
+		// The SeekBar starts at 0, so its range is nMax - nMin, for a negative or a positive
+		// minimum. A max of 0, whether absent or unparsable, falls back to 10, so min -5 with no
+		// max gives a bar range of 15.
+		this.vSeekBar.setMax(nMax - nMin);
 
 		String sImageFile = Utils.getAbsolutePath(application.appData()
 				.getApplicationName(), application.appData().getAppPath(),
@@ -327,7 +327,7 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// The bar runs from 0 to nMax + |nMin|, so shifting by nMin maps the bar position back to
+		// The bar runs from 0 to nMax - nMin, so shifting by nMin maps the bar position back to
 		// the field value. With min -5 and max 10 the bar range is 0..15, and position 0 stores
 		// -5.
 		progress += nMin;
@@ -426,10 +426,9 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 	private void refreshValue() throws Exception {
 		int value = NumberUtils.SafeToInt(dataObject
 				.GetRawStringField(this.sProp));
-		// Shifts the stored value into the bar range by adding |nMin|. This matches
-		// onProgressChanged only when nMin is zero or negative. A positive nMin is added here but
-		// also added back on change, so a value read and then written moves by 2 * nMin.
-		vSeekBar.setProgress(value + Math.abs(nMin));
+		// Shifts the stored value into the bar range by subtracting nMin, as onProgressChanged
+		// adds it back.
+		vSeekBar.setProgress(value - nMin);
 	}
 
 	private void applyViewPadding() throws Exception {
