@@ -110,6 +110,8 @@ public class XoneGlobalUI implements IRuntimeObject
             return setMaxWaitDialog(args);
         if (sName.equals("updatewaitdialog"))
             return updateWaitDialog(args);
+        if (sName.equals("getview"))
+            return getView(args);
 
         throw new IllegalArgumentException(getName() + ": Function/method/property " + name + " not implemented.");
     }
@@ -519,6 +521,20 @@ public class XoneGlobalUI implements IRuntimeObject
         return 0;
     }
 
+    /**
+     * The open window (activity) that shows the data object, a node's self, or null when none is
+     * open. Scripts then call its own members: Refresh, GetControl, InjectJavascript...
+     */
+    @ScriptAllowed
+    @Nullable
+    public IXoneActivity getView(Object... args)
+    {
+        Utils.CheckNullParameters("GetView", args);
+        Utils.CheckIncorrectParamCount("GetView", args, 1);
+
+        return xoneApp.get().getActivityFromObject((IXoneObject) args[0]);
+    }
+
     // ***************** STATIC HELPERS *******************
 
     /**
@@ -747,6 +763,10 @@ public class XoneGlobalUI implements IRuntimeObject
         oInfo.AddParam("Title", 1, false);
         oInfo.AddParam("Text", 1, false);
         oInfo.AddParam("Value", 3, false);
+        lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
+
+        oInfo = new XoneVBSTypeInfoHolder("GetView", RuntimeTypeInfoType.RTTI_FUNCTION);
+        oInfo.AddParam("DataObject", 8, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         return lstResult;

@@ -10,11 +10,16 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.dialogs.MessageBoxDialog;
+import com.pelvera.android.framework.views.XOneWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,53 @@ public class XoneGlobalUITest {
 		});
 		thread.start();
 		return thread;
+	}
+
+	/** An edit form of Partes 1 whose RUN button runs this node (refresh=false: no refresh of its own). */
+	private static EditViewHyper openForm(String sLanguage, String sScript) throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Partes\" sql=\"SELECT * FROM gen_Partes\" idfieldname=\"ID\"><group id=\"1\" name=\"Main\"/>"
+				+ "<prop name=\"NAME\" type=\"T\" visible=\"1\" title=\"Name\" group=\"1\"/>"
+				+ "<prop name=\"WEB\" type=\"WEB\" visible=\"1\" title=\"Web\" group=\"1\" width=\"200\" height=\"100\"/>"
+				+ "<prop name=\"RUN\" type=\"B\" title=\"Run\" method=\"ExecuteNode(run)\" visible=\"1\" group=\"1\"/>"
+				+ "<run refresh=\"false\"><script language=\"" + sLanguage + "\">" + sScript + "</script></run></coll>",
+				"CREATE TABLE gen_Partes (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, WEB TEXT);"
+				+ "INSERT INTO gen_Partes (NAME, WEB) VALUES ('Parte 1', 'http://127.0.0.1:8080/index.html')");
+		app.setUserInterface(new XoneGlobalUI());
+		TestApp.screenDefaults();
+		xoneApp.get().setLoadWait(true);
+		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Partes"));
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.putExtra("collname", "Partes");
+		intent.putExtra("ID", "1");
+		EditViewHyper edit = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+		idle(100);
+		edit.getWindow().getDecorView().findViewWithTag("RUN").performClick();
+		idle(100);
+		return edit;
+	}
+
+	private static void idle(int nTimes) throws Exception {
+		for (int i = 0; i < nTimes; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void javascriptNodeInjectsScriptIntoFormsWebView() throws Exception {
+		EditViewHyper edit = openForm("javascript", "ui.getView(self).injectJavascript('WEB', 'document.title = 1;');");
+		XOneWebView web = (XOneWebView) edit.getWindow().getDecorView().findViewWithTag("WEB");
+		assertEquals("javascript:document.title = 1;", shadowOf(web.getInnerWebView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void vbscriptNodeRefreshesItsForm() throws Exception {
+		EditViewHyper edit = openForm("VBScript", "self(\"NAME\") = \"Renamed\"\r\nSet w = ui.GetView(self)\r\nw.Refresh \"NAME\"");
+		EditText name = null;
+		for (View v : edit.getWindow().getDecorView().getTouchables())
+			if (v.getId() == R.id.edittext && "NAME".equals(v.getTag()))
+				name = (EditText) v;
+		assertEquals("Renamed", name.getText().toString());
 	}
 
 	@Test

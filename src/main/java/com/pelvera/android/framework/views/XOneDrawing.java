@@ -27,6 +27,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.PicturesUtils;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
+import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IDisposable;
 import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IXoneAndroidApp;
@@ -47,6 +48,7 @@ import java.util.UUID;
 
 import xone.utils.NumberUtils;
 
+@ScriptAllowed
 public class XOneDrawing extends GestureOverlayView implements IXoneView, IDisposable,
         GestureOverlayView.OnGestureListener {
 
