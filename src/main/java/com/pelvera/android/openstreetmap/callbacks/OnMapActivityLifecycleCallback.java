@@ -15,6 +15,7 @@ import com.pelvera.interfaces.IXoneActivity;
 import java.lang.ref.WeakReference;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Pauses and resumes the map with the activity lifecycle, holding the map view weakly so this
@@ -107,7 +108,13 @@ public class OnMapActivityLifecycleCallback implements Application.ActivityLifec
 		{
 			parentMap.disableMyLocation();
 		}
-		currentMap.onPause();
+		// osmdroid 6.1.20's MapView.onPause() calls every overlay (the tiles overlay's call does
+		// nothing), and the slots that XOneOpenStreetMapView.addNewOverlay pads with null would
+		// throw; they are skipped here.
+		for(Overlay oOverlay : currentMap.getOverlayManager().overlaysReversed())
+		{
+			if(oOverlay != null) oOverlay.onPause();
+		}
 	}
 
 	@Override
@@ -141,7 +148,11 @@ public class OnMapActivityLifecycleCallback implements Application.ActivityLifec
 			parentMap.enableMyLocation();
 		}
 		
-		currentMap.onResume();
+		// As in onActivityPaused, the overlays are resumed here skipping the null slots.
+		for(Overlay oOverlay : currentMap.getOverlayManager().overlaysReversed())
+		{
+			if(oOverlay != null) oOverlay.onResume();
+		}
 	}
 
 	@Override

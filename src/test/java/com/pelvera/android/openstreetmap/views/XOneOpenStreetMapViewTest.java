@@ -23,6 +23,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -69,14 +70,18 @@ public class XOneOpenStreetMapViewTest {
 	}
 
 	/** Opens the route's form as the list opens it. */
-	private static Activity openForm(XoneApplication app) throws Exception {
-		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Rutas"));
+	private static ActivityController<EditViewHyper> openForm(XoneApplication app) throws Exception {
+		final ActivityController<EditViewHyper> form = Robolectric.buildActivity(EditViewHyper.class, formIntent(app, "Rutas")).setup();
+		idleUntil(() -> form.get().getWindow().getDecorView().findViewWithTag("MAPA") != null);
+		return form;
+	}
+
+	private static Intent formIntent(XoneApplication app, String sColl) throws Exception {
+		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection(sColl));
 		intent.setAction(Intent.ACTION_MAIN);
-		intent.putExtra("collname", "Rutas");
+		intent.putExtra("collname", sColl);
 		intent.putExtra("ID", "1");
-		final Activity activity = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
-		idleUntil(() -> activity.getWindow().getDecorView().findViewWithTag("MAPA") != null);
-		return activity;
+		return intent;
 	}
 
 	/** Lets the form's and the marker loader's work run until the condition holds (10 s at most). */
@@ -131,7 +136,7 @@ public class XOneOpenStreetMapViewTest {
 
 	@Test
 	public void markersAndRoute() throws Exception {
-		final XOneOpenStreetMapView view = mapOf(openForm(load("ignore-geocoding-errors=\"true\"")));
+		final XOneOpenStreetMapView view = mapOf(openForm(load("ignore-geocoding-errors=\"true\"")).get());
 		idleUntil(() -> markers(view).contains("Luis"));
 		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686]", markers(view));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -165,6 +170,20 @@ public class XOneOpenStreetMapViewTest {
 		assertEquals(41.3874, line.getActualPoints().get(3).getLatitude(), 1e-6);
 	}
 
+	@Test
+	public void anotherScreenOpenedFromTheForm() throws Exception {
+		XoneApplication app = load("ignore-geocoding-errors=\"true\"");
+		ActivityController<EditViewHyper> form = openForm(app);
+		final XOneOpenStreetMapView view = mapOf(form.get());
+		idleUntil(() -> markers(view).contains("Luis"));
+
+		// An item's form opened over the map's form, and back: every activity's pause and resume reach the map
+		form.pause();
+		Robolectric.buildActivity(EditViewHyper.class, formIntent(app, "Puntos")).setup().pause();
+		form.resume();
+		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686]", markers(view));
+	}
+
 	private static Polyline line(XOneOpenStreetMapView view, String sId) {
 		for (Overlay overlay : view.getOpenStreetMap().getOverlays())
 			if (overlay instanceof Polyline && sId.equals(((Polyline) overlay).getId()))
@@ -177,7 +196,7 @@ public class XOneOpenStreetMapViewTest {
 	public void errorPaths() throws Exception {
 		// A record without coordinates (and no address to geocode) stops the load with an error;
 		// the records before it keep their markers
-		Activity activity = openForm(load(""));
+		Activity activity = openForm(load("")).get();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertNotNull("no error shown", ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686]", markers(mapOf(activity)));
