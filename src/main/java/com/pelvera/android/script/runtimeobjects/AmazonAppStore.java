@@ -20,6 +20,7 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.pelvera.android.script.RuntimeObjectTools;
+import com.pelvera.android.threading.RunnableWithException;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.annotations.ScriptAllowed;
@@ -362,7 +363,17 @@ private void isAmazonAppStoreInstalled(final String sFunctionName) throws NameNo
   private void registerPurchaseListener() {
     if (purchaseListener == null) {
       purchaseListener = new XOneAmazonAppStorePurchaseListener();
-      PurchasingService.registerListener(this.context, purchaseListener);
+      // The SDK only takes the listener on the main thread; scripts run on their own thread.
+      try {
+        Utils.runOnUiThreadAndWait(new RunnableWithException() {
+          @Override
+          public void run() {
+            PurchasingService.registerListener(AmazonAppStore.this.context, purchaseListener);
+          }
+        });
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
       if (AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode())) {
         Utils.DebugLog("XoneAndroidFramework", "AmazonAppStore sandbox mode enabled");
       } else {

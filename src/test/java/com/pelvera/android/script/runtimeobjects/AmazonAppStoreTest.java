@@ -1,8 +1,13 @@
 package com.pelvera.android.script.runtimeobjects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,32 +25,47 @@ import xone.runtime.core.XoneDataObject;
 public class AmazonAppStoreTest {
 
     @Test
-    public void purchaseWithoutAppstoreIsNotPurchased() throws Exception {
+    public void scriptThreadCallsAnswerWithoutAppstore() throws Exception {
+        String sCreate = "Set s = CreateObject(\"AmazonAppStore\")\r\n";
         XoneApplication app = TestApp.load("<coll name=\"Compras\" sql=\"SELECT * FROM gen_Compras\" idfieldname=\"ID\">"
                 + "<prop name=\"NAME\" type=\"T\"/>"
-                + "<oncheck><script language=\"vbscript\">Set s = CreateObject(\"AmazonAppStore\")\r\n"
-                + "self(\"NAME\") = \"missing\"\r\nIf s.IsAmazonAppStoreInstalled() Then\r\nself(\"NAME\") = \"installed\"\r\nEnd If</script></oncheck>"
-                + "<onbuy><script language=\"vbscript\">Set s = CreateObject(\"AmazonAppStore\")\r\n"
-                + "Set r = s.Purchase(\"sku.gold\")\r\nself(\"NAME\") = \"bought\"</script></onbuy>"
+                + "<onuser><script language=\"vbscript\">" + sCreate + "self(\"NAME\") = \"missing\"\r\n"
+                + "If s.IsAmazonAppStoreInstalled() Then\r\nself(\"NAME\") = \"installed\"\r\nEnd If\r\nSet r = s.GetUserData()</script></onuser>"
+                + "<onskus><script language=\"vbscript\">" + sCreate + "Dim a(1)\r\na(0) = \"sku.gold\"\r\nSet r = s.ValidateSkus(a)</script></onskus>"
+                + "<onbuy><script language=\"vbscript\">" + sCreate + "Set r = s.Purchase(\"sku.gold\")\r\nself(\"NAME\") = \"bought\"</script></onbuy>"
                 + "</coll>",
                 "CREATE TABLE gen_Compras (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT)");
         XoneDataObject obj = app.GetCollection("Compras").CreateObject();
 
-        obj.ExecuteNode("oncheck");
+        // Each node on its own thread, as the app runs them: the calls answer as from the main thread
+        String sError = runNode(obj, "onuser");
+        assertTrue(sError, sError.contains("GetUserData(): Amazon App Store is not installed"));
         assertEquals("missing", obj.get("NAME"));
-
-        try {
-            obj.ExecuteNode("onbuy");
-            fail();
-        } catch (Exception e) {
-            assertTrue(messages(e), messages(e).contains("Purchase(): Amazon App Store is not installed"));
-        }
+        sError = runNode(obj, "onskus");
+        assertTrue(sError, sError.contains("ValidateSKUs(): Amazon App Store is not installed"));
+        sError = runNode(obj, "onbuy");
+        assertTrue(sError, sError.contains("Purchase(): Amazon App Store is not installed"));
         assertEquals("missing", obj.get("NAME"));
     }
 
-    private static String messages(Throwable e) {
+    /** Runs the node off the main thread while the main looper runs; returns the messages of its error. */
+    private static String runNode(final XoneDataObject obj, final String sNode) throws InterruptedException {
+        final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+        Thread thread = new Thread(() -> {
+            try {
+                obj.ExecuteNode(sNode);
+            } catch (Throwable e) {
+                error.set(e);
+            }
+        });
+        thread.start();
+        for (int i = 0; i < 200 && thread.isAlive(); i++) {
+            thread.join(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(sNode + " did not fail", error.get());
         StringBuilder sb = new StringBuilder();
-        for (Throwable t = e; t != null; t = t.getCause())
+        for (Throwable t = error.get(); t != null; t = t.getCause())
             sb.append(t).append('\n');
         return sb.toString();
     }
