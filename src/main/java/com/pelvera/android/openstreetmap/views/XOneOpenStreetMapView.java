@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -259,6 +260,9 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         }
 
         if (this.openStreetMap != null) {
+            // osmdroid 6.1.20's onDetach calls every overlay and then empties the list, so the
+            // slots that addNewOverlay pads with null go first.
+            this.openStreetMap.getOverlays().removeAll(Collections.singleton(null));
             this.openStreetMap.onDetach();
         }
 

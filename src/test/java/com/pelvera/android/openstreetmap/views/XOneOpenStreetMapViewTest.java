@@ -182,6 +182,11 @@ public class XOneOpenStreetMapViewTest {
 		Robolectric.buildActivity(EditViewHyper.class, formIntent(app, "Puntos")).setup().pause();
 		form.resume();
 		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686]", markers(view));
+
+		// Closing the form detaches the map and ends the form's clean-up
+		form.get().finish();
+		form.pause().stop().destroy();
+		assertNull(xoneApp.get().getEditObject(form.get().getActivityID()));
 	}
 
 	private static Polyline line(XOneOpenStreetMapView view, String sId) {
