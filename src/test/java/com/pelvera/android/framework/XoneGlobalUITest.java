@@ -1,5 +1,7 @@
 package com.pelvera.android.framework;
 
+import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.appDefaults;
+import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +12,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
-import com.pelvera.android.framework.activities.XoneBaseActivity;
+import com.pelvera.android.framework.activities.EditViewHyperTest;
 import com.pelvera.android.framework.dialogs.MessageBoxDialog;
 import com.pelvera.android.framework.views.XOneWebView;
 
@@ -78,25 +78,11 @@ public class XoneGlobalUITest {
 				+ "<run refresh=\"false\"><script language=\"" + sLanguage + "\">" + sScript + "</script></run></coll>",
 				"CREATE TABLE gen_Partes (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, WEB TEXT);"
 				+ "INSERT INTO gen_Partes (NAME, WEB) VALUES ('Parte 1', 'http://127.0.0.1:8080/index.html')");
-		app.setUserInterface(new XoneGlobalUI());
-		TestApp.screenDefaults();
-		xoneApp.get().setLoadWait(true);
-		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Partes"));
-		intent.setAction(Intent.ACTION_MAIN);
-		intent.putExtra("collname", "Partes");
-		intent.putExtra("ID", "1");
-		EditViewHyper edit = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
-		idle(100);
+		appDefaults();
+		EditViewHyper edit = EditViewHyperTest.open(app, "Partes", "1");
 		edit.getWindow().getDecorView().findViewWithTag("RUN").performClick();
 		idle(100);
 		return edit;
-	}
-
-	private static void idle(int nTimes) throws Exception {
-		for (int i = 0; i < nTimes; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	@Test
@@ -109,11 +95,7 @@ public class XoneGlobalUITest {
 	@Test
 	public void vbscriptNodeRefreshesItsForm() throws Exception {
 		EditViewHyper edit = openForm("VBScript", "self(\"NAME\") = \"Renamed\"\r\nSet w = ui.GetView(self)\r\nw.Refresh \"NAME\"");
-		EditText name = null;
-		for (View v : edit.getWindow().getDecorView().getTouchables())
-			if (v.getId() == R.id.edittext && "NAME".equals(v.getTag()))
-				name = (EditText) v;
-		assertEquals("Renamed", name.getText().toString());
+		assertEquals("Renamed", EditViewHyperTest.field(edit.getWindow().getDecorView(), "NAME").getText().toString());
 	}
 
 	@Test

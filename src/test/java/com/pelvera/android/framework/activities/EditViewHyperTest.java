@@ -70,7 +70,7 @@ public class EditViewHyperTest {
 	static final String SQL = "CREATE TABLE gen_Pedidos (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, AMOUNT NUMERIC, FECHA DATETIME, PAID INTEGER, IDCLIENTE INTEGER);"
 			+ "INSERT INTO gen_Pedidos (NAME, AMOUNT) VALUES ('Ana', 10)";
 
-	static EditViewHyper open(XoneApplication app, String sColl, String sId) throws Exception {
+	public static EditViewHyper open(XoneApplication app, String sColl, String sId) throws Exception {
 		IXoneCollection coll = app.GetCollection(sColl);
 		Intent intent = XoneBaseActivity.getTargetEditView(coll);
 		intent.setAction("android.intent.action.MAIN");
@@ -82,14 +82,14 @@ public class EditViewHyperTest {
 		return edit;
 	}
 
-	static EditText field(View root, String sProp) {
+	public static EditText field(View root, String sProp) {
 		for (View v : root.getTouchables())
 			if (v.getId() == R.id.edittext && sProp.equals(v.getTag()))
 				return (EditText) v;
 		return null;
 	}
 
-	static String[] row(String sSql) {
+	public static String[] row(String sSql) {
 		File fDb = new File(xoneApp.get().getExecutionPath(), "bd/gestion.db");
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(fDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 		try {
@@ -105,7 +105,7 @@ public class EditViewHyperTest {
 		}
 	}
 
-	static void save(EditViewHyper edit) throws Exception {
+	public static void save(EditViewHyper edit) throws Exception {
 		edit.onOptionsItemSelected(new RoboMenuItem(R.menu.menu_save));
 		edit.onOptionsMenuClosed(null);
 		idle(100);

@@ -41,7 +41,7 @@ import xone.runtime.core.XoneApplication;
 @RunWith(RobolectricTestRunner.class)
 public class MainListCollectionActivityTest {
 
-	static void idle(int nTimes) throws Exception {
+	public static void idle(int nTimes) throws Exception {
 		for (int i = 0; i < nTimes; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -82,7 +82,7 @@ public class MainListCollectionActivityTest {
 	}
 
 	/** What LoadMappingsCallable copies from an &lt;app&gt; node without attributes. */
-	static void appDefaults() {
+	public static void appDefaults() {
 		TestApp.screenDefaults();
 		xoneApp.get().setLoadWait(true);
 	}

@@ -1,5 +1,7 @@
 package com.pelvera.android.framework.views;
 
+import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.appDefaults;
+import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,16 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.pelvera.android.framework.R;
-import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.EditViewHyper;
-import com.pelvera.android.framework.activities.XoneBaseActivity;
+import com.pelvera.android.framework.activities.EditViewHyperTest;
 import com.pelvera.android.framework.activities.XoneSignActivityTest;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -83,13 +79,6 @@ public class XOneDrawingTest {
 		assertEquals("firmas/parte1.png", obj.get("FIRMA"));
 	}
 
-	private static void idle(int nTimes) throws Exception {
-		for (int i = 0; i < nTimes; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void drawingInFormSavedByScriptNode() throws Exception {
 		XoneApplication app = TestApp.load("<coll name=\"Partes\" sql=\"SELECT * FROM gen_Partes\" idfieldname=\"ID\"><group id=\"1\" name=\"Main\"/>"
@@ -97,29 +86,15 @@ public class XOneDrawingTest {
 				+ "<prop name=\"GUARDAR\" type=\"B\" title=\"Guardar\" method=\"ExecuteNode(guardar)\" visible=\"1\" group=\"1\"/>"
 				+ "<guardar><script language=\"javascript\">ui.getView(self).getControl('FIRMA').ScriptSaveDrawing('firmas/parte1.png');</script></guardar></coll>",
 				"CREATE TABLE gen_Partes (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), FIRMA TEXT);INSERT INTO gen_Partes (FIRMA) VALUES (NULL)");
-		app.setUserInterface(new XoneGlobalUI());
-		TestApp.screenDefaults();
-		xoneApp.get().setLoadWait(true);
-		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Partes"));
-		intent.setAction(Intent.ACTION_MAIN);
-		intent.putExtra("collname", "Partes");
-		intent.putExtra("ID", "1");
-		EditViewHyper edit = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
-		idle(100);
+		appDefaults();
+		EditViewHyper edit = EditViewHyperTest.open(app, "Partes", "1");
 		XoneSignActivityTest.stroke(edit.getWindow().getDecorView().findViewWithTag("FIRMA"), 20, 20, 150, 120);
 		edit.getWindow().getDecorView().findViewWithTag("GUARDAR").performClick();
 		idle(100);
-		edit.onOptionsItemSelected(new RoboMenuItem(R.menu.menu_save));
-		edit.onOptionsMenuClosed(null);
-		idle(100);
+		EditViewHyperTest.save(edit);
 
 		assertEquals(200, ImageIO.read(filesFile("firmas/parte1.png")).getWidth());
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(xoneApp.get().getExecutionPath(), "bd/gestion.db").getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			assertEquals("firmas/parte1.png", DatabaseUtils.stringForQuery(db, "SELECT FIRMA FROM gen_Partes WHERE ID = 1", null));
-		} finally {
-			db.close();
-		}
+		assertEquals("firmas/parte1.png", EditViewHyperTest.row("SELECT FIRMA FROM gen_Partes WHERE ID = 1")[0]);
 	}
 
 	@Test
