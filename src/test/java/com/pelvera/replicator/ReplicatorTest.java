@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -23,8 +22,7 @@ import android.widget.TextView;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.ReplicaConsoleActivity;
-import com.pelvera.android.framework.asynctasks.LoadDatabaseCallable;
-import com.pelvera.android.framework.asynctasks.LoadMappingsCallable;
+import com.pelvera.android.framework.MainEntryStartTest;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.notify.ReplicaOkThread;
 import com.pelvera.android.framework.xoneApp;
@@ -243,24 +241,14 @@ public class ReplicatorTest {
 
     @Test
     public void replicaOkAsksMainEntryToRefreshItsPanel() throws Exception {
-        final File dir = writeTestApp("");
-        final File fMappings = new File(dir, "mappings.xml");
-        Files.write(fMappings.toPath(), new String(Files.readAllBytes(fMappings.toPath()), "UTF-8")
-                .replaceFirst("<app [^>]*/>", "<app name=\"test\" autologon=\"true\" autologon-password=\"" + TestApp.PASSWORD + "\"/>")
-                .replace("FROM gen_Empresas\" idfieldname=\"ID\">", "FROM gen_Empresas\" idfieldname=\"ID\"><replica-ok/>").getBytes("UTF-8"));
-        Files.write(new File(dir, "appwizard.xml").toPath(), ("<appwizard><menus name=\"main\"><item name=\"page\"><props caption=\"Main\"/>"
-                + "<item name=\"clientes\"><props caption=\"Customers\"/><coll name=\"Clientes\" mode=\"0\"/></item></item></menus></appwizard>").getBytes("UTF-8"));
-        // mainEntry loads the app as LoadAppActivity does behind the licence, logs on and shows its menu.
-        final Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(m_context, mainEntry.class.getName()).putExtra("appname", "test");
-        final mainEntry me = Robolectric.buildActivity(mainEntry.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        final Intent load = shadowOf(me).getNextStartedActivityForResult().intent;
-        new LoadMappingsCallable(xoneApp.getAppData(), null).call();
-        new LoadDatabaseCallable(xoneApp.get(), xoneApp.getAppData()).call();
-        xoneApp.get().bLoadAppFinished = true;
+        // mainEntry loads the app behind the licence, logs on and shows its menu.
+        final mainEntry me = MainEntryStartTest.startBehindLicence(writeTestApp(""),
+                "<app name=\"test\" autologon=\"true\" autologon-password=\"" + TestApp.PASSWORD + "\"/>",
+                "<appwizard><menus name=\"main\"><item name=\"page\"><props caption=\"Main\"/>"
+                + "<item name=\"clientes\"><props caption=\"Customers\"/><coll name=\"Clientes\" mode=\"0\"/></item></item></menus></appwizard>",
+                "FROM gen_Empresas\" idfieldname=\"ID\">", "FROM gen_Empresas\" idfieldname=\"ID\"><replica-ok/>");
+        // as the load task does
         xoneApp.get().setAppisLoad(true);
-        shadowOf(me).receiveResult(load, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(xoneApp.get().bLoginFinished);
 
         m_server.addOperation("SRV1", INSERT_PABLO);

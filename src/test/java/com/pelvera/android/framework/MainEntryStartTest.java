@@ -174,7 +174,11 @@ public class MainEntryStartTest {
      * the mappings, pairs of text and replacement.
      */
     private static mainEntry startBehindLicence(String sAppNode, String sWizard, String... asEdits) throws Exception {
-        File dir = TestApp.write(null, null);
+        return startBehindLicence(TestApp.write(null, null), sAppNode, sWizard, asEdits);
+    }
+
+    /** The same start from an app folder that TestApp.write wrote. */
+    public static mainEntry startBehindLicence(File dir, String sAppNode, String sWizard, String... asEdits) throws Exception {
         File fMappings = new File(dir, "mappings.xml");
         String sMappings = read(fMappings);
         for (int i = 0; i < asEdits.length; i += 2)
