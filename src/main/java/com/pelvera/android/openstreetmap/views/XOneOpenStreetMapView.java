@@ -1652,8 +1652,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
 	 */
 	private void limitMapToKnownWorld(){
 		ArrayList<IGeoPoint> lstBox = new ArrayList<>();
-		lstBox.add(new GeoPoint(85, -180)); //NorthWest
-		lstBox.add(new GeoPoint(-85, 180)); //SouthEast
+		lstBox.add(new GeoPoint(85.0, -180.0)); //NorthWest
+		lstBox.add(new GeoPoint(-85.0, 180.0)); //SouthEast
 		BoundingBox box = OpenStreetTools.getBoundingBox(lstBox);
 		this.openStreetMap.setScrollableAreaLimitDouble(box);
 		this.openStreetMap.setMinZoomLevel(1.1);
