@@ -15,7 +15,6 @@ import com.pelvera.interfaces.IXoneActivity;
 import java.lang.ref.WeakReference;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Pauses and resumes the map with the activity lifecycle, holding the map view weakly so this
@@ -108,13 +107,7 @@ public class OnMapActivityLifecycleCallback implements Application.ActivityLifec
 		{
 			parentMap.disableMyLocation();
 		}
-		// osmdroid 6.1.20's MapView.onPause() calls every overlay (the tiles overlay's call does
-		// nothing), and the slots that XOneOpenStreetMapView.addNewOverlay pads with null would
-		// throw; they are skipped here.
-		for(Overlay oOverlay : currentMap.getOverlayManager().overlaysReversed())
-		{
-			if(oOverlay != null) oOverlay.onPause();
-		}
+		currentMap.onPause();
 	}
 
 	@Override
@@ -148,11 +141,7 @@ public class OnMapActivityLifecycleCallback implements Application.ActivityLifec
 			parentMap.enableMyLocation();
 		}
 		
-		// As in onActivityPaused, the overlays are resumed here skipping the null slots.
-		for(Overlay oOverlay : currentMap.getOverlayManager().overlaysReversed())
-		{
-			if(oOverlay != null) oOverlay.onResume();
-		}
+		currentMap.onResume();
 	}
 
 	@Override

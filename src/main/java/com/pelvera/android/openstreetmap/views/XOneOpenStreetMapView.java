@@ -74,7 +74,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -260,9 +259,6 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         }
 
         if (this.openStreetMap != null) {
-            // osmdroid 6.1.20's onDetach calls every overlay and then empties the list, so the
-            // slots that addNewOverlay pads with null go first.
-            this.openStreetMap.getOverlays().removeAll(Collections.singleton(null));
             this.openStreetMap.onDetach();
         }
 
@@ -1579,11 +1575,12 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
 	
 	/**
 	 * Inserts at a fixed slot so that overlays of one kind stay grouped in the map overlay list.
-	 * When the list is shorter than the index, null entries are appended first so that add(index,
-	 * ...) does not throw IndexOutOfBoundsException. For example, on an empty list, index 5 gets
-	 * five nulls at positions 0 to 4 and the overlay at position 5. Later inserts at lower indices
-	 * shift everything after them to the right, so the constants mark start positions, not exact
-	 * final positions.
+	 * When the list is shorter than the index, empty overlays that draw and handle nothing are
+	 * appended first so that add(index, ...) does not throw IndexOutOfBoundsException; osmdroid
+	 * passes touches and lifecycle calls to every entry, so a slot is never null. For example, on
+	 * an empty list, index 5 gets five empty overlays at positions 0 to 4 and the overlay at
+	 * position 5. Later inserts at lower indices shift everything after them to the right, so the
+	 * constants mark start positions, not exact final positions.
 	 */
 	public void addNewOverlay(final int index, final Overlay overlay)
 	{
@@ -1596,7 +1593,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
 		if (index > mapOverlays.size()) {
 			final int nNumElementsToBeAdded = index - mapOverlays.size();
             for (int i = 0; i < nNumElementsToBeAdded; ++i) {
-				mapOverlays.add(null);
+				mapOverlays.add(new Overlay() {});
 			}
 		}
 		mapOverlays.add(index, overlay);
@@ -1755,8 +1752,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
 
 	/**
 	 * Removes every overlay except the navigation and UI overlays: rotation, compass, scale,
-	 * minimap, my location and map events. Markers, areas, lines and routes are removed. Null
-	 * padding entries from addNewOverlay are not matched by instanceof, so they are removed too.
+	 * minimap, my location and map events. Markers, areas, lines and routes are removed. The empty
+	 * padding overlays from addNewOverlay are not matched by instanceof, so they are removed too.
 	 */
 	private void clearNonNavigationOverlays()
     {

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
@@ -18,6 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.NativeObject;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
@@ -57,6 +64,7 @@ public class XOneOpenStreetMapViewTest {
 						+ "<prop name=\"NAME\" type=\"T\" mapview-description=\"true\"/>"
 						+ "<prop name=\"LAT\" type=\"T\" mapview-latitude=\"true\"/><prop name=\"LON\" type=\"T\" mapview-longitude=\"true\"/>"
 						+ "<prop name=\"ADDR\" type=\"T\" mapview-address=\"true\"/>"
+						+ "<selecteditem><action name=\"runscript\"><script language=\"vbscript\">appData.PushValue self</script></action></selecteditem>"
 						+ "</coll>",
 				"CREATE TABLE gen_Rutas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT);"
 						+ "CREATE TABLE gen_Puntos (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, LAT TEXT, LON TEXT, ADDR TEXT);"
@@ -187,6 +195,26 @@ public class XOneOpenStreetMapViewTest {
 		form.get().finish();
 		form.pause().stop().destroy();
 		assertNull(xoneApp.get().getEditObject(form.get().getActivityID()));
+	}
+
+	@Test
+	public void touchOnAMarkerOpensItsItem() throws Exception {
+		EditViewHyper form = openForm(load("ignore-geocoding-errors=\"true\"")).get();
+		final MapView map = mapOf(form).getOpenStreetMap();
+		// The map zooms in on Ana and Luis, and is drawn as the screen draws it
+		idleUntil(() -> map.getZoomLevelDouble() > 5 && !map.isAnimating());
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		// A finger on Ana's marker icon, which stands above her point: the single tap opens her row
+		Point point = map.getProjection().toPixels(new GeoPoint(40.4168, -3.7038), null);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y - 10, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y - 10, 0));
+		idleUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(form).getNextStartedActivity();
+		assertNotNull("no form opened", opened);
+		assertEquals("Puntos", opened.getStringExtra("collname"));
+		assertEquals("Ana", xoneApp.get().getEditObject(opened.getIntExtra("parentID", 0)).get("NAME"));
 	}
 
 	private static Polyline line(XOneOpenStreetMapView view, String sId) {
