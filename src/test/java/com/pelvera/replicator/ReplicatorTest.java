@@ -75,6 +75,7 @@ public class ReplicatorTest {
     @After
     public void tearDown() throws Exception {
         m_server.stop();
+        TestApp.awaitReplicaOkThreads();
     }
 
     /** The app "test" of TestApp, with the replicator's tables and a license.ini. */

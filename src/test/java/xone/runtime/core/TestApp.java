@@ -106,6 +106,17 @@ public final class TestApp {
 		}
 	}
 
+	/**
+	 * Waits for the replica-ok threads that a test's replicator broadcast started: one that ran on
+	 * into the next test would load its app into that test's application.
+	 */
+	public static void awaitReplicaOkThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("ReplicaOkThread".equals(thread.getName()))
+				thread.join(20000);
+		}
+	}
+
 	/** Writes the app folder of the test app "test" and returns it. */
 	public static File write(String sExtraColls, String sExtraSql) throws Exception {
 		forgetPreviousApplication();

@@ -202,5 +202,6 @@ public class MainListCollectionActivityTest {
 			idle(100);
 		}
 		assertEquals(Arrays.asList("Ana", "Luis", "Marta", "Zoe"), names(list));
+		TestApp.awaitReplicaOkThreads();
 	}
 }
