@@ -176,16 +176,18 @@ public class XOneRoundedSlider extends LinearLayout implements IXoneView, SeekAr
 	        sProp = dataLayout.getPropData().getPropName();
 	        		
 	        // Hidden and disabled state come from the layout on each refresh, replacing the
-	        // previous values.
+	        // previous values. Editing also stays disabled when the caller asks for it.
 	        bDisableVisible = dataLayout.isHidden();
-        	this.bDisableEdit = dataLayout.isDisabled();
+        	this.bDisableEdit = Boolean.TRUE.equals(disableVisible) || dataLayout.isDisabled();
 	        	        
         	if (bDisableVisible)
         		setVisibility(GONE);
         	else
         	{
         		// Attributes are re-read on every visible refresh, so changes to min, max, colors
-        		// or thumb take effect.
+        		// or thumb take effect. The listener stays detached until refreshValue, so a changed
+        		// range does not write the clamped progress back into the record.
+        		vSeekArc.setOnSeekArcChangeListener(null);
         		getAttributes();
         		applyAttributes();
         		setVisibility(VISIBLE);        		
@@ -325,9 +327,9 @@ public class XOneRoundedSlider extends LinearLayout implements IXoneView, SeekAr
 		// A missing, zero or unparsable max falls back to 10, so the arc never has an empty range.
 		if (nMax == 0) 
 			nMax =10;
-		// The arc spans nMax plus the magnitude of nMin, so a negative minimum widens the range.
+		// The arc spans nMax minus nMin, so a negative minimum widens the range.
 		// For example, min -5 and max 10 give 15 steps.
-		vSeekArc.setMax(nMax+Math.abs(nMin));
+		vSeekArc.setMax(nMax-nMin);
 		
 		if (!TextUtils.isEmpty(sImgThumb)) {
 			File f = new File(sImgThumb);
@@ -364,13 +366,16 @@ public class XOneRoundedSlider extends LinearLayout implements IXoneView, SeekAr
 	{
 		int nOldValue = vSeekArc.getProgress();
 		int nCurrentValue = NumberUtils.SafeToInt(dataObject.GetRawStringField(sProp));
-		// The stored value is shifted by the magnitude of nMin to get a non-negative progress. For
+		// The stored value is shifted by nMin to get a non-negative progress. For
 		// example, with min -5 a stored -5 becomes progress 0 and a stored 10 becomes 15.
-		nCurrentValue += Math.abs(nMin);		
+		nCurrentValue -= nMin;		
 		
-		// Progress is pushed only when it differs from what the arc already shows.
+		// Progress is pushed only when it differs from what the arc already shows. The listener is
+		// detached meanwhile, so showing a value, even one the arc clamps, never writes it back.
+		vSeekArc.setOnSeekArcChangeListener(null);
 		if (nOldValue != nCurrentValue)
 			vSeekArc.setProgress(nCurrentValue);
+		vSeekArc.setOnSeekArcChangeListener(this);
 	}
 	
 	private void refreshDisableEdit() {
