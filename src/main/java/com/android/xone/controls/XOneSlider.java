@@ -65,6 +65,7 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 	private boolean bIsCreated;
 	private XoneDataLayout dataLayout;
 	private boolean bDisableVisible;
+	private boolean bExternalDisableEdit;
 
 	/**
 	 * These hidden StateListDrawable methods are looked up once through reflection. They may
@@ -86,6 +87,7 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 			this.dataObject = dataObject;
 			this.sProp = propData.getPropName();
 			this.bDisableEdit = disableEdit;
+			this.bExternalDisableEdit = disableEdit;
 			this.nParentWidth = nParentWidth;
 			this.nParentHeight = nParentHeight;
 			this.nScreenWidth = nScreenWidth;
@@ -138,8 +140,7 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 
 		this.vSeekBar.setOnSeekBarChangeListener(this);
 		refreshValue();
-		// Added after setProgress, so the listener's write-back from the initial value happens
-		// before the view is attached.
+		// Added after the initial progress is set.
 		addView(vSeekBar, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
@@ -171,9 +172,10 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 		if (bDisableVisible) {
 			setVisibility(View.GONE);
 		} else {
-			// The property rule alone decides editability here. The disableEdit flag from
-			// construction is not applied again.
-			this.bDisableEdit = ControlsUtils.isPropertyDisabled(this.dataObject, sProp);
+			// Editing stays disabled when either the disableEdit flag from construction or the
+			// property rule disables it.
+			this.bDisableEdit = bExternalDisableEdit
+					|| ControlsUtils.isPropertyDisabled(this.dataObject, sProp);
 			setVisibility(View.VISIBLE);
 			refreshValue();
 			refreshDisableEdit();
@@ -406,12 +408,16 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 				if (bDisableVisible) {
 					setVisibility(View.GONE);
 				} else {
-					// setAttributes runs after refreshValue, so a changed max only takes effect on
-					// the next refresh. The progress set here is clamped to the old range.
-					this.bDisableEdit = this.dataLayout.isDisabled();
+					// setAttributes runs before refreshValue, so the progress is set against the
+					// current range.
+					this.bDisableEdit = Boolean.TRUE.equals(disableEdit)
+							|| this.dataLayout.isDisabled();
 					setVisibility(View.VISIBLE);
-					refreshValue();
+					// Detached until refreshValue attaches it again, so a changed range does not
+					// write the clamped progress back into the record.
+					vSeekBar.setOnSeekBarChangeListener(null);
 					setAttributes();
+					refreshValue();
 					refreshDisableEdit();
 				}
 			} catch (Exception e) {
@@ -427,8 +433,11 @@ public class XOneSlider extends LinearLayout implements IXoneView,
 		int value = NumberUtils.SafeToInt(dataObject
 				.GetRawStringField(this.sProp));
 		// Shifts the stored value into the bar range by subtracting nMin, as onProgressChanged
-		// adds it back.
+		// adds it back. The listener is detached meanwhile, so showing a value, even one the bar
+		// clamps, never writes it back into the record.
+		vSeekBar.setOnSeekBarChangeListener(null);
 		vSeekBar.setProgress(value - nMin);
+		vSeekBar.setOnSeekBarChangeListener(this);
 	}
 
 	private void applyViewPadding() throws Exception {
