@@ -115,9 +115,10 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
                     && (value != null)
                     && !(value instanceof Boolean)
                     && !(value instanceof boolean[])
-                    && !(value instanceof Parcelable)) {
+                    && !(value instanceof Parcelable)
+                    && !(value instanceof Serializable)) {
                 // Null, boxed primitives, Strings, their arrays, nested bundles and any Parcelable
-                // pass the check. Anything else aborts construction.
+                // or Serializable pass the check. Anything else aborts construction.
                 throw new IllegalArgumentException("Bad value in PersistableBundleCompat key="
                         + key + " value=" + value);
             }
