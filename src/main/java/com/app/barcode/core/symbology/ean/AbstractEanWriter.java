@@ -294,8 +294,8 @@ public abstract class AbstractEanWriter extends AbstractSymbology
 				index = encodePatterns(bars, index, leftEvenPatterns[two], true, false);
         }
 
-		// The range ends at index - 1, so the last element written keeps its default heights.
-		fillBars(bars, guardEnd, index - 1, 4, addOnBarHeight);
+		// The range ends at index, so every element written after the guard gets the add-on height.
+		fillBars(bars, guardEnd, index, 4, addOnBarHeight);
 		return bars;
 	}
 
