@@ -11,7 +11,8 @@ import javax.net.ssl.SSLSession;
 
 /**
  * Not part of AndroidAsync 3.1.0: the verifier the code hands to its SSL middleware. A host that is
- * one of the allowed hostnames, or a subdomain of one, is accepted; any other host goes through
+ * one of the allowed hostnames, or a subdomain of one, is accepted when the certificate is valid for
+ * that allowed hostname; any other host goes through
  * the platform's default hostname check.
  */
 public class AllowSubdomainsHostnameVerifier implements HostnameVerifier {
@@ -29,7 +30,8 @@ public class AllowSubdomainsHostnameVerifier implements HostnameVerifier {
         for (String sAllowed : lstAllowedHostnames) {
             final String sAllowedHost = sAllowed.toLowerCase(Locale.US);
 
-            if (sHost.equals(sAllowedHost) || sHost.endsWith("." + sAllowedHost)) {
+            if ((sHost.equals(sAllowedHost) || sHost.endsWith("." + sAllowedHost))
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(sAllowedHost, session)) {
                 return true;
             }
         }
