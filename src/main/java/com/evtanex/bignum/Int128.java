@@ -155,9 +155,9 @@ public class Int128 {
         Int128 retVal = new Int128();
         int remainder = 0;
         for (int i = 0; i < limbCount; i++) {
-            int currentLimb = ((int) (numerator.limbs[i] & 0xffff)) + (remainder << 16);
+            long currentLimb = (numerator.limbs[i] & 0xffff) + ((long) remainder << 16);
             retVal.limbs[i] = currentLimb / denominator;
-            remainder = currentLimb % denominator;
+            remainder = (int) (currentLimb % denominator);
             if (breakFlag != 0) {
                 break;
             }
@@ -203,7 +203,7 @@ public class Int128 {
             tenValue.limbs[limbCount - 1] = 10;
             for (int iterateValue = 0; iterateValue < localString.length(); iterateValue++) {
                 accumulator = multiply(accumulator, tenValue);
-                accumulator.limbs[limbCount - 1] += localString.charAt(iterateValue) - '0';
+                accumulator = add(accumulator, new Int128(localString.charAt(iterateValue) - '0'));
                 if (breakFlag != 0) {
                     break;
                 }
@@ -247,9 +247,9 @@ public class Int128 {
         Int128 quotient = new Int128();
         int remainder = 0;
         for (int i = 0; i < limbCount; i++) {
-            int currentLimb = ((int) (numerator.limbs[i] & 0xffff)) + (remainder << 16);
+            long currentLimb = (numerator.limbs[i] & 0xffff) + ((long) remainder << 16);
             quotient.limbs[i] = currentLimb / denominator;
-            remainder = currentLimb % denominator;
+            remainder = (int) (currentLimb % denominator);
             if (breakFlag != 0) {
                 break;
             }
@@ -327,7 +327,11 @@ public class Int128 {
                             currentLimb.limbs[resultLimb - (limbCount)] = (currentValue >> 16) & 0xffff;
                         }
 
-                        result = add(result, currentLimb);
+                        Int128 sumValue = add(result, currentLimb);
+                        if (compare(sumValue, result) < 0) {
+                            return new Int128();
+                        }
+                        result = sumValue;
                     }
                     if (breakFlag != 0) {
                         break;
