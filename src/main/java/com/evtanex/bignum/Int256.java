@@ -169,9 +169,9 @@ public class Int256 {
     Int256 quotient = new Int256();
     int remainder = 0;
     for (int iterateValue = 0; iterateValue < Int256.limbCount; iterateValue++) {
-      int currentLimb = ((int) (numerator.limbs[iterateValue] & 0xffff)) + (remainder << 16);
+      long currentLimb = (numerator.limbs[iterateValue] & 0xffff) + (((long) remainder) << 16);
       quotient.limbs[iterateValue] = currentLimb / denominator;
-      remainder = currentLimb % denominator;
+      remainder = (int) (currentLimb % denominator);
       if (breakValue != 0) {
         break;
       }
@@ -222,7 +222,7 @@ public class Int256 {
       baseValue.limbs[Int256.limbCount - 1] = 10;
       for (int iterateValue = 0; iterateValue < localValue.length(); iterateValue++) {
         currentValue = Int256.multiply(currentValue, baseValue);
-        currentValue.limbs[Int256.limbCount - 1] += localValue.charAt(iterateValue) - '0';
+        currentValue = Int256.add(currentValue, new Int256(localValue.charAt(iterateValue) - '0'));
         if (breakValue != 0) {
           break;
         }
@@ -266,9 +266,9 @@ public class Int256 {
     Int256 quotient = new Int256();
     int remainder = 0;
     for (int iterateValue = 0; iterateValue < Int256.limbCount; iterateValue++) {
-      int currentLimb = ((int) (numerator.limbs[iterateValue] & 0xffff)) + (remainder << 16);
+      long currentLimb = (numerator.limbs[iterateValue] & 0xffff) + (((long) remainder) << 16);
       quotient.limbs[iterateValue] = currentLimb / denominator;
-      remainder = currentLimb % denominator;
+      remainder = (int) (currentLimb % denominator);
       if (breakValue != 0) {
         break;
       }
@@ -353,7 +353,11 @@ public class Int256 {
               currentLimb.limbs[resultLimb - (Int256.limbCount)] = (currentValue >> 16) & 0xffff;
             }
 
-            result = add(result, currentLimb);
+            Int256 sumValue = add(result, currentLimb);
+            if (compare(sumValue, result) < 0) {
+              return new Int256();
+            }
+            result = sumValue;
           }
           if (breakValue != 0) {
             break;
