@@ -10,6 +10,7 @@ import com.pelvera.interfaces.IXoneAndroidApp;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 
 import xone.utils.ByteArrayBuffer;
 
@@ -56,7 +57,7 @@ public class CGSGPSDownloadThread extends Thread {
             if(gpsService == null)
                 return;
 
-                byte[] btContent = gpsService.getGpsPosition().toString().getBytes();
+                byte[] btContent = gpsService.getGpsPosition().toString().getBytes(Charset.forName("ISO-8859-1"));
                 final int bufferSize = 1300;
                 babResponse = new ByteArrayBuffer(bufferSize);
                 babResponse.append(btContent, 0, btContent.length);

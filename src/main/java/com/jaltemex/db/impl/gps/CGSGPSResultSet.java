@@ -225,7 +225,7 @@ public class CGSGPSResultSet implements ResultSet {
 			
 		    DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		    InputStream input = new ByteArrayInputStream(xmlData.getBytes());
+		    InputStream input = new ByteArrayInputStream(xmlData.getBytes("ISO-8859-1"));
 		    Document doc = null;
 		    try {
 		    	doc = docBuilder.parse(input);
@@ -240,11 +240,14 @@ public class CGSGPSResultSet implements ResultSet {
 
 		    // Set on the first row when no "ID" column exists; then every row gets its index appended
 		    boolean bAddId = false;
+		    int nRow = 0;
 
 		    // Column names come only from the first row. Later rows are matched to those columns
 		    // by position alone.
 		    for (int i=0; i<listElements.getLength();i++) {
 		    	Node modifiedNode = listElements.item(i);
+		    	if (modifiedNode.getNodeType() != Node.ELEMENT_NODE)
+		    		continue;
 		    	
 		    	NodeList rowNodes = modifiedNode.getChildNodes();
 		    			    	
@@ -264,7 +267,7 @@ public class CGSGPSResultSet implements ResultSet {
 		    			
 		    			indexes.add(attValueCol.getNodeValue());
 
-		    			if (i == 0) {
+		    			if (nRow == 0) {
 		    				columnName = attNameCol.getNodeValue();
 
 		    				_column_names.addElement(columnName);
@@ -276,16 +279,16 @@ public class CGSGPSResultSet implements ResultSet {
 		    	
 		    	// If the first row has no ID column, one is added, and every row then gets its
 		    	// index as the value. For example, row 2 ends with "2".
-		    	if (i == 0 && !_column_names.contains("ID")) {
+		    	if (nRow == 0 && !_column_names.contains("ID")) {
 		    		_column_names.addElement("ID");
 		    		bAddId = true;
 		    	}
 		    	
 		    	if (bAddId)	
-		    		indexes.add(String.valueOf(i));
+		    		indexes.add(String.valueOf(nRow));
 	    	
 		    	String[] values = indexes.toArray(new String[indexes.size()]);
-		    	_rows.put(i, values);
+		    	_rows.put(nRow++, values);
 		    }
 			
 		} catch(Exception e) {
