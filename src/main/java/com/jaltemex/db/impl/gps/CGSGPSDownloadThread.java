@@ -22,7 +22,7 @@ public class CGSGPSDownloadThread extends Thread {
 
     private static final String TAG = "CGSGPSDownloadThread";
 
-	private boolean bIsFinished = false;
+	private volatile boolean bIsFinished = false;
 	private String sUrl = null;
 	private ByteArrayBuffer babResponse = null;
 	private int nPort = 0;

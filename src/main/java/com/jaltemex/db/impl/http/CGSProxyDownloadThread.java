@@ -39,7 +39,7 @@ public class CGSProxyDownloadThread extends Thread
 		return _db;
 	}
 
-	private boolean finish = false;
+	private volatile boolean finish = false;
 
 	public boolean isFinish()
 	{
