@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -115,7 +116,7 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 		try
 		{
 			// Takes a 1-based index; it passes the 1-based index to getValue, which decrements it.
-			return (columnIndex > 0) ? String.valueOf(getValue(columnIndex - 1)) : "";
+			return (columnIndex > 0) ? String.valueOf(getValue(columnIndex)) : "";
 		}
 		catch (Exception e)
 		{
@@ -179,8 +180,8 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 	{
 		if (byteArrayBuffer == null)
 			return;
-		// Decoded with the platform default charset, then re-encoded for the parser.
-		String data_response = new String(byteArrayBuffer.buffer()).trim();
+		// Decoded as ISO-8859-1, then re-encoded the same way so the parser sees the original bytes.
+		String data_response = new String(byteArrayBuffer.buffer(), Charset.forName("ISO-8859-1")).trim();
 
 		try
 		{
@@ -191,7 +192,7 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 				xml_response = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
 						+ data_response;
 			}
-			ByteArrayInputStream fileInputStream = new ByteArrayInputStream(xml_response.getBytes());
+			ByteArrayInputStream fileInputStream = new ByteArrayInputStream(xml_response.getBytes(Charset.forName("ISO-8859-1")));
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Refuse external entities where the parser supports it
@@ -337,8 +338,7 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 									CGSProxyResultSet cRS = new CGSProxyResultSet(this);
 									this._childrs.add(cRS);
 									cRS.loadRows(children);
-									_row.addElement(cRS);
-									continue;
+									value = cRS;
 								}
 								else
 								{
