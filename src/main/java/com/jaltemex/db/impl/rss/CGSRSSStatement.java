@@ -51,8 +51,8 @@ public class CGSRSSStatement implements Statement {
 		String sWhere = sp.GetWhereSentence();
 		
 		if (!TextUtils.isEmpty(sWhere)) {
-			// Only a space or a bracket ends a value, so a pair at the very end of the clause with
-			// nothing after it is never emitted.
+			// A space or a bracket ends a value, and a pair still pending at the very end of the
+			// clause is emitted after the loop.
 			for (int i = 0; i < sWhere.length(); i++) {
 				char c = sWhere.charAt(i);
 				
@@ -89,7 +89,9 @@ public class CGSRSSStatement implements Statement {
 							sbBuffer = new StringBuffer();
 						}
 					}
-					sAux1 = "";
+					if (!_bInString) {
+						sAux1 = "";
+					}
 					break;
 				case '=':
 					if (_bInString) {
@@ -137,6 +139,20 @@ public class CGSRSSStatement implements Statement {
 				default:
 					sbBuffer.append(c);
 				}
+			}
+			
+			if (!"".equals(sAux1)) {
+				String sValor = sbBuffer.toString();
+				if (sAux1.indexOf('.') != -1) {
+					sAux1 = sAux1.substring(sAux1.indexOf('.')+1);
+				}
+				sAux1 = sAux1.replace('>', ' ').replace('<', ' ');
+				
+				if (sbResult.length()>0) {
+					sbResult.append("&");
+				}
+				sbResult.append(URLEncoder.encode(sAux1.trim())).append("=").append
+					(URLEncoder.encode(sValor));
 			}
 		}
 		
