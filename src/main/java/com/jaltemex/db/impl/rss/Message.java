@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class Message implements Comparable<Message>{
   private String description;
@@ -22,7 +23,7 @@ public class Message implements Comparable<Message>{
    * a per-instance SimpleDateFormat, it must not be shared across threads.
    */
   final SimpleDateFormat FORMATTER = 
-      new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+      new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
   public static final String TITLE = "title";
   public static final String DESCRIPTION = "description";
@@ -114,7 +115,7 @@ public int hashCode(){
 
 @Override
 public boolean equals(Object o) {
-	return true;
+	return super.equals(o);
 }
 
 @Override
@@ -127,7 +128,13 @@ public int compareTo(Message other) {
 	if (other==null){
 		return 1;
 	}
-	// Orders messages newest first. Throws if either date is null.
+	// Orders messages newest first. Messages without a date sort last.
+	if (date==null){
+		return other.date==null ? 0 : 1;
+	}
+	if (other.date==null){
+		return -1;
+	}
 	return other.date.compareTo(date);
 }
 
