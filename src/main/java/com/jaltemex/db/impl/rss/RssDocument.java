@@ -151,8 +151,8 @@ public class RssDocument {
 	      RssHandler handler = new RssHandler();                       
 	      InputStream iStream=this.getInputStream();
 	      InputSource oSource=new InputSource(iStream);
-	      // Forzamos la codificación ISO-8859-1.
-	      oSource.setEncoding("ISO-8859-1");
+	      // La codificación se detecta a partir del propio documento.
+	      oSource.setEncoding(null);
 	      parser.parse(oSource, handler);        
 	      // The stream is closed only when parsing succeeds. When an exception is thrown it stays
 	      // open.
