@@ -66,6 +66,12 @@ public class SqliteConnection implements Connection, IDisposable{
 		if (!fDatabase.isFile()) {
 			throw new IllegalArgumentException("Path " +  fDatabase.getAbsolutePath() + " is not a database file");
 		}
+
+		if (database != null && database.isOpen()) {
+			// Already open: share the existing handle and count this user.
+			incrementOpenInstanceCount();
+			return;
+		}
 		
 		try {
 			// From Jelly Bean on, write-ahead logging is asked for with an open flag. Honeycomb up
