@@ -120,8 +120,8 @@ public class SqliteResultSet implements ResultSet {
             }
 
             // The legacy Date constructor treats year as an offset from 1900 and month as 0-based,
-            // so the parsed numbers are passed unchanged.
-            return new Date(iYear, iMonth, iDay, iHour, iMinute);
+            // so the parsed numbers are adjusted accordingly.
+            return new Date(iYear - 1900, iMonth - 1, iDay, iHour, iMinute);
         } catch (Exception e) {
             throw SQLException.createException(e);
         }
