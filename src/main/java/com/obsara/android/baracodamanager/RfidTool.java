@@ -285,8 +285,8 @@ public class RfidTool {
         // Reads nData bytes from data, so data must hold at least that many.
         System.arraycopy(data, 0, tempBuffer, 11, nData);
         
-        // flush tempBuffer array
-        while (read(tempBuffer, 0, 100, 100) > 0)
+        // flush input array into the part of tempBuffer after the frame
+        while (read(tempBuffer, nData + 11, 100, 100) > 0)
         	;
         
 		try {
@@ -540,9 +540,10 @@ public class RfidTool {
 	                        else
 	                        {
 	                            // 16 records of 5 bytes make 80 bytes, of which 5 are already in
-	                            // tempBuffer. Only a zero-byte result counts as failure here.
+	                            // tempBuffer. Anything short of the records copied below counts as
+	                            // failure.
 	                            bytesRead = read(tempBuffer, 5, 75, 30000);
-	                            if (bytesRead != 0)
+	                            if (bytesRead >= ((byte)blockEnd - (byte)blockStart) * 5)
 	                            {
 	                                ret = 0;
 	                                for (int iBlock = 0; iBlock <= ((byte)blockEnd - (byte)blockStart); iBlock++)
@@ -709,7 +710,7 @@ public class RfidTool {
         // Example: blockStart 30 gives 2 small sectors, 30 and 31.
         if (blockStart<32)
         {
-            byte17BlockBegin = (int)(32 - (byte)blockStart);
+            byte17BlockBegin = (int)(Math.min(blockEnd, 31) + 1 - (byte)blockStart);
         }
         else
         {
@@ -1574,10 +1575,10 @@ public class RfidTool {
 	                        }
 	                        else
 	                        {
-	                            // 14 blocks * 2 = 28 bytes, of which 5 are already read. Only a
-	                            // zero-byte result counts as failure.
+	                            // 14 blocks * 2 = 28 bytes, of which 5 are already read. Anything
+	                            // short of the remaining 23 counts as failure.
 	                            bytesRead = read(tempBuffer, 5, 23, 30000);
-	                            if (bytesRead != 0) // read uid
+	                            if (bytesRead == 23) // read uid
 	                            {
 	                                ret = 0;
 	                                for (int iBlock = blockStart; iBlock <= blockEnd; iBlock++)
