@@ -64,7 +64,7 @@ public class UploadTool {
             // The count is a big-endian 16-bit value: bytes 01 2C give 1*256+44 = 300 records.
             if(read(tempBuffer, 0, 7, 3000) != 7) // read following data
                 i=-3;
-            else if(tempBuffer[0] == 0 && tempBuffer[2] == 0)// nothing to read
+            else if(tempBuffer[0] == 0 && tempBuffer[1] == 0)// nothing to read
                 i=-3;
             else i = (tempBuffer[0]&0xFF)*256 + (tempBuffer[1]&0xFF);
         }
