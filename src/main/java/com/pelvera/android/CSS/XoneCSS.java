@@ -893,8 +893,8 @@ public class XoneCSS {
             } else {
                 if ((txtText.getLayoutParams() != null)) {
                     txtText.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+                    txtText.setLayoutParams(txtText.getLayoutParams());
                 }
-                txtText.setLayoutParams(txtText.getLayoutParams());
             }
             /* Align *******************/
             if (!TextUtils.isEmpty(sTextAlign)) {
@@ -1085,8 +1085,8 @@ public class XoneCSS {
             } else {
                 if ((txtText.getLayoutParams() != null)) {
                     txtText.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+                    txtText.setLayoutParams(txtText.getLayoutParams());
                 }
-                txtText.setLayoutParams(txtText.getLayoutParams());
             }
             /* Align *******************/
             if (!TextUtils.isEmpty(cssStyle.TextAlign)) {
@@ -1317,8 +1317,8 @@ public class XoneCSS {
             } else {
                 if ((txtText.getLayoutParams() != null)) {
                     txtText.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+                    txtText.setLayoutParams(txtText.getLayoutParams());
                 }
-                txtText.setLayoutParams(txtText.getLayoutParams());
             }
 
         }
@@ -1443,12 +1443,12 @@ public class XoneCSS {
             return true;
         }
         if (sInputType.compareTo("email") == 0) {
-            // These two set only a text variation without TYPE_CLASS_TEXT.
-            edtText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            // These two set a text variation on TYPE_CLASS_TEXT.
+            edtText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             return true;
         }
         if (sInputType.compareTo("username") == 0) {
-            edtText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            edtText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             return true;
         }
         return false;
@@ -1688,8 +1688,8 @@ public class XoneCSS {
             if (nTextFieldSize <= 0) {
                 if ((cboList.getLayoutParams() != null)) {
                     cboList.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+                    cboList.setLayoutParams(cboList.getLayoutParams());
                 }
-                cboList.setLayoutParams(cboList.getLayoutParams());
             }
 
             if (!TextUtils.isEmpty(sTextAlign)) {
@@ -1785,8 +1785,8 @@ public class XoneCSS {
             if (nTextFieldSize <= 0) {
                 if ((cboList.getLayoutParams() != null)) {
                     cboList.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+                    cboList.setLayoutParams(cboList.getLayoutParams());
                 }
-                cboList.setLayoutParams(cboList.getLayoutParams());
             }
         }
 
@@ -2058,7 +2058,7 @@ public class XoneCSS {
                 int initialHeight = Utils.getDimensionFromString(ctx, getStringValueFromMultiplesValues(cssFormat.height, String.valueOf("100%".equals(cssFormat.height) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT)),
                         defaultHeightForGradient, ctx.getResources().getDisplayMetrics().heightPixels, ctx.getResources().getDisplayMetrics().heightPixels);
 
-                backgroundImage = DrawUtils.loadExternalFixedDrawableFile(ctx, sApplicationName, Utils.getAbsolutePath(null, sApplicationName, cssFormat.imageBackground, false, 2), 0, initialWidth, initialHeight, screenScalingFactor);
+                backgroundImage = DrawUtils.loadExternalFixedDrawableFile(ctx, sApplicationName, Utils.getAbsolutePath(null, sExecutionPath, cssFormat.imageBackground, false, 2), 0, initialWidth, initialHeight, screenScalingFactor);
             }
 
             if (!cssFormat.bDrawBorder) {
@@ -2155,7 +2155,7 @@ public class XoneCSS {
 
     /**
      * For each suffix in order, the prefixed property is tried first and then the plain one. The
-     * first non-empty value wins. The prefix is concatenated as given.
+     * first non-empty value wins. The prefix is concatenated as given when it is not empty.
      */
     public static String getStringValueFromObjectAttrs(@NonNull IXoneObject object, @NonNull String prop, @Nullable String prefix, @Nullable String... suffixes) throws Exception {
         String value = null;
@@ -2164,7 +2164,7 @@ public class XoneCSS {
         if (suffixes != null && suffixes.length > 0) {
             for (String val : suffixes) {
                 suffixCleaned = val;
-                value = object.FieldPropertyValue(prop, prefix + suffixCleaned);
+                value = object.FieldPropertyValue(prop, TextUtils.isEmpty(prefix) ? suffixCleaned : prefix + suffixCleaned);
                 if (!TextUtils.isEmpty(value))
                     break;
 
@@ -2185,7 +2185,7 @@ public class XoneCSS {
         if (suffixes != null && suffixes.length > 0) {
             for (String val : suffixes) {
                 suffixCleaned = val;
-                value = collection.FieldPropertyValue(prop, prefix + suffixCleaned);
+                value = collection.FieldPropertyValue(prop, TextUtils.isEmpty(prefix) ? suffixCleaned : prefix + suffixCleaned);
                 if (!TextUtils.isEmpty(value))
                     break;
 
@@ -2291,11 +2291,11 @@ public class XoneCSS {
         //no numeric
         String oldValue = null;
 
-        if (type.startsWith("N") && !"N".equals(type)) {
+        if (type.startsWith("N") && !"N".equals(type) && !"NC".equals(type)) {
             char decimalSeparator = '.';
             // For a type such as "N2", the digits after the leading letter give the number of
-            // decimals, here 2. The plain "N" type is excluded above and is compared as a raw
-            // string.
+            // decimals, here 2. The plain "N" and "NC" types are excluded above and are compared
+            // as raw strings.
             int iNumDecimalPlaces = Integer.parseInt(type.substring(1));
             NumberFormat nf = NumberFormat.getInstance();
             if (nf instanceof DecimalFormat) {
