@@ -217,6 +217,10 @@ public class RunScanFragment extends Fragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                RunScanWrapper.setBlockThread(false);
+                RunScanWrapper.setJavascriptFunction(null);
+                RunScanWrapper.setDataObject(null);
+                RunScanWrapper.setTargetProperty(null);
             }
         }
 
