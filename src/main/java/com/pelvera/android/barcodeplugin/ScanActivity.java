@@ -277,7 +277,7 @@ public class ScanActivity extends Activity
             Bitmap mBitmap = null;
             FileOutputStream mFileOutputStream = null;
 
-            if (bSaveFile) {
+            if (bSaveFile && fNewPhoto != null) {
                 // In landscape the camera's JPEG bytes are written as they come. mBitmap stays
                 // null here, so its recycle is a no-op.
                 if (this.nActivityOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -309,7 +309,9 @@ public class ScanActivity extends Activity
             // Without confirmation the result is returned immediately. With confirmation the photo
             // is shown, and Redo or OK decides.
             if (bConfirmPicture) {
-                showPreviewImage();
+                if (fNewPhoto != null) {
+                    showPreviewImage();
+                }
                 hideCameraPreview();
                 showPhotoImageView();
                 showRedoButton();
