@@ -378,14 +378,15 @@ public class XoneFileBrowser extends AppCompatActivity implements View.OnClickLi
         if (historyStack.empty())
             return null;
 
-        File f = historyStack.pop();
+        File f = historyStack.peek();
         // The top entry is usually the current folder itself, pushed when entering it, so it is
         // skipped to reach the real previous one.
         if (fCurrentPath.equals(f)) {
+            historyStack.pop();
             if (historyStack.empty())
                 return null;
 
-            f = historyStack.pop();
+            f = historyStack.peek();
         }
 
         return f;
