@@ -124,11 +124,13 @@ public class ListCalendarItemsProperties extends ListItemProperties {
                 	this.nMinuteStart = 0;
 
 	        	// An explicit non-zero duration takes precedence over the end time. Example: 09:30
-	        	// to 11:00 gives 660 − 570 = 90; an end before the start gives a negative
-	        	// duration.
+	        	// to 11:00 gives 660 − 570 = 90; an end before the start is taken as the next
+	        	// day.
 	        	if (this.nDuration == 0 && !TextUtils.isEmpty(StringUtils.SafeToString(oTimeEnd))) {
 	        		final int nMinuteEnd = convertTimeStringToMinute(oTimeEnd);
 	            	this.nDuration = nMinuteEnd - this.nMinuteStart;
+	            	if (this.nDuration < 0)
+	            		this.nDuration += 60 * 24;
 	        	}
             }
 		} 
