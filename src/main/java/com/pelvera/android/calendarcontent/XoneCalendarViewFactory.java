@@ -114,7 +114,7 @@ public class XoneCalendarViewFactory {
         int nDayWeek = nFirstInMonth.getFirstDayOfWeek();
         // Steps back from day 1 of the month to the start of its week, so leading days of the
         // previous month are shown.
-        while (trimmedDateStart.get(Calendar.DAY_OF_WEEK) > nDayWeek ) {
+        while (trimmedDateStart.get(Calendar.DAY_OF_WEEK) != nDayWeek ) {
             trimmedDateStart.add(Calendar.DAY_OF_MONTH, -1);
         }
         trimmedDateStart.getTimeInMillis();
@@ -268,7 +268,7 @@ public class XoneCalendarViewFactory {
         Calendar trimmedDateStart = nFirstInWeek;
         // Loop through the days (backwards) until we reach the first day of the week
         int nDayWeek = nFirstInWeek.getFirstDayOfWeek();
-        while (trimmedDateStart.get(Calendar.DAY_OF_WEEK) > nDayWeek ) {
+        while (trimmedDateStart.get(Calendar.DAY_OF_WEEK) != nDayWeek ) {
             trimmedDateStart.add(Calendar.DAY_OF_MONTH, -1);
         }
         trimmedDateStart.getTimeInMillis();
