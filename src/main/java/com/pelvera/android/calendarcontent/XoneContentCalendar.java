@@ -240,8 +240,8 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
         Object oMoveTo = dc.getVariables("moveto");
         int nMoveTo = 0;
 
-        // With no moveto variable set, refreshData does nothing. That includes after the sel1/sel2
-        // buttons change nViewMode, which therefore does not rebuild the pager.
+        // With no moveto variable set, refreshData does nothing. The sel1/sel2 buttons rebuild
+        // the pager themselves after changing nViewMode.
         if (oMoveTo == null) return;
 
         if (oMoveTo instanceof String) {
@@ -632,6 +632,12 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
 
     }
 
+    private void rebuildCalendarView() throws Exception {
+        createCalendarView(cssItem, dataCollection, lstPropData, currentViewDate, nViewMode,
+                bIsDayEventVisible, bAllowPageSwipe, createProperties(dataObject, sPropName));
+        onPageSelected(vCalendarViewAnimator.getCurrentItem());
+    }
+
     @Override
     public void onClick(View v) {
         try {
@@ -651,12 +657,12 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
             else if (v.getId() == R.id.calendarsel1){
                 if (nViewMode == CALENDAR_DAY_VIEW) nViewMode = CALENDAR_WEEK_VIEW;
                 else nViewMode = CALENDAR_DAY_VIEW;
-                refreshData();
+                rebuildCalendarView();
             }
             else if (v.getId() == R.id.calendarsel2){
                 if (nViewMode == CALENDAR_MONTH_VIEW) nViewMode = CALENDAR_WEEK_VIEW;
                 else  nViewMode = CALENDAR_MONTH_VIEW;
-                refreshData();
+                rebuildCalendarView();
             }
 
         }
@@ -947,8 +953,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
 
         bIsDayEventVisible = StringUtils.ParseBoolValue(xoneObject.FieldPropertyValue(sPropName, "show-events"), false);
 
-        // Creation reads paging-enabled (default true), while refresh(IXoneObject, PropData) reads
-        // page-swipe (default false).
+        // Creation and refresh(IXoneObject, PropData) both read paging-enabled (default true).
         bAllowPageSwipe = StringUtils.ParseBoolValue(xoneObject.FieldPropertyValue(sPropName, "paging-enabled"), true);
 
         createCalendarView(cssItem, dataCollection, lstPropData, clCurrentDate, nViewMode,
@@ -984,10 +989,12 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
 
             bIsDayEventVisible = StringUtils.ParseBoolValue(xoneObject.FieldPropertyValue(sPropName, "show-events"), false);
 
-            bAllowPageSwipe = StringUtils.ParseBoolValue(xoneObject.FieldPropertyValue(sPropName, "page-swipe"), false);
+            bAllowPageSwipe = StringUtils.ParseBoolValue(xoneObject.FieldPropertyValue(sPropName, "paging-enabled"), true);
 
             createCalendarView(cssItem, dataCollection, lstPropData, clCurrentDate, nViewMode,
                     bIsDayEventVisible, bAllowPageSwipe, createProperties(xoneObject, propData.getPropName()));
+
+            onPageSelected(vCalendarViewAnimator.getCurrentItem());
 
         } else {
 
@@ -1392,6 +1399,8 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
                     else
                         nViewMode = CALENDAR_DAYSEVENTS_VIEW;
 
+                    rebuildCalendarView();
+
                     break;
 
                 }
@@ -1414,7 +1423,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
                         showEvent(selectedDate, nEvent);
                     else{
                         nViewMode = CALENDAR_DAY_VIEW;
-                        refreshData();
+                        rebuildCalendarView();
                     }
 
                     break;
