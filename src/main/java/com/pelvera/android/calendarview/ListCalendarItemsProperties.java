@@ -105,8 +105,9 @@ public class ListCalendarItemsProperties extends ListItemProperties {
     		if (_duration==0 && !TextUtils.isEmpty(_timeTo)) {
     			int mto=convertTimeStringToMinute(_timeTo);
     			// An end time earlier than the start, or one that does not parse and so counts as
-    			// 0, yields a negative duration.
+    			// 0, makes the entry run to the end of the day.
     			_duration=mto-_minuteStart;
+    			if (_duration<0) _duration=24*60-_minuteStart;
     		}
 
 
