@@ -88,7 +88,7 @@ public class XoneCalendarDataThread extends Thread {
             macroData = getMacroValue(sMacro);
 
             if (macroName != null && macroData != null){
-                coll.setMacro(macroName,objParent.PrepareSqlString(macroData));
+                coll.setMacro(macroName, objParent != null ? objParent.PrepareSqlString(macroData) : macroData);
             }else{
                 if (macroName != null) coll.setMacro(macroName.toString(), null);
             }
