@@ -133,7 +133,7 @@ public class XoneCalendarGridAdapter extends BaseAdapter {
 		}
 		// A recycled cell is refreshed in place instead of rebuilding it, so both branches must
 		// receive the same arguments.
-		if (convertView == null) {
+		if (!(convertView instanceof XoneCalendarCellView)) {
 			view = new XoneCalendarCellView(_context,
 											_listItems,
 											cellDate,
