@@ -347,7 +347,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 
 		// Steps back one day at a time until the calendar is on the locale's first weekday number,
 		// giving the first column of the grid.
-		while (calFrom.get(Calendar.DAY_OF_WEEK) > firstDayofWeek)
+		while (calFrom.get(Calendar.DAY_OF_WEEK) != firstDayofWeek)
 			calFrom.add(Calendar.DATE, -1);
 
 		nFromDate =  calFrom.getTimeInMillis();
@@ -1011,7 +1011,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 
 		int firstDayofWeek = calFrom.getFirstDayOfWeek();
 
-		while (calFrom.get(Calendar.DAY_OF_WEEK) > firstDayofWeek)
+		while (calFrom.get(Calendar.DAY_OF_WEEK) != firstDayofWeek)
 			calFrom.add(Calendar.DATE, -1);
 
 		final long nFromDateWeek	= calFrom.getTimeInMillis();
