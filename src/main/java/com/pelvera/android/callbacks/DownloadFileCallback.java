@@ -11,7 +11,7 @@ import java.io.File;
  * polling.
  */
 public class DownloadFileCallback extends AsyncHttpClient.FileCallback {
-	private boolean bFinished;
+	private volatile boolean bFinished;
 
 	public DownloadFileCallback() {
 		bFinished = false;
