@@ -250,10 +250,9 @@ public class CurlViewAnimator extends FrameLayout {
 				
 			_curlBitmap = getBitmapFromView(v,v.getWidth(),v.getHeight());
 			
-			v.setVisibility(View.GONE);
-			
-			// Stops advancing at the last child, so repeated calls keep hiding that same view.
+			// Stops advancing at the last child, which then stays visible.
 			if (_currentIndex < (getChildCount()-1)){
+				v.setVisibility(View.GONE);
 				_currentIndex++;
 				getChildAt(_currentIndex).setVisibility(View.VISIBLE);
 			}
@@ -489,6 +488,7 @@ public class CurlViewAnimator extends FrameLayout {
 			case MotionEvent.ACTION_CANCEL:
 				_DragStartPos.x = 0.0f;
 				_DragStartPos.y = 0.0f;
+				this._animate = false;
 				
 				return super.onTouchEvent(event);
 				
@@ -507,7 +507,7 @@ public class CurlViewAnimator extends FrameLayout {
         
         System.out.println("Coord: X:= "+dx+"  Y:= "+dy+" Dist:="+distance);
 		
-		if (distance > 100){
+		if (!_animate && distance > 100){
 			startCurlAnimation();
 			return (true);
 		}	
