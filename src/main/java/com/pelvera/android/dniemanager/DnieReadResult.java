@@ -225,7 +225,8 @@ public class DnieReadResult extends BaseFunction {
 
     /**
      * Writes DG2 as a PNG at the single path argument and returns its absolute path. It returns
-     * null without touching the path when no image was read.
+     * null without touching the path when no image was read, and null when the image cannot be
+     * decoded or written.
      */
     @ScriptAllowed
     public String getUserImage(Object... oParams){
@@ -248,11 +249,13 @@ public class DnieReadResult extends BaseFunction {
         try {
             is = new ByteArrayInputStream(raw);
             fos = new FileOutputStream(fOutput);
-            // Decoding or write failures are only printed. The path is still returned, and the
-            // file may then be empty or partial.
-            J2kStreamDecoder.decode(is).compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // Decoding or write failures are printed and null is returned; the file may then be
+            // empty or partial.
+            if (!J2kStreamDecoder.decode(is).compress(Bitmap.CompressFormat.PNG, 100, fos))
+                throw new IOException(fmtMethodName + "(): Cannot write image");
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }finally {
             Utils.closeSafely(is, fos);
         }
@@ -282,10 +285,12 @@ public class DnieReadResult extends BaseFunction {
         try {
             is = new ByteArrayInputStream(raw);
             fos = new FileOutputStream(fOutput);
-            // Same handling as the user image: a failure still returns the path.
-            J2kStreamDecoder.decode(is).compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // Same handling as the user image: a failure returns null.
+            if (!J2kStreamDecoder.decode(is).compress(Bitmap.CompressFormat.PNG, 100, fos))
+                throw new IOException(fmtMethodName + "(): Cannot write image");
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }finally {
             Utils.closeSafely(is, fos);
         }
