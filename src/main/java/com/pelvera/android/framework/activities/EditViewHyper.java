@@ -362,11 +362,13 @@ public class EditViewHyper extends XoneBaseActivity implements
                 if (resultCode == Activity.RESULT_OK) {
                     //Obtenemos el URI del video
                     final Uri imageUri = IntentUtils.SafeGetDataUri(intent);
+                    final File fRequestedVideo = getPhotoPath();
+                    final boolean bCameraWroteFile = fRequestedVideo != null && fRequestedVideo.exists() && fRequestedVideo.isFile();
                     updateVideoProperty(imageUri, getPropSelected());
 
                     //Hay que invocar al callback si es que existe
                     final Function jsCameraOnSuccess = getCameraOnSuccess();
-                    if (jsCameraOnSuccess != null) {
+                    if (jsCameraOnSuccess != null && !bCameraWroteFile) {
                         final Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -503,6 +505,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                     if (bIsActivityPaused) {
                         pausedConfig.updateFrom(newConfig);
                     } else {
+                        pausedConfig.updateFrom(newConfig);
                         applyConfigurationChanges(newConfig);
                     }
                 }
@@ -2641,6 +2644,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             // Only after returning from a child edit view are postonchange/onchange of the
             // launching property checked.
             if (isOtherEditViewOpen()) {
+                setIsOtherEditViewOpen(false);
                 //Propiedad
                 final String prop = getPropSelected();
                 if (TextUtils.isEmpty(prop)) {
@@ -3499,6 +3503,7 @@ public class EditViewHyper extends XoneBaseActivity implements
      * Se cargan los datos de las acciones del nodo maintenance
      */
     private void initAllMaintenanceData() {
+        lstMaintenanceData.clear();
         final IXmlNode node = dataCollection.GetNode("maintenance");
 
         if (node == null) {
@@ -3528,6 +3533,8 @@ public class EditViewHyper extends XoneBaseActivity implements
     }
 
     private void runMaintenanceTasks() {
+        // scheduleNew replaces the job of the same tag, so the tags are listed anew.
+        lstJobTags.clear();
         // Schedule all the tasks
         for (MaintenanceData currentData : lstMaintenanceData) {
             lstJobTags.add(MaintenanceJob.scheduleNew(currentData));
@@ -4052,7 +4059,7 @@ public class EditViewHyper extends XoneBaseActivity implements
     } //executeDragNode(String sFrom,String sTo)
 
     private void doRelayoutInternal() {
-        mapFixedGroupViews.clear();
+        initFixedGroupsView((ViewGroup) findView(android.R.id.content));
         lstFixedGroupIds.clear();
         // Remove existing drawers/drawer groups
         removeExistingDrawers();
