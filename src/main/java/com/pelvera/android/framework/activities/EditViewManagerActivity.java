@@ -544,6 +544,8 @@ public class EditViewManagerActivity extends XoneBaseActivity {
                     else
                         tab.setVisibility(View.VISIBLE);
                 }
+            } else {
+                tab.setVisibility(View.GONE);
             }
 
         } catch (Exception e) {
@@ -721,8 +723,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
             return;
 
         intent = new Intent(this, EditViewManagerActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK is set on every launch, whichever start method is used.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ACTIVITY_NEW_TASK is set only when no result is expected.
 
         intent.putExtra("collname", coll.getName());
         intent.putExtra("screen-orientation", XoneBaseActivity.SafeCollPropertyValue(coll, "screen-orientation"));
@@ -755,6 +756,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
 
         switch (nType) {
             case 1:
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;
 
