@@ -821,12 +821,12 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 			if (query.contains("FVAL"))
 				query = query.replace("##FVAL##",Utils.getFilterStringFormatValue(this, textFilter, "##FVAL##"));
 
-			// When ##VAL## is present, ##FLD## is replaced with the field's name attribute.
+			// When ##VAL## is present, ##FLD## is replaced with the field's fldname attribute.
 			// Otherwise the fldname replacement below applies. With the default operator, a field
 			// "city" with text "Rome" becomes "city like '%…%'", with the value formatted by
 			// getFilterStringFormatValue.
 			if (query.contains("##VAL##"))
-				query = query.replace("##FLD##",name).replace("##VAL##",Utils.getFilterStringFormatValue(this, textFilter, "##VAL##"));
+				query = query.replace("##FLD##",fldname).replace("##VAL##",Utils.getFilterStringFormatValue(this, textFilter, "##VAL##"));
 
 			query = query.replace("##FLD##",fldname);
 
@@ -1318,10 +1318,8 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 						activity.HandleErrors(msg.getData().getInt("code"), msg.getData().getString("title"), msg.getData().getString("message"));
 						break;
 					}
-					// No break here: after starting the next page load, control falls through into
-					// case 700 and shows a dialog built from this message's bundle. Message 702
-					// from getMoreRecords carries no code, title or message, so this shows an info
-					// dialog with empty text after each load-more request.
+					// Starts the next page load. Message 702 from getMoreRecords carries no code,
+					// title or message, so no dialog is shown for it.
 					case (702): {
 						// Carga mas registros
 						if (appData == null) return;
@@ -1332,7 +1330,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 						// in both places.
 						activity.progressThread = new LoadCollectionAsyncTask(activity, activity.listAdapter, appData.GetCollection(activity.sCollName), true, activity.nMaxHeight, 30);
 						activity.progressThread.execute(false);
-						// Continua mostrando el mensaje como en 700
+						break;
 					}
 					case (700): {
 						int nCode = msg.getData().getInt("code");
