@@ -390,11 +390,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
      */
     private static final Hashtable<String, IRuntimeTypeInfo> lstTypeInfoList = createTypeInfoData();
     /**
-     * This cache is static, so it is shared by every activity instance. It is keyed by the
+     * This cache belongs to this activity instance. It is keyed by the
      * lower-cased object name, and the first manager created for a name is returned from then on,
      * together with the activity and parameters it was built with.
      */
-    private static final Hashtable<String, IRuntimePropertyManager> lstPropManagers = new Hashtable<>();
+    private final Hashtable<String, IRuntimePropertyManager> lstPropManagers = new Hashtable<>();
 
     public void createDispatcher() {
         // Only one dispatcher runs at a time. An existing one has its thread cancelled before the
@@ -4042,14 +4042,15 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         String sTabId = null;
         String sGroupName = null;
 
-        // With more than one argument, indices 2 to 4 are read without a length check. That means
-        // a two- or three-argument call depends on the range check above, and on how params[]
-        // behaves beyond its length.
+        // Each optional argument is read only when enough arguments were passed.
         if (params.length > 1) {
             sTabId = StringUtils.SafeToString(params[1]);
-            caller = NumberUtils.SafeToInt(params[2]);
-            sGroupName = StringUtils.SafeToString(params[3]);
-            flags = NumberUtils.SafeToInt(params[4]);
+            if (params.length > 2)
+                caller = NumberUtils.SafeToInt(params[2]);
+            if (params.length > 3)
+                sGroupName = StringUtils.SafeToString(params[3]);
+            if (params.length > 4)
+                flags = NumberUtils.SafeToInt(params[4]);
         }
 
         ShowTabById(sTabName, sTabId, caller, sGroupName, flags);
