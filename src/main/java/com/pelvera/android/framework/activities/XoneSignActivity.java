@@ -279,6 +279,7 @@ public class XoneSignActivity
     }
     finally {
       Utils.closeSafely(fos);
+      vSignatureOverlayView.setBackgroundDrawable (null);
       // All bitmaps are recycled and cleared because the activity finishes immediately afterwards.
       Utils.recycleBitmapSafely(bitmap, newBitmap, backgroundBitmap);
       bitmap = null;
