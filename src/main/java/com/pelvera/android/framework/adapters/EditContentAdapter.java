@@ -92,6 +92,11 @@ public class EditContentAdapter extends PagerAdapter
     return view.equals(frame);
   }
 
+  @Override
+  public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+    container.removeView((View) object);
+  }
+
   @NonNull
   @Override
   public View instantiateItem(@NonNull ViewGroup container, int position) {
