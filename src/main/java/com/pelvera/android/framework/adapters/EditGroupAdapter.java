@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Pager adapter with one EditGroupView per group key; when caching is on, views are kept for the
- * adapter's lifetime and never removed.
+ * Pager adapter with one EditGroupView per group key; when caching is on, views are kept until the
+ * visible groups are replaced and are never removed.
  */
 public class EditGroupAdapter extends PagerAdapter
 {
@@ -121,6 +121,8 @@ public class EditGroupAdapter extends PagerAdapter
   public void setVisibleGroups(@NonNull List<String> lstGroupKeysToAdd) {
     lstGroupKeys.clear();
     lstGroupKeys.addAll(lstGroupKeysToAdd);
+    if (mapCachedGroups != null)
+      mapCachedGroups.clear();
   }
 
   public String getItem(int position) {
