@@ -36,7 +36,7 @@ public class EditViewTextWatcher implements TextWatcher
       for (int nIndex = 0; nIndex < editable.length(); ++nIndex)
       {
         char cCurrentChar = editable.charAt(nIndex);
-        if (nIndex < nMask.length())
+        if (nIndex < nMask.length() && !((nIndex == nMask.length() - 1) && (nMask.charAt(nIndex) == '$')))
         {
           if (
                 !(((nMask.charAt(nIndex) == 'A') || (nMask.charAt(nIndex) == 'Z')) && Character.isLetter(cCurrentChar) && Character.isUpperCase(cCurrentChar))&&
