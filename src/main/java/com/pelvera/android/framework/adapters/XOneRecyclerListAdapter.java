@@ -262,9 +262,9 @@ public class XOneRecyclerListAdapter extends RecyclerView.Adapter<XOneRecyclerVi
             public void onClick(View v) {
                 Object tag = v.getTag();
 
-                // The click reads the id from the view tag at click time, but nPosition is fixed
-                // from when the listener was set. The listener is replaced on every full load.
-                UpdateFieldAsyncTask task = new UpdateFieldAsyncTask(new XOneContentRecyclerView.OnItemClickedTaskCallback((XOneContentRecyclerView) vContentFramePage.getParent(), tag, nPosition));
+                // The click reads the id from the view tag and the position from the holder at
+                // click time. The listener is replaced on every full load.
+                UpdateFieldAsyncTask task = new UpdateFieldAsyncTask(new XOneContentRecyclerView.OnItemClickedTaskCallback((XOneContentRecyclerView) vContentFramePage.getParent(), tag, holder.getAdapterPosition()));
 
                 task.run();
             }
@@ -797,10 +797,22 @@ public class XOneRecyclerListAdapter extends RecyclerView.Adapter<XOneRecyclerVi
             case 2:
                 editItem(adapterPosition);
                 break;
-            // This only drops the row from the list. It does not delete the item from the data
-            // collection, unlike OnRemoveListener.
+            // Deletes the item from the data collection, as OnRemoveListener does, and drops the
+            // row from the list.
             case 4:
-                removeItem(adapterPosition);
+                try {
+                    IListItem itemToDelete = lstItems.get(adapterPosition);
+                    Object oId = StringUtils.IsEmptyString(itemToDelete.getsID()) ? itemToDelete.getIndex() : itemToDelete.getsID();
+                    IXoneCollection contents = vContentReciclerView.getDataObject().Contents(vContentReciclerView.getContentsName());
+                    if (oId instanceof String)
+                        contents.DeleteItem((String) oId);
+                    else
+                        contents.RemoveItem(((Integer) oId).intValue());
+                    removeItem(adapterPosition);
+                }
+                catch (Exception ex) {
+                    vContentReciclerView.handleError(ex);
+                }
                 break;
         }
     }
