@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -153,7 +154,7 @@ public class XoneSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, I
 
         // Spacing is taken out of the width only when scrolling horizontally. For example, width
         // 498 with spacing 8 gives 490.
-        if (bHorizontalScrolling)
+        if (bHorizontalScrolling && nCellWidth > 0)
             nCellWidth -= nCellSpacing;
 
         String sHeight;
@@ -435,15 +436,18 @@ public class XoneSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, I
             return getEmptyView();
 
         try {
-            // Rendering a position also makes it the selected one. This marks that row as selected
-            // when the drop-down is next built.
-            setSelectedItem(nPosition);
+            // Rendering the spinner's selected position also makes it the selected one here. This
+            // marks that row as selected when the drop-down is next built.
+            final boolean bIsSelected = !(parent instanceof AdapterView) || ((AdapterView<?>) parent).getSelectedItemPosition() == nPosition;
+            if (bIsSelected)
+                setSelectedItem(nPosition);
 
             IXoneView oView = null;
 
             // Copies the row's linked field into sProp on the edited object before building the
-            // editor. This assumes every row is a ListItemCachedV3.
-            dataObject.SetPropertyValue(sProp, ((ListItemCachedV3)getItem(nPosition)).get(sLinkedField));
+            // editor, for the selected position only. This assumes every row is a ListItemCachedV3.
+            if (bIsSelected)
+                dataObject.SetPropertyValue(sProp, ((ListItemCachedV3)getItem(nPosition)).get(sLinkedField));
 
             final String sType = dataObject.FieldPropertyValue(sProp, "type");
 
