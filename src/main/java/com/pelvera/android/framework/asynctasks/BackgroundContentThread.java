@@ -106,6 +106,7 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
         setIsExecuting(true);
 
         String sExpectedFilter = null;
+        boolean bRestoreFilter = false;
 
         try {
             if (dataCollection == null)
@@ -128,6 +129,7 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
             // the filter becomes empty.
             final StringBuilder sbFilter = new StringBuilder();
             sExpectedFilter = dataCollection.getFilter();
+            bRestoreFilter = true;
 
             if (!TextUtils.isEmpty(sExpectedFilter)) {
                 sbFilter.append("(");
@@ -169,7 +171,7 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
         } catch (Exception e) {
             return e;
         } finally {
-            if (dataCollection != null)
+            if (dataCollection != null && bRestoreFilter)
                 dataCollection.setFilter(sExpectedFilter);
         }
     }
@@ -457,7 +459,8 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
                         dataHolder.getListPropCSS(),
                         dataHolder.getListFrameCSS(),
                         item,
-                        dataLayout);
+                        dataLayout,
+                        extraProps);
 
             if (!TextUtils.isEmpty(sCellEvenColor)
                     && !TextUtils.isEmpty(sCellOddColor)
