@@ -607,6 +607,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 
 			//###Guardamos el filtro original
 			String sOriginalFilter = null;
+			final IXoneCollection originalCollection = dataCollection;
 			lstIcons.clear();
 
 			try {
@@ -667,8 +668,8 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 				return null;
 			} finally {
 				//###RESTAURAMOS EL FILTRO ORIGINAL
-				if (dataCollection != null)
-					dataCollection.setFilter(sOriginalFilter);
+				if (originalCollection != null)
+					originalCollection.setFilter(sOriginalFilter);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
