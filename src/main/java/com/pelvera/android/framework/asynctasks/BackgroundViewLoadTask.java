@@ -343,7 +343,7 @@ public class BackgroundViewLoadTask extends AsyncTask<Void, Void, Exception> {
             }
         }
 
-        throw new NullPointerException("Cannot get image clean path");
+        return Utils.getWellFormedFilePath(sFilePath + "/" + sQuery);
     }
 
     @NonNull

@@ -425,7 +425,7 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
             }
         }
 
-        return null;
+        return Utils.getWellFormedFilePath(sPath + "/" + sQuery);
     }
 
     @Nullable

@@ -184,10 +184,10 @@ public class ViewDispatcherTask extends
             sParent= sParent.getParentFile();
 
         // With no extension anywhere, the value after the last "=" in the query is taken as the
-        // file name in the parent folder; a query without "=" is rejected.
+        // file name in the parent folder; a query without "=" is kept whole after the path.
         int nIndex= sQuery.lastIndexOf('=');
         if(nIndex == -1)
-            throw new IllegalArgumentException();
+            return Utils.getWellFormedFilePath(sPath + "/" + sQuery);
 
         sPath= sQuery.substring(nIndex+1);
         return sParent.getAbsolutePath() + "/" + sPath;
