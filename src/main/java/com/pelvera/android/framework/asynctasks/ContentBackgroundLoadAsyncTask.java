@@ -97,8 +97,13 @@ public class ContentBackgroundLoadAsyncTask extends AsyncTask<Void, Void, Except
             return null;
 
         try {
-            URL btnUrl = new URL(sImageOriginal);
-            if(btnUrl.getProtocol().startsWith("http")) {
+            URL btnUrl = null;
+            try {
+                btnUrl = new URL(sImageOriginal);
+            } catch(MalformedURLException ignored) {
+                // Plain local file name
+            }
+            if(btnUrl != null && btnUrl.getProtocol().startsWith("http")) {
                 StringBuilder sbSubFolder = new StringBuilder();
                 if (!TextUtils.isEmpty(sCachePath))
                     sbSubFolder.append("/").append(sCachePath);
@@ -122,6 +127,10 @@ public class ContentBackgroundLoadAsyncTask extends AsyncTask<Void, Void, Except
                     loadImageDrawable();
                     return null;
                 }
+            } else if(!TextUtils.isEmpty(sImageOriginal)) {
+                sImagePath = Utils.getAbsolutePath(androidApp.getAppName(),
+                        androidApp.getExecutionPath(),
+                        btnUrl == null ? sImageOriginal : btnUrl.getPath(), false);
             }
 
             if(TextUtils.isEmpty(sImagePath))
