@@ -636,8 +636,12 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
         return false;
     }
 
-    private boolean handleFailWithMessageException(@NonNull IXoneActivity activity, final @Nullable IXoneError xoneError, @NonNull Exception e) {
-        activity.handleError(e);
+    private boolean handleFailWithMessageException(@Nullable IXoneActivity activity, final @Nullable IXoneError xoneError, @NonNull Exception e) {
+        if (activity != null) {
+            activity.handleError(e);
+        } else {
+            e.printStackTrace();
+        }
 
         if(xoneError != null)
             xoneError.Clear();
