@@ -312,6 +312,7 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, Boolean, Void> {
                 return;
             }
             nRecords = nRecords + 1;
+            collectionListView.setLastIndexObjectView(collectionListView.getLastIndexObjectView()+1);
         }
 
         collectionListView.setRecordsEof(true);
