@@ -55,6 +55,18 @@ public class LoadExpandableAsyncTask extends AsyncTask<Void, IExpandableListItem
 
 
     @Override
+    protected void onPreExecute() {
+        if(bRefresh) {
+            // Only the children of this group are cleared; other groups keep their items.
+            listAdapter.clearChildItems(nGroupPosition);
+
+            final BaseExpandableListAdapter adapter = getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     protected Exception doInBackground(Void... params) {
 
         if(dataCollection == null) {
@@ -75,9 +87,6 @@ public class LoadExpandableAsyncTask extends AsyncTask<Void, IExpandableListItem
             collectionListView.setIsListViewRefreshing(true);
 
             if(bRefresh) {
-                // Only the children of this group are cleared; other groups keep their items.
-                listAdapter.clearChildItems(nGroupPosition);
-
                 collectionListView.setLastIndexObjectView(0);
                 collectionListView.setRecordsEof(false);
             }
