@@ -165,7 +165,7 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask
     /**
      * Reads the script error text and acts on control macros: ##LOGIN_START## logs in again with
      * the new credentials, and ##EXIT##/##EXITAPP## quits. Returns true only when a login path
-     * finished showing the entry point.
+     * finished showing the entry point or, failing, quit the app.
      */
     private boolean handleOnRecoveryErrors(IXoneObject dataObj)
     {
@@ -201,6 +201,7 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask
                         return false;
 
                     entryPoint.quitApp(true);
+                    return true;
                 }
                 else
                 {
@@ -213,19 +214,7 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask
                         e.printStackTrace();
                     }
 
-                    // Login succeeded, so the menu or wizard is shown here; execution then falls
-                    // through to line 211, which shows it again.
-                    xoneApp.get().bLoginFinished = true;
-
-                    entryPoint = xoneApp.get().getMainEntry();
-
-                    if (entryPoint != null)
-                    {
-                        if (entryPoint.doInitMainMenu())
-                            entryPoint.doShowEntryPoint();
-                        else
-                            entryPoint.doShowAppWizard();
-                    }
+                    // Login succeeded; the menu or wizard is shown once, after this try block.
                 }
             }
             catch (Exception e)
@@ -239,9 +228,9 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask
                     return false;
 
                 entryPoint.quitApp(true);
+                return true;
             }
-            // Reached after both the success and failure branches, including after quitApp was
-            // called.
+            // Reached only after a successful login.
             xoneApp.get().bLoginFinished = true;
             entryPoint = xoneApp.get().getMainEntry();
             if (entryPoint == null)
