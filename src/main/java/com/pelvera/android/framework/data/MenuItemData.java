@@ -59,10 +59,10 @@ public class MenuItemData {
 			// Name comes from the item node first; caption comes from props first, falling back to
 			// the item's own name.
 			sName = getAttrWithAlternative(node, nodeProps, "name", "menu", "no-menu");
-			sCaption = getAttrWithAlternative(nodeProps, node, "caption", "name", "");
+			sCaption = getAttrWithAlternative(nodeProps != null ? nodeProps : node, node, "caption", "name", "");
 	
 			try {
-				sIconPath = getAttrWithAlternative(nodeProps, node, "icon", "icon", "");
+				sIconPath = getAttrWithAlternative(nodeProps != null ? nodeProps : node, node, "icon", "icon", "");
 				
 				// Empty icon or background attributes become null rather than "", so callers test
 				// for null.
@@ -74,7 +74,7 @@ public class MenuItemData {
 				} else
 					sIconPath = null;
 				
-				sImageBackground = getAttrWithAlternative(nodeProps, node, "imgbk", "imgbk", "");
+				sImageBackground = getAttrWithAlternative(nodeProps != null ? nodeProps : node, node, "imgbk", "imgbk", "");
 				
 				if (!TextUtils.isEmpty(sImageBackground)) {
 					sImageBackground = Utils.getResourcesPath(oApp.getAppName(),
