@@ -166,6 +166,12 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener
 					btNegative.setTag( "7" );					
 				}
 				
+				if( nMessageBoxTipo == 5 )
+				{
+					hideButton( btPositive );
+					hideButton( btNegative );
+				}
+				
 				// This block decides the final Cancel visibility, overriding the choice made for
 				// type 1 above.
 				if( nMessageBoxTipo == 1 || nMessageBoxTipo == 5 
