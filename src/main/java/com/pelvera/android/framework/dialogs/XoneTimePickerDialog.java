@@ -24,6 +24,7 @@ public class XoneTimePickerDialog extends TimePickerDialog
 	private final OnTimeSetListener mCallback;
 	private boolean mIsTimeChanging;
 	private TimePicker mTimePicker;
+	private boolean bMinuteIsIndex;
 
 	public XoneTimePickerDialog( final Context context, final int theme, final OnTimeSetListener callBack, final int hourOfDay, final int minute, final boolean is24HourView, final int nIncrement )
 	{
@@ -38,6 +39,7 @@ public class XoneTimePickerDialog extends TimePickerDialog
 	public void onClick( final DialogInterface dialog, final int which )
 	{
 		if( mCallback != null
+			&& which == DialogInterface.BUTTON_POSITIVE
 			&& null != mTimePicker )
 		{
 			mTimePicker.clearFocus();
@@ -45,10 +47,10 @@ public class XoneTimePickerDialog extends TimePickerDialog
 			int hour;
 			int min;
 			min = mTimePicker.getCurrentMinute();
-			// The multiply then divide leaves min unchanged, so the value reported is the spinner
-			// index, not index times increment.
-			min *= nIncrement;
-			min /= nIncrement;
+			// A minute spinner holds an index, turned into minutes by multiplying by the increment;
+			// the clock picker gives minutes.
+			if( bMinuteIsIndex )
+				min *= nIncrement;
 			boolean bHasReminderForOdd = ( min % nIncrement ) > 0;
 			min += bHasReminderForOdd ? nIncrement : 0;				
 			// Any value of 60 or more wraps to 0 without moving the hour forward.
@@ -102,6 +104,7 @@ public class XoneTimePickerDialog extends TimePickerDialog
 		      if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB )
 			{
 		    	  mMinuteSpinner.setDisplayedValues( displayedValues.toArray( new String[0] ) );
+		    	  bMinuteIsIndex = true;
 			}
 		
 		} catch (Exception e)
@@ -126,8 +129,8 @@ public class XoneTimePickerDialog extends TimePickerDialog
 		}
 		try
 		{
-			minute *= nIncrement;
-			minute /= nIncrement;
+			if( bMinuteIsIndex )
+				minute *= nIncrement;
 			boolean bHasReminderForOdd = ( minute % nIncrement ) > 0;
 			minute += bHasReminderForOdd ? nIncrement : 0;				
 			minute = minute >= 60 ? 0 : minute;
