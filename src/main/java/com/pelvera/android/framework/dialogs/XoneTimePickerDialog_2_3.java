@@ -39,7 +39,8 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog
 	@Override
 	public void onClick( final DialogInterface dialog, final int which )
 	{
-		if( mCallback != null
+		if( which == DialogInterface.BUTTON_POSITIVE
+			&& mCallback != null
 			&& null != mTimePicker )
 		{
 			mTimePicker.clearFocus();
@@ -117,7 +118,6 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog
 		try
 		{
 			minute *= nIncrement;
-			minute /= nIncrement;
 			boolean bHasReminderForOdd = ( minute % nIncrement ) > 0;
 			minute += bHasReminderForOdd ? nIncrement : 0;				
 			// Values of 60 or more wrap to 0 and the hour is not incremented.
@@ -125,7 +125,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog
 			
 			view.setCurrentHour(hour);
 			// This writes the adjusted value back into the picker, which counts in indices.
-			view.setCurrentMinute(minute);
+			view.setCurrentMinute(minute / nIncrement);
 			setTitle( String.format("%02d:%02d", hour, minute) );
 		}
 		catch (Exception e)
