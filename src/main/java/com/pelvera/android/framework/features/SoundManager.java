@@ -309,15 +309,15 @@ public class SoundManager implements 	IDisposable,
 			}
 		}
 		else {
-			if (nCurrentRepeat >= nRepeat)
-				return;
-			
 			try {
 				nCurrentItem++;
 				if (nCurrentItem >= sSounds.length) {
 					nCurrentItem = 0;
 					nCurrentRepeat++;
 				}
+				
+				if (nCurrentRepeat > nRepeat)
+					return;
 				
 				playSound(nCurrentItem);
 			} catch (Exception e) {
