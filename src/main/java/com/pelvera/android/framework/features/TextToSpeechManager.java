@@ -90,8 +90,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener
     }
 
     /**
-     * Releases the engine but keeps the singleton. A later speak on this instance would
-     * dereference a null tts.
+     * Releases the engine and clears the singleton, so the next getInstance creates a new one.
      */
     public void disposeInstance()
     {
@@ -100,6 +99,10 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener
             tts.stop();
             tts.shutdown();
             tts = null;
+        }
+        if (instance == this)
+        {
+            instance = null;
         }
     }
 }
