@@ -649,8 +649,8 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
             return;
 
         String propName = (String) view.getTag();
-        // The button stays unclickable while its action runs. It is re-enabled here only when
-        // there is no property name or no method; script and executenode paths leave it disabled.
+        // The button stays unclickable while its action runs. It is re-enabled here whenever no
+        // script or node task is started; those paths leave it disabled.
         view.setClickable(false);
 
         if (!StringUtils.IsEmptyString(propName)) {
@@ -702,9 +702,12 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
                                 // Runs on the message box executor, not the serial one used for
                                 // script events.
                                 new ExecuteNodeAsyncTask(vParent, dataObject, vParent.getHandler(), strArgument, (Button) view).executeOnExecutor(XOneExecutor.getInnerMessageBoxExecutor());
-                            }
-                        }
-                    }
+                            } else
+                                view.setClickable(true);
+                        } else
+                            view.setClickable(true);
+                    } else
+                        view.setClickable(true);
                 } else
                     view.setClickable(true);
             }
