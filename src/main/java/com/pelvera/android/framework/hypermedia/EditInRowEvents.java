@@ -953,9 +953,11 @@ public class EditInRowEvents
                                     asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 else
                                     asyncTask.execute();
+                                return;
                             }
                         }
                     }
+                    button.setClickable(true);
                 }
 
                 @Override

@@ -1457,9 +1457,8 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
     }
 
     /**
-     * Disables the button while its action may run. The button is enabled again here only when
-     * there is no property, or when the property has neither an onclick handler nor a "method". In
-     * the event and executenode cases, re-enabling is left to the task that receives the button.
+     * Disables the button while its action may run. The button is enabled again here whenever no
+     * event or executenode task is started. Those tasks receive the button and re-enable it.
      */
     private void doEditViewItemClick (final XOneButton v) throws Exception {
 
@@ -1503,7 +1502,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
                 if (!StringUtils.IsEmptyString(sExecutionValue)) {
                     sExecutionValue = sExecutionValue.trim();
                     // Only a method starting with "executenode" is handled, case-insensitively.
-                    // Any other non-empty method leaves the button disabled.
+                    // Any other non-empty method enables the button again.
                     if (sExecutionValue.toLowerCase(Locale.US).startsWith("executenode")) {
                         getBaseActivity().setResultCode(10);
                         int nBegin = sExecutionValue.indexOf("(");
@@ -1512,7 +1511,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
                         // must come after it and before the last ")". For example,
                         // "executeNode(save)" has nBegin 11 and nEnd 16, giving the node name
                         // "save". With an empty name, "()", or bad parentheses nothing runs, and
-                        // the button also stays disabled.
+                        // the button is enabled again.
                         if (nBegin > 10 && nBegin < nEnd) {
                             String sNodeName = sExecutionValue.substring(nBegin + 1, nEnd);
                             if (!StringUtils.IsEmptyString(sNodeName)) {
@@ -1523,9 +1522,11 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
                                     task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 else
                                     task.execute();
+                                return;
                             }
                         }
                     }
+                    v.setClickable(true);
 
                 } else {
                     v.setClickable(true);

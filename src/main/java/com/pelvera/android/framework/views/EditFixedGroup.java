@@ -396,7 +396,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
 
                 // The button stays unclickable while its work is pending, which blocks double
                 // taps. Every branch that starts no task sets it clickable again. The branches
-                // that start a task, and the executenode branch, leave that to other code.
+                // that start a task leave that to the task.
                 btn.setClickable(false);
                 if (activity.updateLastFocusedView()) {
                     if (!StringUtils.IsEmptyString(sProp)) {
@@ -474,9 +474,11 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
                                         } else {
                                             task.execute();
                                         }
+                                        return;
                                     }
                                 }
                             }
+                            btn.setClickable(true);
                         } else {
                             btn.setClickable(true);
                         }
