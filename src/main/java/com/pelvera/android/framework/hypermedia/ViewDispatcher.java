@@ -208,9 +208,12 @@ public class ViewDispatcher extends Thread implements IXoneViewDispatcher {
 		    				bIsLongWait = false;
 		    				sleep(100);
 		    			} else {
-            				bIsLongWait = true;
+            				synchronized (this) {
+            					bIsLongWait = nCount.get() == 0;
+            				}
             				try {
-            					sleep(Integer.MAX_VALUE); //Me espero hasta que otro añada una acción
+            					if (bIsLongWait)
+            						sleep(Integer.MAX_VALUE); //Me espero hasta que otro añada una acción
             				} finally {
             					// Reset even when the sleep ends by interrupt, so the next idle
             					// period starts a fresh 6-second count.
