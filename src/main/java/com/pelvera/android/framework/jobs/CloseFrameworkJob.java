@@ -41,8 +41,8 @@ public class CloseFrameworkJob extends Job {
         // The framework is closed before the queue is processed, so the queue runs without the UI.
         exitFramework(true);
 
-        // Success only when the queue is fully processed; otherwise the job fails and the linear
-        // backoff of 10 seconds applies.
+        // Success only when the queue is fully processed; otherwise the job is rescheduled and the
+        // linear backoff of 10 seconds applies.
         if(XoneReplicaConsole.processReplicatorQueue(xoneApp.get(), sDbPath, -1)){
             DebugLog("Replicator queue is empty. Notifiying live and finishing job.");
             XoneReplicaConsole.notifyLive(context, sLivePackageName, sLiveReceiver, sLiveAppName, sIdTask);
@@ -50,7 +50,7 @@ public class CloseFrameworkJob extends Job {
         }
 
         DebugLog("Failure processing replicator queue!");
-        return failure();
+        return Result.RESCHEDULE;
     }
 
     @NonNull
