@@ -8,7 +8,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
 /**
- * Listens for one call at a time: after the first IDLE report it unregisters itself, so a new
+ * Listens for one call at a time: after the first IDLE report that follows a call state it unregisters itself, so a new
  * instance must be registered for each call to be tracked.
  */
 public class XOnePhoneCallListener extends PhoneStateListener {
@@ -81,11 +81,15 @@ public class XOnePhoneCallListener extends PhoneStateListener {
                         }
 					}
 				} else {
+					if (getPreviousState() == -1) {
+						// The first report some devices send right after listen() is called comes
+						// before any call, so the listener stays registered.
+						break;
+					}
 					setPreviousState(state);
 				}
 
-				// Unregistering happens on every IDLE, including the first report some devices
-				// send right after listen() is called.
+				// Unregistering happens on every IDLE that follows a call state.
 				unregister();
 
 				break;
