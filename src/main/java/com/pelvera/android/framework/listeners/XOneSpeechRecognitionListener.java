@@ -254,8 +254,8 @@ public class XOneSpeechRecognitionListener implements RecognitionListener {
 	public void onResults(Bundle results) {
 		Utils.DebugLog("XoneAndroidFramework", "onResults()");
 		ArrayList<String> strResult = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-		if(strResult != null) {
-			// Only the first candidate is used; an empty list would throw here.
+		if(strResult != null && !strResult.isEmpty()) {
+			// Only the first candidate is used; an empty list delivers nothing.
 			String strResultText = strResult.get(0);
 
 			if(jsOnRecognize != null) {
@@ -300,6 +300,7 @@ public class XOneSpeechRecognitionListener implements RecognitionListener {
 	 */
 	private static class SpeechRecognitionCallbackThread extends Thread {
 		private static final String TAG = "SpeechRecognitionCallbackThread";
+		private static final Object SELF_SCOPE_LOCK = new Object();
 
 		@NonNull
 		private final WeakReference<IXoneActivity> weakReferenceActivity;
@@ -374,15 +375,17 @@ public class XOneSpeechRecognitionListener implements RecognitionListener {
 					}
 
 					// Self is swapped on the shared global scope and always restored in finally,
-					// so other scripts see their own self afterwards; this is not guarded against
-					// other threads doing the same at once.
-					Object prevSelfObject = ScriptableObject.getProperty(scope, "self");
-					ScriptableObject.putProperty(scope, "self", selfObject);
+					// so other scripts see their own self afterwards; these callback threads take
+					// turns so their swaps do not interleave.
+					synchronized (SELF_SCOPE_LOCK) {
+						Object prevSelfObject = ScriptableObject.getProperty(scope, "self");
+						ScriptableObject.putProperty(scope, "self", selfObject);
 
-					try {
-						XOneJavascript.run(callback, this.params);
-					} finally {
-						ScriptableObject.putProperty(scope, "self", prevSelfObject);
+						try {
+							XOneJavascript.run(callback, this.params);
+						} finally {
+							ScriptableObject.putProperty(scope, "self", prevSelfObject);
+						}
 					}
 				}
 				else if(!TextUtils.isEmpty(sTargetProperty) && this.params != null && this.params.length > 0 && this.params[0] instanceof CharSequence) {
