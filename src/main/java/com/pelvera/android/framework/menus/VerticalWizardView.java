@@ -160,7 +160,11 @@ public class VerticalWizardView extends MainWizardView implements ViewSwitcher.V
 
         if (arrStringColor.length > 0) {
             for (String sValue : arrStringColor) {
-                arrColors.add(Color.parseColor(sValue));
+                sValue = sValue.trim();
+
+                if (!TextUtils.isEmpty(sValue)) {
+                    arrColors.add(Color.parseColor(sValue));
+                }
             }
         }
 
