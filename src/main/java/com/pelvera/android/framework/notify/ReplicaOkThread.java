@@ -323,9 +323,13 @@ public class ReplicaOkThread extends Thread {
 		final Intent intent = new Intent();
 		intent.setClass(getApp(),XoneNotifyActivity.class);
 		intent.putStringArrayListExtra("notifycollections", lstCollectionNames );
-		// Request code 0 and no flags make each call reuse one PendingIntent for this activity.
+		// Request code 0 makes each call reuse one PendingIntent for this activity, with its extras
+		// replaced by the current ones.
+		final int nPendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+				: PendingIntent.FLAG_UPDATE_CURRENT;
 		final PendingIntent contentIntent = PendingIntent
-				.getActivity( getApp(), 0, intent, 0);
+				.getActivity( getApp(), 0, intent, nPendingFlags);
 
 		addNotificationChannel();
 		final Notification notification = new NotificationCompat.Builder( getApp(), NOTIFICATION_CHANNEL )
