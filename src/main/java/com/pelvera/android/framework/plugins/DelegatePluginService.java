@@ -22,6 +22,9 @@ public class DelegatePluginService extends Service{
      * throws instead of returning false.
      */
     private boolean initialize(Intent intent){
+        if (intent == null)
+            return false;
+
         Bundle bundle = intent.getExtras();
 
         if (bundle == null)
