@@ -40,7 +40,7 @@ public class ReorderItemsHelperCallback extends ItemTouchHelper.Callback {
         boolean isGridLayout = recyclerView.getLayoutManager() instanceof GridLayoutManager;
 
         if(isGridLayout) {
-            return makeMovementFlags(   (bAllowSwipeToDismiss? ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT: ItemTouchHelper.UP | ItemTouchHelper.DOWN ), 0);
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         }
 
         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, (bAllowSwipeToDismiss? ItemTouchHelper.START | ItemTouchHelper.END : 0));
