@@ -258,7 +258,7 @@ public class EditExecuteCollAction implements Runnable {
 			}
 			if (!bIsUiEvent) {
 				if (params != null)
-					dataCollection.ExecuteCollAction(sNodeName, null);
+					dataCollection.ExecuteCollAction(sNodeName, null, params);
 				else
 					dataCollection.ExecuteCollAction(sNodeName, null);
 			} else
