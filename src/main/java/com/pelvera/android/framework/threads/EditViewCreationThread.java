@@ -2,6 +2,8 @@ package com.pelvera.android.framework.threads;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -46,6 +48,7 @@ public class EditViewCreationThread extends Thread{
             Utils.DebugLog("XoneAndroidFramework", "EditViewCreationThread was interrupted before finishing. Is the activity being destroyed?");
         }catch(LayoutException e){
             // A layout error is shown to the user instead of going to the general error handler.
+            new Handler(Looper.getMainLooper()).post(() -> {
             AlertDialog.Builder builder =
             XoneBaseActivity.getErrorDialogBuilder(editViewHyper,
             e,
@@ -56,14 +59,14 @@ public class EditViewCreationThread extends Thread{
 
             // The dismiss listener is set before show so that any dismissal reaches it.
             dialog.setOnDismissListener(new OnLayoutErrorDismissListener(editViewHyper));
-            // This runs on the worker thread, so showing the dialog depends on the activity's own
-            // thread handling.
+            // This is posted to the main thread, so the dialog is shown on the UI thread.
             dialog.show();
 
             // The message view exists only after show, so the typeface is set afterwards.
             TextView textView = (TextView) dialog.findViewById(android.R.id.message);
             if(textView != null)
                 textView.setTypeface(editViewHyper.getDefaultTypeface());
+            });
         }catch(Exception e) {
             editViewHyper.handleError(e);
         }
