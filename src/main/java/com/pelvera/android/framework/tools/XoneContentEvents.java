@@ -131,7 +131,7 @@ public class XoneContentEvents {
 
                         // "fireevent" is 9 characters. For example, "FireEvent(onTap)" gives
                         // parentLeft 9 and node "onTap".
-                        if ( parentLeft <= 9 || parentLeft >= parentRight ) return;
+                        if ( parentLeft <= 8 || parentLeft >= parentRight ) return;
 
                         String nodeName = executeNodeFireEvent.substring( parentLeft + 1, parentRight );
 
