@@ -1749,6 +1749,10 @@ public class EditFramePage extends FrameLayout implements IXoneViewContainer, IS
                     nScreenHeight);
         }
 
+        //Zoom width and height
+        nRealWidth = Utils.getZoom(nRealWidth, nZoomX);
+        nRealHeight = Utils.getZoom(nRealHeight, nZoomY);
+
         String sFloating = dataObject.NodePropertyValue("frame", sPropName, "floating");
 
         boolean bFloating = StringUtils.ParseBoolValue(sFloating, false);
