@@ -672,7 +672,7 @@ public class EditGroupView extends CoordinatorLayout implements View.OnClickList
             return;
         vFullScreenFrame = new FrameLayout(getContext());
         vFullScreenFrame.setId(R.id.fullframe);
-        vFullScreenFrame.setBackgroundColor(R.color.full_screen_frame_background);
+        vFullScreenFrame.setBackgroundResource(R.color.full_screen_frame_background);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.FILL;
         addView(vFullScreenFrame, layoutParams);
