@@ -369,6 +369,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
         private final byte[] data;
         private final int nTakePictureWidth;
         private final int nTakePictureHeight;
+        private final File fTargetPhoto;
 
         public OnPictureTakenCallable(@NonNull XOneCameraView vXOneCameraView, @NonNull Function jsOnTakePictureFinished, @NonNull byte[] data, int nTakePictureWidth, int nTakePictureHeight) {
             this.vXOneCameraView = vXOneCameraView;
@@ -376,6 +377,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
             this.data = data;
             this.nTakePictureWidth = nTakePictureWidth;
             this.nTakePictureHeight = nTakePictureHeight;
+            this.fTargetPhoto = vXOneCameraView.fTargetPhoto;
         }
 
         @Override
@@ -384,28 +386,29 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
                 // Both sizes positive resizes to that box, one positive fixes that side, and none
                 // writes the raw bytes unchanged. The value 90 is passed to every resize call.
                 if (nTakePictureWidth > 0 && nTakePictureHeight > 0) {
-                    PicturesUtils.resizeImageByWidthAndHeight(data, vXOneCameraView.fTargetPhoto, nTakePictureWidth, nTakePictureHeight, 90);
+                    PicturesUtils.resizeImageByWidthAndHeight(data, fTargetPhoto, nTakePictureWidth, nTakePictureHeight, 90);
                 } else if (nTakePictureWidth > 0) {
-                    PicturesUtils.resizeImageByWidth(data, vXOneCameraView.fTargetPhoto, nTakePictureWidth, 90);
+                    PicturesUtils.resizeImageByWidth(data, fTargetPhoto, nTakePictureWidth, 90);
                 } else if (nTakePictureHeight > 0) {
-                    PicturesUtils.resizeImageByHeight(data, vXOneCameraView.fTargetPhoto, nTakePictureHeight, 90);
+                    PicturesUtils.resizeImageByHeight(data, fTargetPhoto, nTakePictureHeight, 90);
                 } else {
                     FileOutputStream out = null;
                     try {
-                        out = new FileOutputStream(vXOneCameraView.fTargetPhoto);
+                        out = new FileOutputStream(fTargetPhoto);
                         out.write(data);
                     } finally {
                         Utils.closeSafely(out);
                     }
                 }
-                vXOneCameraView.invokeCallback(jsOnTakePictureFinished, vXOneCameraView.fTargetPhoto.getName());
+                vXOneCameraView.invokeCallback(jsOnTakePictureFinished, fTargetPhoto.getName());
             } catch (Exception e) {
                 if (vXOneCameraView != null) vXOneCameraView.handleError(e);
                 else e.printStackTrace();
             } finally {
-                // The photo target is cleared after every attempt, whether it succeeded or failed.
+                // The photo target is cleared after every attempt, whether it succeeded or failed,
+                // unless a later takePicture call has already replaced it.
                 // A later picture then needs a new takePicture call to set it again.
-                vXOneCameraView.fTargetPhoto = null;
+                if (vXOneCameraView.fTargetPhoto == fTargetPhoto) vXOneCameraView.fTargetPhoto = null;
             }
             return null;
         }
