@@ -1268,7 +1268,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
             } else if (sMethod.toLowerCase(Locale.US).startsWith("fireevent")) {
                 int nIndex1 = sMethod.indexOf("(");
                 int nIndex2 = sMethod.lastIndexOf(")");
-                if (nIndex1 <= 9 || nIndex1 >= nIndex2) return;
+                if (nIndex1 < 9 || nIndex1 >= nIndex2) return;
                 String sEventName = sMethod.substring(nIndex1 + 1, nIndex2);
                 if (StringUtils.IsEmptyString(sEventName)) return;
                 // Unlike executenode, the event runs on the owning object given as
@@ -1503,7 +1503,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
         if (bAutoFill) {
             startProgressThread(null, false);
         } else {
-            getFooterView().setVisibility(View.GONE);
+            if (getFooterView() != null) getFooterView().setVisibility(View.GONE);
             Log.d("XoneUI", "autocreatefill=false");
         }
 
