@@ -332,7 +332,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
 
         if (bShowFooter) {
             // Added as a non-selectable footer; getFooterView() returns null when show-footer is
-            // false, and the autocreatefill=false branch below would then fail on it.
+            // false, and the autocreatefill=false branch below checks for that.
             this.addFooterView(addFooterView(), null, false);
         }
 
@@ -380,7 +380,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
         // no loading indicator shows.
         if (bAutoCreateFill)
             loadItems(null);
-        else
+        else if (this.getFooterView() != null)
             this.getFooterView().setVisibility(View.GONE);
 
         // An empty StateListDrawable removes the pressed highlight while single-choice mode keeps
@@ -1801,7 +1801,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
                 int lParentesisA = methodValue.indexOf("(");
                 int lParentesisC = methodValue.lastIndexOf(")");
 
-                // The "(" must come after the method name: index 11 follows "executenode", and 10
+                // The "(" must come after the method name: index 11 follows "executenode", and 9
                 // follows "fireevent" below.
                 if (lParentesisA > 10 && lParentesisA < lParentesisC) {
                     String sNode = methodValue.substring(lParentesisA + 1, lParentesisC);
@@ -1833,7 +1833,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
                 int lParentesisA = methodValue.indexOf("(");
                 int lParentesisC = methodValue.lastIndexOf(")");
 
-                if (lParentesisA > 9 && lParentesisA < lParentesisC) {
+                if (lParentesisA > 8 && lParentesisA < lParentesisC) {
                     String sNode = methodValue.substring(lParentesisA + 1, lParentesisC);
 
                     if (!StringUtils.IsEmptyString(sNode)) {
