@@ -1342,9 +1342,9 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
             } else if (sMethod.toLowerCase(Locale.US).startsWith("fireevent")) {
                 int nFirstSeparator = sMethod.indexOf("(");
                 int nLastSeparator = sMethod.lastIndexOf(")");
-                // "fireevent" is 10 characters, so the bracket must be at index 10 or later. The
+                // "fireevent" is 9 characters, so the bracket must be at index 9 or later. The
                 // event runs on the parent's activity and UI handler.
-                if (nFirstSeparator > 9 && nFirstSeparator < nLastSeparator) {
+                if (nFirstSeparator > 8 && nFirstSeparator < nLastSeparator) {
                     String sEventName = sMethod.substring(nFirstSeparator + 1, nLastSeparator);
                     if (StringUtils.IsEmptyString(sEventName)) {
                         return;
