@@ -35,6 +35,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utilsv2.MacroUtils;
 import com.pelvera.interfaces.ICollectionListView;
 import com.pelvera.interfaces.IEditBaseContent;
+import com.pelvera.interfaces.IListItem;
 import com.pelvera.interfaces.IXmlNode;
 import com.pelvera.interfaces.IXoneActivity;
 import com.pelvera.interfaces.IXoneAndroidApp;
@@ -451,13 +452,14 @@ public class XOneContentSlider extends ViewPager
 			}
 
 			// Every page change runs the "auto-selecteditem" node for the new page, with the
-			// page's tag deciding which record it refers to.
+			// page's tag deciding which record it refers to. The pager's children are not kept in
+			// page order, so the tag is taken from the adapter's item as instantiateItem sets it.
 			public void onPageSelected(int position) {
 				try {
-					View currentView = getChildAt(position);
-					if (currentView == null) return;
+					IListItem item = position < listAdapter.getCount() ? listAdapter.getItem(position) : null;
+					if (item == null) return;
 
-					Object oItem = currentView.getTag();
+					Object oItem = StringUtils.IsEmptyString(item.getsID()) ? (Object) item.getIndex() : item.getsID();
 					executeItemNode(position, oItem, "auto-selecteditem");
 
 				} catch (Exception e) {
