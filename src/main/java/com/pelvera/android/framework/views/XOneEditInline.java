@@ -99,8 +99,8 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 	private void createEditInlineTextView(String sType, int nHeight) throws Exception
 	{
 		String sTemp;
-		// The raw field text is shown here even for THTML. Only refreshValue renders HTML through
-		// Html.fromHtml.
+		// The raw field text is read here for THTML and rendered through Html.fromHtml when it is
+		// set below.
 		if (sType.equals("THTML"))
 		{
 			sTemp = dataObject.GetRawStringField(sProp);
@@ -174,6 +174,8 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 		// Assigns an empty string instead of null so the TextView never receives null.
 		if (TextUtils.isEmpty(sTemp))
 			vComboText.setText("");
+		else if (sType.equals("THTML"))
+			vComboText.setText(Html.fromHtml(sTemp));
 		else
 			vComboText.setText(sTemp);
 		
@@ -271,6 +273,7 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 		
 		sProp = dataLayout.getPropData().getPropName();
 		setTag(sProp);
+		nElementsWidth = 0;
 		String sType = dataObject.FieldPropertyValue(sProp, "type");
 		int nLabelWidth = Utils.getIntegerValue(dataObject.FieldPropertyValue(sProp, "labelwidth"), 10);
 		
@@ -351,8 +354,8 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 		if (vComboButton == null)
 			vComboButton = ControlsUtils.createCustomButton(this, getContext(), dataObject, vParent, sProp, R.id.editcombobutton, R.drawable.editcomboselector, "img-width", "img-height", "img-spinner", bDisableEdit, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
 		
-		// nElementsWidth is never reset, so each init adds the label and button widths again on
-		// top of earlier totals.
+		// nElementsWidth is reset at the start of init, so the label and button widths are
+		// counted once per init.
 		nElementsWidth += vComboButton.getLayoutParams().width;
 		  
 		refreshCss();
