@@ -172,6 +172,8 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 
     private ExecutorService executorChronometer;
 
+    private CharSequence sTextBeforeChange;
+
     /**
      * The framework constructors only build the empty LinearLayout; the real children are built
      * later by createView(), which must be called before any other method that touches vTextView.
@@ -468,13 +470,13 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
     }
 
     /**
-     * Fires the script callback only when the new text differs from the view's current text.
+     * Fires the script callback only when the new text differs from the text before the change.
      * Callbacks run in order on AsyncTask's serial executor, so rapid typing queues events instead
      * of running them at the same time.
      */
     @Override
     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-        if (isTextEqualsSafe(vTextView, s)) {
+        if (TextUtils.equals(sTextBeforeChange, s)) {
             return;
         }
 
@@ -501,6 +503,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 
     @Override
     public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
+        sTextBeforeChange = s != null ? s.toString() : null;
     }
 
     /**
@@ -755,8 +758,9 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             vTextView.setFocusableInTouchMode(true);
             vTextView.setSelectAllOnFocus(bSelectAllTextOnFocus);
 
-            // Clears the private mListeners list of TextView through reflection. This drops every
-            // TextWatcher, including the one added above for the script callbacks.
+            // Clears the private mListeners list of TextView through reflection. Only the
+            // immediate superclass is searched, which for the edit texts made here is not
+            // TextView, so the TextWatcher added above for the script callbacks stays.
             final ArrayList<TextWatcher> mListeners =
                     (ArrayList<TextWatcher>) WrapReflection.getSuperPrivateField(vTextView,
                             "mListeners");
@@ -795,11 +799,6 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             ControlsUtils.setInsidePadding(xoneApp.get(), getContext(), vTextView, cssItem.lPadding, cssItem.tPadding,
                     cssItem.rPadding, cssItem.bPadding, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
         }
-        // Clears the text of every visible field right after the value was loaded by refreshValue.
-        if (bIsVisible) {
-            vTextView.setText(null);
-        }
-
         // Type starting with X or password input type hides the text
         if (sType.startsWith("X") || sInputType.compareTo("password") == 0) {
             vTextView.setTransformationMethod(new PasswordTransformationMethod());
@@ -943,9 +942,6 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
 
             ControlsUtils.setInsidePadding(xoneApp.get(), getContext(), vTextView, cssItem.lPadding, cssItem.tPadding,
                     cssItem.rPadding, cssItem.bPadding, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
-        }
-        if (bIsVisible) {
-            vTextView.setText(null);
         }
         if (sType.startsWith("X") || sInputType.compareTo("password") == 0) {
             vTextView.setTransformationMethod(new PasswordTransformationMethod());
@@ -1107,24 +1103,6 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
         } else {
             callbackEvent.execute();
         }
-    }
-
-    /**
-     * A null view text counts as empty, and a null new text equals an empty view.
-     * CharSequence.equals is identity-based for Spannable types, so styled text may compare
-     * unequal even when the characters match.
-     */
-    private boolean isTextEqualsSafe(final TextView vTextView, final CharSequence s) {
-        CharSequence vorigText = vTextView.getText();
-        if (vorigText == null) {
-            vorigText = "";
-        }
-
-        if (s == null) {
-            return vorigText.equals("");
-        }
-
-        return vorigText.equals(s);
     }
 
     /**
