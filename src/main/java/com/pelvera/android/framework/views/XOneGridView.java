@@ -988,7 +988,7 @@ public class XOneGridView extends GridView
                         int nFirstParenthesesIndex = sMethodToExecute.indexOf("(");
                         int nLastParenthesesIndex = sMethodToExecute.lastIndexOf(")");
 
-                        // The index limits 10 and 9 are the lengths of "executenode" and
+                        // The index limits 10 and 8 are the lengths of "executenode" and
                         // "fireevent" minus one, so the opening parenthesis must come after the
                         // whole keyword. Text between the first "(" and the last ")" is taken as
                         // the node name.
@@ -1012,7 +1012,7 @@ public class XOneGridView extends GridView
                     } else if (sMethodToExecute.toLowerCase(Locale.US).startsWith("fireevent")) {
                         int nFirstParenthesesIndex = sMethodToExecute.indexOf("(");
                         int nLastParenthesesIndex = sMethodToExecute.lastIndexOf(")");
-                        if (nFirstParenthesesIndex > 9 && nFirstParenthesesIndex < nLastParenthesesIndex) {
+                        if (nFirstParenthesesIndex > 8 && nFirstParenthesesIndex < nLastParenthesesIndex) {
                             String sNodeToExecute = sMethodToExecute.substring(nFirstParenthesesIndex + 1, nLastParenthesesIndex);
 
                             if (!StringUtils.IsEmptyString(sNodeToExecute)) {
