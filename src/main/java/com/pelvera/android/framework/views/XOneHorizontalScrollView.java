@@ -29,7 +29,9 @@ public class XOneHorizontalScrollView extends HorizontalScrollView implements
 		ViewParent vParent = getParent();
 		// Stops the parent from taking over touch handling while this view scrolls. getParent
 		// returns null when the view is detached.
-		vParent.requestDisallowInterceptTouchEvent(true);
+		if (vParent != null) {
+			vParent.requestDisallowInterceptTouchEvent(true);
+		}
 		if (mOnScrollChangedListener != null) {
 			mOnScrollChangedListener.onScrollChanged(this, l, t, oldl, oldt);
 		}
