@@ -263,7 +263,7 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
 
     private Drawable getImageDrawable(String sImagePath, int nDesiredWidth, int nDesiredHeight) throws IOException {
         IXoneAndroidApp app = xoneApp.get();
-        if (bAnalyzeExifMetadata) {
+        if (bAnalyzeExifMetadata && sImagePath != null) {
             File original = new File(sImagePath);
             File rotated = new File(original.getParentFile(), "rotated_" + original.getName());
             // The rotated copy is written next to the original as "rotated_<name>". The original
@@ -422,15 +422,17 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
 
     private static class SetImageDrawableRunnable implements Runnable {
         /**
-         * Weak references keep a pending runnable from holding the view or drawable alive. If the
-         * view is gone, the runnable does nothing.
+         * A weak reference keeps a pending runnable from holding the view alive, while the
+         * drawable is held until the runnable runs. If the view is gone, the runnable does nothing.
          */
         private final WeakReference<ImageView> weakReferenceImageView;
         private final WeakReference<Drawable> weakReferenceDrawable;
+        private final Drawable drawable;
 
         private SetImageDrawableRunnable(ImageView imageView, Drawable drawable) {
             weakReferenceImageView = new WeakReference<>(imageView);
             weakReferenceDrawable = new WeakReference<>(drawable);
+            this.drawable = drawable;
         }
 
         @Override
