@@ -279,7 +279,9 @@ public class XOneImageViewZoom extends TouchImageView implements IXoneView, IVie
 					Utils.getZoom(point.y, nZoomY));
 		}
 		
-		vParent.animateProperty(getContext(), this, dataObject, sProp, bDisableVisible, getVisibility());
+		if (vParent != null) {
+			vParent.animateProperty(getContext(), this, dataObject, sProp, bDisableVisible, getVisibility());
+		}
 		
 		}
 	@Override
