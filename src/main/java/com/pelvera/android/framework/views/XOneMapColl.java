@@ -277,12 +277,12 @@ public class XOneMapColl extends LinearLayout implements IXoneView, IViewAssigna
 
         bAutoLink = StringUtils.ParseBoolValue(this.dataObject.FieldPropertyValue(sProp, "autolink"), false);
 
-        String sValue;
+        CharSequence sValue;
 
         // sType is dereferenced without a null check, so every bound property must define a "type"
         // attribute.
         if (sType.equals("THTML")) {
-            sValue = this.dataObject.GetRawStringField(sProp);
+            sValue = Html.fromHtml(this.dataObject.GetRawStringField(sProp));
         } else if (sType.startsWith("N")) {
             if ("N".equals(sType))
                 sValue = this.dataObject.GetRawStringField(sProp);
@@ -327,8 +327,7 @@ public class XOneMapColl extends LinearLayout implements IXoneView, IViewAssigna
             addView(vText, oLProps);
         }
 
-        // Unlike refreshValue, THTML is set as raw markup here and is only rendered as HTML on a
-        // later refresh.
+        // As in refreshValue, THTML is rendered as HTML here.
         vText.setText(sValue);
 
         vText.setEnabled(!bDisableEdit);
