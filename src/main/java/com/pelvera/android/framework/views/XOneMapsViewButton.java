@@ -188,8 +188,11 @@ public class XOneMapsViewButton extends XOneButton implements View.OnClickListen
 
             // Loads every item so the map covers the whole collection, not just the rows already
             // loaded.
-            if (!oColl.getFull())
+            boolean bLoadedHere = false;
+            if (!oColl.getFull()) {
                 oColl.LoadAll();
+                bLoadedHere = true;
+            }
 
             for (int nCont = 0; nCont < oColl.getCount(); nCont++) {
                 if (TextUtils.isEmpty(sLatitudePropName) || TextUtils.isEmpty(sLongitudePropName))
@@ -221,9 +224,10 @@ public class XOneMapsViewButton extends XOneButton implements View.OnClickListen
                 arrDescription.add(sDescription.toString() + "##ID##" + oColl.get(nCont).GetRawStringField(oColl.getIdFieldName()));
             }
 
-            // All three lists are built before the collection is cleared, and each list has
-            // exactly one entry per item, in the same order.
-            oColl.Clear();
+            // All three lists are built before the collection is cleared (only when it was loaded
+            // here), and each list has exactly one entry per item, in the same order.
+            if (bLoadedHere)
+                oColl.Clear();
 
             Intent oMapView = new Intent(getApplicationContext(), FullScreenGoogleMapActivity.class);
 
