@@ -486,10 +486,10 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
         String sFileName2Store = this.dataObject.GetRawStringField(this.sPropName);
         String sNewFileName = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sFileName2Store, false, 1);
         if (sNewFileName != null) {
-            // The field is only written when its resolved path differs from the file that was just
-            // read.
-            if (sNewFileName.compareTo(sFileNameToRead) != 0) {
-                this.dataObject.SetPropertyValue(this.sPropName, sFileNameToRead);
+            // The field is only written when the rotated file's path differs from the file that
+            // was just read; it keeps its stored name with the rotated file's extension.
+            if (sFileToWrite.compareTo(sFileNameToRead) != 0) {
+                this.dataObject.SetPropertyValue(this.sPropName, getTargetImageFileName(sFileName2Store, getTargetImageExtension(oFileToRead)));
             }
         }
 
