@@ -290,7 +290,7 @@ public class XOnePictureMap extends XoneScaledView implements IXoneView,  XoneSc
                 else if(!TextUtils.isEmpty(pictureItem.getIconTouch()))
                     keyCoordinate = "##ON##"+ pictureItem.getIconTouch();
                 else
-                    return -1;
+                    continue;
 
                 if(this.mapCachedIcons.containsKey(keyCoordinate)){
 
