@@ -1034,7 +1034,12 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
         //Create adapter
         if (!bDisableEdit) {
-            refreshAdapter();
+            if (listAdapter == null) {
+                dataCollection = getMapCollection(dataObject, sProp);
+                nMaxRecordsBlock = Utils.getIntegerValue(dataCollection.CollPropertyValue("records-limit"), 50);
+                addAdapter();
+            } else
+                refreshAdapter();
             vSpinnerText.setClickable(true);
             vSpinnerText.setFocusable(false);
             vSpinnerText.setFocusableInTouchMode(false);
@@ -1404,7 +1409,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
             String linkedField = currentDataObject.FieldPropertyValue(sPropName, "linkedfield");
             String linkedTo = currentDataObject.FieldPropertyValue(sPropName, "linkedto");
-            if (StringUtils.IsEmptyString(linkedField) || StringUtils.IsEmptyString(linkedTo))
+            if (StringUtils.IsEmptyString(linkedTo))
                 return;
 
             // For value lists the selected title is written to the displayed field itself, and
@@ -1423,7 +1428,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
             String mapcol = currentDataObject.FieldPropertyValue(linkedTo, "mapcol");
             String mapfld = currentDataObject.FieldPropertyValue(linkedTo, "mapfld");
 
-            if (StringUtils.IsEmptyString(mapcol) || StringUtils.IsEmptyString(mapfld))
+            if (StringUtils.IsEmptyString(linkedField) || StringUtils.IsEmptyString(mapcol) || StringUtils.IsEmptyString(mapfld))
                 return;
 
             Object oValue = null;
