@@ -493,9 +493,9 @@ public class XOneVideo extends FrameLayout implements IXoneView {
 
             applyBackground(oXoneObject);
 
-            // Only the disabled state decides the buttons here. The read-only setting is stored
-            // but not checked on refresh.
-            if (!bDisableEdit) {
+            // Both the disabled state and the read-only setting decide the buttons here.
+            // Either one hides them.
+            if (!bDisableEdit && !bReadOnly) {
 
                 if (null == deleteButton && null == videoButton) {
                     createButtonsActions(context, oXoneObject, editBaseContent, oApplication);
