@@ -411,7 +411,8 @@ public class XOneWebView extends FrameLayout implements IXoneView,
         this.bExternalEnabled = bExternalEnable;
         // Setting this after creation relocks the web view at once; the stored flag also feeds the
         // next create or refresh.
-        vExtendedWebView.setLocked(!this.bExternalEnabled);
+        if (vExtendedWebView != null)
+            vExtendedWebView.setLocked(!this.bExternalEnabled);
     }
 
     @Override
