@@ -38,6 +38,7 @@ public class ViewDispatcherTask extends
     private int nPageSize, nCurrentPage = 0, nColumns, nBaseWidth, nBaseHeight, nScreenWidth, nScreenHeight;
     private boolean bPauseCycle,bOnlyCurrentPage,bSoftCancel;
     private final Timer timer = new Timer();
+    private TimerTask pendingResume;
     private Thread backgroundAsyncTaskThread;
     private final ConcurrentHashMap<Integer, CopyOnWriteArrayList<Bitmap>> mapBitmaps;
 
@@ -336,18 +337,20 @@ public class ViewDispatcherTask extends
     }
 
     @Override
-    protected synchronized Exception doInBackground(Void... params) {
+    protected Exception doInBackground(Void... params) {
         backgroundAsyncTaskThread = Thread.currentThread();
         backgroundAsyncTaskThread.setName(TAG);
         try {
-            synchronized (backgroundAsyncTaskThread) {
+            {
                 final CopyOnWriteArrayList<ImageActionStruct> lstToProcess = new CopyOnWriteArrayList<>();
                 int nHardWaitLoop= 0;
                 while (!isCancelled()) {
                         if((bPauseCycle)||(mapActions.size() <= 0)||(lstPages.size() <= 0)) {
                             // Waits on this thread's own monitor while paused or when there is
                             // nothing to load; LongStopCycle notifies that monitor.
-                            Thread.currentThread().wait();
+                            synchronized (Thread.currentThread()) {
+                                Thread.currentThread().wait();
+                            }
                         } else {
                             final int nCurrentPageIndex = nCurrentPage;
 
@@ -442,7 +445,9 @@ public class ViewDispatcherTask extends
     public synchronized void LongStopCycle() {
         cancel(true);
         if (backgroundAsyncTaskThread != null) {
-            backgroundAsyncTaskThread.notify();
+            synchronized (backgroundAsyncTaskThread) {
+                backgroundAsyncTaskThread.notify();
+            }
         }
         timer.cancel();
         timer.purge();
@@ -451,15 +456,20 @@ public class ViewDispatcherTask extends
     }
 
     public synchronized void changeCycle(boolean isPaused) {
-        timer.cancel();
+        if (pendingResume != null)
+            pendingResume.cancel();
         timer.purge();
         this.bPauseCycle = isPaused;
     }
 
     public synchronized void StartCycle() {
-        timer.cancel();
+        // LongStopCycle has cancelled the timer for good; a stopped task is not resumed.
+        if (isCancelled())
+            return;
+        if (pendingResume != null)
+            pendingResume.cancel();
         timer.purge();
-        timer.schedule(new TimerTask() {
+        timer.schedule(pendingResume = new TimerTask() {
 
             @Override
             public void run() {
