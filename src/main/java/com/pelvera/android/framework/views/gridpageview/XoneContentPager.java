@@ -469,14 +469,22 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		}
 
 		try {
-			// The refresh path reads only page-columns and page-rows, so values given only through
-			// gallery-* or plain columns/rows fall back to 1 here.
+			// The refresh path uses the same lookup order as the create path: gallery-*, then
+			// page-*, then plain columns/rows, with 1 used when none parses.
 			String strColumns = dataObject.FieldPropertyValue(sPropName,
-					"page-columns");
+					"gallery-columns");
+			if (TextUtils.isEmpty(strColumns))
+				strColumns = dataObject.FieldPropertyValue(sPropName, "page-columns");
+			if (TextUtils.isEmpty(strColumns))
+				strColumns = dataObject.FieldPropertyValue(sPropName, "columns");
 			nColumns = NumberUtils.SafeToInt(strColumns, 1);
 
 			String strRows = dataObject.FieldPropertyValue(sPropName,
-					"page-rows");
+					"gallery-rows");
+			if (TextUtils.isEmpty(strRows))
+				strRows = dataObject.FieldPropertyValue(sPropName, "page-rows");
+			if (TextUtils.isEmpty(strRows))
+				strRows = dataObject.FieldPropertyValue(sPropName, "rows");
 			nRows = NumberUtils.SafeToInt(strRows, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
