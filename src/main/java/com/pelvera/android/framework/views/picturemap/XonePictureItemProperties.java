@@ -77,15 +77,23 @@ public class XonePictureItemProperties extends ListItemCachedV3 {
 			this.setOriginalRadio(Utils.getIntegerValue(o.GetRawStringField(sProperty), -1));			
 		}
 		
-		// Color.parseColor throws IllegalArgumentException on a value it cannot parse, which
-		// aborts the constructor; the default is a translucent red.
+		// An empty field or a value Color.parseColor cannot parse falls back to the default, a
+		// translucent red.
 		sProperty = Utils.getOneFromMultipleValues(properties.get("touchcolor"));
 		if (TextUtils.isEmpty(sProperty)) {
 			this.setTouchColor(Color.parseColor("#88DD1111"));
 		} else {
-			this.setTouchColor(
-					Color.parseColor(
-					o.GetRawStringField(sProperty)));			
+			String sTouchColor = o.GetRawStringField(sProperty);
+			this.setTouchColor(Color.parseColor("#88DD1111"));
+			if (!TextUtils.isEmpty(sTouchColor)) {
+				try {
+					this.setTouchColor(
+							Color.parseColor(
+							sTouchColor));
+				} catch (IllegalArgumentException e) {
+					// Keep the default colour
+				}
+			}
 		}
 		
 		sProperty = Utils.getOneFromMultipleValues(properties.get("icon-mark"));
