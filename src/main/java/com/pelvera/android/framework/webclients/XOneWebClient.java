@@ -1,5 +1,6 @@
 package com.pelvera.android.framework.webclients;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -127,7 +128,7 @@ public class XOneWebClient extends WebViewClient {
 
     /**
      * An intent with no matching app makes startActivity throw ActivityNotFoundException, which is
-     * not caught here.
+     * logged and ignored here.
      */
     private void doOpenUrl(@NonNull final String sUrl){
 
@@ -145,7 +146,11 @@ public class XOneWebClient extends WebViewClient {
         final Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_VIEW);
         sendIntent.setData(Uri.parse(sUrl));
-        eActivity.startActivity(sendIntent);
+        try {
+            eActivity.startActivity(sendIntent);
+        } catch (ActivityNotFoundException ex) {
+            Utils.DebugLog("XoneAndroidFramework", "doOpenUrl(): No activity found to open url " + sUrl);
+        }
     }
 
     @Override
