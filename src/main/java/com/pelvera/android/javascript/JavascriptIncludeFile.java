@@ -223,12 +223,15 @@ public class JavascriptIncludeFile implements IDisposable {
 
         InputStream fDumperInput = null;
         try {
-            // The stream is only opened to check that the loader can supply the file; the source
-            // compiled is the text read from the file directly.
+            // The source compiled is the text supplied by the loader, which handles encrypted files.
             if ((fDumperInput = fileLoader.LoadFile(compiledFileName, bIsCryptoFile)) == null)
                 throw new NullPointerException("Cannot load file " + fullCompiledFileName);
 
-            StringBuilder strScriptFile = getScriptText();
+            StringBuilder strScriptFile = new StringBuilder();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fDumperInput, getIncludeFileEncoding()));
+            String line;
+            while ((line = reader.readLine()) != null)
+                strScriptFile.append(line).append(NEWLINE);
             // Element 1 of the result is taken as the bytes of the main class; any further classes
             // in the array are not added to the dex.
             objects = new ClassCompiler(ce).compileToClassFiles(strScriptFile.toString(), getName(), 1, sClassFileName);
