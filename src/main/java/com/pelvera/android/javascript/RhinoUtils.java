@@ -431,10 +431,9 @@ public class RhinoUtils
 
     public static File SafeGetFile(@NonNull Context context, NativeObject oData, String sProperty)
     {
-        // The context itself must implement IXoneAndroidApp, or this cast throws
-        // ClassCastException. The overloads that take fileDefault cast the application context
-        // instead.
-        return SafeGetFile((IXoneAndroidApp)context, oData, sProperty, null);
+        // The application context is cast to IXoneAndroidApp, as in the overloads that take
+        // fileDefault.
+        return SafeGetFile((IXoneAndroidApp)context.getApplicationContext(), oData, sProperty, null);
     }
 
     public static File SafeGetFile(@NonNull IXoneAndroidApp app, NativeObject oData, String sProperty)
