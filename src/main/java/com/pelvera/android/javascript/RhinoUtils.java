@@ -644,7 +644,7 @@ public class RhinoUtils
             byte[] baBytes = new byte[ array.size() ];
 
             for (int ii=0; ii<baBytes.length; ii++)
-                baBytes[ ii ] = (byte)((Integer)array.get(Integer.valueOf(ii))).intValue();
+                baBytes[ ii ] = (byte)((Number)array.get(Integer.valueOf(ii))).intValue();
 
             return baBytes;
 

@@ -389,9 +389,9 @@ public class TypeConverter {
         byte[] result = new byte[size];
 
         for (int i = 0; i < size; i++) {
-            // Each element is expected to come back as an Integer. The cast to byte keeps the low
+            // Each element is expected to come back as a Number. The cast to byte keeps the low
             // 8 bits, so 200 becomes -56.
-            result[i] = (byte) ((Integer) buff.get(Integer.valueOf(i))).intValue();
+            result[i] = (byte) ((Number) buff.get(Integer.valueOf(i))).intValue();
         }
 
         return result;
