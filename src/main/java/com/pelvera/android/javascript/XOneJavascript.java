@@ -482,13 +482,17 @@ public class XOneJavascript {
         // declarations stay visible to all later scripts.
         final ScriptableObject rhinoScope = XOneJavascript.globalRhinoScope;
 
-        if (rhinoScope == null)
+        if (rhinoScope == null) {
+            Context.exit();
             throw new NullPointerException("Error, cannot obtain global javascript execution scope");
+        }
 
         try {
             return (T) javascriptIncludeFile.evaluateFile(rhinoContext, rhinoScope);
         } catch (RhinoException re) {
             throw new XOneJavascriptException(javascriptIncludeFile, re);
+        } finally {
+            Context.exit();
         }
     }
 
