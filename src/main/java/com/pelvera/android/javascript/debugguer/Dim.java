@@ -203,6 +203,11 @@ public class Dim {
         final ContextData contextData = frame.contextData;
         final boolean bGuiThread = guiCallback.isGuiEventThread();
         int nReturnValue = -1;
+        synchronized (monitor) {
+            // A script run from a GUI event while this thread is already stopped cannot stop again
+            if (interruptedThread == Thread.currentThread())
+                return;
+        }
         try {
             synchronized (monitor) {
                 while (interruptedThread != null)
