@@ -81,8 +81,7 @@ public class VariablesModel {
     public VariablesModel(Dim debugger, final Object o, String sId, String sScope, int iType) {
 
         this.debugger = debugger;
-        // With an empty id, scopeType stays null, and the exclusion lookups in children() then
-        // return null.
+        // With an empty id, scopeType stays null, and children() then uses empty exclusion lists.
         if(TextUtils.isEmpty(sId)){
             root = new VariableNode(o, "this", 1, "");
         } else {
@@ -272,9 +271,9 @@ public class VariablesModel {
             }
         });
 
-        String[] sObjectInclude = GLOBAL_OBJECT_INCLUDE.get(this.scopeType);
-        String[] sClassNameExclude = GLOBAL_CLASSNAME_EXCLUDE.get(this.scopeType);
-        String[] sSidExclude = GLOBAL_SID_EXCLUDE.get(this.scopeType);
+        String[] sObjectInclude = scopeList(GLOBAL_OBJECT_INCLUDE, this.scopeType);
+        String[] sClassNameExclude = scopeList(GLOBAL_CLASSNAME_EXCLUDE, this.scopeType);
+        String[] sSidExclude = scopeList(GLOBAL_SID_EXCLUDE, this.scopeType);
 
         for (int i = 0; i != ids.length; i++) {
             String sObjectId = StringUtils.SafeToString(ids[i]);
@@ -313,6 +312,12 @@ public class VariablesModel {
 
         nodeObj.children = list.toArray(new VariableNode[0]);
         return nodeObj.children;
+    }
+
+    private static String[] scopeList(Hashtable<String, String[]> table, String sScope) {
+
+        String[] values = sScope == null ? null : table.get(sScope);
+        return values != null ? values : new String[0];
     }
 
     private VariableNode[] getChildrenSpecialValue(VariableNode nodeObj) {
