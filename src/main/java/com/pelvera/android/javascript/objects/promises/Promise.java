@@ -238,10 +238,13 @@ public class Promise extends BaseFunction {
      */
     public Promise then(PromiseFunction onFulfill,
                         PromiseFunction onReject) {
-        final Promise promise = new Promise(this.promiseList);
+        final Promise promise;
+        synchronized (this.promiseList) {
+            promise = new Promise(this.promiseList);
 
-        promise.onFulfill = onFulfill;
-        promise.onReject = onReject;
+            promise.onFulfill = onFulfill;
+            promise.onReject = onReject;
+        }
 
         this.subscribe(promise);
 
