@@ -105,9 +105,9 @@ public class XOneDOMComment implements Comment {
     @Override
     @ScriptAllowed
 	public XOneDOMNode getParentNode() {
-    	// The parent is wrapped even when it is null, so scripts always get a wrapper object,
-    	// never null; the same holds for the other node getters here.
-    	return new XOneDOMNode(comment.getParentNode());
+    	// The parent is wrapped only when there is one, so scripts get null for a missing node,
+    	// as with the child and next-sibling getters here.
+    	return wrapOrNull(comment.getParentNode());
 	}
 
     @Override
@@ -121,13 +121,13 @@ public class XOneDOMComment implements Comment {
     @Override
     @ScriptAllowed
 	public XOneDOMNode getFirstChild() {
-		return new XOneDOMNode(comment.getFirstChild());
+		return wrapOrNull(comment.getFirstChild());
 	}
 
     @Override
     @ScriptAllowed
 	public XOneDOMNode getLastChild() {
-		return new XOneDOMNode(comment.getLastChild());
+		return wrapOrNull(comment.getLastChild());
 	}
 
     @Override
@@ -139,7 +139,11 @@ public class XOneDOMComment implements Comment {
     @Override
     @ScriptAllowed
 	public XOneDOMNode getNextSibling() {
-		return new XOneDOMNode(comment.getNextSibling());
+		return wrapOrNull(comment.getNextSibling());
+	}
+
+	private static XOneDOMNode wrapOrNull(Node node) {
+		return node == null ? null : new XOneDOMNode(node);
 	}
 
     @Override
