@@ -55,13 +55,13 @@ public class XOneDOMElement implements Element{
 	}
 
 	/**
-	 * A new wrapper is built even when no attribute has that name. The result is never null, so a
-	 * missing attribute cannot be detected by comparing the result with null.
+	 * A missing attribute gives null, so it can be detected by comparing the result with null.
 	 */
 	@ScriptAllowed
 	@Override
 	public XOneDOMAttr getAttributeNode(String name) {
-		return new XOneDOMAttr(element.getAttributeNode(name));
+		final Attr attr = element.getAttributeNode(name);
+		return attr == null ? null : new XOneDOMAttr(attr);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class XOneDOMElement implements Element{
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode getParentNode() {
-		return new XOneDOMNode(element.getParentNode());
+		return XOneDOMNode.wrapOrNull(element.getParentNode());
 	}
 
 	@ScriptAllowed
@@ -209,15 +209,15 @@ public class XOneDOMElement implements Element{
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode getFirstChild() {
-		// For an element with no children, this still returns a wrapper rather than null. The same
-		// holds for the last child and the two siblings below.
-		return new XOneDOMNode(element.getFirstChild());
+		// For an element with no children, this returns null. The same holds for the last child
+		// and the next sibling below.
+		return XOneDOMNode.wrapOrNull(element.getFirstChild());
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode getLastChild() {
-		return new XOneDOMNode(element.getLastChild());
+		return XOneDOMNode.wrapOrNull(element.getLastChild());
 	}
 
 	@ScriptAllowed
@@ -229,7 +229,7 @@ public class XOneDOMElement implements Element{
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode getNextSibling() {
-		return new XOneDOMNode(element.getNextSibling());
+		return XOneDOMNode.wrapOrNull(element.getNextSibling());
 	}
 
 	@ScriptAllowed
@@ -248,31 +248,31 @@ public class XOneDOMElement implements Element{
 	}
 
 	/**
-	 * The arguments go to the delegate unchanged. The returned child is wrapped again, so it is
-	 * never the same object as the argument passed in.
+	 * Node wrapper arguments go to the delegate as the nodes they wrap. The returned child is
+	 * wrapped again, so it is never the same object as the argument passed in.
 	 */
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode insertBefore(Node newChild, Node refChild) throws DOMException {
-		return new XOneDOMNode(element.insertBefore(newChild, refChild));
+		return new XOneDOMNode(element.insertBefore(XOneDOMNode.innerNode(newChild), XOneDOMNode.innerNode(refChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode replaceChild(Node newChild, Node oldChild) throws DOMException {
-		return new XOneDOMNode(element.replaceChild(newChild, oldChild));
+		return new XOneDOMNode(element.replaceChild(XOneDOMNode.innerNode(newChild), XOneDOMNode.innerNode(oldChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode removeChild(Node oldChild) throws DOMException {
-		return new XOneDOMNode(element.removeChild(oldChild));
+		return new XOneDOMNode(element.removeChild(XOneDOMNode.innerNode(oldChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode appendChild(Node newChild) throws DOMException {
-		return new XOneDOMNode(element.appendChild(newChild));
+		return new XOneDOMNode(element.appendChild(XOneDOMNode.innerNode(newChild)));
 	}
 
 	@ScriptAllowed
@@ -358,13 +358,12 @@ public class XOneDOMElement implements Element{
 	}
 
 	/**
-	 * Compares the wrapped element with the argument as given. A freshly built wrapper is a
-	 * different object from the wrapped node.
+	 * Compares the wrapped element with the argument, or with the node a node wrapper wraps.
 	 */
 	@ScriptAllowed
 	@Override
 	public boolean isSameNode(Node other) {
-		return element.isSameNode(other);
+		return element.isSameNode(XOneDOMNode.innerNode(other));
 	}
 
 	@ScriptAllowed

@@ -89,6 +89,16 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 		return super.get(name, start);
 	}
 
+	static XOneDOMNode wrapOrNull(final Node n)
+	{
+		return n == null ? null : new XOneDOMNode(n);
+	}
+
+	static Node innerNode(final Node n)
+	{
+		return n instanceof XOneDOMNode ? ((XOneDOMNode) n).node : n;
+	}
+
 	@Override
 	@ScriptAllowed
 	public String getNodeName()
@@ -123,7 +133,7 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	{
 		// Each navigation call returns a new wrapper, so two reads of the same relation are
 		// different Java objects over one DOM node.
-		return new XOneDOMNode(node.getParentNode());
+		return wrapOrNull(node.getParentNode());
 	}
 
 	@Override
@@ -137,14 +147,14 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	@ScriptAllowed
 	public XOneDOMNode getFirstChild()
 	{
-		return new XOneDOMNode(node.getFirstChild());
+		return wrapOrNull(node.getFirstChild());
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode getLastChild()
 	{
-		return new XOneDOMNode(node.getLastChild());
+		return wrapOrNull(node.getLastChild());
 	}
 
 	@Override
@@ -158,7 +168,7 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	@ScriptAllowed
 	public XOneDOMNode getNextSibling()
 	{
-		return new XOneDOMNode(node.getNextSibling());
+		return wrapOrNull(node.getNextSibling());
 	}
 
 	@Override
@@ -173,7 +183,8 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	public String getAttribute(String name) {
 		// Goes through the attribute map rather than Element, so it works without cast(). It
 		// returns the value of the first attribute matching that name.
-		return node.getAttributes().getNamedItem(name).getNodeValue();
+		final Node attr = node.getAttributes() == null ? null : node.getAttributes().getNamedItem(name);
+		return attr == null ? "" : attr.getNodeValue();
 	}
 
 	@Override
@@ -186,25 +197,25 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode insertBefore(final Node newChild, final Node refChild) throws DOMException {
-		return new XOneDOMNode(node.insertBefore(newChild, refChild));
+		return new XOneDOMNode(node.insertBefore(innerNode(newChild), innerNode(refChild)));
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode replaceChild(final Node newChild, final Node oldChild) throws DOMException {
-		return new XOneDOMNode(node.replaceChild(newChild, oldChild));
+		return new XOneDOMNode(node.replaceChild(innerNode(newChild), innerNode(oldChild)));
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode removeChild(final Node oldChild) throws DOMException {
-		return new XOneDOMNode(node.removeChild(oldChild));
+		return new XOneDOMNode(node.removeChild(innerNode(oldChild)));
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode appendChild(final Node newChild) throws DOMException {
-		return new XOneDOMNode(node.appendChild(newChild));
+		return new XOneDOMNode(node.appendChild(innerNode(newChild)));
 	}
 
 	@Override
@@ -288,7 +299,7 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	@Override
 	@ScriptAllowed
 	public boolean isSameNode(final Node other) {
-		return node.isSameNode(other);
+		return node.isSameNode(innerNode(other));
 	}
 
 	@Override
@@ -367,7 +378,8 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	@Override
 	@ScriptAllowed
 	public XOneDOMAttr getAttributeNode(String name) {
-		return new XOneDOMAttr(cast().getAttributeNode(name));
+		final Attr attr = cast().getAttributeNode(name);
+		return attr == null ? null : new XOneDOMAttr(attr);
 	}
 
 	@Override
