@@ -17,7 +17,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
- * Writes each list item as ASCII to the page matching its index, starting at page 0.
+ * Writes each list item as ASCII to consecutive pages, starting at the first user page (page 4).
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class WriteMifareUltralightCallback implements NfcAdapter.ReaderCallback {
@@ -62,9 +62,9 @@ public class WriteMifareUltralightCallback implements NfcAdapter.ReaderCallback 
                 // writePage takes exactly 4 bytes, so items of any other length fail there and
                 // abort the remaining writes.
                 byte[] abCurrentPageData = lstData.get(nCurrent).toString().getBytes(Charset.forName("US-ASCII"));
-                // Page numbers always start at 0 regardless of tag layout. Earlier pages remain
-                // written if a later one fails.
-                mifareUltralight.writePage(nCurrent, abCurrentPageData);
+                // Pages 0-3 hold serial, lock and one-time bytes, so writes start at page 4.
+                // Earlier pages remain written if a later one fails.
+                mifareUltralight.writePage(nCurrent + 4, abCurrentPageData);
             }
 
             // Success is reported before reader mode is disabled, so a missing adapter only logs

@@ -223,7 +223,7 @@ public class XoneNFCRuntimeTest {
 	public void mifareUltralightPagesWrittenAndReadBack() throws Exception {
 		IXoneObject obj = open(node("onwrite", "", "createObject('XOneNFC').writeMifareUltralightAsync(['ABCD', 'EFGH'], 'onwritten');")
 				+ node("onwritten", CALLBACK_PARAMS, "self.setValue('NAME', 'written [' + err + ']');")
-				+ node("onread", "", "createObject('XOneNFC').readMifareUltralightAsync(1, 'onreaddone');")
+				+ node("onread", "", "createObject('XOneNFC').readMifareUltralightAsync(5, 'onreaddone');")
 				+ node("onreaddone", CALLBACK_PARAMS, "self.setValue('NAME', 'read [' + err + '] ' + data[0]);"));
 		byte[] memory = new byte[64];
 		Bundle[] extras = {new Bundle(), new Bundle()};
