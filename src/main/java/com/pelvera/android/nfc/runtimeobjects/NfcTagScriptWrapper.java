@@ -91,6 +91,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
 
     private String sTagType;
     private TagTechnology tagTechnology;
+    private byte[] baDesIv = new byte[8];
 
     private final Tag tag;
     private final Context appContext;
@@ -1017,6 +1018,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
 
         // Strip the status byte and keep only the 8 encrypted bytes, which is one 3DES block.
         byte[] baEnc = Arrays.copyOfRange(baPage1, 1, 9);
+        baDesIv = new byte[8];
         byte[] baData = desDecrypt(baKeyData, baEnc);
         // The decrypted card nonce is rotated left one byte before it is sent back. The card
         // checks this transformed value, not the raw nonce.
@@ -1029,6 +1031,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
         new SecureRandom().nextBytes(baRndReader);
         // The plaintext is reader nonce then rotated card nonce, 8 + 8 = 16 bytes, i.e. two CBC
         // blocks with no padding. The order is part of the exchange and must not be swapped.
+        baDesIv = baEnc;
         baEnc = desEncrypt(baKeyData, addAllArrays(baRndReader, baRndCard));
 
         // The second frame is the one-byte prefix followed by the 16 encrypted bytes, 17 bytes in
@@ -1041,6 +1044,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
             throw new IOException("AuthenticateMifareUltralight" + "(): Invalid response received");
 
         byte[] baEnc2 = Arrays.copyOfRange(baPage2, 1, 9);
+        baDesIv = Arrays.copyOfRange(baEnc, 8, 16);
         byte[] baData2 = desDecrypt(baKeyData, baEnc2);
         // The card must return the reader nonce rotated left by one byte. Comparing against the
         // unrotated nonce would always fail.
@@ -1135,9 +1139,9 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
 		DESedeKeySpec keySpec = new DESedeKeySpec(baKeyData);
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
 		SecretKey key = keyFactory.generateSecret(keySpec);
-		// The IV is all zeros and is rebuilt on every call, so each encrypt or decrypt starts a
-		// new CBC chain.
-		baIv = new byte[8];
+		// The IV is taken from baDesIv, which the caller sets so that each step continues the
+		// CBC chain of the exchange.
+		baIv = baDesIv;
 		cipher.init(iMode, key, new IvParameterSpec(baIv));
 		return cipher.doFinal(baTagData);
 	}
