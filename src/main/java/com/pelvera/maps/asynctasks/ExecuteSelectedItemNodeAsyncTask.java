@@ -318,10 +318,10 @@ public class ExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void, Void, Void
 
     private void invokeQuitApp() {
         try {
-            // quitApp is looked up by reflection on the main entry's class but called on app; any
-            // failure is only printed.
+            // quitApp is looked up by reflection on the main entry's class and called on the main
+            // entry; any failure is only printed.
             app.getMainEntry().getClass().getDeclaredMethod("quitApp")
-                    .invoke(app);
+                    .invoke(app.getMainEntry());
         }
         catch (Exception ex) {
             ex.printStackTrace();

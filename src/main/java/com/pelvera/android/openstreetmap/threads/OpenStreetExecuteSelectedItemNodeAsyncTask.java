@@ -239,7 +239,7 @@ public class OpenStreetExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void, 
 
             // Looked up by name on the main entry's class, and any failure is only printed.
             Method method = mainEntry.getClass().getDeclaredMethod("quitApp");
-            method.invoke(app);
+            method.invoke(mainEntry);
         } catch (Exception e) {
             e.printStackTrace();
         }
