@@ -78,6 +78,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
@@ -658,8 +659,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
     }
 
     /**
-     * Creates the overlay only once. disableRotation removes it from the map but keeps the field,
-     * so after that enableRotation does not add it again.
+     * Creates the overlay when there is none. disableRotation removes it from the map and clears
+     * the field, so after that enableRotation adds it again.
      */
     @Override
     @ScriptAllowed
@@ -677,11 +678,12 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             return;
         }
         this.removeOverlaySafe(this.rotationGestureOverlay);
+        this.rotationGestureOverlay = null;
     }
 
     /**
      * The minimap is a fifth of the screen in each dimension, for example 216 by 384 on a 1080 by
-     * 1920 display. Hiding keeps the instance, so calling showMinimap again does not add it back.
+     * 1920 display. Hiding drops the instance, so calling showMinimap again adds it back.
      */
     @Override
     @ScriptAllowed
@@ -702,11 +704,12 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             return;
         }
         this.openStreetMap.getOverlays().remove(this.minimapOverlay);
+        this.minimapOverlay = null;
     }
 
     /**
-     * The scale bar is centred at half the screen width, 10 px from the top. Hiding keeps the
-     * instance, so calling showScale again does not add it back.
+     * The scale bar is centred at half the screen width, 10 px from the top. Hiding drops the
+     * instance, so calling showScale again adds it back.
      */
     @Override
     @ScriptAllowed
@@ -726,6 +729,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             return;
         }
         this.openStreetMap.getOverlays().remove(this.scaleBarOverlay);
+        this.scaleBarOverlay = null;
     }
 
     /**
@@ -1277,6 +1281,9 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         if (oExtraData != null) {
             marker.setId(oExtraData.toString());
         }
+        else {
+            marker.setId(UUID.randomUUID().toString());
+        }
 
         this.addMarkerInternal(marker);
 
@@ -1289,8 +1296,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
     }
 
     /**
-     * Accepts a marker id string or a wrapper. A wrapper is unwrapped and passed back in as a
-     * Marker, which is neither of the two handled types, so that call returns false.
+     * Accepts a marker id string or a wrapper. A wrapper is removed through the id of its
+     * marker.
      */
     @Override
     @ScriptAllowed
@@ -1313,7 +1320,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         }
         else if (args[0] instanceof OpenStreetMarkerScriptWrapper)
         {
-            return this.removeMarker(((OpenStreetMarkerScriptWrapper)args[0]).getMarker());
+            return this.removeMarker(((OpenStreetMarkerScriptWrapper)args[0]).getMarker().getId());
         }
         return false;
     }
@@ -2062,14 +2069,13 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
     }
     
     /**
-     * Each wrapper is taken out of mapExternalMarkers and its marker is added to the map and the
-     * POI list again. The wrapper is not put back into the map, so a second refresh no longer
-     * redraws it.
+     * Each wrapper stays in mapExternalMarkers and its marker is added to the map and the POI
+     * list again, so later refreshes redraw it too.
      */
     private void redrawExternalMarkers() {
         final Set<String> keys = this.mapExternalMarkers.keySet();
         for (final String key : keys.toArray(new String[0])) {
-            final OpenStreetMarkerScriptWrapper markerRef = this.mapExternalMarkers.remove(key);
+            final OpenStreetMarkerScriptWrapper markerRef = this.mapExternalMarkers.get(key);
             if (markerRef != null) {
                 this.addMarkerInternal(markerRef.getMarker());
             }
