@@ -3,7 +3,10 @@ package com.pelvera.android.script.activities;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -47,6 +50,15 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
     private boolean bIsReceiverRegistered;
     private final BluetoothDiscovery bluetoothDiscovery = new BluetoothDiscovery(this);
     private boolean bForceAuthentication;
+    private boolean bStateReceiverRegistered;
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                bluetoothAdapter.startDiscovery();
+            }
+        }
+    };
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -124,6 +136,12 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
 
                 bIsReceiverRegistered = false;
             }
+
+            if (bStateReceiverRegistered) {
+                getApplicationContext().unregisterReceiver(bluetoothStateReceiver);
+
+                bStateReceiverRegistered = false;
+            }
         } catch (Exception e) {
             handleError(e);
         }
@@ -160,16 +178,20 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
         //Turn bluetooth on if it is disabled
         if (!bluetoothAdapter.isEnabled()) {
             showToast(R.string.enablingbt);
-            // enable() returns before the radio is on, so the startDiscovery call below may run
-            // while the adapter is still turning on.
+            // enable() returns before the radio is on, so discovery is started once the adapter
+            // reports that it is on.
+            if (!bStateReceiverRegistered) {
+                getApplicationContext().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                bStateReceiverRegistered = true;
+            }
             bluetoothAdapter.enable();
+        } else {
+            bluetoothAdapter.startDiscovery();
         }
-
-        bluetoothAdapter.startDiscovery();
 
         showToast(R.string.scan_text);
 
-        // Read after discovery starts; getter callers such as the discovery receiver see false
+        // Read after discovery is started or scheduled; getter callers such as the discovery receiver see false
         // until this line runs.
         bForceAuthentication = getIntent().getBooleanExtra("forceauthentication", false);
 
