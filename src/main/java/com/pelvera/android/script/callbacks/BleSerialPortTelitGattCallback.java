@@ -338,9 +338,10 @@ public class BleSerialPortTelitGattCallback extends BluetoothGattCallback {
                 // Credits arrive as an unsigned byte (0..255). This is the only place bConnected
                 // becomes true, and the only place that ends a successful connect.
                 nReceivedCredits = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,0);
+                final boolean bWasConnected = bConnected;
                 bConnected = true;
                 bConnectOperationFinished = true;
-                if (jsOnConnected != null) {
+                if (!bWasConnected && (jsOnConnected != null)) {
                     bleSerialPort.invokeCallback(jsOnConnected);
                 }
             } else if (uuid == TelitUuid.Tx) {
@@ -541,6 +542,12 @@ public class BleSerialPortTelitGattCallback extends BluetoothGattCallback {
             TimeUnit.MILLISECONDS.sleep(500);
         }
         if (!bConnected) {
+            if (!bConnectOperationFinished && (btGatt != null)) {
+                bConnectOperationFinished = true;
+                btGatt.disconnect();
+                btGatt.close();
+                btGatt = null;
+            }
             throw new ConnectionException("BLE connection to device " + sMacAddress + " failed");
         }
     }
