@@ -62,9 +62,11 @@ public class FileManagerDirectoryObserver extends FileObserver {
                     XOneJavascript.run(jsCallback, "moveSelf", path);
                     break;
                 case FileObserver.MOVED_FROM://64
+                case 1073741888://IN_ISDIR | MOVED_FROM
                     XOneJavascript.run(jsCallback, "movedFrom", path);
                     break;
                 case FileObserver.MOVED_TO://128
+                case 1073741952://IN_ISDIR | MOVED_TO
                     XOneJavascript.run(jsCallback, "movedTo", path);
                     break;
                 // Directory events carry the IN_ISDIR bit on top of the plain event, so they need
