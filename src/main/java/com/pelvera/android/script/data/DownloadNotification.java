@@ -139,7 +139,7 @@ public class DownloadNotification {
                     throw new IOException("Cannot create parent folder " + pFile.getAbsolutePath());
                 }
 
-                if (destinationFile.createNewFile()) {
+                if (destinationFile.createNewFile() || destinationFile.isFile()) {
                     fos = new FileOutputStream(destinationFile);
                 } else {
                     throw new IOException("Cannot create destination dile " + destinationFile.getAbsolutePath());
