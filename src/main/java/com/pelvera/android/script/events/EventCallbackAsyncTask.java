@@ -357,8 +357,9 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
         for (EventHolder eventHolder : eventHolderList) {
 
             // For each callback, its own data is put into the event object passed as the first
-            // parameter before the callback runs. This assumes params is not null.
+            // parameter before the callback runs, when params holds such an event object.
             if (eventHolder.getSecond() != null
+                    && params != null
                     && params.length > 0
                     && params[0] instanceof CXoneNameValuePair
                     && ((CXoneNameValuePair) params[0]).Value instanceof EventParamObject)
