@@ -340,6 +340,12 @@ public class XOnePluginLoader
         {
             copyFile(assetPlugin, pluginApk);
         }
+        catch (RuntimeException e)
+        {
+            //noinspection ResultOfMethodCallIgnored
+            pluginApk.delete();
+            throw e;
+        }
         finally
         {
             Utils.closeSafely(assetPlugin);
