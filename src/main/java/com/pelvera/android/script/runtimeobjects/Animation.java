@@ -637,13 +637,12 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetScaleX");
         doTargetViewSetCheck("SetScaleX");
 
-        final int nScaled = getScaledWidth(args[0]);
+        final float nScaled = NumberUtils.SafeToFloat(args[0]);
 
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The scale value passes through getScaledWidth, so it becomes an integer
-                // converted by screen size, not a plain float factor.
+                // The scale value is applied as a plain float factor, with no screen scaling.
                 viewPropertyAnimator.scaleX(nScaled);
             }
         });
@@ -659,7 +658,7 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetScaleY");
         doTargetViewSetCheck("SetScaleY");
 
-        final int nScaled = getScaledHeight(args[0]);
+        final float nScaled = NumberUtils.SafeToFloat(args[0]);
 
         postOnUiThread(new Runnable() {
             @Override
@@ -679,7 +678,7 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetRelativeScaleX");
         doTargetViewSetCheck("SetRelativeScaleX");
 
-        final int nScaled = getScaledWidth(args[0]);
+        final float nScaled = NumberUtils.SafeToFloat(args[0]);
 
         postOnUiThread(new Runnable() {
             @Override
@@ -699,7 +698,7 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         doApiLevelCheck("SetRelativeScaleY");
         doTargetViewSetCheck("SetRelativeScaleY");
 
-        final int nScaled = getScaledHeight(args[0]);
+        final float nScaled = NumberUtils.SafeToFloat(args[0]);
 
         postOnUiThread(new Runnable() {
             @Override
@@ -1125,8 +1124,7 @@ public class Animation extends BaseFunction implements IRuntimeObject {
 
     /**
      * This replaces the field animator, so a later Stop or SetDuration only affects the most
-     * recently created Animator. No duration is applied here, so the ValueAnimator default is used
-     * even after SetDuration, which only reaches an animator that already exists.
+     * recently created Animator. The stored duration is applied here when it is greater than 0.
      */
     private void doSetWidth(float width) {
         if (view == null) {
@@ -1138,6 +1136,10 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         animator = ValueAnimator.ofFloat(view.getWidth(), width);
 
         if (animator != null) {
+            if (this.nDuration > 0) {
+                animator.setDuration(this.nDuration);
+            }
+
             ((ValueAnimator) animator).addUpdateListener(new UpdateWidthListener(view));
             ((ValueAnimator) animator).setRepeatCount(this.nRepeatCount);
             ((ValueAnimator) animator).setRepeatMode(this.nRepeatMode);
@@ -1154,6 +1156,10 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         animator = ValueAnimator.ofFloat(view.getHeight(), height);
 
         if (animator != null) {
+            if (this.nDuration > 0) {
+                animator.setDuration(this.nDuration);
+            }
+
             ((ValueAnimator) animator).addUpdateListener(new UpdateHeightListener(view));
             ((ValueAnimator) animator).setRepeatCount(this.nRepeatCount);
             ((ValueAnimator) animator).setRepeatMode(this.nRepeatMode);
