@@ -113,6 +113,7 @@ public class BleSerialPort extends BaseFunction implements IRuntimeObject,
     private boolean bDebugMode;
     private Function jsScanCallback;
     private IXoneObject selfObject;
+    private ScanTimeoutThread scanTimeoutThread;
 
     /**
      * Throws below API 18 and when no adapter exists, so btAdapter is never null in a built
@@ -310,11 +311,15 @@ public class BleSerialPort extends BaseFunction implements IRuntimeObject,
             throw new IllegalArgumentException("StartLeScan" + "(): Empty scan callback argument");
         enableBluetooth("StartLeScan");
         selfObject = getSelfObject();
+        if (scanTimeoutThread != null)
+            scanTimeoutThread.interrupt();
         if (!btAdapter.startLeScan(this)) {
             throw new IllegalStateException("StartLeScan" + "(): Could not start BLE scan");
         }
-        if (nScanTimeout > 0)
-            new ScanTimeoutThread(this, nScanTimeout).start();
+        if (nScanTimeout > 0) {
+            scanTimeoutThread = new ScanTimeoutThread(this, nScanTimeout);
+            scanTimeoutThread.start();
+        }
     }
 
     @ScriptAllowed
