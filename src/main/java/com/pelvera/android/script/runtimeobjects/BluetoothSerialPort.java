@@ -454,7 +454,7 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 				final int offset = RhinoUtils.SafeGetInt(njoData, "offset", 0);
 				// The endIndex value is passed on as the write length, not as an end position. For
 				// offset 2 and endIndex 5, five bytes from index 2 are written.
-				final int length = RhinoUtils.SafeGetInt(njoData, "endIndex", dataBuffer.length);
+				final int length = RhinoUtils.SafeGetInt(njoData, "endIndex", dataBuffer.length - offset);
 				runSyncThread(new WriteRunnable(this.os, dataBuffer, offset, length), nTimeout);
 			} else {
 				throw new IllegalArgumentException(sMETHOD + "(): Unknown parameter type " + obj.getClass().getName());
@@ -702,11 +702,10 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 			}
 			// The operation timed out, interrupt the worker thread
 			if (t.isAlive()) {
-				// A timed-out operation returns normally, without an exception, and the worker
-				// thread may still hold the stream. Callers then see a short or empty read result,
-				// or a write reported as done.
+				// A timed-out operation ends with an IOException. The calling method then
+				// disconnects the port, which closes the stream still held by the worker thread.
 				t.interrupt();
-				return;
+				throw new IOException("Operation timed out after " + nTimeout + " ms");
 			}
 		}
 
@@ -726,10 +725,12 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 
 	/**
 	 * Clears the adapter and MAC address too. The next call looks up the adapter again and falls
-	 * back to the saved address. The streams themselves are not set to null.
+	 * back to the saved address. The streams are set to null as well.
 	 */
 	public void dispose() {
 		Utils.closeSafely(this.is, this.os);
+		this.is = null;
+		this.os = null;
 		Utils.closeSafely(this.bluetoothSocket);
 		this.bluetoothSocket = null;
 		this.lstFoundBluetoothDevices.clear();
