@@ -163,6 +163,8 @@ public class DeviceInfo extends BaseFunction implements IRuntimeObject {
             return getBatteryLevel();
         if (propertyName.compareToIgnoreCase("BatteryMaxLevel") == 0)
             return getBatteryMaxLevel();
+        if (propertyName.compareToIgnoreCase("BatteryScale") == 0)
+            return getBatteryMaxLevel();
         if (propertyName.compareToIgnoreCase("BatteryTemperature") == 0)
             return getBatteryTemperature();
         if (propertyName.compareToIgnoreCase("BatteryVoltage") == 0)
