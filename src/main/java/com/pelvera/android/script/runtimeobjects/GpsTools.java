@@ -574,7 +574,8 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
     }
 
     /**
-     * Same test as isLocationOnPath; the path is checked as an open polyline. Tolerance is in
+     * Like isLocationOnPath, but the polygon is checked as closed, including the last-to-first
+     * edge. Tolerance is in
      * metres and defaults to 0.1. Missing or unparseable location or polygon returns false instead
      * of throwing.
      */
@@ -608,7 +609,7 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
         else
             tolerance = 0.1;
 
-        return PolyUtil.isLocationOnPath(location, polygon, geodesic, tolerance);
+        return PolyUtil.isLocationOnEdge(location, polygon, geodesic, tolerance);
     }
 
     /**
