@@ -618,14 +618,16 @@ public class ImageDrawing extends BaseFunction implements IRuntimeObject, IDispo
         textPaint.getTextBounds(sText, 0, sText.length(), bounds );
 
         if ( rotationDegrees != 0f ) {
-            // These two translations cancel each other out. The rotation below is not undone, so
-            // it stays on the canvas and also applies to everything drawn afterwards.
+            // These two translations cancel each other out. The canvas state is saved here and
+            // restored after drawing, so the rotation below applies only to this text.
+            canvas.save();
             canvas.translate(xPos, yPos);
             canvas.translate(-xPos, -yPos);
             // The pivot is the centre of the text's bounds measured from the baseline point (xPos,
             // yPos), so the text turns about its own centre.
             canvas.rotate(rotationDegrees, xPos + bounds.exactCenterX(), yPos + bounds.exactCenterY());
             canvas.drawText(sText, xPos, yPos, textPaint);
+            canvas.restore();
         } else {
             final int textHeight = bounds.height();
             final int xUpper = xPos;
@@ -723,7 +725,7 @@ public class ImageDrawing extends BaseFunction implements IRuntimeObject, IDispo
         final IXoneAndroidApp xoneApp = getAndroidApp();
 
         // Save may be called with no arguments at all. A random PNG name is then generated below.
-        if ( theParameters != null ) {
+        if ( theParameters != null && theParameters.length > 0 ) {
             Utils.CheckIncorrectParamRange("Save", theParameters, 1, 2);
             if ( theParameters[0] instanceof NativeObject ) {
                 final NativeObject params = (NativeObject) theParameters[0];
