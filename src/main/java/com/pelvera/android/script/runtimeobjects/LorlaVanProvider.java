@@ -118,7 +118,8 @@ public class LorlaVanProvider extends BaseFunction implements IRuntimeObject, Pa
             return;
         }
 
-        // selfObject is whatever the last payment() call captured; it may be null.
+        // selfObject is whatever the last payment() or requestPaymentReference() call captured; it
+        // may be null.
         invokeCallback(jsOnResult, selfObject, toResult(result));
     }
 
@@ -245,6 +246,7 @@ public class LorlaVanProvider extends BaseFunction implements IRuntimeObject, Pa
         // "REQUIRED" in the reference slot asks for tokenization instead of charging a stored
         // reference. amount must parse as a double, e.g. "12.50" becomes 12.5; "12,50" throws
         // NumberFormatException.
+        selfObject = getSelfObject();
         TPVV.doWebViewPayment(context, orderNumber, Double.valueOf(amount), "0", "REQUIRED", productDescription, this);
     }
 
