@@ -172,6 +172,8 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable
         &&  !ScriptableObject.class.isAssignableFrom(c))
             throwSecurityException();
 
+        mapWrappedObjectFields.clear();
+        mapWrappedObjectMethods.clear();
         getWrappedClassMembers();
         createTypeInfoData();
     }
@@ -183,8 +185,12 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable
         if (parameters == null || parameters.length == 0)
         {
             // With no arguments only a public no-arg constructor is used, and no @ScriptAllowed
-            // check is made on it. With arguments, only annotated declared constructors are
-            // considered.
+            // check is made on it, though the class itself must pass the check first. With
+            // arguments, only annotated declared constructors are considered.
+            if (!doSecurityCheck(wrappedClass, false)
+            &&  !ScriptableObject.class.isAssignableFrom(wrappedClass))
+                throwSecurityException();
+
             Constructor<?> con = wrappedClass.getConstructor();
             con.setAccessible(true);
             wrappedObject = con.newInstance();
@@ -556,8 +562,9 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable
             throw new NullPointerException("FindClass(): Class " + className
                     + " not found");
 
-        // Calling init again adds to the existing member maps without clearing them, so members of
-        // the previously wrapped class can remain callable.
+        // Any previously wrapped object is dropped, and init clears the member maps before
+        // collecting the members of the new class.
+        wrappedObject = null;
         init();
 
         return null;
@@ -871,26 +878,27 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable
             for (Class<?> clase : meth.getParameterTypes())
             {
                 int type_base = 255;
-                // isInstance is called with Class objects as its argument. Most of these tests can
-                // therefore only pass when the parameter type is assignable from Class, such as
-                // Object, so typically every parameter keeps type 255 unless it is an array, which
-                // gets 7.
-                if(clase.isInstance(Float.class)
-                        || clase.isInstance(Double.class)
-                        || clase.isInstance(float.class)
-                        || clase.isInstance(double.class))
+                // The parameter type itself is compared. Types that match none of these tests,
+                // such as Object, keep type 255; arrays get 7.
+                if(clase == Float.class
+                        || clase == Double.class
+                        || clase == float.class
+                        || clase == double.class)
                     type_base = 5;
-                else if(clase.isInstance(Long.class)
-                        || clase.isInstance(long.class))
+                else if(clase == Long.class
+                        || clase == long.class)
                     type_base = 3;
-                else if(clase.isInstance(Number.class))
+                else if(Number.class.isAssignableFrom(clase)
+                        || clase == int.class
+                        || clase == short.class
+                        || clase == byte.class)
                     type_base = 2;
-                else if(clase.isInstance(Boolean.class)
-                        || clase.isInstance(boolean.class))
+                else if(clase == Boolean.class
+                        || clase == boolean.class)
                     type_base = 6;
-                else if(clase.isInstance(CharSequence.class))
+                else if(CharSequence.class.isAssignableFrom(clase))
                     type_base = 1;
-                else if(clase.isInstance(Calendar.class))
+                else if(Calendar.class.isAssignableFrom(clase))
                     type_base = 4;
                 else if(clase.isArray())
                     type_base = 7;
