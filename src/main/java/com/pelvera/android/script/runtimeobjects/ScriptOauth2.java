@@ -474,18 +474,20 @@ public class ScriptOauth2 extends BaseFunction implements IRuntimeObject, Author
                 sClientId,
                 false);
 
-        final JSONObject oIdToken = parseJwtInternal(sIdToken);
-        if (JsonUtils.SafeGetJsonObject(oIdToken, "claims", null) == null)
-            throw new NullPointerException("No claims object found in response");
-
         final NativeObject oResult = new NativeObject();
 
-        RhinoUtils.SafePutObject(oResult,
-                "idToken",
-                TypeConverter.toJavascript(oIdToken));
-        RhinoUtils.SafePutString(oResult,
-                "idTokenRaw",
-                sIdToken);
+        if (!TextUtils.isEmpty(sIdToken)) {
+            final JSONObject oIdToken = parseJwtInternal(sIdToken);
+            if (JsonUtils.SafeGetJsonObject(oIdToken, "claims", null) == null)
+                throw new NullPointerException("No claims object found in response");
+
+            RhinoUtils.SafePutObject(oResult,
+                    "idToken",
+                    TypeConverter.toJavascript(oIdToken));
+            RhinoUtils.SafePutString(oResult,
+                    "idTokenRaw",
+                    sIdToken);
+        }
 
         tokenExchangeRequest = AuthorizationResponse.jsonDeserialize(oAuthResponse).createTokenExchangeRequest();
 
