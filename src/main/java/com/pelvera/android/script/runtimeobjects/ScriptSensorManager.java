@@ -470,7 +470,7 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
         // Converts the rotation constant into degrees for scripts. For example, ROTATION_180
         // becomes 180 and ROTATION_270 becomes 270.
         switch (display.getRotation()) {
-            case Surface.ROTATION_0:
+            case Surface.ROTATION_0: return 0;
             case Surface.ROTATION_90: return 90;
             case Surface.ROTATION_180: return 180;
             case Surface.ROTATION_270: return 270;
@@ -521,11 +521,11 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
             sensorManager.unregisterListener(this, sensor);
         } else {
             sensorManager.unregisterListener(this);
-        }
 
-        // The listener is unregistered before the thread is quit, so no further events are queued
-        // to a looper that is shutting down.
-        stopThread();
+            // The listener is unregistered before the thread is quit, so no further events are queued
+            // to a looper that is shutting down.
+            stopThread();
+        }
     }
 
     /**
