@@ -195,8 +195,9 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
     @Override
     public IRuntimeTypeInfo GetTypeInfo(String name) {
         String wantedValue = name.toLowerCase(Locale.US);
-        if (lstTypeInfoList.containsKey(wantedValue))
-            return lstTypeInfoList.get(wantedValue);
+        for (Map.Entry<String, IRuntimeTypeInfo> entry : lstTypeInfoList.entrySet())
+            if (entry.getKey().toLowerCase(Locale.US).equals(wantedValue))
+                return entry.getValue();
 
         return null;
     }
