@@ -703,6 +703,8 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         pinShortcutInfoList.add(builder.build());
         if(!shortcutManager.addDynamicShortcuts(pinShortcutInfoList))
             throw new IllegalStateException("AddPinShortcut" + "(): Failed adding shortcut. Is the shortcut limit reached?");
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            shortcutManager.requestPinShortcut(pinShortcutInfoList.get(0), null);
 
         return null;
     }
