@@ -190,11 +190,11 @@ public class XOneClipboard extends BaseFunction implements IRuntimeObject
 	{
 		Hashtable<String, IRuntimeTypeInfo> lstResult=new Hashtable<String, IRuntimeTypeInfo>();
 		
-		XoneVBSTypeInfoHolder typeInfoSetCallback=new XoneVBSTypeInfoHolder("SetCallback",RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfoSetCallback.AddParam("callback",8,false);
+		XoneVBSTypeInfoHolder typeInfoSetCallback=new XoneVBSTypeInfoHolder("SetText",RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfoSetCallback.AddParam("text",8,false);
 		lstResult.put(typeInfoSetCallback.getName().toLowerCase(Locale.US), typeInfoSetCallback);
 		
-		XoneVBSTypeInfoHolder typeInfoetCallback=new XoneVBSTypeInfoHolder("Listen",RuntimeTypeInfoType.RTTI_FUNCTION);
+		XoneVBSTypeInfoHolder typeInfoetCallback=new XoneVBSTypeInfoHolder("GetText",RuntimeTypeInfoType.RTTI_FUNCTION);
 		lstResult.put(typeInfoetCallback.getName().toLowerCase(Locale.US), typeInfoetCallback);
 		
 		return lstResult;
