@@ -882,7 +882,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 			return -1;
 		} 
 
-		if (0 == sDestPath.compareTo("gestion.db")) {
+		if (0 == dest.getName().compareTo("gestion.db")) {
 			final StringBuilder sbConn = new StringBuilder();
 			sbConn.append("sqlite").append(":");
 			final IXoneApp app = getAppData();
@@ -1123,7 +1123,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		}
 
 		try {
-			if (0 == sDestPath.compareTo("gestion.db")) {
+			if (0 == dest.getName().compareTo("gestion.db")) {
 				final StringBuilder sbConn = new StringBuilder();
 				sbConn.append("sqlite").append(":");
 				final IXoneApp app = getAppData();
