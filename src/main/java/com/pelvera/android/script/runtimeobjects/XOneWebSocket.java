@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.callback.CompletedCallback;
@@ -65,6 +66,8 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
 
     private String sProtocol;
 
+    private AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
+
     /**
      * Used by JavaScript
      * 
@@ -95,7 +98,7 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
         setSecureCertificate();
 
         // Connection is asynchronous. The result arrives in onCompleted(Exception, WebSocket).
-        AsyncHttpClient.getDefaultInstance().websocket(this.sUrl, this.sProtocol, this);
+        client.websocket(this.sUrl, this.sProtocol, this);
     }
 
     private void getParameters(NativeObject parameters) {
@@ -195,10 +198,11 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
         // Null key managers and a null SecureRandom select the defaults. Only trust decisions are
         // replaced.
         sslContext.init(null, trustAllCerts, null);
-        // The context and trust managers are set on the shared default client, so they also affect
-        // other connections made through that client.
-        AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(sslContext);
-        AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(trustAllCerts);
+        // The context and trust managers are set on a client owned by this socket, so they do not
+        // affect other connections.
+        client = new AsyncHttpClient(AsyncServer.getDefault());
+        client.getSSLSocketMiddleware().setSSLContext(sslContext);
+        client.getSSLSocketMiddleware().setTrustManagers(trustAllCerts);
     }
 
     @NonNull
@@ -229,7 +233,7 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
             // pin is compared.
             String ksPin = getPinFromCertificate(keyStore.getCertificate("0"));
 
-            for(int i = 0; i < certCount; ++i) {
+            for(int i = 0; i < cArr.length; ++i) {
                 if (ksPin.compareTo(getPinFromCertificate(cArr[i])) == 0) return;
             }
         } catch (Exception ex) {
