@@ -61,15 +61,18 @@ public class XoneCreateObject implements IRuntimeObject {
         try {
             Class<?> cls = Class.forName(sClassName);
 
-            Class[] classParametersType = getClassParametersType(oParameters);
+            Object[] aTypeSource = new Object[oParameters == null ? 1 : oParameters.length + 1];
+            if (oParameters != null)
+                System.arraycopy(oParameters, 0, aTypeSource, 1, oParameters.length);
+            Class[] classParametersType = getClassParametersType(aTypeSource);
             // Here a failure is rethrown unchecked, unlike the varargs constructor, which only
             // prints it.
             if (classParametersType == null) {
                 object = cls.newInstance();
             } else {
                 Constructor<?> constructor = cls.getConstructor(classParametersType);
-                Object[] args = new Object[oParameters.length - 1];
-                System.arraycopy(oParameters, 1, args, 0, args.length);
+                Object[] args = new Object[oParameters.length];
+                System.arraycopy(oParameters, 0, args, 0, args.length);
                 object = constructor.newInstance(args);
             }
         } catch (InstantiationException e) {
@@ -269,16 +272,15 @@ public class XoneCreateObject implements IRuntimeObject {
             } else {
                 Method method = null;
                 for (int i = 0; i < cls.getMethods().length; i++) {
-                    method = cls.getMethods()[i];
                     // Matching ignores case and the first public method of that name wins,
                     // whatever its parameters are.
-                    if (sMemberName.equalsIgnoreCase(method.getName().toLowerCase())) {
+                    if (sMemberName.equalsIgnoreCase(cls.getMethods()[i].getName().toLowerCase())) {
+                        method = cls.getMethods()[i];
                         break;
                     }
                 }
 
-                // When no name matches, method still holds the last method scanned, so a type info
-                // is built for that unrelated method rather than null.
+                // When no name matches, method stays null and no type info is built.
                 if (method != null) {
                     return createMethodTypeInfo(method);
                 }
