@@ -145,9 +145,9 @@ public class XoneFileObject implements IRuntimeObject {
      */
     @Override
     public Object Invoke(String sFunctionName, int iFlag, Object[] oParameters) throws IOException, XoneScriptException {
-        // This uses the default locale, unlike GetTypeInfo; under a locale with special casing
-        // rules, names containing "I" may not match the lower-case literals below.
-        String fName = sFunctionName.toLowerCase();
+        // This uses Locale.US, like GetTypeInfo, so names match the lower-case literals below
+        // under any default locale.
+        String fName = sFunctionName.toLowerCase(Locale.US);
 
         if (fName.equals("datecreated")) {
             return dateCreated();
@@ -436,7 +436,9 @@ public class XoneFileObject implements IRuntimeObject {
         iMaxDataRead = NumberUtils.SafeToInt(oParameters[0]);
 
         final byte[] bufData = new byte[iMaxDataRead];
-        fis.read(bufData, 0, iMaxDataRead);
+        int iRead = fis.read(bufData, 0, iMaxDataRead);
+        if (iRead < iMaxDataRead)
+            return Arrays.copyOf(bufData, Math.max(iRead, 0));
 
         return bufData;
     }
