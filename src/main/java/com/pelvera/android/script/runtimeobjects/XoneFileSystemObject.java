@@ -149,13 +149,15 @@ public class XoneFileSystemObject implements IRuntimeObject {
 	private static Object InternalCopyFile(Object[] param) throws Exception {
 		Utils.CheckNullParameters("CopyFile", param);
 		
-		if (param.length == 2)
+		if (param.length == 2 || param.length == 3)
 	    {
 	        String strSrc = StringUtils.SafeToString(param[0]);
 	        String strDest = StringUtils.SafeToString(param[1]);
 	        
 	        File f = new File(strSrc);
-	        if (f.exists()) 
+	        // With overwrite false, an existing destination is left as it is.
+	        boolean bOverwrite = param.length < 3 || StringUtils.ParseBoolValue(StringUtils.SafeToString(param[2]), true);
+	        if (f.exists() && (bOverwrite || !new File(strDest).exists()))
 	        	Utils.copyFile(f, new File(strDest));
 	    }
 		
@@ -166,7 +168,7 @@ public class XoneFileSystemObject implements IRuntimeObject {
 
 		Utils.CheckNullParameters("DeleteFile", param);
 		
-	    if (param.length == 1)	
+	    if (param.length == 1 || param.length == 2)	
 	    {
 	        String strSrc = StringUtils.SafeToString(param[0]);
 	        
@@ -242,7 +244,7 @@ public class XoneFileSystemObject implements IRuntimeObject {
 				nCurrentFile  = 0;
 				sFileList = checkFile.list();		
 				
-				if(sFileList.length > 0)				
+				if(sFileList != null && sFileList.length > 0)				
 					return sFileList[nCurrentFile];
 			}
 		}
