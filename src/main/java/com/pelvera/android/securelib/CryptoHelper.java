@@ -137,7 +137,7 @@ public class CryptoHelper
 		final byte [] messageDigestMD5 = messageDigest.digest();
 
 		if (opcode == 1)
-			Base64.encodeToString(messageDigestMD5, 0);
+			return Base64.encodeToString(messageDigestMD5, 0);
 		
 		final StringBuilder stringBuffer = new StringBuilder();
 
