@@ -25,11 +25,12 @@ public class FrameworkSmsManager {
         if(!iniFileHandler.LoadFile(inifile))
             throw new IOException("createSmsData(): Cannot parse ini file " + inifile.getAbsolutePath());
 
-        // Clears every stored app, connection and rule, not just this application's entries.
-        cleanSmsPreference(app);
-
         final LinkedHashMap<String, String> iniFields = iniFileHandler.getFields();
-        // An empty ini leaves the preferences cleared and registers no app.
+
+        // Clears this application's stored connection and rules, leaving other applications' entries.
+        cleanSmsAppPreference(app, applicationName, iniFields.size());
+
+        // An empty ini leaves this application's connection and rules cleared and registers no new entries.
         if(iniFields.size() == 0) return;
 
         addAppNameToList(app, applicationName);
@@ -52,6 +53,22 @@ public class FrameworkSmsManager {
 
         final SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
+        editor.commit();
+    }
+
+    private static void cleanSmsAppPreference(@NonNull IXoneAndroidApp app, @NonNull String applicationName, int fieldCount){
+        final SharedPreferences preferences = app.getSharedPreferences(FrameworkSmsUtils.SMS_APP_SHARE_NAME, Context.MODE_PRIVATE);
+
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.remove(FrameworkSmsUtils.createArrayPatternFromPreferences(FrameworkSmsUtils.SMS_KEY_APP_SHARE_NAME,
+                applicationName, FrameworkSmsUtils.SMS_KEY_CONNSTRING_SHARE_NAME, -1));
+        for(int index = 0; ; index++){
+            final String argsGen = FrameworkSmsUtils.createArrayPatternFromPreferences(FrameworkSmsUtils.SMS_KEY_APP_SHARE_NAME,
+                    applicationName, FrameworkSmsUtils.SMS_KEY_COMMAND_SHARE_NAME, index);
+            if(index >= fieldCount && !preferences.contains(argsGen))
+                break;
+            editor.remove(argsGen);
+        }
         editor.commit();
     }
 
