@@ -220,7 +220,7 @@ public class SmsService extends BaseFunction implements IRuntimeObject {
         } else {
             SmsManager smsManager = SmsManager.getDefault();
             // Direct sends get no result callbacks, so failures are not retried or reported.
-            if (text.length() <= 160) {
+            if (smsManager.divideMessage(text).size() <= 1) {
                 smsManager.sendTextMessage(phone, null, text, null, null);
                 return 1;
             } else {
