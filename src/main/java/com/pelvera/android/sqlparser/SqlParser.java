@@ -47,6 +47,7 @@ public class SqlParser {
     private boolean m_bUsePrefix;
     private boolean m_bDistinct;
     private boolean m_bSurroundUnions = false;
+    private boolean m_bUnionAll = false;
 
     /** Copy constructor */
     public SqlParser(SqlParser other) {
@@ -138,7 +139,8 @@ public class SqlParser {
             if(!TextUtils.isEmpty(strAux)) {
                 int nPos = strAux.indexOf("'");
                 nPos++;
-                strAux = strAux.substring(nPos, strAux.indexOf("'", nPos));
+                int nEnd = nPos > 0 ? strAux.indexOf("'", nPos) : -1;
+                strAux = nEnd >= 0 ? strAux.substring(nPos, nEnd) : null;
             }
         }
         else {
@@ -656,7 +658,7 @@ public class SqlParser {
         if(strValue.length() < 2) return false;
 
         /* Verify the quotes */
-        if (((int)strValue.charAt(0) == 39) && ((int)strValue.charAt(strValue.length()-2) == 39))
+        if (((int)strValue.charAt(0) == 39) && ((int)strValue.charAt(strValue.length()-1) == 39))
             return false;
 
         if(strValue.contains("+") || strValue.contains("-") || strValue.contains("*") || strValue.contains("/") || strValue.contains("|") || strValue.contains("&"))
@@ -1320,7 +1322,8 @@ public class SqlParser {
                                 continue;
                             }
                             if (!aToken.equalsIgnoreCase("left") && !aToken.equalsIgnoreCase("right") && !aToken.equalsIgnoreCase("inner") &&
-                                !aToken.equalsIgnoreCase("where") && !aToken.equalsIgnoreCase("group")) {
+                                !aToken.equalsIgnoreCase("where") && !aToken.equalsIgnoreCase("group") &&
+                                !aToken.equalsIgnoreCase("order") && !aToken.equalsIgnoreCase("union")) {
                                 //Nombre de la tabla y alias
                                 if(!bHasTable) {
                                     strTableName = aToken;
@@ -1361,6 +1364,17 @@ public class SqlParser {
                             }
                             if(aToken.equalsIgnoreCase("group")) {
                                 nStatus = 7;
+                                continue;
+                            }
+                            if(aToken.equalsIgnoreCase("order")) {
+                                if(getIsUnionQuery())
+                                    AddUnionQuery();
+                                nParentesis = 0;
+                                nStatus = 4;
+                                continue;
+                            }
+                            if(aToken.equalsIgnoreCase("union")) {
+                                nStatus = 5;
                                 continue;
                             }
                             nSubSelect = 1;
@@ -1662,6 +1676,7 @@ public class SqlParser {
                         continue;
 
                     if(aToken.equalsIgnoreCase("all")) {
+                        m_bUnionAll = true;
                         nStatus = 6;
                         continue;
                     }
@@ -1669,6 +1684,8 @@ public class SqlParser {
                     // After UNION, only SELECT or an opening parenthesis may follow.
                     if(!aToken.equalsIgnoreCase("select") && !aToken.equals("("))
                         return false;
+
+                    m_bUnionAll = false;
 
                     //Guardar el union actual
                     AddUnionQuery();
@@ -1891,6 +1908,7 @@ public class SqlParser {
 
         SqlParser pUnionParser = new SqlParser(this);
         pUnionParser.SetSqlType(4);
+        pUnionParser.m_bUnionAll = m_bUnionAll;
         // A branch without a FROM table is not added, and the current state is not cleared.
         if (!pUnionParser.CopyData(this)) {
             return false;
@@ -2181,8 +2199,8 @@ public class SqlParser {
 
             strAux = sqlUnion.RegenerateSql();
 
-            // Branches are always joined with UNION ALL, whichever keyword the input used.
-            if (!TextUtils.isEmpty(strFinalSelect))	strFinalSelect += " \r\nUNION ALL\r\n ";
+            // Branches are joined with the keyword that the input used between them.
+            if (!TextUtils.isEmpty(strFinalSelect))	strFinalSelect += this.m_lstUnionQueries.elementAt(i - 1).m_bUnionAll ? " \r\nUNION ALL\r\n " : " \r\nUNION\r\n ";
 
             strFinalSelect += (this.m_bSurroundUnions? "(" : "") + strAux + (this.m_bSurroundUnions? ")" : "");
         }
@@ -2236,11 +2254,11 @@ public class SqlParser {
         String strValue;
 
         try {
-            Enumeration<String> e = this.m_lstFields.keys();
+            Enumeration<String> e = Source.GetFields().keys();
             //iterate through Hashtable keys Enumeration
             while (e.hasMoreElements()) {
                 strKey = e.nextElement();    //The key
-                strValue = this.m_lstFields.get(strKey);    //The value
+                strValue = Source.GetFields().get(strKey);    //The value
 
                 if (m_lstFields.containsKey(strKey)) {
                     String strSValue = GetFieldValue(strKey); //Local system value.
