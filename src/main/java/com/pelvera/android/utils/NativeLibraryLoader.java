@@ -73,7 +73,11 @@ public class NativeLibraryLoader {
 
             if (libraryFile.exists()) {
 
-                System.load(libraryFile.getAbsolutePath());
+                try {
+                    System.load(libraryFile.getAbsolutePath());
+                } catch (UnsatisfiedLinkError e) {
+                    continue;
+                }
                 bLoaded = true;
 
                 break;
