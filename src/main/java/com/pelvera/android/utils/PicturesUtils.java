@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.exifinterface.media.ExifInterface;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,9 +140,9 @@ public class PicturesUtils {
 
         try {
 
-            // The cache key combines the absolute path and the requested size, so each size of the
-            // same file is cached separately.
-            String key = (file.getAbsolutePath() + "_" + width + "X" + height);
+            // The cache key combines the absolute path, the requested size and the original flag,
+            // so each size of the same file is cached separately.
+            String key = (file.getAbsolutePath() + "_" + width + "X" + height + (original ? "_original" : ""));
 
             bitmap = get(key);
 
@@ -380,7 +381,21 @@ public class PicturesUtils {
             BitmapFactory.Options bitmapOptions 	= new BitmapFactory.Options();
             bitmapOptions.inJustDecodeBounds 		= true;
 
+            if (!inputStream.markSupported())
+                inputStream = new BufferedInputStream(inputStream);
+
+            inputStream.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+
+            try {
+
+                inputStream.reset();
+
+            } catch (IOException e) {
+
+                e.printStackTrace();
+                return null;
+            }
 
             bitmap = BitmapFactory.decodeStream(inputStream, null, null);
             add(strKey, bitmap);
@@ -489,7 +504,10 @@ public class PicturesUtils {
 
                 // Streams are closed before recursing, because the next round reopens and rewrites
                 // the same file.
-                resizeImageBySize(source, target, size, quality - 10);
+                if (quality - 10 >= 0)
+                    resizeImageBySize(source, target, size, quality - 10);
+                else
+                    Utils.copyFile(source, target);
 
             } else
                 Utils.copyFile(source, target);
@@ -820,7 +838,7 @@ public class PicturesUtils {
 
         resizeAndRotateImage(source, target, currentRotation, nNewWidth, nNewHeight, quality);
 
-        return nNewHeight;
+        return ((currentRotation == 90) || (currentRotation == 270)) ? nNewWidth : nNewHeight;
     }
 
     public static int resizeImageByWidth(@NonNull final byte[] srcBitmap, @NonNull final File targetFile, final int width, final int quality) throws IOException {
@@ -852,7 +870,7 @@ public class PicturesUtils {
 
         resizeAndRotateImage(srcBitmap, targetFile, currentRotation, nNewWidth, nNewHeight, quality);
 
-        return nNewHeight;
+        return ((currentRotation == 90) || (currentRotation == 270)) ? nNewWidth : nNewHeight;
     }
 
 
@@ -885,7 +903,7 @@ public class PicturesUtils {
 
         resizeAndRotateImage(source, target, currentRotation, nNewWidth, nNewHeight, quality);
 
-        return nNewWidth;
+        return ((currentRotation == 90) || (currentRotation == 270)) ? nNewHeight : nNewWidth;
     }
 
     public static int resizeImageByHeight(@NonNull final byte[] srcBitmap, @NonNull final File targetFile, final int height, final int quality) throws IOException {
@@ -917,11 +935,16 @@ public class PicturesUtils {
 
         resizeAndRotateImage(srcBitmap, targetFile, currentRotation, nNewWidth, nNewHeight, quality);
 
-        return nNewWidth;
+        return ((currentRotation == 90) || (currentRotation == 270)) ? nNewHeight : nNewWidth;
     }
 
     public static void resizeImageBySize(InputStream inputStream, File target, long size) throws Exception {
 
+        // The stream is rewound after each size check, so it is marked here at its start.
+        if (!inputStream.markSupported())
+            inputStream = new BufferedInputStream(inputStream);
+
+        inputStream.mark(Integer.MAX_VALUE);
         resizeImageBySize(inputStream, target, size, 90);
     }
 
@@ -969,16 +992,23 @@ public class PicturesUtils {
                         Utils.closeSafely(outputStream);
                     }
 
-                    // This recurses on the same input stream with quality 10 lower. Each round
-                    // rewrites the target from the original stream and then re-checks the size of
-                    // the original stream, not of the written JPEG.
-                    resizeImageBySize(inputStream, target, size, quality - 10);
+                    // While the written JPEG is still larger than the limit, this rewinds the
+                    // stream and recurses with quality 10 lower. Each round rewrites the target
+                    // from the original stream.
+                    if ((target.length() > size) && (quality - 10 >= 0)) {
+
+                        inputStream.reset();
+                        resizeImageBySize(inputStream, target, size, quality - 10);
+                    }
 
                 } else
                     throw new IOException("resizeImageBySize(): Cannot decode bitmap");
 
-            } else
+            } else {
+
+                inputStream.reset();
                 Utils.copyMediaFile(inputStream, target);
+            }
 
         } finally {
 
