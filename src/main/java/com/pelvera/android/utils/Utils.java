@@ -1805,7 +1805,7 @@ public class Utils {
     }
 
     /**
-     * Desplaza la fecha sumándole el desfase de la zona horaria por defecto.
+     * Desplaza la fecha restándole el desfase de la zona horaria por defecto.
      *
      * @param context Contexto actual
      */
@@ -1815,7 +1815,7 @@ public class Utils {
     }
 
     /**
-     * Desplaza la fecha sumándole el desfase de la zona horaria por defecto.
+     * Desplaza la fecha restándole el desfase de la zona horaria por defecto.
      *
      * @param context Contexto actual
      */
@@ -1825,16 +1825,16 @@ public class Utils {
     }
 
     /**
-     * Desplaza la fecha sumándole el desfase de la zona horaria por defecto.
+     * Desplaza la fecha restándole el desfase de la zona horaria por defecto.
      *
      * @param context Contexto actual
      * @return Devuelve el mismo objeto Date, modificado
      */
 
     public static Date fromLocalToUTCDate(@NonNull Context context, @NonNull Date oValue, String sFormat) {
-        // Adds the default zone offset at this instant and changes the given Date in place, so
+        // Subtracts the default zone offset at this instant and changes the given Date in place, so
         // callers holding the same Date see the shifted value. sFormat and context are not used.
-        oValue.setTime(oValue.getTime() + TimeZone.getDefault().getOffset(oValue.getTime()));
+        oValue.setTime(oValue.getTime() - TimeZone.getDefault().getOffset(oValue.getTime()));
         return oValue;
     }
 
@@ -1866,7 +1866,7 @@ public class Utils {
      */
 
     public static Date fromUTCToLocalDate(@NonNull Context context, @NonNull Date oValue, String sFormat) {
-        // Same calculation as fromLocalToUTCDate: the offset is added here too, not subtracted,
+        // The inverse of fromLocalToUTCDate: the offset is added here,
         // and the argument is changed in place.
         oValue.setTime(oValue.getTime() + TimeZone.getDefault().getOffset(oValue.getTime()));
         return oValue;
@@ -6218,18 +6218,16 @@ public class Utils {
         return readInputStreamToString(inputStream, "UTF-8");
     }
 
-    // The buffer is sized from available() and filled with a single read. The stream is always
-    // closed here, so the caller gives up ownership of it. When available() is 0 the read returns
-    // 0 and an empty string comes back.
+    // The stream is read to its end. The stream is always
+    // closed here, so the caller gives up ownership of it. An empty stream gives an empty string.
     @NonNull
     public static String readInputStreamToString(@NonNull InputStream inputStream,
                                                  @NonNull String charset) throws IOException {
         try {
-            byte[] buffer = new byte[inputStream.available()];
-            if( inputStream.read(buffer) == -1)
-                throw new IOException( "EOF reached while trying to read the whole input stream" );
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            copyLarge(inputStream, buffer);
 
-            return new String(buffer, charset);
+            return new String(buffer.toByteArray(), charset);
         } finally {
             closeSafely(inputStream);
         }
@@ -6671,9 +6669,24 @@ public class Utils {
     {
         // exec splits the string on whitespace, with no shell, so quoting, pipes and redirects are
         // not interpreted.
-        Process proc = Runtime.getRuntime().exec(params.toString());
-        // Blocks until the process exits. Stdout is read only after a zero exit code.
+        final Process proc = Runtime.getRuntime().exec(params.toString());
+        // Stderr is drained on a separate thread while stdout is read here, then this blocks
+        // until the process exits.
+        final StringBuilder[] errorHolder = new StringBuilder[]{new StringBuilder()};
+        Thread errorReader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    errorHolder[0] = getCommandErrorText(proc);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        errorReader.start();
+        StringBuilder outputText = getCommandOutputText(proc);
         int returnCode = proc.waitFor();
+        errorReader.join();
         if (returnCode != 0) {
 
             StringBuilder error = new StringBuilder();
@@ -6684,7 +6697,7 @@ public class Utils {
             error.append("Exit code: ");
             error.append(returnCode);
 
-            StringBuilder errorText = getCommandErrorText(proc);
+            StringBuilder errorText = errorHolder[0];
             if(!TextUtils.isEmpty(errorText))
             {
                 error.append("\n");
@@ -6697,7 +6710,7 @@ public class Utils {
             throw new RuntimeException(error.toString());
         }
 
-        return getCommandOutputText(proc);
+        return outputText;
     }
 
     @NonNull
