@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -224,6 +225,25 @@ public class RemoteConnectionsTest {
 		coll.LoadAll();
 		assertEquals(1, coll.getCount());
 		assertEquals("First", coll.get(0).GetPropertyValue("title"));
+	}
+
+	@Test
+	public void rssSendsEveryConditionAndReadsUtf8ItemsOnASpanishDevice() throws Exception {
+		m_sReply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><item><title>Café</title>"
+				+ "<pubDate>Tue, 10 Jun 2003 04:00:00 +0000</pubDate></item></channel></rss>";
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"rss\" connstring=\"data source="
+				+ url("/feed") + "\"/>", "SELECT * FROM FEED WHERE LANG='es' AND CITY='San Juan'");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("es", "ES"));
+		try {
+			XoneDataCollection coll = app.GetCollection("Items");
+			coll.LoadAll();
+			assertEquals("GET /feed?LANG=es&CITY=San+Juan\n", m_lstRequests.get(0));
+			assertEquals("Café", coll.get(0).GetPropertyValue("title"));
+			assertTrue(String.valueOf(coll.get(0).GetPropertyValue("pubDate")).contains("2003"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
