@@ -119,6 +119,17 @@ public class RemoteConnectionsTest {
 		assertEquals("GET /items?CITY=Sevilla\n", m_lstRequests.get(0));
 	}
 
+	@Test
+	public void httpProxyReadsRowsWhoseFirstFieldIsNested() throws Exception {
+		m_sReply = "<rows><R><F N=\"LINES\" T=\"Z\"><R><F N=\"QTY\" V=\"3\" T=\"N\"/></R></F>"
+				+ "<F N=\"ID\" V=\"1\" T=\"N\"/><F N=\"NAME\" V=\"Ana\" T=\"\"/></R></rows>";
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"http\" connstring=\"data source="
+				+ url("/items") + ";method=GET\"/>", "SELECT * FROM ITEMS WHERE CITY='Sevilla' ");
+		XoneDataCollection coll = app.GetCollection("Items");
+		assertTrue(coll.LoadAll());
+		assertEquals("Ana", names(coll));
+	}
+
 	private static String loadError(XoneApplication app) {
 		try {
 			app.GetCollection("Items").LoadAll();
