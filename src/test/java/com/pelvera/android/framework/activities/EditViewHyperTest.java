@@ -264,6 +264,18 @@ public class EditViewHyperTest {
 		assertEquals("99.00", field(root, "AMOUNT").getText().toString());
 	}
 
+	@Test
+	public void scriptShowsGroupGivenWithItsTabId() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
+				"<prop name=\"GO\" type=\"B\" title=\"Go\" method=\"ExecuteNode(go)\" visible=\"1\" group=\"1\"/>"
+				+ "<go><script language=\"javascript\">ui.getView(self).showGroup(2, '');</script></go><ext-execute>"), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		edit.getWindow().getDecorView().findViewWithTag("GO").performClick();
+		idle(100);
+		assertEquals("2", edit.getTabSelected().getTag());
+	}
+
 	static void touch(View view, int nAction, float x, float y) {
 		long lNow = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, nAction, x, y, 0));
