@@ -75,4 +75,16 @@ public class DnieReadResultTest {
 		assertEquals(0xFF0000FF, photo.getPixel(3, 0));
 		assertEquals(null, result.getSignatureImage("unused.png"));
 	}
+
+	@Test
+	public void userImageThatCannotBeWrittenGivesNoPath() throws Exception {
+		byte[] image = jp2();
+		ByteArrayOutputStream dg2 = new ByteArrayOutputStream();
+		dg2.write(new byte[]{0x5F, 0x2E, (byte) 0x82, (byte) (image.length >> 8), (byte) image.length});
+		dg2.write(image);
+		DnieReadResult result = new DnieReadResult(null, new DG2(dg2.toByteArray()), null, null, null, null, null, null);
+
+		// The target folder does not exist
+		assertEquals(null, result.getUserImage(new File(folder.getRoot(), "fotos/photo.png").getAbsolutePath()));
+	}
 }
