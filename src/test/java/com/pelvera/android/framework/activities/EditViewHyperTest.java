@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -196,6 +197,34 @@ public class EditViewHyperTest {
 		assertEquals("Marta", ((TextView) mapColl.findViewById(R.id.editmapcolltext)).getText().toString());
 		save(edit);
 		assertEquals("3", row("SELECT IDCLIENTE FROM gen_Pedidos WHERE ID = 1")[0]);
+	}
+
+	@Test
+	public void timePickedInStepsIsSaved() throws Exception {
+		// Time fields offering minutes in steps of 15: on the spinner picker (time-mode 1) and on the clock
+		XoneApplication app = TestApp.load(COLL.replace(EXT_EXECUTE, "<prop name=\"HORA\" type=\"T\" mask=\"Hh#:#Mm\" time-interval=\"15\" time-mode=\"1\" title=\"Time\" visible=\"1\" group=\"1\"/>"
+				+ "<prop name=\"HORA2\" type=\"T\" mask=\"Hh#:#Mm\" time-interval=\"15\" title=\"Time 2\" visible=\"1\" group=\"1\"/>" + EXT_EXECUTE),
+				SQL.replace("IDCLIENTE INTEGER", "IDCLIENTE INTEGER, HORA TEXT, HORA2 TEXT"));
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		View root = edit.getWindow().getDecorView();
+		root.findViewWithTag("HORA").findViewById(R.id.edittimebutton).performClick();
+		idle(50);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		// The spinner's third minute entry, 30
+		picker.updateTime(10, 2);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
+		root.findViewWithTag("HORA2").findViewById(R.id.edittimebutton).performClick();
+		idle(50);
+		picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(11, 30);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
+		save(edit);
+		String[] values = row("SELECT HORA, HORA2 FROM gen_Pedidos WHERE ID = 1");
+		assertEquals("10:30", values[0]);
+		assertTrue(values[1], values[1].endsWith(":30"));
 	}
 
 	@Test
