@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneDateTime;
@@ -225,6 +227,23 @@ public class EditViewHyperTest {
 		String[] values = row("SELECT HORA, HORA2 FROM gen_Pedidos WHERE ID = 1");
 		assertEquals("10:30", values[0]);
 		assertTrue(values[1], values[1].endsWith(":30"));
+	}
+
+	@Test
+	public void pagedGroupSwipedToItsLastPage() throws Exception {
+		// A group shown as pages, one frame a page, more pages than the pager keeps alive
+		StringBuilder sb = new StringBuilder("<coll name=\"Notas\" sql=\"SELECT * FROM gen_Notas\" idfieldname=\"ID\" paging-enable=\"true\"><group id=\"1\" name=\"Main\"/>");
+		for (int i = 1; i <= 4; i++)
+			sb.append("<frame name=\"F" + i + "\"/><prop name=\"T" + i + "\" type=\"T\" title=\"Text " + i + "\" visible=\"1\" group=\"1\" frame=\"F" + i + "\"/>");
+		XoneApplication app = TestApp.load(sb + "</coll>", "CREATE TABLE gen_Notas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), T1 TEXT, T2 TEXT, T3 TEXT, T4 TEXT);"
+				+ "INSERT INTO gen_Notas (T1, T2, T3, T4) VALUES ('one', 'two', 'three', 'four')");
+		appDefaults();
+		EditViewHyper edit = open(app, "Notas", "1");
+		View root = edit.getWindow().getDecorView();
+		ViewPager pages = (ViewPager) root.findViewWithTag(Utils.getTagFormat("##GROUPPAGER##", "1"));
+		pages.setCurrentItem(3, false);
+		idle(20);
+		assertEquals("four", field(root, "T4").getText().toString());
 	}
 
 	@Test
