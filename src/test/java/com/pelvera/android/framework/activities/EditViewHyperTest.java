@@ -47,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 
 import xone.runtime.core.TestApp;
 import xone.runtime.core.XoneApplication;
@@ -375,6 +376,22 @@ public class EditViewHyperTest {
 		touch(rows, MotionEvent.ACTION_UP, 181, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
+		assertEquals("Nut", row("SELECT GROUP_CONCAT(NAME) FROM gen_Lineas")[0]);
+	}
+
+	@Test
+	public void contentRowDeletedFromLongPressMenu() throws Exception {
+		EditViewHyper edit = openLines("");
+		ViewGroup rows = (ViewGroup) edit.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		// A long press on a row offers its options; Delete removes the line
+		rows.getChildAt(0).performLongClick();
+		idle(50);
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int nDelete = 0;
+		while (!edit.getString(R.string.delete).equals(((Map<?, ?>) options.getItemAtPosition(nDelete)).get("title")))
+			nDelete++;
+		options.performItemClick(options.getChildAt(nDelete), nDelete, nDelete);
 		idle(50);
 		assertEquals("Nut", row("SELECT GROUP_CONCAT(NAME) FROM gen_Lineas")[0]);
 	}
