@@ -232,6 +232,16 @@ public class MainEntryStartTest {
     }
 
     @Test
+    public void wizardMenuShowsWithSpacedCompanyColours() throws Exception {
+        // The company colours written with a space after the comma
+        mainEntry me = startBehindLicence("<app name=\"test\" autologon=\"true\" autologon-password=\"" + TestApp.PASSWORD + "\" companycolor=\"#FFB22C1B, #FFFFFFFF\"/>",
+                "<appwizard><menus name=\"main\"><item name=\"page\"><props caption=\"Main\"/>"
+                + "<item name=\"clientes\"><props caption=\"Customers\"/><coll name=\"Clientes\" mode=\"0\"/></item></item></menus></appwizard>");
+        String sSeen = StartApp.seen(me);
+        assertTrue(sSeen, sSeen.contains("Customers"));
+    }
+
+    @Test
     public void loginRefusesWrongPassword() throws Exception {
         // Autologon with a wrong password
         startBehindLicence("<app name=\"test\" autologon=\"true\" autologon-password=\"wrong\" entry-point=\"Clientes\"/>", null);
