@@ -134,6 +134,13 @@ public class DelegatePluginServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutIntentKeepsTheServiceDefault() {
+        // The system restarts a sticky service with a null intent
+        DelegatePluginService service = Robolectric.buildService(DelegatePluginService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+    }
+
+    @Test
     public void handledIntentIsPassedToThePluginIntentService() {
         lstCalls.clear();
         ServiceController<DelegatePluginIntentService> controller = Robolectric.buildService(DelegatePluginIntentService.class).create();
