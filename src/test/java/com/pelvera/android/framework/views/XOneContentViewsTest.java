@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelvera.android.calendarcontent.XoneContentCalendar;
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.EditViewHyperTest;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -215,5 +218,31 @@ public class XOneContentViewsTest {
 		View pager = activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
 		assertNotNull(pager);
 		assertTrue(!texts(pager).contains("Bolt"));
+	}
+
+	@Test
+	public void listsWithoutFooterNorAutoFill() throws Exception {
+		// show-footer=false and autocreatefill=false: the list is built and stays empty
+		for (String sMode : new String[]{"", "viewmode=\"expandview\""}) {
+			Activity activity = openForm(load(sMode, "show-footer=\"false\" autocreatefill=\"false\"", "<contents name=\"Clientes\"/>", "PEDIDO=1"));
+			View list = activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+			assertTrue(String.valueOf(list), list instanceof XOneContentNormalView || list instanceof XOneContentExpandable);
+			assertTrue(!texts(list).contains("Bolt"));
+		}
+	}
+
+	@Test
+	public void slideViewRunsAutoSelectedItemForThePageShown() throws Exception {
+		XoneApplication app = load("viewmode=\"slideview\"", "",
+				"<auto-selecteditem><script language=\"VBScript\">self(\"R\") = 99\nself.Save</script></auto-selecteditem>", "PEDIDO=3");
+		// Order 3 has thirteen lines, one a page: more than the slider keeps built on each side
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(xoneApp.get().getExecutionPath(), "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO gen_Lineas (NAME, PEDIDO) WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n WHERE x < 13) SELECT 'Page ' || x, 3 FROM n");
+		db.close();
+		Activity activity = openForm(app);
+		XOneContentSlider slider = (XOneContentSlider) activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		slider.setCurrentItem(12);
+		idle();
+		assertEquals("99", EditViewHyperTest.row("SELECT R FROM gen_Lineas WHERE NAME = 'Page 13'")[0]);
 	}
 }
