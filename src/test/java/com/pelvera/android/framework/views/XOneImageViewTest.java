@@ -143,4 +143,9 @@ public class XOneImageViewTest {
 	public void missingImageShowsNothing() throws Exception {
 		assertNull(create("", "none.png", null).getDrawable());
 	}
+
+	@Test
+	public void missingImageWithExifAnalysisShowsNothing() throws Exception {
+		assertNull(create("analyze-exif-metadata=\"true\"", "none.png", null).getDrawable());
+	}
 }
