@@ -325,6 +325,25 @@ public class EditViewHyperTest {
 		assertEquals("2", edit.getTabSelected().getTag());
 	}
 
+	@Test
+	public void typingRunsTextChangedNode() throws Exception {
+		// The node keeps the typed text in the record as it is typed
+		XoneApplication app = TestApp.load(COLL.replace("title=\"Name\"",
+				"title=\"Name\" ontextchanged=\"javascript:self.setValue('NAME', e.newText);\""), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		EditText name = field(edit.getWindow().getDecorView(), "NAME");
+		name.requestFocus();
+		name.setText("Anabel");
+		idle(50);
+		assertEquals("Anabel", edit.getDataObject().get("NAME"));
+		// And again at the next change
+		name.setText("Anabela");
+		idle(50);
+		assertEquals("Anabela", edit.getDataObject().get("NAME"));
+		assertEquals("Anabela", name.getText().toString());
+	}
+
 	static void touch(View view, int nAction, float x, float y) {
 		long lNow = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, nAction, x, y, 0));
