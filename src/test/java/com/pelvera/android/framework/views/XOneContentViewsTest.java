@@ -15,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.pelvera.android.calendarcontent.XoneContentCalendar;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.EditViewHyperTest;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
+import com.pelvera.android.framework.views.gridpageview.XoneContentPager;
 import com.pelvera.android.framework.xoneApp;
 
 import org.junit.Test;
@@ -209,6 +212,30 @@ public class XOneContentViewsTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		String sTexts = texts(pager.getChildAt(0));
 		assertTrue(sTexts, sTexts.contains("Bolt") && !sTexts.contains("Nut"));
+	}
+
+	@Test
+	public void gridViewPagingDragAndRelease() throws Exception {
+		// A drag pauses the pages' image loader and letting go resumes it; neither may block or throw
+		Activity activity = openForm(load("viewmode=\"gridview\" paging-enabled=\"true\" rows=\"1\" columns=\"1\""));
+		final XoneContentPager pager = (XoneContentPager) activity.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		final Throwable[] failure = new Throwable[1];
+		Thread drag = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					pager.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+					pager.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+				} catch (Throwable e) {
+					failure[0] = e;
+				}
+			}
+		});
+		drag.setDaemon(true);
+		drag.start();
+		drag.join(20000);
+		assertTrue("the pager blocked", !drag.isAlive());
+		assertNull(failure[0]);
 	}
 
 	@Test
