@@ -75,7 +75,11 @@ public class MediaInEditFormTest {
 	}
 
 	private static EditViewHyper open() throws Exception {
-		XoneApplication app = TestApp.load(COLL, SQL);
+		return open(COLL, SQL);
+	}
+
+	private static EditViewHyper open(String sColl, String sSql) throws Exception {
+		XoneApplication app = TestApp.load(sColl, sSql);
 		TestApp.screenDefaults();
 		xoneApp.get().setLoadWait(true);
 		IXoneCollection coll = app.GetCollection("Partes");
@@ -133,6 +137,20 @@ public class MediaInEditFormTest {
 		assertEquals(shot.getName(), sValue);
 		assertEquals(64, ImageIO.read(new File(xoneApp.get().getFilesPath(sValue))).getWidth());
 		assertTrue(!shot.exists());
+	}
+
+	@Test
+	public void rotatedPhotoReachesProperty() throws Exception {
+		// The rotate button turns a .jpeg picture into a .jpg file, which the field then names
+		EditViewHyper edit = open(COLL.replace("type=\"PH\"", "type=\"PH\" rotate-button=\"true\""),
+				SQL.replace("(NAME, WEB) VALUES ('Parte 1',", "(NAME, FOTO, WEB) VALUES ('Parte 1', 'foto.jpeg',"));
+		File picture = new File(xoneApp.get().getFilesPath("foto.jpeg"));
+		picture.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+
+		edit.getWindow().getDecorView().findViewWithTag("FOTO").findViewById(R.id.editphotorotate).performClick();
+		assertEquals("foto.jpg", edit.getDataObject().get("FOTO"));
+		assertTrue(new File(xoneApp.get().getFilesPath("foto.jpg")).isFile());
 	}
 
 	@Test
