@@ -3,6 +3,7 @@ package com.pelvera.android.framework.activities;
 import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.appDefaults;
 import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -342,6 +343,24 @@ public class EditViewHyperTest {
 		idle(50);
 		assertEquals("Anabela", edit.getDataObject().get("NAME"));
 		assertEquals("Anabela", name.getText().toString());
+	}
+
+	@Test
+	public void readOnlyVideoGetsNoRecordButtonOnRefresh() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
+				"<prop name=\"VIDEO\" type=\"VD\" readonly=\"true\" title=\"Video\" visible=\"1\" group=\"1\"/>"
+				+ "<prop name=\"CALC\" type=\"B\" title=\"Calc\" method=\"ExecuteNode(calc)\" visible=\"1\" group=\"1\"/>"
+				+ "<calc><script language=\"VBScript\">self(\"AMOUNT\") = 99</script></calc><ext-execute>"),
+				SQL.replace("IDCLIENTE INTEGER)", "IDCLIENTE INTEGER, VIDEO TEXT)"));
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		View root = edit.getWindow().getDecorView();
+		assertNull(root.findViewWithTag("VIDEO").findViewById(R.id.editvideoshut));
+		// The node refreshes the whole form
+		root.findViewWithTag("CALC").performClick();
+		idle(100);
+		assertEquals("99.00", field(root, "AMOUNT").getText().toString());
+		assertNull(root.findViewWithTag("VIDEO").findViewById(R.id.editvideoshut));
 	}
 
 	static void touch(View view, int nAction, float x, float y) {
