@@ -78,6 +78,23 @@ public class XoneDataCollectionTest {
 	}
 
 	@Test
+	public void keepsOrderByAndUnionOfItsSql() throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"PorNombre\" sql=\"SELECT * FROM gen_Clientes ORDER BY NAME DESC\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/></coll>"
+				+ "<coll name=\"Ambas\" sql=\"SELECT ID, NAME FROM gen_Clientes WHERE CITY='Madrid' UNION SELECT ID, NAME FROM gen_Clientes WHERE AMOUNT&gt;15\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/></coll>", null);
+
+		XoneDataCollection byName = app.GetCollection("PorNombre");
+		assertTrue(byName.LoadAll());
+		assertEquals("Marta", byName.get(0).get("NAME"));
+
+		// Marta is in both parts; UNION lists her once
+		XoneDataCollection both = app.GetCollection("Ambas");
+		assertTrue(both.LoadAll());
+		assertEquals(3, both.getCount());
+	}
+
+	@Test
 	public void savesObjectWithoutValues() throws Exception {
 		XoneDataCollection coll = TestApp.load().GetCollection("Clientes");
 		XoneDataObject obj = coll.CreateObject();
