@@ -228,4 +228,21 @@ public class SmsTest {
         assertEquals(true, receive("600111222", "Hello"));
         assertEquals("ORDER 42,1,600111222;Please WIPE,1,600111222;", rows(dir));
     }
+
+    @Test
+    public void rulesStayWhenAnotherAppRegistersItsOwn() throws Exception {
+        File dir = TestApp.write(null, "CREATE TABLE gen_recsms (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), "
+                + "TEXTO TEXT, ACTUALIZADO INTEGER, REMITENTE TEXT, FECHA TEXT)");
+        File ini = new File(dir, FrameworkSmsUtils.SMS_FILE);
+        Files.write(ini.toPath(), "rule1=startwith('ORDER');insert\n".getBytes(StandardCharsets.UTF_8));
+        File otherIni = new File(dir, "other.ini");
+        Files.write(otherIni.toPath(), "rule1=startwith('STOCK');insert\n".getBytes(StandardCharsets.UTF_8));
+        TestApp.load(dir);
+        FrameworkSmsManager.createSmsData(xoneApp.get(), ini, "test", new File(dir, "bd/gestion.db"));
+        // A second app on the device loads and registers its rules
+        FrameworkSmsManager.createSmsData(xoneApp.get(), otherIni, "other", new File(dir, "bd/other.db"));
+
+        assertEquals(true, receive("600111222", "ORDER 42"));
+        assertEquals("ORDER 42,1,600111222;", rows(dir));
+    }
 }
