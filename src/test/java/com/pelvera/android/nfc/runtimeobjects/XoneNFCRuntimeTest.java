@@ -40,6 +40,12 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
 import xone.runtime.core.TestApp;
 import xone.runtime.core.XoneApplication;
 
@@ -235,6 +241,59 @@ public class XoneNFCRuntimeTest {
 		obj.ExecuteNode("onread");
 		shadowOf(adapter).dispatchTagDiscovered(tag(new int[]{NFC_A, MIFARE_ULTRALIGHT}, extras, null, memory));
 		assertEquals("read [] EFGH" + new String(new char[12]), waitName(obj));
+	}
+
+	@Test
+	public void ultralightCAuthenticatedAndPageCopiedFromTheScript() throws Exception {
+		IXoneObject obj = open(node("onlisten", "", "createObject('XOneNFC').setOnTagDiscoveredCallback(function(tag) { try {"
+				+ " tag.setType('mifare_ultralight'); tag.connect();"
+				+ " tag.authenticateMifareUltralight(new Int8Array([73, 69, 77, 75, 65, 69, 82, 66, 33, 78, 65, 67, 85, 79, 89, 70]));"
+				+ " var page = tag.readPages(4); tag.writePage({page: 5, data: new Int8Array([page[0], page[1], page[2], page[3]])}); self.setValue('NAME', 'copied');"
+				+ " } catch (e) { self.setValue('NAME', 'error ' + e); } });"));
+		final byte[] memory = new byte[64];
+		System.arraycopy("ABCD".getBytes("US-ASCII"), 0, memory, 16, 4);
+		// The card's side of the Ultralight C 3DES handshake (key "IEMKAERB!NACUOYF"), CBC chained over the exchange
+		final SecretKey key = SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec("IEMKAERB!NACUOYFIEMKAERB".getBytes("US-ASCII")));
+		final byte[] rndB = {1, 2, 3, 4, 5, 6, 7, 8};
+		final byte[][] last = new byte[1][];
+		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class[]{INfcTag.class}, new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+				if (!method.getName().equals("transceive"))
+					return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? (Object) 0 : null;
+				byte[] cmd = (byte[]) args[1];
+				Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+				if (cmd[0] == 0x1A) {
+					cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[8]));
+					last[0] = cipher.doFinal(rndB);
+					return new TransceiveResult(0, concat(new byte[]{(byte) 0xAF}, last[0]));
+				}
+				if (cmd[0] == (byte) 0xAF) {
+					cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(last[0]));
+					byte[] plain = cipher.doFinal(Arrays.copyOfRange(cmd, 1, 17));
+					if (!Arrays.equals(Arrays.copyOfRange(plain, 8, 16), concat(Arrays.copyOfRange(rndB, 1, 8), new byte[]{rndB[0]})))
+						return new TransceiveResult(1, null);
+					cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(Arrays.copyOfRange(cmd, 9, 17)));
+					return new TransceiveResult(0, concat(new byte[]{0x00}, cipher.doFinal(concat(Arrays.copyOfRange(plain, 1, 8), new byte[]{plain[0]}))));
+				}
+				if (cmd[0] == (byte) 0xA2)
+					System.arraycopy(cmd, 2, memory, cmd[1] * 4, 4);
+				return new TransceiveResult(0, Arrays.copyOfRange(memory, cmd[1] * 4, cmd[1] * 4 + 16));
+			}
+		});
+		Tag tag = new Tag(new byte[]{0x04, 0x1A, (byte) 0xB2, 0x5C}, new int[]{NFC_A, MIFARE_ULTRALIGHT}, new Bundle[]{new Bundle(), new Bundle()}, 1, 0L, service);
+		tag.setConnectedTechnology(MIFARE_ULTRALIGHT);
+
+		obj.ExecuteNode("onlisten");
+		shadowOf(adapter).dispatchTagDiscovered(tag);
+		assertEquals("copied", waitName(obj));
+		assertEquals("ABCD", new String(memory, 20, 4, "US-ASCII"));
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] result = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
 	}
 
 	@Test
