@@ -104,4 +104,29 @@ public class ScriptFileObjectsTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void downloadReplacesAnExistingFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "new".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File file = tmp.newFile("n.txt");
+            Files.write(file.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+            run("createObject('FileManager').asynchronousDownload('http://127.0.0.1:" + server.getAddress().getPort() + "/file.txt', '" + file.getAbsolutePath() + "');");
+            NotificationManager nm = (NotificationManager) xoneApp.get().getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 200 && shadowOf(nm).size() != 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertEquals("new", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
