@@ -55,10 +55,14 @@ public class XOneOpenStreetMapViewTest {
 
 	/** Ana and Luis have coordinates, Marta has none. */
 	private static XoneApplication load(String sPropAttrs) throws Exception {
+		return load(sPropAttrs, "");
+	}
+
+	private static XoneApplication load(String sPropAttrs, String sNodes) throws Exception {
 		XoneApplication app = TestApp.load("<coll name=\"Rutas\" sql=\"SELECT * FROM gen_Rutas\" idfieldname=\"ID\">"
 						+ "<group name=\"General\" id=\"1\"/><prop name=\"NAME\" type=\"T\" group=\"1\"/>"
 						+ "<prop name=\"MAPA\" type=\"Z\" group=\"1\" viewmode=\"openstreetmap\" contents=\"Puntos\" " + sPropAttrs + "/>"
-						+ "<contents name=\"Puntos\" src=\"Puntos\"/>"
+						+ "<contents name=\"Puntos\" src=\"Puntos\"/>" + sNodes
 						+ "</coll>"
 						+ "<coll name=\"Puntos\" sql=\"SELECT * FROM gen_Puntos\" idfieldname=\"ID\">"
 						+ "<prop name=\"NAME\" type=\"T\" mapview-description=\"true\"/>"
@@ -176,6 +180,19 @@ public class XOneOpenStreetMapViewTest {
 		assertEquals(4, line.getActualPoints().size());
 		assertEquals(-0.8891, line.getActualPoints().get(2).getLongitude(), 1e-6);
 		assertEquals(41.3874, line.getActualPoints().get(3).getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void scriptMarkerWithoutTagAddedAndRemoved() throws Exception {
+		XoneApplication app = load("ignore-geocoding-errors=\"true\"", "<onmarker><script language=\"javascript\">"
+				+ "var map = ui.getView(self).getControl('MAPA'); self.setValue('NAME', 'removed ' + map.removeMarker(map.addMarker(40.0, -3.0)));"
+				+ "map.addMarker(40.5, -3.5);</script></onmarker>");
+		EditViewHyper form = openForm(app).get();
+		final XOneOpenStreetMapView view = mapOf(form);
+		idleUntil(() -> markers(view).contains("Luis"));
+		form.getDataObject().ExecuteNode("onmarker");
+		assertEquals("removed true", form.getDataObject().get("NAME"));
+		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686, null 40.5,-3.5]", markers(view));
 	}
 
 	@Test
