@@ -61,6 +61,17 @@ public class XOneJavascriptTest {
 	}
 
 	@Test
+	public void domNodesWalkedAndMovedByScript() throws Exception {
+		XoneDataObject obj = RunNode(
+				"var doc = new DOMParser().parseFromString('<a><b/><c/></a>'), root = doc.getDocumentElement(), s = '';\n"
+				+ "for (var n = root.getFirstChild(); n != null; n = n.getNextSibling()) s += n.getNodeName() + (n.getFirstChild() == null ? ',' : '+');\n"
+				+ "var b = root.getFirstChild(); b.appendChild(b.getNextSibling()); s += new XMLSerializer().serializeToString(doc);\n"
+				+ "root.appendChild(b.getFirstChild()); s += b.getNextSibling().isSameNode(root.getLastChild());\n"
+				+ "self.setValue('NAME', s + new XMLSerializer().serializeToString(doc));\n");
+		assertEquals("b,c,<a><b><c/></b></a>true<a><b/><c/></a>", obj.get("NAME"));
+	}
+
+	@Test
 	public void promiseResolves() throws Exception {
 		XoneApplication app = ScriptTestApp.Load("<ontest><script language=\"javascript\"><![CDATA["
 				+ "new Promise(function(resolve, reject) { resolve(7); })"
