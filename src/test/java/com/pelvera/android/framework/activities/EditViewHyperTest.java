@@ -315,6 +315,18 @@ public class EditViewHyperTest {
 	}
 
 	@Test
+	public void buttonWithoutNodeStaysClickable() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
+				"<prop name=\"CALC\" type=\"B\" title=\"Calc\" method=\"ExecuteNode()\" visible=\"1\" group=\"1\"/><ext-execute>"), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		View button = edit.getWindow().getDecorView().findViewWithTag("CALC");
+		button.performClick();
+		idle(100);
+		assertTrue(button.isClickable());
+	}
+
+	@Test
 	public void scriptShowsGroupGivenWithItsTabId() throws Exception {
 		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
 				"<prop name=\"GO\" type=\"B\" title=\"Go\" method=\"ExecuteNode(go)\" visible=\"1\" group=\"1\"/>"
