@@ -121,16 +121,7 @@ public class CGSRSSStatement implements Statement {
 						sbBuffer=new StringBuffer();
 						
 						if (!"".equals(sAux1)) {
-							if (sAux1.indexOf('.') != -1) {
-								sAux1 = sAux1.substring(sAux1.indexOf('.')+1);
-							}
-							sAux1 = sAux1.replace('>', ' ').replace('<', ' ');
-							
-							if (sbResult.length()>0) {
-								sbResult.append("&");
-							}
-							sbResult.append(URLEncoder.encode(sAux1.trim())).append("=").append
-								(URLEncoder.encode(sValor));
+							appendPair(sbResult, sAux1, sValor);
 						}
 						sAux1 = "";
 					} else
@@ -142,17 +133,7 @@ public class CGSRSSStatement implements Statement {
 			}
 			
 			if (!"".equals(sAux1)) {
-				String sValor = sbBuffer.toString();
-				if (sAux1.indexOf('.') != -1) {
-					sAux1 = sAux1.substring(sAux1.indexOf('.')+1);
-				}
-				sAux1 = sAux1.replace('>', ' ').replace('<', ' ');
-				
-				if (sbResult.length()>0) {
-					sbResult.append("&");
-				}
-				sbResult.append(URLEncoder.encode(sAux1.trim())).append("=").append
-					(URLEncoder.encode(sValor));
+				appendPair(sbResult, sAux1, sbBuffer.toString());
 			}
 		}
 		
@@ -164,6 +145,20 @@ public class CGSRSSStatement implements Statement {
 				_cnn.getUseCache(), _cnn.getCacheTimeout());
 		
 		return rrsResultSet;
+	}
+
+	// Appends field=value to the query string, the field without its table prefix.
+	private static void appendPair(StringBuilder sbResult, String sField, String sValor) {
+		if (sField.indexOf('.') != -1) {
+			sField = sField.substring(sField.indexOf('.')+1);
+		}
+		sField = sField.replace('>', ' ').replace('<', ' ');
+		
+		if (sbResult.length()>0) {
+			sbResult.append("&");
+		}
+		sbResult.append(URLEncoder.encode(sField.trim())).append("=").append
+			(URLEncoder.encode(sValor));
 	}
 
 	@Override
