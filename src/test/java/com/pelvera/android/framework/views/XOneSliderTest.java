@@ -28,13 +28,19 @@ public class XOneSliderTest {
 
 	private static final String SELECT = "SELECT NIVEL FROM gen_Medidas WHERE ID = 1";
 
+	/** Medidas with one record whose NIVEL is nNivel, shown as a slider of 5 to 50 with these attributes. */
+	private static XoneApplication load(String sSliderAttrs, int nNivel) throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Medidas\" sql=\"SELECT * FROM gen_Medidas\" idfieldname=\"ID\"><group id=\"1\" name=\"Main\"/>"
+				+ "<prop name=\"NIVEL\" type=\"N\" " + sSliderAttrs + " min=\"5\" max=\"50\" visible=\"1\" title=\"Nivel\" group=\"1\" width=\"200\"/></coll>",
+				"CREATE TABLE gen_Medidas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NIVEL INTEGER);"
+				+ "INSERT INTO gen_Medidas (NIVEL) VALUES (" + nNivel + ")");
+		appDefaults();
+		return app;
+	}
+
 	@Test
 	public void positiveMinimumKeepsValueAndShiftsBarPosition() throws Exception {
-		XoneApplication app = TestApp.load("<coll name=\"Medidas\" sql=\"SELECT * FROM gen_Medidas\" idfieldname=\"ID\"><group id=\"1\" name=\"Main\"/>"
-				+ "<prop name=\"NIVEL\" type=\"N\" viewmode=\"slider\" min=\"5\" max=\"50\" visible=\"1\" title=\"Nivel\" group=\"1\" width=\"200\"/></coll>",
-				"CREATE TABLE gen_Medidas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NIVEL INTEGER);"
-				+ "INSERT INTO gen_Medidas (NIVEL) VALUES (20)");
-		appDefaults();
+		XoneApplication app = load("viewmode=\"slider\"", 20);
 
 		EditViewHyper edit = EditViewHyperTest.open(app, "Medidas", "1");
 		XOneSlider slider = (XOneSlider) edit.getWindow().getDecorView().findViewWithTag("NIVEL");
@@ -53,11 +59,7 @@ public class XOneSliderTest {
 
 	@Test
 	public void valueAboveMaximumIsKeptOnOpenAndSave() throws Exception {
-		XoneApplication app = TestApp.load("<coll name=\"Medidas\" sql=\"SELECT * FROM gen_Medidas\" idfieldname=\"ID\"><group id=\"1\" name=\"Main\"/>"
-				+ "<prop name=\"NIVEL\" type=\"N\" viewmode=\"slider\" min=\"5\" max=\"50\" visible=\"1\" title=\"Nivel\" group=\"1\" width=\"200\"/></coll>",
-				"CREATE TABLE gen_Medidas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NIVEL INTEGER);"
-				+ "INSERT INTO gen_Medidas (NIVEL) VALUES (70)");
-		appDefaults();
+		XoneApplication app = load("viewmode=\"slider\"", 70);
 
 		EditViewHyper edit = EditViewHyperTest.open(app, "Medidas", "1");
 		SeekBar bar = (SeekBar) ((XOneSlider) edit.getWindow().getDecorView().findViewWithTag("NIVEL")).getChildAt(0);
@@ -68,11 +70,7 @@ public class XOneSliderTest {
 
 	@Test
 	public void roundedSliderWithPositiveMinimumKeepsValue() throws Exception {
-		XoneApplication app = TestApp.load("<coll name=\"Medidas\" sql=\"SELECT * FROM gen_Medidas\" idfieldname=\"ID\"><group id=\"1\" name=\"Main\"/>"
-				+ "<prop name=\"NIVEL\" type=\"N\" viewmode=\"rounded-slider\" min=\"5\" max=\"50\" visible=\"1\" title=\"Nivel\" group=\"1\" width=\"200\" height=\"200\"/></coll>",
-				"CREATE TABLE gen_Medidas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NIVEL INTEGER);"
-				+ "INSERT INTO gen_Medidas (NIVEL) VALUES (20)");
-		appDefaults();
+		XoneApplication app = load("viewmode=\"rounded-slider\" height=\"200\"", 20);
 
 		EditViewHyper edit = EditViewHyperTest.open(app, "Medidas", "1");
 		SeekArc arc = (SeekArc) ((XOneRoundedSlider) edit.getWindow().getDecorView().findViewWithTag("NIVEL")).getChildAt(0);
