@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import dalvik.system.PathClassLoader;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -253,9 +254,9 @@ public class WrapReflection {
     @Nullable
     public static <T> T UnsafeInvoke(Object oObject, Method oMethod, Object... oParams) throws Exception {
         try {
-            // A varargs method receives the whole oParams array as its single array argument.
+            // A varargs method receives its trailing arguments packed into its array argument.
             if(oMethod.isVarArgs())
-                return (T) oMethod.invoke(oObject, new Object[] { oParams });
+                return (T) oMethod.invoke(oObject, packVarArgs(oMethod, oParams));
             else {
                 if(oParams == null)
                     return (T) oMethod.invoke(oObject);
@@ -300,11 +301,14 @@ public class WrapReflection {
             if(oParams == null)
                 return (T) oMethod.invoke(oObject);
             else if(oMethod.isVarArgs())
-                return (T) oMethod.invoke(oObject, new Object[] { oParams });
+                return (T) oMethod.invoke(oObject, packVarArgs(oMethod, oParams));
             else
                 return (T) oMethod.invoke(oObject, oParams);
         }
         catch(IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        catch(IllegalArgumentException e) {
             e.printStackTrace();
         }
         catch(InvocationTargetException e) {
@@ -312,6 +316,22 @@ public class WrapReflection {
         }
 
         return null;
+    }
+
+    private static Object[] packVarArgs(Method oMethod, Object[] oParams) {
+        Class<?>[] cTypes = oMethod.getParameterTypes();
+        int iFixed = cTypes.length - 1;
+        if(oParams == null || (iFixed == 0 && cTypes[0] == Object[].class))
+            return new Object[] { oParams };
+        if(oParams.length < iFixed || (oParams.length == cTypes.length && (oParams[iFixed] == null || cTypes[iFixed].isInstance(oParams[iFixed]))))
+            return oParams;
+        Object oVarArgs = Array.newInstance(cTypes[iFixed].getComponentType(), oParams.length - iFixed);
+        for(int x = iFixed ; x < oParams.length ; x++)
+            Array.set(oVarArgs, x - iFixed, oParams[x]);
+        Object[] oArgs = new Object[cTypes.length];
+        System.arraycopy(oParams, 0, oArgs, 0, iFixed);
+        oArgs[iFixed] = oVarArgs;
+        return oArgs;
     }
 
     /**
