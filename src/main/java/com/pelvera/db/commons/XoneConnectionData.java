@@ -547,9 +547,9 @@ public abstract class XoneConnectionData
 			if (strSource.contains("##DAY##"))
 				strSource = StringUtils.Replace(strSource, "##DAY##", String.format("%d", now.get(Calendar.DAY_OF_MONTH)));			
 			
-			// Calendar.MONTH is zero-based, so January is 0.
+			// Calendar.MONTH is zero-based, so one is added to make January 1.
 			if (strSource.contains("##MONTH##"))
-				strSource = StringUtils.Replace(strSource, "##MONTH##", String.format("%d", now.get(Calendar.MONTH)));
+				strSource = StringUtils.Replace(strSource, "##MONTH##", String.format("%d", now.get(Calendar.MONTH) + 1));
 			
 			if (strSource.contains("##YEAR##"))
 				strSource = StringUtils.Replace(strSource, "##YEAR##", String.format("%d", now.get(Calendar.YEAR)));
