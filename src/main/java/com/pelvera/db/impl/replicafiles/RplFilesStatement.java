@@ -64,7 +64,10 @@ public class RplFilesStatement implements Statement
                 filter.append('\'').append(rplFilesConnection.getAppName()).append('\'');
                 
                 if (!TextUtils.isEmpty(strWhere))
+                {
                     filter.append(" AND ");
+                    strWhere = "(" + strWhere + ")";
+                }
             }
             
             if (!TextUtils.isEmpty(strWhere))
