@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Representación de un mensaje RSS.
@@ -26,8 +27,8 @@ public class Message implements Comparable<Message>{
 	public static final String PUB_DATE = "pubDate";
 	public static final String IMAGE = "image";
 	
-	//Sujeto al formato de los datos en el RSS y al idioma del sistema.
-	final SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	//Sujeto al formato de los datos en el RSS, siempre en inglés.
+	final SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 	
 	private String Autor; 
 	private String title; 
@@ -110,7 +111,7 @@ public class Message implements Comparable<Message>{
 
 	@Override
 	public boolean equals(Object o) {
-		return true;
+		return super.equals(o);
 	}
 
 	@Override
