@@ -79,15 +79,15 @@ public class RssDocument {
 	  @Override
 	  public List<Message> parse() {
 	     SAXParserFactory factory = SAXParserFactory.newInstance();
+	     factory.setNamespaceAware(true);
 	     SAXParser parser;
 	     try {
 	        parser = factory.newSAXParser();
 	        RssHandler handler = new RssHandler();
 	        InputStream is = getInputStream();
 	        InputSource source = new InputSource(is);
-	        // The encoding is forced to ISO-8859-1, which overrides any encoding the XML
-	        // declaration gives.
-	        source.setEncoding("ISO-8859-1");
+	        // The encoding is left unset, so the parser uses the one the XML declaration gives.
+	        source.setEncoding(null);
 	        parser.parse(source, handler);
 	        // The stream is closed only on success; if parsing throws, it stays open.
 	        is.close();
