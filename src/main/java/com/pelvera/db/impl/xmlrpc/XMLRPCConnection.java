@@ -138,8 +138,8 @@ public class XMLRPCConnection implements Connection {
 	
 	
 	/**
-	 * Waits up to 41 half-second polls, about 20 seconds, then returns null while the thread may
-	 * still be running. The connection timeout is not used.
+	 * Polls every half second until the connection timeout (in seconds) has passed, then returns
+	 * null while the thread may still be running.
 	 */
 	public ByteArrayBuffer downloadData(final String sData, final String data_body) throws InterruptedException {
 		
@@ -154,7 +154,7 @@ public class XMLRPCConnection implements Connection {
 			nTime++;
 			Thread.sleep(500);
 			Thread.yield();
-			if (nTime > 40)
+			if (nTime > _timeout * 2)
 			{
 				return null;
 			}
