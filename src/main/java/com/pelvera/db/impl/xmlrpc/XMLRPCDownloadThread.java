@@ -11,10 +11,10 @@ import java.net.URL;
 import xone.utils.ByteArrayBuffer;
 
 public class XMLRPCDownloadThread extends Thread {
-	private boolean bFinished = false;
+	private volatile boolean bFinished = false;
 	private static final String TAG = "XMLRPCDownloadThread";
 	
-	private ByteArrayBuffer _db = null;
+	private volatile ByteArrayBuffer _db = null;
 
 	
 	private String _url;
@@ -33,7 +33,7 @@ public class XMLRPCDownloadThread extends Thread {
 	}
 	
 	public boolean isFinished() {
-		// The flag is not volatile, so a polling thread may not see the update at once.
+		// The flag is volatile, so a polling thread sees the update.
 		return bFinished;  
 	}
 	
@@ -56,9 +56,8 @@ public class XMLRPCDownloadThread extends Thread {
 				return;
 			}
 
-			// Output is turned on even when no body is sent, and is kept after a GET method is
-			// set.
-			conn.setDoOutput(true);
+			// Output is turned on only when a body is sent.
+			conn.setDoOutput(_request_body != null);
 		    
 			conn.setRequestMethod(_method);
 			conn.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -99,6 +98,7 @@ public class XMLRPCDownloadThread extends Thread {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			_db = null;
 		} finally
 		{
 			Utils.closeSafely(in, out, os);
