@@ -328,10 +328,8 @@ public class XMLRPCResultSet implements ResultSet {
 							Object [] _rows = (Object[]) _columna[row];
 							for (int cell=0; cell < _rows.length; cell++)
 							{
-								// Passes the whole inner array, not _rows[cell], so every cell of
-								// the row holds the same value, which addValueToResultSet turns
-								// into a child result set.
-								addValueToResultSet(_dataRows, column_names, _columna[row], cell, row);
+								// Each cell of the inner array goes into its own position in the row.
+								addValueToResultSet(_dataRows, column_names, _rows[cell], cell, row);
 							}
 						}else
 						{
@@ -569,9 +567,9 @@ public class XMLRPCResultSet implements ResultSet {
 			_name = (String)_item.getKey();
 			_value = _item.getValue();
 			if (_value != null){
-				// Any array type, not only Object[], becomes a child result set at the same level
-				// (no +1), unlike the nested arrays elsewhere.
-				if (_value.getClass().isArray()) {
+				// An Object[] becomes a child result set at the same level (no +1), unlike the
+				// nested arrays elsewhere.
+				if (_value instanceof Object[]) {
 					_value = new XMLRPCResultSet(_stmt,  _value, _flags, _level);
 				}
 			}
