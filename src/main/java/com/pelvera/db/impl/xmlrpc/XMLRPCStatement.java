@@ -35,6 +35,7 @@ public class XMLRPCStatement implements Statement
     private Hashtable<String, Vector<Object[]>> _tableData;
     private List<String> _tableIndex;
     private Object _rpcresult;
+    private Object _currentRequest;
     protected boolean _endRequest;
     protected String sLastErrorMessage;
 
@@ -261,6 +262,7 @@ public class XMLRPCStatement implements Statement
         if (!TextUtils.isEmpty(sWhereSentence))
         {
             String sKeyValue = "";
+            String sPendingKey = "";
             String sValue;
             boolean bLookingCommaString = false;
             for (nIt = 0; nIt < sWhereSentence.length(); nIt++)
@@ -278,6 +280,8 @@ public class XMLRPCStatement implements Statement
                     case 32:
                         if (!bLookingCommaString)
                         {
+                            if (sData.length() == 0 && (nIt == 0 || sWhereSentence.charAt(nIt - 1) != 39))
+                                continue;
                             if ("AND".equalsIgnoreCase(sData.toString()) || "OR".equalsIgnoreCase(sData.toString()))
                             {
                                 sData = new StringBuffer();
@@ -311,6 +315,7 @@ public class XMLRPCStatement implements Statement
                                     sKeyValue = "";
                                     continue;
                                 }
+                                sPendingKey = sData.toString();
                                 sData = new StringBuffer();
                             }
                             sKeyValue = "";
@@ -321,11 +326,12 @@ public class XMLRPCStatement implements Statement
                             sData.append(cChar);
                             continue;
                         }
-                    // Character 61 is '='. Outside quotes, the text so far becomes the key.
+                    // Character 61 is '='. Outside quotes, the text so far, or else the last word
+                    // before it, becomes the key.
                     case 61:
                         if (!bLookingCommaString)
                         {
-                            sKeyValue = sData.toString();
+                            sKeyValue = sData.length() > 0 ? sData.toString() : sPendingKey;
                             sData = new StringBuffer();
                             continue;
                         }
@@ -371,10 +377,12 @@ public class XMLRPCStatement implements Statement
                         sData.append(cChar);
                 }
             }
+            if (!"".equals(sKeyValue))
+                oArrayValues.add(sData.toString());
         }
 
-        // A value that ends the clause with no following space or parenthesis is never added,
-        // because pairs are emitted only on a delimiter.
+        // A value that ends the clause with no following space or parenthesis is added after the
+        // scan, because pairs are otherwise emitted only on a delimiter.
         Object oRetValues[] = new Object[oArrayValues.size()];
         oArrayValues.copyInto(oRetValues);
 
@@ -395,8 +403,13 @@ public class XMLRPCStatement implements Statement
             nTimeout = _cnn.getTimeout() * 10;
         // The flags are reset before the thread starts, so that a previous call's completion or
         // error can't end this wait early.
-        sLastErrorMessage = null;
-        _endRequest = false;
+        final Object oRequest = new Object();
+        synchronized (this)
+        {
+            _currentRequest = oRequest;
+            sLastErrorMessage = null;
+            _endRequest = false;
+        }
         try
         {
             new Thread(new Runnable()
@@ -408,14 +421,27 @@ public class XMLRPCStatement implements Statement
                     XMLRPCClient client = new XMLRPCClient(uri, _cnn.isAllowingUnsafeCertificates());
                     try
                     {
-                        _rpcresult = client.callEx(sMethodName, oParameters);
+                        Object oResult = client.callEx(sMethodName, oParameters);
+                        synchronized (XMLRPCStatement.this)
+                        {
+                            if (oRequest == _currentRequest)
+                                _rpcresult = oResult;
+                        }
                     } catch (XMLRPCException e)
                     {
                         e.printStackTrace();
-                        sLastErrorMessage = Utils.getThrowableMessage(e);
+                        synchronized (XMLRPCStatement.this)
+                        {
+                            if (oRequest == _currentRequest)
+                                sLastErrorMessage = Utils.getThrowableMessage(e);
+                        }
                     } finally
                     {
-                        _endRequest = true;
+                        synchronized (XMLRPCStatement.this)
+                        {
+                            if (oRequest == _currentRequest)
+                                _endRequest = true;
+                        }
                     }
                 }
             }).start();
@@ -456,6 +482,7 @@ public class XMLRPCStatement implements Statement
         if (!TextUtils.isEmpty(sWhereSentence))
         {
             String sKeyValue = "";
+            String sPendingKey = "";
             String sValue;
             boolean bLookingCommaString = false;
             for (nIt = 0; nIt < sWhereSentence.length(); nIt++)
@@ -469,6 +496,8 @@ public class XMLRPCStatement implements Statement
                     case 32:
                         if (!bLookingCommaString)
                         {
+                            if (sData.length() == 0 && (nIt == 0 || sWhereSentence.charAt(nIt - 1) != 39))
+                                continue;
                             if ("AND".equalsIgnoreCase(sData.toString()) || "OR".equalsIgnoreCase(sData.toString()))
                             {
                                 sData = new StringBuffer();
@@ -497,6 +526,7 @@ public class XMLRPCStatement implements Statement
                                     sKeyValue = "";
                                     continue;
                                 }
+                                sPendingKey = sData.toString();
                                 sData = new StringBuffer();
                             }
                             sKeyValue = "";
@@ -510,7 +540,7 @@ public class XMLRPCStatement implements Statement
                     case 61:
                         if (!bLookingCommaString)
                         {
-                            sKeyValue = sData.toString();
+                            sKeyValue = sData.length() > 0 ? sData.toString() : sPendingKey;
                             sData = new StringBuffer();
                             continue;
                         }
@@ -554,6 +584,8 @@ public class XMLRPCStatement implements Statement
                         sData.append(cChar);
                 }
             }
+            if (!"".equals(sKeyValue))
+                oArrayValues.add(sData.toString());
         }
 
         Object oRetValues[] = new Object[oArrayValues.size()];
