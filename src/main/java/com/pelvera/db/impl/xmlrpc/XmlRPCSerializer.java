@@ -82,7 +82,7 @@ public class XmlRPCSerializer
                 Object oValue;
                 oValue = rColumnValue.get(sFieldName);
                 // For numeric fields serialize-as picks the XML-RPC type. "string" calls toString
-                // on the value and so throws on null. Any other setting passes the value
+                // on the value and passes null on as null. Any other setting passes the value
                 // unchanged.
                 switch (sXMLRPCSerializer)
                 {
@@ -99,7 +99,7 @@ public class XmlRPCSerializer
                         hDataValues.put(sFieldName, NumberUtils.SafeToDouble(oValue));
                         break;
                     case "string":
-                        hDataValues.put(sFieldName, oValue.toString());
+                        hDataValues.put(sFieldName, oValue == null ? null : oValue.toString());
                         break;
                     default:
                         hDataValues.put(sFieldName, oValue);
