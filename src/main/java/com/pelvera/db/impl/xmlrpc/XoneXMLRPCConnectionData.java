@@ -44,23 +44,21 @@ public class XoneXMLRPCConnectionData extends XoneConnectionData {
     @Override
     public Object ExecuteSqlString(Connection conn, String sql, boolean fillRS) throws SQLException, Exception {
         
-        // A null connection replaces m_conn with a fresh one, and any non-null connection passed
-        // in is not used; the statement always runs on m_conn.
+        // A null connection falls back to the shared cached connection; otherwise the statement
+        // runs on the connection passed in.
         if (conn == null) {
-            m_conn = new XMLRPCConnection ( m_strConnString, _context, m_owner.getApplicationName ( ), m_owner.getAppPath ( ) );
+            conn = GetNewConnection ( false );
         }
         
-        return m_conn.execute ( sql );
+        return conn.execute ( sql );
     }
 
     @Override
     public ResultSet CreateRecordset(Connection conn, String sql) throws Exception {
         if ( conn == null ) {
-            XMLRPCConnection newConn = new XMLRPCConnection ( m_strConnString, _context, m_owner.getApplicationName ( ), m_owner.getAppPath ( ) );
-            conn = newConn;
-            // The new connection is also cached, so later calls with a null connection run on this
-            // one instead of opening yet another.
-            m_conn = newConn;
+            // The shared cached connection is used, so calls with a null connection run on it
+            // instead of opening yet another.
+            conn = GetNewConnection ( false );
         }
         // Row count 10 is passed to executeQuery for queries built from plain SQL text.
         return conn.createStatement ( ).executeQuery ( sql, 10 );
