@@ -99,7 +99,9 @@ public class JSONResultSet implements ResultSet {
         JSONObject jsonObject;
         lstColumnNames.clear();
         for (int i = 0; i < jsonList.length(); i++) {
-            jsonObject = jsonList.getJSONObject(i);
+            jsonObject = jsonList.optJSONObject(i);
+            if (jsonObject == null)
+                continue;
             Iterator<String> jsonIterator = jsonObject.keys();
             while (jsonIterator.hasNext()) {
                 String key = jsonIterator.next();
@@ -114,8 +116,8 @@ public class JSONResultSet implements ResultSet {
     @Override
     public boolean EOF() {
         // True only after next() or moveTo() fails, or after either is called on a null list.
-        // Failing sets the last position to the current one; the next successful move changes the
-        // current position and makes this false again.
+        // Failing sets the last position to the current one; the next successful move clears the
+        // last position and makes this false again.
         return nLastPosition == nCurrentPosition;
     }
 
@@ -280,6 +282,7 @@ public class JSONResultSet implements ResultSet {
             // Moves forward one row at a time; the first call moves from -1 to row 0.
             if (jsonList.length() > nCurrentPosition + 1) {
                 nCurrentPosition++;
+                nLastPosition = -1000;
                 return true;
             }
             nLastPosition = nCurrentPosition;
@@ -301,6 +304,7 @@ public class JSONResultSet implements ResultSet {
             // read throws.
             if (jsonList.length() > nPosition) {
                 nCurrentPosition = nPosition;
+                nLastPosition = -1000;
                 return true;
             }
             nLastPosition = nCurrentPosition;
@@ -395,8 +399,12 @@ public class JSONResultSet implements ResultSet {
             strJavaDateFormat = strJavaDateFormat + (strDate.indexOf('T') >= 0 ? "'T'" : " ") + "HH:mm:ss";
             if (strDate.indexOf('.') > 0)
                 strJavaDateFormat += ".SSS";
+            int nZone = Math.max(strDate.lastIndexOf('+'), strDate.lastIndexOf('-'));
             if (strDate.endsWith("Z"))
                 strJavaDateFormat += "X";
+            else if (nZone > 10)
+                strJavaDateFormat += strDate.indexOf(':', nZone) > 0 ? "XXX"
+                        : (strDate.length() - nZone > 3 ? "XX" : "X");
         }
         SimpleDateFormat objFormatter = new SimpleDateFormat(strJavaDateFormat);
         objCalendar = Calendar.getInstance();
