@@ -90,9 +90,12 @@ public class JSONStatement implements Statement {
 
     // This call returns the affected record count as an Integer, while the queued path above
     // returns a Boolean.
-    int retValue = executeSqlsList(connection.getUrlAddress(), lstSqls);
-
-    cleanAllData();
+    int retValue;
+    try {
+      retValue = executeSqlsList(connection.getUrlAddress(), lstSqls);
+    } finally {
+      cleanAllData();
+    }
     return retValue;
   }
 
@@ -162,6 +165,10 @@ public class JSONStatement implements Statement {
 
     getJSONObject(strUrl, sqlstring);
     JSONObject jobj = this.jsonObject;
+
+    if (jobj == null) {
+      return retValue;
+    }
 
     // A server "error" key becomes an SQLException, so the caller sees a failure instead of a zero
     // count.
@@ -331,8 +338,9 @@ public class JSONStatement implements Statement {
       return;
     }
 
-    // Without an auth token no request is sent and the previous JSON object is left unchanged.
+    // Without an auth token no request is sent and no result is left.
     if (TextUtils.isEmpty(connection.getAuthToken())) {
+      jsonObject = null;
       return;
     }
 
@@ -456,6 +464,13 @@ public class JSONStatement implements Statement {
                 continue;
               }
 
+              // A field name waiting for its operator, or the gap between an operator and its
+              // value, is kept.
+              if ("".equals(field) ? isOperatorNext(strSql, i)
+                      : str.length() == 0 && strSql.charAt(i - 1) != '\'') {
+                break;
+              }
+
               String value = str.toString();
               str = new StringBuffer();
 
@@ -521,9 +536,31 @@ public class JSONStatement implements Statement {
             break;
         }
       }
+
+      // A condition that ends the filter has no space or bracket after it, so it is added here.
+      if (!"".equals(field)) {
+        if (field.indexOf('.') != -1) {
+          field = field.substring(field.indexOf('.')+1);
+        }
+
+        field = field.replace('>', ' ').replace('<', ' ');
+
+        if (sBuilder.length()>0) {
+          sBuilder.append("&");
+        }
+
+        sBuilder.append(URLEncoder.encode(field.trim())).append("=").append(URLEncoder.encode(str.toString()));
+      }
     }
 
     return sBuilder.toString();
+  }
+
+  private static boolean isOperatorNext(String strSql, int i) {
+    while (i < strSql.length() && strSql.charAt(i) == ' ') {
+      i++;
+    }
+    return i < strSql.length() && "=<>".indexOf(strSql.charAt(i)) != -1;
   }
 
   /**
@@ -552,6 +589,11 @@ public class JSONStatement implements Statement {
                 str = new StringBuffer();
                 field = "";
                 continue;
+              }
+
+              if ("".equals(field) ? isOperatorNext(strSql, i)
+                      : str.length() == 0 && strSql.charAt(i - 1) != '\'') {
+                break;
               }
 
               String value = str.toString();
@@ -614,6 +656,15 @@ public class JSONStatement implements Statement {
             str.append(c);
             break;
         }
+      }
+
+      // A condition that ends the filter has no space or bracket after it, so it is added here.
+      if (!"".equals(field)) {
+        if (sBuilder.length()>0) {
+          sBuilder.append("/");
+        }
+
+        sBuilder.append(URLEncoder.encode(str.toString()));
       }
     }
 
@@ -723,8 +774,12 @@ public class JSONStatement implements Statement {
       return 0;
     }
 
-    int retValue = executeSqlsList(connection.getUrlAddress(), lstSqls);
-    cleanAllData();
+    int retValue;
+    try {
+      retValue = executeSqlsList(connection.getUrlAddress(), lstSqls);
+    } finally {
+      cleanAllData();
+    }
     return retValue;
   }
 
