@@ -18,6 +18,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -57,7 +58,7 @@ public class JsonDownloadThread extends Thread {
         this.context = context.getApplicationContext();
         this.sRequestBody = sRequestBody;
         this.sMethod = sMethod.toUpperCase();
-        if (this.sMethod.equals("GET"))
+        if (this.sMethod.equals("GET") && this.sRequestBody != null)
             this.sUrl = sUrl + this.sRequestBody;
         else
             this.sUrl = sUrl;
@@ -174,6 +175,8 @@ public class JsonDownloadThread extends Thread {
 
             Utils.DebugLog(TAG, babResponse);
         } catch (InterruptedIOException ex) {
+            if (ex instanceof SocketTimeoutException)
+                lastException = ex;
         } catch (Exception ex) {
             lastException = ex;
         } finally {
