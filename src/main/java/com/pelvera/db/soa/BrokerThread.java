@@ -66,12 +66,12 @@ public class BrokerThread extends BaseThread {
 	// Para el servicio
 	private SOAConnection _cnn;
 
-	private Object soapResponse;
+	private volatile Object soapResponse;
 
-	private boolean bFinished;
+	private volatile boolean bFinished;
 
 	public boolean finish = false;
-	private Exception mException;
+	private volatile Exception mException;
 
 	public BrokerThread(SOAConnection connection, Context ctx, Proxy proxy,
 			String SOAEndPointUrl, String SOANameSpace, String SOAAction,
