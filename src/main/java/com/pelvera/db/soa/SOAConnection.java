@@ -345,12 +345,10 @@ public class SOAConnection implements Connection {
         hLocal = ConnectionStringUtils.parseConnectionString(connectionString);
         _cache = java.lang.Boolean.parseBoolean(hLocal.get("cache"));
         _loadall = java.lang.Boolean.parseBoolean(hLocal.get("loadall"));
-        // _flags starts at 1 (FLAG_XONEJSONSQL), so AND-ing with FLAG_XONEJSONODATA (2) yields 0
-        // when odataformat is true. It stays 1 otherwise.
-        _flags &= (java.lang.Boolean.parseBoolean(hLocal.get("odataformat")) ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL);
-        // After the line above _flags is 0 or 1, and AND-ing with 4 gives 0 while AND-ing with 1
-        // keeps it. The result is therefore always 0 or 1, never 2 or 4.
-        _flags &= (java.lang.Boolean.parseBoolean(hLocal.get("customformat")) ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL);
+        // _flags starts at 1 (FLAG_XONEJSONSQL) and the requested format flags are added to it, so
+        // odataformat=true gives 3 and both formats true give 7.
+        _flags |= (java.lang.Boolean.parseBoolean(hLocal.get("odataformat")) ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL);
+        _flags |= (java.lang.Boolean.parseBoolean(hLocal.get("customformat")) ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL);
 
         // A missing or non-numeric timeout falls back to 60 seconds.
         try {
