@@ -71,10 +71,8 @@ public class SOAResultSet implements ResultSet {
     private void CreateCursorFromClass(SoapObject data) throws Exception {
         ArrayList<String> lColNames = new ArrayList<>();
 
-        // An object with no properties resets the cursor to null. In a list this discards the rows
-        // collected so far.
+        // An object with no properties adds no row. In a list the rows collected so far are kept.
         if (data.getPropertyCount() == 0) {
-            _cursor = null;
             return;
         }
 
@@ -149,9 +147,8 @@ public class SOAResultSet implements ResultSet {
     @Override
     public boolean EOF() throws SQLException {
 
-        // Throws when the response was null, because the cursor is then null. Callers must check
-        // first.
-        return _cursor.isAfterLast();
+        // Reports end of data when the response was null, because the cursor is then null.
+        return _cursor == null || _cursor.isAfterLast();
     }
 
     @Override
@@ -269,7 +266,7 @@ public class SOAResultSet implements ResultSet {
     @Override
     public boolean next() throws SQLException {
         try {
-            return _cursor.moveToNext();
+            return _cursor != null && _cursor.moveToNext();
         } catch (Exception e) {
             throw SQLException.createException(e);
         }
@@ -296,7 +293,7 @@ public class SOAResultSet implements ResultSet {
     @Override
     public boolean moveTo(int index) throws SQLException {
         try {
-            return _cursor.moveToPosition(index);
+            return _cursor != null && _cursor.moveToPosition(index);
         } catch (Exception e) {
             throw SQLException.createException(e);
         }
