@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
+import java.io.StringWriter;
 import java.util.Vector;
 
 import org.ksoap2.SoapEnvelope;
@@ -211,11 +212,14 @@ public class SOASerializer {
 		try {
 			XmlPullParserFactory objParser =XmlPullParserFactory.newInstance();
             XmlSerializer serializer = objParser.newSerializer();
+			StringWriter writer = new StringWriter();
+			serializer.setOutput(writer);
 			// Only the body is written using a SOAP 1.2 envelope's rules; no envelope or header
 			// elements are emitted.
 			envelope.writeObjectBody(serializer, soObj);
+			serializer.flush();
 
-			return serializer.toString();
+			return writer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
