@@ -195,6 +195,14 @@ public class SOAStatement implements Statement {
 					}
 					else
 					{
+						// A field name waiting for its operator, or the gap between an operator and
+						// its value, is kept.
+						if(sFieldTag.compareTo("") == 0 ? isOperatorNext(WhereSentence, nCurrPos)
+								: sSingleTag.length() == 0 && WhereSentence.charAt(nCurrPos - 2) != '\'')
+						{
+							break;
+						}
+
 						//--- Añadimos el filtro en la bolsa de WHERE
 						sTemp = sSingleTag.toString();
 						sSingleTag = new StringBuffer();
@@ -246,13 +254,26 @@ public class SOAStatement implements Statement {
 			}
 
 			// The last pair usually has no trailing space, so it is flushed here; its table prefix
-			// is not stripped.
+			// is stripped as well.
 			if(!TextUtils.isEmpty(sFieldTag))
 			{
+				if(sFieldTag.indexOf('.') != -1)
+				{
+					sFieldTag = sFieldTag.substring(sFieldTag.indexOf('.') + 1);
+				}
 				mWhereStones.add(new Pair<String, Object>(sFieldTag, sSingleTag.toString()));
 			}
 		}
 		return mWhereStones;
+	}
+
+	private static boolean isOperatorNext(String WhereSentence, int nPos)
+	{
+		while(nPos < WhereSentence.length() && WhereSentence.charAt(nPos) == ' ')
+		{
+			nPos++;
+		}
+		return nPos < WhereSentence.length() && "=<>".indexOf(WhereSentence.charAt(nPos)) != -1;
 	}
 
 	/**
