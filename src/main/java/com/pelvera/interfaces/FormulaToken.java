@@ -44,7 +44,8 @@ public class FormulaToken {
             bIsStringLiteral = false;
             bIsOperator      = false;
             bIsField         = false;
-            rawToken         = Long.parseLong(rawToken.toString());
+            String sNumber   = rawToken.toString();
+            try { rawToken = Long.parseLong(sNumber); } catch(NumberFormatException ex) { rawToken = Double.parseDouble(sNumber); }
         } else {
             bIsField         = true;
             bIsNumber        = false;
