@@ -32,7 +32,7 @@ public class XoneCssParser implements Parcelable {
      * brace or between rules.
      */
     private enum ParseStates {
-        ExpectingSelector, ExpectingCommentOpenComplete, GettingComment, ExpectingCommentClose, GettingSelector, ExpectingOpenBrace, ExpectingRuleKey, GettingRuleKey, ExpectingRuleValue, GettingRuleValue
+        ExpectingSelector, ExpectingCommentOpenComplete, GettingComment, ExpectingCommentClose, GettingSelector, ExpectingOpenBrace, ExpectingRuleKey, GettingRuleKey, ExpectingRuleColon, ExpectingRuleValue, GettingRuleValue
     }
 
     private final String m_strName;
@@ -282,23 +282,21 @@ public class XoneCssParser implements Parcelable {
                                 nCurPos++;
                                 continue;
                             }
-                            // After the key, skip whitespace to the colon. If the colon is on a
-                            // later line, the returned char is compared but the position still
-                            // indexes the old line.
-                            szCurChar = moveToNextToken(
-                                    strLine,
-                                    bufferedReader,
-                                    nCurPos
-                            );
-                            // With the key ending at the end of a line and no more input,
-                            // moveToNextToken returns 0, and this raises the "Unexpected token"
-                            // error.
-                            if (szCurChar != ':') {
-                                throwNewParseException(nLineCounter, strLine, "Unexpected token while getting rule key, got\"" + szCurChar + "\"");
-                            }
-                            currentParseStatus = ParseStates.ExpectingRuleValue;
-                            nCurPos++;
+                            // After the key, skip whitespace to the colon, which may be on a
+                            // later line.
+                            currentParseStatus = ParseStates.ExpectingRuleColon;
                             continue;
+                        case ExpectingRuleColon:
+                            if (szCurChar == '\t' || szCurChar == ' ') {
+                                // If we got tab or space, just ignore it
+                            } else if (szCurChar != ':') {
+                                throwNewParseException(nLineCounter, strLine, "Unexpected token while getting rule key, got\"" + szCurChar + "\"");
+                            } else {
+                                currentParseStatus = ParseStates.ExpectingRuleValue;
+                                nCurPos++;
+                                continue;
+                            }
+                            break;
                         // The first value character is taken as is, including a leading space.
                         // addRule trims the value later, so "color: red ;" stores "red".
                         case ExpectingRuleValue:
