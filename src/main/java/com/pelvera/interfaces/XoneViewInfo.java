@@ -79,11 +79,14 @@ public class XoneViewInfo {
     /**
      * Scales the stored margin by the ratio of the drop x to the view's current x. For example, a
      * margin of 10 with a drop at 300 and a view at 150 gives "20", plus the original unit. The
-     * result is truncated to int, and a view at x 0 makes the division infinite or NaN.
+     * result is truncated to int, and a view at x 0 keeps the stored margin.
      */
     public String getNewLeftMargin(DragEvent event, View view) throws Exception {
         float lmar = getLeftMargin();
         float delta = view.getX();
+        if (delta == 0f) {
+            return ((int) lmar) + getLeftMarginUnit();
+        }
 
         return ((int)((lmar * event.getX()) / delta))+getLeftMarginUnit();
     }
@@ -91,6 +94,9 @@ public class XoneViewInfo {
     public String getNewTopMargin(DragEvent event, View view) throws Exception {
         float tmar = getTopMargin();
         float delta = view.getY();
+        if (delta == 0f) {
+            return ((int) tmar) + getTopMarginUnit();
+        }
 
         return ((int)((tmar * event.getY()) / delta))+getTopMarginUnit();
     }
