@@ -260,12 +260,15 @@ public class XoneDataLayout extends
 	}
 
 	/**
-	 * Every put appends to lstOrderedKeys, even when replacing a key, so a repeated key shows up
-	 * twice there.
+	 * A put appends to lstOrderedKeys only when the key is not already listed there, so a
+	 * repeated key keeps its first position.
 	 */
 	@Override
 	public XoneDataLayout put(String key, XoneDataLayout layout) {
-		lstOrderedKeys.add(key);
+		if (!lstOrderedKeys.contains(key))
+		{
+			lstOrderedKeys.add(key);
+		}
 		return super.put(key, layout);
 	}
 	
