@@ -182,9 +182,9 @@ public class CollectionViewUtils
 			totalHeight += listItem.getMeasuredHeight();
 		}
 
-		// Dividers are counted for all adapter items even when fewer are measured; an empty
-		// adapter gives a negative divider term.
-		totalHeight += listView.getDividerHeight() * (adapter.getCount() - 1);
+		// Dividers are counted only between the measured items; none are counted when no item
+		// is measured.
+		totalHeight += listView.getDividerHeight() * Math.max(iMaxItems - 1, 0);
 
 		return totalHeight;
 	}
