@@ -714,7 +714,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IDyna
             Utils.DebugLog("XoneAndroidFramework", "bindVbscript() called on ListItemCachedV3 but no data object found. Ignoring.");
             return;
         }
-        dataObject.bind(syncBinding, bindedField, scriptFunction, mode);
+        dataObject.bindVbscript(syncBinding, bindedField, scriptFunction, mode);
     }
 
     @Override
