@@ -285,8 +285,11 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
         for(String sKey : extraProps) {
             if(!mapValues.containsKey(sKey)) {
                 Object objValue = dataObject.get(sKey);
-                // Hashtable.put throws NullPointerException when objValue is null.
-                mapValues.put(sKey, objValue);
+                // A null value is stored as "" because Hashtable rejects null values.
+                if (objValue == null)
+                    mapValues.put(sKey, "");
+                else
+                    mapValues.put(sKey, objValue);
                 mapHiddenProperties.put(sKey, true);
                 mapDisabledProperties.put(sKey, true);
             }
@@ -749,7 +752,7 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
             Utils.DebugLog("XoneAndroidFramework", "bindVbscript() called on ListItemCachedV3 but no data object found. Ignoring.");
             return;
         }
-        dataObject.bind(bForced, sFrameName, sCollName, sScript);
+        dataObject.bindVbscript(bForced, sFrameName, sCollName, sScript);
     }
 
     @Override
