@@ -93,8 +93,8 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
 
     @Override
     public Object getVariables(String sName) {
-        // Requires a non-null dataCollection; the header constructor never assigns this field, so
-        // it is null for header items too.
+        // Requires a non-null dataCollection, which is null when the item was built without a
+        // collection.
         return dataCollection.getVariables(sName);
     }
 
@@ -173,6 +173,7 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
      */
     public ListItemProperties(IXoneCollection dataCollection, List<PropData> listProps, int nResourceId, boolean bIsGridHeader) throws Exception {
         dataObject = null;
+        this.dataCollection = dataCollection;
         this.bIsGridHeader = bIsGridHeader;
 
         bIsSelected = false;
