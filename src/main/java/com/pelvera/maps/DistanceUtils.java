@@ -22,7 +22,7 @@ public class DistanceUtils {
 	public static double distance(double lat1, double lon1, double lat2, double lon2, char unit) {
 		double theta = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.max(-1d, Math.min(1d, dist)));
 		dist = rad2deg(dist);
 		// Degrees become nautical miles (60 per degree), then statute miles (1.1515). For example,
 		// 1 degree gives about 69.09 miles, or about 111.2 km.
