@@ -394,9 +394,8 @@ public class MarkerScriptWrapper extends BaseFunction
   @Override
   public void writeToParcel(final Parcel dest, final int flags)
   {
-    // Writes the marker's tag cast to MarkerOptionsWrapper, which the parcel constructor reads
-    // back as MarkerOptions.
-    dest.writeParcelable((MarkerOptionsWrapper) marker.getTag(), 0);
+    // Writes the marker options, which the parcel constructor reads back as MarkerOptions.
+    dest.writeParcelable(markerOptions, 0);
   }
 
   @Override
