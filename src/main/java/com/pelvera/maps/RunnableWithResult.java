@@ -10,7 +10,7 @@ public abstract class RunnableWithResult<T>
     implements Runnable
 {
   protected T result;
-  protected boolean bFinished = false;
+  protected volatile boolean bFinished = false;
 
   /**
    * Where the result is obtained
@@ -26,7 +26,7 @@ public abstract class RunnableWithResult<T>
     }
 
     // Polls every 250 ms with no timeout, so it waits forever if run() never finishes. bFinished
-    // is not volatile, so it relies on the JVM to make the change visible to this thread.
+    // is volatile, so the change and the result set before it are visible to this thread.
     while (!bFinished)
     {
       try
