@@ -3,6 +3,8 @@ package com.pelvera.maps;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -73,6 +75,7 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 	
 	private int nMinMetersDistanceRange = 3;
 	private int nMinTimeBetweenUpdates = 0;
+	private volatile boolean bDestroyed = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -116,6 +119,7 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 	    
 	    ((IXoneAndroidApp)getApplicationContext()).setGpsInstance(null);
 	    
+	    bDestroyed = true;
 	    cleanAllLocationListeners();
         if(isForegroundService()){
 	    	stopGPSForeground();
@@ -321,6 +325,9 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 				return;
 			}
 			
+			if(xoneGpsService.bDestroyed){
+				return;
+			}
 			xoneGpsService.nSearchCounter++;
 			if(xoneGpsService.nSearchCounter <=60)
 			{
@@ -452,13 +459,18 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 
 		
 	
+			final String sChannelId = "xone_gps_service";
+			if (Build.VERSION.SDK_INT >= 26) {
+				final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.createNotificationChannel(new NotificationChannel(sChannelId, "GPS", NotificationManager.IMPORTANCE_MIN));
+			}
 			final NotificationCompat.Builder builder =
-					new NotificationCompat.Builder(getApplicationContext());
+					new NotificationCompat.Builder(getApplicationContext(), sChannelId);
 			builder.setSmallIcon(R.drawable.nothing);
 			builder.setContentTitle(sForegroundServiceNotificationTitle);
 			builder.setContentText(sForegroundServiceNotificationText);
 			final Intent intent = new Intent();
-			builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, 0));
+			builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 			builder.setPriority(NotificationCompat.PRIORITY_MIN);
 			foregroundNotification = builder.build();
 	}
