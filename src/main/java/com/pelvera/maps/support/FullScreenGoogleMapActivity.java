@@ -147,6 +147,10 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements IEr
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyedCompat()) {
+                        Utils.DebugLog("XoneAndroidFramework", "An error has happened while the activity was being destroyed: " + sMessage);
+                        return;
+                    }
                     vErrorDialog = getErrorDialog(sMessage);
                     vErrorDialog.show();
                     TextView vMsg = vErrorDialog.findViewById(android.R.id.message);
@@ -176,6 +180,10 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements IEr
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyedCompat()) {
+                        Utils.DebugLog("XoneAndroidFramework", "An error has happened while the activity was being destroyed");
+                        return;
+                    }
                     AlertDialog.Builder vDialogBuilder = getErrorDialogBuilder(
                             FullScreenGoogleMapActivity.this, t, (CharSequence) null, onClickListener);
                     vErrorDialog = vDialogBuilder.create();
@@ -201,6 +209,10 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements IEr
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyedCompat()) {
+                        Utils.DebugLog("XoneAndroidFramework", "An error has happened while the activity was being destroyed");
+                        return;
+                    }
                     AlertDialog.Builder vDialogBuilder = getErrorDialogBuilder(
                             FullScreenGoogleMapActivity.this, (Throwable) null, sMessage, onClickListener);
                     vErrorDialog = vDialogBuilder.create();
