@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -260,11 +261,12 @@ public class ReplicatorIntentService extends IntentService {
         Intent intentN = new Intent(getApplicationContext(), ReplicatorIntentService.class);
         intentN.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intentN.putExtra("com.pelvera.android.framework.appname", descriptor.getAppName());
+        intentN.setData(Uri.fromParts("replicator", descriptor.getAppName(), null));
         intentN.putExtra("com.pelvera.android.framework.nexttime", SystemClock.elapsedRealtime() + intervalInMilliseconds);
 
-        // Request code 0 with no per-app data in the intent's identity means every app shares one
-        // PendingIntent. Scheduling a later app cancels the earlier app's alarm.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intentN, PendingIntent.FLAG_ONE_SHOT);
+        // The per-app data in the intent's identity gives each app its own PendingIntent, so
+        // scheduling one app leaves the other apps' alarms in place.
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intentN, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancelling first ensures only one pending alarm exists for this PendingIntent.
         SafeCancelAlarm(pendingIntent);
         SafeSetNewAlarm(SystemClock.elapsedRealtime() + intervalInMilliseconds, pendingIntent);
