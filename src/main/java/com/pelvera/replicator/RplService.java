@@ -970,12 +970,8 @@ public class RplService {
                     }
                 }
 
-                // Los mapeos con condición resuelta no se consultan aquí
-                if (!StringUtils.IsEmptyString(strQuery)) {
-                    continue;
-                }
-
-                if (StringUtils.IsEmptyString(tableMapping.GetMapTable(strKey))) {
+                // Los mapeos con condición resuelta usan la consulta ya construida
+                if (StringUtils.IsEmptyString(strQuery) && StringUtils.IsEmptyString(tableMapping.GetMapTable(strKey))) {
                     RplLogger.LogError(String.format("MAPERR: No hay mapeo para el campo %s en el cliente.", strKey));
                     sendError("Mapping Error for field " + strKey, "");
                     closeConnectionSafely(con);
@@ -987,7 +983,7 @@ public class RplService {
                 }
                 // Translates the ROWID the sender mapped into the local id of the referenced row.
                 // The field defaults to ID when no map field is configured.
-                queryMap = String.format("SELECT %s AS ID FROM %s WHERE ROWID=%s", queryMap, tableMapping.GetMapTable(strKey), DatabaseUtils.sqlEscapeString(strId));
+                queryMap = !StringUtils.IsEmptyString(strQuery) ? strQuery : String.format("SELECT %s AS ID FROM %s WHERE ROWID=%s", queryMap, tableMapping.GetMapTable(strKey), DatabaseUtils.sqlEscapeString(strId));
                 rs = con.executeQuery(queryMap);
                 if (rs == null) {
                     //SQL Error
@@ -997,7 +993,7 @@ public class RplService {
                 }
 
                 if (rs.next()) {
-                    String idField = tableMapping.GetMapField(strKey);
+                    String idField = StringUtils.IsEmptyString(strQuery) ? tableMapping.GetMapField(strKey) : "ID";
                     if (StringUtils.IsEmptyString(idField)) {
                         idField = "ID";
                     }
@@ -1036,9 +1032,8 @@ public class RplService {
                             sql.SetFieldValue(strKey, "NULL");
                             sendError("No history can resolve in server for mapping. Continue to next", queryMap);
                             closeResultSetSafely(rs);
-                            // Returns straight after the first 219, so mappings later in the table
-                            // are not resolved for this operation, and the connection stays open.
-                            return true;
+                            // Moves on to the next mapped field of this operation.
+                            continue;
                         } else {
                             // -2 tells doReplicaInBlock to acknowledge only the processed ids and
                             // tells doReplicaInNewBlock to repeat the cycle once the history has
@@ -1754,7 +1749,7 @@ public class RplService {
      */
     public boolean runCycle(Context context, BatteryData batteryData, String source) {
 
-        boolean hasSomeError;
+        boolean hasSomeError = false;
         int nReplicaCount = 0;
 
         _context = context;
@@ -1768,7 +1763,6 @@ public class RplService {
         do {
 
             if (this._stop) {
-                hasSomeError = false;
                 break;
             }
 
