@@ -287,7 +287,7 @@ public class BatchOperations {
                 throw new ReplicationException(ReplicationErrorCodes.RPLR_BATCH_ERROR, "Error getting next operation.", m_langModule.GetMessageText("Error command 169."));
             }
 
-            SqlData data = new SqlData("ROWID");
+            SqlData data = new SqlData(m_strRowIdField);
 
             data.setTimestamp(StringUtils.ReadFromBytes(bData));
 
