@@ -76,6 +76,8 @@ public class ReplicaServerStandIn {
     public volatile int nRefuseLogon;
     /** The next file block arrives with a byte changed, as a line fault would leave it. */
     public volatile boolean bDamageNextBlock;
+    /** Milliseconds the next HTTP answer is held back, as a slow server or line would hold it. */
+    public volatile int nDelayNextAnswer;
 
     private static class Session {
         String sClient;
@@ -122,6 +124,13 @@ public class ReplicaServerStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            final int nDelay = nDelayNextAnswer;
+            nDelayNextAnswer = 0;
+            Thread.sleep(nDelay);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         final byte[] answer = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, answer.length);

@@ -246,9 +246,9 @@ public class RestTransport implements ITransport {
         if (jsonReturn.has(RESULT_TAG) && !jsonReturn.getBoolean(RESULT_TAG))
             return jsonReturn;
 
-        // Five polls per timeout unit at 100 ms each, so 10 gives 50 polls, about 5 s, which is
-        // half of the HTTP timeout in ms.
-        int nMaxRetry = nTimeout * 5;
+        // Ten polls per timeout unit at 100 ms each, so 10 gives 100 polls, about 10 s, which
+        // matches the HTTP timeout in ms.
+        int nMaxRetry = nTimeout * 10;
         int nCurrentRetry = 0;
 
         // Poll for the response every 100 ms until the retry limit is reached
