@@ -644,9 +644,9 @@ public class WebSocketTransport implements ITransport,
     			start(createUri(Uri.parse(url)), timeout);
     		}
     		
-    		// The message payload is the local file name as UTF-8 bytes; remoteFileName is not
+    		// The message payload is the remote file name as UTF-8 bytes; localFileName is not
     		// used here.
-    		DownloadRplFileMessage msg = new DownloadRplFileMessage(context, "downloadFile" , localFileName.getBytes(Charset.forName("UTF-8")));
+    		DownloadRplFileMessage msg = new DownloadRplFileMessage(context, "downloadFile" , remoteFileName.getBytes(Charset.forName("UTF-8")));
             JSONObject result = downloadRplFile(msg,timeout);
 
 
