@@ -537,12 +537,12 @@ public class WebSocketTransportV2 implements ITransport {
         int nSteps = 0;
         // Same budget as sendRplCommand: nTimeoutSeconds * 5 polls of 100 ms.
         int nTotalSteps = nTimeoutSeconds * 5;
-        // This wait only checks that a client object exists, not that the socket is open.
-        while (ws == null && nSteps++ < nTotalSteps) {
+        // This wait checks that a client object exists and that the socket is open.
+        while (isWebSocketClosed() && nSteps++ < nTotalSteps) {
             Thread.sleep(100);
         }
 
-        if (nSteps >= nTotalSteps)
+        if (nSteps >= nTotalSteps || ws == null || ws.isClosed() || ws.isClosing())
             return createError("WS:Processor. Error conecting. Max retry connection.");
 
         JSONObject result = safeSendDownloadFile(msg.toJsonObject());
