@@ -458,10 +458,10 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Unlike the other file writers this is not synchronized, so it can run alongside them on the
-   * shared helper.
+   * Like the other synchronized file writers, this does not run alongside them on the shared
+   * helper.
    */
-  public static void setBlocksTransferred(final Context context, final File aFile, final int iBlock) {
+  public static synchronized void setBlocksTransferred(final Context context, final File aFile, final int iBlock) {
     final DatabaseFilesHelper db = getInstance(context);
     final SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
     try {
@@ -494,7 +494,7 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
     }
   }
 
-  public static void markFileWithStatus(Context context, String sFile, final int newStatus) {
+  public static synchronized void markFileWithStatus(Context context, String sFile, final int newStatus) {
     final DatabaseFilesHelper db = getInstance(context);
     final SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
     try {
@@ -513,7 +513,7 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
     return FILES_DATABASE;
   }
 
-  public static void addFileToQueue(
+  public static synchronized void addFileToQueue(
       final Context context,
       String sFile,
       final int replicaType,
@@ -592,7 +592,7 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
     }
   }
 
-  public static void renameFileInQueue(final @NonNull Context context, final @NonNull File oldFile, final @NonNull File newFile) {
+  public static synchronized void renameFileInQueue(final @NonNull Context context, final @NonNull File oldFile, final @NonNull File newFile) {
     if (oldFile == null || newFile == null)
       throw new NullPointerException("renameFileInQueue(): Paths must not be null");
 
@@ -638,7 +638,7 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
    * Runs any SQL text as given with no arguments bound; the database is closed afterwards even if
    * execSQL throws.
    */
-  public static void execute(final Context context, final String s) {
+  public static synchronized void execute(final Context context, final String s) {
     final DatabaseFilesHelper db = getInstance(context);
     final SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
     try {
