@@ -65,9 +65,8 @@ public class DatabaseIQUEUEHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Runs on every upgrade, including from version 2 to 3, which would try to add DMIDPR a
-		// second time.
-		if (newVersion >= 2) {
+		// Runs only for databases older than version 2, which do not have DMIDPR yet.
+		if (oldVersion < 2) {
 			// Añadir columna DMIDPR
 			db.execSQL("ALTER TABLE " + MASTER_REPLICA_IQUEUE_TABLE_NAME + " ADD COLUMN DMIDPR integer");
 		}
