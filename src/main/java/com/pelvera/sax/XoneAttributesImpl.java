@@ -125,12 +125,12 @@ public class XoneAttributesImpl implements IXoneAttributes
 
 	
 	/**
-	 * Returns the attribute values, not their names.
+	 * Returns the attribute names.
 	 */
 	public Collection<String> getAttrsNames()
 	{
 		if(_attrs!=null)
-			return _attrs.values();
+			return _attrs.keySet();
 		
 		return null;
 	}
