@@ -12,9 +12,12 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
+import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -30,8 +33,9 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Certificate pinning for HttpsURLConnection. A pin is the SHA-1 of a certificate's DER-encoded
  * public key in uppercase hex (40 characters), the same pin the script WebSocket compares. A server
- * is trusted when any certificate of the chain it presents has one of the pins; host names are
- * still checked by the connection's default verifier.
+ * is trusted when a certificate of the chain it presents has one of the pins and every certificate
+ * up to it is in date and signed by the next one; host names are still checked by the connection's
+ * default verifier.
  */
 public class PinningTools {
     private static final char[] HEX_CHARACTERS = "0123456789ABCDEF".toCharArray();
@@ -112,11 +116,15 @@ public class PinningTools {
 
         private void checkPins(X509Certificate[] chain) throws CertificateException {
             try {
-                for (X509Certificate cert : chain) {
+                for (int i = 0; i < chain.length; i++) {
+                    X509Certificate cert = chain[i];
+                    cert.checkValidity();
+                    if (i > 0)
+                        chain[i - 1].verify(cert.getPublicKey());
                     if (lstPins.contains(getPin(cert)))
                         return;
                 }
-            } catch (NoSuchAlgorithmException e) {
+            } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException e) {
                 throw new CertificateException(e);
             }
 
