@@ -233,7 +233,7 @@ public class GifDrawable extends Drawable implements Runnable
 
         if (visible)
         {
-            if (animationThread == null || animationThread.isInterrupted())
+            if (animationThread == null || animationThread.isInterrupted() || !animationThread.isAlive())
             {
                 startPlaying();
                 return true;
