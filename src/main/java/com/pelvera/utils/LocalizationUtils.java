@@ -110,6 +110,8 @@ public class LocalizationUtils
             return fileName;
 
         File fl = new File(fileName);
+        if (fl.getParent() == null)
+            return fileName;
         // construct absolute path to the locale  specific folder.
         String lpath = getLocaleFolder(lang, fl.getParent(), bUseSubFolders);
 
