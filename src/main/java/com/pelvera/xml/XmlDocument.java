@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,14 +109,13 @@ public abstract class XmlDocument implements IXmlDocument
         		if (line.trim().startsWith(XML_START_MARK))
         		{
         			Matcher m = regex.matcher(line);
-        			// matches() needs the whole line to fit the pattern, so a declaration sharing
-        			// its line with other content after "?>" is not matched and the loop
-        			// continues.
-        			if (m.matches())
+        			// find() needs only the declaration at the start of the line, so other
+        			// content after "?>" on the same line does not prevent a match.
+        			if (m.find())
         			{
         				String sEncoding = m.group(1);
         				if (!TextUtils.isEmpty(sEncoding))
-        					return sEncoding.toUpperCase();
+        					return sEncoding.toUpperCase(Locale.ROOT);
         			}
         		}
         		else if (line.trim().length() > 0)
