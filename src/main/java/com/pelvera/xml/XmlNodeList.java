@@ -96,6 +96,7 @@ public class XmlNodeList implements IXmlNodeList {
     }
 
     public XmlNodeList(Parcel in) {
+        m_nodes = new ArrayList<>();
     }
 
     public static final Parcelable.Creator<XmlNodeList> CREATOR = new Parcelable.Creator<XmlNodeList>() {
