@@ -16,9 +16,9 @@ public class DoubleLeitcodeBarcode extends PostalBarcode {
     @Override
     public TextItem[] encode(int[] data, boolean appendCheckDigit) {
         int[] workingData = data;
-        // The inherited appendCheck field, not the parameter, decides whether check digits are
+        // The appendCheckDigit parameter decides whether check digits are
         // added.
-        if (appendCheck) {
+        if (appendCheckDigit) {
             workingData = appendCheckDigit(data);
         }
         TextItem[] results = new TextItem[]{new TextItem()};
