@@ -48,6 +48,13 @@ class AlphanumericEncoder {
             }
         }
 
+        for (int i = 0; i < length; i++) {
+            if (data[start + i] == '%') {
+                extensionCount++;
+            }
+            if (looper) break;
+        }
+
         int[] converted = new int[length + extensionCount];
         int index = 0;
         int pos = 0;
