@@ -18,7 +18,7 @@ public class XOneGoogleSignInCallback implements IStartActivityForResultCallback
 
     private IStartActivityForResult activity;
     private Task<GoogleSignInAccount> task;
-    private boolean bFinished;
+    private volatile boolean bFinished;
 
     public XOneGoogleSignInCallback(@NonNull IStartActivityForResult activity) {
         this.activity = activity;
