@@ -46,10 +46,10 @@ public class CXoneGPSConnectionData extends XoneConnectionData {
     
     @Override
     public Object ExecuteSqlString(Connection conn, String strSql, boolean bReturnId) {
-        // A null connection replaces the cached one with a new instance; any connection passed in
-        // is ignored and the cached field is used.
+        // A null connection reuses the cached one, creating it only when none exists; any connection
+        // passed in is ignored and the cached field is used.
         if (conn == null) {
-            m_conn = new CGSGPSConnection(context, m_strConnString);
+            m_conn = GetNewConnection(true);
         }
         return m_conn.execute(strSql);
     }
@@ -111,9 +111,9 @@ public class CXoneGPSConnectionData extends XoneConnectionData {
         Connection oConn = conn;
     
         if (oConn == null) {
-            // A null argument always builds and caches a new connection, discarding the previous
-            // one without closing it.
-            oConn = m_conn = new CGSGPSConnection(context, m_strConnString);
+            // A null argument reuses the cached connection, creating and caching one only when
+            // none exists.
+            oConn = m_conn = GetNewConnection(true);
         }
         ResultSet result;
         // acceptsParsedSentences may create a connection when none is cached, so it can run its
@@ -164,7 +164,7 @@ public class CXoneGPSConnectionData extends XoneConnectionData {
         Connection oConn = conn;
     
         if (oConn == null) {
-            oConn = m_conn = new CGSGPSConnection(context, m_strConnString);
+            oConn = m_conn = GetNewConnection(true);
         }
         Object oReturn;
         if (acceptsParsedSentences()) {
