@@ -49,11 +49,9 @@ public class CXoneRSSConnectionData  extends XoneConnectionData {
 
 	    @Override
 	    public Object ExecuteSqlString(Connection conn, String strSql, boolean bReturnId) throws Exception {
-	        if (conn == null) {
-	            // A null argument replaces the cached connection with a new one, and the passed
-	            // connection is never used.
-	            m_conn = new CGSRSSConnection(m_strConnString, _context, m_owner.getApplicationName(), m_owner.getAppPath());
-	        }
+	        // The cached connection is used, created through GetNewConnection when none exists yet;
+	        // the passed connection is never used.
+	        GetNewConnection(false);
 	        return m_conn.execute(strSql);
 	    }
 	    
@@ -62,9 +60,8 @@ public class CXoneRSSConnectionData  extends XoneConnectionData {
 	        Connection oConn = conn;
 
 	        if (oConn == null) {
-	            // Every null-argument query builds and caches a new connection rather than reusing
-	            // the cached one.
-	            oConn = m_conn = new CGSRSSConnection(m_strConnString, _context, m_owner.getApplicationName(), m_owner.getAppPath());
+	            // A null-argument query reuses the cached connection through GetNewConnection.
+	            oConn = GetNewConnection(false);
 	        }
 	        return oConn.createStatement().executeQuery(sSql, 10);
 	    }
