@@ -130,9 +130,9 @@ public class CXoneReflectionConnectionData extends XoneConnectionData {
 	public ResultSet CreateRecordset(Connection conn, String strSqlText) throws Exception {
 		Connection scope_conn = conn;
 	    
-		// A null connection makes a new one that replaces the shared one without closing it.
+		// A null connection uses the shared one, which is created when none exists yet.
 		if (scope_conn == null) {
-			scope_conn = createConnection();
+			scope_conn = GetNewConnection(false);
 			m_conn = scope_conn;
 		}
 		return scope_conn.createStatement().executeQuery(strSqlText, 10);
@@ -143,7 +143,7 @@ public class CXoneReflectionConnectionData extends XoneConnectionData {
 
 		// When conn is not null it is not used; the statement always runs on the shared
 		// connection.
-		if (conn == null)
+		if (m_conn == null)
 			m_conn = createConnection();
 		
 		result = m_conn.execute(strSqlText);
