@@ -67,21 +67,21 @@ public class CXoneRemoteConnectionData extends XoneConnectionData {
 	public ResultSet CreateRecordset(Connection conn, String strSqlText) throws Exception {
 		Connection scope_conn = conn;
 
-		// A null connection builds a new proxy that replaces the shared one without closing it.
+		// A null connection uses the shared proxy, building it if needed.
 		if (scope_conn == null) {
-			m_conn = new CGSProxyConnection(m_strConnString);
-			scope_conn = m_conn;
+			scope_conn = GetNewConnection(true);
 		}
 		return scope_conn.createStatement().executeQuery(strSqlText, 10);
 	}
 
 	public Object ExecuteSqlString(Connection conn, String strSqlText, boolean bTrace) throws Exception {
-		// When conn is not null it is not used; the statement always runs on the shared proxy.
-		if (conn == null) {
-			m_conn = new CGSProxyConnection(m_strConnString);
+		// When conn is null the statement runs on the shared proxy.
+		Connection scope_conn = conn;
+		if (scope_conn == null) {
+			scope_conn = GetNewConnection(true);
 		}
 
-		return m_conn.execute(strSqlText);
+		return scope_conn.execute(strSqlText);
 	}
 
 	public String PrepareSqlString(String lpctszSql, boolean bUpdate, boolean bWriteMode) throws Exception {
