@@ -25,10 +25,9 @@ public class FormulaParseStack implements IFormulaParseStack {
 		if (m_tokens.size() == 0)
 			return null;
 		
-		// removeElement removes the first equal element, so if the same token is pushed twice the
-		// older copy is removed instead of the top one.
+		// The top token is removed by its index, so equal tokens further down the stack stay in place.
 		Object top_token = m_tokens.lastElement();
-		m_tokens.removeElement(top_token);
+		m_tokens.removeElementAt(m_tokens.size() - 1);
 		
 		return top_token;
 	}
@@ -37,8 +36,8 @@ public class FormulaParseStack implements IFormulaParseStack {
 		if (m_tokens.size() == 0)
 			return false;
 		
-		// This looks at the oldest token at index 0, not the most recent one.
-		Object top_element = m_tokens.elementAt(0);
+		// This looks at the most recent token, at the end of the Vector.
+		Object top_element = m_tokens.elementAt(m_tokens.size() - 1);
 		
 		if (top_element instanceof String)
 			return !FormulaUtils.IsOperator(top_element.toString());
