@@ -109,6 +109,7 @@ public class FormulaParser implements IFormulaParser
 				//	Anterior a un operador tiene que venir un valor, si es un operador da el error
 				sToken = GetNextToken(sFormula,index);
 				index += sToken.length();
+				sToken = sToken.trim();
 
 				// An operator directly after an operator is rejected.
 				if( FormulaUtils.IsOperator(sToken) ) 
@@ -150,7 +151,7 @@ public class FormulaParser implements IFormulaParser
 	}
 
 	/**
-	 * Postfix evaluation. It consumes the token list, so the same stack cannot be evaluated twice.
+	 * Postfix evaluation. It works on a copy of the token list, so the same stack can be evaluated again.
 	 * A stack holding an operator without two operands throws EmptyStackException.
 	 */
 	@Override
@@ -164,7 +165,7 @@ public class FormulaParser implements IFormulaParser
 		Stack<Object> operandos;
 		String sOperator = "";
 
-		tokenList = f_stack.getTokenList();
+		tokenList = new Vector<FormulaToken>(f_stack.getTokenList());
 		operandos = new Stack<Object>();
 		
 		while( tokenList.size() > 0 )
@@ -191,6 +192,8 @@ public class FormulaParser implements IFormulaParser
 		// For "2 3 +" the operand stack ends holding 5, which is returned. An empty token list
 		// throws EmptyStackException here.
 		oResult = operandos.pop();
+		if( oResult instanceof FormulaToken )
+			oResult = ((FormulaToken)oResult).getRawTokenValue();
 		return oResult;
 	}
 
