@@ -1689,6 +1689,10 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			case "apppath":
 				return getAppPath();
 			case "datemask":
+				if (callType == 1) {
+					setDatemask(StringUtils.SafeToString(GetArgument(name, args, 0)));
+					return null;
+				}
 				return getDatemask();
 			case "loadincludefile":
 				return WrapLoadIncludeFile(args);
