@@ -2181,7 +2181,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 			}
 
 			if ((iFormat & 3) != 0) {
-				tmVal.set(Calendar.HOUR, 0);
+				tmVal.set(Calendar.HOUR_OF_DAY, 0);
 				tmVal.set(Calendar.MINUTE, 0);
 				tmVal.set(Calendar.SECOND, 0);
 				
@@ -2189,7 +2189,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 					bClean = true;
 				}
 			} else if ((iFormat & 4) != 0) {
-				tmVal.set(Calendar.HOUR, 23);
+				tmVal.set(Calendar.HOUR_OF_DAY, 23);
 				tmVal.set(Calendar.MINUTE, 59);
 				tmVal.set(Calendar.SECOND, 59);
 			}
@@ -2197,7 +2197,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 
 		sValue = getConnection().DevelopObjectValue(vValue);
 		if (bClean) {
-			StringUtils.removeChars(sValue, " 00:00:00");
+			sValue = StringUtils.Replace(sValue, " 00:00:00", "");
 		}
 
 		if ((iFormat & 8) != 0) {
@@ -2224,14 +2224,14 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 			}
 
 			if ((iFormat & 3) != 0) {
-				tmVal.set(Calendar.HOUR, 0);
+				tmVal.set(Calendar.HOUR_OF_DAY, 0);
 				tmVal.set(Calendar.MINUTE, 0);
 				tmVal.set(Calendar.SECOND, 0);
 				if ((iFormat & 1) != 0) {
 					bClean = true;
 				}
 			} else if ((iFormat & 4) != 0) {
-				tmVal.set(Calendar.HOUR, 23);
+				tmVal.set(Calendar.HOUR_OF_DAY, 23);
 				tmVal.set(Calendar.MINUTE, 59);
 				tmVal.set(Calendar.SECOND, 59);
 			}
@@ -2244,7 +2244,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		sValue = getConnection().DevelopObjectValue(vValue, sFormat, false);
 
 		if (bClean) {
-			StringUtils.removeChars(sValue, " 00:00:00");
+			sValue = StringUtils.Replace(sValue, " 00:00:00", "");
 		}
 		if ((iFormat & 8) != 0) {
 			sValue = Utils.cleanStringValue(sValue);
@@ -2871,7 +2871,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         boolean reset = false;
 
         // A null parameter array means the default of no reset.
-        if (parameters != null)
+        if (parameters != null && parameters.length > 0)
         {
             int count = parameters.length;
 
@@ -3303,7 +3303,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 	 */
 	private String FormatKeyValue(String strID) {
 		if (getStringKey())
-			return "'" + strID + "'";
+			return "'" + strID.replace("'", "''") + "'";
 		
 		return StringUtils.removeChars(strID, "'");
 	}
@@ -3362,6 +3362,8 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 			return true;
 		
 		m_xmlNode = xn;
+		m_cachePlatformNodes.clear();
+		m_parsedAccessString = null;
 	    m_lstBitProps.clear();
 	    m_lstFieldMappings.clear();
 	    m_lstFormulaProps.clear();
@@ -3766,7 +3768,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 	 * Blocks until properties are collected, using the event when present and polling every 5 ms
 	 * otherwise. On interruption the current list is returned as it stands.
 	 */
-	public XmlNodeList getPropertyList() {
+	public synchronized XmlNodeList getPropertyList() {
         try {
         	if (m_propsCollected != null)
         		m_propsCollected.waitOne();
@@ -3780,7 +3782,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         return m_lstProperties;
 	}
 	     
-	public Hashtable<String, String> getTypeList() {
+	public synchronized Hashtable<String, String> getTypeList() {
         try {
         	if (m_propsCollected != null)
         		m_propsCollected.waitOne();
@@ -3794,7 +3796,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         return m_lstPropTypes;
 	}
 	
-	public Hashtable<String, String> getTitleList() {
+	public synchronized Hashtable<String, String> getTitleList() {
         try {
         	if (m_propsCollected != null)
         		m_propsCollected.waitOne();
@@ -5206,10 +5208,10 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
                     // it ends the browse and returns false, so earlier deletes stay done.
                     if (!this.DeleteItem(m_rs.getString(this.getIdFieldName()))) {
                         this.EndBrowse();
-                        // The flag is set to false only on a failed delete. The success path and
-                        // both exception handlers reset it to true, so BrowseDeleteWithNoRules
-                        // disables rules for a single call.
-                        m_bFollowRules = false;
+                        // The flag is reset to true here, as on the success path and in both
+                        // exception handlers, so BrowseDeleteWithNoRules disables rules for a
+                        // single call.
+                        m_bFollowRules = true;
                         return false;
                     }
                 } while (m_rs.next());
@@ -7426,6 +7428,8 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		this.m_lstFormulaProps = new ArrayList<String>();
 		this.m_lstBitProps = new ArrayList<String>();
 		this.m_formulas = new Hashtable<String, IFormulaParser>();
+		this.m_lstObjectLru = new Vector<XoneDataObject>();
+		this.m_cachePlatformNodes = new HashMap<String, IXmlNode>();
 	}
 
 	@Override
