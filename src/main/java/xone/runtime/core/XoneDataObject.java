@@ -210,6 +210,11 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 		m_bIsCurrentItem = bIsCurrentItem;
 		if (bIsCurrentItem) {
 			m_bNew = false;
+			// Values changed on the row left behind go, but not the MAP_SYS_ORDER just put for this row
+			for (String strName : m_lstDirtyFields) {
+				if (!strName.equals("MAP_SYS_ORDER"))
+					m_lstValues.remove(strName);
+			}
 			ResetChanges();
 		}
 	}
