@@ -482,6 +482,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
 						if (!pNodeOper.attrExists("type")){
 							break;
 						}
+						pNodeOper = null;
 					}
 					
 					if (pNodeOper != null){
@@ -940,7 +941,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
             strDeleteSql =
                     String.format("DELETE FROM master_replica_queue WHERE SESSIONID=%d", lSessionId);
         } else {
-            strDeleteSql = "DELETE FROM master_replica_queue WHERE (SESSIONID IS NULL) OR (SESSIONID=0)";
+            strDeleteSql = "DELETE FROM master_replica_queue WHERE (SESSIONID IS NOT NULL) AND (SESSIONID>0)";
         }
 
         try {
