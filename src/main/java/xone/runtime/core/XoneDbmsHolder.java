@@ -172,7 +172,9 @@ public class XoneDbmsHolder
 				if (StringUtils.IsEmptyString(strDatemaskSequence)) strDatemaskSequence = "dmy";
 				if (StringUtils.IsEmptyString(strDatemaskSequence)) strDatemaskSequence = StringUtils.NormalizeDateMask(m_strDatemask);
 
-				if (bUseSysSeparator)
+				if (StringUtils.IsEmptyString(strDatemaskType))
+					m_strDatemask = GetSystemDatemask();
+				else if (bUseSysSeparator)
 					m_strDatemask = "##" + strDatemaskType.substring(0, 1) + strDatemaskSequence;
 				else
 					m_strDatemask = StringUtils.Replace(strDatemaskType, "__date__", strDatemaskSequence);
