@@ -30,11 +30,10 @@ public class XoneScriptingContext {
 
 	public XoneScriptingContext(IScriptRuntime runtime) {
 		m_host = runtime;
+		m_messages = ((IXoneApp) m_host).getMessageHolder();
 		m_globalScope = new XoneVBSRuntimeScope(null, m_messages, true);
 		m_stkScopes = new Stack<IRuntimeScope>();
 		m_lstIncludedScripts = new Vector<VbsScript>();
-
-		m_messages = ((IXoneApp) m_host).getMessageHolder();		
 	}
 
 	public IRuntimeScope getGlobalScope() {
@@ -111,8 +110,11 @@ public class XoneScriptingContext {
 					-1, this.getCurrentCodeLine());
 		} else {
 			m_bExecuting = true;
-			m_parsedScript.Execute(m_host);
-			m_bExecuting = false;
+			try {
+				m_parsedScript.Execute(m_host);
+			} finally {
+				m_bExecuting = false;
+			}
 		}
 	}
 
