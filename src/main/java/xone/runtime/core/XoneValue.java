@@ -54,7 +54,7 @@ public class XoneValue implements Parcelable {
     @Override
     public void writeToParcel(final Parcel parcel, final int i)
     {
-        parcel.writeString(value.getClass().getName());
+        parcel.writeString((value != null ? value.getClass() : Object.class).getName());
         parcel.writeValue(value);
     }
 }
