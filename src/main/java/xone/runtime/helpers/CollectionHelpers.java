@@ -84,7 +84,8 @@ public class CollectionHelpers
 
 				if (nextSort.second)
 				{
-					if (retVal * -1 != 0)
+					retVal = -retVal;
+					if (retVal != 0)
 					{
 						break;
 					}
