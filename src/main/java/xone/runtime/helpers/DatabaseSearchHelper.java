@@ -41,7 +41,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 	private static final int DB_VERSION = 1;
 
 	private static final ConcurrentHashMap<String, DatabaseSearchHelper> mapInstances = new ConcurrentHashMap<>();
-	private static final CopyOnWriteArrayList<String> TABLE_NAMES = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<String> TABLE_NAMES = new CopyOnWriteArrayList<>();
 	private static final Map<String, String> XONE_DATATYPE = Collections.unmodifiableMap(new HashMap<String, String>()
 	{
 		{
@@ -173,13 +173,13 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 
 			dbWrite = this.getWritableDatabase();
 
-			StringBuilder query = new StringBuilder(SEARCH_VIRTUAL_TABLE_CREATE);
+			StringBuilder query = new StringBuilder(virtualType > 0 ? SEARCH_VIRTUAL_TABLE_CREATE : "CREATE TABLE ");
 
 			query.append(tableName).append(" ").append(VIRTUAL_TYPE[virtualType]);
 			
 			if (fieldsArray.length == 1)
 			{
-			    query.append(" (").append(CONTENT_FIELD_NAME).append(",tokenize=simple)").append(";");	
+			    query.append(" (").append(CONTENT_FIELD_NAME).append(virtualType > 0 ? ",tokenize=simple)" : ")").append(";");	
 			}
 			else
 			{
@@ -300,12 +300,14 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 			for(XoneDataObject xdo: records)
 			{
 				ContentValues cv = new ContentValues();
+				int nFields = 0;
 
 				for(String fieldName : fieldsArray)
 				{
-					if (fieldName.indexOf(',') >= 0)
+					if (fieldName.indexOf(',') >= 0 || fieldsArray.length == 1)
 					{
-						cv.put(CONTENT_FIELD_NAME, this.concatFields(xdo, fieldName.split(",")));
+						cv.put(nFields > 0 ? CONTENT_FIELD_NAME + nFields : CONTENT_FIELD_NAME, this.concatFields(xdo, fieldName.split(",")));
+						nFields++;
 					}
 					else
 					{
