@@ -762,7 +762,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 			{
 				case 1:
 					ret = DateUtils.formatDateTime(context, ((Calendar)value).getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_YEAR|
-		                                    DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_NO_YEAR|DateUtils.FORMAT_24HOUR);
+		                                    DateUtils.FORMAT_SHOW_DATE);
 					break;
 				case 2:
 					ret = DateUtils.formatDateTime(context, ((Calendar)value).getTimeInMillis(), DateUtils.FORMAT_NUMERIC_DATE|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_YEAR);
@@ -799,12 +799,12 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 
 		DecimalFormat nbFmt;
 		
-		// With zero digits the value is truncated toward zero by an int cast, not rounded, so 2.9
-		// gives "2". Values beyond the int range are clamped to its limits.
+		// With zero digits the value is rounded to the nearest whole number, so 2.9 gives "3".
+		// Values beyond the long range are clamped to its limits.
 		if (numDigitsAfterDecimal == 0)
 		{
 			// Si no se indican dígitos después del punto decimal devolver el valor entero, como hace VBSCript
-			retval = Integer.toString((int)value);
+			retval = Long.toString(Math.round(value));
 		}
 		else
 		{
@@ -1000,8 +1000,9 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 
 	/**
 	 * Replace(str, find, with[, start[, count]]). The three-argument form replaces literally. The
-	 * four-argument form treats find as a regular expression. The five/six-argument form replaces
-	 * the first count matches, as regular expressions, in the substring from start.
+	 * four-argument form treats find as a regular expression in the substring from start. The
+	 * five/six-argument form replaces the first count matches (every match when count is -1), as
+	 * regular expressions, in the substring from start.
 	 */
 	private Object InternalReplace(Object[] params) throws XoneScriptException {		
 		CheckNullParameters("Replace", params);
@@ -1032,18 +1033,20 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 		        retorno = parent.replace(params[1].toString(),params[2].toString());
 		        break;
 			case 4:
-				// The substring result is discarded. The call only checks that the start parses as
-				// an integer and lies within the text.
-				parent.substring(Integer.valueOf(params[1].toString()));
+				// The start is 1-based, and everything before it is dropped from the result.
+				parent = parent.substring(Integer.valueOf(params[3].toString()) - 1);
 				retorno = parent.replaceAll(params[1].toString(),params[2].toString());
 		        break;
 			case 5:
 			case 6:
 				String std1 = params[1].toString();
 				std2 = params[2].toString();
-				// The start here is a 0-based substring index, and everything before it is dropped
+				// The start here is a 1-based position, and everything before it is dropped
 				// from the result.
-				String std3 = parent.substring(Integer.valueOf(params[3].toString()));
+				String std3 = parent.substring(Integer.valueOf(params[3].toString()) - 1);
+				
+				if (Integer.valueOf(params[4].toString()) == -1)
+					std3 = std3.replaceAll(std1,std2);
 				
 				// The count is re-parsed on every iteration. A non-numeric value throws
 				// NumberFormatException unwrapped.
@@ -1561,29 +1564,15 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 		double exponent = NumberUtils.SafeToDouble(params[1]);
 		double value = NumberUtils.SafeToDouble(params[0]);
 		
-		// Classic Taylor series: 1 + x + (x^2/2) + (x^3/6) + ... 
 		return Power(value, exponent);
 		
 	}
 	
 	/**
 	 * Computes value^exponent. An integral exponent uses repeated multiplication; any other
-	 * exponent builds a series for a logarithm-like term z and then sums 1 + (exponent*z) +
-	 * (exponent*z)^n/n! for n up to 20.
+	 * exponent uses Math.pow.
 	 */
 	private double Power(double value, double exponent) {
-
-		/*
-		 * The absolute value of this number determines its familiarity to the
-		 * Taylor series. If the absolute value is > 1 then we can use an inverse
-		 * function to make the convergence happen more rapidly. We then perform
-		 * the inverse X = 1 / x
-		 */
-		double dX = value - 1.0;
-
-		// Math.sqrt(dX * dX) is |value - 1|. With value 5, dX is 4, so the inverse branch is
-		// taken; with value 1.5, dX is 0.5 and the direct series is used.
-		boolean bInverse = (Math.sqrt(dX * dX) > 1.0);
 
 		// Si el exponente es entero hacer exponenciación directa
 		if (exponent - Math.floor(exponent) == 0) {
@@ -1604,68 +1593,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 			return dbRet;
 		}
 
-		if (bInverse)
-			dX = value / dX;
-
-		// Now calculate the power series to enough precision. We use an
-		// "infinite" series expansion.
-		double z = bInverse ? 1.0 / dX : dX;
-		// The sign alternates only on the direct branch. The inverse branch adds every term with a
-		// positive sign.
-		int sign = -1;
-		double d = 0.0;
-
-		// There are a fixed 18 extra terms (nIdx 2..19). Accuracy depends on how close dX is to
-		// zero, and no convergence check is made.
-		for (int nIdx = 2; nIdx < 20; nIdx++) {
-			d = dX;
-
-			// This builds dX^nIdx by repeated multiplication. For nIdx = 3 it gives dX*dX*dX.
-			for (int nInternalIndex = 1; nInternalIndex < nIdx; nInternalIndex++)
-				d *= dX;
-
-			if (bInverse)
-				d = (1.0d / (((double) nIdx) * d));
-			else
-				d = (d / ((double) nIdx));
-
-			if (!bInverse)
-				d *= (double) sign;
-
-			z += d;
-			sign *= -1;
-		}
-
-		double dRawPower = 1.0;
-		double dExpZ = exponent * z;
-		double dZ = 1.0 + dExpZ;
-
-		// The exponential series runs to the 20th power. The terms are (exponent*z)^n / n!.
-		for (int nIdx = 2; nIdx <= 20; nIdx++) {
-
-			/*
-			 * Ahora generar las potencias necesarias
-			 */
-
-			dRawPower = dExpZ;
-
-			for (int nInternalIdx = 1; nInternalIdx < nIdx; nInternalIdx++)
-				dRawPower *= dExpZ;
-
-			// The factorial starts at 2 and multiplies down from nIdx to 3, so for nIdx = 4 fact
-			// is 2*4*3 = 24 = 4!. An int holds 20! poorly, because the value passes
-			// Integer.MAX_VALUE from 13! on, so the higher terms use a wrapped divisor.
-			int fact = 2;
-
-			for (int nFactIdx = nIdx; nFactIdx > 2; nFactIdx--)
-				fact *= nFactIdx;
-
-			dRawPower = (dRawPower / (double) fact);
-
-			dZ += dRawPower;
-		}
-
-		return dZ;
+		return Math.pow(value, exponent);
 	}
 
 	/**
@@ -1688,8 +1616,11 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 		if (params[0] == null || params[1] == null)		
 			return null;		
 		
-        // A string first operand (after coercion) is a type mismatch for both division forms.
-        if (params[0] instanceof String)
+        // A non-numeric string operand (after coercion) is a type mismatch for both division forms.
+        if (
+			(params[0] instanceof String && !StringUtils.IsNumericLiteral(StringUtils.SafeToString(params[0]))) ||
+			(params[1] instanceof String && !StringUtils.IsNumericLiteral(StringUtils.SafeToString(params[1])))
+			)
             throw new XoneScriptException(m_runtime.GetMessage("SYS_MSG_VBS_TYPEMISMATCH","VBS Runtime Error. Type Mismatch."), -1, m_runtime.getCurrentCodeLine());
 		else if (!bWholeDivide)
 		{
@@ -2228,8 +2159,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 	}
 
 	/**
-	 * Abs handles Long, Double and integer strings only. Null, any other type or an unparsable
-	 * string gives 0L. Integer values also fall through to 0L.
+	 * Abs handles Long, Integer, Double, Float and numeric strings. Null, any other type or an
+	 * unparsable string gives 0L.
 	 */
 	private Object InternalAbs(Object[] params) throws XoneScriptException 
 	{
@@ -2241,10 +2172,20 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 	    try {
 	    	if (object instanceof Long)
 	    		return Math.abs(((Long) object).longValue());
+	    	if (object instanceof Integer)
+	    		return Math.abs(((Integer) object).intValue());
 	    	if (object instanceof Double)
 	    		return Math.abs(((Double) object).doubleValue());
+	    	if (object instanceof Float)
+	    		return Math.abs(((Float) object).floatValue());
 	    	if (object instanceof String)
-	    		return Math.abs(Long.parseLong((String) object));
+	    	{
+	    		try {
+	    			return Math.abs(Long.parseLong((String) object));
+	    		} catch (java.lang.NumberFormatException exc) {
+	    			return Math.abs(Double.parseDouble((String) object));
+	    		}
+	    	}
 	    } catch (java.lang.NumberFormatException exc) {
 	    	//return some default long
 	    }
