@@ -129,14 +129,15 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable,
 			// the failing path.
 			m_runtime.getCurrentScope().SetExitTarget(m_parserData);
 
+			boolean bWasExecuting = m_bIsExecuting;
 			m_bIsExecuting = true;
 			bExitScript = true;
 
 			m_parserData.Execute(m_runtime);
 
-			// Cleared right after the body so later assignments to the name outside the function
+			// Restored right after the body so later assignments to the name outside the function
 			// fail.
-			m_bIsExecuting = false;
+			m_bIsExecuting = bWasExecuting;
 			m_runtime.getCurrentScope().SetExitTarget(null);
 			bExitScript = false;
 
