@@ -152,9 +152,12 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 			IArrayEvaluator ae = e.GetEvaluator(indexes);
 			// A write returns the element evaluator so the caller can assign it; a read returns
 			// the element's value.
-			if (aEvaluationPurpose == EvaluatePurpose.EP_WRITE)
+			if (aEvaluationPurpose == EvaluatePurpose.EP_WRITE) {
+				m_bIsEvaluating = false;
 				return (ae);
+			}
 			if (aEvaluationPurpose == EvaluatePurpose.EP_READ) {
+				m_bIsEvaluating = false;
 				return (ae.getValue());
 			}
 
