@@ -191,6 +191,8 @@ public class VbsBlock extends ExecuteItem
 				rt.RegisterError(scriptErr.getCode(), scriptErr.getMessage());
 				if (rt.getCurrentScope().getErrorCheck())
 				{
+					if (bCreatedBlock && dbg != null)
+						dbg.setCurrentBlock(null);
 					throw scriptErr;
 				}
 				
@@ -212,6 +214,8 @@ public class VbsBlock extends ExecuteItem
 				rt.RegisterError(errCode, errMsg);
 				if (rt.getCurrentScope().getErrorCheck())
 				{
+					if (bCreatedBlock && dbg != null)
+						dbg.setCurrentBlock(null);
 					throw e;
 				}
 			}
