@@ -68,8 +68,11 @@ public class VbsDim extends ExecuteItem
 			if (curVar instanceof VbsDefArray)
 			{
 				VbsDefArray newArray = (VbsDefArray)curVar;
-				dims = new int[newArray.getDimensions().length];
-				for (int j = 0; j < dims.length; j++) dims[j] = newArray.getDimensions()[j];
+				if (newArray.getDimensions() != null)
+				{
+					dims = new int[newArray.getDimensions().length];
+					for (int j = 0; j < dims.length; j++) dims[j] = newArray.getDimensions()[j];
+				}
 			}
 			rt.AddVariable(curVar.GetName(), dims);
 		}
