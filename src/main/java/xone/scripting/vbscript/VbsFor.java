@@ -152,11 +152,10 @@ public class VbsFor extends ExecuteItem{
 
                 double dVarValue = NumberUtils.SafeToDouble(objResult);
 
-                // The loop runs while the variable is less than or equal to the bound. Since only
-                // this upward test exists, a negative step never stops by itself; for example,
-                // from 1 to 0 with step -1 it runs zero times, but from 0 to 5 with step -1 it
-                // runs forever.
-                if(dVarValue>dResult)
+                // The loop runs while the variable is less than or equal to the bound when the
+                // step is zero or positive, and while it is greater than or equal to the bound
+                // when the step is negative.
+                if(dStep>=0 ? dVarValue>dResult : dVarValue<dResult)
                     return;
 
                 m_block.Execute(rt);
