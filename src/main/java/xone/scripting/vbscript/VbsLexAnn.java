@@ -48,12 +48,12 @@ public class VbsLexAnn
     }
 
     /**
-     * This constructor leaves current null, so NextToken cannot load a token from an instance
-     * built this way.
+     * This constructor creates the reusable token, so NextToken can load tokens from the given
+     * line.
      */
     public VbsLexAnn(String vLine)
     {
-        current = null;
+        current = new VbsToken(7, "");
         m_bBack = false;
         SetString(vLine);
     }
@@ -173,7 +173,10 @@ public class VbsLexAnn
                     else if (m_type == 22)
                         m_type = 23;
                     else if (m_type == 15)
+                    {
                         m_type = 18;
+                        m_bBack = false;
+                    }
                     else if (m_type == 43)
                         m_type = 44;
                 }
@@ -305,10 +308,9 @@ public class VbsLexAnn
                             if (' ' == c) continue;
                             if (c != 40)   // si encuentra el sig parentesis es funcion de lo contrario es ID.
                             {
-                                // When the line ends after the spaces, m_type keeps its previous
-                                // value.
-                                if (-1 == c) break;
+                                // When the line ends after the spaces, the word is still an ID.
                                 m_type = 2;
+                                if (-1 == c) break;
                                 break;
                             } else
                             {
