@@ -62,8 +62,8 @@ public class VbsDim extends ExecuteItem
 				// Variables declared earlier in the same DIM stay declared when a later one fails.
 				throw new XoneScriptException(errMsg, -1, getCodeLine());
 			}
-			// Scalars pass null dimensions; an array passes its sizes, e.g. Dim a(3,4) gives
-			// {3,4}.
+			// Scalars pass null dimensions; an array passes its element counts, one more than each
+			// declared upper bound, e.g. Dim a(3,4) gives {4,5}.
 			int    dims[] = null;
 			if (curVar instanceof VbsDefArray)
 			{
@@ -71,7 +71,7 @@ public class VbsDim extends ExecuteItem
 				if (newArray.getDimensions() != null)
 				{
 					dims = new int[newArray.getDimensions().length];
-					for (int j = 0; j < dims.length; j++) dims[j] = newArray.getDimensions()[j];
+					for (int j = 0; j < dims.length; j++) dims[j] = newArray.getDimensions()[j] + 1;
 				}
 			}
 			rt.AddVariable(curVar.GetName(), dims);

@@ -92,6 +92,8 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable
 			
 		if (!isVector)
 		{
+			m_dimensions = null;
+			m_array = null;
 			m_value = value;
 		}
 	}
@@ -137,9 +139,9 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable
 		
 		Vector<Object> dataRow = GetDataRow(pIndexes);
 		int lastRowIndex = pIndexes[pIndexes.length - 1];
-		// The upper bound is inclusive, as in VBScript, where a declared bound n allows indexes 0
-		// to n.
-		if ((lastRowIndex < 0) || (lastRowIndex > m_dimensions[m_dimensions.length - 1]))
+		// A dimension holds the element count, so indexes run from 0 to the count minus one; Dim
+		// a(n) declares n + 1 elements, indexes 0 to n, as in VBScript.
+		if ((lastRowIndex < 0) || (lastRowIndex >= m_dimensions[m_dimensions.length - 1]))
 		{
 			String message = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", m_strName);
 			throw new XoneScriptException(message, -1, m_runtime.getCurrentCodeLine());
@@ -159,7 +161,7 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable
 		
 		Vector<Object> dataRow = GetDataRow(pIndexes);
 		int lastRowIndex = pIndexes[pIndexes.length - 1];
-		if ((lastRowIndex < 0) || (lastRowIndex > m_dimensions[m_dimensions.length - 1]))
+		if ((lastRowIndex < 0) || (lastRowIndex >= m_dimensions[m_dimensions.length - 1]))
 		{
 			String message = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", m_strName);
 			throw new XoneScriptException(message, -1, m_runtime.getCurrentCodeLine());
@@ -186,7 +188,7 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable
 		
 		for (int i = 0; i < pIndexes.length - 1; i++)
 		{
-			if ((pIndexes[i] < 0) || (pIndexes[i] > m_dimensions[i]))
+			if ((pIndexes[i] < 0) || (pIndexes[i] >= m_dimensions[i]))
 			{
 				String message = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'").replace("{0}", m_strName);
 				throw new XoneScriptException(message, -1, m_runtime.getCurrentCodeLine());
@@ -195,10 +197,10 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable
 			Vector nextArray = (Vector)currentArray.elementAt(pIndexes[i]);
 			if (nextArray == null)
 			{
-				// A missing row is created with the size of the dimension at the index being
-				// walked and stored back so later accesses reuse it.
-				nextArray = new Vector<Object>(m_dimensions[i]);
-				nextArray.setSize(m_dimensions[i]);
+				// A missing row is created with the size of the next dimension and stored back so
+				// later accesses reuse it.
+				nextArray = new Vector<Object>(m_dimensions[i + 1]);
+				nextArray.setSize(m_dimensions[i + 1]);
 				currentArray.set(pIndexes[i], nextArray);
 			}
 				
