@@ -15,6 +15,7 @@ import com.pelvera.android.utils.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
@@ -195,6 +196,9 @@ public class JsonUtils
             if (value == JSONObject.NULL)
                 return defArray;
 
+            if (!(value instanceof JSONArray))
+                return defArray;
+
             JSONArray jsonAppsArray = (JSONArray)value;
 
             int sizeAppsList = jsonAppsArray.length();
@@ -233,6 +237,9 @@ public class JsonUtils
             if (value == JSONObject.NULL)
                 return defArray;
 
+            if (!(value instanceof JSONArray))
+                return defArray;
+
             JSONArray jsonAppsArray = (JSONArray)value;
 
             int sizeAppsList = jsonAppsArray.length();
@@ -262,6 +269,9 @@ public class JsonUtils
         {
             Object value = jsonObject.get(objectName);
             if (value == JSONObject.NULL) 
+                return defArray;
+
+            if (!(value instanceof JSONArray))
                 return defArray;
 
             JSONArray jsonAppsArray = (JSONArray)value;
@@ -462,7 +472,7 @@ public class JsonUtils
             // The buffer is sized from available() and filled by a single read.
             byte[] buffer = new byte[is.available()];
 
-            if (is.read(buffer) != -1)
+            if (is.read(buffer) != buffer.length || is.read() != -1)
                 throw new IOException ("Error, end of file not reached");
 
             // The file content is decoded as UTF-8 before parsing.
@@ -505,7 +515,7 @@ public class JsonUtils
                     jsonObject.put(key, null);
                 else if (value.getClass().isArray())
                 {
-                    Object [] objArray = (Object[])value;
+                    Object [] objArray = toObjectArray(value);
                     jsonObject.put(key, JsonUtils.toJsonArray(objArray));
                 }
                 else if (value instanceof Bundle)
@@ -566,6 +576,18 @@ public class JsonUtils
         }
 
         return jsonSource;
+    }
+
+    private static Object [] toObjectArray(Object array)
+    {
+        if (array instanceof Object[])
+            return (Object[])array;
+
+        int length = Array.getLength(array);
+        Object [] ret = new Object[length];
+        for (int ii=0; ii < length; ii++)
+            ret[ii] = Array.get(array, ii);
+        return ret;
     }
 
     /**
