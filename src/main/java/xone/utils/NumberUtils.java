@@ -248,7 +248,7 @@ public class NumberUtils
 
     /**
      * Rounds to precision decimals (truncated to int). Values within 0.000001 of a half are
-     * decided by the parity of the integer part. Examples: uround(2.5, 0) is 2.0 and uround(3.5,
+     * decided by the parity of the last kept digit. Examples: uround(2.5, 0) is 2.0 and uround(3.5,
      * 0) is 4.0. Negative input is mirrored.
      */
     public static double uround(final double dbl, final double precision)
@@ -266,7 +266,7 @@ public class NumberUtils
         final double decimal2 = parts2[1];
 
         boolean    close = Math.abs(decimal2 - 0.5) < 0.000001;
-        boolean    odd = ((long) integer & 1L) != 0L;
+        boolean    odd = ((long) (iprecision > 0 ? integer2 : integer) & 1L) != 0L;
         boolean    up = close ? odd : decimal2 > 0.5;
 
         return integer + (up ? integer2 + 1 : integer2) / power(10, iprecision);
