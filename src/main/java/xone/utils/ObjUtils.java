@@ -152,9 +152,9 @@ public class ObjUtils {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static String getDateFormat(Locale locale, String sDate, String separator){
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-            // From API 18 on, the locale's best pattern is returned for every input, and the
-            // input-based rules below are skipped.
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && sDate.indexOf(separator) != 2){
+            // From API 18 on, the locale's best pattern is returned for input that is not
+            // day-first, and the input-based rules below are skipped.
             return DateFormat.getBestDateTimePattern(locale, "yyyy-MM-dd hh:mm:ss aa");
         }
         // separator at position 2 means a DMY format
@@ -298,9 +298,15 @@ public class ObjUtils {
                                 date.setTime(unsafeParseDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US), sVal));
                             }
                         }else{
-                            // Any other text is parsed with the default locale's short pattern; a
-                            // mismatch surfaces as RuntimeException from unsafeParseDate.
-                            date.setTime(unsafeParseDate(SimpleDateFormat.getInstance(), sVal));
+                            // Any other text is parsed with the default locale's short date-time
+                            // pattern, then its short date pattern; a mismatch surfaces as
+                            // RuntimeException from unsafeParseDate.
+                            try {
+                                date.setTime(SimpleDateFormat.getInstance().parse(sVal));
+                            } catch (ParseException e) {
+                                // date without time
+                                date.setTime(unsafeParseDate(SimpleDateFormat.getDateInstance(java.text.DateFormat.SHORT), sVal));
+                            }
                         }
                     }
                     return date;
