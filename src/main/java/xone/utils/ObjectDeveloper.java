@@ -111,14 +111,13 @@ public class ObjectDeveloper {
                         if(shortDateFmt.contains("mdy")){ shortDateFmt = StringUtils.Replace(shortDateFmt, "mdy", String.format(Locale.getDefault(), "%s%02d/%02d/%04d ##TIME##%s", sp, (date.get(Calendar.MONTH) + 1), date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.YEAR), sp)); }
                         if(shortDateFmt.contains("ymd")){ shortDateFmt = StringUtils.Replace(shortDateFmt, "ymd", String.format(Locale.getDefault(), "%s%04d-%02d-%02d ##TIME##%s", sp, date.get(Calendar.YEAR), (date.get(Calendar.MONTH) + 1), date.get(Calendar.DAY_OF_MONTH), sp)); }
                         String sTime = "24";
-                        // HOUR is the 12-hour field, 0 to 11, so the 13 to 24 cases never match
-                        // and afternoon times show without the +12.
-                        int hour = date.get(Calendar.HOUR);
+                        // HOUR_OF_DAY is the 24-hour field, 0 to 23; with ##PM## the 13 to 23
+                        // cases are brought back to the 12-hour value.
+                        int hour = date.get(Calendar.HOUR_OF_DAY);
                         if(shortDateFmt.contains("##PM##")){
                             String ampm = "AM";
-                            // Hour 0 becomes 12 marked PM, whether the Calendar time was midnight
-                            // or noon.
-                            if(hour == 0) { hour = 12; ampm = "PM"; }
+                            // Hour 0 (midnight) becomes 12 marked AM; hour 12 (noon) is marked PM.
+                            if(hour == 0) { hour = 12; } else if(hour == 12) { ampm = "PM"; }
                             switch(hour){
                                 case 13:
                                 case 14:
