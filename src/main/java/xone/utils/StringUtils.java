@@ -289,9 +289,8 @@ public class StringUtils {
 				 
 				 if(needsEscaping)
 				 {
-					// Writes the hex code with no '%' prefix. Example: a space becomes "20", so
-					// the output cannot be told apart from literal digits.
-					String tmp = String.format("%02X",(int)uc);
+					// Writes the hex code with a '%' prefix. Example: a space becomes "%20".
+					String tmp = "%" + String.format("%02X",(int)uc);
 					buffer += tmp;
 					
 				 }
@@ -854,15 +853,14 @@ public class StringUtils {
 			for(int i = 0; i < arrValues.length && i < nLength; i++)
 				arrBytes[i] = (byte)Integer.parseInt(arrValues[i]);
 
-			// Copies the tail of absMaxOrMin over the parsed values from index nLength minus the
-			// token count. Example: nLength 4, two tokens: copies 2 bytes from absMaxOrMin[2..3]
-			// into arrBytes[2..3]. Any exception, including a bad token or an out-of-range copy,
-			// yields an empty array, not the fallback.
-			System.arraycopy(absMaxOrMin, nLength-arrValues.length, arrBytes, nLength-arrValues.length, nLength-(nLength-arrValues.length));
+			// Copies the tail of absMaxOrMin into the positions after the parsed tokens. Example:
+			// nLength 4, one token: copies 3 bytes from absMaxOrMin[1..3] into arrBytes[1..3].
+			// Any exception, including a bad token or an out-of-range copy, yields the fallback.
+			System.arraycopy(absMaxOrMin, Math.min(arrValues.length, nLength), arrBytes, Math.min(arrValues.length, nLength), nLength - Math.min(arrValues.length, nLength));
 
 			return arrBytes;
 		} catch(Exception ex) {
-			return new byte[]{};
+			return absMaxOrMin;
 		}
 	}
 
