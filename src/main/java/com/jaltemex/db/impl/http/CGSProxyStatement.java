@@ -93,6 +93,12 @@ public class CGSProxyStatement implements Statement {
 						column = "";
 						continue;
 					}
+					// A column waiting for its operator, or the gap between the operator and its
+					// value, is kept.
+					if ("".equals(column) ? isOperatorNext(sql, i)
+							: buffer.length() == 0 && sql.charAt(i - 1) != '\'') {
+						break;
+					}
 					value = buffer.toString();
 					buffer = new StringBuffer();
 				}
@@ -201,6 +207,14 @@ public class CGSProxyStatement implements Statement {
             }
         }
 		return resultSet;
+	}
+
+	// True when the first character after the spaces at i is a comparison sign.
+	private static boolean isOperatorNext(String sql, int i) {
+		while (i < sql.length() && sql.charAt(i) == ' ') {
+			i++;
+		}
+		return i < sql.length() && "=<>".indexOf(sql.charAt(i)) != -1;
 	}
 
 	@Override

@@ -62,6 +62,11 @@ public class CGSRSSStatement implements Statement {
 				case ' ':
 					if (_bInString) {
 						sbBuffer.append(c);
+					} else if ("".equals(sAux1) ? isOperatorNext(sWhere, i)
+							: sbBuffer.length() == 0 && sWhere.charAt(i - 1) != '\'') {
+						// A column waiting for its operator, or the gap between the operator and
+						// its value, is kept.
+						break;
 					} else {
 						if (!"AND".equalsIgnoreCase(sbBuffer.toString()) &&
 							!"OR".equalsIgnoreCase(sbBuffer.toString())) {
@@ -159,6 +164,14 @@ public class CGSRSSStatement implements Statement {
 		}
 		sbResult.append(URLEncoder.encode(sField.trim())).append("=").append
 			(URLEncoder.encode(sValor));
+	}
+
+	// True when the first character after the spaces at i is a comparison sign.
+	private static boolean isOperatorNext(String sWhere, int i) {
+		while (i < sWhere.length() && sWhere.charAt(i) == ' ') {
+			i++;
+		}
+		return i < sWhere.length() && "=<>".indexOf(sWhere.charAt(i)) != -1;
 	}
 
 	@Override
