@@ -200,6 +200,7 @@ public class CGSProxyDownloadThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			_db = null;
 		}
 		finally
 		{
