@@ -600,9 +600,7 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
             Utils.DebugLog("XoneAndroidFramework",
                     "bindVbscript() called on ListItemCachedV3 but no data object found. Ignoring.");
         } else {
-            // This calls bind with the formula strings as varargs rather than a dedicated VBScript
-            // binding.
-            dataObject.bind(asNewRecord, formulainfo, calculatedFormula, btnResource);
+            dataObject.bindVbscript(asNewRecord, formulainfo, calculatedFormula, btnResource);
         }
     }
 
