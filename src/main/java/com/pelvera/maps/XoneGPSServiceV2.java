@@ -458,7 +458,7 @@ public class XoneGPSServiceV2 extends Service
         notificationBuilder.setSmallIcon(R.drawable.iconfornotifications)
             .setContentTitle(sForegroundServiceNotificationTitle)
             .setContentText(sForegroundServiceNotificationText)
-            .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0))
+            .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))
             .setPriority(NotificationCompat.PRIORITY_MIN);
 
         return notificationBuilder.build();

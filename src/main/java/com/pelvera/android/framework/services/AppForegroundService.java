@@ -50,9 +50,9 @@ public class AppForegroundService extends Service {
     private static Notification getNewNotification() {
         String sNotificationTitle = getNotificationTitle();
         String sNotificationText = getNotificationText();
-        // The empty intent with flag 0 opens nothing specific; newer Android versions require an
-        // explicit mutability flag here.
-        PendingIntent pIntent = PendingIntent.getActivity(xoneApp.get(), 0, new Intent(), 0);
+        // The empty intent opens nothing specific; it is immutable so no one can fill it in, and
+        // newer Android versions require an explicit mutability flag here.
+        PendingIntent pIntent = PendingIntent.getActivity(xoneApp.get(), 0, new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
