@@ -7,7 +7,7 @@ package com.pelvera.android.threading;
 public class StateRunnable implements Runnable {
 
 	private RunnableWithException runnable;
-	private boolean bFinished;
+	private volatile boolean bFinished;
 	private Exception lastException;
 	
 	public StateRunnable(RunnableWithException runnable) {
