@@ -4811,6 +4811,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if(isDestroyedCompat()) {
+						Utils.DebugLog("XoneAndroidFramework", "An error has happened while the activity was being destroyed: " + sMessage);
+						return;
+					}
 					vErrorDialog = getErrorDialog(sMessage);
 					vErrorDialog.show();
 
@@ -4845,6 +4849,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if(isDestroyedCompat()) {
+						Utils.DebugLog("XoneAndroidFramework", "An error has happened while the activity was being destroyed");
+						return;
+					}
 
 					AlertDialog.Builder aBuilder = getErrorDialogBuilder(XoneBaseActivity.this, cause, null, closeErrorListener);
 					vErrorDialog = aBuilder.create();
@@ -4873,6 +4881,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if(isDestroyedCompat()) {
+						Utils.DebugLog("XoneAndroidFramework", "An error has happened while the activity was being destroyed");
+						return;
+					}
 
 					AlertDialog.Builder aBuilder = getErrorDialogBuilder(XoneBaseActivity.this, null, sMessage, closeErrorListener);
 					vErrorDialog = aBuilder.create();
