@@ -33,17 +33,17 @@ import xone.utils.ByteArrayBuffer;
 public class JsonDownloadThread extends Thread {
     private static final String TAG = "JsonDownloadThread";
     private final Context context;
-    private ByteArrayBuffer babResponse;
+    private volatile ByteArrayBuffer babResponse;
     private final String sUrl,
             sRequestBody,
             sMethod,
             sContentType;
     private final List<Pair<String, String>> lstHeaders;
-    private boolean bFinished;
+    private volatile boolean bFinished;
     private final boolean bIsCertificatePinningEnabled;
     private final File fLocalCertificate;
     private final boolean bAllowUnsafeCertificates;
-    private Exception lastException;
+    private volatile Exception lastException;
 
     public JsonDownloadThread(@NonNull Context context,
                               @NonNull String sUrl,

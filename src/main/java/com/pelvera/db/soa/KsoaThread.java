@@ -53,9 +53,9 @@ public class KsoaThread extends BaseThread {
 	private boolean bIsCertificatePinningEnabled;
 	private String sLocalCertPath = null;
 
-	private Object soapResponse;
-	private boolean bFinished;
-	private Exception mException;
+	private volatile Object soapResponse;
+	private volatile boolean bFinished;
+	private volatile Exception mException;
 
 	public KsoaThread(SOAConnection connection, Context ctx, Proxy proxy,
 			String SOAEndPointUrl, String SOANameSpace, String SOAAction,
