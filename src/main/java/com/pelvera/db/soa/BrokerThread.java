@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.List;
 
@@ -340,7 +341,9 @@ public class BrokerThread extends BaseThread {
 				}
 			}
 		} catch (InterruptedIOException e) {
-			// Interrupted transfers are not reported as errors
+			// Interrupted transfers are not reported as errors, but a timed out one is
+			if (e instanceof SocketTimeoutException)
+				mException = e;
 		} catch (Exception e) {
 			mException = e;
 		} finally {

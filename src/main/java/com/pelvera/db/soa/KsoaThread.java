@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.List;
 
@@ -186,7 +187,9 @@ public class KsoaThread extends BaseThread {
 				soapResponse = envelope.getResponseSoaDB();
 			}
 		} catch (InterruptedIOException e) {
-			// Interrupted transfers are not reported as errors
+			// Interrupted transfers are not reported as errors, but a timed out one is
+			if (e instanceof SocketTimeoutException)
+				mException = e;
 		} catch (Exception e) {
 			mException = e;
 		} finally {
