@@ -72,7 +72,8 @@ public class CGSProxyStatement implements Statement {
 		String column = "";
 		String value = "";
 		boolean inside = false;
-		String sql = sc.GetWhereSentence();
+		// A trailing space closes a condition that ends the clause.
+		String sql = sc.GetWhereSentence() + " ";
 		StringBuffer buffer = new StringBuffer();
 		// Scans the WHERE text character by character: '=' ends a column name, a space or
 		// parenthesis ends a value, and a single quote toggles whether these separators are kept
