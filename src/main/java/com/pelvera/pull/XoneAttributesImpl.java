@@ -161,10 +161,10 @@ public class XoneAttributesImpl implements IXoneAttributes
     }
 
     /**
-     * Despite the name, this returns the attribute values, not the keys.
+     * Returns the attribute names.
      */
     public Collection<String> getAttrsNames(){
-        return mapAttributes.values();
+        return mapAttributes.keySet();
     }
 
     @Override

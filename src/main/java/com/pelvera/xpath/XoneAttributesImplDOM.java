@@ -150,8 +150,7 @@ public class XoneAttributesImplDOM implements IXoneAttributes{
     }
 
     public Collection<String> getAttrsNames() {
-        // Returns the attribute values, in insertion order, despite the method name.
-        return mapAttributes.values();
+        return mapAttributes.keySet();
     }
 
     public XoneAttributesImplDOM(Parcel in) {
