@@ -16,9 +16,9 @@ public class IdentLeitcodeBarcode extends PostalBarcode {
     @Override
     public TextItem[] encode(int[] data, boolean appendCheckDigit) {
         int[] workingData = data;
-        // The inherited appendCheck field, not the parameter, decides whether check characters are
+        // The appendCheckDigit parameter decides whether check characters are
         // added.
-        if (appendCheck) {
+        if (appendCheckDigit) {
             workingData = appendCheckDigit(data);
         }
         TextItem[] results = new TextItem[]{new TextItem()};

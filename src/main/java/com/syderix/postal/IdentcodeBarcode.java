@@ -16,9 +16,9 @@ public class IdentcodeBarcode extends PostalBarcode {
     @Override
     public TextItem[] encode(int[] data, boolean appendCheckDigit) {
         int[] workingData = data;
-        // The inherited appendCheck field, not the parameter, decides whether the check character
+        // The appendCheckDigit parameter decides whether the check character
         // is added.
-        if (appendCheck) {
+        if (appendCheckDigit) {
             workingData = appendCheckDigit(data);
         }
         TextItem[] results = new TextItem[]{new TextItem()};

@@ -16,9 +16,8 @@ public class LeitcodeBarcode extends PostalBarcode {
     @Override
     public TextItem[] encode(int[] data, boolean appendCheckDigit) {
         int[] workingData = data;
-        // The appendCheckDigit parameter is not read here; the decision comes from the inherited
-        // appendCheck field.
-        if (appendCheck) {
+        // The appendCheckDigit parameter decides whether check digits are added.
+        if (appendCheckDigit) {
             workingData = appendCheckDigit(data);
         }
         TextItem[] results = new TextItem[]{new TextItem()};
