@@ -234,6 +234,9 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
             String ksPin = getPinFromCertificate(keyStore.getCertificate("0"));
 
             for(int i = 0; i < cArr.length; ++i) {
+                cArr[i].checkValidity();
+                if (i > 0)
+                    cArr[i - 1].verify(cArr[i].getPublicKey());
                 if (ksPin.compareTo(getPinFromCertificate(cArr[i])) == 0) return;
             }
         } catch (Exception ex) {
