@@ -88,7 +88,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     private final Context context;
 
     private boolean bResult;
-    private boolean bFinished;
+    private volatile boolean bFinished;
     private final IntentFilter intentFilter = new IntentFilter("target_message_result_action");
     private final SystemSettingsBroadcastReceiver receiver = new SystemSettingsBroadcastReceiver(this);
     /**
