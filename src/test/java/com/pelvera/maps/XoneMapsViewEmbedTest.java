@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
@@ -27,6 +28,7 @@ import com.google.maps.android.PolyUtil;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -157,6 +159,19 @@ public class XoneMapsViewEmbedTest {
 			lst.add(((MarkerOptions) options).getPosition().latitude + "," + ((MarkerOptions) options).getPosition().longitude);
 		Collections.sort(lst);
 		assertEquals("[40.4168,-3.7038, 41.3874,2.1686]", lst.toString());
+	}
+
+	@Test
+	public void refreshKeepsTheMapShownAndReloadsItsMarkers() throws Exception {
+		XoneMapsViewEmbed view = openMap();
+		final List<Object> lstMarkers = Collections.synchronizedList(new ArrayList<>());
+		view.onMapReady(recordingMap(lstMarkers, new ArrayList<>()));
+		idleUntil(() -> lstMarkers.size() >= 2);
+
+		((EditViewHyper) view.getContext()).Refresh(Utils.toHashSet("MAPA"));
+		idleUntil(() -> lstMarkers.size() >= 4);
+		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals(4, lstMarkers.size());
 	}
 
 	private static NativeObject route(boolean bSource) {

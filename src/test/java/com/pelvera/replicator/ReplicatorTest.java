@@ -29,6 +29,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.script.runtimeobjects.XoneReplicaConsole;
 import com.pelvera.android.sqlparser.SqlParser;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
 import com.pelvera.replicator.protocol.RplCommand;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -166,6 +168,26 @@ public class ReplicatorTest {
         }
         assertEquals("dos", replicaOk.getStringExtra("appname"));
         assertTrue(replicaOk.getStringArrayListExtra("tables").contains("gen_clientes"));
+    }
+
+    @Test
+    public void serverChangeArrivesAfterUpgradeFromIncomingQueueVersion2() throws Exception {
+        final File dir = writeTestApp("");
+        // The incoming queue of the app's licence (empty) as version 2 of the replicator left it,
+        // DMIDPR included.
+        final DatabaseIQUEUEHelper queue = DatabaseIQUEUEHelper.getInstance(m_context, "");
+        final File fQueue = new File(queue.getWritableDatabase().getPath());
+        queue.close();
+        SQLiteDatabase.deleteDatabase(fQueue);
+        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(fQueue, null);
+        db.execSQL("CREATE TABLE master_replica_iqueue(ID integer PRIMARY KEY AUTOINCREMENT NOT NULL,IDSERVER integer,ROWID text,OPERID text,"
+                + "TIMESTAMP text,OPER integer,DMID integer,PMAP integer,MAP text,SQL text,STATUS integer,APPNAME text,DMIDPR integer)");
+        db.setVersion(2);
+        db.close();
+        m_server.addOperation("SRV1", INSERT_PABLO);
+
+        runCycle("test");
+        assertEquals(1, count(dir, "SELECT COUNT(*) FROM gen_Clientes WHERE ROWID='S1' AND NAME='Pablo'"));
     }
 
     /** The files cycle ReplicatorIntentService enqueues after each replica cycle. */
@@ -315,6 +337,18 @@ public class ReplicatorTest {
     }
 
     @Test
+    public void slowServerAnswerWithinTheTimeoutIsWaitedFor() throws Exception {
+        final File dir = writeTestApp("timeout=14\n");
+        insert(dir, "OP1", INSERT_EVA);
+        // The logon answer comes past half of the 14 s timeout, well within the whole of it.
+        m_server.nDelayNextAnswer = 8000;
+
+        runCycle("test");
+        assertEquals(0, count(dir, "SELECT COUNT(*) FROM master_replica_queue"));
+        assertEquals("OP1", m_server.lstOpers.get(0)[1]);
+    }
+
+    @Test
     public void unknownSessionLogsOnAgain() throws Exception {
         final File dir = writeTestApp("");
         runCycle("test");
@@ -337,6 +371,21 @@ public class ReplicatorTest {
         assertEquals(1, count(dir, "SELECT COUNT(*) FROM master_replica_queue"));
         assertFalse(m_server.lstCommands.contains(46));
         assertEquals(1, getErrorRepeat());
+    }
+
+    @Test
+    public void cycleOfAllAppsSchedulesTheNextCycleOfEachApp() throws Exception {
+        writeTestApp("");
+        writeAppDos();
+
+        // As Utils.startReplicator starts it: no app name, a cycle for every app.
+        runCycle(null);
+        final AlarmManager alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
+        final ArrayList<String> lstApps = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+            lstApps.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("com.pelvera.android.framework.appname"));
+        assertEquals(2, lstApps.size());
+        assertTrue(lstApps.contains("test") && lstApps.contains("dos"));
     }
 
     @Test

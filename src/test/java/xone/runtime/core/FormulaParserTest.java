@@ -34,4 +34,27 @@ public class FormulaParserTest {
 		saved.Save();
 		assertEquals(1, ((Number) obj.get("ROWS")).intValue());
 	}
+
+	@Test
+	public void spacedFormulasAndSingleFieldFormulas() throws Exception {
+		XoneDataCollection coll = ScriptTestApp.Load(
+				"<prop name=\"PRICE\" type=\"N\"/><prop name=\"QTY\" type=\"N\"/>"
+				+ "<prop name=\"AMOUNT\" type=\"N\" formula=\"PRICE + QTY * 2\"/>"
+				+ "<prop name=\"COST\" type=\"N\" formula=\"PRICE\"/>").GetCollection("Items");
+		XoneDataObject obj = coll.CreateObject();
+		obj.put("PRICE", 10);
+		obj.put("QTY", 3);
+		assertEquals(16, ((Number) obj.get("AMOUNT")).intValue());
+		assertEquals(10, ((Number) obj.get("COST")).intValue());
+	}
+
+	@Test
+	public void formulaWithDecimalNumberIsEvaluated() throws Exception {
+		XoneDataCollection coll = ScriptTestApp.Load(
+				"<prop name=\"PRICE\" type=\"N\"/>"
+				+ "<prop name=\"GROSS\" type=\"N2\" formula=\"PRICE*1.5\"/>").GetCollection("Items");
+		XoneDataObject obj = coll.CreateObject();
+		obj.put("PRICE", 10);
+		assertEquals(15.0, ((Number) obj.get("GROSS")).doubleValue(), 0.001);
+	}
 }

@@ -22,8 +22,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -117,6 +119,15 @@ public class RemoteConnectionsTest {
 		assertTrue(coll.LoadAll());
 		assertEquals("Ana,Luis", names(coll));
 		assertEquals("GET /items?CITY=Sevilla\n", m_lstRequests.get(0));
+	}
+
+	@Test
+	public void httpProxySendsConditionsWrittenWithSpaces() throws Exception {
+		m_sReply = ROWS;
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"http\" connstring=\"data source="
+				+ url("/items") + ";method=GET\"/>", "SELECT * FROM ITEMS WHERE CITY = 'Sevilla' AND AGE >= 30");
+		app.GetCollection("Items").LoadAll();
+		assertEquals("GET /items?CITY=Sevilla&AGE=30\n", m_lstRequests.get(0));
 	}
 
 	@Test
@@ -258,6 +269,30 @@ public class RemoteConnectionsTest {
 	}
 
 	@Test
+	public void rssSendsAConditionWrittenWithSpaces() throws Exception {
+		m_sReply = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><item><title>First</title></item></channel></rss>";
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"rss\" connstring=\"data source="
+				+ url("/feed") + "\"/>", "SELECT * FROM FEED WHERE LANG = 'es'");
+		app.GetCollection("Items").LoadAll();
+		assertEquals("GET /feed?LANG=es\n", m_lstRequests.get(0));
+	}
+
+	@Test
+	public void xmlRpcReadsRowArraysOfALevelList() throws Exception {
+		m_sReply = "<?xml version=\"1.0\"?><methodResponse><params><param><value><array><data><value><array><data>"
+				+ "<value><array><data><value><string>Ana</string></value><value><string>Sevilla</string></value></data></array></value>"
+				+ "<value><array><data><value><string>Luis</string></value><value><string>Cadiz</string></value></data></array></value>"
+				+ "</data></array></value></data></array></value></param></params></methodResponse>";
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"xmlrpc\" connstring=\"data source="
+				+ url("/RPC2") + ";timeout=1;data level list=0\"/>", "SELECT * FROM items.list WHERE CITY='Sevilla' ");
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals(2, coll.getCount());
+		assertEquals("Luis", String.valueOf(coll.get(1).GetPropertyValue("##0")));
+		assertEquals("Cadiz", String.valueOf(coll.get(1).GetPropertyValue("##1")));
+	}
+
+	@Test
 	public void xmlRpcCallsTheTableMethodAndReadsStructs() throws Exception {
 		m_sReply = "<?xml version=\"1.0\"?><methodResponse><params><param><value><array><data>"
 				+ "<value><struct><member><name>ID</name><value><i4>1</i4></value></member>"
@@ -290,6 +325,35 @@ public class RemoteConnectionsTest {
 	}
 
 	@Test
+	public void xmlRpcSendsEveryConditionOfTheWhereClause() throws Exception {
+		m_sReply = "<?xml version=\"1.0\"?><methodResponse><params><param><value><array><data>"
+				+ "<value><struct><member><name>ID</name><value><i4>1</i4></value></member>"
+				+ "<member><name>NAME</name><value><string>Ana</string></value></member></struct></value>"
+				+ "</data></array></value></param></params></methodResponse>";
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"xmlrpc\" connstring=\"data source="
+				+ url("/RPC2") + ";timeout=1\"/>", "SELECT * FROM items.list WHERE CITY = 'Sevilla' AND ZONE='Sur'");
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals("Ana", names(coll));
+		String sRequest = m_lstRequests.get(0);
+		assertTrue(sRequest, sRequest.contains("<string>Sevilla</string>"));
+		assertTrue(sRequest, sRequest.contains("<string>Sur</string>"));
+	}
+
+	@Test
+	public void jsonReadsDatesWithAZoneOffset() throws Exception {
+		m_sContentType = "application/json";
+		m_sReply = "[{\"ID\":1,\"BORN\":\"2020-01-31T10:20:30+05:30\"},{\"ID\":2,\"BORN\":\"2020-01-31T10:20:30.500-0300\"}]";
+		XoneApplication app = TestApp.load("<coll name=\"Items\" objname=\"ITEMS\" idfieldname=\"ID\" connection=\"remote\" sql=\"SELECT * FROM ITEMS\">"
+				+ "<connection name=\"remote\" dbms=\"generic\" progid=\"com.pelvera.db.json.JSONConnection\""
+				+ " connstring=\"data source=" + url("/json") + ";timeout=2\"/><prop name=\"BORN\" type=\"DT\"/></coll>", null);
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals(Instant.parse("2020-01-31T04:50:30Z").toEpochMilli(), ((Calendar) coll.get(0).GetPropertyValue("BORN")).getTimeInMillis());
+		assertEquals(Instant.parse("2020-01-31T13:20:30.500Z").toEpochMilli(), ((Calendar) coll.get(1).GetPropertyValue("BORN")).getTimeInMillis());
+	}
+
+	@Test
 	public void jsonPostsTheSqlAndReadsRows() throws Exception {
 		m_sContentType = "application/json";
 		m_sReply = "[{\"ID\":1,\"NAME\":\"Ana\"},{\"ID\":2,\"NAME\":\"Luis\"}]";
@@ -318,6 +382,50 @@ public class RemoteConnectionsTest {
 		m_nStatus = 200;
 		m_nDelay = 4000;
 		loadError(app);
+	}
+
+	@Test
+	public void jsonWritesAfternoonDatesInTheConnectionDatemask() throws Exception {
+		m_sContentType = "application/json";
+		m_sReply = "[{\"ID\":1,\"NAME\":\"Ana\"}]";
+		XoneApplication app = TestApp.load("<coll name=\"Items\" objname=\"ITEMS\" idfieldname=\"ID\" connection=\"remote\" sql=\"SELECT * FROM ITEMS\">"
+				+ "<connection name=\"remote\" dbms=\"generic\" progid=\"com.pelvera.db.json.JSONConnection\" datemask=\"CONVERT(datetime, dmy, 103)\""
+				+ " connstring=\"data source=" + url("/json") + ";timeout=2\"/>"
+				+ "<prop name=\"NAME\" type=\"T\"/><prop name=\"FECHA\" type=\"D\"/></coll>", null);
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+
+		m_sReply = "{\"rows\":1}";
+		Calendar date = Calendar.getInstance();
+		date.set(2024, Calendar.MARCH, 5, 15, 7, 9);
+		coll.get(0).put("FECHA", date);
+		coll.get(0).Save();
+		String sWrite = m_lstRequests.get(1);
+		assertTrue(sWrite, sWrite.contains("CONVERT(datetime, '05/03/2024 15:07:09', 103)"));
+	}
+
+	@Test
+	public void jsonSendsEveryConditionOfTheFilterAsParameters() throws Exception {
+		m_sContentType = "application/json";
+		m_sReply = "[{\"ID\":1,\"NAME\":\"Ana\"}]";
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"generic\" progid=\"com.pelvera.db.json.JSONConnection\""
+				+ " connstring=\"data source=" + url("/json") + ";odataformat=true;timeout=2\"/>", "SELECT * FROM ITEMS WHERE CITY = 'Sevilla' AND ZONE='Sur'");
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals("Ana", names(coll));
+		assertEquals("POST /json\nCITY=Sevilla&ZONE=Sur", m_lstRequests.get(0));
+	}
+
+	@Test
+	public void jsonGetPutsEveryFilterValueInThePath() throws Exception {
+		m_sContentType = "application/json";
+		m_sReply = "[{\"ID\":1,\"NAME\":\"Ana\"}]";
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"generic\" progid=\"com.pelvera.db.json.JSONConnection\""
+				+ " connstring=\"data source=" + url("/json/") + ";method=GET;timeout=2\"/>", "SELECT * FROM ITEMS WHERE CITY = 'Sevilla' AND ZONE='Sur'");
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals("Ana", names(coll));
+		assertEquals("GET /json/Sevilla/Sur\n", m_lstRequests.get(0));
 	}
 
 	private static String soapEnvelope(String sBody) {
@@ -367,6 +475,45 @@ public class RemoteConnectionsTest {
 		m_nStatus = 200;
 		m_nDelay = 4000;
 		loadError(app);
+	}
+
+	@Test
+	public void soapSendsAConditionWithSpacesAroundTheEqualsSign() throws Exception {
+		m_sContentType = "application/soap+xml";
+		m_sReply = soapEnvelope("<m:ITEMSResponse xmlns:m=\"urn:items\"><Item><ID>1</ID><NAME>Ana</NAME></Item></m:ITEMSResponse>");
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"generic\" progid=\"com.pelvera.db.soa.SOAConnection\""
+				+ " connstring=\"data source=" + url("/soap") + ";namespace=urn:items;timeout=2\"/>",
+				"SELECT * FROM ITEMS WHERE ZONE = 'Sur' AND CITY='Sevilla'");
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals("Ana", names(coll));
+		String sRequest = m_lstRequests.get(0);
+		assertTrue(sRequest, sRequest.contains(">Sur</ZONE><CITY") && sRequest.contains(">Sevilla</CITY>"));
+	}
+
+	@Test
+	public void soapKeepsTheRowsAroundAnEmptyItem() throws Exception {
+		m_sContentType = "application/soap+xml";
+		m_sReply = soapEnvelope("<m:ITEMSResponse xmlns:m=\"urn:items\">"
+				+ "<Item><ID>1</ID><NAME>Ana</NAME></Item><Item/><Item><ID>2</ID><NAME>Luis</NAME></Item></m:ITEMSResponse>");
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"generic\" progid=\"com.pelvera.db.soa.SOAConnection\""
+				+ " connstring=\"data source=" + url("/soap") + ";namespace=urn:items;timeout=2\"/>", "SELECT * FROM ITEMS");
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals("Ana,Luis", names(coll));
+	}
+
+	@Test
+	public void soapReadsAnEmptyReplyAsNoRows() throws Exception {
+		m_sContentType = "application/soap+xml";
+		m_sReply = soapEnvelope("<m:ITEMSResponse xmlns:m=\"urn:items\"/>");
+		XoneApplication app = loadApp("<connection name=\"remote\" dbms=\"generic\" progid=\"com.pelvera.db.soa.SOAConnection\""
+				+ " connstring=\"data source=" + url("/soap") + ";namespace=urn:items;timeout=2\"/>", "SELECT * FROM ITEMS");
+		XoneDataCollection coll = app.GetCollection("Items");
+		coll.LoadAll();
+		assertEquals(0, coll.getCount());
+		coll.StartBrowse(true);
+		assertEquals(null, coll.getCurrentItem());
 	}
 
 	@Test

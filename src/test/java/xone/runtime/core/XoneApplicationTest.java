@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.pelvera.android.framework.asynctasks.LoadDatabaseCallable;
 import com.pelvera.android.framework.asynctasks.LoadMappingsCallable;
 import com.pelvera.android.framework.xoneApp;
@@ -15,6 +18,9 @@ import com.pelvera.android.framework.exceptions.LoadMappingsException;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
 
 import com.pelvera.interfaces.IXoneApp;
 import xone.utils.IniFileHandler;
@@ -38,6 +44,25 @@ public class XoneApplicationTest {
 		XoneDataCollection coll = app.GetCollection("Clientes");
 		assertTrue(coll.LoadAll());
 		assertEquals(3, coll.getCount());
+	}
+
+	@Test
+	public void readsMappingsInTheirDeclaredEncoding() throws Exception {
+		File dir = TestApp.write(null, null);
+		File mappings = new File(dir, "mappings.xml");
+		String sMappings = new String(Files.readAllBytes(mappings.toPath()), StandardCharsets.UTF_8)
+				.replace("\n", "").replace("<coll name=\"Clientes\"", "<coll name=\"Clientes\" title=\"Población\"");
+		// the declaration shares its line with the root element, and the device's language is Turkish
+		Files.write(mappings.toPath(), ("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>" + sMappings).getBytes(StandardCharsets.ISO_8859_1));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			XoneApplication app = (XoneApplication) xoneApp.getAppData();
+			new LoadMappingsCallable(app, null).call();
+			assertEquals("Población", app.GetCollection("Clientes").CollPropertyValue("title"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -93,5 +118,18 @@ public class XoneApplicationTest {
 		assertNull(app.getUser());
 		assertTrue(app.ContainsError());
 		assertEquals("bad user", app.getError().getDescription());
+	}
+
+	@Test
+	public void keepsQueuedOperationsWhenTheAppLoads() throws Exception {
+		XoneApplication app = TestApp.load(null, "INSERT INTO master_replica_queue (ROWID, OPER, SQL) VALUES ('r1', 2, 'UPDATE gen_Clientes SET CITY=1');"
+				+ "INSERT INTO master_replica_queue (ROWID, OPER, SQL, SESSIONID) VALUES ('r2', 2, 'UPDATE gen_Clientes SET CITY=2', 7)");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app.getAppPath(), "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			// the committed operation waits for the replica; the one of a session left open goes
+			assertEquals("r1", DatabaseUtils.stringForQuery(db, "SELECT group_concat(ROWID) FROM master_replica_queue", null));
+		} finally {
+			db.close();
+		}
 	}
 }

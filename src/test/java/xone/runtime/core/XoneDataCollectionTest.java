@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,17 @@ public class XoneDataCollectionTest {
 	}
 
 	@Test
+	public void expandsTheMonthMacroAsTheCalendarMonth() throws Exception {
+		int nMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
+		XoneApplication app = TestApp.load("<coll name=\"DelMes\" sql=\"SELECT * FROM gen_Clientes WHERE CITY='Mes' AND AMOUNT=##MONTH##\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/></coll>", "INSERT INTO gen_Clientes (NAME, CITY, AMOUNT) VALUES ('Eva', 'Mes', " + nMonth + ")");
+		XoneDataCollection coll = app.GetCollection("DelMes");
+		assertTrue(coll.LoadAll());
+		assertEquals(1, coll.getCount());
+		assertEquals("Eva", coll.get(0).get("NAME"));
+	}
+
+	@Test
 	public void keepsOrderByAndUnionOfItsSql() throws Exception {
 		XoneApplication app = TestApp.load("<coll name=\"PorNombre\" sql=\"SELECT * FROM gen_Clientes ORDER BY NAME DESC\" idfieldname=\"ID\">"
 				+ "<prop name=\"NAME\" type=\"T\"/></coll>"
@@ -110,6 +122,47 @@ public class XoneDataCollectionTest {
 		String sMappings = new String(Files.readAllBytes(fMappings.toPath()), "UTF-8");
 		Files.write(fMappings.toPath(), sMappings.replace("<collprops>", "<include file=\"styles.css\" language=\"css\"/><collprops>").getBytes("UTF-8"));
 		Files.write(new File(dir, "styles.css").toPath(), "coll.wide { width: 90; }\nprop.red:T { forecolor: #FF0000; }\n".getBytes("UTF-8"));
+
+		XoneDataCollection coll = TestApp.load(dir).GetCollection("Fichas");
+		assertEquals("90", coll.CollPropertyValue("width"));
+		assertEquals("#FF0000", coll.FieldPropertyValue("NAME", "forecolor"));
+	}
+
+	@Test
+	public void sortsLoadedItemsDescending() throws Exception {
+		XoneDataCollection coll = TestApp.load().GetCollection("Clientes");
+		assertTrue(coll.LoadAll());
+		coll.doSort("CITY, NAME desc");
+		assertEquals("Marta", coll.get(0).get("NAME"));
+		assertEquals("Ana", coll.get(1).get("NAME"));
+		assertEquals("Luis", coll.get(2).get("NAME"));
+	}
+
+	@Test
+	public void searchesAnIndexOrPersistedDataOfOneProperty() throws Exception {
+		XoneDataCollection coll = TestApp.load().GetCollection("Clientes");
+		assertTrue(coll.LoadAll());
+		coll.createSearchIndex("NAME");
+		coll.doSearch("Lu");
+		assertEquals(1, coll.getCount());
+		assertEquals("Luis", coll.get(0).get("NAME"));
+
+		coll.doSearch("");
+		coll.createPersistData("Datos", new String[]{"CITY"});
+		coll.doSearch("Datos", "content='Madrid'");
+		assertEquals(2, coll.getCount());
+		assertEquals("Marta", coll.get(1).get("NAME"));
+	}
+
+	@Test
+	public void readsStylesheetRulesWithBlanksBeforeTheColon() throws Exception {
+		File dir = TestApp.write("<coll name=\"Fichas\" class=\"wide\" sql=\"SELECT * FROM gen_Clientes\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\" class=\"red\"/></coll>", null);
+		File fMappings = new File(dir, "mappings.xml");
+		String sMappings = new String(Files.readAllBytes(fMappings.toPath()), "UTF-8");
+		Files.write(fMappings.toPath(), sMappings.replace("<collprops>", "<include file=\"styles.css\" language=\"css\"/><collprops>").getBytes("UTF-8"));
+		// A blank between key and colon, and a colon on the line after the key
+		Files.write(new File(dir, "styles.css").toPath(), "coll.wide { width : 90; }\nprop.red:T {\n forecolor\n : #FF0000;\n}\n".getBytes("UTF-8"));
 
 		XoneDataCollection coll = TestApp.load(dir).GetCollection("Fichas");
 		assertEquals("90", coll.CollPropertyValue("width"));

@@ -3,6 +3,7 @@ package xone.runtime.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import xone.runtime.viewmodel.DataObjectHolder;
 import xone.runtime.viewmodel.XOneViewModel;
@@ -53,6 +57,20 @@ public class XoneDataObjectTest {
 	}
 
 	@Test
+	public void dateFieldsTakeDayFirstText() throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Citas\" sql=\"SELECT * FROM gen_Citas\" idfieldname=\"ID\">"
+				+ "<prop name=\"FECHA\" type=\"D\"/><prop name=\"ENTRADA\" type=\"D\"/>"
+				+ "<fijar><script language=\"VBScript\">self(\"FECHA\") = \"05-03-2024\"\r\nself(\"ENTRADA\") = \"05/03/2024 14:30:00\"</script></fijar>"
+				+ "</coll>", "CREATE TABLE gen_Citas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), FECHA DATETIME, ENTRADA DATETIME)");
+
+		XoneDataObject obj = app.GetCollection("Citas").CreateObject();
+		assertTrue(obj.ExecuteNode("fijar"));
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+		assertEquals("2024-03-05 00:00", sdf.format(((Calendar) obj.get("FECHA")).getTime()));
+		assertEquals("2024-03-05 14:30", sdf.format(((Calendar) obj.get("ENTRADA")).getTime()));
+	}
+
+	@Test
 	public void reportsChangesToViewModel() throws Exception {
 		XoneDataObject obj = TestApp.load().GetCollection("Clientes").GetObject("NAME", "Ana");
 		XOneViewModel vm = new XOneViewModel();
@@ -78,6 +96,23 @@ public class XoneDataObjectTest {
 		assertEquals(1, countPepe(app));
 		obj.ExecuteNode("baja");
 		assertEquals(0, countPepe(app));
+	}
+
+	@Test
+	public void browsedItemShowsTheRowItStandsOn() throws Exception {
+		XoneDataCollection coll = TestApp.load(null, "INSERT INTO gen_Clientes (NAME) VALUES ('Pedro')").GetCollection("Clientes");
+		assertTrue(coll.StartBrowse());
+		assertTrue(coll.MoveNext());
+		assertTrue(coll.MoveNext());
+		XoneDataObject obj = coll.getCurrentItem();
+		assertEquals("Marta", obj.get("NAME"));
+		obj.put("CITY", "Toledo");
+		assertTrue(coll.MoveNext());
+		obj = coll.getCurrentItem();
+		assertEquals("Pedro", obj.get("NAME"));
+		assertNull(obj.get("CITY"));
+		assertEquals(3, ((Number) obj.get("MAP_SYS_ORDER")).intValue());
+		coll.EndBrowse();
 	}
 
 	private static long countPepe(XoneApplication app) {

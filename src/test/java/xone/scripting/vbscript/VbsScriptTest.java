@@ -55,6 +55,12 @@ public class VbsScriptTest {
 	}
 
 	@Test
+	public void roundHalfGoesToTheEvenLastKeptDigit() throws Exception {
+		XoneDataObject obj = RunNode("self(\"NAME\") = Round(1.25, 1) & \"|\" & Round(2.75, 1)\r\n");
+		assertEquals("1.2|2.8", obj.get("NAME"));
+	}
+
+	@Test
 	public void precedenceAndCoercion() throws Exception {
 		XoneDataObject obj = RunNode(
 				"self(\"TOTAL\") = 2 + 3 * 4 ^ 2 - 10 Mod 4 + 7 \\ 2 + \"5\"\r\n"
@@ -117,5 +123,58 @@ public class VbsScriptTest {
 		} catch (XoneScriptException e) {
 			assertTrue(e.getLine() > 0);
 		}
+	}
+
+	@Test
+	public void replaceFormatAndArithmeticFunctions() throws Exception {
+		XoneDataObject obj = RunNode(
+				"self(\"NAME\") = Replace(\"abcabc\", \"b\", \"x\", 2) & \"|\" & Replace(\"abcabc\", \"b\", \"x\", 1, 1) & \"|\" & Replace(\"abcabc\", \"b\", \"x\", 3, -1)"
+				+ " & \"|\" & FormatNumber(2.9, 0) & \"|\" & FormatDateTime(DateAdd(\"d\", 1, CDate(\"1993-04-18\")), 1)\r\n"
+				+ "self(\"TOTAL\") = 100 ^ 1.5 + 10 / \"4\" + Abs(\"-2.5\")\r\n");
+		assertEquals("xcaxc|axcabc|caxc|3|Monday, April 19, 1993", obj.get("NAME"));
+		assertEquals(1005.0, ((Number) obj.get("TOTAL")).doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void dimArraysReachTheirUpperBound() throws Exception {
+		XoneDataObject obj = RunNode(
+				"Dim a(2), m(1, 3), s\r\n"
+				+ "a(2) = \"c\"\r\n"
+				+ "m(1, 3) = 7\r\n"
+				+ "s = Split(\"x;y\", \";\")\r\n"
+				+ "s = 5\r\n"
+				+ "self(\"NAME\") = a(2) & UBound(a) & UBound(m, 2)\r\n"
+				+ "self(\"TOTAL\") = m(1, 3) + s\r\n");
+		assertEquals("c23", obj.get("NAME"));
+		assertEquals(12, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
+	public void forLoopCountsDownWithNegativeStep() throws Exception {
+		XoneDataObject obj = RunNode(
+				"Dim i, s\r\n"
+				+ "s = 0\r\n"
+				+ "For i = 3 To 1 Step -1\r\n"
+				+ "  s = s * 10 + i\r\n"
+				+ "Next\r\n"
+				+ "self(\"TOTAL\") = s\r\n");
+		assertEquals(321, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
+	public void assignsTheApplicationDatemask() throws Exception {
+		XoneDataObject obj = RunNode(
+				"appData.Datemask = \"dmy\"\r\n"
+				+ "self(\"NAME\") = appData.Datemask\r\n");
+		assertEquals("dmy", obj.get("NAME"));
+	}
+
+	@Test
+	public void variantToStringTruncatesAnAfternoonDateToTheDay() throws Exception {
+		XoneDataObject obj = RunNode(
+				"Dim d\r\n"
+				+ "d = CDate(\"2024-10-05 15:30:00\")\r\n"
+				+ "self(\"NAME\") = appData.GetCollection(\"Items\").VariantToString(d, 1) & \"|\" & appData.GetCollection(\"Items\").VariantToString(d, 4)\r\n");
+		assertEquals("'2024-10-05'|'2024-10-05 23:59:59'", obj.get("NAME"));
 	}
 }

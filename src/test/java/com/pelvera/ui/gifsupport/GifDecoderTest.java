@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 
 import com.pelvera.android.framework.xoneApp;
 
@@ -20,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -86,6 +89,36 @@ public class GifDecoderTest {
 		assertEquals(Color.BLUE, decoder.getFrame(1).getPixel(15, 15));
 		assertEquals(Color.RED, decoder.getFrame(1).getPixel(5, 5));
 		assertEquals(100, decoder.getDelay(1));
+	}
+
+	@Test
+	public void gifPlaysAgainWhenShownAfterHiding() throws Exception {
+		TestApp.load();
+		xoneApp app = xoneApp.get();
+		writeGif(new File(app.getExecutionPath(), "anim.gif"));
+		Drawable drawable = app.loadExternalFixedDrawableFile(app, "anim.gif", 0, 80, 60, false);
+		final int[] invalidations = new int[1];
+		drawable.setCallback(new Drawable.Callback() {
+			public void invalidateDrawable(Drawable who) { invalidations[0]++; }
+			public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+			public void unscheduleDrawable(Drawable who, Runnable what) { }
+		});
+		assertTrue(drawable.setVisible(true, false));
+		assertTrue(drawable.setVisible(false, false));
+		// the view is hidden until the playback thread has stopped
+		Field thread = GifDrawable.class.getDeclaredField("animationThread");
+		thread.setAccessible(true);
+		((Thread) thread.get(drawable)).join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		invalidations[0] = 0;
+
+		drawable.setVisible(true, false);
+		for (int i = 0; i < 50 && invalidations[0] == 0; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(invalidations[0] > 0);
+		drawable.setVisible(false, false);
 	}
 
 	@Test

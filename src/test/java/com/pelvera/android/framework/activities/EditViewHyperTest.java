@@ -4,10 +4,12 @@ import static com.pelvera.android.framework.activities.MainListCollectionActivit
 import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -25,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,6 +208,27 @@ public class EditViewHyperTest {
 	}
 
 	@Test
+	public void spinnerListsRowsWithEmptyMapField() throws Exception {
+		// The spinner maps the rates' CODE, which Staff leaves empty: Staff is listed too and Retail can be picked
+		XoneApplication app = TestApp.load(COLL.replace(EXT_EXECUTE, "<prop name=\"IDTARIFA\" type=\"T\" mapcol=\"Tarifas\" mapfld=\"CODE\" visible=\"0\"/>"
+						+ "<prop name=\"MAP_TARIFA\" type=\"T\" linkedto=\"IDTARIFA\" linkedfield=\"NAME\" showinline=\"true\" viewmode=\"spinner\" title=\"Rate\" visible=\"1\" group=\"1\"/>" + EXT_EXECUTE)
+						+ "<coll name=\"Tarifas\" sql=\"SELECT * FROM gen_Tarifas\" idfieldname=\"ID\"><group id=\"1\" name=\"Main\"/>"
+						+ "<prop name=\"NAME\" type=\"T\" visible=\"7\" group=\"1\"/><prop name=\"CODE\" type=\"T\" visible=\"0\"/></coll>",
+				SQL.replace("IDCLIENTE INTEGER", "IDCLIENTE INTEGER, IDTARIFA TEXT")
+						+ ";CREATE TABLE gen_Tarifas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, CODE TEXT)"
+						+ ";INSERT INTO gen_Tarifas (NAME, CODE) VALUES ('Retail', 'R');INSERT INTO gen_Tarifas (NAME) VALUES ('Staff')");
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		Spinner spinner = (Spinner) ((ViewGroup) edit.getWindow().getDecorView().findViewWithTag("MAP_TARIFA")).getTouchables().stream()
+				.filter(v -> v instanceof Spinner).findFirst().get();
+		assertEquals(2, spinner.getAdapter().getCount());
+		spinner.setSelection(0);
+		idle(50);
+		save(edit);
+		assertEquals("R", row("SELECT IDTARIFA FROM gen_Pedidos WHERE ID = 1")[0]);
+	}
+
+	@Test
 	public void timePickedInStepsIsSaved() throws Exception {
 		// Time fields offering minutes in steps of 15: on the spinner picker (time-mode 1) and on the clock
 		XoneApplication app = TestApp.load(COLL.replace(EXT_EXECUTE, "<prop name=\"HORA\" type=\"T\" mask=\"Hh#:#Mm\" time-interval=\"15\" time-mode=\"1\" title=\"Time\" visible=\"1\" group=\"1\"/>"
@@ -298,6 +323,26 @@ public class EditViewHyperTest {
 		name.setText("Berta");
 		save(edit);
 		assertEquals("Berta", row("SELECT NAME FROM gen_Pedidos WHERE ID = 2")[0]);
+	}
+
+	@Test
+	public void errorReportedFromAThreadAfterTheFormClosesShowsNoDialog() throws Exception {
+		XoneApplication app = TestApp.load(COLL, SQL);
+		appDefaults();
+		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Pedidos"));
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.putExtra("collname", "Pedidos");
+		intent.putExtra("ID", "1");
+		ActivityController<EditViewHyper> controller = Robolectric.buildActivity(EditViewHyper.class, intent).setup();
+		idle(100);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Thread worker = new Thread(() -> controller.get().handleError("Connection lost"));
+		worker.start();
+		worker.join();
+		// The user leaves the form before the posted error runs
+		controller.pause().stop().destroy();
+		idle(100);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
