@@ -521,6 +521,17 @@ public class StringUtils {
 	public static boolean IsDigit(char chr) {
 		return ("0123456789".indexOf(chr) != -1);
 	}
+
+	/**
+	 * True when the first character after the spaces at nPos is a comparison sign (=, < or >), as
+	 * the WHERE scans of the remote statements ask when a column is waiting for its operator.
+	 */
+	public static boolean IsOperatorNext(String sText, int nPos) {
+		while (nPos < sText.length() && sText.charAt(nPos) == ' ') {
+			nPos++;
+		}
+		return nPos < sText.length() && "=<>".indexOf(sText.charAt(nPos)) != -1;
+	}
 	
 	public static String[] Split(String input, char chrSplitter) {
 		try {

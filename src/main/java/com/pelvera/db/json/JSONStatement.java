@@ -466,7 +466,7 @@ public class JSONStatement implements Statement {
 
               // A field name waiting for its operator, or the gap between an operator and its
               // value, is kept.
-              if ("".equals(field) ? isOperatorNext(strSql, i)
+              if ("".equals(field) ? StringUtils.IsOperatorNext(strSql, i)
                       : str.length() == 0 && strSql.charAt(i - 1) != '\'') {
                 break;
               }
@@ -556,13 +556,6 @@ public class JSONStatement implements Statement {
     return sBuilder.toString();
   }
 
-  private static boolean isOperatorNext(String strSql, int i) {
-    while (i < strSql.length() && strSql.charAt(i) == ' ') {
-      i++;
-    }
-    return i < strSql.length() && "=<>".indexOf(strSql.charAt(i)) != -1;
-  }
-
   /**
    * Same scan as createUrlQueryParameters, but only the values are kept and joined with '/', so a
    * = 'x' AND b = 'y' becomes x/y for a GET path.
@@ -591,7 +584,7 @@ public class JSONStatement implements Statement {
                 continue;
               }
 
-              if ("".equals(field) ? isOperatorNext(strSql, i)
+              if ("".equals(field) ? StringUtils.IsOperatorNext(strSql, i)
                       : str.length() == 0 && strSql.charAt(i - 1) != '\'') {
                 break;
               }

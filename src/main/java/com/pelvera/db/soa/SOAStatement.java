@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.serialization.SoapObject;
+import xone.utils.StringUtils;
 
 /**
  * Statement over an SOAConnection; reads go through downloadData, while writes are queued as SQL
@@ -197,7 +198,7 @@ public class SOAStatement implements Statement {
 					{
 						// A field name waiting for its operator, or the gap between an operator and
 						// its value, is kept.
-						if(sFieldTag.compareTo("") == 0 ? isOperatorNext(WhereSentence, nCurrPos)
+						if(sFieldTag.compareTo("") == 0 ? StringUtils.IsOperatorNext(WhereSentence, nCurrPos)
 								: sSingleTag.length() == 0 && WhereSentence.charAt(nCurrPos - 2) != '\'')
 						{
 							break;
@@ -265,15 +266,6 @@ public class SOAStatement implements Statement {
 			}
 		}
 		return mWhereStones;
-	}
-
-	private static boolean isOperatorNext(String WhereSentence, int nPos)
-	{
-		while(nPos < WhereSentence.length() && WhereSentence.charAt(nPos) == ' ')
-		{
-			nPos++;
-		}
-		return nPos < WhereSentence.length() && "=<>".indexOf(WhereSentence.charAt(nPos)) != -1;
 	}
 
 	/**

@@ -21,6 +21,7 @@ import java.sql.SQLException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import xone.utils.ByteArrayBuffer;
+import xone.utils.StringUtils;
 
 /**
  * Statement over a CGSProxyConnection that turns the WHERE clause of a query into request
@@ -96,7 +97,7 @@ public class CGSProxyStatement implements Statement {
 					}
 					// A column waiting for its operator, or the gap between the operator and its
 					// value, is kept.
-					if ("".equals(column) ? isOperatorNext(sql, i)
+					if ("".equals(column) ? StringUtils.IsOperatorNext(sql, i)
 							: buffer.length() == 0 && sql.charAt(i - 1) != '\'') {
 						break;
 					}
@@ -208,14 +209,6 @@ public class CGSProxyStatement implements Statement {
             }
         }
 		return resultSet;
-	}
-
-	// True when the first character after the spaces at i is a comparison sign.
-	private static boolean isOperatorNext(String sql, int i) {
-		while (i < sql.length() && sql.charAt(i) == ' ') {
-			i++;
-		}
-		return i < sql.length() && "=<>".indexOf(sql.charAt(i)) != -1;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.Statement;
 
 import java.net.URLEncoder;
+import xone.utils.StringUtils;
 
 public class CGSRSSStatement implements Statement {
 
@@ -62,7 +63,7 @@ public class CGSRSSStatement implements Statement {
 				case ' ':
 					if (_bInString) {
 						sbBuffer.append(c);
-					} else if ("".equals(sAux1) ? isOperatorNext(sWhere, i)
+					} else if ("".equals(sAux1) ? StringUtils.IsOperatorNext(sWhere, i)
 							: sbBuffer.length() == 0 && sWhere.charAt(i - 1) != '\'') {
 						// A column waiting for its operator, or the gap between the operator and
 						// its value, is kept.
@@ -164,14 +165,6 @@ public class CGSRSSStatement implements Statement {
 		}
 		sbResult.append(URLEncoder.encode(sField.trim())).append("=").append
 			(URLEncoder.encode(sValor));
-	}
-
-	// True when the first character after the spaces at i is a comparison sign.
-	private static boolean isOperatorNext(String sWhere, int i) {
-		while (i < sWhere.length() && sWhere.charAt(i) == ' ') {
-			i++;
-		}
-		return i < sWhere.length() && "=<>".indexOf(sWhere.charAt(i)) != -1;
 	}
 
 	@Override
