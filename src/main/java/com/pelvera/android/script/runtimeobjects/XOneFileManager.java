@@ -15,7 +15,7 @@ import android.webkit.URLUtil;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.async.AllowSubdomainsHostnameVerifier;
+import com.koushikdutta.async.AllowSubdomainsHostnameVerifier;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;

@@ -1,4 +1,4 @@
-package com.async;
+package com.koushikdutta.async;
 
 import androidx.annotation.NonNull;
 
