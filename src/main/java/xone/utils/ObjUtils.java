@@ -507,7 +507,7 @@ public class ObjUtils {
         if(value1 instanceof  Integer){
             v1 = (long)((Integer)value1).intValue();
         }else if(value1 instanceof Float){
-            v1 = (double)((Float)value1).doubleValue();
+            v1 = ((Float)value1).doubleValue();
         }else if(value1 instanceof Date){
             Calendar cal = Calendar.getInstance();
             cal.setTime((Date) value1);
@@ -516,7 +516,7 @@ public class ObjUtils {
         if(value2 instanceof  Integer){
             v2 = (long)((Integer)value2).intValue();
         }else if(value2 instanceof Float){
-            v2 = (double)((Float)value2).doubleValue();
+            v2 = ((Float)value2).doubleValue();
         }else if(value2 instanceof Date){
             Calendar cal = Calendar.getInstance();
             cal.setTime((Date) value2);

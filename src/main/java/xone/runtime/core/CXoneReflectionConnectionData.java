@@ -223,9 +223,9 @@ public class CXoneReflectionConnectionData extends XoneConnectionData {
 		// Parsed sentences go to the connector as they are; otherwise the SQL text is rebuilt from
 		// the parser.
 		if (acceptsParsedSentences())
-			return (ResultSet)scope_conn.executeQuery(objSql);
+			return scope_conn.executeQuery(objSql);
 		else
-			return (ResultSet)scope_conn.executeQuery(objSql.RegenerateSql());
+			return scope_conn.executeQuery(objSql.RegenerateSql());
 	}
 
 	@Override

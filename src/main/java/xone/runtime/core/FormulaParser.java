@@ -170,7 +170,7 @@ public class FormulaParser implements IFormulaParser
 		
 		while( tokenList.size() > 0 )
 		{
-			tok = (FormulaToken)tokenList.firstElement();
+			tok = tokenList.firstElement();
 			tokenList.removeElement(tok);
 			
 			if( tok.isOperator() )
@@ -599,7 +599,7 @@ public class FormulaParser implements IFormulaParser
 			} else {
 				// The value is added as days. SafeToLongObj is assumed to return a Long, otherwise
 				// the cast throws.
-				long days = (Long)NumberUtils.SafeToLongObj(o2);
+				long days = NumberUtils.SafeToLongObj(o2);
 				c1.add(Calendar.DAY_OF_MONTH, (int)days);
 				return c1;
 			}
@@ -654,7 +654,7 @@ public class FormulaParser implements IFormulaParser
 					return null;
 				} 
 				else {
-					long days = (Long)NumberUtils.SafeToLongObj(o2);
+					long days = NumberUtils.SafeToLongObj(o2);
 					c1.add(Calendar.DAY_OF_MONTH, (int)days);
 					return c1;
 				}

@@ -540,7 +540,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		}						
 		if (m_parsedAccessString.getIsUnionQuery()) {
 			for (int iCount = 0; iCount < m_parsedAccessString.getUnionQueries().size(); iCount++) {
-				SqlParser parser = (SqlParser) m_parsedAccessString.getUnionQueries().elementAt(iCount);
+				SqlParser parser = m_parsedAccessString.getUnionQueries().elementAt(iCount);
 				if (!StringUtils.IsEmptyString(parser.GetWhereSentence())) {
 					return true;
 				}
@@ -656,7 +656,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		// underlying expression.
 		if (strField.startsWith("MAP_")) {
 			for (int iCount = 0; iCount < parser.getQueryFields().size(); iCount++) {
-				QueryField qf = (QueryField) parser.getQueryFields().elementAt(iCount);
+				QueryField qf = parser.getQueryFields().elementAt(iCount);
 	
 				if (qf.getAlias().equals(strField)) {
 					if (cacheQualifiedNames != null) {
@@ -673,7 +673,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 			String near = "." + strField;
 
 			for (int iCount = 0; iCount < parser.getQueryFields().size(); iCount++) {
-				QueryField qf = (QueryField) parser.getQueryFields().elementAt(iCount);
+				QueryField qf = parser.getQueryFields().elementAt(iCount);
 
 				if (qf.getName().endsWith(near)) {
 					String retval = null;
@@ -699,7 +699,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		}
 
 		for (int iCount = 0; iCount < parser.getQueryFields().size(); iCount++) {
-			QueryField qf = (QueryField) parser.getQueryFields().elementAt(iCount);
+			QueryField qf = parser.getQueryFields().elementAt(iCount);
 
 			// A "t1.*" select item qualifies any remaining field as "t1.<field>".
 			if (qf.getName().endsWith(".*")) {
@@ -3283,7 +3283,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		if (nIndex < 0) 
 			nIndex = 0;
 
-		return (XoneDataObject) m_lstOrderedList.elementAt(nIndex);
+		return m_lstOrderedList.elementAt(nIndex);
 	}
 
 	public XoneDataObject GetObject(String strID)  throws Exception {
@@ -3291,7 +3291,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		// the id field, converting the key to a number unless the collection uses string keys.
 		Object key = strID;
 		if (m_lstObjectList.containsKey(strID))
-			return (XoneDataObject) m_lstObjectList.get(strID);
+			return m_lstObjectList.get(strID);
 
 		return GetObject(getIdFieldName(), !m_bStringPk ? 
 												NumberUtils.SafeToLongObj(strID) : key);
@@ -4683,7 +4683,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 						// Each union branch gets its own COUNT field, because fields cannot be
 						// replaced on the union as a whole.
 						for(int iQuery = 0; iQuery < qq.getUnionQueries().size(); iQuery++) {
-							q = (SqlParser) qq.getUnionQueries().elementAt(iQuery);
+							q = qq.getUnionQueries().elementAt(iQuery);
 							strRows = "COUNT("+QualifyField(m_strPk,q)+")";
 							q.getQueryFields().removeAllElements();
 							q.AddField(strRows,"N");
@@ -4960,7 +4960,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 	{
 		XoneDataObject pObj = null;
         if (nIndex >= 0 && nIndex < m_lstOrderedList.size()) {
-        	pObj = (XoneDataObject) m_lstOrderedList.elementAt(nIndex);
+        	pObj = m_lstOrderedList.elementAt(nIndex);
         	if (!m_bIsSpecial) {
 	        	pObj.setFollowRules(m_bFollowRules);
 	        	if (!pObj.DeleteObject()) return false;
@@ -4978,7 +4978,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 			m_lstCopyList = null;
 		}
 		if (nIndex >= 0 && nIndex < m_lstOrderedList.size()) {
-			XoneDataObject pObj = (XoneDataObject) m_lstOrderedList.elementAt(nIndex);
+			XoneDataObject pObj = m_lstOrderedList.elementAt(nIndex);
 			// Removal by index does not touch the LRU list, unlike removal by id.
 			m_lstOrderedList.removeElement(pObj);
 			String  strIdObj = pObj.GetObjectIdString();
@@ -5006,7 +5006,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 			m_lstCopyList = null;
 		}
 			if (m_lstObjectList.containsKey(strObjectId)) {
-				pObj = (XoneDataObject) m_lstObjectList.get(strObjectId);
+				pObj = m_lstObjectList.get(strObjectId);
 				m_lstObjectList.remove(strObjectId);
 			}
 			if (pObj != null) {
@@ -6129,7 +6129,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         // condition is put in parentheses first so that its ORs do not bind to the filter.
         if (pNewSql.getIsUnionQuery()) {
             for (int ix = 0; ix < pNewSql.getUnionQueries().size(); ix++) {
-                SqlParser pUnionSql = (SqlParser) pNewSql.getUnionQueries().elementAt(ix);
+                SqlParser pUnionSql = pNewSql.getUnionQueries().elementAt(ix);
                 String sConditions = pUnionSql.GetWhereSentence();
                 String sOutSentence = (!StringUtils.IsEmptyString(sConditions))
                         ? "(" + sConditions + ") AND " + sFilter

@@ -473,7 +473,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 			if (StringUtils.IsEmptyString(strMapCol) || StringUtils.IsEmptyString(strMapFld) || oKey == null)
 				return null;
 
-			XoneDataCollection pColl = (XoneDataCollection) getOwnerApp().GetCollection(strMapCol);
+			XoneDataCollection pColl = getOwnerApp().GetCollection(strMapCol);
 			XoneDataObject pMain = pColl == null ? null : pColl.GetObject(strMapFld, oKey);
 			if (pMain == null)
 				return null;
@@ -805,7 +805,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 		if (StringUtils.IsEmptyString(strSource))
 			strSource = strName;
 
-		XoneDataCollection pSource = (XoneDataCollection) getOwnerApp().GetCollection(strSource);
+		XoneDataCollection pSource = getOwnerApp().GetCollection(strSource);
 		if (pSource == null)
 			return null;
 

@@ -116,7 +116,7 @@ public class XoneUserInterface implements IRuntimeObject {
 	public Object GetPropertyManager(String strName, Object[] arrParams)
 			throws XoneScriptException {
 		if (m_propManagers.containsKey(strName.toLowerCase()))
-			return (IRuntimePropertyManager) m_propManagers.get(strName
+			return m_propManagers.get(strName
 					.toLowerCase());
 
 		// #BUG: Aqui hay problema: no se estan comprobando los tipos de las

@@ -1944,7 +1944,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
         			// Example: adding 14 months to March (month 2) gives interYear 1 and
         			// leftOverMonths 2, so months is 4 (May) and the year is +1. A negative amount
         			// is handled by the months < 0 wrap.
-        			int interYear = (int)(((long) (interVal / 12))); 
+        			int interYear = (int)(interVal / 12); 
         			int year = date.get(Calendar.YEAR);        			
         			int months;
         			int leftOverMonths = (int)(interVal % 12);

@@ -12,7 +12,7 @@ public class ExpressionStack extends java.util.Vector<ExpressionItem> {
 	}
 	
 	public void push(ExpressionItem aItem) {
-		addElement((ExpressionItem)aItem);
+		addElement(aItem);
 	}
 	
 	/**

@@ -75,7 +75,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 			s = leader + "\texpParams:\r\n";
 			System.out.print(s);
 			for (int i = 0; i < m_expParams.size(); i++) {
-				((ExpressionItem) m_expParams.elementAt(i)).Dump(aDepth + 2);
+				m_expParams.elementAt(i).Dump(aDepth + 2);
 			}
 		}
 
@@ -101,7 +101,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 			
 			m_evalParams.clear();
 			for (int i = 0; i < m_expParams.size(); i++) {
-				ExpressionItem Param = (ExpressionItem) m_expParams.elementAt(i);
+				ExpressionItem Param = m_expParams.elementAt(i);
 				m_evalParams.add(Param);
 			}
 		}

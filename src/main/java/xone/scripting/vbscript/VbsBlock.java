@@ -53,7 +53,7 @@ public class VbsBlock extends ExecuteItem
 			System.out.print(msg);
 			for (i = 0; i < m_lines.size(); i++)
 			{
-				cur = (ExecuteItem)m_lines.elementAt(i);
+				cur = m_lines.elementAt(i);
 				cur.Dump(indent + 2);
 			}
 		}
@@ -114,7 +114,7 @@ public class VbsBlock extends ExecuteItem
 
 		for (int i = 0; i < m_lines.size(); i++)
 		{
-			cur = (ExecuteItem) m_lines.elementAt(i);
+			cur = m_lines.elementAt(i);
 
 			// Exit and break are checked before each line, so a signal raised by the previous line
 			// stops this block before the next line runs.

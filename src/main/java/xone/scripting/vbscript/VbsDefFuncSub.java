@@ -37,7 +37,7 @@ public class VbsDefFuncSub extends VbsScript
 		ExecuteItem	cur;
 		for (int i = 0; i < functions.size(); i++)
 		{
-			cur = (ExecuteItem) functions.elementAt(i);
+			cur = functions.elementAt(i);
 			m_functions.addElement(cur);
 		}
 	}

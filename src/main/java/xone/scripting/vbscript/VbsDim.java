@@ -36,7 +36,7 @@ public class VbsDim extends ExecuteItem
 			System.out.print(dumpLine);
 			for (int i = 0; i < m_vars.size(); i++)
 			{
-				CurVar = (VbsVar)m_vars.elementAt(i);
+				CurVar = m_vars.elementAt(i);
 				CurVar.Dump(indent + 2);
 			}
 		}
@@ -50,7 +50,7 @@ public class VbsDim extends ExecuteItem
 		VbsVar curVar = null;
 		for (int i = 0; i < m_vars.size(); i++)
 		{
-			curVar = (VbsVar)m_vars.elementAt(i);
+			curVar = m_vars.elementAt(i);
 			
 			// Antes de crear la variable, se busca en el espacio de nombres
 			// para fallar si se declara de nuevo con DIM en el mismo ámbito

@@ -1359,7 +1359,7 @@ public class VbsParser {
      * the same "not" wrapping as in ParseDo.
      */
     private ExecuteItem ParseDoUW() throws XoneScriptException {
-        boolean bIsUntil = (((VbsToken) m_token).getValue().compareToIgnoreCase("until") == 0);
+        boolean bIsUntil = (m_token.getValue().compareToIgnoreCase("until") == 0);
         VbsDoWhileLoop obj = new VbsDoWhileLoop(m_code.getCurrentLine());
         obj.setLine(m_code.GetLine(obj.getCodeLine()));
         GetNextToken();

@@ -3,7 +3,6 @@ package xone.scripting.vbscript;
 import com.pelvera.interfaces.IReadable;
 import com.pelvera.interfaces.IScriptRuntime;
 
-import xone.interfaces.IRuntimeObject;
 import xone.interfaces.ItemPurpose;
 
 public class VbsWatchEvaluation extends VbsScript 
@@ -29,12 +28,12 @@ public class VbsWatchEvaluation extends VbsScript
 	{
 		super.Execute(runtime);
 		// obtain the evaluation result (a bit tricky here)
-		Object o = (IRuntimeObject)((IScriptRuntime)runtime).GetNamedItem(WATCH_RESULT, ItemPurpose.ITEM_PURPOSE_EVAL);
+		Object o = runtime.GetNamedItem(WATCH_RESULT, ItemPurpose.ITEM_PURPOSE_EVAL);
 		if (o instanceof IReadable)
 			m_result = ((IReadable)o).getValue();
 		else if (o instanceof VbsVariant)
 			m_result = ((VbsVariant)o).getValue();
 		// clear result
-		((IScriptRuntime)runtime).getCurrentScope().SetNamedItem(WATCH_RESULT, null);
+		runtime.getCurrentScope().SetNamedItem(WATCH_RESULT, null);
 	}
 }
