@@ -597,8 +597,7 @@ public class FormulaParser implements IFormulaParser
 				return c1;
 
 			} else {
-				// The value is added as days. SafeToLongObj is assumed to return a Long, otherwise
-				// the cast throws.
+				// The value is added as days. A null from SafeToLongObj throws on unboxing.
 				long days = NumberUtils.SafeToLongObj(o2);
 				c1.add(Calendar.DAY_OF_MONTH, (int)days);
 				return c1;
