@@ -1079,8 +1079,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 	@Override
 	@ScriptAllowed
-	public void setGlobalMacro(String aValue, String aValue2) {
-		m_lstGlobalMacros.put(aValue, aValue2);
+	public void setGlobalMacro(String strName, String strValue) {
+		m_lstGlobalMacros.put(strName, strValue);
 	}
 
 	@ScriptAllowed

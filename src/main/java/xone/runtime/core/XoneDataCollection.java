@@ -6868,9 +6868,9 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
             // On any exception this returns null and leaves the previous cache untouched.
             return (mCacheJSONProperties = sb.append("]").toString());
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         return null;

@@ -1029,7 +1029,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 		switch (params.length) 
 		{
 			case 3:
-				String std2;				
+				String replaceStr;				
 		        retorno = parent.replace(params[1].toString(),params[2].toString());
 		        break;
 			case 4:
@@ -1039,22 +1039,22 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject
 		        break;
 			case 5:
 			case 6:
-				String std1 = params[1].toString();
-				std2 = params[2].toString();
+				String findStr = params[1].toString();
+				replaceStr = params[2].toString();
 				// The start here is a 1-based position, and everything before it is dropped
 				// from the result.
-				String std3 = parent.substring(Integer.valueOf(params[3].toString()) - 1);
+				String rest = parent.substring(Integer.valueOf(params[3].toString()) - 1);
 				
 				if (Integer.valueOf(params[4].toString()) == -1)
-					std3 = std3.replaceAll(std1,std2);
+					rest = rest.replaceAll(findStr,replaceStr);
 				
 				// The count is re-parsed on every iteration. A non-numeric value throws
 				// NumberFormatException unwrapped.
 				for(int i= 0; i< Integer.valueOf(params[4].toString());i ++)
 				{
-					std3 = std3.replaceFirst(std1,std2);
+					rest = rest.replaceFirst(findStr,replaceStr);
 				}
-				retorno = std3;
+				retorno = rest;
 		        break;
 			default:
 				StringBuilder sb = new StringBuilder(m_runtime.GetMessage("SYS_MSG_VBS_BADPARAMCOUNT","VBS Runtime Error. Incorrect number of parameters for ")).append("Replace");

@@ -532,7 +532,7 @@ public class VbsParser {
     private ExecuteItem CreateMethodStruct(ExpressionItem obj) throws XoneScriptException {
         ExecuteItem objReturn = null;
         boolean bMet = false;
-        boolean bMet2 = false;
+        boolean bMetAfterTransform = false;
         boolean bDefault = false;
 
         if (m_token.getType() == 71 && m_token.equals("(")) {
@@ -544,10 +544,10 @@ public class VbsParser {
         if (!bMet) {
             m_token.Transform();
             if (m_token.getType() == 2) {
-                bMet2 = true;
+                bMetAfterTransform = true;
             }
         }
-        if (bMet || bMet2) {
+        if (bMet || bMetAfterTransform) {
             objReturn = ParseFunctionSubAssign();
             if (objReturn instanceof VbsMethod) {
                 InsertMethod((VbsMethod) objReturn, obj, bDefault);
