@@ -41,7 +41,7 @@ public class VbsLexAnn
         ClearBuffer();
         // This constructor leaves m_line null, so SetString must be called before NextToken reads
         // characters.
-        current = new VbsToken(7, "");
+        current = new VbsToken(LexAnnTypes.T_eol, "");
         pos = 0;
         c = 0;
         m_bBack = false;
@@ -53,7 +53,7 @@ public class VbsLexAnn
      */
     public VbsLexAnn(String vLine)
     {
-        current = new VbsToken(7, "");
+        current = new VbsToken(LexAnnTypes.T_eol, "");
         m_bBack = false;
         SetString(vLine);
     }
@@ -108,7 +108,7 @@ public class VbsLexAnn
             // Reaching the end of the string is reported as type 7 (end of line).
             if (c == -1)
             {
-                m_type = 7; // Fin de línea
+                m_type = LexAnnTypes.T_eol; // Fin de línea
                 return m_type;
             }
 
@@ -140,7 +140,7 @@ public class VbsLexAnn
                 }
                 m_value = v;
                 c = GetChar();
-                m_type = 8;
+                m_type = LexAnnTypes.T_string;
                 return m_type;
             }
 
@@ -159,145 +159,145 @@ public class VbsLexAnn
                 m_value = v;
 
                 if (m_value.compareToIgnoreCase("if") == 0)
-                    m_type = 14;
+                    m_type = LexAnnTypes.KW_if;
                 else if (m_value.compareToIgnoreCase("Then") == 0)
-                    m_type = 21;
+                    m_type = LexAnnTypes.KW_then;
                 else if (m_value.compareToIgnoreCase("End") == 0)
                 {
                     // Compound keywords read the following token and fold it into one type, so
                     // "End If" becomes a single token. The same applies to Exit, Loop and Do
                     // below.
                     m_type = nextT();
-                    if (m_type == 14)
-                        m_type = 19;
-                    else if (m_type == 22)
-                        m_type = 23;
-                    else if (m_type == 15)
+                    if (m_type == LexAnnTypes.KW_if)
+                        m_type = LexAnnTypes.KW_endIf;
+                    else if (m_type == LexAnnTypes.KW_defFunc)
+                        m_type = LexAnnTypes.KW_eDefFunc;
+                    else if (m_type == LexAnnTypes.KW_select)
                     {
-                        m_type = 18;
+                        m_type = LexAnnTypes.KW_endSelectCase;
                         m_bBack = false;
                     }
-                    else if (m_type == 43)
-                        m_type = 44;
+                    else if (m_type == LexAnnTypes.KW_defSub)
+                        m_type = LexAnnTypes.KW_eDefSub;
                 }
                 else if (m_value.compareToIgnoreCase("Else") == 0)
-                    m_type = 20;
+                    m_type = LexAnnTypes.KW_else;
                 else if (m_value.compareToIgnoreCase("While") == 0)
-                    m_type = 24;
+                    m_type = LexAnnTypes.KW_while;
                 else if (m_value.compareToIgnoreCase("For") == 0)
-                    m_type = 29;
+                    m_type = LexAnnTypes.KW_for;
                 else if (m_value.compareToIgnoreCase("To") == 0)
-                    m_type = 31;
+                    m_type = LexAnnTypes.KW_forTo;
                 else if (m_value.compareToIgnoreCase("Exit") == 0)
                 {
                     m_type = nextT();
-                    if (m_type == 22)
-                        m_type = 34;
-                    else if (m_type == 24)
-                        m_type = 37;
-                    else if (m_type == 43)
-                        m_type = 36;
-                    else if (m_type == 28)
-                        m_type = 35;
-                    else if (m_type == 29)
-                        m_type = 33;
+                    if (m_type == LexAnnTypes.KW_defFunc)
+                        m_type = LexAnnTypes.KW_funcExit;
+                    else if (m_type == LexAnnTypes.KW_while)
+                        m_type = LexAnnTypes.KW_whileExit;
+                    else if (m_type == LexAnnTypes.KW_defSub)
+                        m_type = LexAnnTypes.KW_subExit;
+                    else if (m_type == LexAnnTypes.KW_do)
+                        m_type = LexAnnTypes.KW_doExit;
+                    else if (m_type == LexAnnTypes.KW_for)
+                        m_type = LexAnnTypes.KW_forExit;
                     else
-                        m_type = 69;
+                        m_type = LexAnnTypes._ERROR;
                 }
                 else if (m_value.compareToIgnoreCase("Step") == 0)
-                    m_type = 38;
+                    m_type = LexAnnTypes.KW_forStep;
                 else if (m_value.compareToIgnoreCase("Next") == 0)
-                    m_type = 32;
+                    m_type = LexAnnTypes.KW_forNext;
                 else if (m_value.compareToIgnoreCase("Until") == 0)
-                    m_type = 25;
+                    m_type = LexAnnTypes.KW_until;
                 else if (m_value.compareToIgnoreCase("Wend") == 0)
-                    m_type = 39;
+                    m_type = LexAnnTypes.KW_endWhile;
                 else if (m_value.compareToIgnoreCase("Loop") == 0)
                 {
                     m_type = nextT();
 
                     // A bare Loop or Do must end the line; one followed by While or Until gets its
                     // own type.
-                    if (m_type == 7)
-                        m_type = 27;
-                    else if (m_type == 24 || m_type == 25)
-                        m_type = 30;
+                    if (m_type == LexAnnTypes.T_eol)
+                        m_type = LexAnnTypes.KW_doLoop;
+                    else if (m_type == LexAnnTypes.KW_while || m_type == LexAnnTypes.KW_until)
+                        m_type = LexAnnTypes.KW_doLoopUntilWhile;
                     else
-                        m_type = 69; //Syntax Error
+                        m_type = LexAnnTypes._ERROR; //Syntax Error
                 }
                 else if (m_value.compareToIgnoreCase("Do") == 0)
                 {
                     m_type = nextT();
 
-                    if (m_type == 7)
-                        m_type = 28;
-                    else if (m_type == 24 || m_type == 25)
-                        m_type = 26;
+                    if (m_type == LexAnnTypes.T_eol)
+                        m_type = LexAnnTypes.KW_do;
+                    else if (m_type == LexAnnTypes.KW_while || m_type == LexAnnTypes.KW_until)
+                        m_type = LexAnnTypes.KW_doUntilWhile;
                     else
-                        m_type = 69; //Syntax Error
+                        m_type = LexAnnTypes._ERROR; //Syntax Error
                 }
                 else if (m_value.compareToIgnoreCase("Function") == 0)
-                    m_type = 22;
+                    m_type = LexAnnTypes.KW_defFunc;
                 else if (m_value.compareToIgnoreCase("Sub") == 0)
-                    m_type = 43;
+                    m_type = LexAnnTypes.KW_defSub;
                 else if (m_value.compareToIgnoreCase("Return") == 0)
-                    m_type = 42;
+                    m_type = LexAnnTypes.KW_return;
                 else if (m_value.compareToIgnoreCase("Dim") == 0)
                 {
-                    m_type = 40;
+                    m_type = LexAnnTypes.KW_dim;
                 }
                 else if (m_value.compareToIgnoreCase("Set") == 0)
                 {
-                    m_type = 41;
+                    m_type = LexAnnTypes.KW_set;
                 }
                 else if (m_value.compareToIgnoreCase("on") == 0)
                 {
-                    m_type = 45;
+                    m_type = LexAnnTypes.KW_on;
                 }
                 else if (m_value.compareToIgnoreCase("error") == 0)
                 {
-                    m_type = 46;
+                    m_type = LexAnnTypes.KW_error;
                 }
                 else if (m_value.compareToIgnoreCase("resume") == 0)
                 {
-                    m_type = 47;
+                    m_type = LexAnnTypes.KW_resume;
                 }
                 else if (m_value.compareToIgnoreCase("goto") == 0)
                 {
-                    m_type = 48;
+                    m_type = LexAnnTypes.KW_goto;
                 }
                 else if (m_value.compareToIgnoreCase("Not") == 0)
-                    m_type = 67;
+                    m_type = LexAnnTypes.L_not;
                 else if (m_value.compareToIgnoreCase("Is") == 0)
-                    m_type = 61;
+                    m_type = LexAnnTypes.L_is;
                 else if (m_value.compareToIgnoreCase("Nothing") == 0)
-                    m_type = 1;
+                    m_type = LexAnnTypes.T_null;
                 else if (m_value.compareToIgnoreCase("OR") == 0)
-                    m_type = 60;
+                    m_type = LexAnnTypes.L_or;
                 else if (m_value.compareToIgnoreCase("MOD") == 0)
-                    m_type = 53;
+                    m_type = LexAnnTypes.O_mod;
                 else if (m_value.compareToIgnoreCase("AND") == 0)
-                    m_type = 59;
+                    m_type = LexAnnTypes.L_and;
                 else if (m_value.compareToIgnoreCase("true") == 0)
-                    m_type = 12;
+                    m_type = LexAnnTypes.T_true;
                 else if (m_value.compareToIgnoreCase("false") == 0)
-                    m_type = 13;
+                    m_type = LexAnnTypes.T_false;
                 else if (m_value.compareToIgnoreCase("Select") == 0)
                 {
                     m_type = nextT();
                     // "Select Case" becomes type 16. Otherwise Select is type 15 and the following
                     // token is pushed back, but that token is already in m_value and the scan
                     // position has moved on.
-                    if (m_type == 17)
-                        m_type = 16;
+                    if (m_type == LexAnnTypes.KW_case)
+                        m_type = LexAnnTypes.KW_selectCase;
                     else
                     {
-                        m_type = 15;
+                        m_type = LexAnnTypes.KW_select;
                         PushBack();
                     }
                 }
                 else if (m_value.compareToIgnoreCase("Case") == 0)
-                    m_type = 17;
+                    m_type = LexAnnTypes.KW_case;
                 else
                 {
                     // Si no es palabra reservada o super-palabra reservada entonces es un ID o una FUNCION
@@ -309,27 +309,27 @@ public class VbsLexAnn
                             if (c != 40)   // si encuentra el sig parentesis es funcion de lo contrario es ID.
                             {
                                 // When the line ends after the spaces, the word is still an ID.
-                                m_type = 2;
+                                m_type = LexAnnTypes.T_word;
                                 if (-1 == c) break;
                                 break;
                             } else
                             {
-                                m_type = 9;
+                                m_type = LexAnnTypes.T_func;
                                 break;
                             }
 
                         } while (c != -1);
                     else if (c == 40)
-                        m_type = 9;       // Encontro 1r par de func inmediatamente
+                        m_type = LexAnnTypes.T_func;       // Encontro 1r par de func inmediatamente
                     else
-                        m_type = 2;      // ID sin espacio ni paréntesis
+                        m_type = LexAnnTypes.T_word;      // ID sin espacio ni paréntesis
                 }
             } else
             {
                 if (c >= '0' && c <= '9')
                 {
                     // Números
-                    m_type = 4;
+                    m_type = LexAnnTypes.T_int;
 
                     String val = "";
                     while (c >= '0' && c <= '9')    // Obtener parte entera (si la hay) una vez encontrado.
@@ -341,7 +341,7 @@ public class VbsLexAnn
                     // second '.' as in "1.2.3" returns 69.
                     if ((char) c == '.')      // en caso de extender en decimales.
                     {
-                        m_type = 5;
+                        m_type = LexAnnTypes.T_double;
                         val = val + (char) c;
                         c = GetChar();
                     }
@@ -353,10 +353,10 @@ public class VbsLexAnn
                     }
                     if ((char) c == '.')
                     {
-                        return 69;
+                        return LexAnnTypes._ERROR;
                     }
 
-                    if (m_type == 4)
+                    if (m_type == LexAnnTypes.T_int)
                     {
                         m_value = val;
                         // Integers are normalised through SafeToInt, so "007" becomes "7".
@@ -369,13 +369,13 @@ public class VbsLexAnn
                 } else
                 {
                     // Operadores
-                    if (c == '+') m_type = 49;
-                    else if (c == '-') m_type = 50;
-                    else if (c == '*') m_type = 51;
-                    else if (c == '/') m_type = 52;
-                    else if (c == '\\') m_type = 56;
-                    else if (c == '^') m_type = 57;
-                    else if (c == '&') m_type = 58;
+                    if (c == '+') m_type = LexAnnTypes.O_plus;
+                    else if (c == '-') m_type = LexAnnTypes.O_minus;
+                    else if (c == '*') m_type = LexAnnTypes.O_mult;
+                    else if (c == '/') m_type = LexAnnTypes.O_div;
+                    else if (c == '\\') m_type = LexAnnTypes.O_idiv;
+                    else if (c == '^') m_type = LexAnnTypes.O_pow;
+                    else if (c == '&') m_type = LexAnnTypes.O_splus;
                     else if (c == '>')
                     {
                         // PeekChar(1) looks at the next character without consuming it; a match is
@@ -383,34 +383,34 @@ public class VbsLexAnn
                         if (PeekChar(1) == '=')
                         {
                             GetChar();
-                            m_type = 65;
+                            m_type = LexAnnTypes.L_grE;
                             m_value = ">=";
                         } else
-                            m_type = 63;
+                            m_type = LexAnnTypes.L_gr;
                     } else if (c == '<')
                     {
                         if (PeekChar(1) == '=')
                         {
                             GetChar();
-                            m_type = 66;
+                            m_type = LexAnnTypes.L_lsE;
                             m_value = "<=";
                         } else if (PeekChar(1) == '>')
                         {
                             //Operador LOGICO DIFERENTE
                             c = GetChar();
-                            m_type = 62;
+                            m_type = LexAnnTypes.L_nEq;
                             m_value = "<>";
                         } else
-                            m_type = 64;
+                            m_type = LexAnnTypes.L_ls;
                     } else if (c == '=')
-                        m_type = 68;
+                        m_type = LexAnnTypes.L_eq;
                     else if (c == '|')
-                        m_type = 55;
+                        m_type = LexAnnTypes.O_or;
                     else
                     {
                         // An unknown character becomes type 71, with the character itself as its
                         // value.
-                        m_type = 71;
+                        m_type = LexAnnTypes.Unknown;
                         m_value = "";
                         m_value = m_value + (char) c;
                     }

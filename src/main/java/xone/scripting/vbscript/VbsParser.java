@@ -70,24 +70,24 @@ public class VbsParser {
      */
     private void SetPrio() {
         if (m_opPrio.size() == 0) {
-            m_opPrio.put(new Integer(60), new Integer(1));
-            m_opPrio.put(new Integer(59), new Integer(2));
-            m_opPrio.put(new Integer(68), new Integer(5));
-            m_opPrio.put(new Integer(62), new Integer(5));
-            m_opPrio.put(new Integer(63), new Integer(5));
-            m_opPrio.put(new Integer(65), new Integer(5));
-            m_opPrio.put(new Integer(64), new Integer(5));
-            m_opPrio.put(new Integer(66), new Integer(5));
-            m_opPrio.put(new Integer(49), new Integer(10));
-            m_opPrio.put(new Integer(50), new Integer(10));
-            m_opPrio.put(new Integer(58), new Integer(9));
-            m_opPrio.put(new Integer(51), new Integer(20));
-            m_opPrio.put(new Integer(52), new Integer(20));
-            m_opPrio.put(new Integer(56), new Integer(20));
-            m_opPrio.put(new Integer(53), new Integer(19));
-            m_opPrio.put(new Integer(67), new Integer(3));
-            m_opPrio.put(new Integer(61), new Integer(25));
-            m_opPrio.put(new Integer(57), new Integer(23));
+            m_opPrio.put(new Integer(LexAnnTypes.L_or), new Integer(1));
+            m_opPrio.put(new Integer(LexAnnTypes.L_and), new Integer(2));
+            m_opPrio.put(new Integer(LexAnnTypes.L_eq), new Integer(5));
+            m_opPrio.put(new Integer(LexAnnTypes.L_nEq), new Integer(5));
+            m_opPrio.put(new Integer(LexAnnTypes.L_gr), new Integer(5));
+            m_opPrio.put(new Integer(LexAnnTypes.L_grE), new Integer(5));
+            m_opPrio.put(new Integer(LexAnnTypes.L_ls), new Integer(5));
+            m_opPrio.put(new Integer(LexAnnTypes.L_lsE), new Integer(5));
+            m_opPrio.put(new Integer(LexAnnTypes.O_plus), new Integer(10));
+            m_opPrio.put(new Integer(LexAnnTypes.O_minus), new Integer(10));
+            m_opPrio.put(new Integer(LexAnnTypes.O_splus), new Integer(9));
+            m_opPrio.put(new Integer(LexAnnTypes.O_mult), new Integer(20));
+            m_opPrio.put(new Integer(LexAnnTypes.O_div), new Integer(20));
+            m_opPrio.put(new Integer(LexAnnTypes.O_idiv), new Integer(20));
+            m_opPrio.put(new Integer(LexAnnTypes.O_mod), new Integer(19));
+            m_opPrio.put(new Integer(LexAnnTypes.L_not), new Integer(3));
+            m_opPrio.put(new Integer(LexAnnTypes.L_is), new Integer(25));
+            m_opPrio.put(new Integer(LexAnnTypes.O_pow), new Integer(23));
         }
     }
 
@@ -149,7 +149,7 @@ public class VbsParser {
         m_token = m_lex.NextToken();
         // Statements are read until GetNextToken turns end-of-line on the last allowed line into
         // end-of-input (type 6).
-        while (m_token.getType() != 6) {
+        while (m_token.getType() != LexAnnTypes.T_eof) {
             objreturn.AddBody(ParseStmt());
         }
         // Every Sub and Function found anywhere in the range is attached to the top-level script.
@@ -225,40 +225,40 @@ public class VbsParser {
     private ExecuteItem ParseStmt() throws XoneScriptException {
         ExecuteItem objreturn = null;
         // Skip a leading ':' statement separator
-        if (m_token.getType() == 71 && m_token.getValue().equals(":"))
+        if (m_token.getType() == LexAnnTypes.Unknown && m_token.getValue().equals(":"))
             GetNextToken();
 
         switch (m_token.getType()) {
-            case 2:
-            case 9:
+            case LexAnnTypes.T_word:
+            case LexAnnTypes.T_func:
                 objreturn = ParseFunctionSubAssign();
                 break;
-            case 14:
-            case 16:
-            case 19:
-            case 22:
-            case 23:
-            case 24:
-            case 26:
-            case 28:
-            case 29:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
+            case LexAnnTypes.KW_if:
+            case LexAnnTypes.KW_selectCase:
+            case LexAnnTypes.KW_endIf:
+            case LexAnnTypes.KW_defFunc:
+            case LexAnnTypes.KW_eDefFunc:
+            case LexAnnTypes.KW_while:
+            case LexAnnTypes.KW_doUntilWhile:
+            case LexAnnTypes.KW_do:
+            case LexAnnTypes.KW_for:
+            case LexAnnTypes.KW_forExit:
+            case LexAnnTypes.KW_funcExit:
+            case LexAnnTypes.KW_doExit:
+            case LexAnnTypes.KW_subExit:
+            case LexAnnTypes.KW_whileExit:
+            case LexAnnTypes.KW_endWhile:
+            case LexAnnTypes.KW_dim:
+            case LexAnnTypes.KW_set:
+            case LexAnnTypes.KW_return:
+            case LexAnnTypes.KW_defSub:
+            case LexAnnTypes.KW_eDefSub:
+            case LexAnnTypes.KW_on:
                 objreturn = ParseKeyWord();
                 break;
-            case 6:
+            case LexAnnTypes.T_eof:
                 break;
-            case 7:
+            case LexAnnTypes.T_eol:
                 GetNextToken();
                 break;
             default:
@@ -289,7 +289,7 @@ public class VbsParser {
         String strName = "";
 
         // A leading '(' calls the object's default method
-        if (m_token.getType() == 71 && m_token.equals("(")) {
+        if (m_token.getType() == LexAnnTypes.Unknown && m_token.equals("(")) {
             strName = "##xoneMethodDefault##";
         } else {
             strName = m_token.getValue();
@@ -298,12 +298,12 @@ public class VbsParser {
 
         // Parameters are collected until '=', end of line or '.'; each of these starts the tail of
         // the statement.
-        while ((m_token.getType() != 68)
-                && (m_token.getType() != 7) && (m_token.getType() != 20)
-                && ((m_token.getType() != 71) || (!m_token.equals(".")))) {
+        while ((m_token.getType() != LexAnnTypes.L_eq)
+                && (m_token.getType() != LexAnnTypes.T_eol) && (m_token.getType() != LexAnnTypes.KW_else)
+                && ((m_token.getType() != LexAnnTypes.Unknown) || (!m_token.equals(".")))) {
             ExpressionItem exp;
 
-            if ((m_token.getType() == 71) && (m_token.equals("("))) {
+            if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("("))) {
                 ParesisControl++;
             }
 
@@ -317,7 +317,7 @@ public class VbsParser {
 
             // Token type 69 is only accepted when it is a ','; any other type-69 token is reported
             // as a missing ',' or ')'.
-            if (m_token.getType() != 69) {
+            if (m_token.getType() != LexAnnTypes._ERROR) {
                 if (m_bPar) {
                     ParesisControl--;
                 }
@@ -329,7 +329,7 @@ public class VbsParser {
                 }
             }
 
-            if ((m_token.getType() == 71) && (m_token.equals(")"))) {
+            if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(")"))) {
                 if (ParesisControl > 0) {
                     ParesisControl--;
                     GetNextToken();
@@ -342,15 +342,15 @@ public class VbsParser {
                 // These cases do not break, but ParseError always throws, so only the first
                 // matching message is ever reported.
                 switch (m_token.getType()) {
-                    case 14:
+                    case LexAnnTypes.KW_if:
                         ParseError("Incorrect use of reserved word if.");
-                    case 29:
+                    case LexAnnTypes.KW_for:
                         ParseError("Incorrect use of reserved word for.");
-                    case 28:
+                    case LexAnnTypes.KW_do:
                         ParseError("Incorrect use of reserved word do.");
-                    case 24:
+                    case LexAnnTypes.KW_while:
                         ParseError("Incorrect use of reserved word while.");
-                    case 21:
+                    case LexAnnTypes.KW_then:
                         ParseError("Incorrect use of reserved word then.");
                 }
                 if (m_token.equals(";")) {
@@ -362,12 +362,12 @@ public class VbsParser {
                 }
             }
 
-            if (((m_token.getType() == 71) || (m_token.getType() == 69))
+            if (((m_token.getType() == LexAnnTypes.Unknown) || (m_token.getType() == LexAnnTypes._ERROR))
                     && (m_token.equals(","))) {
                 bFnParams = true;
                 GetNextToken();
             } else {
-                if (((m_token.getType() == 71) || (m_token.getType() == 69))
+                if (((m_token.getType() == LexAnnTypes.Unknown) || (m_token.getType() == LexAnnTypes._ERROR))
                         && (m_token.equals("("))) {
                     break;
                 }
@@ -386,7 +386,7 @@ public class VbsParser {
             lexl = objFn.GetFunction();
             lexl.setLine(m_code.GetLine(lexl.getCodeLine()));
         } else {
-            if (m_token.getType() == 7 || m_token.getType() == 20){
+            if (m_token.getType() == LexAnnTypes.T_eol || m_token.getType() == LexAnnTypes.KW_else){
                 left = new VbsFunctionSub(strName, 0, m_code.getCurrentLine());
                 left.setLine(m_code.GetLine(left.getCodeLine()));
             }else{
@@ -409,10 +409,10 @@ public class VbsParser {
 
         // This holds for every token of type 71, because a single token cannot equal both '.' and
         // '('. A '(' after the parameters therefore enters this branch too.
-        if (((m_token.getType() == 71) && (!m_token.equals(".")))
-                || ((m_token.getType() == 71) && (!m_token.equals("(")))) {
+        if (((m_token.getType() == LexAnnTypes.Unknown) && (!m_token.equals(".")))
+                || ((m_token.getType() == LexAnnTypes.Unknown) && (!m_token.equals("(")))) {
             if (bSubFn) {
-                if ((m_token.getType() == 71) && (m_token.equals(".")))
+                if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(".")))
                     GetNextToken();
                 // The member after '.' is parsed as its own statement and then re-rooted so that
                 // lexl becomes its host object.
@@ -451,7 +451,7 @@ public class VbsParser {
         } else {
             // Assignment: for an indexed target the indexes are pushed first and the name last,
             // giving a stack of [i1, i2, name] that the assignment evaluates as the target.
-            if (m_token.getType() == 68) {
+            if (m_token.getType() == LexAnnTypes.L_eq) {
                 if (bSubFn) {
                     VbsAssign objAssign = new VbsAssign(m_code.getCurrentLine());
                     left = objAssign;
@@ -506,7 +506,7 @@ public class VbsParser {
      * when only one item was produced, and otherwise the postfix stack.
      */
     private ExpressionItem ParseExpr() throws XoneScriptException {
-        if (m_token.getType() == 7) {
+        if (m_token.getType() == LexAnnTypes.T_eol) {
             return null;
         }
 
@@ -535,15 +535,15 @@ public class VbsParser {
         boolean bMetAfterTransform = false;
         boolean bDefault = false;
 
-        if (m_token.getType() == 71 && m_token.equals("(")) {
+        if (m_token.getType() == LexAnnTypes.Unknown && m_token.equals("(")) {
             bDefault = true;
         }
-        if ((m_token.getType() == 2) || (m_token.getType() == 9) || bDefault) {
+        if ((m_token.getType() == LexAnnTypes.T_word) || (m_token.getType() == LexAnnTypes.T_func) || bDefault) {
             bMet = true;
         }
         if (!bMet) {
             m_token.Transform();
-            if (m_token.getType() == 2) {
+            if (m_token.getType() == LexAnnTypes.T_word) {
                 bMetAfterTransform = true;
             }
         }
@@ -583,23 +583,23 @@ public class VbsParser {
      */
     private VbsMethodExp CreateMethodExpStruct(ExpressionItem obj, VbsExpression emp) throws XoneScriptException {
         VbsMethodExp objReturn = null;
-        if ((m_token.getType() == 71) && (m_token.equals("("))) {
+        if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("("))) {
             VbsArrayFunctionMethod objMet = ParseCallFunc("", emp);
             objReturn = new VbsMethodExpDefault(objMet, obj);
             objReturn.setLine(m_code.GetLine(objReturn.getCodeLine()));
         } else {
             boolean bMet = false;
-            if ((m_token.getType() == 2) || (m_token.getType() == 9)) {
+            if ((m_token.getType() == LexAnnTypes.T_word) || (m_token.getType() == LexAnnTypes.T_func)) {
                 bMet = true;
             }
             if (!bMet) {
                 m_token.Transform();
             }
-            if (m_token.getType() == 2) {
+            if (m_token.getType() == LexAnnTypes.T_word) {
                 objReturn = new VbsMethodExp(m_token.getValue(), 0, obj, m_code.getCurrentLine());
                 objReturn.setLine(m_code.GetLine(objReturn.getCodeLine()));
                 GetNextToken();
-            } else if ((m_token.getType() == 9)) {
+            } else if ((m_token.getType() == LexAnnTypes.T_func)) {
                 String strNombre = m_token.getValue();
                 GetNextToken();
                 VbsArrayFunctionMethod objMet = ParseCallFunc(strNombre, emp);
@@ -610,9 +610,9 @@ public class VbsParser {
             }
         }
         emp.push(objReturn);
-        if (((m_token.getType() == 71) && (m_token.equals(".")))
-                || ((m_token.getType() == 71) && (m_token.equals("(")))) {
-            if ((m_token.getType() == 71) && (m_token.equals("."))) {
+        if (((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(".")))
+                || ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("(")))) {
+            if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("."))) {
                 GetNextToken();
             }
             CreateMethodExpStruct(objReturn, emp);
@@ -627,7 +627,7 @@ public class VbsParser {
      */
     private VbsArrayFunctionMethod ParseCallFunc(String strName, VbsExpression emp) throws XoneScriptException {
         int iParams = 0;
-        if ((m_token.getType() == 71) && (m_token.equals("("))) {
+        if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("("))) {
             GetNextToken();
         } else {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_02", "'(' expected"));
@@ -640,20 +640,20 @@ public class VbsParser {
             if (emp.GetStack().size() > iSize) {
                 iParams++;
             }
-            if ((m_token.getType() == 71) && (m_token.equals(","))) {
+            if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(","))) {
                 GetNextToken();
             } else {
-                if ((m_token.getType() == 71) && (m_token.equals(")"))) {
+                if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(")"))) {
                     break;
                 } else {
                     ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_01", "',' or ')' expected"));
                 }
             }
 
-        } while ((m_token.getType() != 7) && (m_token.getType() != 6));
+        } while ((m_token.getType() != LexAnnTypes.T_eol) && (m_token.getType() != LexAnnTypes.T_eof));
         VbsArrayFunctionMethod objfn = new VbsFunction(strName, iParams, m_code.getCurrentLine());
         objfn.setLine(m_code.GetLine(objfn.getCodeLine()));
-        if ((m_token.getType() == 71) && (m_token.equals(")"))) {
+        if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(")"))) {
             GetNextToken();
         } else {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_02", "'(' expected."));
@@ -666,7 +666,7 @@ public class VbsParser {
      * = 1" splits at the assignment instead of comparing.
      */
     private ExpressionItem ParseParamExpr() throws XoneScriptException {
-        if (m_token.getType() == 7) {
+        if (m_token.getType() == LexAnnTypes.T_eol) {
             return null;
         }
 
@@ -711,22 +711,22 @@ public class VbsParser {
 
         while (!bBr) {
             switch (m_token.getType()) {
-                case 1:
-                case 2:
-                case 4:
-                case 5:
-                case 8:
-                case 9:
-                case 11:
-                case 12:
-                case 13:
+                case LexAnnTypes.T_null:
+                case LexAnnTypes.T_word:
+                case LexAnnTypes.T_int:
+                case LexAnnTypes.T_double:
+                case LexAnnTypes.T_string:
+                case LexAnnTypes.T_func:
+                case LexAnnTypes.T_array:
+                case LexAnnTypes.T_true:
+                case LexAnnTypes.T_false:
                     if (bOper) {
                         int iOperandType = m_token.getType();
                         switch (m_token.getType()) {
-                            case 1:
+                            case LexAnnTypes.T_null:
                                 emp.push(new VbsVariant(m_code.getCurrentLine()));
                                 break;
-                            case 2:
+                            case LexAnnTypes.T_word:
                             {
                                 String strNombre = m_token.getValue();
                                 GetNextToken();
@@ -734,11 +734,11 @@ public class VbsParser {
                                 // identifier's following token is seen while the lexer still
                                 // returns it again on the next read.
                                 m_lex.PushBack();
-                                if ((m_token.getType() == 71) && (m_token.equals("("))) {
+                                if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("("))) {
                                     GetNextToken();
                                     VbsArrayFunctionMethod objfn = ParseCallFunc(strNombre, emp);
                                     emp.push(objfn);
-                                    if ((m_token.getType() == 71) && (m_token.equals("."))) {
+                                    if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("."))) {
                                         GetNextToken();
                                         CreateMethodExpStruct(objfn, emp);
                                     }
@@ -750,7 +750,7 @@ public class VbsParser {
                                 VbsVar objVar = new VbsVar(strNombre, m_code.getCurrentLine());
                                 objVar.setLine(m_code.GetLine(objVar.getCodeLine()));
                                 emp.push(objVar);
-                                if ((m_token.getType() == 71) && (m_token.equals("."))) {
+                                if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("."))) {
                                     GetNextToken();
                                     // Two reads are needed here, one to take the pushed-back token
                                     // and one to skip the '.'; the push-back afterwards makes the
@@ -761,26 +761,26 @@ public class VbsParser {
                                 }
                                 break;
                             }
-                            case 4:
+                            case LexAnnTypes.T_int:
                                 // Integer and double literals go through the Safe conversions, so
                                 // text that cannot be parsed does not throw at this point.
                                 emp.push(new VbsVariant(NumberUtils.SafeToIntObj(m_token.getValue()), m_code.getCurrentLine()));
                                 break;
-                            case 5:
+                            case LexAnnTypes.T_double:
                                 emp.push(new VbsVariant(NumberUtils.SafeToDoubleObj(m_token.getValue()), m_code.getCurrentLine()));
                                 break;
-                            case 8:
+                            case LexAnnTypes.T_string:
                                 emp.push(new VbsVariant(m_token.getValue(), m_code.getCurrentLine()));
                                 break;
-                            case 9:
+                            case LexAnnTypes.T_func:
                             {
                                 String strNombre = m_token.getValue();
                                 GetNextToken();
                                 VbsArrayFunctionMethod objfn = ParseCallFunc(strNombre, emp);
                                 emp.push(objfn);
-                                if (((m_token.getType() == 71) && (m_token.equals(".")))
-                                        || ((m_token.getType() == 71) && (m_token.equals("(")))) {
-                                    if ((m_token.getType() == 71) && (m_token.equals("."))) {
+                                if (((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(".")))
+                                        || ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("(")))) {
+                                    if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("."))) {
                                         GetNextToken();
                                     }
                                     CreateMethodExpStruct(objfn, emp);
@@ -793,10 +793,10 @@ public class VbsParser {
                                 bOper = false;
                                 continue;
                             }
-                            case 12:
+                            case LexAnnTypes.T_true:
                                 emp.push(new VbsVariant(new Boolean(true), m_code.getCurrentLine()));
                                 break;
-                            case 13:
+                            case LexAnnTypes.T_false:
                                 emp.push(new VbsVariant(new Boolean(false), m_code.getCurrentLine()));
                                 break;
                             default:
@@ -805,7 +805,7 @@ public class VbsParser {
                         }
                         // A literal looks at the next token first, as a name already has, so that
                         // CheckDepth sees the operator after the operand.
-                        if (iOperandType != 2) {
+                        if (iOperandType != LexAnnTypes.T_word) {
                             GetNextToken();
                             m_lex.PushBack();
                         }
@@ -821,24 +821,24 @@ public class VbsParser {
                         ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_07","Operator expected."));
                     }
                     break;
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 56:
-                case 57:
-                case 58:
-                case 59:
-                case 60:
-                case 61:
-                case 62:
-                case 63:
-                case 64:
-                case 65:
-                case 66:
-                case 67:
-                case 68:
+                case LexAnnTypes.O_plus:
+                case LexAnnTypes.O_minus:
+                case LexAnnTypes.O_mult:
+                case LexAnnTypes.O_div:
+                case LexAnnTypes.O_mod:
+                case LexAnnTypes.O_idiv:
+                case LexAnnTypes.O_pow:
+                case LexAnnTypes.O_splus:
+                case LexAnnTypes.L_and:
+                case LexAnnTypes.L_or:
+                case LexAnnTypes.L_is:
+                case LexAnnTypes.L_nEq:
+                case LexAnnTypes.L_gr:
+                case LexAnnTypes.L_ls:
+                case LexAnnTypes.L_grE:
+                case LexAnnTypes.L_lsE:
+                case LexAnnTypes.L_not:
+                case LexAnnTypes.L_eq:
                 {
                     if (bOper) {
                         // Unary operators: minus and not
@@ -847,13 +847,13 @@ public class VbsParser {
                         // Unary minus becomes a one-argument function named "-+" and not becomes
                         // "not". The operand is parsed at the operator's own priority, so "-a*b"
                         // groups the minus with a alone when '*' has the higher priority.
-                        if (iCurrentToken == 50) {
+                        if (iCurrentToken == LexAnnTypes.O_minus) {
                             GetNextToken();
                             ParseExpr(iPrio, emp, false);
                             VbsFunction objfn = new VbsFunction("-+", 1, m_code.getCurrentLine());
                             emp.push(objfn);
                             objfn.setLine(m_code.GetLine(objfn.getCodeLine()));
-                        } else if (iCurrentToken == 67) {
+                        } else if (iCurrentToken == LexAnnTypes.L_not) {
                             GetNextToken();
                             ParseExpr(iPrio, emp, false);
                             VbsFunction objfn = new VbsFunction("not", 1, m_code.getCurrentLine());
@@ -869,7 +869,7 @@ public class VbsParser {
                     // at level -2 the '=' (68) is refused so it stays available as the assignment
                     // sign.
                     if (iPrority <= GetPrio(m_token.getType())
-                            && (iPrority != -2 || m_token.getType() != 68)) {
+                            && (iPrority != -2 || m_token.getType() != LexAnnTypes.L_eq)) {
                         VbsFunction objfn = new VbsFunction(m_token.getValue(), 2, m_code.getCurrentLine());
                         objfn.setLine(m_code.GetLine(objfn.getCodeLine()));
                         int iCurrentToken = m_token.getType();
@@ -891,7 +891,7 @@ public class VbsParser {
                     bBr = true;
                     break;
                 }
-                case 71:
+                case LexAnnTypes.Unknown:
                     if (m_token.equals("(")) {
                         // Stack sizes before and after a parenthesised group are kept so that
                         // m_bPar can report an expression that is exactly one group starting at
@@ -899,17 +899,17 @@ public class VbsParser {
                         iParIni = emp.GetStack().size();
                         GetNextToken();
                         ParseExpr(0, emp, false);
-                        if ((m_token.getType() == 71)
+                        if ((m_token.getType() == LexAnnTypes.Unknown)
                                 && (m_token.equals(")"))) {
                             iParFin = emp.GetStack().size();
                             GetNextToken();
-                            if ((m_token.getType() == 71) && (m_token.equals("("))) {
+                            if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("("))) {
                                 bBr = true;
                             }
                         } else {
                             // A missing ')' changes the token type to 69 so that the calling code
                             // reports a ',' or ')' error.
-                            m_token.setType(69);
+                            m_token.setType(LexAnnTypes._ERROR);
                             bBr = true;
                         }
                         if (!bBr && bOper && !m_token.equals(")")) {
@@ -930,7 +930,7 @@ public class VbsParser {
             }
 
             // End of line is never read past here; statement parsers use it as a terminator.
-            if (!bBr && (m_token.getType() != 7)) {
+            if (!bBr && (m_token.getType() != LexAnnTypes.T_eol)) {
                 GetNextToken();
             }
         }
@@ -966,24 +966,24 @@ public class VbsParser {
         int iActualPrio = 0;
         if (objData.m_depth >= 0) {
             switch (m_token.getType()) {
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 56:
-                case 57:
-                case 58:
-                case 59:
-                case 60:
-                case 61:
-                case 62:
-                case 63:
-                case 64:
-                case 65:
-                case 66:
-                case 67:
-                case 68:
+                case LexAnnTypes.O_plus:
+                case LexAnnTypes.O_minus:
+                case LexAnnTypes.O_mult:
+                case LexAnnTypes.O_div:
+                case LexAnnTypes.O_mod:
+                case LexAnnTypes.O_idiv:
+                case LexAnnTypes.O_pow:
+                case LexAnnTypes.O_splus:
+                case LexAnnTypes.L_and:
+                case LexAnnTypes.L_or:
+                case LexAnnTypes.L_is:
+                case LexAnnTypes.L_nEq:
+                case LexAnnTypes.L_gr:
+                case LexAnnTypes.L_ls:
+                case LexAnnTypes.L_grE:
+                case LexAnnTypes.L_lsE:
+                case LexAnnTypes.L_not:
+                case LexAnnTypes.L_eq:
                     iActualPrio = 1;
                     break;
             }
@@ -1008,47 +1008,47 @@ public class VbsParser {
      */
     private ExecuteItem ParseKeyWord() throws XoneScriptException {
         switch (m_token.getType()) {
-            case 16:
+            case LexAnnTypes.KW_selectCase:
                 return ParseSelectCase();
-            case 22:
+            case LexAnnTypes.KW_defFunc:
                 ParseFunctionDef();
                 break;
-            case 34:
-            case 42:
+            case LexAnnTypes.KW_funcExit:
+            case LexAnnTypes.KW_return:
                 return ParseReturn();
-            case 43:
+            case LexAnnTypes.KW_defSub:
                 ParseSubDef();
                 break;
-            case 45:
+            case LexAnnTypes.KW_on:
                 return ParseErrorControl();
-            case 24:
+            case LexAnnTypes.KW_while:
                 return ParseWhile();
-            case 26:
+            case LexAnnTypes.KW_doUntilWhile:
                 return ParseDoUW();
-            case 37:
+            case LexAnnTypes.KW_whileExit:
             {
                 GetNextToken();
                 VbsExit objExit = new VbsExit(m_code.getCurrentLine());
                 objExit.setLine(m_code.GetLine(objExit.getCodeLine()));
                 return objExit;
             }
-            case 14:
+            case LexAnnTypes.KW_if:
                 return ParseIf();
-            case 33:
-            case 35:
+            case LexAnnTypes.KW_forExit:
+            case LexAnnTypes.KW_doExit:
             {
                 GetNextToken();
                 VbsExit objExit = new VbsExit(m_code.getCurrentLine());
                 objExit.setLine(m_code.GetLine(objExit.getCodeLine()));
                 return objExit;
             }
-            case 40:
+            case LexAnnTypes.KW_dim:
                 return ParseVarDef();
-            case 41:
+            case LexAnnTypes.KW_set:
                 return ParseSet();
-            case 29:
+            case LexAnnTypes.KW_for:
                 return ParseFor();
-            case 28:
+            case LexAnnTypes.KW_do:
                 return ParseDo();
             default:
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_09", "Incorrect use of reserved word."));
@@ -1063,7 +1063,7 @@ public class VbsParser {
 
         // A token of the same type that began the statement right after it means a return with no
         // value.
-        if (m_token.getType() == 34) {
+        if (m_token.getType() == LexAnnTypes.KW_funcExit) {
             objreturn = new VbsReturn(null, m_code.getCurrentLine());
         } else {
             objreturn = new VbsReturn(ParseExpr(), m_code.getCurrentLine());
@@ -1078,7 +1078,7 @@ public class VbsParser {
      */
     private ExecuteItem ParseSet() throws XoneScriptException {
         GetNextToken();
-        if ((m_token.getType() != 2) && (m_token.getType() != 9)) {
+        if ((m_token.getType() != LexAnnTypes.T_word) && (m_token.getType() != LexAnnTypes.T_func)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_10", "Variable expected."));
         }
 
@@ -1108,19 +1108,19 @@ public class VbsParser {
 
         Vector vcCases = new Vector();
         Vector vcItems = new Vector();
-        while ((m_token.getType() != 18)
-                && (m_token.getType() != 6)) {
+        while ((m_token.getType() != LexAnnTypes.KW_endSelectCase)
+                && (m_token.getType() != LexAnnTypes.T_eof)) {
             vcItems.removeAllElements();
 
             VbsBlock objBlock = new VbsBlock(m_code.getCurrentLine());
             objBlock.setLine(m_code.GetLine(objBlock.getCodeLine()));
-            if ((m_token.getType() == 17)) {
+            if ((m_token.getType() == LexAnnTypes.KW_case)) {
                 GetNextToken();
 
-                if (m_token.getType() == 20) {
+                if (m_token.getType() == LexAnnTypes.KW_else) {
                     GetNextToken();
-                    while ((m_token.getType() != 18)
-                            && (m_token.getType() != 6)) {
+                    while ((m_token.getType() != LexAnnTypes.KW_endSelectCase)
+                            && (m_token.getType() != LexAnnTypes.T_eof)) {
                         objBlock.Add(ParseStmt());
                     }
                     objBlock.setOwner(m_host);
@@ -1144,14 +1144,14 @@ public class VbsParser {
                         ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_12","Case multiply defined."));
                     }
                 }
-                while ((m_token.getType() == 71) && m_token.equals(","));
+                while ((m_token.getType() == LexAnnTypes.Unknown) && m_token.equals(","));
             }
 
             // The block ends at the next Case (17), End Select (18) or end of input, and every
             // value in this Case shares the same block.
-            while ((m_token.getType() != 18)
-                    && (m_token.getType() != 6)
-                    && (m_token.getType() != 17)) {
+            while ((m_token.getType() != LexAnnTypes.KW_endSelectCase)
+                    && (m_token.getType() != LexAnnTypes.T_eof)
+                    && (m_token.getType() != LexAnnTypes.KW_case)) {
                 objBlock.Add(ParseStmt());
             }
             objBlock.setOwner(m_host);
@@ -1160,7 +1160,7 @@ public class VbsParser {
                 objreturn.AddCase(objEX, objBlock);
             }
         }
-        if ((m_token.getType() != 18)) {
+        if ((m_token.getType() != LexAnnTypes.KW_endSelectCase)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_13", "'End Select' expected."));
         }
         // Two reads skip "End" and "Select".
@@ -1176,7 +1176,7 @@ public class VbsParser {
         VbsDefFunc objreturn = new VbsDefFunc(m_host.getModuleName(), m_code.getCurrentLine());
         objreturn.setLine(m_code.GetLine(objreturn.getCodeLine()));
         GetNextToken();
-        if ((m_token.getType() != 9) && (m_token.getType() != 2)) {
+        if ((m_token.getType() != LexAnnTypes.T_func) && (m_token.getType() != LexAnnTypes.T_word)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_14", "Function identifier expected."));
         }
         String strName = m_token.getValue();
@@ -1188,12 +1188,12 @@ public class VbsParser {
         if (!xone.utils.StringUtils.IsEmptyString(m_token.getValue()) && m_token.getValue().equals("(")) {
             GetNextToken();
             while (xone.utils.StringUtils.IsEmptyString(m_token.getValue()) || (!(m_token.equals(")")))) {
-                if (m_token.getType() != 2) {
+                if (m_token.getType() != LexAnnTypes.T_word) {
                     ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_15", "Function parameter name expected."));
                 }
                 objreturn.AddVar(m_token.getValue(), m_code.getCurrentLine());
                 GetNextToken();
-                if ((m_token.getType() == 71) && m_token.equals(",")) {
+                if ((m_token.getType() == LexAnnTypes.Unknown) && m_token.equals(",")) {
                     GetNextToken();
                 }
             }
@@ -1202,14 +1202,14 @@ public class VbsParser {
             GetNextToken();
             GetNextToken();
         }
-        while ((m_token.getType() != 44) && (m_token.getType() != 6)) {
+        while ((m_token.getType() != LexAnnTypes.KW_eDefSub) && (m_token.getType() != LexAnnTypes.T_eof)) {
             objreturn.AddBody(ParseStmt());
-            if (m_token.getType() == 22) {
+            if (m_token.getType() == LexAnnTypes.KW_defFunc) {
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_16", "Nested functions are not allowed."));
             }
         }
 
-        if (m_token.getType() == 6) {
+        if (m_token.getType() == LexAnnTypes.T_eof) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_17", "'End Sub' expected"));
         }
 
@@ -1226,7 +1226,7 @@ public class VbsParser {
     private void ParseFunctionDef() throws XoneScriptException {
         VbsDefFunc objreturn = new VbsDefFunc(m_host.getModuleName(), m_code.getCurrentLine());
         GetNextToken();
-        if ((m_token.getType() != 9) && (m_token.getType() != 2)) {
+        if ((m_token.getType() != LexAnnTypes.T_func) && (m_token.getType() != LexAnnTypes.T_word)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_14", "Function identifier expected."));
         }
         String strName = m_token.getValue();
@@ -1235,7 +1235,7 @@ public class VbsParser {
         GetNextToken();
         boolean bReturn = false;
         if (xone.utils.StringUtils.IsEmptyString(m_token.getValue()) || !(m_token.getValue().equals("("))) {
-            if (m_token.getType() == 7) {
+            if (m_token.getType() == LexAnnTypes.T_eol) {
                 bReturn = true;
             } else {
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_02", "'(' expected."));
@@ -1245,12 +1245,12 @@ public class VbsParser {
             // Skips the '('; the loop then reads names separated by optional commas up to ')'.
             GetNextToken();
             while (xone.utils.StringUtils.IsEmptyString(m_token.getValue()) || (!(m_token.getValue().equals(")")))) {
-                if (m_token.getType() != 2) {
+                if (m_token.getType() != LexAnnTypes.T_word) {
                     ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_15", "Function parameter name expected."));
                 }
                 objreturn.AddVar(m_token.getValue(), m_code.getCurrentLine());
                 GetNextToken();
-                if ((m_token.getType() == 71) && m_token.getValue().equals(",")) {
+                if ((m_token.getType() == LexAnnTypes.Unknown) && m_token.getValue().equals(",")) {
                     GetNextToken();
                 }
             }
@@ -1258,14 +1258,14 @@ public class VbsParser {
             GetNextToken();
             GetNextToken();
         }
-        while ((m_token.getType() != 23) && (m_token.getType() != 6)) {
+        while ((m_token.getType() != LexAnnTypes.KW_eDefFunc) && (m_token.getType() != LexAnnTypes.T_eof)) {
             objreturn.AddBody(ParseStmt());
-            if (m_token.getType() == 22) {
+            if (m_token.getType() == LexAnnTypes.KW_defFunc) {
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_16", "Nested functions are not allowed."));
             }
         }
 
-        if (m_token.getType() == 6) {
+        if (m_token.getType() == LexAnnTypes.T_eof) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_17", "'End Function' expected"));
         }
 
@@ -1283,36 +1283,36 @@ public class VbsParser {
         VbsFor objreturn = new VbsFor(m_code.getCurrentLine());
         objreturn.setLine(m_code.GetLine(objreturn.getCodeLine()));
         GetNextToken();
-        if ((m_token.getType() != 2)) {
+        if ((m_token.getType() != LexAnnTypes.T_word)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_18", "Reserved word 'For' must be followed by a variable name."));
         }
         VbsVar objVar = new VbsVar(m_token.getValue(), m_code.getCurrentLine());
         objreturn.SetVar(objVar);
         objVar.setLine(m_code.GetLine(objVar.getCodeLine()));
         GetNextToken();
-        if ((m_token.getType() != 68)) {
+        if ((m_token.getType() != LexAnnTypes.L_eq)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_19", "'=' expected."));
         }
         GetNextToken();
         objreturn.SetIni(ParseExpr());
-        if ((m_token.getType() != 31)) {
+        if ((m_token.getType() != LexAnnTypes.KW_forTo)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_20", "Expected 'to'"));
         }
         GetNextToken();
         objreturn.SetFin(ParseExpr());
-        if ((m_token.getType() == 38)) {
+        if ((m_token.getType() == LexAnnTypes.KW_forStep)) {
             GetNextToken();
             objreturn.SetStep(ParseExpr());
         }
-        if (m_token.getType() != 7) {
+        if (m_token.getType() != LexAnnTypes.T_eol) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_21", "End of line expected."));
         }
-        while ((m_token.getType() != 32) && (m_token.getType() != 6)) {
+        while ((m_token.getType() != LexAnnTypes.KW_forNext) && (m_token.getType() != LexAnnTypes.T_eof)) {
             objreturn.AddBody(ParseStmt());
         }
-        if (m_token.getType() == 32) {
+        if (m_token.getType() == LexAnnTypes.KW_forNext) {
             GetNextToken();
-            if (m_token.getType() != 7) {
+            if (m_token.getType() != LexAnnTypes.T_eol) {
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_21", "End of line expected."));
             }
         } else {
@@ -1332,10 +1332,10 @@ public class VbsParser {
         VbsDoLoopWhile objDLW = new VbsDoLoopWhile(m_code.getCurrentLine());
         objDLW.setLine(m_code.GetLine(objDLW.getCodeLine()));
         GetNextToken();
-        while ((m_token.getType() != 30) && (m_token.getType() != 6)) {
+        while ((m_token.getType() != LexAnnTypes.KW_doLoopUntilWhile) && (m_token.getType() != LexAnnTypes.T_eof)) {
             objBlock.Add(ParseStmt());
         }
-        if (m_token.getType() == 6) {
+        if (m_token.getType() == LexAnnTypes.T_eof) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_23","Expected 'Loop'"));
         }
         // The loop token's text is used to tell Until from While because both share one token type
@@ -1372,7 +1372,7 @@ public class VbsParser {
             objF.setLine(m_code.GetLine(objF.getCodeLine()));
             obj.setExpression(obj.getExpression());
         }
-        while ((m_token.getType() != 27) && (m_token.getType() != 6)) {
+        while ((m_token.getType() != LexAnnTypes.KW_doLoop) && (m_token.getType() != LexAnnTypes.T_eof)) {
             obj.AddBody(ParseStmt());
         }
         GetNextToken();
@@ -1386,22 +1386,22 @@ public class VbsParser {
      */
     private ExecuteItem ParseErrorControl() throws XoneScriptException {
         GetNextToken();
-        if ((m_token.getType() != 46)) {
+        if ((m_token.getType() != LexAnnTypes.KW_error)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_24","Expected 'error'"));
         }
         ExecuteItem objReturn = null;
         GetNextToken();
-        if ((m_token.getType() == 47)) {
+        if ((m_token.getType() == LexAnnTypes.KW_resume)) {
             GetNextToken();
-            if (m_token.getType() == 32) {
+            if (m_token.getType() == LexAnnTypes.KW_forNext) {
                 objReturn = new VbsErrorDeactivate(m_code.getCurrentLine());
             }else{
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_22","Expected 'next'"));
             }
         } else {
-            if (m_token.getType() == 48) {
+            if (m_token.getType() == LexAnnTypes.KW_goto) {
                 GetNextToken();
-                if ((m_token.getType() == 4)
+                if ((m_token.getType() == LexAnnTypes.T_int)
                         && (m_token.getValue().equals("0"))) {
                     objReturn = new VbsErrorActivate(m_code.getCurrentLine());
                 } else {
@@ -1421,10 +1421,10 @@ public class VbsParser {
         objreturn.setLine(m_code.GetLine(objreturn.getCodeLine()));
         GetNextToken();
         objreturn.SetExpression(ParseExpr());
-        while ((m_token.getType() != 39) && (m_token.getType() != 6)) {
+        while ((m_token.getType() != LexAnnTypes.KW_endWhile) && (m_token.getType() != LexAnnTypes.T_eof)) {
             objreturn.AddBody(ParseStmt());
         }
-        if ((m_token.getType() != 39)) {
+        if ((m_token.getType() != LexAnnTypes.KW_endWhile)) {
             ParseError("No se encuentra el 'End While'");
         }
         GetNextToken();
@@ -1446,48 +1446,48 @@ public class VbsParser {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_28","Expresion expected."));
         }
         objreturn.SetExp(expExp);
-        if ((m_token.getType() != 21)) {
+        if ((m_token.getType() != LexAnnTypes.KW_then)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_29","Expected 'then'"));
         } else {
             GetNextToken();
-            if (m_token.getType() != 7) {
+            if (m_token.getType() != LexAnnTypes.T_eol) {
                 objreturn.AddThen(ParseStmt());
                 if (objreturn.getThen() != null){
                     objreturn.getThen().setCodeLine(m_code.getCurrentLine());
                 }
-                if (m_token.getType() == 20) {
+                if (m_token.getType() == LexAnnTypes.KW_else) {
                     GetNextToken();
                     objreturn.AddElse(ParseStmt());
                 }
             } else {
                 GetNextToken();
                 int line = m_code.getCurrentLine();
-                while ((m_token.getType() != 19)
-                        && (m_token.getType() != 20)
-                        && (m_token.getType() != 6)) {
+                while ((m_token.getType() != LexAnnTypes.KW_endIf)
+                        && (m_token.getType() != LexAnnTypes.KW_else)
+                        && (m_token.getType() != LexAnnTypes.T_eof)) {
                     objreturn.AddThen(ParseStmt());
                 }
                 if (objreturn.getThen() != null){
                     objreturn.getThen().setCodeLine(line);
                 }
-                if (m_token.getType() == 20) {
+                if (m_token.getType() == LexAnnTypes.KW_else) {
                     // Two reads skip the Else token and its end of line.
                     GetNextToken();
                     GetNextToken();
                     int elseLine = m_code.getCurrentLine();
-                    while ((m_token.getType() != 19)
-                            && (m_token.getType() != 20)
-                            && (m_token.getType() != 6)) {
+                    while ((m_token.getType() != LexAnnTypes.KW_endIf)
+                            && (m_token.getType() != LexAnnTypes.KW_else)
+                            && (m_token.getType() != LexAnnTypes.T_eof)) {
                         objreturn.AddElse(ParseStmt());
                     }
                     if(objreturn.getElse()!=null) objreturn.getElse().setCodeLine(elseLine);
-                    if (m_token.getType() == 19) {
+                    if (m_token.getType() == LexAnnTypes.KW_endIf) {
                         GetNextToken();
                     } else {
                         ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_30","Expected 'end if'"));
                     }
                 } else {
-                    if (m_token.getType() == 19) {
+                    if (m_token.getType() == LexAnnTypes.KW_endIf) {
                         GetNextToken();
                     } else {
                         ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_30","Expected 'end if'"));
@@ -1504,36 +1504,36 @@ public class VbsParser {
      * whose dimensions must be integer literals.
      */
     private ExecuteItem ParseVarDef() throws XoneScriptException {
-        if ((m_token.getType() != 40)) {
+        if ((m_token.getType() != LexAnnTypes.KW_dim)) {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_31","Expected 'Dim'"));
         }
         VbsDim objreturn = new VbsDim(m_code.getCurrentLine());
         objreturn.setLine(m_code.GetLine(objreturn.getCodeLine()));
         do {
             GetNextToken();
-            if ((m_token.getType() != 2)
-                    && (m_token.getType() != 9)) {
+            if ((m_token.getType() != LexAnnTypes.T_word)
+                    && (m_token.getType() != LexAnnTypes.T_func)) {
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_10","Variable expected."));
             }
             String strName = m_token.getValue();
-            if (m_token.getType() == 9) {
+            if (m_token.getType() == LexAnnTypes.T_func) {
                 Vector vcCoords = new Vector();
                 GetNextToken();
                 // The first read moves past the array name and the second past '(', so the loop
                 // sees the first dimension.
                 GetNextToken();	//Skip the opening parenthesis
-                while (m_token.getType() == 4) {
+                while (m_token.getType() == LexAnnTypes.T_int) {
                     vcCoords.addElement(NumberUtils.SafeToIntObj(m_token.getValue()));
                     GetNextToken();
-                    if ((m_token.getType() == 71) && (m_token.equals(")"))) {
+                    if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals(")"))) {
                         break;
                     }
-                    if ((m_token.getType() != 71) || !(m_token.equals(","))) {
+                    if ((m_token.getType() != LexAnnTypes.Unknown) || !(m_token.equals(","))) {
                         ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_01", "',' or ')' expected"));
                     }
                     GetNextToken();
                 }
-                if ((m_token.getType() != 71) || !(m_token.equals(")"))) {
+                if ((m_token.getType() != LexAnnTypes.Unknown) || !(m_token.equals(")"))) {
                     ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_32", "Integer value expected."));
                 }
                 VbsDefArray objDA = new VbsDefArray(strName, vcCoords, m_code.getCurrentLine());
@@ -1545,11 +1545,11 @@ public class VbsParser {
                 objVar.setLine(m_code.GetLine(objVar.getCodeLine()));
             }
             GetNextToken();
-            if ((m_token.getType() != 7)
+            if ((m_token.getType() != LexAnnTypes.T_eol)
                     && (xone.utils.StringUtils.IsEmptyString(m_token.getValue()) || !(m_token.equals(",")))) {
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_33","Expected ','"));
             }
-        } while ((m_token.getType() != 7));
+        } while ((m_token.getType() != LexAnnTypes.T_eol));
 
         objreturn.setOwner(m_host);
 
@@ -1566,7 +1566,7 @@ public class VbsParser {
             m_lex.NextToken();
             return;
         } else {
-            if ((m_token.getType() == 7) && (m_code.getCurrentLine() < m_nMaxLine)) {
+            if ((m_token.getType() == LexAnnTypes.T_eol) && (m_code.getCurrentLine() < m_nMaxLine)) {
                 // Skip blank lines
                 do {
                     m_code.setCurrentLine(m_code.getCurrentLine() + 1);
@@ -1579,14 +1579,14 @@ public class VbsParser {
                 m_lex.SetString(m_code.GetLine());
                 m_token = m_lex.NextToken();
             } else {
-                if ((m_token.getType() == 7) && (m_code.getCurrentLine() >= m_nMaxLine)) {
-                    m_token.setType(6);
+                if ((m_token.getType() == LexAnnTypes.T_eol) && (m_code.getCurrentLine() >= m_nMaxLine)) {
+                    m_token.setType(LexAnnTypes.T_eof);
                 } else {
                     m_token = m_lex.NextToken();
                 }
             }
         }
-        if (m_token.getType() == 69) {
+        if (m_token.getType() == LexAnnTypes._ERROR) {
             ParseError("ERROR");
         }
     }

@@ -46,10 +46,10 @@ public class VbsToken
     {
         // Only a type-46 token is changed; any other type is left as it is and the method returns
         // false.
-        if (m_type != 46)
+        if (m_type != LexAnnTypes.KW_error)
             return false;
 
-        m_type = 2;
+        m_type = LexAnnTypes.T_word;
         return true;
     }
 }
