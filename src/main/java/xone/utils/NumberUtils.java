@@ -30,7 +30,7 @@ public class NumberUtils
         {
             // The result is cast to Long. Any exception, including a failed cast, returns the
             // default.
-            return (Long)ObjUtils.ChangeNativeType(obj, 1);
+            return (Long)ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_LONG);
         } 
         catch (Exception e)
         {
@@ -46,7 +46,7 @@ public class NumberUtils
         if (obj instanceof Number)
             return ((Number)obj).longValue();
 
-        return (Long) ObjUtils.ChangeNativeType(obj, 1);
+        return (Long) ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_LONG);
     }
 
     public static int SafeToInt (@Nullable Object obj)
@@ -65,7 +65,7 @@ public class NumberUtils
 
         try 
         {
-            return (Integer)ObjUtils.ChangeNativeType(obj, 2);
+            return (Integer)ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_INT);
         } 
         catch (Exception e)
         {
@@ -88,7 +88,7 @@ public class NumberUtils
 
         try 
         {
-            return (Double)ObjUtils.ChangeNativeType(obj, 4);
+            return (Double)ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_DOUBLE);
         } 
         catch (Exception e)
         {
@@ -118,12 +118,12 @@ public class NumberUtils
             if (TextUtils.isEmpty(sFloat))
                 return defValue;
 
-            return (Float)ObjUtils.ChangeNativeType(sFloat, 5);
+            return (Float)ObjUtils.ChangeNativeType(sFloat, ObjUtils.NATIVE_TYPE_FLOAT);
         }
 
         try
         {
-            return (Float)ObjUtils.ChangeNativeType(obj, 5);
+            return (Float)ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_FLOAT);
         }
         catch (Exception ignore)
         {
@@ -143,7 +143,7 @@ public class NumberUtils
         if (obj instanceof Number)
             return ((Number)obj).doubleValue();
 
-        return (Double) ObjUtils.ChangeNativeType(obj, 4);
+        return (Double) ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_DOUBLE);
     }
 
     /**
@@ -176,7 +176,7 @@ public class NumberUtils
 
         try 
         {
-            return (Boolean)ObjUtils.ChangeNativeType(obj, 3);
+            return (Boolean)ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_BOOL);
         } 
         catch (Exception e)
         {
@@ -191,7 +191,7 @@ public class NumberUtils
 
         try
         {
-            return (Boolean)ObjUtils.ChangeNativeType(obj, 3);
+            return (Boolean)ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_BOOL);
         }
         catch (Exception e)
         {
@@ -209,7 +209,7 @@ public class NumberUtils
 
         try 
         {
-            return (Boolean)ObjUtils.ChangeNativeType(obj, 3);
+            return (Boolean)ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_BOOL);
         } 
         catch (Exception e)
         {
@@ -225,7 +225,7 @@ public class NumberUtils
         if (obj instanceof Number)
             return ((Number)obj).intValue();
         
-        return (Integer) ObjUtils.ChangeNativeType(obj, 2);
+        return (Integer) ObjUtils.ChangeNativeType(obj, ObjUtils.NATIVE_TYPE_INT);
     }
 
     /**

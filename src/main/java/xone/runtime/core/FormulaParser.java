@@ -586,7 +586,7 @@ public class FormulaParser implements IFormulaParser
 			int tag = ObjUtils.GetTypeTag(o2);
 			// A type tag of 102 is treated as a date operand. Any other operand is taken as a
 			// number of days to subtract.
-			if(tag == 102) {
+			if(tag == ObjUtils.OBJ_TYPE_CALENDAR) {
 				c2 = ObjUtils.SafeToDate(o2);			
 				
 				//-- En java es diferente asi que aca se hacen malabares
