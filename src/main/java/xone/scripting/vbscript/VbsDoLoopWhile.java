@@ -40,7 +40,7 @@ public class VbsDoLoopWhile extends VbsDo
 				}
 				return;
 			}
-			retVal = m_expression.Evaluate(rt, 0);
+			retVal = m_expression.Evaluate(rt, EvaluatePurpose.EP_READ);
 			// A null condition ends the loop as if false.
 			if (retVal == null)
 			{

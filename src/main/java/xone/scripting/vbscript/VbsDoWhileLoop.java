@@ -24,7 +24,7 @@ public class VbsDoWhileLoop extends VbsDo
 		// The condition is checked before each pass, so the body may never run.
 		while(true)
 		{
-			Object	retVal = m_expression.Evaluate(rt, 0);
+			Object	retVal = m_expression.Evaluate(rt, EvaluatePurpose.EP_READ);
 			// A null condition ends the loop without running the body.
 			if (retVal == null)
 			{

@@ -120,14 +120,14 @@ public class VbsExpression extends ExpressionItem{
                 // When the caller asks for write access (purpose 1), only the last item gets it.
                 // Every earlier item is read (purpose 0), because its result is just an operand
                 // for something later.
-                int func_eval_purpose = 0;
+                int func_eval_purpose = EvaluatePurpose.EP_READ;
 
-                if(evaluationPurpose == 0)
-                    func_eval_purpose = 0;
+                if(evaluationPurpose == EvaluatePurpose.EP_READ)
+                    func_eval_purpose = EvaluatePurpose.EP_READ;
                 else if(i == (count-1))
-                    func_eval_purpose = 1;
+                    func_eval_purpose = EvaluatePurpose.EP_WRITE;
                 else
-                    func_eval_purpose = 0;
+                    func_eval_purpose = EvaluatePurpose.EP_READ;
 
 
                 result = EvaluateFunction(rt, func_eval_purpose, func, stack);
@@ -144,14 +144,14 @@ public class VbsExpression extends ExpressionItem{
             {
                 VbsMethodExp expMethod = (VbsMethodExp)item;
 
-                int func_eval_purpose = 0;
+                int func_eval_purpose = EvaluatePurpose.EP_READ;
 
-                if(evaluationPurpose == 0)
-                    func_eval_purpose = 0;
+                if(evaluationPurpose == EvaluatePurpose.EP_READ)
+                    func_eval_purpose = EvaluatePurpose.EP_READ;
                 else if(i == (count-1))
-                    func_eval_purpose = 1;
+                    func_eval_purpose = EvaluatePurpose.EP_WRITE;
                 else
-                    func_eval_purpose = 0;
+                    func_eval_purpose = EvaluatePurpose.EP_READ;
 
                 try
                 {
@@ -201,7 +201,7 @@ public class VbsExpression extends ExpressionItem{
                 // Intermediate results that are property managers are reduced to their values.
                 // Only the final item, when writing, keeps the runtime object itself, so the
                 // caller can assign through it.
-                if(evaluationPurpose==0 || (evaluationPurpose == 1 && i<(count-1)))
+                if(evaluationPurpose==EvaluatePurpose.EP_READ || (evaluationPurpose == EvaluatePurpose.EP_WRITE && i<(count-1)))
                 {
                     if(result instanceof IRuntimeObject && result instanceof IRuntimePropertyManager)
                     {
@@ -229,14 +229,14 @@ public class VbsExpression extends ExpressionItem{
                 continue;
             }
 
-            int itemPurpose = 1;
+            int itemPurpose = EvaluatePurpose.EP_WRITE;
 
-            if(evaluationPurpose == 0)
-                itemPurpose = 0;
+            if(evaluationPurpose == EvaluatePurpose.EP_READ)
+                itemPurpose = EvaluatePurpose.EP_READ;
             else if(i == (count-1))
-                itemPurpose = 1;
+                itemPurpose = EvaluatePurpose.EP_WRITE;
             else
-                itemPurpose = 0;
+                itemPurpose = EvaluatePurpose.EP_READ;
 
 
             result = item.Evaluate(rt, itemPurpose);

@@ -94,7 +94,7 @@ public class VbsFor extends ExecuteItem{
 
         if(m_step!=null)
         {
-            Object stepRes = m_step.Evaluate(rt, 0);
+            Object stepRes = m_step.Evaluate(rt, EvaluatePurpose.EP_READ);
 
             if(stepRes==null)
                 return;
@@ -125,7 +125,7 @@ public class VbsFor extends ExecuteItem{
         IReadable readVar = (IReadable)controlVar;
 
         //Force the initial value
-        Object initialResult = m_initial.Evaluate(rt, 0);
+        Object initialResult = m_initial.Evaluate(rt, EvaluatePurpose.EP_READ);
 
         // A null initial value starts the counter at 0.
         assVar.AssignValue(initialResult==null ? 0D : initialResult);
@@ -141,7 +141,7 @@ public class VbsFor extends ExecuteItem{
 
             // The final bound is evaluated again on every pass, so changes made in the body affect
             // termination. An object as bound ends the loop with an error.
-            while(!((objResult=m_final.Evaluate(rt, 0)) instanceof IRuntimeObject))
+            while(!((objResult=m_final.Evaluate(rt, EvaluatePurpose.EP_READ)) instanceof IRuntimeObject))
             {
 
                 double dResult = NumberUtils.SafeToDouble(objResult);

@@ -101,7 +101,7 @@ public class VbsFunctionSubMethod  extends ExecuteItem{
         if(m_host!=null)
         {
 
-            Object eval_result = m_host.Evaluate(rt, 0);
+            Object eval_result = m_host.Evaluate(rt, EvaluatePurpose.EP_READ);
 
             if(eval_result==null)
             {
@@ -169,7 +169,7 @@ public class VbsFunctionSubMethod  extends ExecuteItem{
 
             for(int i=0;i<m_nParams;i++)
             {
-                Object result = m_expParams.elementAt(i).Evaluate(rt, 0);
+                Object result = m_expParams.elementAt(i).Evaluate(rt, EvaluatePurpose.EP_READ);
                 objParams[i] = result;
             }
         }

@@ -76,7 +76,7 @@ public class VbsIf extends ExecuteItem
     public void Execute(IScriptRuntime iSrc) throws Exception
     {
         // m_expression must be set through SetExp before Execute; a null expression throws here.
-        Object res = m_expression.Evaluate(iSrc, 0);
+        Object res = m_expression.Evaluate(iSrc, EvaluatePurpose.EP_READ);
         // A null result and an object result both raise a script error tagged with this If's code
         // line, not a false branch.
         if (res == null)

@@ -89,7 +89,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
             {
                 // The host is evaluated first, so any error it raises surfaces before the method
                 // name is looked up.
-                Object o1 = m_host.Evaluate(runtime, 0);
+                Object o1 = m_host.Evaluate(runtime, EvaluatePurpose.EP_READ);
                 
                 if (o1 == null)
                 {
@@ -246,11 +246,11 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
                     if (m_evalParams.size() == m_nParams)
                     {
                         // Como parametros
-                        o = ((ExpressionItem)m_evalParams.elementAt(iParam)).Evaluate(runtime, 0);
+                        o = ((ExpressionItem)m_evalParams.elementAt(iParam)).Evaluate(runtime, EvaluatePurpose.EP_READ);
                     }
                     else
                     {
-                        o = m_expParams.elementAt(iParam).Evaluate(runtime, 0);
+                        o = m_expParams.elementAt(iParam).Evaluate(runtime, EvaluatePurpose.EP_READ);
                     }
 
                     // handle assignable

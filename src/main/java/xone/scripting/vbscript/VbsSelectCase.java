@@ -75,7 +75,7 @@ public class VbsSelectCase extends ExecuteItem
 
         // Both sides are unwrapped the same way, first from VbsVariant and then from a readable
         // runtime object, so the values compared are plain values.
-        o1 = m_caseExp.Evaluate(runtime, 0);
+        o1 = m_caseExp.Evaluate(runtime, EvaluatePurpose.EP_READ);
 
         if (o1 instanceof VbsVariant)
             o1 = ((VbsVariant)o1).getValue();
@@ -89,7 +89,7 @@ public class VbsSelectCase extends ExecuteItem
         {
             pair = m_cases.elementAt(i);
 
-            Object o2 = pair.m_exp.Evaluate(runtime, 0);
+            Object o2 = pair.m_exp.Evaluate(runtime, EvaluatePurpose.EP_READ);
 
             if (o2 instanceof VbsVariant)
                 o2 = ((VbsVariant)o2).getValue();

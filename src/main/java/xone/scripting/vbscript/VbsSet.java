@@ -41,7 +41,7 @@ public class VbsSet extends VbsAssign
 
         // The right side is unwrapped from VbsVariant and from a property manager, so the target
         // receives a plain value.
-        Object o2 = m_rightExp.Evaluate(runtime, 0);
+        Object o2 = m_rightExp.Evaluate(runtime, EvaluatePurpose.EP_READ);
 
         if (o2 instanceof VbsVariant)
             o2 = ((VbsVariant)o2).getValue();

@@ -55,7 +55,7 @@ public class VbsWhile extends ExecuteItem
         {
             throw new XoneScriptException(runtime.GetMessage("SYS_MSG_VBS_MISSINGEVALEXPR", "VBS Runtime Error. Missing evaluation expression."), -1, getCodeLine());
         }
-        Object condition = m_expression.Evaluate(runtime, 0);
+        Object condition = m_expression.Evaluate(runtime, EvaluatePurpose.EP_READ);
         if (condition == null)
         {
             throw new XoneScriptException(runtime.GetMessage("SYS_MSG_VBS_NOCONDITIONRESULT", "VBS Runtime Error. Condition evaluation gave no result."), -1, getCodeLine());
@@ -111,7 +111,7 @@ public class VbsWhile extends ExecuteItem
                 }
 
                 //Recheck condition
-                condition = m_expression.Evaluate(runtime, 0);
+                condition = m_expression.Evaluate(runtime, EvaluatePurpose.EP_READ);
                 if (condition == null)
                 {
                     // Every exit path, including these throws, clears the break target so no stale
