@@ -802,8 +802,7 @@ public class JsonUtils
         {
             // A missing or non-string key makes getString throw, giving an empty array. That is
             // distinct from the null returned for a null object or an empty name.
-            byte [] ret = Base64.decode(object.getString(objectName), Base64.DEFAULT);
-            return ret;
+            return Base64.decode(object.getString(objectName), Base64.DEFAULT);
         }
         catch (JSONException e)
         {

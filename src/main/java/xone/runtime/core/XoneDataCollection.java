@@ -1790,8 +1790,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         }
 
         if (xmlMacro == null) {
-            String strResult = strMacro;
-            return strResult;
+            return strMacro;
         }
 
         strValue = XmlUtils.GetNodeAttr(xmlMacro, "value");
@@ -2557,9 +2556,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         
         int p1 = NumberUtils.SafeToInt(parameters[0]);
 
-        String result = Group(p1);
-
-        return result;
+        return Group(p1);
     }
 
     // Item(ByVal Index As Long) As XoneDataObject
@@ -2717,9 +2714,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 
         int index = NumberUtils.SafeToInt(parameters[0]);
 
-        String res = PropertyName(index);
-
-        return res;
+        return PropertyName(index);
     }
 
     // PropertyTitle(ByVal PropName As String) As String
@@ -2888,9 +2883,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
             reset = NumberUtils.SafeToBool(parameters[0]);
         }
 
-        boolean res = StartBrowse(reset);
-
-        return res;
+        return StartBrowse(reset);
     }
 
 
@@ -3011,8 +3004,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 
     public Object getVariables(int index)
     {
-        Object result = m_lstVariables.get(index);
-        return result;
+        return m_lstVariables.get(index);
     }
 
     public void setVariables(int index, Object value)
@@ -3025,8 +3017,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 	public String getMacro(int index) {
 		// The cast assumes this slot holds a string. setMacro always stores strings, so values
 		// written by it read back cleanly.
-		String res = (String)m_lstMacros.get(index);
-		return res;
+		return (String)m_lstMacros.get(index);
 	}
 
 	@Override
@@ -3173,8 +3164,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 	    	// The scope is resolved on each call through the owner application's current context,
 	    	// so it needs the owner to be set and follows whichever context is current at the
 	    	// time.
-	    	IRuntimeScope scope = getOwnerApp().getCurrentContext().getCurrentScope();
-	    	return scope;
+	    	return getOwnerApp().getCurrentContext().getCurrentScope();
 	    }	    
 	    public boolean isIndexed()
 	    {
@@ -4788,8 +4778,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 	{
 		// A locked collection keeps its contents. Clear reports success without doing anything.
 		if (m_bLocked) return true;
-		boolean bReturn = ClearCollection();
-		return bReturn;
+		return ClearCollection();
 	}
 	
 	@Override
