@@ -180,25 +180,25 @@ public class IntentUtils {
         return i.putExtra(sKey, sValue);
     }
 
-    public static @Nullable Intent SafePutBoolean(Intent i, String sKey, boolean sValue) {
+    public static @Nullable Intent SafePutBoolean(Intent i, String sKey, boolean bValue) {
         if ((i == null) | TextUtils.isEmpty(sKey))
             return null;
 
-        return i.putExtra(sKey, sValue);
+        return i.putExtra(sKey, bValue);
     }
 
-    public static @Nullable Intent SafePutInteger(Intent i, String sKey, int sValue) {
+    public static @Nullable Intent SafePutInteger(Intent i, String sKey, int nValue) {
         if ((i == null) | TextUtils.isEmpty(sKey))
             return null;
 
-        return i.putExtra(sKey, sValue);
+        return i.putExtra(sKey, nValue);
     }
 
-    public static @Nullable Intent SafePutLong(Intent i, String sKey, long sValue) {
+    public static @Nullable Intent SafePutLong(Intent i, String sKey, long lValue) {
         if ((i == null) | TextUtils.isEmpty(sKey))
             return null;
 
-        return i.putExtra(sKey, sValue);
+        return i.putExtra(sKey, lValue);
     }
 
     /**

@@ -1852,7 +1852,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 	}
 
 	@Override
-	public void Break(boolean sLevelChange) {
+	public void Break(boolean bLevelChange) {
 		if (m_bDebugMode && m_debugContext != null) {
 			m_debugContext.setBreakRequested(true);
 			m_debugContext.setBreakPending(true);

@@ -454,9 +454,9 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		return CreateObject(true);
 	}
 	
-	public XoneDataObject CreateObject(boolean strText)
+	public XoneDataObject CreateObject(boolean bNew)
 			throws XoneGenericException, InterruptedException {
-		XoneDataObject nObject;
+		XoneDataObject oObject;
 		String strClass;
 
 		// The resolved class name is cached on first use; later calls only run CheckClassName on
@@ -477,21 +477,21 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		}
 
 		if (StringUtils.IsEmptyString(strClass)) {
-			nObject = new XoneDataObject(this);
+			oObject = new XoneDataObject(this);
 		} else if (strClass.equalsIgnoreCase("xonedataobject")) {
-			nObject = new XoneDataObject(this);
+			oObject = new XoneDataObject(this);
 		} else if (strClass.equalsIgnoreCase("xoneuser")) {
-			nObject = new XoneUser(this);
+			oObject = new XoneUser(this);
 		} else if (strClass.equalsIgnoreCase("xonecompany")) {
-			nObject = new XoneCompany(this);
+			oObject = new XoneCompany(this);
 		} else if (strClass.equalsIgnoreCase("xonecurrency")) {
-			nObject = new XoneCurrency(this);
+			oObject = new XoneCurrency(this);
 		} else {
-			nObject = new XoneDataObject(this);
+			oObject = new XoneDataObject(this);
 		}
 
-		nObject.OnCreate(strText);
-		return nObject;
+		oObject.OnCreate(bNew);
+		return oObject;
 	}
 
 	private boolean IsUnionQuery() throws Exception {
