@@ -38,7 +38,7 @@ public class XoneXmlDocWrapper implements IRuntimeObject {
 	}
 
 	@Override
-	public Object Invoke(String member, int nArgs, Object[] args)
+	public Object Invoke(String member, int nCallType, Object[] args)
 			throws Exception {
 		// Member names are matched case-insensitively; any unknown member yields null here instead
 		// of an error.
@@ -47,15 +47,15 @@ public class XoneXmlDocWrapper implements IRuntimeObject {
 		if (strLower.equals("createnode")) {
 			return InternalCreateNode(member, args);
 		} else if (strLower.equals("rootnode")) {
-			return InternalGetRootNode(member, nArgs, args);
+			return InternalGetRootNode(member, nCallType, args);
 		}
 		
 		return null;
 	}
 	
-	// nArgs 1 sets the root node from the argument, nArgs 2 returns the current root node
-	private Object InternalGetRootNode(String member, int nArgs, Object[] args) throws Exception {
-		switch(nArgs) {
+	// nCallType 1 sets the root node from the argument, nCallType 2 returns the current root node
+	private Object InternalGetRootNode(String member, int nCallType, Object[] args) throws Exception {
+		switch(nCallType) {
 		case 1:
 			// Both checks run before args[0] is read: a null array or a length other than 1 throws
 			// before any cast.
@@ -81,7 +81,7 @@ public class XoneXmlDocWrapper implements IRuntimeObject {
 			return new XoneXmlObjectWrapper(m_runtime, m_doc.getRootNode());
 		}
 		
-		// Any other nArgs value, including 0, returns null without touching the document.
+		// Any other nCallType value, including 0, returns null without touching the document.
 		return null;
 	}
 

@@ -40,7 +40,7 @@ public class XoneXmlNodeListWrapper implements IRuntimeObject {
 	}
 
 	@Override
-	public Object Invoke(String member, int nArgs, Object[] args) throws Exception {
+	public Object Invoke(String member, int nCallType, Object[] args) throws Exception {
 		String strLower=member.toLowerCase();
 		
 		// "count" and "getcount" are aliases; unknown members return null instead of throwing.

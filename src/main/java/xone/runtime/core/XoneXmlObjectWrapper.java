@@ -50,7 +50,7 @@ public class XoneXmlObjectWrapper implements IRuntimeObject {
 	}
 
 	@Override
-	public Object Invoke(String member, int nArgs, Object[] args)
+	public Object Invoke(String member, int nCallType, Object[] args)
 			throws Exception {
 		String strLower=member.toLowerCase();
 

@@ -79,7 +79,7 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable,
 	}
 
 	@Override
-	public Object Invoke(String methodName, int properties, Object[] data)
+	public Object Invoke(String methodName, int nCallType, Object[] data)
 			throws Exception {
 		if (!methodName.equals(getName())) {
 			methodName = m_runtime.GetMessage("SYS_MSG_VBS_INVALIDNAME",
