@@ -56,6 +56,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.IUserCredentialValidator;
 import xone.interfaces.IXoneFileLoader;
+import xone.interfaces.InvokeType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.localization.utils.XoneMessageHolder;
 import xone.runtime.scripting.XoneVBSRuntimeFunction;
@@ -1689,7 +1690,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			case "apppath":
 				return getAppPath();
 			case "datemask":
-				if (callType == 1) {
+				if (callType == InvokeType.INVOKE_TYPE_PROPERTY_SET) {
 					setDatemask(StringUtils.SafeToString(GetArgument(name, args, 0)));
 					return null;
 				}

@@ -55,6 +55,7 @@ import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.utils.DataUtils;
 import androidx.annotation.Nullable;
 import xone.interfaces.IRuntimeScope;
+import xone.interfaces.InvokeType;
 import xone.runtime.helpers.CollectionHelpers;
 import com.pelvera.exceptions.XoneScriptFailedException;
 import com.pelvera.scriphelpers.ScriptDebuggerUtils;
@@ -2647,7 +2648,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         // type 2 reads the value, type 1 assigns it
         switch(type)
         {
-            case 2:
+            case InvokeType.INVOKE_TYPE_PROPERTY_GET:
                 CheckIncorrectParamCount(name, parameters, 1);
 
                 Object p1 = parameters[0];
@@ -2675,7 +2676,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 
                 break;
 
-            case 1:
+            case InvokeType.INVOKE_TYPE_PROPERTY_SET:
                 CheckIncorrectParamCount(name, parameters, 2);
                 p1 = parameters[0];
                 Object p2 = parameters[1];
@@ -2896,7 +2897,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
         // type 1 assigns the property, type 2 reads it
         switch(type)
         {
-            case 1:
+            case InvokeType.INVOKE_TYPE_PROPERTY_SET:
                 CheckNullParameters(METHOD_NAME, parameters);
                 CheckIncorrectParamCount(METHOD_NAME, parameters, 1);
 
@@ -2943,7 +2944,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
                 }
                 // An accepted assignment always returns null.
                 return res;
-            case 2:
+            case InvokeType.INVOKE_TYPE_PROPERTY_GET:
                 if (name.equals("linkfilter"))
                     res = StringUtils.SafeToString(getLinkFilter(),"");
                 else if (name.equals("filter"))

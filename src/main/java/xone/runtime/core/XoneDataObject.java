@@ -41,6 +41,7 @@ import org.mozilla.javascript.ScriptableObject;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.InvokeType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.runtime.viewmodel.DataObjectHolder;
@@ -1224,14 +1225,14 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 
 		if (strMethodL.equals("item") || strMethodL.equals("variables")) {
 			Utils.CheckNullParameters(strMethod, vtParams);
-			Utils.CheckIncorrectParamCount(strMethod, vtParams, wFlags == 1 ? 2 : 1);
+			Utils.CheckIncorrectParamCount(strMethod, vtParams, wFlags == InvokeType.INVOKE_TYPE_PROPERTY_SET ? 2 : 1);
 			String strName = StringUtils.SafeToString(vtParams[0]);
 			if (strMethodL.equals("variables")) {
-				if (wFlags != 1)
+				if (wFlags != InvokeType.INVOKE_TYPE_PROPERTY_SET)
 					return getVariables(strName);
 				setVariables(strName, vtParams[1]);
 			} else {
-				if (wFlags != 1)
+				if (wFlags != InvokeType.INVOKE_TYPE_PROPERTY_SET)
 					return GetPropertyValue(strName);
 				SetPropertyValue(strName, vtParams[1]);
 			}

@@ -14,6 +14,7 @@ import java.util.Locale;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.InvokeType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.localization.utils.XoneMessageHolder;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
@@ -166,7 +167,7 @@ public class XoneError implements IRuntimeObject, IXoneError, IDisposable
 	private Object WrapNormalProperty(@NonNull String strPropertyName, int nType, Object[] pars) throws XoneGenericException
 	{
 		Object res = null;
-		if(nType == 1)
+		if(nType == InvokeType.INVOKE_TYPE_PROPERTY_SET)
 		{
 			CheckNullParameters(strPropertyName, pars);
 			CheckIncorrectParamCount(strPropertyName, pars, 1);
@@ -183,7 +184,7 @@ public class XoneError implements IRuntimeObject, IXoneError, IDisposable
 					break;
 			}
 		}
-		else if(nType == 2)
+		else if(nType == InvokeType.INVOKE_TYPE_PROPERTY_GET)
 		{
 			switch(strPropertyName)
 			{

@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.InvokeType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
@@ -56,7 +57,7 @@ public class XoneXmlDocWrapper implements IRuntimeObject {
 	// nCallType 1 sets the root node from the argument, nCallType 2 returns the current root node
 	private Object InternalGetRootNode(String member, int nCallType, Object[] args) throws Exception {
 		switch(nCallType) {
-		case 1:
+		case InvokeType.INVOKE_TYPE_PROPERTY_SET:
 			// Both checks run before args[0] is read: a null array or a length other than 1 throws
 			// before any cast.
 			CheckNullParameters(member, args);
@@ -75,7 +76,7 @@ public class XoneXmlDocWrapper implements IRuntimeObject {
 			
 			m_doc.setRootNode(curNode);
 			return null;
-		case 2:
+		case InvokeType.INVOKE_TYPE_PROPERTY_GET:
 			// Each read builds a new wrapper, so two reads of RootNode give distinct wrapper
 			// objects over the same node.
 			return new XoneXmlObjectWrapper(m_runtime, m_doc.getRootNode());

@@ -7,6 +7,7 @@ import com.pelvera.interfaces.IVariable;
 
 import xone.interfaces.ExecuteItem;
 import xone.interfaces.IRuntimeObject;
+import xone.interfaces.InvokeType;
 import xone.interfaces.ItemPurpose;
 import xone.interfaces.XoneScriptException;
 import xone.scripting.vbscript.VbsDefFuncSub;
@@ -197,7 +198,7 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable,
 	@Override
 	public Object getValue() throws Exception {
 		// Reading the function name calls it with no arguments.
-		return Invoke(getName(), 0, null);
+		return Invoke(getName(), InvokeType.INVOKE_TYPE_METHOD, null);
 	}
 
 	@Override

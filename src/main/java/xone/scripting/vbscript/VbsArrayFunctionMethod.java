@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.InvokeType;
 import xone.interfaces.ItemPurpose;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
@@ -256,7 +257,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 		// Reads invoke the member; writes only produce a property manager for properties and
 		// otherwise give null.
 		if (aEvaluationPurpose == EvaluatePurpose.EP_READ) {
-			result = item.Invoke(sMethodName, 2, evalParams);
+			result = item.Invoke(sMethodName, InvokeType.INVOKE_TYPE_PROPERTY_GET, evalParams);
 		} else if (isProperty) {
 			result = item.GetPropertyManager(sMethodName, evalParams);
 		}

@@ -7,6 +7,7 @@ import java.util.Vector;
 import xone.interfaces.ExecuteItem;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimePropertyManager;
+import xone.interfaces.InvokeType;
 import xone.interfaces.ItemPurpose;
 import xone.interfaces.VbsNode;
 import xone.interfaces.XoneScriptException;
@@ -174,6 +175,6 @@ public class VbsFunctionSubMethod  extends ExecuteItem{
             }
         }
 
-        item.Invoke(m_name, 0, objParams);
+        item.Invoke(m_name, InvokeType.INVOKE_TYPE_METHOD, objParams);
     }
 }

@@ -7,6 +7,7 @@ import java.util.Vector;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimePropertyManager;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.InvokeType;
 import xone.interfaces.ItemPurpose;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
@@ -182,7 +183,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
                 }
 
                 // soportar: obj.Item.Method()
-                Object xoneObj = object.Invoke(sMethodName, 2, null);
+                Object xoneObj = object.Invoke(sMethodName, InvokeType.INVOKE_TYPE_PROPERTY_GET, null);
                 if (xoneObj == null)
                 {
                     m_bIsEvaluating = false;
@@ -266,7 +267,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
             // Functions are invoked with flag 0; any other kind is treated as a property and
             // returns its property manager, which a caller can read or assign.
             if (typeInfo.getType() == RuntimeTypeInfoType.RTTI_FUNCTION)
-                o2 = object.Invoke(sMethodName, 0, aParams);
+                o2 = object.Invoke(sMethodName, InvokeType.INVOKE_TYPE_METHOD, aParams);
             else
                 // obj.Property()
                 o2 = object.GetPropertyManager(sMethodName, aParams);

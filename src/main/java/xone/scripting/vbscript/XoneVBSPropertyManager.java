@@ -8,6 +8,7 @@ import java.util.Vector;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimePropertyManager;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.InvokeType;
 import xone.interfaces.XoneScriptException;
 
 /**
@@ -44,8 +45,7 @@ public class XoneVBSPropertyManager extends XoneVBSItem implements IRuntimePrope
 	@Override
 	public Object getValue() throws Exception
 	{
-		// 2: property get
-		return Invoke(getName(), 2, m_parameters);
+		return Invoke(getName(), InvokeType.INVOKE_TYPE_PROPERTY_GET, m_parameters);
 	}
 	
 	@Override
@@ -77,8 +77,7 @@ public class XoneVBSPropertyManager extends XoneVBSItem implements IRuntimePrope
 
 		pars[pars.length - 1] = value;
 
-		// 1: property set
-		Invoke(getName(), 1, pars);
+		Invoke(getName(), InvokeType.INVOKE_TYPE_PROPERTY_SET, pars);
 	}	
 			
 	@Override
