@@ -57,6 +57,7 @@ import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.IUserCredentialValidator;
 import xone.interfaces.IXoneFileLoader;
 import xone.interfaces.InvokeType;
+import xone.interfaces.RuntimeParameterType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.localization.utils.XoneMessageHolder;
 import xone.runtime.scripting.XoneVBSRuntimeFunction;
@@ -1627,10 +1628,10 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		xti.AddParam("Index", 0, false);
 		lstData.put("xonedatacollection.variables", xti);
 		xti = new XoneVBSTypeInfoHolder("GlobalMacro", RuntimeTypeInfoType.RTTI_PROPERTY);
-		xti.AddParam("Name", 1, false);
+		xti.AddParam("Name", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstData.put("xoneapplication.globalmacro", xti);
 		xti = new XoneVBSTypeInfoHolder("Collection", RuntimeTypeInfoType.RTTI_PROPERTY);
-		xti.AddParam("Name", 1, false);
+		xti.AddParam("Name", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstData.put("xoneapplication.collection", xti);
 		return lstData;
 	}

@@ -10,6 +10,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimePropertyManager;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.RuntimeParameterType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
@@ -36,47 +37,47 @@ public class XoneUserInterface implements IRuntimeObject {
 
 		oInfo = new XoneVBSTypeInfoHolder("MsgBox",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("MessageText", 1, false);
-		oInfo.AddParam("Caption", 1, false);
-		oInfo.AddParam("Options", 3, false);
+		oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 		
 		oInfo = new XoneVBSTypeInfoHolder("MsgBoxEx",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("MessageText", 1, false);
-		oInfo.AddParam("Caption", 1, false);
-		oInfo.AddParam("Options", 3, false);
+		oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 
 		oInfo = new XoneVBSTypeInfoHolder("ShowCollection",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("CollName", 1, false);
-		oInfo.AddParam("Options", 3, false);
+		oInfo.AddParam("CollName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 
 		oInfo = new XoneVBSTypeInfoHolder("GetInputString",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("MessageText", 1, false);
-		oInfo.AddParam("Caption", 1, false);
-		oInfo.AddParam("Options", 3, false);
+		oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 		
 		oInfo = new XoneVBSTypeInfoHolder("MsgBoxWithSound",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("MessageText", 1, false);
-		oInfo.AddParam("Caption", 1, false);
-		oInfo.AddParam("Options", 3, false);		
-		oInfo.AddParam("Sound", 1, false);
-		oInfo.AddParam("Vibrate", 1, false);
-		oInfo.AddParam("Repeat", 3, false);				
+		oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);		
+		oInfo.AddParam("Sound", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Vibrate", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Repeat", RuntimeParameterType.RTTI_PARAM_LONG, false);				
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);		
 	
 		oInfo = new XoneVBSTypeInfoHolder("PlaySoundAndVibrate",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
 		
-		oInfo.AddParam("Sound", 1, false);
-		oInfo.AddParam("Vibrate", 1, false);			
-		oInfo.AddParam("Repeat", 3, false);
+		oInfo.AddParam("Sound", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("Vibrate", RuntimeParameterType.RTTI_PARAM_STRING, false);			
+		oInfo.AddParam("Repeat", RuntimeParameterType.RTTI_PARAM_LONG, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);		
 
 		oInfo = new XoneVBSTypeInfoHolder("StopPlaySoundAndVibrate", 
@@ -95,21 +96,21 @@ public class XoneUserInterface implements IRuntimeObject {
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 		
 		oInfo = new XoneVBSTypeInfoHolder("openfile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("path", 1, false);
+		oInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 
 		oInfo = new XoneVBSTypeInfoHolder("openurl", RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("path", 1, false);
+		oInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);	
 		
 		oInfo = new XoneVBSTypeInfoHolder("ensurevisible", RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("target", 1, false);
-		oInfo.AddParam("targettype", 1, false);
+		oInfo.AddParam("target", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("targettype", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 		
 		oInfo = new XoneVBSTypeInfoHolder("startscanner", RuntimeTypeInfoType.RTTI_FUNCTION);
-		oInfo.AddParam("scanertype", 1, false);
-		oInfo.AddParam("barcodetype", 1, true);		
+		oInfo.AddParam("scanertype", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		oInfo.AddParam("barcodetype", RuntimeParameterType.RTTI_PARAM_STRING, true);		
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(), oInfo);
 	}
 

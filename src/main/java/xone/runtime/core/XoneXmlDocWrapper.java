@@ -11,6 +11,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.InvokeType;
+import xone.interfaces.RuntimeParameterType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
@@ -110,7 +111,7 @@ public class XoneXmlDocWrapper implements IRuntimeObject {
 			
 			if (strLower.equals("createnode")) {
 				tiMethod=new XoneVBSTypeInfoHolder("CreateNode", RuntimeTypeInfoType.RTTI_FUNCTION);
-				tiMethod.AddParam("name", 1, false);
+				tiMethod.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
 				m_typeinfo.put(strLower, tiMethod);
 			} else if (strLower.equals("rootnode")) {
 				tiMethod=new XoneVBSTypeInfoHolder("RootNode", RuntimeTypeInfoType.RTTI_PROPERTY);

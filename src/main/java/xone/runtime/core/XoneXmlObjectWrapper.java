@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.RuntimeParameterType;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
@@ -292,37 +293,37 @@ public class XoneXmlObjectWrapper implements IRuntimeObject {
 
 			if (strLower.equals("appendchild")) {
 				tiMethod=new XoneVBSTypeInfoHolder("AppendChild", RuntimeTypeInfoType.RTTI_FUNCTION);
-				tiMethod.AddParam("child", 8, false);
+				tiMethod.AddParam("child", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
 				// The optional "before" parameter describes the two-argument insertBeforeChild
 				// path that AppendChild delegates to.
-				tiMethod.AddParam("before", 8, true);
+				tiMethod.AddParam("before", RuntimeParameterType.RTTI_PARAM_OBJECT, true);
 				m_typeinfo.put(strLower, tiMethod);
 			} else if (strLower.equals("selectsinglenode")) {
 				tiMethod=new XoneVBSTypeInfoHolder("SelectSingleNode", RuntimeTypeInfoType.RTTI_FUNCTION);
-				tiMethod.AddParam("node", 1, false);
-				tiMethod.AddParam("attribute", 1, true);
-				tiMethod.AddParam("value", 1, true);
-				tiMethod.AddParam("exist", 6, true);
+				tiMethod.AddParam("node", RuntimeParameterType.RTTI_PARAM_STRING, false);
+				tiMethod.AddParam("attribute", RuntimeParameterType.RTTI_PARAM_STRING, true);
+				tiMethod.AddParam("value", RuntimeParameterType.RTTI_PARAM_STRING, true);
+				tiMethod.AddParam("exist", RuntimeParameterType.RTTI_PARAM_BOOLEAN, true);
 				m_typeinfo.put(strLower, tiMethod);
 			} else if (strLower.equals("selectnodes")) {
 				tiMethod=new XoneVBSTypeInfoHolder("SelectNodes", RuntimeTypeInfoType.RTTI_FUNCTION);
-				tiMethod.AddParam("node", 1, false);
-				tiMethod.AddParam("attribute", 1, true);
-				tiMethod.AddParam("value", 1, true);
+				tiMethod.AddParam("node", RuntimeParameterType.RTTI_PARAM_STRING, false);
+				tiMethod.AddParam("attribute", RuntimeParameterType.RTTI_PARAM_STRING, true);
+				tiMethod.AddParam("value", RuntimeParameterType.RTTI_PARAM_STRING, true);
 				m_typeinfo.put(strLower, tiMethod);
 			} else if (strLower.equals("clone")) {
 				tiMethod=new XoneVBSTypeInfoHolder("Clone", RuntimeTypeInfoType.RTTI_FUNCTION);
 				m_typeinfo.put(strLower, tiMethod);
 			} else if (strLower.equals("setattribute")) {
 				tiMethod=new XoneVBSTypeInfoHolder("SetAttribute", RuntimeTypeInfoType.RTTI_FUNCTION);
-				tiMethod.AddParam("AttrName", 1, false);
+				tiMethod.AddParam("AttrName", RuntimeParameterType.RTTI_PARAM_STRING, false);
 				// AttrValue is declared optional here, but setAttribute itself requires exactly 2
 				// arguments and throws otherwise.
-				tiMethod.AddParam("AttrValue", 1, true);
+				tiMethod.AddParam("AttrValue", RuntimeParameterType.RTTI_PARAM_STRING, true);
 				m_typeinfo.put(strLower, tiMethod);
 			} else if (strLower.equals("getattribute")) {
 				tiMethod=new XoneVBSTypeInfoHolder("GetAttribute", RuntimeTypeInfoType.RTTI_FUNCTION);
-				tiMethod.AddParam("AttrName", 1, false);
+				tiMethod.AddParam("AttrName", RuntimeParameterType.RTTI_PARAM_STRING, false);
 				m_typeinfo.put(strLower, tiMethod);
 			} else if (strLower.equals("getxml")) {
 				tiMethod=new XoneVBSTypeInfoHolder("GetXml", RuntimeTypeInfoType.RTTI_FUNCTION);

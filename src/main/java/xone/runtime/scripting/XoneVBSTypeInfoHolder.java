@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import xone.interfaces.IRuntimeParameterInfo;
 import xone.interfaces.IRuntimeTypeInfo;
+import xone.interfaces.RuntimeParameterType;
 
 /**
  * Signature of a callable: its name, type code and parameters keyed by exact (case-sensitive)
@@ -46,7 +47,7 @@ public class XoneVBSTypeInfoHolder implements IRuntimeTypeInfo {
 		while (enkeys.hasMoreElements()) {
 			String key = enkeys.nextElement();
 			prm = m_params.get(key);
-			if (prm.getType() == 7) {
+			if (prm.getType() == RuntimeParameterType.RTTI_PARAM_ARRAY) {
 				break;
 			}
 
