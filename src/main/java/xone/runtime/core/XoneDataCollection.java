@@ -7,6 +7,7 @@ import com.pelvera.android.events.EventHolderList;
 import com.pelvera.android.sqlparser.QueryField;
 import com.pelvera.android.sqlparser.QueryTable;
 import com.pelvera.android.sqlparser.SqlParser;
+import com.pelvera.android.sqlparser.SqlType;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.db.commons.IFieldProperties;
 import com.pelvera.db.commons.ResultSet;
@@ -6566,7 +6567,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
                     }
                 }
 
-                if (m_parsedAccessString == null || m_parsedAccessString.GetSqlType() == 0) {
+                if (m_parsedAccessString == null || m_parsedAccessString.GetSqlType() == SqlType.SQLTYPE_UNKNOWN) {
                     return "";
                 }
 

@@ -8,6 +8,7 @@ import com.pelvera.android.events.EventHolder;
 import com.pelvera.android.events.EventHolderList;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.sqlparser.SqlParser;
+import com.pelvera.android.sqlparser.SqlType;
 import com.pelvera.android.utils.ParcelableUtils;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
@@ -634,7 +635,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 			if (bSingleKey && m_owner.getStringKey() && get(strPk) == null)
 				put(strPk, m_owner.GenerateRowId());
 
-			parser.SetSqlType(1);
+			parser.SetSqlType(SqlType.SQLTYPE_INSERT);
 			for (Map.Entry<String, Object> entry : m_lstValues.entrySet()) {
 				if (IsSavedField(entry.getKey()))
 					parser.SetFieldValue(m_owner.MapField(entry.getKey()), connection.DevelopObjectValue(entry.getValue()));
@@ -643,7 +644,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 			if (parser.GetFields().size() == 0)
 				parser.SetFieldValue(m_owner.MapField(strPk), "NULL");
 		} else {
-			parser.SetSqlType(3);
+			parser.SetSqlType(SqlType.SQLTYPE_UPDATE);
 			for (String strName : m_lstDirtyFields) {
 				if (IsSavedField(strName))
 					parser.SetFieldValue(m_owner.MapField(strName), connection.DevelopObjectValue(m_lstValues.get(strName)));
@@ -683,7 +684,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 			XoneConnectionData connection = m_owner.getConnection();
 			SqlParser parser = new SqlParser(connection.getRowIdFieldName(), getOwnerApp().getMessageHolder());
 			parser.SetTableName(GetFixedTableName(connection));
-			parser.SetSqlType(2);
+			parser.SetSqlType(SqlType.SQLTYPE_DELETE);
 			parser.SetWhereSentence(GetKeyWhere());
 			ExecuteParsedSql(connection, parser);
 		} catch (XoneGenericException e) {
@@ -745,7 +746,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 	private long ExecuteParsedSql(XoneConnectionData connection, SqlParser parser) throws Exception {
 		if (m_owner.getReplicate()) {
 			connection.ExecuteParsedSql(parser);
-			if (parser.GetSqlType() != 1 || m_owner.getStringKey())
+			if (parser.GetSqlType() != SqlType.SQLTYPE_INSERT || m_owner.getStringKey())
 				return -1;
 			return connection.RetrieveNumericKey(parser.GetTableName(), m_owner.getUpdateIdFieldName(),
 					connection.getRowIdFieldName(), parser.GetFieldValue(connection.getRowIdFieldName()));
@@ -758,7 +759,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject, IXoneEvaluat
 		} finally {
 			stmt.close();
 		}
-		return parser.GetSqlType() == 1 ? conn.LastInsertedRowId() : -1;
+		return parser.GetSqlType() == SqlType.SQLTYPE_INSERT ? conn.LastInsertedRowId() : -1;
 	}
 
 	//*************

@@ -12,6 +12,7 @@ import com.jaltemex.db.DriverManager;
 import com.jaltemex.db.impl.sqlite.SqliteConnection;
 import com.pelvera.android.debug.ReplicaDebug;
 import com.pelvera.android.sqlparser.SqlParser;
+import com.pelvera.android.sqlparser.SqlType;
 import com.pelvera.android.utils.CustomLog;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
@@ -699,7 +700,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
 			return ExecuteSqlString(conn, pSqlParser.RegenerateSql(), false);
 		}
 		
-		if (pSqlParser.GetSqlType() == 1
+		if (pSqlParser.GetSqlType() == SqlType.SQLTYPE_INSERT
 				&& StringUtils.IsEmptyString(pSqlParser
 						.GetFieldValue(m_strRowIdFieldName))) { // Obtiene ROWID
 			GenerateRowId(pSqlParser);
@@ -715,7 +716,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
         if (m_bHasSessionId)
 		    lSessionId = GenerateSessionId();
 
-		if (pSqlParser.GetSqlType() == 3 || pSqlParser.GetSqlType() == 2){
+		if (pSqlParser.GetSqlType() == SqlType.SQLTYPE_UPDATE || pSqlParser.GetSqlType() == SqlType.SQLTYPE_DELETE){
 
 			SqlParser p1 = new SqlParser(pSqlParser);
 			
