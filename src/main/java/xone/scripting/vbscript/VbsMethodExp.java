@@ -90,9 +90,9 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
             {
                 // The host is evaluated first, so any error it raises surfaces before the method
                 // name is looked up.
-                Object o1 = m_host.Evaluate(runtime, EvaluatePurpose.EP_READ);
+                Object oHost = m_host.Evaluate(runtime, EvaluatePurpose.EP_READ);
                 
-                if (o1 == null)
+                if (oHost == null)
                 {
                     String sError = runtime.GetMessage("SYS_MSG_VBS_UNKNOWNMETHOD", "VBS Runtime Error. Object expected.");
                     runtime.RegisterError(-1, sError);
@@ -102,18 +102,18 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
                 }
                 
                 // handle assignable
-                if (o1 instanceof IRuntimeObject && o1 instanceof IRuntimePropertyManager)
-                    o1 = ((IRuntimePropertyManager)o1).getValue();
+                if (oHost instanceof IRuntimeObject && oHost instanceof IRuntimePropertyManager)
+                    oHost = ((IRuntimePropertyManager)oHost).getValue();
                 
                 // At this point an assignable value has already been unwrapped, so a plain value
                 // such as a number or string is rejected here.
-                if (!(o1 instanceof IRuntimeObject))
+                if (!(oHost instanceof IRuntimeObject))
                 {
                     m_bIsEvaluating = false;
                     throw new XoneScriptException("VBS Runtime Error. Object expected.", -1, this.getCodeLine());
                 }
                 
-                object = (IRuntimeObject) o1;
+                object = (IRuntimeObject) oHost;
             }
             else
             {
@@ -263,17 +263,17 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
             }
             
             // ejecutar metodo
-            Object o2 = null;
+            Object oResult = null;
             // Functions are invoked with flag 0; any other kind is treated as a property and
             // returns its property manager, which a caller can read or assign.
             if (typeInfo.getType() == RuntimeTypeInfoType.RTTI_FUNCTION)
-                o2 = object.Invoke(sMethodName, InvokeType.INVOKE_TYPE_METHOD, aParams);
+                oResult = object.Invoke(sMethodName, InvokeType.INVOKE_TYPE_METHOD, aParams);
             else
                 // obj.Property()
-                o2 = object.GetPropertyManager(sMethodName, aParams);
+                oResult = object.GetPropertyManager(sMethodName, aParams);
             
             m_bIsEvaluating = false;
-            return o2;
+            return oResult;
         }
         catch(Exception e)
         {

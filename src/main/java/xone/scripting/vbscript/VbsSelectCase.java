@@ -69,19 +69,19 @@ public class VbsSelectCase extends ExecuteItem
     public void Execute(IScriptRuntime runtime) throws Exception
     {
         int i;
-        Object o1;
+        Object oValue;
         VbsCaseBlockPair pair;
         VbsBlock defaultBlock = m_Default;
 
         // Both sides are unwrapped the same way, first from VbsVariant and then from a readable
         // runtime object, so the values compared are plain values.
-        o1 = m_caseExp.Evaluate(runtime, EvaluatePurpose.EP_READ);
+        oValue = m_caseExp.Evaluate(runtime, EvaluatePurpose.EP_READ);
 
-        if (o1 instanceof VbsVariant)
-            o1 = ((VbsVariant)o1).getValue();
+        if (oValue instanceof VbsVariant)
+            oValue = ((VbsVariant)oValue).getValue();
 
-        if (o1 instanceof IRuntimeObject && o1 instanceof IReadable)
-            o1 = ((IReadable)o1).getValue();
+        if (oValue instanceof IRuntimeObject && oValue instanceof IReadable)
+            oValue = ((IReadable)oValue).getValue();
 
         // Cases are tried in the order they were added, and the first one whose value is equal
         // wins.
@@ -89,17 +89,17 @@ public class VbsSelectCase extends ExecuteItem
         {
             pair = m_cases.elementAt(i);
 
-            Object o2 = pair.m_exp.Evaluate(runtime, EvaluatePurpose.EP_READ);
+            Object oCase = pair.m_exp.Evaluate(runtime, EvaluatePurpose.EP_READ);
 
-            if (o2 instanceof VbsVariant)
-                o2 = ((VbsVariant)o2).getValue();
+            if (oCase instanceof VbsVariant)
+                oCase = ((VbsVariant)oCase).getValue();
 
-            if (o2 instanceof IRuntimeObject && o2 instanceof IReadable)
-                o2 = ((IReadable)o2).getValue();
+            if (oCase instanceof IRuntimeObject && oCase instanceof IReadable)
+                oCase = ((IReadable)oCase).getValue();
 
             // Numbers are compared by value, whatever their boxed types; anything else with
-            // o2.equals(o1), so a case expression that evaluates to null throws a NullPointerException.
-            if (o2 instanceof Number && o1 instanceof Number ? ((Number) o2).doubleValue() == ((Number) o1).doubleValue() : o2.equals(o1))
+            // oCase.equals(oValue), so a case expression that evaluates to null throws a NullPointerException.
+            if (oCase instanceof Number && oValue instanceof Number ? ((Number) oCase).doubleValue() == ((Number) oValue).doubleValue() : oCase.equals(oValue))
             {
                 defaultBlock = pair.m_code;
                 break;

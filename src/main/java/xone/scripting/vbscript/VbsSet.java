@@ -21,35 +21,35 @@ public class VbsSet extends VbsAssign
 
     public void Execute(IScriptRuntime runtime) throws Exception
     {
-        Object o1;
+        Object oTarget;
         IAssignable assignable = null;
 
-        o1 = GetLeftExpression(runtime);
+        oTarget = GetLeftExpression(runtime);
 
-        if (o1 == null)
+        if (oTarget == null)
             throw new XoneScriptException(runtime.GetMessage("SYS_MSG_VBS_NOTLVALUE", "VBS Runtime Error. Expression is not an lvalue."), -1, this.getCodeLine());
 
         // An assignable left side is read once before the right side is evaluated, so any side
         // effects of that read happen first.
-        if (o1 instanceof IAssignable)
+        if (oTarget instanceof IAssignable)
         {
-            assignable = (IAssignable) o1;
-            ((IReadable)o1).getValue();
+            assignable = (IAssignable) oTarget;
+            ((IReadable)oTarget).getValue();
         }
-        else if (StringUtils.IsEmptyString(((IRuntimeObject)o1).getDefaultMethod()))
+        else if (StringUtils.IsEmptyString(((IRuntimeObject)oTarget).getDefaultMethod()))
             throw new XoneScriptException(runtime.GetMessage("SYS_MSG_VBS_NOTASSIGNABLE", "VBS Runtime Error. Expression is not assignable."), -1, this.getCodeLine());
 
         // The right side is unwrapped from VbsVariant and from a property manager, so the target
         // receives a plain value.
-        Object o2 = m_rightExp.Evaluate(runtime, EvaluatePurpose.EP_READ);
+        Object oValue = m_rightExp.Evaluate(runtime, EvaluatePurpose.EP_READ);
 
-        if (o2 instanceof VbsVariant)
-            o2 = ((VbsVariant)o2).getValue();
+        if (oValue instanceof VbsVariant)
+            oValue = ((VbsVariant)oValue).getValue();
 
         // handle assignable
-        if (o2 instanceof IRuntimeObject && o2 instanceof IRuntimePropertyManager)
-            o2 = ((IRuntimePropertyManager)o2).getValue();
+        if (oValue instanceof IRuntimeObject && oValue instanceof IRuntimePropertyManager)
+            oValue = ((IRuntimePropertyManager)oValue).getValue();
 
-        assignable.AssignValue(o2);
+        assignable.AssignValue(oValue);
     }
 }

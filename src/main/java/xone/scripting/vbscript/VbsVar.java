@@ -56,8 +56,8 @@ public class VbsVar extends ExpressionItem
         if (!(o instanceof IReadable))
             return o;
 
-        Object o1 = ((IReadable)o).getValue();
+        Object oValue = ((IReadable)o).getValue();
         // A single VbsVariant layer is unwrapped, so callers receive the plain value.
-        return o1 instanceof VbsVariant ? ((VbsVariant)o1).getValue() : o1;
+        return oValue instanceof VbsVariant ? ((VbsVariant)oValue).getValue() : oValue;
     }
 }
