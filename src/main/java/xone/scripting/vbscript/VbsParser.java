@@ -525,11 +525,11 @@ public class VbsParser {
     }
 
     /**
-     * Builds the member access that follows '.'. A '(' here means a default-method call on obj. A
+     * Builds the member access that follows '.'. A '(' here means a default-method call on objHost. A
      * token that is not an identifier is first passed through Transform so that keyword-like
      * member names can still be used.
      */
-    private ExecuteItem CreateMethodStruct(ExpressionItem obj) throws XoneScriptException {
+    private ExecuteItem CreateMethodStruct(ExpressionItem objHost) throws XoneScriptException {
         ExecuteItem objReturn = null;
         boolean bMet = false;
         boolean bMetAfterTransform = false;
@@ -550,14 +550,14 @@ public class VbsParser {
         if (bMet || bMetAfterTransform) {
             objReturn = ParseFunctionSubAssign();
             if (objReturn instanceof VbsMethod) {
-                InsertMethod((VbsMethod) objReturn, obj, bDefault);
+                InsertMethod((VbsMethod) objReturn, objHost, bDefault);
             } else if (objReturn instanceof VbsFunctionSub) {
                 VbsFunctionSub objFns = (VbsFunctionSub) objReturn;
                 VbsMethod objMet = null;
                 if (!bDefault) {
-                    objMet = new VbsMethod(objFns.GetName(), objFns.GetParamsCount(), obj, m_code.getCurrentLine());
+                    objMet = new VbsMethod(objFns.GetName(), objFns.GetParamsCount(), objHost, m_code.getCurrentLine());
                 } else {
-                    objMet = new VbsMethodDefault(objFns.GetName(), objFns.GetParamsCount(), obj, m_code.getCurrentLine());
+                    objMet = new VbsMethodDefault(objFns.GetName(), objFns.GetParamsCount(), objHost, m_code.getCurrentLine());
                 }
                 // Moves the parsed arguments from the temporary call node into the method node and
                 // then empties the source list, so the two nodes do not share the same parameter
@@ -567,7 +567,7 @@ public class VbsParser {
                 objMet.setLine(m_code.GetLine(objMet.getCodeLine()));
                 objReturn = objMet;
             } else if (objReturn instanceof VbsAssign) {
-                InsertMethod((VbsAssign) objReturn, obj, bDefault);
+                InsertMethod((VbsAssign) objReturn, objHost, bDefault);
             }
         } else {
             ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_04", "Method identifier expected."));
@@ -581,11 +581,11 @@ public class VbsParser {
      * Parses a chain of member accesses and default calls such as a.b(1).c and pushes each link
      * onto emp in order; every link uses the previous one as its host.
      */
-    private VbsMethodExp CreateMethodExpStruct(ExpressionItem obj, VbsExpression emp) throws XoneScriptException {
+    private VbsMethodExp CreateMethodExpStruct(ExpressionItem objHost, VbsExpression emp) throws XoneScriptException {
         VbsMethodExp objReturn = null;
         if ((m_token.getType() == LexAnnTypes.Unknown) && (m_token.equals("("))) {
             VbsArrayFunctionMethod objMet = ParseCallFunc("", emp);
-            objReturn = new VbsMethodExpDefault(objMet, obj);
+            objReturn = new VbsMethodExpDefault(objMet, objHost);
             objReturn.setLine(m_code.GetLine(objReturn.getCodeLine()));
         } else {
             boolean bMet = false;
@@ -596,14 +596,14 @@ public class VbsParser {
                 m_token.Transform();
             }
             if (m_token.getType() == LexAnnTypes.T_word) {
-                objReturn = new VbsMethodExp(m_token.getValue(), 0, obj, m_code.getCurrentLine());
+                objReturn = new VbsMethodExp(m_token.getValue(), 0, objHost, m_code.getCurrentLine());
                 objReturn.setLine(m_code.GetLine(objReturn.getCodeLine()));
                 GetNextToken();
             } else if ((m_token.getType() == LexAnnTypes.T_func)) {
                 String strNombre = m_token.getValue();
                 GetNextToken();
                 VbsArrayFunctionMethod objMet = ParseCallFunc(strNombre, emp);
-                objReturn = new VbsMethodExp(objMet, obj);
+                objReturn = new VbsMethodExp(objMet, objHost);
                 objReturn.setLine(m_code.GetLine(objReturn.getCodeLine()));
             } else {
                 ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_05", "Object member expected."));
@@ -1360,24 +1360,24 @@ public class VbsParser {
      */
     private ExecuteItem ParseDoUW() throws XoneScriptException {
         boolean bIsUntil = (m_token.getValue().compareToIgnoreCase("until") == 0);
-        VbsDoWhileLoop obj = new VbsDoWhileLoop(m_code.getCurrentLine());
-        obj.setLine(m_code.GetLine(obj.getCodeLine()));
+        VbsDoWhileLoop objDWL = new VbsDoWhileLoop(m_code.getCurrentLine());
+        objDWL.setLine(m_code.GetLine(objDWL.getCodeLine()));
         GetNextToken();
-        obj.setExpression(ParseExpr());
+        objDWL.setExpression(ParseExpr());
         if (bIsUntil){
             // The same cast applies here: a single-item condition is not a VbsExpression.
-            VbsExpression objExp = (VbsExpression) obj.getExpression();
+            VbsExpression objExp = (VbsExpression) objDWL.getExpression();
             VbsFunction objF = new VbsFunction("not", 1, m_code.getCurrentLine());
             objExp.push(objF);
             objF.setLine(m_code.GetLine(objF.getCodeLine()));
-            obj.setExpression(obj.getExpression());
+            objDWL.setExpression(objDWL.getExpression());
         }
         while ((m_token.getType() != LexAnnTypes.KW_doLoop) && (m_token.getType() != LexAnnTypes.T_eof)) {
-            obj.AddBody(ParseStmt());
+            objDWL.AddBody(ParseStmt());
         }
         GetNextToken();
-        obj.setOwner(m_host);
-        return obj;
+        objDWL.setOwner(m_host);
+        return objDWL;
     }
 
     /**
@@ -1658,16 +1658,16 @@ public class VbsParser {
      * top item, or item 0 when the top is already a member access.
      */
     private void UpdateSimpleExpression(VbsExpression objemp, ExpressionItem objSwap, boolean isDefault) {
-        ExpressionItem obj = objemp.peek();
+        ExpressionItem objBase = objemp.peek();
         String strName = null;
         int iParams = 0;
         boolean bMet = false;
-        if (obj instanceof VbsMethodExp) {
-            obj = objemp.GetStack().elementAt(0);
+        if (objBase instanceof VbsMethodExp) {
+            objBase = objemp.GetStack().elementAt(0);
             bMet = true;
         }
-        if (obj instanceof VbsFunction) {
-            VbsFunction objfn = (VbsFunction) obj;
+        if (objBase instanceof VbsFunction) {
+            VbsFunction objfn = (VbsFunction) objBase;
             if (bMet) {
                 objemp.GetStack().removeElementAt(0);
             } else {
@@ -1675,8 +1675,8 @@ public class VbsParser {
             }
             strName = objfn.GetName();
             iParams = objfn.GetParamsCount();
-        } else if (obj instanceof VbsVar) {
-            VbsVar objVar = (VbsVar) obj;
+        } else if (objBase instanceof VbsVar) {
+            VbsVar objVar = (VbsVar) objBase;
             if (bMet) {
                 objemp.GetStack().removeElementAt(0);
             } else {
@@ -1708,17 +1708,17 @@ public class VbsParser {
      * Returns false when no such pair exists.
      */
     private boolean UpdateComplexExpression(VbsExpression objemp, ExpressionItem objSwap, boolean isDefault) {
-        ExpressionItem obj = null;
+        ExpressionItem objItem = null;
         ExpressionItem objParent = null;
         VbsMethodExp objMet = null;
         VbsMethodExp objLinkMet = null;
         ExpressionItem objVar = null;
         int i;
         for (i = objemp.GetStack().size() - 1; i >= 0; i--) {
-            obj = objemp.GetStack().elementAt(i);
+            objItem = objemp.GetStack().elementAt(i);
             if (objLinkMet != null) {
-                if (obj instanceof VbsFunction) {
-                    VbsFunction objfn = (VbsFunction) obj;
+                if (objItem instanceof VbsFunction) {
+                    VbsFunction objfn = (VbsFunction) objItem;
                     if (isDefault) {
                         objVar = new VbsMethodExpDefault(objfn.GetName(), objfn.GetParamsCount(), objSwap, m_code.getCurrentLine());
                         objVar.setLine(m_code.GetLine(objVar.getCodeLine()));
@@ -1727,8 +1727,8 @@ public class VbsParser {
                         objVar.setLine(m_code.GetLine(objVar.getCodeLine()));
                     }
                     objParent = objfn;
-                } else if (obj instanceof VbsVar) {
-                    VbsVar objfn = (VbsVar) obj;
+                } else if (objItem instanceof VbsVar) {
+                    VbsVar objfn = (VbsVar) objItem;
                     if (isDefault) {
                         objVar = new VbsMethodExpDefault(objfn.GetName(), 0, objSwap, m_code.getCurrentLine());
                         objVar.setLine(m_code.GetLine(objVar.getCodeLine()));
@@ -1744,8 +1744,8 @@ public class VbsParser {
                 }
                 break;
             }
-            if (obj instanceof VbsMethodExp) {
-                objMet = (VbsMethodExp) obj;
+            if (objItem instanceof VbsMethodExp) {
+                objMet = (VbsMethodExp) objItem;
                 ExpressionItem objG = objMet.GetObject();
                 if (objG instanceof VbsFunction || objG instanceof VbsVar) {
                     // Skip the method's parameters on the stack
