@@ -322,10 +322,10 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		// wins over a fresh query even when canRequery is true.
 		Enumeration<XoneDataObject> elements = m_lstOrderedList.elements();
 		while (elements.hasMoreElements()) {
-			XoneDataObject obj = elements.nextElement();
-			Object fieldValue = obj.get(strPk);
+			XoneDataObject pObj = elements.nextElement();
+			Object fieldValue = pObj.get(strPk);
 			if (ObjUtils.EqualObj(fieldValue, pValue)) {
-				return obj;
+				return pObj;
 			}
 		}
 	
@@ -410,18 +410,18 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 	
 			// If fifo queue is full, we need to remove oldest item.
 			if (m_lstOrderedList.size() >= m_nThreshold) {
-				XoneDataObject obj = m_lstObjectLru.elementAt(0);
+				XoneDataObject pOldest = m_lstObjectLru.elementAt(0);
 	
-				strKey = obj.GetObjectIdString();
+				strKey = pOldest.GetObjectIdString();
 				
-				if (!StringUtils.IsEmptyString(strKey)) // We have to remove obj from lst objects
+				if (!StringUtils.IsEmptyString(strKey)) // We have to remove pOldest from lst objects
 				{
 					if (m_lstObjectList.containsKey(strKey)) 
 						m_lstObjectList.remove(strKey);
 				}
 	
-				m_lstOrderedList.removeElement(obj);
-				m_lstObjectLru.removeElement(obj);
+				m_lstOrderedList.removeElement(pOldest);
+				m_lstObjectLru.removeElement(pOldest);
 			}
 		}
 
