@@ -278,9 +278,9 @@ public class NumberUtils
     {
         // The int cast truncates toward zero, so modf(-2.5) is {-2, -0.5}. Magnitudes beyond the
         // int range are clamped.
-        double d1 = (int)value;
-        double d2 = value - d1;
-        return new double[] {d1, d2};
+        double integer = (int)value;
+        double decimal = value - integer;
+        return new double[] {integer, decimal};
     }
 
     public static boolean IsInteger(@Nullable Object value)
