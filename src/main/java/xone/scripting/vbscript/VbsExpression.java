@@ -163,7 +163,7 @@ public class VbsExpression extends ExpressionItem{
                     // only when a later VbsMethodExpDefault refers to this same VbsMethodExp. That
                     // default item takes over the name, and the (possibly null) result is still
                     // pushed so the stack stays balanced.
-                    if(xse.getCode() == -179001)
+                    if(xse.getCode() == XoneScriptException.E_SHOULDTRYDEFAULT)
                     {
                         //Search for the first VbsMethodExpDefault that references this VbsMethodExp in the expression
                         VbsMethodExpDefault def = null;

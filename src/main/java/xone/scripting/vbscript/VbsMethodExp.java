@@ -179,7 +179,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
                     m_bIsEvaluating = false;
                     // Code -179001 with an empty message asks the caller to reinterpret this as a
                     // property get through the default method.
-                    throw new XoneScriptException("", -179001, this.getCodeLine());
+                    throw new XoneScriptException("", XoneScriptException.E_SHOULDTRYDEFAULT, this.getCodeLine());
                 }
 
                 // soportar: obj.Item.Method()
