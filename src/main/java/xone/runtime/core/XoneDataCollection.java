@@ -3433,7 +3433,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties, IXo
 		String strPkValue = CollPropertyValue("idfieldname");
 		if (!StringUtils.IsEmptyString(strPkValue)) {
 			m_strPk = strPkValue;
-			m_nPkType = StringUtils.ParseBoolValue(CollPropertyValue("stringkey"), false) ? 1 : 0; 
+			m_nPkType = StringUtils.ParseBoolValue(CollPropertyValue("stringkey"), false) ? PROP_TYPE_STRING : PROP_TYPE_INTEGER; 
 			// A comma in the key name marks a composite key, for example "ID,LINE".
 			if (m_strPk.indexOf(",") != -1)
 				m_bMultipleKey = true;
