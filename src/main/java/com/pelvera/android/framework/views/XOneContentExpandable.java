@@ -899,7 +899,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
                     // As in init, the child layout is cloned and its first root entry used as the
                     // row layout.
                     XoneViewLayoutV2 childLayoutClone = childViewLayout.clone(4);
-                    XoneDataLayout childDataLayout = childLayoutClone.getRootLayout().get((String) childLayoutClone.getRootLayout().getOrderedKeys().get(0));
+                    XoneDataLayout childDataLayout = childLayoutClone.getRootLayout().get(childLayoutClone.getRootLayout().getOrderedKeys().get(0));
                     LoadExpandableAsyncTask childAsyncTask = new LoadExpandableAsyncTask(this, listAdapter, childDataLayout,
                             groupPosition, childCollection, true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1479,7 +1479,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
         }
         //Clone original layout for child content
         XoneViewLayoutV2 groupLayoutClone = currentViewData.clone(4);
-        XoneDataLayout groupDataLayout = groupLayoutClone.getRootLayout().get((String) groupLayoutClone.getRootLayout().getOrderedKeys().get(0));
+        XoneDataLayout groupDataLayout = groupLayoutClone.getRootLayout().get(groupLayoutClone.getRootLayout().getOrderedKeys().get(0));
         XoneDataLayout cellFrameLayout = XoneViewLayoutV2.findFirstFrameLayout(groupDataLayout);
         // The first frame inside the group layout is used as the cell when it is a container;
         // otherwise the whole group layout is the cell.

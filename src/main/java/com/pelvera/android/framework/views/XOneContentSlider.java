@@ -757,7 +757,7 @@ public class XOneContentSlider extends ViewPager
 		int nCellMargin = NumberUtils.SafeToInt(contentDataCollection.CollPropertyValue("cell-spacing"), 0);
 
 		xoneApp app = xoneApp.get();
-		nCellMargin = (int) Utils.getRelativeDimension(nCellMargin, app.getBaseWidth(), nScreenWidth);
+		nCellMargin = Utils.getRelativeDimension(nCellMargin, app.getBaseWidth(), nScreenWidth);
 		nCellMargin = Utils.getZoom(nCellMargin, nZoomX);
 
 		listAdapter = new XoneGenericPagerAdapter(getContext(),

@@ -523,7 +523,7 @@ public class XOneImageViewZoom extends TouchImageView implements IXoneView, IVie
 	 * it is not.
 	 */
 	private <T extends XoneBaseActivity> T getActivity(){
-		Context context = (Context) getContext();
+		Context context = getContext();
 		return (T) context;
 	}
 	

@@ -502,7 +502,7 @@ public class XOnePictureMap extends XoneScaledView implements IXoneView,  XoneSc
         XoneViewLayoutV2 listViewLayoutClone = listViewLayout.clone(4);
         // The first ordered root layout is taken; its first frame is used only when that frame is
         // a container, otherwise the root layout itself.
-        XoneDataLayout XoneDataLayout = listViewLayoutClone .getRootLayout().get((String)listViewLayoutClone.getRootLayout().getOrderedKeys().get(0));
+        XoneDataLayout XoneDataLayout = listViewLayoutClone .getRootLayout().get(listViewLayoutClone.getRootLayout().getOrderedKeys().get(0));
         XoneDataLayout rootDataLayout = XoneViewLayoutV2.findFirstFrameLayout(XoneDataLayout);
         this.contentDataLayout = (rootDataLayout.isContainer() ? rootDataLayout : XoneDataLayout);
 

@@ -436,10 +436,10 @@ public class XOneVideo extends FrameLayout implements IXoneView {
     private <T extends View> T getVideoPlayer() {
         // A native VideoView under the id videoplayer takes precedence over a web-based player.
         // Null means no player has been attached yet.
-        View v = (View) findViewById(R.id.videoplayer);
+        View v = findViewById(R.id.videoplayer);
 
         if (null == v) {
-            v = (View) findViewById(R.id.webviewplayer);
+            v = findViewById(R.id.webviewplayer);
         }
 
         return (T) v;

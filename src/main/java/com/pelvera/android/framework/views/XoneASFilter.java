@@ -560,7 +560,7 @@ public class XoneASFilter extends LinearLayout implements
 				if (v.getId() == R.id.editdelete) {
 					// The lookups start from the tapped button itself, so the text and undo views
 					// must be found from it.
-					rowView = (View) v;
+					rowView = v;
 					targetText = Utils.getViewFirstID(rowView, R.id.edittext);
 
 					if (targetText == null)
