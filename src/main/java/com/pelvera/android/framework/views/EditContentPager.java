@@ -722,7 +722,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
                             collToLaunchIntent.putExtra("mapfld", sMapFld);
                             // Request code 506 identifies the map-collection result in the
                             // activity.
-                            getBaseActivity().startActivityForResult(collToLaunchIntent, 506);
+                            getBaseActivity().startActivityForResult(collToLaunchIntent, Utils.ACTIVITY_MAPCOLL);
 
                             loseFocus(EditContentPager.this);
                         }
@@ -1171,7 +1171,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
         if (PermissionManager.isPermissionGrantedFullCheck(xoneApp.get(), Manifest.permission.CAMERA)) {
             XoneGlobalUI.startPhotoIntent(baseActivity, 0, -1, -1, 90, null, null, null);
         } else {
-            PermissionsRequestTask task = new PermissionsRequestTask(false, 8005,
+            PermissionsRequestTask task = new PermissionsRequestTask(false, EditViewHyper.REQUEST_CODE_PERMISSIONS_CAMERA_PROPERTY,
                     getContext().getString(R.string.you_must_enable_permissions_to_use_this_app), Manifest.permission.CAMERA) {
 
                 @Override
@@ -1203,7 +1203,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
         if (PermissionManager.isPermissionGrantedFullCheck(xoneApp.get(), Manifest.permission.CALL_PHONE)) {
             makePhoneCall(sequence);
         } else {
-            PermissionsRequestTask task = new PermissionsRequestTask(false, 8004,
+            PermissionsRequestTask task = new PermissionsRequestTask(false, EditViewHyper.REQUEST_CODE_PERMISSIONS_PHONE_ATTRIBUTE,
                     getContext().getString(R.string.you_must_enable_permissions_to_use_this_app), Manifest.permission.CALL_PHONE) {
 
                 @Override
@@ -1574,7 +1574,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
         if (deletePath != null)
             intent.putExtra("img-delete", deletePath);
 
-        getBaseActivity().startActivityForResult(intent, 505);
+        getBaseActivity().startActivityForResult(intent, Utils.ACTIVITY_SIGN);
     }
 
     /**
@@ -1595,7 +1595,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
         photoI.setAction(Intent.ACTION_MAIN);
         photoI.putExtra("extensions", sExt);
         photoI.putExtra("pictureonly", isPicture);
-        getBaseActivity().startActivityForResult(photoI, 512);
+        getBaseActivity().startActivityForResult(photoI, Utils.ACTIVITY_PICK_FILE);
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
             getBaseActivity().setPhotoPath(photo);
 
             Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            getBaseActivity().startActivityForResult(takeVideoIntent, 504);
+            getBaseActivity().startActivityForResult(takeVideoIntent, Utils.ACTIVITY_VIDEO_CAMERA);
         } catch (Exception e) {
             ErrorsJobs.ErrorMessage(handler, 0, "Error", e.getMessage());
         }

@@ -788,7 +788,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
                         intent.putExtra("mapfld", mapFld);
                         // Request code 506 identifies this linked-collection pick when the result
                         // returns to the activity.
-                        getBaseActivity().startActivityForResult(intent, 506);
+                        getBaseActivity().startActivityForResult(intent, Utils.ACTIVITY_MAPCOLL);
                         loseFocus(EditFixedGroup.this);
                     }
 

@@ -48,6 +48,7 @@ import com.google.zxing.pdf417.PDF417Reader;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.pelvera.absclass.FrameBitmapData;
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.runnables.SetAutoFocusRunnable;
 import com.pelvera.android.framework.runnables.SetFlashRunnable;
@@ -814,7 +815,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
             doStartCameraPreview();
         } else {
             // Camera permission not granted yet, ask for it
-            PermissionsRequestTask cameraPermissionRequestTask = new PermissionsRequestTask(false, 8006,
+            PermissionsRequestTask cameraPermissionRequestTask = new PermissionsRequestTask(false, EditViewHyper.REQUEST_CODE_PERMISSIONS_CAMERA_PREVIEW_PROPERTY,
                     getContext().getString(R.string.you_must_enable_permissions_to_use_this_app), Manifest.permission.CAMERA) {
                 @Override
                 public void onPermissionsGranted(@NonNull List<String> permissions) {
@@ -845,7 +846,7 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
             doStartRecording(nMaxDuration, nMaxFileSize, true, camcorderProfile);
         } else {
             // Microphone permission not granted yet, ask for it
-            PermissionsRequestTask microphonePermissionRequestTask = new PermissionsRequestTask(false, 8006,
+            PermissionsRequestTask microphonePermissionRequestTask = new PermissionsRequestTask(false, EditViewHyper.REQUEST_CODE_PERMISSIONS_CAMERA_PREVIEW_PROPERTY,
                     getContext().getString(R.string.you_must_enable_permissions_to_use_this_app), Manifest.permission.RECORD_AUDIO) {
                 @Override
                 public void onPermissionsGranted(@NonNull List<String> permissions) {

@@ -236,7 +236,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
                 else
                     editIntent.putExtra("index", (Integer) containerObjectId);
                 // Request code 503 marks results coming back from a row edit view.
-                getActivity().startActivityForResult(editIntent, 503);
+                getActivity().startActivityForResult(editIntent, Utils.ACTIVITY_EDIT_ITEM);
             } else {
                 checkIfRowSelectedAttribute(pos, containerObjectId);
             }
@@ -262,7 +262,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
                 editIntent.putExtra("parentID", xoneActivity.getActivityID());
                 editIntent.putExtra("newobject", true);
                 editIntent.putExtra("saveandquit", true);
-                xoneActivity.startActivityForResult(editIntent, 503);
+                xoneActivity.startActivityForResult(editIntent, Utils.ACTIVITY_EDIT_ITEM);
             }
         } else if (nViewId == R.id.contentrefresh) {
             xoneActivity.updateLastFocusedView();
@@ -358,7 +358,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
         // Adapter updates are sent through the UI handler as message 404, with the property name,
         // so they reach the UI thread whatever thread calls this.
         Message msg = handler.obtainMessage();
-        msg.arg1 = 404;
+        msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
         Bundle b = new Bundle();
         b.putString("prop", sPropName);
         msg.setData(b);
@@ -369,7 +369,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
     public void refreshFooter(int nValue) {
         // Footer changes go to the UI handler as message 405, with the new state in arg2.
         Message msg = handler.obtainMessage();
-        msg.arg1 = 405;
+        msg.arg1 = Utils.DATALIST_UPDATE_FOOTER;
         msg.arg2 = nValue;
         Bundle b = new Bundle();
         b.putString("prop", sPropName);
@@ -1115,7 +1115,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
             else
                 editIntent.putExtra("index", (Integer) containerObjectId);
 
-            xoneActivity.startActivityForResult(editIntent, 503);
+            xoneActivity.startActivityForResult(editIntent, Utils.ACTIVITY_EDIT_ITEM);
         } catch (Exception e) {
             handleError(e);
         }

@@ -526,7 +526,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
                     intent.putExtra("newobject", true);
                     intent.putExtra("saveandquit", true);
 
-                    baseActivity.startActivityForResult(intent, 503);
+                    baseActivity.startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
                 }
 
             } else if (view.getId() == R.id.contentrefresh) {
@@ -689,7 +689,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
     @Override
     public void refreshListAdapter() {
         final Message msg = handler.obtainMessage();
-        msg.arg1 = 404;
+        msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
 
         Bundle bundle = new Bundle();
         bundle.putString("prop", sPropName);
@@ -704,7 +704,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
     @Override
     public void refreshFooter(int nState) {
         final Message msg = handler.obtainMessage();
-        msg.arg1 = 405;
+        msg.arg1 = Utils.DATALIST_UPDATE_FOOTER;
         msg.arg2 = nState;
 
         Bundle bundle = new Bundle();
@@ -1946,7 +1946,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
         else
             intent.putExtra("index", (Integer) nId);
 
-        baseActivity.startActivityForResult(intent, 503);
+        baseActivity.startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
     }
 
     private XoneBaseActivity getBaseActivity() {
@@ -2417,7 +2417,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
                         intent.putExtra("index", (Integer) this.nId);
                 }
 
-                view.getActivity().startActivityForResult(intent, 503);
+                view.getActivity().startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
             }
         }
 

@@ -1396,7 +1396,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
                     intent.putExtra("newobject", true);
                     intent.putExtra("saveandquit", true);
 
-                    xoneActivity.startActivityForResult(intent, 503);
+                    xoneActivity.startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
                 }
             } else if (nID == R.id.contentrefresh) {
                 if (listAdapter.isEditInRow()) {
@@ -1610,7 +1610,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
         // Message codes read by the UI handler: arg1 404 refreshes the list of the property given
         // in "prop", and 405 updates its footer, with the state in arg2.
         final Message msg = handler.obtainMessage();
-        msg.arg1 = 404;
+        msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
         final Bundle data = new Bundle();
         data.putString("prop", sPropName);
         msg.setData(data);
@@ -1621,7 +1621,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
     @Override
     public void refreshFooter(int nState) {
         final Message msg = handler.obtainMessage();
-        msg.arg1 = 405;
+        msg.arg1 = Utils.DATALIST_UPDATE_FOOTER;
         msg.arg2 = nState;
         final Bundle data = new Bundle();
         data.putString("prop", sPropName);
@@ -2938,7 +2938,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
                     intent.putExtra("index", nPosition);
                 }
 
-                contentView.getParentActivity().startActivityForResult(intent, 503);
+                contentView.getParentActivity().startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
             } else {
                 contentView.checkIfRowSelectedAttribute(nPosition, nId);
             }

@@ -1398,7 +1398,7 @@ public class XOneGridView extends GridView
     @Override
     public void refreshListAdapter() {
         Message msg = handler.obtainMessage();
-        msg.arg1 = 404;
+        msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
 
         Bundle bun = new Bundle();
         bun.putString("prop", sPropName);
@@ -1413,7 +1413,7 @@ public class XOneGridView extends GridView
     @Override
     public void refreshFooter(int nRecordIndex) {
         Message msg = handler.obtainMessage();
-        msg.arg1 = 405;
+        msg.arg1 = Utils.DATALIST_UPDATE_FOOTER;
         msg.arg2 = nRecordIndex;
 
         Bundle bun = new Bundle();

@@ -374,7 +374,7 @@ public class XOnePictureMap extends XoneScaledView implements IXoneView,  XoneSc
                     // index, never both.
                     dynIntent.putExtra("index", (Integer) objValue);
                 }
-                getBaseActivity().startActivityForResult(dynIntent, 503);
+                getBaseActivity().startActivityForResult(dynIntent, Utils.ACTIVITY_EDIT_ITEM);
             }
         }
     }

@@ -195,9 +195,9 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
                 // same code is not queued twice.
                 if (!bExit && (bRefresh)) {
                     if (bCustomRefresh) {
-                        if (!handler.hasMessages(2015)) {
-                            Message refreshMsg = handler.obtainMessage(2015);
-                            refreshMsg.what = 2015;
+                        if (!handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM)) {
+                            Message refreshMsg = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+                            refreshMsg.what = Utils.REFRESH_VIEW_CUSTOM;
                             refreshMsg.arg2 = 11;
                             handler.sendMessage(refreshMsg);
                         }
