@@ -233,16 +233,16 @@ public class ViewDispatcherTask extends
     private String downloadImage(ImageActionStruct imgData, String dataBrutePath, String appExecutionPath) throws Exception {
         String imgPath = imgData.imgPath;
         long cache_timeout = imgData.cache_timeout;
-        URL obj = null;
+        URL imgUrl = null;
         try {
-            obj = new URL(imgPath);
+            imgUrl = new URL(imgPath);
         } catch (Exception e) {
         }
 
         String sAbsPath = null;
         // Only http and https URLs are downloaded into the cache; anything else is resolved as a
         // path relative to the app.
-        if (obj != null && obj.getProtocol().startsWith("http")) {
+        if (imgUrl != null && imgUrl.getProtocol().startsWith("http")) {
 
 
             final StringBuilder iconRelPath = new StringBuilder();
@@ -252,7 +252,7 @@ public class ViewDispatcherTask extends
             }
 
             final String sCacheFolder = Utils.getAbsolutePath(dataBrutePath, appExecutionPath, StringUtils.TrimFirstString(iconRelPath.toString(), "/"), false);
-            sAbsPath= getWellFormedImagePath(Utils.getAbsolutePath(dataBrutePath, appExecutionPath, StringUtils.TrimFirstString(iconRelPath.append(obj.getFile()).toString(), "/"), false));
+            sAbsPath= getWellFormedImagePath(Utils.getAbsolutePath(dataBrutePath, appExecutionPath, StringUtils.TrimFirstString(iconRelPath.append(imgUrl.getFile()).toString(), "/"), false));
             // The resolved file must stay under the cache folder after canonicalisation, so a URL
             // path containing ".." cannot make the download write outside it; both sides are
             // lower-cased and the folder gets a trailing separator, so "/cache/media2" does not
@@ -272,7 +272,7 @@ public class ViewDispatcherTask extends
             // negative timeout keeps any existing file for good. For example, a timeout of 5 means
             // files modified more than 300000 ms ago are fetched again.
             if (!iconFile.exists() || (cache_timeout >= 0 && iconFile.lastModified() < Calendar.getInstance().getTimeInMillis() - (cache_timeout * 60L * 1000L))) {
-                Utils.downloadFileSync(getWellFormedURL(obj), sAbsPath);
+                Utils.downloadFileSync(getWellFormedURL(imgUrl), sAbsPath);
             }
 
             // An empty file is treated as a failed earlier download: it is deleted and fetched
@@ -282,7 +282,7 @@ public class ViewDispatcherTask extends
                 if (iconFile.exists() && !iconFile.delete()) {
                     throw new IOException("Cannot delete file " + iconFile.getAbsolutePath());
                 }
-                Utils.downloadFileSync(getWellFormedURL(obj), sAbsPath);
+                Utils.downloadFileSync(getWellFormedURL(imgUrl), sAbsPath);
             }
 
             if(isCancelled())

@@ -703,11 +703,11 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		this.nZoomX = nZoomX;
 		this.nZoomY = nZoomY;
 
-		String wW = dataObject.FieldPropertyValue(sPropName, "width");
-		nMaxWidth = Utils.getDimensionFromString(context, wW, app.getBaseWidth(), nWidthDefault, nScreenWidth);
+		String sWidth = dataObject.FieldPropertyValue(sPropName, "width");
+		nMaxWidth = Utils.getDimensionFromString(context, sWidth, app.getBaseWidth(), nWidthDefault, nScreenWidth);
 
-		String hW = dataObject.FieldPropertyValue(sPropName, "height");
-		nMaxHeight = Utils.getDimensionFromString(context, hW, app.getBaseHeight(), nHeightDefault, nScreenHeight);
+		String sHeight = dataObject.FieldPropertyValue(sPropName, "height");
+		nMaxHeight = Utils.getDimensionFromString(context, sHeight, app.getBaseHeight(), nHeightDefault, nScreenHeight);
 
 		// A width or height that resolves to zero or less falls back to the full screen size.
 		if (nMaxWidth <= 0)
@@ -775,11 +775,11 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 			this.nZoomX = nZoomX;
 			this.nZoomY = nZoomY;
 
-			String wW = dataObject.FieldPropertyValue(sPropName, "width");
-			nMaxWidth = Utils.getDimensionFromString(context, wW, app.getBaseWidth(), nWidthDefault, nScreenWidth);
+			String sWidth = dataObject.FieldPropertyValue(sPropName, "width");
+			nMaxWidth = Utils.getDimensionFromString(context, sWidth, app.getBaseWidth(), nWidthDefault, nScreenWidth);
 
-			String hW = dataObject.FieldPropertyValue(sPropName, "height");
-			nMaxHeight = Utils.getDimensionFromString(context, hW, app.getBaseHeight(), nHeightDefault, nScreenHeight);
+			String sHeight = dataObject.FieldPropertyValue(sPropName, "height");
+			nMaxHeight = Utils.getDimensionFromString(context, sHeight, app.getBaseHeight(), nHeightDefault, nScreenHeight);
 
 			if (nMaxWidth <= 0)
 				nMaxWidth = nScreenWidth;
