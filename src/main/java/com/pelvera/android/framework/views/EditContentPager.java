@@ -1748,9 +1748,9 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
     public void RefreshEditFramePageByPosition(int nPosition, HashSet<String> propertiesToUpdate, int nZoomX, int nZoomY) throws Exception {
         PagerAdapter pagerAdapter = this.getAdapter();
         if (pagerAdapter != null) {
-            Object obj = pagerAdapter.instantiateItem(this, nPosition);
-            if (obj instanceof EditFramePage) {
-                ((EditFramePage) obj).refreshView(1, propertiesToUpdate, nZoomX, nZoomY);
+            Object pageItem = pagerAdapter.instantiateItem(this, nPosition);
+            if (pageItem instanceof EditFramePage) {
+                ((EditFramePage) pageItem).refreshView(1, propertiesToUpdate, nZoomX, nZoomY);
             }
         }
     }

@@ -352,7 +352,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         //Not used
     }
 

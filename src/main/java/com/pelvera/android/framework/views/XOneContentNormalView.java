@@ -2031,26 +2031,26 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
         ListItemCachedV3 frameInfoCaching = (ListItemCachedV3) frameInfo;
         Object nId = frameInfoCaching.getID();
 
-        IXoneObject item2;
+        IXoneObject itemObject;
         if (nId instanceof CharSequence) {
             String sId = nId.toString();
             if (TextUtils.isEmpty(sId))
                 throw new NullPointerException("refreshItem(): Error, cannot get object id");
 
-            item2 = this.getDataObject().Contents(this.getContentsName()).get(sId);
+            itemObject = this.getDataObject().Contents(this.getContentsName()).get(sId);
 
         } else if (nId instanceof Long) {
             long nIndex = (Long) nId;
-            item2 = this.getDataObject().Contents(this.getContentsName()).get(nIndex);
+            itemObject = this.getDataObject().Contents(this.getContentsName()).get(nIndex);
 
         } else if (nId instanceof Number) {
             int nIndex = ((Number)nId).intValue();
-            item2 = this.getDataObject().Contents(this.getContentsName()).get(nIndex);
+            itemObject = this.getDataObject().Contents(this.getContentsName()).get(nIndex);
         }
         else
             throw new NullPointerException("refreshItem(): Error, cannot get object");
 
-        frameInfoCaching.refreshItemCache(item2);
+        frameInfoCaching.refreshItemCache(itemObject);
 
         View vView = Utils.getFirstChildByTag(this, StringUtils.IsEmptyString(frameInfo.getsID()) ? frameInfo.getIndex() : frameInfo.getsID());
 

@@ -852,27 +852,27 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
                         for (Object evResult : alResultArgs) {
                             if (evResult instanceof NativeObject) {
                                 final NativeObject nBufferAddBufferResult = (NativeObject) evResult;
-                                final int[] n1 = RhinoUtils.SafeGetIntArray(nBufferAddBufferResult, "added", null);
-                                final int[] n2 = RhinoUtils.SafeGetIntArray(nBufferAddBufferResult, "removed", null);
-                                final int[] n3 = RhinoUtils.SafeGetIntArray(nBufferAddBufferResult, "modified", null);
+                                final int[] nAddedIndexes = RhinoUtils.SafeGetIntArray(nBufferAddBufferResult, "added", null);
+                                final int[] nRemovedIndexes = RhinoUtils.SafeGetIntArray(nBufferAddBufferResult, "removed", null);
+                                final int[] nModifiedIndexes = RhinoUtils.SafeGetIntArray(nBufferAddBufferResult, "modified", null);
 
                                 // Update view
-                                if (n1 != null) {
+                                if (nAddedIndexes != null) {
                                     final IXoneCollection xcontent = itemDataObject.getOwnerCollection();
-                                    for (int i : n1) {
+                                    for (int i : nAddedIndexes) {
                                         listAdapter.addItem(i, xcontent.get(i));
                                     }
                                 }
 
-                                if (n2 != null) {
-                                    for (int i : n2) {
+                                if (nRemovedIndexes != null) {
+                                    for (int i : nRemovedIndexes) {
                                         listAdapter.removeItem(i);
                                     }
                                 }
 
-                                if (n3 != null) {
+                                if (nModifiedIndexes != null) {
                                     final IXoneCollection xcontent = itemDataObject.getOwnerCollection();
-                                    for (int i : n3) {
+                                    for (int i : nModifiedIndexes) {
                                         listAdapter.modifyItem(i, xcontent.get(i));
                                     }
                                 }

@@ -287,16 +287,16 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
     private void updateDateTime(IXoneObject dataObject, String prop,
                                 boolean bHasTime, Date date) throws Exception {
         boolean bUtc = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(prop, "utc"), false);
-        Date date2 = date;
+        Date localDate = date;
         if (bUtc)
-            date2 = Utils.fromUTCToLocalDate(getContext(), date);
+            localDate = Utils.fromUTCToLocalDate(getContext(), date);
 
-        setDate(Utils.toDeviceLocaleDate(getContext(), date2));
+        setDate(Utils.toDeviceLocaleDate(getContext(), localDate));
         if (bHasTime) {
             // Uses the device's 12/24-hour time format, while the picker always writes back
             // "HH:mm".
             java.text.DateFormat timeFormat = DateFormat.getTimeFormat(getContext());
-            setTime(timeFormat.format(date2));
+            setTime(timeFormat.format(localDate));
         }
         else {
             setTime(null);
@@ -308,12 +308,12 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
      */
     private void updateOnlyTime(IXoneObject dataObject, String prop, Date date) throws Exception {
         boolean bUtc = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(prop, "utc"), false);
-        Date date2 = date;
+        Date localDate = date;
         if (bUtc)
-            date2 = Utils.fromUTCToLocalDate(getContext(), date);
+            localDate = Utils.fromUTCToLocalDate(getContext(), date);
 
         java.text.DateFormat timeFormat = DateFormat.getTimeFormat(getContext());
-        setTime(timeFormat.format(date2));
+        setTime(timeFormat.format(localDate));
 
     }
 

@@ -1241,7 +1241,7 @@ public class XOneGridView extends GridView
         alertbox.setTitle(R.string.delete);
         alertbox.setMessage(R.string.deletequestion);
         alertbox.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (nLongPressId != null) {
                     try {
                         IXoneCollection collContents = dataObject.Contents(sContentsName);
@@ -1257,13 +1257,13 @@ public class XOneGridView extends GridView
                     }
                 }
 
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 
         alertbox.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
 

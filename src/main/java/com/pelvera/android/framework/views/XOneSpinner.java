@@ -337,7 +337,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
     }
 
     @Override
-    public void setSelectedView(View w, boolean z) {
+    public void setSelectedView(View w, boolean bPerformClick) {
     }
 
     @Override
@@ -350,7 +350,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
     }
 
     @Override
-    public void cleanAll(boolean z, boolean z1) {
+    public void cleanAll(boolean bForceDestroy, boolean bPartial) {
     }
 
     @Override
