@@ -1644,9 +1644,7 @@ public class EditFramePage extends FrameLayout implements IXoneViewContainer, IS
      * Returns the closest EditGroupView ancestor, or null when there is none.
      */
     private CoordinatorLayout findCoordinatorLayout() {
-        EditGroupView layout = (EditGroupView) findParentEditGroupView(this);
-
-        return layout;
+        return (EditGroupView) findParentEditGroupView(this);
     }
 
     /**
@@ -1681,9 +1679,7 @@ public class EditFramePage extends FrameLayout implements IXoneViewContainer, IS
             return true;
 
 
-        boolean bExistProperty = setToRefresh.contains(sAlternativePropName);
-
-        return bExistProperty;
+        return setToRefresh.contains(sAlternativePropName);
     }
 
     /**
@@ -2018,9 +2014,7 @@ public class EditFramePage extends FrameLayout implements IXoneViewContainer, IS
         if (TextUtils.isEmpty(sModal))
             return false;
 
-        boolean bIsModal = isModalView();
-
-        return bIsModal;
+        return isModalView();
     }
 
     private boolean isModalView() {
@@ -2119,9 +2113,7 @@ public class EditFramePage extends FrameLayout implements IXoneViewContainer, IS
             return true;
         }
 
-        ViewParent parent1 = parent.getParent();
-
-        return isFromFixedGroup(parent1);
+        return isFromFixedGroup(parent.getParent());
     }
 
     private boolean isCreated() {

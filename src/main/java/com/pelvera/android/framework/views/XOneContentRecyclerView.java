@@ -501,8 +501,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
         final XoneDataLayout firstLayout = rootLayout.get(listKeys.get(0));
         final XoneDataLayout frameLayout = XoneViewLayoutV2.findFirstFrameLayout(firstLayout);
 
-        XoneDataLayout contentLayout = (frameLayout.isContainer()) ? frameLayout : firstLayout;
-        return contentLayout;
+        return (frameLayout.isContainer()) ? frameLayout : firstLayout;
     }
 
     private boolean isGridMode() {
@@ -2881,8 +2880,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
 
         @Nullable
         private XOneContentRecyclerView getContentView(){
-            final XOneContentRecyclerView contentView = weakReferenceContent.get();
-            return contentView;
+            return weakReferenceContent.get();
         }
 
         @Override

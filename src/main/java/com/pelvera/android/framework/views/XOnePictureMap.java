@@ -154,8 +154,7 @@ public class XOnePictureMap extends XoneScaledView implements IXoneView,  XoneSc
 	private @Nullable IXmlNode getSelectedItemNode() throws Exception {
 		IXoneCollection collContents = dataObject.Contents( sContentsName);
 		if( collContents == null) return null;
-		IXmlNode nodeSelectedItem = collContents.getProperties().SelectSingleNode("selecteditem");
-		return nodeSelectedItem;
+		return collContents.getProperties().SelectSingleNode("selecteditem");
 	}
 	
 	private String getContentName( IXoneObject dataObject, String sPropName ) throws Exception {

@@ -661,8 +661,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
         XoneViewLayoutV2 viewLayout = dataCollection.getViewLayout();
         if (viewLayout == null) {
-            String s = "View layout data not found for collection " + dataCollection.getName();
-            throw new NullPointerException(s);
+            throw new NullPointerException("View layout data not found for collection " + dataCollection.getName());
         }
 
         // The view layout is cloned, so the changes made for the spinner stay out of the shared
