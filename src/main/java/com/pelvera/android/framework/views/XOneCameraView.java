@@ -764,44 +764,44 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
     private static Reader getReaderByCodeType(String sCodeType) {
         if (TextUtils.isEmpty(sCodeType))
             return new MultiFormatReader();
-        boolean b = sCodeType.compareTo("aztec") == 0;
-        if (b)
+        boolean bMatch = sCodeType.compareTo("aztec") == 0;
+        if (bMatch)
             return new AztecReader();
-        b = sCodeType.compareTo("codabar") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("codabar") == 0;
+        if (bMatch)
             return new CodaBarReader();
-        b = sCodeType.compareTo("code128") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("code128") == 0;
+        if (bMatch)
             return new Code128Reader();
-        b = sCodeType.compareTo("code39") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("code39") == 0;
+        if (bMatch)
             return new Code39Reader();
-        b = sCodeType.compareTo("code93") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("code93") == 0;
+        if (bMatch)
             return new Code93Reader();
-        b = sCodeType.compareTo("datamatrix") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("datamatrix") == 0;
+        if (bMatch)
             return new DataMatrixReader();
-        b = sCodeType.compareTo("qrcode") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("qrcode") == 0;
+        if (bMatch)
             return new QRCodeReader();
-        b = sCodeType.compareTo("upca") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("upca") == 0;
+        if (bMatch)
             return new UPCAReader();
-        b = sCodeType.compareTo("upce") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("upce") == 0;
+        if (bMatch)
             return new UPCEReader();
-        b = sCodeType.compareTo("ean13") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("ean13") == 0;
+        if (bMatch)
             return new EAN13Reader();
-        b = sCodeType.compareTo("ean8") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("ean8") == 0;
+        if (bMatch)
             return new EAN8Reader();
-        b = sCodeType.compareTo("pdf417") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("pdf417") == 0;
+        if (bMatch)
             return new PDF417Reader();
-        b = sCodeType.compareTo("interleaved2of5") == 0;
-        if (b)
+        bMatch = sCodeType.compareTo("interleaved2of5") == 0;
+        if (bMatch)
             return new ITFReader();
         return new MultiFormatReader();
     }
