@@ -2149,9 +2149,9 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
         vFooter.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams params = vFooter.getLayoutParams();
         if (params != null) {
-            // -2 is WRAP_CONTENT, which undoes the 5 px collapse applied once all records are
+            // WRAP_CONTENT undoes the 5 px collapse applied once all records are
             // loaded.
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             vFooter.setLayoutParams(params);
         }
 
@@ -2241,7 +2241,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
                 vFooter.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams params = vFooter.getLayoutParams();
                 if (params != null) {
-                    params.height = -2;
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     vFooter.setLayoutParams(params);
                 }
             }

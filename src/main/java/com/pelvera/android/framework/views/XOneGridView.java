@@ -262,7 +262,7 @@ public class XOneGridView extends GridView
     }
 
     private void init() throws Exception {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setSelector(R.drawable.listselectortemplate);
         setTextFilterEnabled(false);
 

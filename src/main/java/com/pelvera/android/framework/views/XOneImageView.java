@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -92,7 +93,7 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
         // createView clears any background and bounds adjustment before the attributes are
         // applied.
         setBackgroundResource(0);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setAdjustViewBounds(false);
 
         bExternalEnabled = true;

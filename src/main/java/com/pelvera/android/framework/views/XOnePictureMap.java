@@ -198,11 +198,11 @@ public class XOnePictureMap extends XoneScaledView implements IXoneView,  XoneSc
             if(nWidth>=0)
                 layoutParams.width = Utils.getZoom(nWidth, 100);
             else
-                layoutParams.width = -1;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             if(nHeight>=0)
                 layoutParams.height = Utils.getZoom(nHeight, 100);
             else
-                layoutParams.height = -1;
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
             this.setLayoutParams(layoutParams);
         }
