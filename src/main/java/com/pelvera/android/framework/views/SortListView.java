@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.pelvera.android.framework.R;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.layout.FieldSortType;
 import com.pelvera.properties.PropData;
 
@@ -86,7 +87,7 @@ public class SortListView extends ListView implements AdapterView.OnItemClickLis
 
         Message msg = handler.obtainMessage();
         msg.what = 0;
-        msg.arg1 = 101;
+        msg.arg1 = Utils.SORT_LISTVIEW;
         Bundle data = new Bundle();
         data.putString("sort", sSort);
         msg.setData(data);
