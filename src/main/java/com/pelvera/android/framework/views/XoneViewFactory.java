@@ -211,7 +211,7 @@ public class XoneViewFactory {
 	}
 
 	@NonNull
-	static public View getViewInstance(Context ctx, IXoneObject din, String sProperty) throws Exception {
+	static public View getViewInstance(Context ctx, IXoneObject dataObject, String sProperty) throws Exception {
 
 		String sType;
 		String sLinkedTo;
@@ -221,19 +221,19 @@ public class XoneViewFactory {
 		String sClassId;
 		boolean bTimeType = false;
 
-		EventsManager.addEvents(xoneApp.get(), din, din.getOwnerCollection(), "prop", sProperty);
+		EventsManager.addEvents(xoneApp.get(), dataObject, dataObject.getOwnerCollection(), "prop", sProperty);
 
-		sType = din.FieldPropertyValue(sProperty, "type");
-		sLinkedTo = din.FieldPropertyValue(sProperty, "linkedto");
-		sLinkedField = din.FieldPropertyValue(sProperty, "linkedfield");
+		sType = dataObject.FieldPropertyValue(sProperty, "type");
+		sLinkedTo = dataObject.FieldPropertyValue(sProperty, "linkedto");
+		sLinkedField = dataObject.FieldPropertyValue(sProperty, "linkedfield");
 
 		if (sType.startsWith("T")) {
-			sViewMode = din.FieldPropertyValue(sProperty, "mask");
+			sViewMode = dataObject.FieldPropertyValue(sProperty, "mask");
 			if (StringUtils.StringsAreEqual("Hh#:#Mm", sViewMode))
 				bTimeType = true;
 		}
 
-		sClassId = din.FieldPropertyValue(sProperty, "classid");
+		sClassId = dataObject.FieldPropertyValue(sProperty, "classid");
 
 		if (!StringUtils.IsEmptyString(sClassId)) {
 
@@ -257,13 +257,13 @@ public class XoneViewFactory {
 
 		if (StringUtils.IsEmptyString(sType)) {
 			Utils.DebugLog("XoneAndroidFramework", "Warning, property " + sProperty + " of data object "
-					+ din.toString() + " does not define a type. Defaulting to type=\"T\"");
+					+ dataObject.toString() + " does not define a type. Defaulting to type=\"T\"");
 			sType = "T";
 		}
 
 		if (sType.equals("Z")) {
 
-			sViewMode = din.FieldPropertyValue(sProperty, "viewmode");
+			sViewMode = dataObject.FieldPropertyValue(sProperty, "viewmode");
 
 			if (StringUtils.StringsAreEqual("picturemap", sViewMode))
 				return new XOnePictureMap(ctx);
@@ -288,7 +288,7 @@ public class XoneViewFactory {
 
 			if (StringUtils.StringsAreEqual("gridview", sViewMode)) {
 
-				if (StringUtils.ParseBoolValue(din.FieldPropertyValue(sProperty, "paging-enabled"), false))
+				if (StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProperty, "paging-enabled"), false))
 					return new XoneContentPager(ctx);
 				else
 					return new XOneGridView(ctx);
@@ -298,7 +298,7 @@ public class XoneViewFactory {
 			if (StringUtils.StringsAreEqual("mapview", sViewMode)) {
 
 				if (StringUtils.ParseBoolValue(
-						din.FieldPropertyValue(sProperty, "mapview-embedded"), false))
+						dataObject.FieldPropertyValue(sProperty, "mapview-embedded"), false))
 					return new XoneMapsViewEmbed(ctx);
 				else
 					return new XOneMapsViewButton(ctx);
@@ -316,9 +316,9 @@ public class XoneViewFactory {
 
 		if (sType.equals("IMG")) {
 
-			if (StringUtils.ParseBoolValue(din.FieldPropertyValue(sProperty, "readonly"), true)) {
+			if (StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProperty, "readonly"), true)) {
 
-				if (StringUtils.ParseBoolValue(din.FieldPropertyValue(sProperty, "zoom"), false))
+				if (StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProperty, "zoom"), false))
 					return new XOneImageViewZoom(ctx);
 
 				return new XOneImageView(ctx);
@@ -329,8 +329,8 @@ public class XoneViewFactory {
 
 		if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedField)) {
 
-			if (StringUtils.ParseBoolValue(din.FieldPropertyValue(sProperty, "showinline"), false)) {
-				String sSpinnerMode = StringUtils.SafeToString(din.FieldPropertyValue(sProperty, "viewmode"));
+			if (StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProperty, "showinline"), false)) {
+				String sSpinnerMode = StringUtils.SafeToString(dataObject.FieldPropertyValue(sProperty, "viewmode"));
 
 				return (TextUtils.equals(sSpinnerMode, "spinner") ? new XOneSpinner(ctx) : new XOneEditInline(
 						ctx));
@@ -352,7 +352,7 @@ public class XoneViewFactory {
 
 		if (sType.equals("VD")) {
 
-			sViewMode = din.FieldPropertyValue(sProperty, "viewmode");
+			sViewMode = dataObject.FieldPropertyValue(sProperty, "viewmode");
 			if (!TextUtils.isEmpty(sViewMode) && sViewMode.compareToIgnoreCase("camerapreview") == 0)
 				return new XOneCameraView(ctx);
 			else
@@ -373,7 +373,7 @@ public class XoneViewFactory {
 			return new XOneDateTime(ctx);
 
 		if (sType.startsWith("T") || sType.startsWith("X") || sType.startsWith("N")) {
-			sViewMode = din.FieldPropertyValue(sProperty, "viewmode");
+			sViewMode = dataObject.FieldPropertyValue(sProperty, "viewmode");
 			if (!TextUtils.isEmpty(sViewMode) && sViewMode.compareToIgnoreCase("slider") == 0)
 				return new XOneSlider(ctx);
 			else if (!TextUtils.isEmpty(sViewMode) && sViewMode.compareToIgnoreCase("rounded-slider") == 0)
