@@ -144,14 +144,14 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
     }
 
     @Override
-    public void animateProperty (Context context, View auxiliarView, IXoneObject dataObject, String sPropName, boolean bRefreshCSS, int nPageWidth) {
+    public void animateProperty (Context context, View auxiliarView, IXoneObject dataObject, String sPropName, boolean bHide, int nCurrentVisibility) {
         getBaseActivity().AnimateProp (context, auxiliarView, dataObject,
-                sPropName, bRefreshCSS, nPageWidth);
+                sPropName, bHide, nCurrentVisibility);
     }
 
     @Override
-    public void animateFrame(Context context, View auxiliarView, IXoneObject dataObject, String sGroup, boolean bRefreshCSS, int nPageWidth) {
-        getBaseActivity().AnimateFrame(context, auxiliarView, dataObject, sGroup, bRefreshCSS, nPageWidth);
+    public void animateFrame(Context context, View auxiliarView, IXoneObject dataObject, String sGroup, boolean bHide, int nCurrentVisibility) {
+        getBaseActivity().AnimateFrame(context, auxiliarView, dataObject, sGroup, bHide, nCurrentVisibility);
     }
 
     @Override

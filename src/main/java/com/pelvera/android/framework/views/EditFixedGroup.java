@@ -1051,13 +1051,13 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
     }
 
     @Override
-    public void animateProperty(Context context, View view, IXoneObject dataObject, String sProp, boolean bForce, int hideType) {
-        getBaseActivity().AnimateProp(context, view, dataObject, sProp, bForce, hideType);
+    public void animateProperty(Context context, View view, IXoneObject dataObject, String sProp, boolean bHide, int nCurrentVisibility) {
+        getBaseActivity().AnimateProp(context, view, dataObject, sProp, bHide, nCurrentVisibility);
     }
 
     @Override
-    public void animateFrame(Context context, View frameview, IXoneObject dataObject, String sFrame, boolean bZoom, int hideType) {
-        getBaseActivity().AnimateFrame(context, frameview, dataObject, sFrame, bZoom, hideType);
+    public void animateFrame(Context context, View frameview, IXoneObject dataObject, String sFrame, boolean bHide, int nCurrentVisibility) {
+        getBaseActivity().AnimateFrame(context, frameview, dataObject, sFrame, bHide, nCurrentVisibility);
     }
 
     @Override

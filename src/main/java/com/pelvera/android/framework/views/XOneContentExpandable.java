@@ -794,13 +794,13 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
     }
 
     @Override
-    public void animateProperty(Context baseContext, View frame, IXoneObject dataObject, String sPropName, boolean bShow, int nTotalCount) {
-        vParent.animateProperty(baseContext, frame, dataObject, sPropName, bShow, nTotalCount);
+    public void animateProperty(Context baseContext, View frame, IXoneObject dataObject, String sPropName, boolean bHide, int nCurrentVisibility) {
+        vParent.animateProperty(baseContext, frame, dataObject, sPropName, bHide, nCurrentVisibility);
     }
 
     @Override
-    public void animateFrame(Context baseContext, View frame, IXoneObject dataObject, String sPropName, boolean bShow, int nTotalCount) {
-        vParent.animateFrame(baseContext, frame, dataObject, sPropName, bShow, nTotalCount);
+    public void animateFrame(Context baseContext, View frame, IXoneObject dataObject, String sPropName, boolean bHide, int nCurrentVisibility) {
+        vParent.animateFrame(baseContext, frame, dataObject, sPropName, bHide, nCurrentVisibility);
     }
 
     @Override

@@ -1167,14 +1167,14 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
 
     @Override
     public void animateProperty(Context context, View view, IXoneObject dataObject,
-                                final String animatedProp, boolean applyContainer, int screenHeight) {
-        vParent.animateProperty(context, view, dataObject, animatedProp, applyContainer, screenHeight);
+                                final String animatedProp, boolean bHide, int nCurrentVisibility) {
+        vParent.animateProperty(context, view, dataObject, animatedProp, bHide, nCurrentVisibility);
     }
 
     @Override
     public void animateFrame(final Context context, final View view, final IXoneObject dataObject,
-                             final String sFrameName, final boolean applyContainer, final int nWidthScreen) {
-        vParent.animateFrame(context, view, dataObject, sFrameName, applyContainer, nWidthScreen);
+                             final String sFrameName, final boolean bHide, final int nCurrentVisibility) {
+        vParent.animateFrame(context, view, dataObject, sFrameName, bHide, nCurrentVisibility);
     }
 
     @Override

@@ -2307,17 +2307,17 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
     @Override
     public void animateProperty(Context context, View sourceView,
                                 final IXoneObject dataObject, final String propName,
-                                final boolean bVisible, final int nDuration) {
+                                final boolean bHide, final int nCurrentVisibility) {
         vParent.animateProperty(context, sourceView, dataObject,
-                propName, bVisible, nDuration);
+                propName, bHide, nCurrentVisibility);
     }
 
     @Override
     public void animateFrame(Context context, View sourceView,
                              final IXoneObject dataObject, final String propName,
-                             final boolean bVisible, final int nDuration) {
+                             final boolean bHide, final int nCurrentVisibility) {
         vParent.animateFrame(context, sourceView, dataObject,
-                propName, bVisible, nDuration);
+                propName, bHide, nCurrentVisibility);
     }
 
     @Override

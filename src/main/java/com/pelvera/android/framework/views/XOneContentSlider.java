@@ -1124,16 +1124,16 @@ public class XOneContentSlider extends ViewPager
 	@Override
 	public void animateProperty(Context context,
 								View view, IXoneObject xoneObject, String propName,
-								boolean fadeOut, int retryCount) {
-		vParent.animateProperty(context, view, xoneObject, propName, fadeOut, retryCount);
+								boolean bHide, int nCurrentVisibility) {
+		vParent.animateProperty(context, view, xoneObject, propName, bHide, nCurrentVisibility);
 	}
 
 	@Override
 	public void animateFrame(Context context, View view,
 							 IXoneObject xoneObject, String propName,
-							 boolean firstElement, int retryCount) {
-		vParent.animateFrame(context, view, xoneObject, propName, firstElement,
-				retryCount);
+							 boolean bHide, int nCurrentVisibility) {
+		vParent.animateFrame(context, view, xoneObject, propName, bHide,
+				nCurrentVisibility);
 	}
 
 	@Override

@@ -1908,13 +1908,13 @@ public class XOneGridView extends GridView
     }
 
     @Override
-    public void animateProperty(Context context, View vView, IXoneObject dataObject, String sPropName, boolean autoRemove, int nScreenWidth) {
-        vParent.animateProperty(context, vView, dataObject, sPropName, autoRemove, nScreenWidth);
+    public void animateProperty(Context context, View vView, IXoneObject dataObject, String sPropName, boolean bHide, int nCurrentVisibility) {
+        vParent.animateProperty(context, vView, dataObject, sPropName, bHide, nCurrentVisibility);
     }
 
     @Override
-    public void animateFrame(Context context, View vView, IXoneObject dataObject, String sPropName, boolean autoRemove, int nScreenWidth) {
-        vParent.animateFrame(context, vView, dataObject, sPropName, autoRemove, nScreenWidth);
+    public void animateFrame(Context context, View vView, IXoneObject dataObject, String sPropName, boolean bHide, int nCurrentVisibility) {
+        vParent.animateFrame(context, vView, dataObject, sPropName, bHide, nCurrentVisibility);
     }
 
     @Override

@@ -131,9 +131,9 @@ public class XOneSignView extends FrameLayout implements IXoneView, View.OnTouch
 
     @SuppressWarnings("SameParameterValue")
     private void init() throws Exception {
-        // Despite the name, this holds the result of isPropertyVisible and drives hiding the whole
-        // view further down; the two must be kept consistent if either is renamed.
-        boolean bNoVisibleEffect = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName);
+        // isPropertyVisible returns the hidden flag, which drives hiding the whole view further
+        // down.
+        boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName);
 
         // The edit lock only ever tightens: a caller-supplied true is kept, then the external flag
         // and the property's disabled state can each set it, but nothing here clears it.
@@ -207,7 +207,7 @@ public class XOneSignView extends FrameLayout implements IXoneView, View.OnTouch
 
         // When hidden, the background is cleared as well so a pending or loaded image is not kept
         // on the view.
-        if (bNoVisibleEffect) {
+        if (bHidden) {
             setVisibility(View.GONE);
 
             setBackgroundDrawable(null);

@@ -476,8 +476,8 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
     }
 
     @Override
-    public void animateFrame(Context context, View view, IXoneObject data, String sTitle, boolean bVisible,
-                             int nVisibleOsition) {
+    public void animateFrame(Context context, View view, IXoneObject data, String sTitle, boolean bHide,
+                             int nCurrentVisibility) {
 
     }
 
@@ -535,7 +535,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
     @Override
     public void animateProperty(Context context, View view, IXoneObject dataObject,
-                                String sProp, boolean bVisible, int nVisibleOsition) {
+                                String sProp, boolean bHide, int nCurrentVisibility) {
     }
 
     @Override
@@ -724,7 +724,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         this.bShowPasswordVisibilityToggle = StringUtils
                 .ParseBoolValue(this.dataObject.FieldPropertyValue(this.sProp, "show-password-visibility-toggle"), false);
 
-        boolean visibility = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, sProp);
+        boolean bHidden = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, sProp);
 
         // Editing is disabled if the external state is off or the property is marked disabled;
         // once true it is never turned off again here.
@@ -904,7 +904,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
                     nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
         }
 
-        this.vParent.animateProperty(getContext(), this, dataObject, sProp, visibility, getVisibility());
+        this.vParent.animateProperty(getContext(), this, dataObject, sProp, bHidden, getVisibility());
     }
 
     /**
@@ -948,7 +948,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         // "locked" is set or editing turns out disabled below.
         boolean disable = this.bDisableEdit |
                 StringUtils.ParseBoolValue(this.dataObject.FieldPropertyValue(this.sProp, "locked"), false);
-        boolean visibility = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, this.sProp);
+        boolean bHidden = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, this.sProp);
 
         if (!bDisableEdit)
             this.bDisableEdit = !this.bExternalEnabled;
@@ -1059,7 +1059,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         }
 
         if (vParent != null)
-            this.vParent.animateProperty(getContext(), this, dataObject, sProp, visibility, getVisibility());
+            this.vParent.animateProperty(getContext(), this, dataObject, sProp, bHidden, getVisibility());
     }
 
     /**

@@ -740,7 +740,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		// Initial block size. The create methods always recompute it from rows and columns.
 		nMaxRecordsBlock = 16 * 3;
 
-		boolean vConditionValue = clayout.isHidden();
+		boolean bHidden = clayout.isHidden();
 
 		cleanBitmapData();
 
@@ -748,7 +748,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		// matching refresh path.
 		bIsPageEnabled = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "paging-enabled"), true);
 
-		if (vConditionValue) {
+		if (bHidden) {
 			setVisibility(View.GONE);
 		} else {
 			if (bIsPageEnabled) {
@@ -795,7 +795,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 			sContentsName = getContentName(dataObject, sPropName);
 
 			String strDisableVisible = dataObject.FieldPropertyValue(sPropName, "disablevisible");
-			boolean vConditionValue = ControlsUtils.isPropertyVisible(dataObject, clayout, strDisableVisible);
+			boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, clayout, strDisableVisible);
 
 			// The dispatcher is stopped before either branch, because both branches replace or
 			// discard the current views.
@@ -804,7 +804,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 
 			// When the visibility condition holds, the adapter and bitmaps are released and the
 			// control collapses to GONE.
-			if (vConditionValue) {
+			if (bHidden) {
 
 				if (adapter != null) {
 					adapter = null;
@@ -1086,19 +1086,19 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 	@Override
 	public void animateProperty(Context context,
 			View view, IXoneObject object, String propertyName,
-			boolean resourceimg, int width) {
+			boolean bHide, int nCurrentVisibility) {
 		vParentEdit.animateProperty(context, view,
 				object, propertyName,
-				resourceimg, width);
+				bHide, nCurrentVisibility);
 	}
 
 	@Override
 	public void animateFrame(Context context, View v,
-			IXoneObject object, String frameName, boolean resourceimg,
-			int width) {
+			IXoneObject object, String frameName, boolean bHide,
+			int nCurrentVisibility) {
 		vParentEdit.animateFrame(context,
-				v, object, frameName, resourceimg,
-				width);
+				v, object, frameName, bHide,
+				nCurrentVisibility);
 
 	}
 
