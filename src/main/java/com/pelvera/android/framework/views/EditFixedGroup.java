@@ -347,7 +347,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         //Not used
     }
 
@@ -357,7 +357,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         //Not used
     }
 

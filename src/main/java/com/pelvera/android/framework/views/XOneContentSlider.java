@@ -676,8 +676,8 @@ public class XOneContentSlider extends ViewPager
 	}
 
 	@Override
-	public void cleanWebViews(boolean b) throws Exception {
-		vParent.cleanWebViews(b);
+	public void cleanWebViews(boolean bClearVideoPlayers) throws Exception {
+		vParent.cleanWebViews(bClearVideoPlayers);
 	}
 
 	@Override

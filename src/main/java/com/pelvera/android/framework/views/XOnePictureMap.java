@@ -1169,7 +1169,7 @@ public class XOnePictureMap extends XoneScaledView implements IXoneView,  XoneSc
     @Override
     public boolean getIsListViewRefreshing() { return false; }
     @Override
-    public void setIsListViewRefreshing(boolean b) {}
+    public void setIsListViewRefreshing(boolean bRefreshing) {}
     @Override
     public int getLastIndexObjectView() { return 0;}
     @Override

@@ -291,11 +291,11 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
     }
 
     @Override
-    public boolean startNestedScroll(int i) {
+    public boolean startNestedScroll(int axes) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            return super.startNestedScroll(i);
+            return super.startNestedScroll(axes);
 
-        return mChildHelper.startNestedScroll(i);
+        return mChildHelper.startNestedScroll(axes);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
     }
 
     @Override
-    public void cleanWebViews(boolean b, boolean bDestroyVideo) {
+    public void cleanWebViews(boolean bClearVideoPlayers, boolean bDestroyVideo) {
     }
 
     @Override
