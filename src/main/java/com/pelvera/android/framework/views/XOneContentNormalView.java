@@ -1736,9 +1736,9 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
     }
 
     @Nullable
-    public static IXoneObject SafeGet(IXoneCollection Contents, String nIndex) {
+    public static IXoneObject SafeGet(IXoneCollection Contents, String sId) {
         try {
-            return Contents.get(nIndex);
+            return Contents.get(sId);
         } catch (Exception nex) {
             return null;
         }
