@@ -712,8 +712,8 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
             XoneCSSTextBox cssText = null;
             try {
                 cssText = new XoneCSSTextBox(dataObject, name, 1);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if (hasFocus) {
@@ -744,8 +744,8 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 
                     IXoneObject editObject = getXoneRowObject(containerObjectId);
                     vParent.getXoneActivity().UpdateDataObjecValue(editObject, name, sValue);
-                } catch (Exception e1) {
-                    ErrorsJobs.ErrorMessage(handler, "", e1, xoneApp.getAppData());
+                } catch (Exception e) {
+                    ErrorsJobs.ErrorMessage(handler, "", e, xoneApp.getAppData());
                 }
             }
         } else if (view.getId() == R.id.editmapcolltext) {
@@ -755,8 +755,8 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
             XoneCSSTextBox cssText = null;
             try {
                 cssText = new XoneCSSTextBox(dataObject, name, 1);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if (hasFocus) {
@@ -1738,10 +1738,10 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 
             view.setBackgroundDrawable(gdDefault);
             view.setPadding(nBorderWidth, nBorderWidth, nBorderWidth, nBorderWidth);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             XoneBaseActivity xoneActivity = getActivity();
-            if (xoneActivity != null) xoneActivity.handleError(e1);
-            else e1.printStackTrace();
+            if (xoneActivity != null) xoneActivity.handleError(e);
+            else e.printStackTrace();
         }
     }
 
@@ -1852,7 +1852,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
                 return true;
             }
             return false;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }

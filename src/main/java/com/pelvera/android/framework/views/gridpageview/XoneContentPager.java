@@ -983,8 +983,8 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 				if (_startProgressRunnable != null) {
 					try {
 						handler.removeCallbacks(_startProgressRunnable);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					try {
