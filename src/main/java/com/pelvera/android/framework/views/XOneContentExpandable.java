@@ -525,13 +525,13 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
     }
 
     @Override
-    public void setSelectedView(View vv) {
-        setSelectedView(vv, true);
+    public void setSelectedView(View view) {
+        setSelectedView(view, true);
     }
 
     @Override
-    public void setSelectedView(View vv, boolean bUpdateView) {
-        vSelected = vv;
+    public void setSelectedView(View view, boolean bUpdateView) {
+        vSelected = view;
         XoneBaseActivity xoneActivity = getActivity();
         if (bUpdateView) xoneActivity.updateLastFocusedView();
         xoneActivity.setSelectedView(this);
