@@ -920,10 +920,10 @@ public class XOneCheckBox extends LinearLayout
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean bIsChecked) {
 		// Checking a button in a radio group unchecks every other member of the same group. Each
 		// of those fires its own onCheckedChanged with false, which then reaches vParent.
-		if (b) {
+		if (bIsChecked) {
 			compoundButton.requestFocusFromTouch();
 			if (!TextUtils.isEmpty(sRadioGroup)) {
 				// request group uncheck
@@ -958,7 +958,7 @@ public class XOneCheckBox extends LinearLayout
 				}
 			}
 		}
-		vParent.onCheckedChanged(compoundButton, b);
+		vParent.onCheckedChanged(compoundButton, bIsChecked);
 	}
 
 	/**
