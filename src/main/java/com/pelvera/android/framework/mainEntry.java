@@ -2653,7 +2653,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 		{
 			for (int i = 0; i < menuParentItem.getMenuList().size(); i++)
 			{
-				MenuParentItem menu = (MenuParentItem) menuParentItem.getMenuList().get(i);
+				MenuParentItem menu = menuParentItem.getMenuList().get(i);
 				panelValue = getPanelColl(menu);
 				if (!TextUtils.isEmpty(panelValue))
 					return panelValue;

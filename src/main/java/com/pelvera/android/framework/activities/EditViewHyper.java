@@ -635,7 +635,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                     throw new NullPointerException("Error in onOptionsMenuClosed(), data object is null");
 
                 final IXoneCollection dataCollection = dataObject.getOwnerCollection();
-                final String checkDirtyProp = (String) dataCollection.CollPropertyValue(
+                final String checkDirtyProp = dataCollection.CollPropertyValue(
                         "check-dirty-object");
                 final boolean bIsCheckDirty = StringUtils.ParseBoolValue(checkDirtyProp, false);
 
@@ -1569,7 +1569,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             return;
 
         //Obtener las propiedades de la collections
-        final String sFixedGroupProp = (String) dataCollection.CollPropertyValue("fixed-group");
+        final String sFixedGroupProp = dataCollection.CollPropertyValue("fixed-group");
 
         //Limpiar fixed group array
         lstFixedGroupIds.clear();
@@ -1584,7 +1584,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
             for (int iIndex = 0; iIndex < lstOrdersKey.size(); iIndex++) {
                 final String groupProp = lstOrdersKey.get(iIndex);
-                final String strIsFixed = (String) dataCollection.GroupPropertyValue(groupProp, "fixed");
+                final String strIsFixed = dataCollection.GroupPropertyValue(groupProp, "fixed");
                 final boolean bIsFixed = StringUtils.ParseBoolValue(strIsFixed, false);
                 //Añadir si se cumplen las condiciones
                 if (bIsFixed) {
@@ -1969,7 +1969,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
         final IXoneCollection dataCollection = dataObject.getOwnerCollection();
 
-        sTabOrientation = (String) dataCollection.CollPropertyValue("tab-orientation");
+        sTabOrientation = dataCollection.CollPropertyValue("tab-orientation");
 
         if (TextUtils.isEmpty(sTabOrientation))
             sTabOrientation = "top";
@@ -2470,7 +2470,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             //nos traemos la collection enlazada
             final String sCollName = dataObject.FieldPropertyValue(sLinkedTo, "mapcol");
             final IXoneCollection depCol = appData.GetCollection(sCollName);
-            final String sCheckStringKey = (String) depCol.CollPropertyValue("stringkey");
+            final String sCheckStringKey = depCol.CollPropertyValue("stringkey");
             final boolean bIsStringKey = StringUtils.ParseBoolValue(sCheckStringKey, false);
 
             if (!bIsStringKey) {
@@ -2766,7 +2766,7 @@ public class EditViewHyper extends XoneBaseActivity implements
         }
 
         final IXoneCollection dataCollection = dataObject.getOwnerCollection();
-        final String sNoTabProp = (String) dataCollection.CollPropertyValue("notab");
+        final String sNoTabProp = dataCollection.CollPropertyValue("notab");
         final boolean bNoTab = StringUtils.ParseBoolValue(sNoTabProp, false);
         final HorizontalScrollView vTmpOldTabsContainer = getOldTabsContainer();
         final LinearLayout vTmpOldTabsLayout = (LinearLayout) findView(R.id.tabs_container);
@@ -2785,9 +2785,9 @@ public class EditViewHyper extends XoneBaseActivity implements
             // used by createGroups.
             if (!lstFixedGroupIds.contains(groupID) && !lstDrawerGroupIds.contains(groupID)) {
                 // Si no es fijo ni drawer se agrega a la lista de tabs
-                final String sTabName = (String) dataCollection.GroupPropertyValue(groupID, "name");
-                final String strOnLostFocus = (String) dataCollection.GroupPropertyValue(groupID, "onlostfocus");
-                final String strOnFocus = (String) dataCollection.GroupPropertyValue(groupID, "onfocus");
+                final String sTabName = dataCollection.GroupPropertyValue(groupID, "name");
+                final String strOnLostFocus = dataCollection.GroupPropertyValue(groupID, "onlostfocus");
+                final String strOnFocus = dataCollection.GroupPropertyValue(groupID, "onfocus");
                 // Add the values to the array
                 final TabTagData tabTagData = new TabTagData(strOnFocus, strOnLostFocus);
                 lstTabTags.add(tabTagData);
@@ -2835,7 +2835,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
         // Create the material tabs (if the property configured is 'material')
         if (!bNoTab) {
-            final String sGroupTheme = (String) dataCollection.CollPropertyValue("group-theme");
+            final String sGroupTheme = dataCollection.CollPropertyValue("group-theme");
             // Material tabs replace the old header strip and fix the height at 48dp.
             if (!TextUtils.isEmpty(sGroupTheme) && sGroupTheme.compareTo("material") == 0) {
                 createMaterialTabs(dataCollection);
@@ -2904,7 +2904,7 @@ public class EditViewHyper extends XoneBaseActivity implements
         vGroupViewPager.setAdapter(vGroupAdapter);
         //Actualizar el número de offscreenPageLimit (10 por defecto)
         int nPageLimitOff = NumberUtils.SafeToInt(
-                (String) dataObject.getOwnerCollection().CollPropertyValue("page-limit-off"), DEFAULT_OFFSCREEN_PAGE_LIMIT);
+                dataObject.getOwnerCollection().CollPropertyValue("page-limit-off"), DEFAULT_OFFSCREEN_PAGE_LIMIT);
         // Defaults to 10 pages kept alive on each side of the current page.
         vGroupViewPager.setOffscreenPageLimit(nPageLimitOff);
         vGroupViewPager.setBackgroundColor(0);
@@ -3119,9 +3119,9 @@ public class EditViewHyper extends XoneBaseActivity implements
             vTmpTab = (EditTabHeaderItem) tabOldContainer.getChildAt(iIndexTab);
             vTmpTabGroup = (String) vTmpTab.getTag();
 
-            final String sTabName = (String) dataCollection.GroupPropertyValue(vTmpTabGroup, "name");
-            final String strOnLostFocus = (String) dataCollection.GroupPropertyValue(vTmpTabGroup, "onlostfocus");
-            final String strOnFocus = (String) dataCollection.GroupPropertyValue(vTmpTabGroup, "onfocus");
+            final String sTabName = dataCollection.GroupPropertyValue(vTmpTabGroup, "name");
+            final String strOnLostFocus = dataCollection.GroupPropertyValue(vTmpTabGroup, "onlostfocus");
+            final String strOnFocus = dataCollection.GroupPropertyValue(vTmpTabGroup, "onfocus");
             vTmpTab.Refresh(getDataObject(), vTmpTabGroup, sTabName, iIndexTab, strOnLostFocus, strOnFocus);
 
             if (isGroupHidden(vTmpTabGroup)) {
@@ -3798,7 +3798,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                         throw new NullPointerException("Collection " + collName + " not found");
                     }
                 }
-                applyFormatToMainEdit((String) dataCollection.CollPropertyValue("load-imgbk"));
+                applyFormatToMainEdit(dataCollection.CollPropertyValue("load-imgbk"));
 
                 final boolean bNewObject = getIntent().getBooleanExtra("newobject", false);
 
@@ -3808,7 +3808,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                         while (appData.IsScriptExecute()) {
                             Thread.sleep(100);
                         }
-                        final String navButton = (String) dataCollection.CollPropertyValue("navigationbutton");
+                        final String navButton = dataCollection.CollPropertyValue("navigationbutton");
                         final boolean bNavButton = StringUtils.ParseBoolValue(navButton, false);
                         // With navigation buttons, the current browse item is edited if one exists
                         // instead of creating an object.
@@ -3915,18 +3915,18 @@ public class EditViewHyper extends XoneBaseActivity implements
             throw new NullPointerException("Error in beginEditViewCreation(), data object is null");
         }
 
-        final String sShowAsync = (String) dataObject.getOwnerCollection().CollPropertyValue("show-async");
+        final String sShowAsync = dataObject.getOwnerCollection().CollPropertyValue("show-async");
         if (StringUtils.ParseBoolValue(sShowAsync, false)) {
             // Create the dispatcher
             createDispatcher();
         } //if (bshowAsync)
 
         // Read the disable-keyguard property
-        final String disableKeyguardCollProp = (String) dataCollection.CollPropertyValue("disable-keyguard");
+        final String disableKeyguardCollProp = dataCollection.CollPropertyValue("disable-keyguard");
         boolean bDisableKeyguard = StringUtils.ParseBoolValue(disableKeyguardCollProp, false);
 
         // Read the keep-screen-on property
-        final String keepScreenOnCollProp = (String) dataCollection.CollPropertyValue("keep-screen-on");
+        final String keepScreenOnCollProp = dataCollection.CollPropertyValue("keep-screen-on");
         boolean bKeepScreenOn = StringUtils.ParseBoolValue(keepScreenOnCollProp, false);
 
         // Change the special flags
@@ -3962,7 +3962,7 @@ public class EditViewHyper extends XoneBaseActivity implements
         setEditMask(16777215);
 
         //Si la collection no tiene valor se coge el del intent
-        final String sEditMask = (String) dataCollection.CollPropertyValue("editmask");
+        final String sEditMask = dataCollection.CollPropertyValue("editmask");
 
         if (StringUtils.IsEmptyString(sEditMask))
             setEditMask(getIntent().getIntExtra("mask", 16777215));

@@ -330,7 +330,7 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
 
 			//Make sure is a rootframe
 			//We check only the first
-			final String firstKey = (String) viewLayout.getRootLayout().getOrderedKeys().get(0);
+			final String firstKey = viewLayout.getRootLayout().getOrderedKeys().get(0);
 			XoneDataLayout xoneDataLayout = viewLayout.getRootLayout().get(firstKey);
 			XoneDataLayout frameRootLayout = XoneViewLayoutV2.findFirstFrameLayout(xoneDataLayout);
 			if (!frameRootLayout.isContainer()) {

@@ -100,7 +100,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 	}
 
 	private ICollectionListView getCollectionView() {
-		return (ICollectionListView) weakReferenceCollectionView.get();
+		return weakReferenceCollectionView.get();
 	}
 
 	private void doCancel(IXoneCollection DataCollection) {

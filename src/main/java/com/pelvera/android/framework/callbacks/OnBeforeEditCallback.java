@@ -45,7 +45,7 @@ public class OnBeforeEditCallback implements ExecuteNodeAsyncTask.OnFinishedCall
         // The before-edit flag is set before the tabs task runs, so that task sees the node
         // succeeded.
         oEditViewHyper.setBeforeEditOk(true);
-        CreateTabsAsyncTask oCreateTabsTask = new CreateTabsAsyncTask((EditViewHyper)oEditViewHyper);
+        CreateTabsAsyncTask oCreateTabsTask = new CreateTabsAsyncTask(oEditViewHyper);
         oCreateTabsTask.run();
     }
 

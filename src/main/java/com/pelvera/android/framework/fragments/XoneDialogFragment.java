@@ -216,7 +216,7 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
             // A light dim keeps the activity behind visible; the transparent background lets the
             // layout's own shape show.
             params.dimAmount = 0.1F;
-            window.setAttributes((android.view.WindowManager.LayoutParams) params);
+            window.setAttributes(params);
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
 
@@ -294,7 +294,7 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
 
             // Only the first root layout of the cloned layout is shown; this throws if the layout
             // has no ordered keys.
-            XoneDataLayout layout = this.dataLayout.getRootLayout().get((String) this.dataLayout.getRootLayout().getOrderedKeys().get(0));
+            XoneDataLayout layout = this.dataLayout.getRootLayout().get(this.dataLayout.getRootLayout().getOrderedKeys().get(0));
             Context ctx = getContext();
 
             if (ctx == null)

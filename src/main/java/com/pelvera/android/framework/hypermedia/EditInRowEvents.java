@@ -885,7 +885,7 @@ public class EditInRowEvents
 
                     SoundManager.playSoundSimple(button.getSound());
 
-                    EventHolderList list = (EventHolderList)dataObject.getEventCallback("onclick", sProp);
+                    EventHolderList list = dataObject.getEventCallback("onclick", sProp);
 
                     if (list!=null)
                     {   List<CXoneNameValuePair> listEvent = new ArrayList<>();

@@ -176,7 +176,7 @@ public class XoneNotifyActivity extends Activity implements View.OnClickListener
 		
 		for (int p=0; p < mlst.getMenuList().size(); p++)
 		{
-			m = (MenuParentItem) mlst.getMenuList().get(p);
+			m = mlst.getMenuList().get(p);
 			if (m != null)
 			{
 				if (StringUtils.StringsAreEqual(name, m.getParentMenu().getCollName()))
