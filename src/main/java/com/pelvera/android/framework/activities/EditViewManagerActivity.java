@@ -556,14 +556,14 @@ public class EditViewManagerActivity extends XoneBaseActivity {
 //<editor-fold desc="LIFECYCLE">
     private String getCollNameFromIntent(){
         String strName;
-        Intent intent1 = this.getIntent();
+        Intent intent = this.getIntent();
 
         // Returns null when the activity has no intent.
-        if (intent1 == null)
+        if (intent == null)
             // No debe ocurrir.
             return null;
 
-        strName = intent1.getStringExtra("collname");
+        strName = intent.getStringExtra("collname");
 
         return strName;
     }

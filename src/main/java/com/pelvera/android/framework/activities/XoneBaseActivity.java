@@ -847,10 +847,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         String[] vProducts = sValues.split(",");
         int nStart = 0;
 
-        for (String str : vProducts) {
+        for (String sProduct : vProducts) {
             HashMap<String, Object> item = new HashMap<>();
 
-            item.put("title", str);
+            item.put("title", sProduct);
             item.put("id", nStart++);
 
             lstValues.add(item);

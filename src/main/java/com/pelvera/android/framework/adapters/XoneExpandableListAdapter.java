@@ -322,11 +322,11 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
 
 			// Each child may belong to its own collection, so its layout comes from the collection
 			// named by the child rather than from this adapter's layout.
-			final IXoneCollection dataCollection2 = this.dataCollection.getOwnerApp().GetCollection(lstChilds.get(childPosition).getCollName());
+			final IXoneCollection childDataCollection = this.dataCollection.getOwnerApp().GetCollection(lstChilds.get(childPosition).getCollName());
 			final XoneViewLayoutV2 viewLayout;
 			// Works on a clone of the view layout so that building this child does not change the
 			// collection's shared layout.
-			viewLayout = dataCollection2.getViewLayout().clone(4);
+			viewLayout = childDataCollection.getViewLayout().clone(4);
 
 			//Make sure is a rootframe
 			//We check only the first

@@ -121,9 +121,9 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
                 handler.sendMessage(message);
 
                 try {
-                    for (ApplicationInfo app1 : alXOneLiveApps) {
+                    for (ApplicationInfo liveAppInfo : alXOneLiveApps) {
                         final Intent intent = new Intent();
-                        intent.setClassName(app1.packageName, "com.pelvera.live.activities.LiveSetupActivity");
+                        intent.setClassName(liveAppInfo.packageName, "com.pelvera.live.activities.LiveSetupActivity");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         xoneApp.get().startActivity(intent);
                     }

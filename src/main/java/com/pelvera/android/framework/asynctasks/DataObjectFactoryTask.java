@@ -552,9 +552,9 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 
 							// A value pushed by the app during creation is opened as a fire-event
 							// object instead of this edit view's usual flow.
-							XoneDataObject obj = (XoneDataObject) this.dataObject.getOwnerApp().PopValue();
-							if (obj != null)
-								return new ProgressUpdateCommand(6, obj);
+							XoneDataObject poppedObject = (XoneDataObject) this.dataObject.getOwnerApp().PopValue();
+							if (poppedObject != null)
+								return new ProgressUpdateCommand(6, poppedObject);
 						}
 
 					}

@@ -479,15 +479,15 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
                 }
             } else {
                 if (v.getId() == R.id.editmapcolltext) {
-                    CharSequence propName1 = (CharSequence) v.getTag();
+                    CharSequence mapCollPropName = (CharSequence) v.getTag();
 
-                    css_basic = new XoneCSSTextBox(dataObject, (String) propName1, 1);
+                    css_basic = new XoneCSSTextBox(dataObject, (String) mapCollPropName, 1);
 
                     if (!hasFocus) {
                         XoneCSS.applyFormatFocusToTextBox(getContext(), (EditText) v, css_basic, false);
                     } else {
                         setViewSelected(v);
-                        setPropSelected((String) propName1);
+                        setPropSelected((String) mapCollPropName);
                         XoneCSS.applyFormatFocusToTextBox(getContext(), (EditText) v, css_basic, true);
                     }
                 }

@@ -132,10 +132,10 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler
             }
         }
         catch(
-        Exception e3)
+        Exception e)
         {
             // Any exception from a case goes to the activity instead of escaping the handler.
-            activity.handleError(e3);
+            activity.handleError(e);
         }
     }
     }

@@ -86,8 +86,8 @@ public class OnDragListenerCompatibility implements View.OnDragListener {
 
                     ClipData clipData = event.getClipData();
                     // Only the first clip item is read; its text names the node to run.
-                    ClipData.Item item2 = clipData.getItemAt(0);
-                    String sDragNode = String.valueOf(item2.getText());
+                    ClipData.Item clipItem = clipData.getItemAt(0);
+                    String sDragNode = String.valueOf(clipItem.getText());
 
                     editView.executeDragNode(sDragNode, String.valueOf(v.getTag()));
                     break;

@@ -197,9 +197,9 @@ public class XOneNotificationManager {
 
                 // Button id as request code keeps button intents distinct from the body intent and
                 // from each other.
-                PendingIntent pendingIntent2 = PendingIntent.getBroadcast(appContext, nId, intentButton, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntentButton = PendingIntent.getBroadcast(appContext, nId, intentButton, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                notificationActionBuilder = new NotificationCompat.Action.Builder(0, sButtonTitle, pendingIntent2);
+                notificationActionBuilder = new NotificationCompat.Action.Builder(0, sButtonTitle, pendingIntentButton);
 
                 if (notificationButton.isDirectReply() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder(String.valueOf(nId));

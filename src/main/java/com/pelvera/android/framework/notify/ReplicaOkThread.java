@@ -121,13 +121,13 @@ public class ReplicaOkThread extends Thread {
 			String sExceptionMsg = e.getMessage();
 			if( TextUtils.isEmpty( sExceptionMsg ) )
 				sExceptionMsg = "";
-			final IXoneApp objApp2 = getAppData();
-			if( objApp2 == null )
+			final IXoneApp objCurrentAppData = getAppData();
+			if( objCurrentAppData == null )
 				return;
 			if( bRefreshPanel ) {
 				refreshPanel();
 			}
-			final IXoneError objError = objApp2.getError();
+			final IXoneError objError = objCurrentAppData.getError();
 			if( objError != null ){
 				// An error description from the app data takes precedence over the exception
 				// message.
@@ -347,14 +347,14 @@ public class ReplicaOkThread extends Thread {
 		// A fixed ID makes each new notification replace the previous one instead of stacking.
 		getNotificationManager().notify(155555, notification);
 
-		final Intent intent2 = new Intent();
-		intent2.setClass(getApp(),XoneNotifyActivity.class);
-		intent2.putStringArrayListExtra( "notifycollections", lstCollectionNames );
-		intent2.setAction( Intent.ACTION_MAIN );
+		final Intent intentNotifyActivity = new Intent();
+		intentNotifyActivity.setClass(getApp(),XoneNotifyActivity.class);
+		intentNotifyActivity.putStringArrayListExtra( "notifycollections", lstCollectionNames );
+		intentNotifyActivity.setAction( Intent.ACTION_MAIN );
 		// NEW_TASK is required because the activity is started from the application context, not
 		// from an activity.
-		intent2.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-		getApp().startActivity( intent2 );
+		intentNotifyActivity.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		getApp().startActivity( intentNotifyActivity );
 	}
 
 	public boolean loadApp(){

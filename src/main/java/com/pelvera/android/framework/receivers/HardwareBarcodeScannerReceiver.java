@@ -166,8 +166,8 @@ public class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
         // as "not visible".
         try {
             ActivityManager activityManager = getActivityManager();
-            List l = activityManager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo ar = (ActivityManager.RunningTaskInfo) l.get(0) ;
+            List lstTasks = activityManager.getRunningTasks(1);
+            ActivityManager.RunningTaskInfo ar = (ActivityManager.RunningTaskInfo) lstTasks.get(0) ;
             return ar.topActivity.getPackageName();
         }
         catch (Exception ex) {
@@ -225,15 +225,15 @@ public class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
     }
 
     private static void sendNew(byte[] bytes){
-        Intent intent3 = new Intent("com.android.tdc.uart.write");
+        Intent intent = new Intent("com.android.tdc.uart.write");
         Bundle b = new Bundle();
 
         // Writes the command to the serial device at 9600 baud through the UART broadcast.
         b.putString("device", "/dev/ttyMT2");
         b.putInt("baudrate", 9600);
         b.putByteArray("command", bytes);
-        intent3.putExtras(b);
-        xoneApp.get().sendBroadcast(intent3);
+        intent.putExtras(b);
+        xoneApp.get().sendBroadcast(intent);
     }
 
     private static byte hexadecimalToByte(@NonNull String hexadecimal) {
