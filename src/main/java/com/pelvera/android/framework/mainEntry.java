@@ -201,7 +201,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 			vIntent.putExtra("collname", sColl);
 			vIntent.putExtra("mode", nMode);
 			vIntent.putExtra("mask", nMask);
-			startActivityForResult(vIntent, 510);
+			startActivityForResult(vIntent, Utils.ACTIVITY_MAINCOLL_ITEM);
 		}
 		else
 		{
@@ -215,7 +215,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 			vIntent.putExtra("newobject", true);
 			vIntent.putExtra("mode", nMode);
 			vIntent.putExtra("mask", nMask);
-			startActivityForResult(vIntent, 503);
+			startActivityForResult(vIntent, Utils.ACTIVITY_EDIT_ITEM);
 		}
 		return true;
 	}
@@ -635,7 +635,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 				} else {
 					xoneApp.bLoginFinished = false;
 					xoneApp.bLoadAppFinished = false;
-					startActivityForResult(LoadAppActivity.getTargetLoadApp(), 500);
+					startActivityForResult(LoadAppActivity.getTargetLoadApp(), Utils.ACTIVITY_LOADAPP);
 				}
 			} else if (xoneApp.bLoadAppFinished && !xoneApp.bLoginFinished) {
 				if (vLoginDialog != null) {
@@ -777,7 +777,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 
 		// Request 500 is the loading screen: success continues to login, anything else cancels a
 		// running load, resets both flags and closes.
-		if (requestCode == 500 && resultCode == RESULT_OK)
+		if (requestCode == Utils.ACTIVITY_LOADAPP && resultCode == RESULT_OK)
 		{
 			// Passing 0 as the mask clears the blur flag.
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, 0);
@@ -789,7 +789,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 				}
 			});
 		}
-		else if (requestCode == 500)
+		else if (requestCode == Utils.ACTIVITY_LOADAPP)
 		{
 			xoneApp = com.pelvera.android.framework.xoneApp.get();
 			loadAppTask = xoneApp.getLoadAppAsyncTask();
@@ -804,7 +804,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 
 			finish();				
 		}
-		else if (requestCode == 511)
+		else if (requestCode == Utils.ACTIVITY_ENTRY_POINT)
 		{
 			if(!IntentUtils.SafeGetBoolean(data, "bExcludeMainEntry", false))
 			{
@@ -816,20 +816,20 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 			    }, 500);
 			}
 		}
-		else if (requestCode == 501)
+		else if (requestCode == Utils.ACTIVITY_UPDATE)
 		{			
 			finish();				
 		}
-		else if (requestCode == 502)
+		else if (requestCode == Utils.ACTIVITY_CUSTOM_LOGIN)
 		{
-			if(resultCode == 12)
+			if(resultCode == Utils.ACTIVITY_RESULT_CODE_ERROR)
 			{				
 				finish();
 			}
 			else
 				doCustomLogin(resultCode, data);
 		}
-		else if (resultCode == 14)
+		else if (resultCode == Utils.ACTIVITY_RESULT_CODE_EXITAPP)
 		{
 			if (bIsLogoffColl) {
 				sendQuitAppMessage(true);
@@ -837,7 +837,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 				sendQuitAppMessage(true);
 			}
 		}
-		else if (requestCode == 503 && resultCode == 10)
+		else if (requestCode == Utils.ACTIVITY_EDIT_ITEM && resultCode == Utils.ACTIVITY_RESULT_CODE_DIRTY)
 		{
 			Utils.startReplicator(getApp(), "MainEntryActivity", null, null);
 		}
@@ -988,7 +988,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 	 */
 	private void doCustomLogin(int resultCode, @Nullable Intent data)
 	{
-		if (resultCode != 10) {
+		if (resultCode != Utils.ACTIVITY_RESULT_CODE_DIRTY) {
 			quitApp(true);
 			return;
 		}
@@ -1252,7 +1252,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 		intent.putExtra("collname", collectionData.getName());
 		intent.putExtra("mask", 0);
 		intent.putExtra("newobject", true);
-		startActivityForResult(intent, 502);
+		startActivityForResult(intent, Utils.ACTIVITY_CUSTOM_LOGIN);
 	}
 
 	public void setLastAppExecutedField(@Nullable String value, @NonNull String key) throws IOException
@@ -1881,7 +1881,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 			vIntent.putExtra("newobject", true);
 			
 			// Request 509 has no branch in onActivityResult.
-			startActivityForResult(vIntent, 509);
+			startActivityForResult(vIntent, Utils.ACTIVITY_CUSTOM_LOGOFF);
 			return true;
 		}
 	}
@@ -2554,7 +2554,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 		vIntent.putExtra("collname", dataCollectionEntryPoint.getName());
 		vIntent.putExtra("mask", 0);
 		vIntent.putExtra("newobject", true);
-		startActivityForResult(vIntent, 511);
+		startActivityForResult(vIntent, Utils.ACTIVITY_ENTRY_POINT);
 	}	
 	
 	public void HandleErrors(int errorCode, String errorTitle, String message)

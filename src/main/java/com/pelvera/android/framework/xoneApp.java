@@ -869,8 +869,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         final int keyCode = IntentUtils.SafeGetInteger(lastEditView, "requestCode", 0);
 
         // Edit view opened as the setup wizard.
-        if (keyCode == 502) {
-            lastEditView.setResultCodeAndData(10, null);
+        if (keyCode == Utils.ACTIVITY_CUSTOM_LOGIN) {
+            lastEditView.setResultCodeAndData(Utils.ACTIVITY_RESULT_CODE_DIRTY, null);
             lastEditView.finishEditViewActivity(-255);
         }
 

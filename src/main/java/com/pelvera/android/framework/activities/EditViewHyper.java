@@ -233,7 +233,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                     if (getAppData() == null) {
                         // Result code 12 is the value this class uses when there is no application
                         // data to edit.
-                        finishEditViewActivity(12);
+                        finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
                         return;
                     }
                     xoneApp app = xoneApp.get();
@@ -246,7 +246,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                     bIsActivityPaused = false;
                     setPhotoPath(null);
                     // Default result 11; saving paths later change it to 10.
-                    setResultCode(11);
+                    setResultCode(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 
                     //Determinamos si es un EditViewHyper Padre
                     bIsPanel = getIntent().getBooleanExtra("ispanel", false);
@@ -338,7 +338,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             }
             // 503 is the request code doLaunchCustomObject uses for a child edit view; only an
             // onchange starting with "refresh" triggers a reload.
-            if (requestCode == 503) {
+            if (requestCode == Utils.ACTIVITY_EDIT_ITEM) {
                 //Actualización del texto de entrada
                 //Ver si hay que hacer un refresh
                 final IXoneObject dataObject = getDataObject();
@@ -356,9 +356,9 @@ public class EditViewHyper extends XoneBaseActivity implements
                     } //if (onChange.startsWith("refresh"))
                 } //if (!TextUtils.isEmpty(onChange))
 
-            } else if (requestCode == 505) {
+            } else if (requestCode == Utils.ACTIVITY_SIGN) {
                 updateSignProperty();
-            } else if (requestCode == 504) {
+            } else if (requestCode == Utils.ACTIVITY_VIDEO_CAMERA) {
                 if (resultCode == Activity.RESULT_OK) {
                     //Obtenemos el URI del video
                     final Uri imageUri = IntentUtils.SafeGetDataUri(intent);
@@ -402,7 +402,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                         thread.start();
                     } //if (jsCameraOnCancelled != null)
                 } //if (resultCode == Activity.RESULT_OK)
-            } else if (requestCode == 508) {
+            } else if (requestCode == Utils.ACTIVITY_PHOTO_CAMERA) {
                 if (resultCode == Activity.RESULT_OK) {
                     //Obtenemos el URI de la imagen
                     final Uri imageUri = IntentUtils.SafeGetDataUri(intent);
@@ -426,13 +426,13 @@ public class EditViewHyper extends XoneBaseActivity implements
                         thread.start();
                     } //if (jsCameraOnCancelled != null)
                 } //if (resultCode == Activity.RESULT_OK)
-            } else if (requestCode == 512) {
+            } else if (requestCode == Utils.ACTIVITY_PICK_FILE) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (intent != null) {
                         updateAttachmentProperty(intent);
                     }
                 } //if (resultCode == Activity.RESULT_OK)
-            } else if (requestCode == 506) {
+            } else if (requestCode == Utils.ACTIVITY_MAPCOLL) {
                 doResultMapColl(resultCode, intent);
             } else if (requestCode == 2) {// Cuando accedemos a los ajustes intentamos conectar de nuevo
                 if (obsaraManager != null && !obsaraManager.ActionReqEnable()) {
@@ -451,7 +451,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                 }
             } else if (requestCode == RESULT_CODE_FILE_CHOOSER) {
                 doFileChooserResult(resultCode, intent);
-            } else if (requestCode == 515) {
+            } else if (requestCode == Utils.ACTIVITY_SCAN_BARCODE) {
                 if (resultCode == RESULT_OK) {
                     updateBarcodeProperty(intent);
                 } else {
@@ -660,7 +660,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                 // saved.
                 if (updateLastFocusedView()) {
                     //Se ha marcado para grabar
-                    setResultCode(10);
+                    setResultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
                     //Existe el nodo extexecute
                     if (getExtExecuteNode() != null) {
                         //El nodo existe, se ejecuta este antes de salir del editview
@@ -678,7 +678,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                 try {
                     if (updateLastFocusedView()) {
                         //Se ha marcado para grabar
-                        setResultCode(10);
+                        setResultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
                         //Miramos si el nodo ext-execute tiene el atributo beforesave a true o a false
                         //Para ver si se ejecutará antes o despues de la grabación
                         if (StringUtils.ParseBoolValue(getExtExecuteNode().getAttrValue("manualmode"), false))
@@ -849,7 +849,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
     @Override
     public void finishEditViewActivity() {
-        finishEditViewActivity(10);
+        finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_DIRTY);
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                         startReplicator();
                     }
                     getApp().setExitApp(true);
-                    finishEditViewActivity(14);
+                    finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
                 } else if (description.contains("##LOGIN_START##")) {
                     clearAppDataError();
                     final IXoneObject dataObject = getDataObject();
@@ -2521,7 +2521,7 @@ public class EditViewHyper extends XoneBaseActivity implements
         final IXoneApp appData = getAppData();
 
         if (appData == null) {
-            finishEditViewActivity(12);
+            finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
 
             return;
         }
@@ -2584,7 +2584,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             if (!StringUtils.IsEmptyString(strItem)) {
                 // EXECUTENODE
                 if (strItem.toLowerCase().trim().startsWith("executenode")) {
-                    setResultCode(10);
+                    setResultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
                     int iIndex = strItem.indexOf("(");
                     int iIndexFin = strItem.indexOf(")");
                     // Requires "(" after position 10 ("executenode" has 11 characters), so a
@@ -2625,7 +2625,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             changeBaseResolution(getResources().getConfiguration().orientation);
             //Si hay que salir del aplicativo se sale del editview
             if (appData.isExitApp()) {
-                finishEditViewActivity(14);
+                finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
                 return;
             }
             //Actualizar el último editview
@@ -3382,7 +3382,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                         startReplicator();
                     }
                     getApp().setExitApp(true);
-                    finishEditViewActivity(14);
+                    finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
                 } else if (sErrDesc.contains("##LOGIN_START##")) {
                     clearAppDataError();
                     final IXoneObject dataObject = getDataObject();
@@ -3476,10 +3476,10 @@ public class EditViewHyper extends XoneBaseActivity implements
         if (nView == 1) {
             startActivity(objectIntent);
         } else if (nView == 2) {
-            startActivityForResult(objectIntent, 503);
+            startActivityForResult(objectIntent, Utils.ACTIVITY_EDIT_ITEM);
         } else {
             // Por defecto se hace un startActivityForResult
-            startActivityForResult(objectIntent, 503);
+            startActivityForResult(objectIntent, Utils.ACTIVITY_EDIT_ITEM);
         }
 
         // Flags the launch so doAfterOnResume can run postonchange/onchange on return.
@@ -3626,7 +3626,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
         //Existe asi que se ejecuta como un nodo más
         bIsCreating = true;
-        setResultCode(10);
+        setResultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 
         OnBeforeEditCallback callback = new OnBeforeEditCallback(this);
 
@@ -3655,7 +3655,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             return false;
 
         bIsCreating = true;
-        setResultCode(10);
+        setResultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 
         try {
             // Search for scripts which have assigned the event onbeforeedit
@@ -3877,7 +3877,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                         // -8100 marks a cancel during creation, which closes the view quietly.
                         if (appDataError != null && appDataError.getNumber() == -8100) {
                             //Hay que salir del editview, se ha hecho un cancel
-                            finishEditViewActivity(12);
+                            finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
                         } else {
                             bExitAfterError = true;
                             ErrorsJobs.ErrorMessage(handler, "Error", ex, appData);

@@ -74,7 +74,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
         // dialog or starts the factory task.
         if (getApp().appData() == null)
         {
-            finishEditViewActivity(12);
+            finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
             return;
         }
 
@@ -85,7 +85,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
         bIsCreating = false;
         bBeforeEditOk = true;
         setPhotoPath(null);
-        setResultCode(11);
+        setResultCode(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 
         bIsPanel = getIntent().getBooleanExtra("ispanel", false);
 
@@ -588,7 +588,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
 
     public void finishEditViewActivity() {
         // Finishes with result 10.
-        finishEditViewActivity(10);
+        finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_DIRTY);
     }
 
     public void finishEditViewActivity(int setResult) {
@@ -761,11 +761,11 @@ public class EditViewManagerActivity extends XoneBaseActivity {
                 break;
 
             case 2:
-                startActivityForResult(intent, 503);
+                startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
                 break;
 
             default:
-                startActivityForResult(intent, 503);
+                startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
                 break;
         }
     }

@@ -70,9 +70,9 @@ implements IXoneCommonUI, XoneBaseActivity.UpdateUsableScreenSizeCallback {
         logActivityEvent("onActivityResult");
 
         // Vuelta de la vista de edición: the events may have changed.
-        if (requestCode == 503) {
+        if (requestCode == Utils.ACTIVITY_EDIT_ITEM) {
             Refresh();
-            if (resultCode == 10) {
+            if (resultCode == Utils.ACTIVITY_RESULT_CODE_DIRTY) {
                 startReplicator();
             }
         }
@@ -160,7 +160,7 @@ implements IXoneCommonUI, XoneBaseActivity.UpdateUsableScreenSizeCallback {
                 xoneApp.get().pushObject(xCustomObject, nParentAppObjectID);
             }
 
-            startActivityForResult(i, 503);
+            startActivityForResult(i, Utils.ACTIVITY_EDIT_ITEM);
         } catch (Exception ex) {
             handleError(ex);
         }
@@ -253,7 +253,7 @@ implements IXoneCommonUI, XoneBaseActivity.UpdateUsableScreenSizeCallback {
         if (!TextUtils.isEmpty(message)) {
             String sMsg = message.toString();
             if ("##EXIT##".equals(sMsg) || "##EXITAPP##".equals(sMsg)) {
-                this.setResult(11);
+                this.setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
                 this.finish();
                 return;
             }

@@ -218,7 +218,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
         
         switch (requestCode) {
         	// Vuelta de la vista de edición
-        	case 503:
+        	case Utils.ACTIVITY_EDIT_ITEM:
         		try {
                     //No estamos editando.
                     bIsEditOneObject = false;
@@ -227,7 +227,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
                     }
                     // Result code 10 from the edit screen also asks for a data sync through the
                     // replicator.
-                    if (resultCode==10) {
+                    if (resultCode==Utils.ACTIVITY_RESULT_CODE_DIRTY) {
                         startReplicator();
                     }
 				} catch (Exception ex) {
@@ -317,7 +317,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
                 editIntent.setAction("android.intent.action.MAIN");
                 editIntent.putExtra("collname", sCollectionName);
                 editIntent.putExtra("newobject", true);
-                startActivityForResult(editIntent, 503);
+                startActivityForResult(editIntent, Utils.ACTIVITY_EDIT_ITEM);
             } else if (v.getId() == R.id.mainlistheadersearchbutton) {
                 EditText field = (EditText) vHeader.findViewById(R.id.mainlistheadersearchtext);
                 if (field != null) {
@@ -795,10 +795,10 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
     		if ("##EXIT##".equals(sMsg)) {
     			// 11 is used as the result for both exit markers, so the caller receives the same
     			// code whether the message was ##EXIT## or ##EXITAPP##.
-    			this.setResult(11);
+    			this.setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
     			this.finish();
     		} else if ("##EXITAPP##".equals(sMsg)) {
-    			this.setResult(11);
+    			this.setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
     			this.finish();
     		} else {
     			this.showInfoMessageDialog(errtype, title, message);
@@ -1793,7 +1793,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
             editIntent.putExtra("collname", sCollName);
             editIntent.putExtra("ID", sID);
         editIntent.putExtra("locked", bIsLocked);
-        startActivityForResult(editIntent, 503);
+        startActivityForResult(editIntent, Utils.ACTIVITY_EDIT_ITEM);
     }
 
     private void removeItem() {

@@ -427,7 +427,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 
 		// 503 is the request code used when starting the editor, for both new and existing items.
 		// The list reloads only if the collection's autorefresh property is "true".
-		if (requestCode == 503) {
+		if (requestCode == Utils.ACTIVITY_EDIT_ITEM) {
 			try {
 				IXoneApp appData = xoneApp.getAppData();
 
@@ -706,10 +706,10 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 			// Both exit markers close only this activity with result 11 instead of showing the
 			// message.
 			if ("##EXIT##".equals(sMessage)) {
-				setResult(11);
+				setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 				finish();
 			} else if ("##EXITAPP##".equals(sMessage)) {
-				setResult(11);
+				setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 				finish();
 			} else {
 				showInfoMessageDialog(IsError, title, message);
@@ -866,7 +866,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				intent.setAction("android.intent.action.MAIN");
 				intent.putExtra("collname", sCollName);
 				intent.putExtra("newobject", true);
-				startActivityForResult(intent, 503);
+				startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 			} else if (clickedView.getId() == R.id.mainlistheadersearchbutton) {
 				EditText search = vHeader.findViewById(R.id.mainlistheadersearchtext);
 				if (search != null) {
@@ -937,7 +937,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 		intent.putExtra("collname", sCollName);
 		intent.putExtra("ID", ID);
 		intent.putExtra("locked", bLocked);
-		startActivityForResult(intent, 503);
+		startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 	}
 
 	private void removeItem() {

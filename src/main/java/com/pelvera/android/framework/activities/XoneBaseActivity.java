@@ -2058,7 +2058,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 				// Closing the message ends the edit view with 12 when the before-edit step did not
 				// succeed or when exit after error is requested.
 				if (!bBeforeEditOk || bExitAfterError)
-					finishEditViewActivity(12);
+					finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
 			}
 		});
 
@@ -2457,7 +2457,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         super.onActivityResult(requestCode, resultCode, data);
 
         // 517: file picker request
-        if (requestCode == 517 && resultCode == RESULT_OK && data != null){
+        if (requestCode == Utils.ACTIVITY_PICK_FILE_MANUALLY && resultCode == RESULT_OK && data != null){
             try {
                 updateAttachmentProperty(data);
             }
@@ -3951,7 +3951,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         Intent chooserIntent = Intent.createChooser(target, getString(R.string.choose_a_file));
         // Both picker paths use request code 517, so the result handler cannot tell the system
         // chooser from the internal file browser by code alone.
-        startActivityForResult(chooserIntent, 517);
+        startActivityForResult(chooserIntent, Utils.ACTIVITY_PICK_FILE_MANUALLY);
     }
 
     private void addExtraMimeTypes(@NonNull Intent target, @NonNull String mimeTypes) {
@@ -4021,7 +4021,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         filebrowser.putExtra("path", path);
         filebrowser.putExtra("flags", flags);
 
-        startActivityForResult(filebrowser, 517);
+        startActivityForResult(filebrowser, Utils.ACTIVITY_PICK_FILE_MANUALLY);
     }
 
     @Override
@@ -5113,7 +5113,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             // Activities started with request code 511 or 502 quit the whole app through the main
             // entry; any other activity only closes itself with its current result code.
             final int requestCode = intent.getIntExtra("requestCode", -1);
-            if (requestCode == 511 || requestCode == 502) {
+            if (requestCode == Utils.ACTIVITY_ENTRY_POINT || requestCode == Utils.ACTIVITY_CUSTOM_LOGIN) {
                 xoneApp.get().setExitApp(true);
                 final IMainEntry mainEntry = xoneApp.get().getMainEntry();
                 if (mainEntry != null) {
@@ -5138,7 +5138,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             xoneApp.get().setExitApp(true);
             // Unlike the other exit marker, this one always flags the app to exit and closes with
             // result code 14, whatever the request code.
-            finishEditViewActivity(14);
+            finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 
             if (appError != null) {
                 appError.Clear();
@@ -5621,7 +5621,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     // For request code 511: if only the main entry is excluded, the activity
                     // finishes with RESULT_OK and passes the flag back to its caller. If the entry
                     // point is excluded, it stays open. Every other activity always finishes.
-                    if (nRequestCode == 511) {
+                    if (nRequestCode == Utils.ACTIVITY_ENTRY_POINT) {
                         if (bExcludeMainEntry && !bExcludeEntryPoint) {
                             final Intent returnIntent = new Intent();
                             returnIntent.putExtra("bExcludeMainEntry", true);

@@ -780,7 +780,7 @@ public class XOneRecyclerListAdapter extends RecyclerView.Adapter<XOneRecyclerVi
             intent.putExtra("index", (Integer) id);
 
         // 503 is the request code the parent activity receives back in its result.
-        parentActivity.startActivityForResult(intent, 503);
+        parentActivity.startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
     }
 
     @SuppressWarnings("unchecked")

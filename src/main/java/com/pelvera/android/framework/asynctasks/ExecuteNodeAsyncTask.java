@@ -557,8 +557,8 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
                 // For request codes 511 and 502 the whole app quits. Other request codes only
                 // finish the edit view.
                 switch (requestCode) {
-                    case 511:
-                    case 502: {
+                    case Utils.ACTIVITY_ENTRY_POINT:
+                    case Utils.ACTIVITY_CUSTOM_LOGIN: {
                         xoneApp.get().setExitApp(true);
                         IMainEntry iMainEntry = xoneApp.get().getMainEntry();
                         if(iMainEntry != null) {
@@ -589,7 +589,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
             if (activity != null) {
                 // The edit view is finished with result code 14 once the app has been marked to
                 // exit.
-                activity.finishEditViewActivity(14);
+                activity.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
             }
 
             if(appDataError != null)

@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.exceptions.XoneFailWithMessageException;
 import com.pelvera.interfaces.IMainEntry;
 import com.pelvera.interfaces.IXoneAndroidApp;
@@ -115,7 +116,7 @@ public class UpdateDataObjectValueRunnable implements Runnable
 
                     flags = baseActivity.getIntent().getIntExtra("requestCode", -1);
 
-                    if (flags == 511 || flags == 502)
+                    if (flags == Utils.ACTIVITY_ENTRY_POINT || flags == Utils.ACTIVITY_CUSTOM_LOGIN)
                     {
                         xoneApp.get().setExitApp(true);
                         final IMainEntry entryPoint = thisApp.getMainEntry();
@@ -148,7 +149,7 @@ public class UpdateDataObjectValueRunnable implements Runnable
 
                     // Request codes 502 and 509 use quitApp(true); any other code uses the plain
                     // quitApp().
-                    if (flags == 502 || flags == 509)
+                    if (flags == Utils.ACTIVITY_CUSTOM_LOGIN || flags == Utils.ACTIVITY_CUSTOM_LOGOFF)
                     {
                         entryPoint.quitApp(true);
                     }

@@ -191,7 +191,7 @@ public class XoneBarcodeManager
         if (Thread.currentThread().isInterrupted())
             throw new InterruptedException();
 
-        activity.startActivityForResult(intent, 515);
+        activity.startActivityForResult(intent, Utils.ACTIVITY_SCAN_BARCODE);
     }
 
     private static void doQuickMark1dScan(@Nullable Activity activity) throws InterruptedException
@@ -219,7 +219,7 @@ public class XoneBarcodeManager
         if (Thread.currentThread().isInterrupted())
             throw new InterruptedException();
 
-        activity.startActivityForResult(intent, 515);
+        activity.startActivityForResult(intent, Utils.ACTIVITY_SCAN_BARCODE);
     }
 
     private static void doQuickMarkScan(@Nullable Activity activity) throws InterruptedException
@@ -242,7 +242,7 @@ public class XoneBarcodeManager
         if (Thread.currentThread().isInterrupted())
             throw new InterruptedException();
 
-        activity.startActivityForResult(intent, 515);
+        activity.startActivityForResult(intent, Utils.ACTIVITY_SCAN_BARCODE);
     }
 
     private static void doBarcodePluginScan(@Nullable Activity activity) throws Exception

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneError;
 import com.pelvera.interfaces.IXoneObject;
@@ -51,7 +52,7 @@ public class ActivityEventsDispatcher {
                 xoneApp.get().setExitApp(true);
                 // Sets the exit flag before finishing, and passes 14 instead of the caller's
                 // request code.
-                activity.finishEditViewActivity(14);
+                activity.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
             } else if (errorDescription.contains("##LOGIN_START##")) {
                 clearAppDataError();
                 MacroTools.handleLoginStartMacro(objItem, errorDescription, activity);

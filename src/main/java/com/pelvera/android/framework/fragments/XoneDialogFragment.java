@@ -686,7 +686,7 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
                     if (strMethod.toLowerCase(Locale.US).startsWith("executenode")) {
                         // Result code 10 is set on the parent before the node runs; any
                         // "executenode" method sets it, even if the argument then turns out empty.
-                        vParent.setResultCode(10);
+                        vParent.setResultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 
                         int iPos = strMethod.indexOf("(");
                         int iLastPos = strMethod.lastIndexOf(")");

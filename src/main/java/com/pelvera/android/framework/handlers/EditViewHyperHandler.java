@@ -68,7 +68,7 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                         editView.finishEditViewActivity();
                         break;
                     case 1002:
-                        editView.finishEditViewActivity(12);
+                        editView.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
                         break;
                     case 700:
                         editView.setCodeMessage(b.getInt("code"));
@@ -139,7 +139,7 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                     if (appData != null && appData.isDebugMode())
                         Utils.DebugLog("XoneUI.log", "FINISH_ACTIVITY_ERROR");
 
-                    editView.finishEditViewActivity(12);
+                    editView.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
                     break;
                 case 1005:
                     editView.startReplicator();

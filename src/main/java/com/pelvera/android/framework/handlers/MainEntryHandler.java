@@ -19,6 +19,7 @@ import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.menus.VerticalWizardView;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WeakReferenceHandler;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
@@ -270,7 +271,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                             intent.putExtra("collname", collName);
                             intent.putExtra("mode", mode);
                             intent.putExtra("mask", mask);
-                            mainEntry.startActivityForResult(intent, 510);
+                            mainEntry.startActivityForResult(intent, Utils.ACTIVITY_MAINCOLL_ITEM);
                         } else {
                             Intent intent = XoneBaseActivity.getTargetEditView(collection);
 
@@ -280,7 +281,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                             intent.putExtra("mode", mode);
                             intent.putExtra("mask", mask);
 
-                            mainEntry.startActivityForResult(intent, 503);
+                            mainEntry.startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
                         }
                     } catch (Exception e) {
                         mainEntry.handleError(e);

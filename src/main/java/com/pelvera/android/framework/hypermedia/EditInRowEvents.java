@@ -765,7 +765,7 @@ public class EditInRowEvents
 
                     mapFieldIntent.putExtra("mapfld", sKeyOrg);
                     // The picked value comes back through onActivityResult under request code 506.
-                    baseActivity.startActivityForResult(mapFieldIntent, 506);
+                    baseActivity.startActivityForResult(mapFieldIntent, Utils.ACTIVITY_MAPCOLL);
                 }
             }
         }
@@ -927,7 +927,7 @@ public class EditInRowEvents
                     // of sMethod is kept for extracting the node name.
                     if (sMethod.toLowerCase(Locale.US).startsWith("executenode"))
                     {
-                        baseActivity.setResultCode(10);
+                        baseActivity.setResultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 
                         int nIndexStart = sMethod.indexOf("(");
                         int nIndexEnd = sMethod.lastIndexOf(")");

@@ -164,7 +164,7 @@ public class EditExecuteCollAction implements Runnable {
 				} else if (msgError.contains("##EXITAPP##")) {
 					bExit = true;
 					app.setExitApp(true);
-					activity.finishEditViewActivity(14);
+					activity.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				} else if (msgError.contains("##LOGIN_START##")) {
 					bExit = true;
 					MacroTools.handleLoginStartMacro(dataCollection, msgError, activity);

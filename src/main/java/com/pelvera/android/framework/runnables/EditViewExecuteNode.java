@@ -254,7 +254,7 @@ public class EditViewExecuteNode implements Runnable {
                     bExit = true;
                     getApp().setExitApp(true);
                     if (activity != null)
-                        activity.finishEditViewActivity(14);
+                        activity.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
                 } else if (msgError.contains("##LOGIN_START##")) {
                     bExit = true;
                     MacroTools.handleLoginStartMacro(dataObject, msgError, activity);

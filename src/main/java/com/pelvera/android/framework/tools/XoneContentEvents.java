@@ -11,6 +11,7 @@ import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.asynctasks.ExecuteNodeAsyncTask;
 import com.pelvera.android.framework.runnables.EditViewExecuteNode;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
@@ -54,7 +55,7 @@ public class XoneContentEvents {
                 intent.putExtra( "saveandquit", true );
 
                 // 503 is the request code that the editor's result comes back with.
-                xoneBaseActivity.startActivityForResult( intent, 503 );
+                xoneBaseActivity.startActivityForResult( intent, Utils.ACTIVITY_EDIT_ITEM );
             }
         } else if ( viewClicked.getId () == R.id.contentrefresh ) {
             XoneBaseActivity xoneBaseActivity = ( XoneBaseActivity )applicationContext;
