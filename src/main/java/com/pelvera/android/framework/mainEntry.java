@@ -421,7 +421,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 	}
 
 	private boolean isFrameworkLockedBySecureProvisioning() {
-		SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.pelvera.live.SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING", 0);
+		SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.pelvera.live.SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING", MODE_PRIVATE);
 		return preferences.getBoolean("locked", false);
 	}
 

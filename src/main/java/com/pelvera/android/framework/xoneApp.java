@@ -49,6 +49,7 @@ import com.jaltemex.db.impl.gps.CGSGPSDownloadThread;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobCreator;
 import com.evernote.android.job.JobManager;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -2296,7 +2297,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
             final int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(xoneApp.getContext());
 
             // 0: Google Play Services available.
-            if (resultCode == 0) {
+            if (resultCode == ConnectionResult.SUCCESS) {
                 this.gpsServiceVersion = GpsServiceVersion.VERSION_2;
             }
             else {

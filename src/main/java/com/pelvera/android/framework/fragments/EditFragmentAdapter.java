@@ -249,8 +249,8 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
 
             groupView.setTag(Utils.getTagFormat("##GROUP##", group));
 
-            // -1 is MATCH_PARENT for both sizes, so the group fills the container.
-            RelativeLayout.LayoutParams eGroupViewParams = new RelativeLayout.LayoutParams(-1, -1);
+            // MATCH_PARENT for both sizes, so the group fills the container.
+            RelativeLayout.LayoutParams eGroupViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             eGroupViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             eGroupViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             eGroupViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
