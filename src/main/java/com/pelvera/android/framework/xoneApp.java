@@ -867,10 +867,10 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
             throw new NullPointerException("Cannot find EditView");
         }
 
-        final int keyCode = IntentUtils.SafeGetInteger(lastEditView, "requestCode", 0);
+        final int requestCode = IntentUtils.SafeGetInteger(lastEditView, "requestCode", 0);
 
         // Edit view opened as the setup wizard.
-        if (keyCode == Utils.ACTIVITY_CUSTOM_LOGIN) {
+        if (requestCode == Utils.ACTIVITY_CUSTOM_LOGIN) {
             lastEditView.setResultCodeAndData(Utils.ACTIVITY_RESULT_CODE_DIRTY, null);
             lastEditView.finishEditViewActivity(-255);
         }

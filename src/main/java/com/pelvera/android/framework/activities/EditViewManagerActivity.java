@@ -591,11 +591,11 @@ public class EditViewManagerActivity extends XoneBaseActivity {
         finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_DIRTY);
     }
 
-    public void finishEditViewActivity(int setResult) {
+    public void finishEditViewActivity(int nResultCode) {
 
         // -255 indica que no se fija resultado
-        if (setResult != -255)
-            setResult(setResult);
+        if (nResultCode != -255)
+            setResult(nResultCode);
 
         // Para terminar si todavía estamos creando todo
         try

@@ -310,7 +310,7 @@ implements IXoneCommonUI, XoneBaseActivity.UpdateUsableScreenSizeCallback {
     }
 
     @Override
-    public void finishEditViewActivity(int nLevelData) {
+    public void finishEditViewActivity(int nResultCode) {
     }
 
     @Override

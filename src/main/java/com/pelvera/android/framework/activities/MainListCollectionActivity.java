@@ -883,7 +883,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
     }
 
     @Override
-    public void finishEditViewActivity(int nLevelData) {
+    public void finishEditViewActivity(int nResultCode) {
     }
 
     @Override

@@ -1081,7 +1081,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 	}
 
 	@Override
-	public void finishEditViewActivity(int ID) {
+	public void finishEditViewActivity(int nResultCode) {
 		;
 	}
 

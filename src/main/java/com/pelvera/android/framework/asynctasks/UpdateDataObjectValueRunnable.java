@@ -96,7 +96,7 @@ public class UpdateDataObjectValueRunnable implements Runnable
 
         IXoneError iXError;
         String sError;
-        int flags;
+        int nRequestCode;
         final XoneBaseActivity baseActivity = getBaseActivity();
         if (baseActivity == null)
             return;
@@ -114,9 +114,9 @@ public class UpdateDataObjectValueRunnable implements Runnable
                     if (sError.contains("##STARTREPLICA##"))
                         baseActivity.startReplicator();
 
-                    flags = baseActivity.getIntent().getIntExtra("requestCode", -1);
+                    nRequestCode = baseActivity.getIntent().getIntExtra("requestCode", -1);
 
-                    if (flags == Utils.ACTIVITY_ENTRY_POINT || flags == Utils.ACTIVITY_CUSTOM_LOGIN)
+                    if (nRequestCode == Utils.ACTIVITY_ENTRY_POINT || nRequestCode == Utils.ACTIVITY_CUSTOM_LOGIN)
                     {
                         xoneApp.get().setExitApp(true);
                         final IMainEntry entryPoint = thisApp.getMainEntry();
@@ -141,7 +141,7 @@ public class UpdateDataObjectValueRunnable implements Runnable
 
                     xoneApp.get().setExitApp(true);
 
-                    flags = baseActivity.getIntent().getIntExtra("requestCode", -1);
+                    nRequestCode = baseActivity.getIntent().getIntExtra("requestCode", -1);
                     final IMainEntry entryPoint = thisApp.getMainEntry();
 
                     if (entryPoint == null)
@@ -149,7 +149,7 @@ public class UpdateDataObjectValueRunnable implements Runnable
 
                     // Request codes 502 and 509 use quitApp(true); any other code uses the plain
                     // quitApp().
-                    if (flags == Utils.ACTIVITY_CUSTOM_LOGIN || flags == Utils.ACTIVITY_CUSTOM_LOGOFF)
+                    if (nRequestCode == Utils.ACTIVITY_CUSTOM_LOGIN || nRequestCode == Utils.ACTIVITY_CUSTOM_LOGOFF)
                     {
                         entryPoint.quitApp(true);
                     }
