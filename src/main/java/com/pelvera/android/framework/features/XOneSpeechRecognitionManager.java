@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.listeners.XOneSpeechRecognitionListener;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.PermissionManager;
@@ -82,7 +83,7 @@ public class XOneSpeechRecognitionManager
             {
                 // 8002 is the request code passed with this permission request. A denial ends the
                 // request without notice.
-                final PermissionsRequestTask permissionsRequestTask = new PermissionsRequestTask(true, 8002, context.getString(R.string.you_must_enable_permissions_to_use_this_app), Manifest.permission.RECORD_AUDIO)
+                final PermissionsRequestTask permissionsRequestTask = new PermissionsRequestTask(true, EditViewHyper.REQUEST_CODE_PERMISSIONS_SPEECH_MANAGER, context.getString(R.string.you_must_enable_permissions_to_use_this_app), Manifest.permission.RECORD_AUDIO)
                 {
                     @Override
                     public void onPermissionsGranted(@NonNull List<String> responseList)

@@ -27,6 +27,7 @@ import com.pelvera.android.CSS.XoneCSS;
 import com.pelvera.android.CSS.XoneCSSTextBox;
 import com.pelvera.android.events.EventHolderList;
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.MainListCollectionActivity;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.asynctasks.ExecuteNodeAsyncTask;
@@ -130,7 +131,7 @@ public class EditInRowEvents
             // registered with the activity before asking, so the result can find it.
             PermissionsRequestTask grantedTask =
                 new PermissionsRequestTask(false,
-                                           8004,
+                                           EditViewHyper.REQUEST_CODE_PERMISSIONS_PHONE_ATTRIBUTE,
                                            baseActivity.getString(R.string.you_must_enable_permissions_to_use_this_app),
                                            Manifest.permission.CALL_PHONE)
             {   @Override

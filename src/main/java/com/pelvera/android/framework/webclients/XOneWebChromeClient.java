@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 
 import com.pelvera.android.events.EventHolderList;
+import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.exceptions.WebViewException;
 import com.pelvera.android.framework.views.XOneWebView;
@@ -69,7 +70,7 @@ public class XOneWebChromeClient extends WebChromeClient {
 		// The callback is stored on the activity before the chooser starts, so the result can be
 		// delivered back; the class tells which value type it expects.
 		eActivity.setWebViewFileCallback(uploadFile, Uri.class);
-		eActivity.startActivityForResult(Intent.createChooser(sendIntent, "File Chooser"), 12666);
+		eActivity.startActivityForResult(Intent.createChooser(sendIntent, "File Chooser"), EditViewHyper.RESULT_CODE_FILE_CHOOSER);
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class XOneWebChromeClient extends WebChromeClient {
 		sendIntent.setType("*/*");
 
 		eActivity.setWebViewFileCallback(uploadFile, Object.class);
-		eActivity.startActivityForResult(Intent.createChooser(sendIntent, "File Chooser"), 12666);
+		eActivity.startActivityForResult(Intent.createChooser(sendIntent, "File Chooser"), EditViewHyper.RESULT_CODE_FILE_CHOOSER);
 	}
 
 	public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
@@ -101,7 +102,7 @@ public class XOneWebChromeClient extends WebChromeClient {
 		sendIntent.setType("*/*");
 
 		eActivity.setWebViewFileCallback(uploadFile, Uri.class);
-		eActivity.startActivityForResult(Intent.createChooser(sendIntent, "File Chooser"), 12666);
+		eActivity.startActivityForResult(Intent.createChooser(sendIntent, "File Chooser"), EditViewHyper.RESULT_CODE_FILE_CHOOSER);
 
 	}
 
@@ -117,7 +118,7 @@ public class XOneWebChromeClient extends WebChromeClient {
         	return false;
 
         eActivity.setWebViewFileCallback(filePathCallback, Uri[].class);
-        eActivity.startActivityForResult(fileChooserParams.createIntent(), 12666);
+        eActivity.startActivityForResult(fileChooserParams.createIntent(), EditViewHyper.RESULT_CODE_FILE_CHOOSER);
         return true;
     }	
     
