@@ -579,7 +579,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 	private void launchXOneApplication(String appName, boolean executeOnRecovery, boolean executeOnMessage, Bundle intentBundle) {
 		final Message msg = handler.obtainMessage();
 		// Message 2025 has the handler run continueOnCreate with these values.
-		msg.what = 2025;
+		msg.what = Utils.CONTINUE_ON_CREATE;
 		Bundle bundle = new Bundle();
 		bundle.putString("appname", appName);
 		bundle.putBoolean("executeOnRecovery", executeOnRecovery);
@@ -1057,7 +1057,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 	private void showLocalLoginDialog()
 	{
 		Message msg = handler.obtainMessage();
-		msg.what = 2016;
+		msg.what = Utils.SHOW_LOGIN_DIALOG;
 		handler.sendMessage(msg);
 	}	
 	
@@ -1344,7 +1344,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 						dialogWindow.getAttributes().windowAnimations = R.style.PauseDialogAnimation;
 
 					return vLoginDialog;
-				case 2024:
+				case Utils.ASSET_PROGRESS_DIALOG:
 					return newInstallingFromAssetsDialog();
 				default:
 					break;
@@ -1939,7 +1939,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 							return;
 						}
 						Message msg = handler.obtainMessage();
-						msg.what = 701;
+						msg.what = Utils.HANDLE_ERRORS;
 						Bundle bundle = new Bundle();
 						bundle.putInt("code", errorNum);
 						bundle.putString("title", "Logoff error");
@@ -2448,8 +2448,8 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 	private void sendQuitAppMessage(boolean shouldLogOff)
 	{
 		// arg2 carries the log off choice: 1 logs off first, 0 just quits.
-		final Message msg = handler.obtainMessage(704);
-		msg.what = 704;
+		final Message msg = handler.obtainMessage(Utils.QUITAPP);
+		msg.what = Utils.QUITAPP;
 		msg.arg2 = shouldLogOff ? 1 : 0;
 		handler.sendMessage(msg);
 	}

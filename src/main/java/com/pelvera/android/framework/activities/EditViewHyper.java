@@ -2680,7 +2680,7 @@ public class EditViewHyper extends XoneBaseActivity implements
         refreshMessage = handler.obtainMessage();
         // arg1 2008 is the refresh code doRefreshInternal looks for with hasMessages; arg2 9 is
         // read by the handler.
-        refreshMessage.arg1 = 2008;
+        refreshMessage.arg1 = Utils.REFRESH_VIEW;
         refreshMessage.arg2 = nBgTask;
         handler.sendMessageDelayed(refreshMessage, 100);
     }
@@ -3731,13 +3731,13 @@ public class EditViewHyper extends XoneBaseActivity implements
 
     private void sendBeforeEditMessage() {
         Message msgbeforeEdit = handler.obtainMessage();
-        msgbeforeEdit.what = 402;
+        msgbeforeEdit.what = Utils.EDITVIEW_DOBEFOREEDIT;
         handler.sendMessage(msgbeforeEdit);
     }
 
     public void sendAfterEditMessage() {
         Message afterEditMessage = handler.obtainMessage();
-        afterEditMessage.what = 409;
+        afterEditMessage.what = Utils.EDITVIEW_DOAFTEREDIT;
         handler.sendMessage(afterEditMessage);
     }
 

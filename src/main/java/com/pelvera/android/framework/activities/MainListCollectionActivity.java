@@ -242,7 +242,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
         logActivityEvent("onPrepareDialog");
 
         switch (id){
-            case 2009:
+            case Utils.LONGPRESS_DIALOG_ID:
                 // The long-press menu only makes sense with a row ID; it closes at once when the
                 // ID was cleared, as happens after a delete.
                 if(TextUtils.isEmpty(sLongPressID)){
@@ -259,10 +259,10 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
             Calendar xTempDate;
             View view;
             switch (id) {
-                case 2000:
+                case Utils.DATE_DIALOG_ID:
                     xTempDate = Calendar.getInstance();
     	        	return new DatePickerDialog(this, UiUtils.resolveAlertDialogTheme(xoneApp.get().getAppTheme()), this, xTempDate.get(Calendar.YEAR), xTempDate.get(Calendar.MONTH),xTempDate.get(Calendar.DAY_OF_MONTH));
-                case 2001:
+                case Utils.TIME_DIALOG_ID:
                     xTempDate = Calendar.getInstance();
                     // Starts the time picker at the time shown in the selected view when it has
                     // text; an empty view uses the current time.
@@ -276,11 +276,11 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
                         }
                     }
                 	return new TimePickerDialog(this, UiUtils.resolveAlertDialogTheme(xoneApp.get().getAppTheme()), this, xTempDate.get(Calendar.HOUR_OF_DAY), xTempDate.get(Calendar.MINUTE), true);
-                case 2009:
+                case Utils.LONGPRESS_DIALOG_ID:
                     return createLongPressDialog();
-                case 2002:
+                case Utils.EDITINLINE_DIALOG_ID:
                     return createListEditInlineDialog();
-                case 2007:
+                case Utils.WAIT_DIALOG_ID:
                     ProgressDialog progressDialog = new ProgressDialog(this);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     return progressDialog;
@@ -437,7 +437,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
 
         //Mostramos el menu solo si es necesario.
         if (this.hasLongPressOptionsEnabled()){
-            this.showDialog(2009);
+            this.showDialog(Utils.LONGPRESS_DIALOG_ID);
         }
 
         return true;
@@ -586,14 +586,14 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
     @Override
     public void refreshListAdapter(){
         Message message = handler.obtainMessage();
-        message.arg1 = 404;
+        message.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
         handler.sendMessage(message);
     }
 
     @Override
     public void refreshFooter(int index){
         Message message = handler.obtainMessage();
-        message.arg1 = 405;
+        message.arg1 = Utils.DATALIST_UPDATE_FOOTER;
         message.arg2 = index;
         handler.sendMessage(message);
     }
@@ -1634,7 +1634,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
                 dialog.dismiss();
                 // Removes the dialog rather than only closing it so it is rebuilt with fresh data
                 // on the next showDialog(2002).
-                removeDialog(2002);
+                removeDialog(Utils.EDITINLINE_DIALOG_ID);
 
                 // Refrescamos la vista
                 Refresh(true, null);
@@ -1660,7 +1660,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
                 try {
                     bLongClickExecute = false;
                     doLongPressItemSelectedAction((SimpleAdapter)((AlertDialog)dialog).getListView().getAdapter(), which);
-                    dismissDialog(2009);
+                    dismissDialog(Utils.LONGPRESS_DIALOG_ID);
                 } catch(Exception ex) {
                     handleError(ex);
                 }

@@ -271,7 +271,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				}
 
                 Message msg = handler.obtainMessage();
-                msg.arg1 = 702;
+                msg.arg1 = Utils.GET_MORE_RECORDS;
 
                 handler.sendMessage(msg);
             }
@@ -611,7 +611,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 
 												doLongPressItemSelectedAction(waLisAdapter, which);
 
-												dismissDialog(2009);
+												dismissDialog(Utils.LONGPRESS_DIALOG_ID);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -1015,7 +1015,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 			if (part == null) return false;
 
 			nLongPressId = part;
-			showDialog(2009);
+			showDialog(Utils.LONGPRESS_DIALOG_ID);
 		} catch (Exception ignored) {
 		}
 

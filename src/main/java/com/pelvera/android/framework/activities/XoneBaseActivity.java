@@ -1600,7 +1600,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         // Dialog id 2027 is the message box. The options, title, text, sound, vibration and repeat
         // values are stored before it is shown, so they must be in place before showDialog runs.
         if (Utils.isUiThread())
-            showDialog(2027);
+            showDialog(Utils.SHOW_MESSAGEBOX_DIALOG);
         else {
 
         	runOnUiThread(new Runnable() {
@@ -1609,7 +1609,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                 public void run() {
 
                     try {
-                        showDialog(2027);
+                        showDialog(Utils.SHOW_MESSAGEBOX_DIALOG);
                     }
                     catch (Exception e) {
                         handleError(e);
@@ -1755,7 +1755,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 				// Removing the dialog, not just dismissing it, makes the next showDialog(2002)
 				// call onCreateDialog again, so the list is rebuilt for whatever property is
 				// selected at that time.
-				removeDialog(2002); // Edit inline dialog
+				removeDialog(Utils.EDITINLINE_DIALOG_ID); // Edit inline dialog
 			}
 		});
 		
@@ -1806,8 +1806,8 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 					setMapValueFromAdapter((SimpleAdapter)adapterView.getAdapter(), dataObject, sPropSelected, position);
 					// Dismiss first, then remove, so the cached instance is dropped and the next
 					// edit-inline opening reloads the options for the current property.
-					dismissDialog(2002);
-					removeDialog(2002);
+					dismissDialog(Utils.EDITINLINE_DIALOG_ID);
+					removeDialog(Utils.EDITINLINE_DIALOG_ID);
 				}
 				catch (Exception ex) 
 				{
@@ -1886,7 +1886,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 			View vListItem = getSelectedView();
 			IXoneObject dataObject = getDataObject(); 
 	
-			if (id == 2000) // Date picker
+			if (id == Utils.DATE_DIALOG_ID) // Date picker
 			{
 	    		// The date picker needs a selected view for its tag. A null view throws here and
 	    		// ends in handleError with no dialog.
@@ -1910,12 +1910,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	            Calendar c = Calendar.getInstance();
 	            return new DatePickerDialog(this, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
 	        }
-	        else if (id == 2002) // Edit inline
+	        else if (id == Utils.EDITINLINE_DIALOG_ID) // Edit inline
 	    	{
 	    		SelectedProperty cSelectedProp = getSelectedProperty();
 	    		return createEditInlineDialog (cSelectedProp);
 	    	}
-	    	else if (id == 2001) // Time picker
+	    	else if (id == Utils.TIME_DIALOG_ID) // Time picker
 	        {
 	    		String sTagName; 
 	    		Calendar c = Calendar.getInstance();
@@ -1973,7 +1973,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	    			return new XoneTimePickerDialog_2_3(this, this, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true, nInterval);
 	    		}	
 	        }
-	    	else if (id == 2007) // Progress bar
+	    	else if (id == Utils.WAIT_DIALOG_ID) // Progress bar
 	    	{
 	    		ProgressDialog progressDialog = new ProgressDialog(this);
 	    		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1984,7 +1984,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	    		progressDialog.setCancelable(false);
 	    		return progressDialog;
 	    	}    	
-			else if (id == 2017) // Info message
+			else if (id == Utils.SHOW_INFO_DIALOG) // Info message
 			{
 	
 				// The pending message values are read and then reset, so a later 2017 dialog does
@@ -1999,7 +1999,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 	
 				return getInfoMessageDialog(nCodeMessage, sTitleMessage, sTextMessage);
 			}
-			else if(id == 2027) // Message box
+			else if(id == Utils.SHOW_MESSAGEBOX_DIALOG) // Message box
 			{
 				return new MessageBoxDialog(this);
 			}
@@ -2704,7 +2704,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                 dialog.dismiss();
                 // Dialog 2002 is removed, not just dismissed, so the next show rebuilds it from
                 // the current data.
-                removeDialog(2002);
+                removeDialog(Utils.EDITINLINE_DIALOG_ID);
             }
         });
 
@@ -2723,7 +2723,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
                     setMapValueFromAdapter(adapter, dataObject, sPropName, which);
                     dialog.dismiss();
-                    removeDialog(2002);
+                    removeDialog(Utils.EDITINLINE_DIALOG_ID);
 
                 }catch(Exception e){
                     handleError(e);
@@ -2744,7 +2744,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             IXoneObject oDataObject = getDataObject();
 
             switch (id) {
-                case 2000:
+                case Utils.DATE_DIALOG_ID:
                 {
                     final DatePickerDialog oDateTime = (DatePickerDialog)dialog;
 
@@ -2777,7 +2777,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     break;
                 }
 
-                case 2001:
+                case Utils.TIME_DIALOG_ID:
 
                     String sCurTime;
                     Calendar c = Calendar.getInstance();
@@ -2806,7 +2806,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     ((TimePickerDialog)dialog).updateTime(nHour, nMinute);
                     break;
 
-                case 2017:
+                case Utils.SHOW_INFO_DIALOG:
 
                     // Message code 0 shows the info icon; any other code shows the alert icon.
                     if (getCodeMessage() == 0)
@@ -2821,7 +2821,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
                     break;
 
-                case 2027:
+                case Utils.SHOW_MESSAGEBOX_DIALOG:
 
                     ((MessageBoxDialog)dialog).refresh(_msgOptions, false, _msgSound, _msgVibrate, _msgRepeat, getTitleMessage(), getTextMessage());
                     break;

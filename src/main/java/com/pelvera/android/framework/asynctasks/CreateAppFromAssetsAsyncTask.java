@@ -90,7 +90,7 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
             // Si hemos instalado ya la aplicacion "sAppName", salimos fuera de aqui
             if (!TextUtils.isEmpty(sAppName)) {
                 final Message message = handler.obtainMessage();
-                message.what = 2025;
+                message.what = Utils.CONTINUE_ON_CREATE;
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("appname", sAppName);
@@ -159,12 +159,12 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
         // Dialog 2024 is shown once on the first progress update; the flag also tells
         // onPostExecute whether there is a dialog to dismiss.
         if (!bIsAssetProgressDialogShown) {
-            mainEntryActivity.showDialog(2024);
+            mainEntryActivity.showDialog(Utils.ASSET_PROGRESS_DIALOG);
             bIsAssetProgressDialogShown = true;
         }
 
         final Message message = handler.obtainMessage();
-        message.what = 2026;
+        message.what = Utils.UPDATE_ASSET_DIALOG;
 
         final Bundle bundle = new Bundle();
         bundle.putString("assettitle", "Copiando datos....");
@@ -185,8 +185,8 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
             // Dismissed and removed so a later showDialog(2024) builds a fresh dialog instead of
             // reusing this one.
             if (bIsAssetProgressDialogShown) {
-                mainEntryActivity.dismissDialog(2024);
-                mainEntryActivity.removeDialog(2024);
+                mainEntryActivity.dismissDialog(Utils.ASSET_PROGRESS_DIALOG);
+                mainEntryActivity.removeDialog(Utils.ASSET_PROGRESS_DIALOG);
             }
 
             if (e != null) {

@@ -314,15 +314,15 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
                 if (!bExit && bRefresh) {
                     if (bCustomRefresh) {
                         if (!handler.hasMessages(2015)) {
-                            Message msgCustomRefresh = handler.obtainMessage(2015);
-                            msgCustomRefresh.what = 2015;
+                            Message msgCustomRefresh = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+                            msgCustomRefresh.what = Utils.REFRESH_VIEW_CUSTOM;
                             msgCustomRefresh.arg2 = 2;
                             handler.sendMessage(msgCustomRefresh);
                         }
                     } else {
                         if (!handler.hasMessages(2008)) {
-                            Message msgRefresh = handler.obtainMessage(2008);
-                            msgRefresh.what = 2008;
+                            Message msgRefresh = handler.obtainMessage(Utils.REFRESH_VIEW);
+                            msgRefresh.what = Utils.REFRESH_VIEW;
                             msgRefresh.arg2 = 2;
                             handler.sendMessage(msgRefresh);
                         }

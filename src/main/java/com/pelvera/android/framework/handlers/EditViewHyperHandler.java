@@ -47,27 +47,27 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                 // Only a few arg1 codes are handled here. Any other value falls through to the
                 // what-based checks below, where what 0 then goes to the default branch.
                 switch (msg.arg1) {
-                    case 2015:
+                    case Utils.REFRESH_VIEW_CUSTOM:
                         // A missing array is passed to Utils.toHashSet as null. What a null set
                         // means to Refresh is decided there.
                         String[] refreshFields1 = b.getStringArray("refreshFields");
                         editView.Refresh(false, Utils.toHashSet(refreshFields1));
                         break;
-                    case 2008:
+                    case Utils.REFRESH_VIEW:
                         String[] refreshFields2 = b.getStringArray("refreshFields");
                         editView.Refresh(true, Utils.toHashSet(refreshFields2));
                         break;
-                    case 1009:
+                    case Utils.ENSURE_VISIBLE_PROP:
                         String cmpName = b.getString("name");
                         String cmpValue = b.getString("type");
                         // "type" is read into cmpValue and passed as the third argument to
                         // EnsureVisible.
                         editView.EnsureVisible(editView.getDataObject(), cmpName, cmpValue);
                         break;
-                    case 1000:
+                    case Utils.FINISH_ACTIVITY:
                         editView.finishEditViewActivity();
                         break;
-                    case 1002:
+                    case Utils.FINISH_ACTIVITY_ERROR:
                         editView.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
                         break;
                     case 700:
@@ -76,24 +76,24 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                         editView.setTextMessage(b.getCharSequence("message"));
                         // Code, title and text are stored on the activity first, so the dialog
                         // built for id 2017 can read them.
-                        editView.showDialog(2017);
+                        editView.showDialog(Utils.SHOW_INFO_DIALOG);
                         break;
-                    case 701:
+                    case Utils.HANDLE_ERRORS:
                         editView.HandleErrors(b.getInt("code"), b.getCharSequence("title"), b.getCharSequence("message"));
                         break;
-                    case 404:
+                    case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
                         String prop = b.getString("prop");
                         editView.refreshContentListAdapters(prop);
                         break;
-                    case 400:
+                    case Utils.EDITVIEW_REFRESH_TABSHEADER:
                         break;
-                    case 405:
+                    case Utils.DATALIST_UPDATE_FOOTER:
                         String option = b.getString("prop");
                         // The footer count comes from arg2, not from the bundle.
                         int count = msg.arg2;
                         editView.updateContentFooter(option, count);
                         break;
-                    case 407:
+                    case Utils.DOEXTEXECUTE_START:
                         // doExtExecute runs on a new thread so the save and quit sequence does not
                         // block the looper thread that delivers these messages.
                         new Thread(new Runnable() {
@@ -110,10 +110,10 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
             }
 
             // 400 is a no-op. It returns before the switch so it never reaches the super handler.
-            if (msg.what == 400)
+            if (msg.what == Utils.EDITVIEW_REFRESH_TABSHEADER)
                 return;
 
-            if (msg.what == 402) {
+            if (msg.what == Utils.EDITVIEW_DOBEFOREEDIT) {
                 // The node only runs when the callback returns false, so a handled callback
                 // suppresses the node.
                 if (!editView.doBeforeEditCallback()) {
@@ -122,7 +122,7 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                 return;
             }
 
-            if (msg.what == 409) {
+            if (msg.what == Utils.EDITVIEW_DOAFTEREDIT) {
                 if (!editView.doAfterEditCallback()) {
                     editView.doAfterEditNode();
                 }
@@ -132,31 +132,31 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
             // Codes not listed here are passed on to the super handler, so a new code must be
             // added here to stop that forwarding.
             switch (msg.what) {
-                case 1000:
+                case Utils.FINISH_ACTIVITY:
                     editView.finishEditViewActivity();
                     break;
-                case 1002:
+                case Utils.FINISH_ACTIVITY_ERROR:
                     if (appData != null && appData.isDebugMode())
                         Utils.DebugLog("XoneUI.log", "FINISH_ACTIVITY_ERROR");
 
                     editView.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
                     break;
-                case 1005:
+                case Utils.START_REPLICATOR:
                     editView.startReplicator();
                     break;
-                case 2008:
+                case Utils.REFRESH_VIEW:
                     editView.Refresh(true, Utils.toHashSet(b.getStringArray("refreshFields")));
                     break;
-                case 2015:
+                case Utils.REFRESH_VIEW_CUSTOM:
                     editView.Refresh(false, Utils.toHashSet(b.getStringArray("refreshFields")));
                     break;
                 case 700:
                     editView.setCodeMessage(b.getInt("code"));
                     editView.setTitleMessage(b.getString("title"));
                     editView.setTextMessage(b.getString("message"));
-                    editView.showDialog(2017);
+                    editView.showDialog(Utils.SHOW_INFO_DIALOG);
                     break;
-                case 701: {
+                case Utils.HANDLE_ERRORS: {
                     int code = b.getInt("code");
                     CharSequence title = b.getCharSequence("title");
                     CharSequence message = b.getCharSequence("message");
@@ -179,10 +179,10 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                         editView.HandleErrors(code, title, message);
                 }
                 break;
-                case 1010:
-                case 1011:
+                case Utils.ANIMATION_START:
+                case Utils.ANIMATION_END:
                     break;
-                case 2005:
+                case Utils.START_EXECUTE_SCRIPT:
                     // While a wait dialog is flagged, a second 2005 is dropped. The flag is set
                     // even when showwait is false, so a later 2006 is still needed to clear it.
                     if (editView.getIsWaitDialog())
@@ -193,7 +193,7 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                             editView.showLoadingScreen(null);
                     }
                     break;
-                case 2006: {
+                case Utils.STOP_EXECUTE_SCRIPT: {
                     try {
                         // The finally block clears the flag even if hiding fails, so later 2005
                         // messages are not ignored for good.
@@ -235,7 +235,7 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                                 // returns, and a full refresh (arg1 2008) is queued after each
                                 // write.
                                 FrameworkUtils.setDataObjectValue(editView, editView.getDataObject(), data.get(i), barcode);
-                                editView.getHandler().obtainMessage(0, 2008, 0, null).sendToTarget();
+                                editView.getHandler().obtainMessage(0, Utils.REFRESH_VIEW, 0, null).sendToTarget();
                             }
                         }
                     }
@@ -254,21 +254,21 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                             if (data != null) {
                                 for (int i = 0, size = data.size(); i < size; i++) {
                                     FrameworkUtils.setDataObjectValue(editView, editView.getDataObject(), data.get(i), barcode);
-                                    editView.getHandler().obtainMessage(0, 2008, 0, null).sendToTarget();
+                                    editView.getHandler().obtainMessage(0, Utils.REFRESH_VIEW, 0, null).sendToTarget();
                                 }
                             }
                         }
                     }
                     break;
-                case 404:
+                case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
                     editView.refreshContentListAdapters(b.getString("prop"));
                     break;
-                case 405:
+                case Utils.DATALIST_UPDATE_FOOTER:
                     editView.updateContentFooter(b.getString("prop"), msg.arg2);
                     break;
-                case 406:
+                case Utils.DOEXTEXECUTE_FINISH:
                     break;
-                case 407:
+                case Utils.DOEXTEXECUTE_START:
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

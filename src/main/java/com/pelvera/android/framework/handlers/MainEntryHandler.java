@@ -57,7 +57,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                 return;
             }
 
-            if (msg.what == 701) {
+            if (msg.what == Utils.HANDLE_ERRORS) {
                 int code = msg.getData().getInt("code");
                 String title = msg.getData().getString("title");
                 String message = msg.getData().getString("message");
@@ -86,7 +86,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                 return;
             }
 
-            if (msg.what == 2012)
+            if (msg.what == Utils.REFRESH_PANEL)
                 return;
 
             if (msg.what == 700) {
@@ -110,12 +110,12 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                 return;
             }
 
-            if (msg.what == 2016) {
+            if (msg.what == Utils.SHOW_LOGIN_DIALOG) {
                 mainEntry.showDialog(2);
                 return;
             }
 
-            if (msg.what == 2026) {
+            if (msg.what == Utils.UPDATE_ASSET_DIALOG) {
                 // Each 2026 sets the maximum again and advances the progress by one step. This
                 // does nothing while no asset dialog exists.
                 try {
@@ -131,7 +131,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                 return;
             }
 
-            if (msg.what == 2025) {
+            if (msg.what == Utils.CONTINUE_ON_CREATE) {
                 try {
                     Bundle bundle = msg.getData();
                     mainEntry.continueOnCreate(
@@ -146,7 +146,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
             }
 
             switch (msg.what) {
-                case 2004:
+                case Utils.MESSAGEBOX_DIALOG_ID:
                     try {
                         int code = msg.getData().getInt("code");
                         String title = msg.getData().getString("title");
@@ -228,7 +228,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                     }
                     break;
 
-                case 704:
+                case Utils.QUITAPP:
                     try {
                         // arg2 == 1 maps to true. Any other value maps to false.
                         mainEntry.quitApp(msg.arg2 == 1 ? true : false);
@@ -237,7 +237,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                     }
                     break;
 
-                case 300:
+                case Utils.ITEM_CLICK:
                     try {
                         if (appData == null) {
                             // Without app data no collection can be opened, so the app quits

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.MainListCollectionActivity;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WeakReferenceHandler;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
@@ -67,22 +68,22 @@ public class MainListCollectionHandler extends WeakReferenceHandler<MainListColl
                             activity.handleError(ex);
                         }
                         break;
-                    case 701:
+                    case Utils.HANDLE_ERRORS:
                         activity.HandleErrors(msg.getData().getInt("code"),
                                 msg.getData().getString("title"),
                                 msg.getData().getString("message"));
                         break;
-                    case 100:
+                    case Utils.REFRESH_LISTVIEW:
                         // The refreshing flag is set only while the adapter is notified. If
                         // notifying throws, the flag stays true.
                         activity.setIsListViewRefreshing(true);
                         activity.notifyAdapterDataChange();
                         activity.setIsListViewRefreshing(false);
                         break;
-                    case 404:
+                    case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
                         activity.getListAdapter().notifyDataSetChanged();
                         break;
-                    case 101:
+                    case Utils.SORT_LISTVIEW:
                         IXoneApp appData = xoneApp.getAppData();
 
                         if (appData != null) {
@@ -95,12 +96,12 @@ public class MainListCollectionHandler extends WeakReferenceHandler<MainListColl
                             activity.startProgressThread();
                         }
                         break;
-                    case 405: {
+                    case Utils.DATALIST_UPDATE_FOOTER: {
                         int count = msg.arg2;
                         activity.updateFooterState(count);
                     }
                     break;
-                    case 702:
+                    case Utils.GET_MORE_RECORDS:
                         activity.getMoreRecords();
                         break;
                     default:
@@ -109,7 +110,7 @@ public class MainListCollectionHandler extends WeakReferenceHandler<MainListColl
             } else {
                 Bundle b = msg.getData();
 
-                if (msg.what == 701) {
+                if (msg.what == Utils.HANDLE_ERRORS) {
                     int code = b.getInt("code");
                     CharSequence title = b.getCharSequence("title");
                     CharSequence message = b.getCharSequence("message");

@@ -38,9 +38,9 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler
                         activity.setCodeMessage(b.getInt("code"));
                         activity.setTitleMessage(b.getString("title"));
                         activity.setTextMessage(b.getString("message"));
-                        activity.showDialog(2017);
+                        activity.showDialog(Utils.SHOW_INFO_DIALOG);
                         break;
-                    case 701:
+                    case Utils.HANDLE_ERRORS:
                         activity.setCodeMessage(b.getInt("code"));
                         activity.setTitleMessage(b.getString("title"));
                         activity.setTextMessage(b.getString("message"));
@@ -66,29 +66,29 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler
                             activity.setMessageVibrate(b.getString("vibrate"));
                             // A missing repeat key means no repetition, since it defaults to 0.
                             activity.setMessageRepeat(b.getInt("repeat", 0));
-                            activity.showDialog(2027);
+                            activity.showDialog(Utils.SHOW_MESSAGEBOX_DIALOG);
                         }
                     }
                     break;
                 // 2008 and 2015 do the same refresh; a missing refreshFields array is passed to
                 // toHashSet as null.
-                case 2008: {
+                case Utils.REFRESH_VIEW: {
                     activity.Refresh(true, Utils.toHashSet(b.getStringArray("refreshFields")));
                 }
                     break;
-                case 2015: {
+                case Utils.REFRESH_VIEW_CUSTOM: {
                     activity.Refresh(true, Utils.toHashSet(b.getStringArray("refreshFields")));
                 }
                     break;
-                case 2019:
+                case Utils.START_GPS_CONFIG:
                     activity.startGpsConfigActivity();
                     break;
-                case 2022:
+                case Utils.GENERIC_EXECUTE_NODE:
                     activity.doExecuteNodeFromMessage(msg);
                     break;
                 // Failures here are only printed so a bad wait-dialog message does not reach the
                 // outer error handler; handleError runs only if printing itself throws.
-                case 1015:
+                case Utils.SET_MAX_WAIT_DIALOG:
                     try {
                         activity.setIsWaitDialog(true);
                         activity.setMaxWaitDialog(b.getInt("max"));
@@ -100,7 +100,7 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler
                         }
                     }
                     break;
-                case 1014:
+                case Utils.UPDATE_WAIT_DIALOG:
                     try {
                         activity.setIsWaitDialog(true);
                         activity.updateWaitDialog(b.getString("title"), b.getString("message"), b.getInt("value"));
@@ -112,19 +112,19 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler
                         }
                     }
                     break;
-                case 1007:
+                case Utils.SHOW_TABCONTENT:
                     // -1 is passed for both transition durations, unlike 1008 which reads them
                     // from the bundle.
                     activity.showTabContent(false, b.getString("intransition"), -1, b.getString("outtransition"), -1);
                     break;
-                case 1008:
+                case Utils.SHOW_TABBYID:
                     String screenId = b.getString("group");
                     String inTransition = b.getString("intransition");
                     String outTransition = b.getString("outtransition");
                     // Missing duration keys read as 0 from the bundle.
                     activity.ShowTabById(screenId, inTransition, b.getInt("intransition_duration"), outTransition, b.getInt("outtransition_duration"));
                     break;
-                case 1009:
+                case Utils.ENSURE_VISIBLE_PROP:
                     String attr = b.getString("name");
                     String instruction = b.getString("type");
                     activity.EnsureVisible(activity.getDataObject(), attr, instruction);

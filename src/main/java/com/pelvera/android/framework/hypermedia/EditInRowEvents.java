@@ -1002,7 +1002,7 @@ public class EditInRowEvents
                         // 2002 identifies the dialog the activity shows for the selected combo
                         // field. The selection is set first so the dialog knows which field it
                         // edits.
-                        baseActivity.showDialog(2002);
+                        baseActivity.showDialog(Utils.EDITINLINE_DIALOG_ID);
                     }
 
                     @Override

@@ -128,7 +128,7 @@ public class MenuGridView extends GridView implements AdapterView.OnItemClickLis
             return;
         }
 
-        message.arg1 = 300;
+        message.arg1 = Utils.ITEM_CLICK;
 
         bundle.putString("collname", item.getCollName());
         bundle.putInt("mode", item.getMode());

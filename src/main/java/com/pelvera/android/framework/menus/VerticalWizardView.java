@@ -374,7 +374,7 @@ public class VerticalWizardView extends MainWizardView implements ViewSwitcher.V
                         break;
 
                     // Menu item clicked, forwarded to the main entry
-                    case 300:
+                    case Utils.ITEM_CLICK:
                         // Grid taps are re-sent to the main entry's handler with what set to 300,
                         // carrying the same three bundle values.
                         mainEntry thisEntry = xoneApp.get().getMainEntry();
@@ -388,7 +388,7 @@ public class VerticalWizardView extends MainWizardView implements ViewSwitcher.V
 
                         String sCollName = msg.getData().getString("collname");
 
-                        aMessage.what = 300;
+                        aMessage.what = Utils.ITEM_CLICK;
 
                         aBundle.putString("collname", sCollName);
                         aBundle.putInt("mode", msg.getData().getInt("mode"));

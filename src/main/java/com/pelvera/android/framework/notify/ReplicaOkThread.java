@@ -74,7 +74,7 @@ public class ReplicaOkThread extends Thread {
 		final Handler handler = getApp().getMainEntryHandler();
 		if( !bIsSilentMode && handler != null ){
 			final Message msg = handler.obtainMessage();
-			msg.what = 2012;
+			msg.what = Utils.REFRESH_PANEL;
 			handler.sendMessage( msg );
 		}
 	}

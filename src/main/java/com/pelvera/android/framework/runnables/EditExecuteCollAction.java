@@ -123,15 +123,15 @@ public class EditExecuteCollAction implements Runnable {
 			}
 		}
 		// The handler message is sent whether or not a field refresh happened above.
-		Message msg = handler.obtainMessage(2008);
-		msg.what = 2008;
+		Message msg = handler.obtainMessage(Utils.REFRESH_VIEW);
+		msg.what = Utils.REFRESH_VIEW;
 		msg.arg2 = 3;
 		handler.sendMessage(msg);
 	}
 
 	private void refreshParentViewCustom() {
-		Message msg = handler.obtainMessage(2015);
-		msg.what = 2015;
+		Message msg = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+		msg.what = Utils.REFRESH_VIEW_CUSTOM;
 		msg.arg2 = 3;
 		handler.sendMessage(msg);
 	}

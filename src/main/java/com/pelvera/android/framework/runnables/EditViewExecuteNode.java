@@ -217,8 +217,8 @@ public class EditViewExecuteNode implements Runnable {
     }
 
     private void refreshParentViewCustom() {
-        Message msg = handler.obtainMessage(2015);
-        msg.what = 2015;
+        Message msg = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+        msg.what = Utils.REFRESH_VIEW_CUSTOM;
         // arg2 differs from the collection variant, which sends 3.
         msg.arg2 = 4;
         handler.sendMessage(msg);
