@@ -255,23 +255,23 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 		// Any density not listed, e.g. 213 or 280 dpi, falls into the default label mdpi.
 		switch (nDensityDpi)
 		{
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				sDensity = "ldpi";
 				break;
 			default:
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				sDensity = "mdpi";
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				sDensity = "hdpi";
 				break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				sDensity = "xhdpi";
 				break;
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				sDensity = "xxhdpi";
 				break;
-			case 640:
+			case DisplayMetrics.DENSITY_XXXHIGH:
 				sDensity = "xxxhdpi";
 				break;
 		}

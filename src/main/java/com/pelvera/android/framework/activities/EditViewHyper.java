@@ -2496,7 +2496,7 @@ public class EditViewHyper extends XoneBaseActivity implements
             if (app.getBaseWidth() > app.getBaseHeight()) {
                 app.setBaseResolution(app.getBaseHeight(), app.getBaseWidth());
             }
-        } else if (orientation == 3) {
+        } else if (orientation == Configuration.ORIENTATION_SQUARE) {
             if (app.getBaseWidth() > app.getBaseHeight()) {
                 app.setBaseResolution(app.getBaseHeight(), app.getBaseWidth());
             }
