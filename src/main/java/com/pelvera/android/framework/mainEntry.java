@@ -1837,9 +1837,9 @@ public class mainEntry extends ActivityGroup implements IMainEntry
     	{
     		intent.putExtra("pushobject", true);
     		// A random id links the pushed parent object to the launched edit view.
-    		Integer www = xoneApp.get().getRandomNumberGenerator().nextInt();
-    		intent.putExtra("parentID", www);
-    		xoneApp.get().pushObject(XoneObj, www); 
+    		Integer nParentID = xoneApp.get().getRandomNumberGenerator().nextInt();
+    		intent.putExtra("parentID", nParentID);
+    		xoneApp.get().pushObject(XoneObj, nParentID); 
     	}
     	
     	startActivity(intent);	    	

@@ -306,7 +306,7 @@ public class LoadAppActivity extends Activity
             message = e.getMessage();
         }
 
-        final String km =
+        final String errorText =
                 (!TextUtils.isEmpty(message))
                         ? message
                         : Utils.getThrowableMessage(e);
@@ -316,10 +316,10 @@ public class LoadAppActivity extends Activity
         final AlertDialog.Builder dlg =
                 XoneBaseActivity.getErrorDialogBuilder(this,
                     null,
-                    km,
+                    errorText,
                     new LoadAppOnPositiveButtonClicked());
         dlg.setTitle(msgid);
-        dlg.setNeutralButton(R.string.send_bug_report, new LoadAppOnNeutralButtonClicked(this, km, fullstackTrace));
+        dlg.setNeutralButton(R.string.send_bug_report, new LoadAppOnNeutralButtonClicked(this, errorText, fullstackTrace));
         vErrorDialog = dlg.create();
         vErrorDialog.setOwnerActivity(this);
         // Any dismissal, whether by button or back key, finishes the activity with
@@ -346,9 +346,9 @@ public class LoadAppActivity extends Activity
     {
         private final SendBugReportListener sendBugReportListener;
 
-        private LoadAppOnNeutralButtonClicked(@NonNull Activity cur, @NonNull CharSequence km, @NonNull CharSequence fullstackTrace)
+        private LoadAppOnNeutralButtonClicked(@NonNull Activity cur, @NonNull CharSequence errorText, @NonNull CharSequence fullstackTrace)
         {
-            sendBugReportListener = new SendBugReportListener(cur, km, fullstackTrace);
+            sendBugReportListener = new SendBugReportListener(cur, errorText, fullstackTrace);
         }
 
         @Override

@@ -1030,8 +1030,8 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 	}
 
 	@Override
-	public void editCustomObject(IXoneObject cof) {
-		if (cof == null) {
+	public void editCustomObject(IXoneObject customObject) {
+		if (customObject == null) {
 			return;
 		}
 
@@ -1039,19 +1039,19 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				Intent intent = new Intent(this, EditViewHyper.class);
 				intent.setAction("android.intent.action.MAIN");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("collname", cof.getOwnerCollection().getName());
+				intent.putExtra("collname", customObject.getOwnerCollection().getName());
 				intent.putExtra("saveandquit", true);
 				// The object is found again in the editor by its collection name and index. When
 				// the collection has an owner object, the object is also pushed under a random key
 				// passed as parentID.
-				intent.putExtra("index", Integer.valueOf(cof.getOwnerCollection().ObjectIndex(cof)));
+				intent.putExtra("index", Integer.valueOf(customObject.getOwnerCollection().ObjectIndex(customObject)));
 
-				if (cof.getOwnerCollection().getOwnerObject() != null) {
+				if (customObject.getOwnerCollection().getOwnerObject() != null) {
 					intent.putExtra("pushobject", true);
 					Integer nRandomNumber = xoneApp.get().getRandomNumberGenerator().nextInt();
 					intent.putExtra("parentID", nRandomNumber);
 
-					xoneApp.get().pushObject(cof, nRandomNumber);
+					xoneApp.get().pushObject(customObject, nRandomNumber);
 				}
 
 				startActivity(intent);
@@ -1076,7 +1076,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 	}
 
 	@Override
-	public void editCustomObject(IXoneObject cof, int index) {
+	public void editCustomObject(IXoneObject customObject, int index) {
 		;
 	}
 

@@ -422,8 +422,8 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
 			}
 			return vFrame;
 		}
-		catch (Exception evm) {
-			evm.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 			return getEmptyView();
 		}
 	}

@@ -351,9 +351,9 @@ public class ImageLoadAsyncTask extends AsyncTask<Object, Void, Exception> {
         } catch (Exception ex) {
             // Assumes the container's activity is a XoneBaseActivity; any other activity type
             // makes this cast throw inside the handler.
-            XoneBaseActivity oA = (XoneBaseActivity) getActivity();
-            if (oA != null)
-                oA.handleError(ex);
+            XoneBaseActivity baseActivity = (XoneBaseActivity) getActivity();
+            if (baseActivity != null)
+                baseActivity.handleError(ex);
             else
                 ex.printStackTrace();
         }

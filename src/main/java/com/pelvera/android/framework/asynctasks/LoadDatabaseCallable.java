@@ -50,7 +50,7 @@ public class LoadDatabaseCallable implements Callable<Void> {
 
             // The connection string is "sqlite:" followed by the absolute path of the database
             // file.
-            final StringBuilder sOd = new StringBuilder("sqlite:");
+            final StringBuilder sConnectionString = new StringBuilder("sqlite:");
 
             File file = new File(
                             app.getFormatPathFile(
@@ -62,9 +62,9 @@ public class LoadDatabaseCallable implements Callable<Void> {
                 throw new LoadDatabaseException(xoneApp.get().getString(R.string.database_file_not_found));
             }
 
-            sOd.append(file.getAbsolutePath());
+            sConnectionString.append(file.getAbsolutePath());
 
-            appData.Initialize(sOd.toString());
+            appData.Initialize(sConnectionString.toString());
 
             //Cargamos los sms del sec.
             loadSmsFile();

@@ -167,8 +167,8 @@ public class HardwareBarcodeScannerReceiver extends BroadcastReceiver {
         try {
             ActivityManager activityManager = getActivityManager();
             List lstTasks = activityManager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo ar = (ActivityManager.RunningTaskInfo) lstTasks.get(0) ;
-            return ar.topActivity.getPackageName();
+            ActivityManager.RunningTaskInfo topTask = (ActivityManager.RunningTaskInfo) lstTasks.get(0) ;
+            return topTask.topActivity.getPackageName();
         }
         catch (Exception ex) {
             ex.printStackTrace();
