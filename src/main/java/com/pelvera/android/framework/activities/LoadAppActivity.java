@@ -549,15 +549,13 @@ public class LoadAppActivity extends Activity
         final File af3gp = new File(app.getExecutionPath(), "splash.3gp");
 
         if (af3gp.exists() && af3gp.isFile()) {
-            final String FileSpash3gp = af3gp.getAbsolutePath();
-            return FileSpash3gp;
+            return af3gp.getAbsolutePath();
         }
 
         final File afMp4 = new File(app.getExecutionPath(), "splash.mp4");
 
         if (afMp4.exists() && afMp4.isFile()) {
-            final String FileSpashMp4 = afMp4.getAbsolutePath();
-            return FileSpashMp4;
+            return afMp4.getAbsolutePath();
         }
 
         File orgFileSplash = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
@@ -570,8 +568,7 @@ public class LoadAppActivity extends Activity
         if (!orgFileSplash.exists())
             return null;
 
-        final String sSplash = orgFileSplash.getAbsolutePath();
-        return sSplash;
+        return orgFileSplash.getAbsolutePath();
     }
 
     public void quitActivity(int resultCode) {

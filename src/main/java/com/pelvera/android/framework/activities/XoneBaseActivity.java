@@ -4517,9 +4517,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 		if (vParent == null)
 			return null;
 
-		T vControl = vParent.findViewById(idControl);
-
-		return vControl;
+		return vParent.findViewById(idControl);
 	}
 	public <T extends View> T findView(int idControl) {
 		return findViewById(idControl);

@@ -338,9 +338,7 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
 			}
 
 			// Passes -1 as the selected child, so no child row is ever marked selected.
-			final View newView = createChildView(convertView, frameRootLayout, lstChilds, groupPosition, childPosition, -1, parent);
-
-			return newView;
+			return createChildView(convertView, frameRootLayout, lstChilds, groupPosition, childPosition, -1, parent);
 		}
 		catch (Exception e) {
 			getActivity().handleError(e);

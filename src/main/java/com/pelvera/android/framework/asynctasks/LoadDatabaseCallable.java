@@ -86,11 +86,9 @@ public class LoadDatabaseCallable implements Callable<Void> {
             throw new LoadDatabaseException("getDatabaseFile(): AppData is not loaded yet");
         }
 
-        final File smsFile = new File(
+        return new File(
                 context.getFormatPathFile(
                     appData.getDataBasePath()));
-
-        return smsFile;
     }
 
     @NonNull
