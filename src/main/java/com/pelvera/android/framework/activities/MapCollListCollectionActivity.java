@@ -260,7 +260,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 		new Thread(new Runnable() {
 			public void run() {
 				// Espera a que termine la carga en curso
-				while (progressThread != null && progressThread.getState() == 1) {
+				while (progressThread != null && progressThread.getState() == LoadCollectionAsyncTask.STATE_RUNNING) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {

@@ -117,7 +117,7 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
             if (alXOneLiveApps.size() > 0) {
 
                 final Message message = handler.obtainMessage();
-                message.what = 6;
+                message.what = mainEntry.CHECKING_LIVE_SERVER;
                 handler.sendMessage(message);
 
                 try {

@@ -173,35 +173,35 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 		{
 			switch (command.getCommand())
 			{
-				case 3:
+				case ProgressUpdateCommand.FINISH_ACTIVITY_WITH_DIALOG:
 					FinishDialogMessageError(command.getData());
 					break;
 
-				case 1:
+				case ProgressUpdateCommand.SHOW_ERROR_COMMAND:
 					ShowMessageError(editActivity.getHandler(), command.getData());
 					break;
 
-				case 2:
+				case ProgressUpdateCommand.SHOW_SETSCREEN_ORIENTATION:
 					setForceScreenOrientation(editActivity, this.dataObject);
 					break;
 
-				case 4:
+				case ProgressUpdateCommand.APPLY_FORMAT_TO_EDIT_ACTIVITY:
 					applyFormatToMainEdit(command.getData());
 					break;
 
-				case 5:
+				case ProgressUpdateCommand.RESET_MAINENTRY_ONONEOFFCLICK:
 					resetMainEntryOnOneOffClickListener();
 					break;
 
-				case 6:
+				case ProgressUpdateCommand.FIRE_EVENT_OBJECT:
 					pushFireEventObject(command.getData());
 					break;
 
-				case 7:
+				case ProgressUpdateCommand.FINISH_ACTIVITY:
 					finishEditViewActivity(command.getData());
 					break;
 
-				case 8:
+				case ProgressUpdateCommand.SHOW_TOAST:
 					showToast(command.getData());
 					break;
 			}
@@ -373,7 +373,7 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 
 			// Orientation is applied only after dataObject is set, since setForceScreenOrientation
 			// reads its collection.
-			publishProgress(new ProgressUpdateCommand(2, null));
+			publishProgress(new ProgressUpdateCommand(ProgressUpdateCommand.SHOW_SETSCREEN_ORIENTATION, null));
 
 			boolean bShowAsync = StringUtils.ParseBoolValue(this.dataObject.getOwnerCollection().CollPropertyValue("show-async"), false);
 			if (bShowAsync)
@@ -421,13 +421,13 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 			if (errorData != null)
 				return errorData;
 
-			return new ProgressUpdateCommand(5, null);
+			return new ProgressUpdateCommand(ProgressUpdateCommand.RESET_MAINENTRY_ONONEOFFCLICK, null);
 		}
 		catch (Exception e)
 		{
 			// Any failure here becomes code 3, which finishes the edit view after the error dialog
 			// is dismissed.
-			return new ProgressUpdateCommand(3, new ErrorData(e));
+			return new ProgressUpdateCommand(ProgressUpdateCommand.FINISH_ACTIVITY_WITH_DIALOG, new ErrorData(e));
 		}
 	}
 
@@ -505,7 +505,7 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 				if (this.dataCollection == null)
 					throw new NullPointerException("Collection name not specified");
 
-				publishProgress(new ProgressUpdateCommand(4, new DataContainer(this.dataCollection.CollPropertyValue("load-imgbk"))));
+				publishProgress(new ProgressUpdateCommand(ProgressUpdateCommand.APPLY_FORMAT_TO_EDIT_ACTIVITY, new DataContainer(this.dataCollection.CollPropertyValue("load-imgbk"))));
 
 				boolean bNewObject = this.intent.getBooleanExtra("newobject", false);
 
@@ -554,7 +554,7 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 							// object instead of this edit view's usual flow.
 							XoneDataObject poppedObject = (XoneDataObject) this.dataObject.getOwnerApp().PopValue();
 							if (poppedObject != null)
-								return new ProgressUpdateCommand(6, poppedObject);
+								return new ProgressUpdateCommand(ProgressUpdateCommand.FIRE_EVENT_OBJECT, poppedObject);
 						}
 
 					}
@@ -566,10 +566,10 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 							// Error number -8100 is answered with code 6 and data 12; since 12 is
 							// not an object, pushFireEventObject ignores it.
 							if (err != null && err.getNumber() == -8100)
-								return new ProgressUpdateCommand(6, 12);
+								return new ProgressUpdateCommand(ProgressUpdateCommand.FIRE_EVENT_OBJECT, 12);
 						}
 
-						return new ProgressUpdateCommand(1, new ErrorData(ex));
+						return new ProgressUpdateCommand(ProgressUpdateCommand.SHOW_ERROR_COMMAND, new ErrorData(ex));
 					}
 				}
 				else
@@ -593,21 +593,21 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 					if (this.dataObject == null)
 					{
 						DebugLog("New EditView launched but DataObject was not found.");
-						publishProgress(new ProgressUpdateCommand(8, R.string.object_not_found));
+						publishProgress(new ProgressUpdateCommand(ProgressUpdateCommand.SHOW_TOAST, R.string.object_not_found));
 						final EditViewManagerActivity editActivity = getActivity();
 						if (editActivity == null)
 							return null;
 
 						// Null result when the activity is gone means no command; onPostExecute
 						// then returns early anyway.
-						return new ProgressUpdateCommand(7, editActivity.getResultCode());
+						return new ProgressUpdateCommand(ProgressUpdateCommand.FINISH_ACTIVITY, editActivity.getResultCode());
 					}
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			return new ProgressUpdateCommand(1, new ErrorData(e));
+			return new ProgressUpdateCommand(ProgressUpdateCommand.SHOW_ERROR_COMMAND, new ErrorData(e));
 		}
 		return null;
 	}
@@ -697,7 +697,7 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 			if (xoneApp.isDebugMode())
 				DebugLog("BeforeEdit Failed: " + e.getMessage());
 
-			return new ProgressUpdateCommand(1, new ErrorData(e));
+			return new ProgressUpdateCommand(ProgressUpdateCommand.SHOW_ERROR_COMMAND, new ErrorData(e));
 		}
 	}
 
@@ -732,7 +732,7 @@ public class DataObjectFactoryTask extends AsyncTask<Void, ProgressUpdateCommand
 		}
 		catch (Exception e)
 		{
-			return new ProgressUpdateCommand(1, new ErrorData(e));
+			return new ProgressUpdateCommand(ProgressUpdateCommand.SHOW_ERROR_COMMAND, new ErrorData(e));
 		}
 	}
 

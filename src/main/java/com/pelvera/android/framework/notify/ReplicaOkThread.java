@@ -538,11 +538,11 @@ public class ReplicaOkThread extends Thread {
 			// Status 2 runs nodes at once; 1 logs on the last user silently first; 0 loads the
 			// app, runs the nodes and then closes the app again.
 			switch( getFrameworkStatus() ){
-				case 2: // logged in
+				case Utils.FRAMEWORK_STATUS_RUNNING: // logged in
 					doReplicaOk();
 					break;
 
-				case 1: // not logged in yet
+				case Utils.FRAMEWORK_STATUS_NOT_LOGGED_IN_YET: // not logged in yet
 					final IXoneApp objAppData = getAppData();
 					if( objAppData == null ){
 						Utils.DebugLog("XoneDebug.log", "ReplicaOkThread.run(): FRAMEWORK_STATUS_NOT_LOGGED_IN_YET, inconsistent state, appData is null" );
@@ -563,7 +563,7 @@ public class ReplicaOkThread extends Thread {
 					}
 					break;
 
-				case 0: // not initialized
+				case Utils.FRAMEWORK_STATUS_NOT_RUNNING: // not initialized
 					try{
 						// The loading code may need a Looper on this thread; prepare throws if one
 						// already exists, so that exception is ignored.
@@ -599,23 +599,23 @@ public class ReplicaOkThread extends Thread {
 	private static int getFrameworkStatus(){
 		final IXoneApp objAppData = getAppData();
 		if( objAppData == null )
-			return 0;
+			return Utils.FRAMEWORK_STATUS_NOT_RUNNING;
 
 		// Read before the user check, although it only matters when no user is logged on.
 		final String sForegroundPackage = getVisibleActivityPackageName();
 		if( objAppData.getUser() != null )
-			return 2;
+			return Utils.FRAMEWORK_STATUS_RUNNING;
 
 		// An unknown foreground app is treated like an uninitialized framework.
 		if( TextUtils.isEmpty( sForegroundPackage ) )
-			return 0;
+			return Utils.FRAMEWORK_STATUS_NOT_RUNNING;
 
 		// Status 1 requires this app to be in front; any other foreground package returns 2, even
 		// with no user logged on.
 		if( sForegroundPackage.compareTo( getApp().getPackageName() ) == 0 )
-			return 1;
+			return Utils.FRAMEWORK_STATUS_NOT_LOGGED_IN_YET;
 
-		return 2;
+		return Utils.FRAMEWORK_STATUS_RUNNING;
 	}
 
 	/**
