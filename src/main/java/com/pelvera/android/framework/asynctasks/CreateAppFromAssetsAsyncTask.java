@@ -104,9 +104,9 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Excep
             xoneApp app = xoneApp.get();
             if (app.isXOneLiveEmbedded()) {
                 app.startXOneLive(0);
-                mainEntry x1 = app.getMainEntry();
-                if (x1 != null) {
-                    x1.finish();
+                mainEntry mainEntryActivity = app.getMainEntry();
+                if (mainEntryActivity != null) {
+                    mainEntryActivity.finish();
                 }
                 return null;
             }

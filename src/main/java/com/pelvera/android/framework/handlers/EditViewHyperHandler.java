@@ -50,12 +50,12 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                     case Utils.REFRESH_VIEW_CUSTOM:
                         // A missing array is passed to Utils.toHashSet as null. What a null set
                         // means to Refresh is decided there.
-                        String[] refreshFields1 = b.getStringArray("refreshFields");
-                        editView.Refresh(false, Utils.toHashSet(refreshFields1));
+                        String[] customRefreshFields = b.getStringArray("refreshFields");
+                        editView.Refresh(false, Utils.toHashSet(customRefreshFields));
                         break;
                     case Utils.REFRESH_VIEW:
-                        String[] refreshFields2 = b.getStringArray("refreshFields");
-                        editView.Refresh(true, Utils.toHashSet(refreshFields2));
+                        String[] refreshFields = b.getStringArray("refreshFields");
+                        editView.Refresh(true, Utils.toHashSet(refreshFields));
                         break;
                     case Utils.ENSURE_VISIBLE_PROP:
                         String cmpName = b.getString("name");
