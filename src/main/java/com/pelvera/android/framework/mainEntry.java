@@ -2825,17 +2825,17 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 					{
 						// A missing installed mappings file leaves the checksum empty, so any
 						// embedded mappings differ from it and trigger an install from assets.
-						String nMappingsInstalledChecksum = "";
+						String sMappingsInstalledChecksum = "";
 						File vInstalledAppMappings = getInstalledMappings(appName);
 						if (vInstalledAppMappings != null && vInstalledAppMappings.exists())
 						{
-							nMappingsInstalledChecksum = Utils.getFileChecksum(vInstalledAppMappings);
+							sMappingsInstalledChecksum = Utils.getFileChecksum(vInstalledAppMappings);
 						}
 
-						String nMappingsAssetChecksum = Utils.getInputStreamChecksum(vAssetMappings);
+						String sMappingsAssetChecksum = Utils.getInputStreamChecksum(vAssetMappings);
 						// Reinstalls from assets only when the embedded mappings changed; equal
 						// checksums go straight to launching the already installed app.
-						if (!nMappingsAssetChecksum.equals(nMappingsInstalledChecksum))
+						if (!sMappingsAssetChecksum.equals(sMappingsInstalledChecksum))
 							installAppFromAssetsIfNeeded();
 						else
 							launchXOneApplication(appName, executeOnRecovery, executeOnMessage, intentBundle);

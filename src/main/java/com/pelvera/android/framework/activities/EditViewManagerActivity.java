@@ -90,10 +90,10 @@ public class EditViewManagerActivity extends XoneBaseActivity {
         bIsPanel = getIntent().getBooleanExtra("ispanel", false);
 
         try {
-        String nLoadBgColor = getApp().getLoadImgBK();
+        String sLoadImageBackground = getApp().getLoadImgBK();
 
         // Esto lo debemos lanzar en el PreExecute del Factory.
-        applyFormatToMainEdit(nLoadBgColor);
+        applyFormatToMainEdit(sLoadImageBackground);
 
         if (getApp().getLoadWait())
             showLoadingScreen(null);

@@ -80,7 +80,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 	private int nCollMask;
 	private String sCollName;
 	private String sFilter;
-	private String nLongPressId;
+	private String sLongPressId;
 	private ListModeAdapter listAdapter;
 	private int nScreenHeight;
 	private int nScreenWidth;
@@ -112,7 +112,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 			}
 
 			sFilter = null;
-			nLongPressId = null;
+			sLongPressId = null;
 			sCollName = getIntent().getStringExtra("collname");
 			vFilterSlider = null;
 			bIsFilterSlideShow = false;
@@ -493,7 +493,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 
 	/**
 	 * Each option row carries its action in "mask": 2 edits, 512 opens the item locked for
-	 * viewing, and 4 asks to delete. Each action applies to nLongPressId.
+	 * viewing, and 4 asks to delete. Each action applies to sLongPressId.
 	 */
 	private void doLongPressItemSelectedAction(SimpleAdapter waLisAdapter, int which) throws InterruptedException {
 		@SuppressWarnings("unchecked")
@@ -502,13 +502,13 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 		switch (nMask) {
 			case (2): {
 				// region Editar el item
-				editItem(nLongPressId, false);
+				editItem(sLongPressId, false);
 				break;
 
 				// endregion
 			}
 			case (512): {
-				editItem(nLongPressId, true);
+				editItem(sLongPressId, true);
 				break;
 			}
 
@@ -652,7 +652,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				case (2009): {
 					// If no item id was recorded by the long press, the menu is closed before it
 					// shows.
-					if (TextUtils.isEmpty(nLongPressId)) dialog.dismiss();
+					if (TextUtils.isEmpty(sLongPressId)) dialog.dismiss();
 
 					break;
 				}
@@ -954,10 +954,10 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 						if (appData != null) {
 							// Deletion happens only when an id is still recorded. The id is
 							// cleared afterwards and the list is reloaded.
-							if (!TextUtils.isEmpty(nLongPressId)) {
+							if (!TextUtils.isEmpty(sLongPressId)) {
 								try {
-									appData.GetCollection(sCollName).DeleteItem(nLongPressId);
-									nLongPressId = null;
+									appData.GetCollection(sCollName).DeleteItem(sLongPressId);
+									sLongPressId = null;
 
 									startProgressThread();
 								} catch (Exception e) {
@@ -1014,7 +1014,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 			String part = (String) view.getTag();
 			if (part == null) return false;
 
-			nLongPressId = part;
+			sLongPressId = part;
 			showDialog(Utils.LONGPRESS_DIALOG_ID);
 		} catch (Exception ignored) {
 		}

@@ -11,12 +11,12 @@ import com.pelvera.android.framework.activities.MainListCollectionActivity;
 public class EditViewTextWatcher implements TextWatcher
 {
   private View vParentView;
-  private String nMask;
+  private String sMask;
 
-  public EditViewTextWatcher (View vParent, String nMask)
+  public EditViewTextWatcher (View vParent, String sMask)
   {
     this.vParentView = vParent;
-    this.nMask = nMask;
+    this.sMask = sMask;
   }
 
   /**
@@ -28,7 +28,7 @@ public class EditViewTextWatcher implements TextWatcher
   {
     try
     {
-      if (TextUtils.isEmpty(nMask))
+      if (TextUtils.isEmpty(sMask))
         return;
 
       // After a deletion the next character shifts to nIndex but the index still advances, so that
@@ -36,15 +36,15 @@ public class EditViewTextWatcher implements TextWatcher
       for (int nIndex = 0; nIndex < editable.length(); ++nIndex)
       {
         char cCurrentChar = editable.charAt(nIndex);
-        if (nIndex < nMask.length() && !((nIndex == nMask.length() - 1) && (nMask.charAt(nIndex) == '$')))
+        if (nIndex < sMask.length() && !((nIndex == sMask.length() - 1) && (sMask.charAt(nIndex) == '$')))
         {
           if (
-                !(((nMask.charAt(nIndex) == 'A') || (nMask.charAt(nIndex) == 'Z')) && Character.isLetter(cCurrentChar) && Character.isUpperCase(cCurrentChar))&&
-                !(((nMask.charAt(nIndex) == 'a') || (nMask.charAt(nIndex) == 'z')) && Character.isLetter(cCurrentChar) && Character.isLowerCase(cCurrentChar))&&
-                !((nMask.charAt(nIndex) == 'X') && ((Character.isLetter(cCurrentChar) && Character.isUpperCase(cCurrentChar)) || Character.isDigit(cCurrentChar)))&&
-                !((nMask.charAt(nIndex) == 'x') && ((Character.isLetter(cCurrentChar) && Character.isLowerCase(cCurrentChar)) || Character.isDigit(cCurrentChar)))&&
-                !(((nMask.charAt(nIndex) == 'N') || (nMask.charAt(nIndex) == '#')) && Character.isDigit(cCurrentChar))&&
-                (nMask.charAt(nIndex) != cCurrentChar)
+                !(((sMask.charAt(nIndex) == 'A') || (sMask.charAt(nIndex) == 'Z')) && Character.isLetter(cCurrentChar) && Character.isUpperCase(cCurrentChar))&&
+                !(((sMask.charAt(nIndex) == 'a') || (sMask.charAt(nIndex) == 'z')) && Character.isLetter(cCurrentChar) && Character.isLowerCase(cCurrentChar))&&
+                !((sMask.charAt(nIndex) == 'X') && ((Character.isLetter(cCurrentChar) && Character.isUpperCase(cCurrentChar)) || Character.isDigit(cCurrentChar)))&&
+                !((sMask.charAt(nIndex) == 'x') && ((Character.isLetter(cCurrentChar) && Character.isLowerCase(cCurrentChar)) || Character.isDigit(cCurrentChar)))&&
+                !(((sMask.charAt(nIndex) == 'N') || (sMask.charAt(nIndex) == '#')) && Character.isDigit(cCurrentChar))&&
+                (sMask.charAt(nIndex) != cCurrentChar)
             )
           {
             // Editing here fires afterTextChanged again, so the mask is reapplied to the changed
@@ -56,7 +56,7 @@ public class EditViewTextWatcher implements TextWatcher
         {
           // Text longer than the mask is removed unless the mask ends with '$', which allows any
           // length.
-          if (nMask.charAt(nMask.length() - 1) != '$') //Indeterminate length
+          if (sMask.charAt(sMask.length() - 1) != '$') //Indeterminate length
             editable.delete(nIndex, nIndex + 1);
         }
       }
