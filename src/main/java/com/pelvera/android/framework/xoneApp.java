@@ -548,15 +548,15 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
      * returns 2. A null object is not stored, and a put under an existing key replaces the
      * previous object.
      */
-    public int pushObject(IXoneObject obj, Integer iCodeID) {
+    public int pushObject(IXoneObject dataObject, Integer iCodeID) {
 
         if(editObjects == null)
             editObjects = new SparseArray<IXoneObject>();
 
         int nCount = editObjects.size();
 
-        if(obj != null)
-            editObjects.put(iCodeID, obj);
+        if(dataObject != null)
+            editObjects.put(iCodeID, dataObject);
 
         return nCount;
     }
@@ -639,9 +639,9 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
      * its hashCode. An object whose collection has an owner is parked again under a random id, so
      * the edit view can find it through getEditObject.
      */
-    public void editCustomObject(IXoneObject obj) {
+    public void editCustomObject(IXoneObject dataObject) {
 
-        if (obj == null) return;
+        if (dataObject == null) return;
 
         final mainEntry refActivity = getMainEntry();
 
@@ -662,27 +662,27 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
                 }
             }
 
-            IXoneCollection collection = obj.getOwnerCollection();
+            IXoneCollection collection = dataObject.getOwnerCollection();
 
             if(collection == null) return;
 
             Intent intent = XoneBaseActivity.getTargetEditView(collection);
             intent.putExtra("collname", collection.getName());
             intent.putExtra("saveandquit", true);
-            int index = obj.getOwnerCollection().ObjectIndex(obj);
+            int index = dataObject.getOwnerCollection().ObjectIndex(dataObject);
             intent.putExtra("index", index);
 
             if (index == -1) {
-                final int hashCode = obj.hashCode();
+                final int hashCode = dataObject.hashCode();
                 intent.putExtra("orphanObjectHashCode", hashCode);
-                get().pushObject(obj, hashCode);
+                get().pushObject(dataObject, hashCode);
             }
 
-            if (obj.getOwnerCollection().getOwnerObject() != null) {
+            if (dataObject.getOwnerCollection().getOwnerObject() != null) {
                 intent.putExtra("pushobject", true);
                 Integer uniqueID = getRandomNumberGenerator().nextInt();
                 intent.putExtra("parentID", uniqueID);
-                pushObject(obj, uniqueID);
+                pushObject(dataObject, uniqueID);
             }
 
             refActivity.startActivity(intent);
@@ -2064,13 +2064,13 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
      * Objects are keyed by the caller's id, and a null object is ignored. popMsgBoxObject returns
      * an object once and removes it.
      */
-    public void pushMsgBoxObject(IXoneObject obj, Integer iCodeID) {
+    public void pushMsgBoxObject(IXoneObject msgBoxObject, Integer iCodeID) {
 
         if (messageBoxObjects == null)
             messageBoxObjects = new SparseArray<IXoneObject>();
 
-        if (obj != null)
-            messageBoxObjects.put(iCodeID, obj);
+        if (msgBoxObject != null)
+            messageBoxObjects.put(iCodeID, msgBoxObject);
     }
 
     /** @noinspection Contracts*/
@@ -2080,13 +2080,13 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
             return null;
         }
 
-        IXoneObject obj = messageBoxObjects.get(iCodeID);
+        IXoneObject msgBoxObject = messageBoxObjects.get(iCodeID);
 
-        if (obj != null) {
+        if (msgBoxObject != null) {
             messageBoxObjects.delete(iCodeID);
         }
 
-        return obj;
+        return msgBoxObject;
     }
 
     /**
@@ -3156,17 +3156,17 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         if (coll.getCount() <= 0)
             return;
 
-        IXoneObject obj = coll.get(indice);
+        IXoneObject loginObject = coll.get(indice);
 
-        if (obj == null)
+        if (loginObject == null)
             return;
 
         try {
             refActivity.setIsInLoginProccess(true);
 
-            IXoneError xoneError = obj.getOwnerApp().getError();
+            IXoneError xoneError = loginObject.getOwnerApp().getError();
             String finalErrorDesc = xoneError == null || TextUtils.isEmpty(xoneError.getDescription()) ? errorDescripcion : xoneError.getDescription();
-            obj.putVariables("##LOGIN_ERRORDESCRIPTION##", finalErrorDesc);
+            loginObject.putVariables("##LOGIN_ERRORDESCRIPTION##", finalErrorDesc);
 
             final LoginFailAsyncTask taskLoginFail = new LoginFailAsyncTask(refActivity, coll, indice, errorDescripcion);
 

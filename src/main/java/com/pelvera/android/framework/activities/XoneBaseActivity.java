@@ -881,11 +881,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
         try {
             while (true) {
-                IXoneObject obj = oCollection.getCurrentItem();
+                IXoneObject oItem = oCollection.getCurrentItem();
 
                 // Stops at the end of the collection or after nLimitBetweenLoad items. A limit of
                 // zero or less returns nothing.
-                if (obj == null
+                if (oItem == null
                         || nCont >= nLimitBetweenLoad)
                     break;
 
@@ -906,12 +906,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                             sbBuilder.append("\n");
                     }
 
-                    sbBuilder.append(obj.GetRawStringField(lstFields.get(i)));
+                    sbBuilder.append(oItem.GetRawStringField(lstFields.get(i)));
                 }
 
                 // The id comes from sColumnId, while the title joins raw string values of
                 // lstFields. The two may come from different columns.
-                Object objId = obj.get(sColumnId);
+                Object objId = oItem.get(sColumnId);
                 HashMap<String, Object> item = new HashMap<>();
 
                 item.put("title", sbBuilder.toString());
@@ -941,7 +941,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
             oCollection.LoadAll();
 
         for (int i = 0; i < oCollection.getCount(); i++) {
-            IXoneObject obj = oCollection.get(i);
+            IXoneObject oItem = oCollection.get(i);
             StringBuilder sbBuilder = new StringBuilder();
 
             for (int j = 0; j < lstFields.size(); j++) {
@@ -956,10 +956,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                         sbBuilder.append("\n");
                 }
 
-                sbBuilder.append(obj.GetRawStringField(lstFields.get(j)));
+                sbBuilder.append(oItem.GetRawStringField(lstFields.get(j)));
             }
 
-            Object objId = obj.get(sColumnId);
+            Object objId = oItem.get(sColumnId);
             HashMap<String, Object> item = new HashMap<>();
 
             item.put("title", sbBuilder.toString());
@@ -3670,42 +3670,42 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     public final void bindVbscript(boolean isAssignation, String functionName, String eventName, String sPropertyName) {
         // All binding calls are delegated to the data object. With no data object, they throw
         // instead of dropping the binding.
-        IBindable obj = getDataObject();
+        IBindable bindable = getDataObject();
 
-        if (obj == null)
+        if (bindable == null)
             throw new NullPointerException("Error in bindVbscript(), data object is null");
 
-        obj.bindVbscript(isAssignation, functionName, eventName, sPropertyName);
+        bindable.bindVbscript(isAssignation, functionName, eventName, sPropertyName);
     }
 
     @Override
     public final void bind(boolean isAssignation, Object... varargs) {
-        IBindable obj = getDataObject();
+        IBindable bindable = getDataObject();
 
-        if (obj == null)
+        if (bindable == null)
             throw new NullPointerException("Error in bind(), data object is null");
 
-        obj.bind(isAssignation, varargs);
+        bindable.bind(isAssignation, varargs);
     }
 
     @Override
     public final EventHolderList getEventCallback(String sPropertyName, String sNewEvent) {
-        IBindable obj = getDataObject();
+        IBindable bindable = getDataObject();
 
-        if (obj == null)
+        if (bindable == null)
             throw new NullPointerException("Error in getEventCallback(), data object is null");
 
-        return obj.getEventCallback(sPropertyName, sNewEvent);
+        return bindable.getEventCallback(sPropertyName, sNewEvent);
     }
 
     @Override
     public final EventHolderList getEventCallback(String sPropertyName) {
-        IBindable obj = getDataObject();
+        IBindable bindable = getDataObject();
 
-        if (obj == null)
+        if (bindable == null)
             throw new NullPointerException("Error in getEventCallback(), data object is null");
 
-        return obj.getEventCallback(sPropertyName);
+        return bindable.getEventCallback(sPropertyName);
     }
 
     @ScriptAllowed
