@@ -126,9 +126,9 @@ public class EditViewManagerActivity extends XoneBaseActivity {
      * Metodo que crea la distribución de las vistas.
      */
     public void createEditDistribution(){
-        IXoneObject obj = getDataObject();
+        IXoneObject dataObject = getDataObject();
 
-        if (obj == null)
+        if (dataObject == null)
             return;
 
         // The order matters. Fixed groups run first so that nFixedGroupWidth and nFixedGroupHeight
@@ -138,7 +138,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
         try
         {
             // Obtenemos la colección.
-            IXoneCollection coll = obj.getOwnerCollection();
+            IXoneCollection coll = dataObject.getOwnerCollection();
 
             //Creamos grupos fijos.
             createFixedGroup(coll);
@@ -426,15 +426,15 @@ public class EditViewManagerActivity extends XoneBaseActivity {
     }
 
     private void createTabsBar() {
-        IXoneObject obj;
+        IXoneObject dataObject;
 
         try {
-            obj = getDataObject();
+            dataObject = getDataObject();
 
-            if (obj == null) return;
+            if (dataObject == null) return;
 
             // Obtenemos la colección.
-            IXoneCollection coll = obj.getOwnerCollection();
+            IXoneCollection coll = dataObject.getOwnerCollection();
             ViewPager v_Pager = (ViewPager) findView(R.id.tabcontent);
 
             v_Pager.removeAllViews();
@@ -444,7 +444,7 @@ public class EditViewManagerActivity extends XoneBaseActivity {
             EditFragmentAdapter fragmentManager = new EditFragmentAdapter(getSupportFragmentManager(),
                     this,
                     getHandler(),
-                    obj,
+                    dataObject,
                     getXoneViewLayout().getRootLayout(),
                     vFixedGroups,
                     mDrawerGroupViews,
@@ -691,8 +691,8 @@ public class EditViewManagerActivity extends XoneBaseActivity {
 
     @Override
     public void HandleErrors(int nError, CharSequence strMsg, CharSequence strCmdError) {
-        final IXoneObject obj = getDataObject();
-        ActivityEventsDispatcher.handleErrors(this, obj,
+        final IXoneObject dataObject = getDataObject();
+        ActivityEventsDispatcher.handleErrors(this, dataObject,
                 nError, strMsg, strCmdError, getResultCode());
     }
 

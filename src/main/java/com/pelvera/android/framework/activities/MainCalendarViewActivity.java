@@ -220,32 +220,32 @@ implements IXoneCommonUI, XoneBaseActivity.UpdateUsableScreenSizeCallback {
      * The calendar has no map.
      */
     @Override
-    public void createMapView(IXoneObject obj, String sMemo) {
+    public void createMapView(IXoneObject dataObject, String sMemo) {
     }
 
     @Override
-    public void UpdateDataObjecValue(IXoneObject obj, String name, Object[] value) {
-        UpdateDataObjectValue(obj, name, value);
+    public void UpdateDataObjecValue(IXoneObject dataObject, String name, Object[] value) {
+        UpdateDataObjectValue(dataObject, name, value);
     }
 
     @Override
-    public void UpdateDataObjecValue(IXoneObject obj, String name, String value) {
-        UpdateDataObjectValue(obj, name, new Object[]{value});
+    public void UpdateDataObjecValue(IXoneObject dataObject, String name, String value) {
+        UpdateDataObjectValue(dataObject, name, new Object[]{value});
     }
 
     @Override
-    public void UpdateDataObjecValue(IXoneObject obj, String name, String value, Boolean binding) {
-        UpdateDataObjectValue(obj, name, new Object[]{value});
+    public void UpdateDataObjecValue(IXoneObject dataObject, String name, String value, Boolean binding) {
+        UpdateDataObjectValue(dataObject, name, new Object[]{value});
     }
 
     @Override
-    public void UpdateDataObjecValue(IXoneObject obj, String name, Object[] value, Boolean binding) {
-        UpdateDataObjectValue(obj, name, value);
+    public void UpdateDataObjecValue(IXoneObject dataObject, String name, Object[] value, Boolean binding) {
+        UpdateDataObjectValue(dataObject, name, value);
     }
 
     @Override
-    public void UpdateDataObjecValue(IXoneObject obj, String name, File value) {
-        UpdateDataObjectValue(obj, name, new Object[]{value.getAbsolutePath()});
+    public void UpdateDataObjecValue(IXoneObject dataObject, String name, File value) {
+        UpdateDataObjectValue(dataObject, name, new Object[]{value.getAbsolutePath()});
     }
 
     @Override

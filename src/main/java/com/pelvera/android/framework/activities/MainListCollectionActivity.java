@@ -1059,13 +1059,13 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
         if (dataCollection.GetNode("onback") == null) {
             return false;
         }
-        IXoneObject obj = getDataObject();
-        if (obj == null) {
+        IXoneObject dataObject = getDataObject();
+        if (dataObject == null) {
 
-            obj = dataCollection.CreateObject();
-            setDataObject(obj);
+            dataObject = dataCollection.CreateObject();
+            setDataObject(dataObject);
         }
-        if (obj != null) {
+        if (dataObject != null) {
         	ExecuteNodeAsyncTask ent = new ExecuteNodeAsyncTask(this, this.getDataObject(), handler, "onback");
         	if(Build.VERSION.SDK_INT >= 11) {
         		ent.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

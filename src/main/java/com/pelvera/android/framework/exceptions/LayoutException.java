@@ -34,7 +34,7 @@ public class LayoutException extends RuntimeException
 
 	@NonNull
 	public static LayoutException newInstance(@Nullable XoneDataLayout layout,
-	                                          @Nullable IXoneObject obj,
+	                                          @Nullable IXoneObject dataObject,
 	                                          @NonNull Throwable e)
 	{
 		// An existing LayoutException is returned as is, so nested failures keep the innermost,
@@ -44,13 +44,13 @@ public class LayoutException extends RuntimeException
 
 		CharSequence strError;
 		
-		strError = getGeneratingControlErrorMessage(layout, obj, e);
+		strError = getGeneratingControlErrorMessage(layout, dataObject, e);
 		
 		return new LayoutException(strError, e);
 	}
 
 	@NonNull
-	public static LayoutException newInstance(@Nullable IXoneObject obj,
+	public static LayoutException newInstance(@Nullable IXoneObject dataObject,
 	                                          @NonNull Throwable e)
 	{
 		if (e instanceof LayoutException)
@@ -58,30 +58,30 @@ public class LayoutException extends RuntimeException
 
 		CharSequence strError;
 
-		strError = getGeneratingControlErrorMessage(null, obj, e);
+		strError = getGeneratingControlErrorMessage(null, dataObject, e);
 
 		return new LayoutException(strError, e);
 	}
 	
 	private static CharSequence getGeneratingControlErrorMessage(@Nullable XoneDataLayout layout,
-	                                                             @Nullable IXoneObject obj, @Nullable Throwable e)
+	                                                             @Nullable IXoneObject dataObject, @Nullable Throwable e)
 	{
 		// The collection is taken from the object's owner, so a null object also means no
 		// collection line in the message.
 		return getGeneratingControlErrorMessage(layout,
-				obj, 
-				obj != null ? obj.getOwnerCollection() : null, e);
+				dataObject, 
+				dataObject != null ? dataObject.getOwnerCollection() : null, e);
 	}
 
 	private static CharSequence getGeneratingControlErrorMessage(@Nullable XoneDataLayout layout,
-	                                                             @Nullable IXoneObject obj,
+	                                                             @Nullable IXoneObject dataObject,
 	                                                             @Nullable IXoneCollection collection,
 	                                                             @Nullable Throwable e)
 	{
 		StringBuilder sb = new StringBuilder();
 		
 		boolean bIsListItem;
-		bIsListItem = obj instanceof IListItem;
+		bIsListItem = dataObject instanceof IListItem;
 		
 		// List items are reported by row ID when they have one, otherwise by their index.
 		if (bIsListItem)
@@ -89,7 +89,7 @@ public class LayoutException extends RuntimeException
 			sb.append("Error generating row for content.");
 		
 			IListItem listItem;
-			listItem = (IListItem) obj;
+			listItem = (IListItem) dataObject;
 			
 			String strId;
 			strId = listItem.getsID();
