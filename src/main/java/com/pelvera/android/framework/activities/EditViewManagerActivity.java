@@ -675,10 +675,10 @@ public class EditViewManagerActivity extends XoneBaseActivity {
     }
 
     @Override
-    public void showTabContent(boolean b, String str, int id, String name, int i) { }
+    public void showTabContent(boolean bApply, String sMethodReturnName, int nTotalChildren, String sTabId, int nTabIndex) { }
 
     @Override
-    public void ShowTabById(String IDGroup, String strTitle, int nIcon, String str, int z) {
+    public void ShowTabById(String sParent, String sTabId, int nIndex, String sBack, int nScroll) {
 
     }
 

@@ -130,12 +130,12 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 
 			try {
 				DataCollection.StartBrowse();
-			} catch (XoneGenericException e2) {
-				e2.printStackTrace();
-				if (e2.getMessage() != null) {
+			} catch (XoneGenericException e) {
+				e.printStackTrace();
+				if (e.getMessage() != null) {
 					// A connection closed by another user of the database is retried once after a
 					// three second wait; any other browse error is rethrown.
-					if (e2.getMessage().contains("MovePtr failed. attempt to re-open an already-closed object")) {
+					if (e.getMessage().contains("MovePtr failed. attempt to re-open an already-closed object")) {
 						Utils.DebugLog("XoneAndroidFramework", "¡Objeto bd cerrado!");
 
 						//Intentamos esperar un tiempo y volver a ejecutar el Start Browse...
@@ -143,11 +143,11 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 						DataCollection.StartBrowse();
 
 					} else
-						throw e2;
+						throw e;
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
-				throw e2;
+			} catch (Exception e) {
+				e.printStackTrace();
+				throw e;
 			}
 
 		} catch (Exception e) {
