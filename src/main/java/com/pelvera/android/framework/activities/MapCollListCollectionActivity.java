@@ -550,7 +550,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case (2000): {
+			case (Utils.DATE_DIALOG_ID): {
 				try {
 					Calendar calendar = Calendar.getInstance();
 					return new DatePickerDialog(this, mDateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -559,7 +559,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				}
 				break;
 			}
-			case (2001): {
+			case (Utils.TIME_DIALOG_ID): {
 				try {
 					Calendar calendar = Calendar.getInstance();
 
@@ -584,7 +584,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				break;
 			}
 
-			case (2009): {
+			case (Utils.LONGPRESS_DIALOG_ID): {
 				try {
 					// While the long-press menu is open, this flag blocks item clicks. It is
 					// cleared when an option is chosen or the dialog is cancelled.
@@ -630,7 +630,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				break;
 			}
 
-			case (2007): {
+			case (Utils.WAIT_DIALOG_ID): {
 				try {
 					ProgressDialog pd = new ProgressDialog(this);
 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -649,7 +649,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		try {
 			switch (id) {
-				case (2009): {
+				case (Utils.LONGPRESS_DIALOG_ID): {
 					// If no item id was recorded by the long press, the menu is closed before it
 					// shows.
 					if (TextUtils.isEmpty(sLongPressId)) dialog.dismiss();
@@ -1296,7 +1296,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 				switch (msg.arg1) {
 					// The refresh flag is set while the adapter is notified, so stopProgressThread
 					// can tell that the list is being redrawn.
-					case (100): {
+					case (Utils.REFRESH_LISTVIEW): {
 						// Refresca el adapter de la lista
 						activity.bIsListViewRefreshing = true;
 						activity.notifyAdapterDataChange();
@@ -1305,7 +1305,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 					}
 					// The new sort is stored on the collection itself and the list is then
 					// reloaded from the start.
-					case (101): {
+					case (Utils.SORT_LISTVIEW): {
 						// Cambia el orden de la coleccion y recarga
 						if (appData == null) return;
 
@@ -1314,13 +1314,13 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 						activity.startProgressThread();
 						break;
 					}
-					case (701): {
+					case (Utils.HANDLE_ERRORS): {
 						activity.HandleErrors(msg.getData().getInt("code"), msg.getData().getString("title"), msg.getData().getString("message"));
 						break;
 					}
 					// Starts the next page load. Message 702 from getMoreRecords carries no code,
 					// title or message, so no dialog is shown for it.
-					case (702): {
+					case (Utils.GET_MORE_RECORDS): {
 						// Carga mas registros
 						if (appData == null) return;
 
