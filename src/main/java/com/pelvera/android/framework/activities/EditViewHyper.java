@@ -4183,8 +4183,8 @@ public class EditViewHyper extends XoneBaseActivity implements
         try {
             changeBaseResolution(getResources().getConfiguration().orientation);
             //Si bDoCustomNode y existe onrefresh omitimos el refresco
-            if (!(bDoCustomNode && (messageHandler.hasMessages(2015))) &&
-                    !(!bDoCustomNode && (messageHandler.hasMessages(2008)))) {
+            if (!(bDoCustomNode && (messageHandler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))) &&
+                    !(!bDoCustomNode && (messageHandler.hasMessages(Utils.REFRESH_VIEW)))) {
                 String id = "1";
                 final ViewPager vLayContent;
 

@@ -313,14 +313,14 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Void, Void, Exception> imple
                 // and 2008 otherwise, each with arg2 set to 2.
                 if (!bExit && bRefresh) {
                     if (bCustomRefresh) {
-                        if (!handler.hasMessages(2015)) {
+                        if (!handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM)) {
                             Message msgCustomRefresh = handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
                             msgCustomRefresh.what = Utils.REFRESH_VIEW_CUSTOM;
                             msgCustomRefresh.arg2 = 2;
                             handler.sendMessage(msgCustomRefresh);
                         }
                     } else {
-                        if (!handler.hasMessages(2008)) {
+                        if (!handler.hasMessages(Utils.REFRESH_VIEW)) {
                             Message msgRefresh = handler.obtainMessage(Utils.REFRESH_VIEW);
                             msgRefresh.what = Utils.REFRESH_VIEW;
                             msgRefresh.arg2 = 2;

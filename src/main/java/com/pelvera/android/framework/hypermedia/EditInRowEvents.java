@@ -418,11 +418,11 @@ public class EditInRowEvents
         }
         else if (ViewParent.getId()== R.id.edittimebutton)
         {
-            editDateTimeButtonClick(ViewParent, vParentContent, nScrollX, nScrollY, R.id.edittimetext,2001);
+            editDateTimeButtonClick(ViewParent, vParentContent, nScrollX, nScrollY, R.id.edittimetext,Utils.TIME_DIALOG_ID);
         }
         else if (ViewParent.getId()== R.id.editdatebutton)
         {
-            editDateTimeButtonClick(ViewParent, vParentContent, nScrollX, nScrollY, R.id.editdatetext,2000);
+            editDateTimeButtonClick(ViewParent, vParentContent, nScrollX, nScrollY, R.id.editdatetext,Utils.DATE_DIALOG_ID);
         }
         else if (ViewParent.getId()== R.id.editviewbutton)
         {
