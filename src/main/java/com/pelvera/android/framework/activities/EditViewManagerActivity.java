@@ -461,15 +461,15 @@ public class EditViewManagerActivity extends XoneBaseActivity {
             v_Pager.setBackgroundColor(Color.RED);
             v_Pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                     final ViewDispatcher vd = getDispatcher();
                     if (vd == null)
@@ -477,9 +477,9 @@ public class EditViewManagerActivity extends XoneBaseActivity {
 
                     // The dispatcher cycle is paused while the user drags and resumed once the
                     // pager is idle. The settling state changes nothing.
-                    if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         vd.StopCycle();
-                    } else if (i == ViewPager.SCROLL_STATE_IDLE) {
+                    } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                         vd.StartCycle();
                     }
                 }

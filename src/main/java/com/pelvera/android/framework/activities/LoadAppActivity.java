@@ -213,7 +213,7 @@ public class LoadAppActivity extends Activity
     public void onPrepared(MediaPlayer mediaPlayer) {}
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) { return false; }
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) { return false; }
 
     private void registerMessagesReceiver() {
         try {
