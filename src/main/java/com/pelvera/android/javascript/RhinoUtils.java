@@ -571,7 +571,7 @@ public class RhinoUtils
             NativeArray array = (NativeArray)value;
             // Each element is converted on its own, and the array length is narrowed from long to
             // int.
-            int nSize = (int)array.size();
+            int nSize = array.size();
             String[] arrValue = new String[ nSize ];
 
             for (int ii=0; ii<nSize; ii++)
@@ -599,7 +599,7 @@ public class RhinoUtils
         if (value instanceof NativeArray) {
 
             NativeArray array = (NativeArray)value;
-            int nSize = (int)array.size();
+            int nSize = array.size();
             int[] arrValues = new int[ nSize ];
 
             for (int ii=0; ii<nSize; ii++)

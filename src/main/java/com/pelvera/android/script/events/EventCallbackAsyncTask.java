@@ -370,7 +370,7 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
             try {
 
                 if (eventHolder.getFirst() instanceof Function)
-                    lstScriptResults.add(dataObject.DoRunScriptFunction((EventHolder) eventHolder, params));
+                    lstScriptResults.add(dataObject.DoRunScriptFunction(eventHolder, params));
                 else
                     lstScriptResults.add(dataObject.DoRunScriptFunction("javascript", "Anonymous function", (String) eventHolder.getFirst(), params));
 

@@ -396,7 +396,7 @@ public class BleSerialPort extends BaseFunction implements IRuntimeObject,
             throw new IllegalArgumentException("SetNotificationCallback" + "(): Empty UUID argument");
         if (jsCallback == null)
             throw new IllegalArgumentException("SetNotificationCallback" + "(): Empty callback argument");
-        BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) bleTelitManager.getCharacteristics().get(uuid);
+        BluetoothGattCharacteristic characteristic = bleTelitManager.getCharacteristics().get(uuid);
         if (characteristic == null)
             throw new IOException("SetNotificationCallback" + "(): Gatt characteristic not found");
         bleTelitManager.setNotificationCallback(characteristic).with(new JavascriptReadCallback(jsCallback));

@@ -214,7 +214,7 @@ public class ImageDrawing extends BaseFunction implements IRuntimeObject, IDispo
 
     public ImageDrawing(Context context, IXoneApp app){
         // Avoid memory leaks
-        this.context = (Context)context.getApplicationContext();
+        this.context = context.getApplicationContext();
         addJavascriptFunctions();
     }
 

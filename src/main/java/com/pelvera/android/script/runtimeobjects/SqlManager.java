@@ -319,7 +319,7 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
             throw new IllegalStateException(method_name + "(): Database not open yet");
         }
 
-        int total = (int) sqlArray.size();
+        int total = sqlArray.size();
 
         // All statements run in one transaction: a failure at any index, including a null or empty
         // entry, rolls back the earlier ones too.
@@ -368,7 +368,7 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
         String sqlStr;
         int parseResult;
 
-        final int total = (int) sqlArray.size();
+        final int total = sqlArray.size();
 
         for (int x = 0; x < total; x++) {
 

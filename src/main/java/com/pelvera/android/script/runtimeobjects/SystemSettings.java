@@ -728,7 +728,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
             builder.initialize();
         }
 
-        return (Scriptable) TypeConverter.toJavascript(TrueTime.now());
+        return TypeConverter.toJavascript(TrueTime.now());
     }
     //endregion
 

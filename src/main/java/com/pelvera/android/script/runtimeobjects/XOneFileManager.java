@@ -454,7 +454,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 	public IRuntimeTypeInfo GetTypeInfo(String name) {
 		String sName = name.toLowerCase(Locale.US);
 		if (lstTypeInfoList.containsKey(sName)) {
-			return (IRuntimeTypeInfo)lstTypeInfoList.get(sName);
+			return lstTypeInfoList.get(sName);
 		}
 
 		return null;
@@ -605,7 +605,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 		if (targetFile.exists()) {
 			SqliteConnection conn;
-			conn = (SqliteConnection)DriverManager.getConnection(sbConn.toString());
+			conn = DriverManager.getConnection(sbConn.toString());
 			if (conn != null) {
 				final SQLiteDatabase db = conn.getDatabase();
 				if (db != null && db.isOpen()) {
@@ -888,7 +888,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 			final IXoneApp app = getAppData();
 			sbConn.append(new File(app.getAppPath() + app.getDataBasePath()).getAbsolutePath());
 			SqliteConnection conn;
-			conn = (SqliteConnection)DriverManager.getConnection(sbConn.toString());
+			conn = DriverManager.getConnection(sbConn.toString());
 			if (conn != null) {
 				final SQLiteDatabase db = conn.getDatabase();
 				db.close();
@@ -896,7 +896,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 			
 			Utils.copyFile(source, dest);
 			
-			conn = (SqliteConnection)DriverManager.getConnection(sbConn.toString());
+			conn = DriverManager.getConnection(sbConn.toString());
 		} else {
 			Utils.copyFile(source, dest);
 		}
@@ -1014,7 +1014,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 	@ScriptAllowed
 	public Scriptable getLastModifiedDate(Object... params) throws FileNotFoundException {
-		return (Scriptable)TypeConverter.toJavascript(doGetLastModifiedDateInternal(params));
+		return TypeConverter.toJavascript(doGetLastModifiedDateInternal(params));
 	}
 
 	@ScriptAllowed
@@ -1129,7 +1129,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 				final IXoneApp app = getAppData();
 				sbConn.append(new File(app.getAppPath() + app.getDataBasePath()).getAbsolutePath());
 				SqliteConnection conn;
-				conn = (SqliteConnection)DriverManager.getConnection(sbConn.toString());
+				conn = DriverManager.getConnection(sbConn.toString());
 				if (conn != null) {
 					final SQLiteDatabase db = conn.getDatabase();
 					db.close();
@@ -1137,7 +1137,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 				
 				Utils.copyFile(source, dest);
 
-				conn = (SqliteConnection)DriverManager.getConnection(sbConn.toString());
+				conn = DriverManager.getConnection(sbConn.toString());
 			} else {
 				Utils.copyFile(source, dest);
 			}
@@ -1181,7 +1181,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		// Cerramos la conexión de base de datos
 		final StringBuilder sbConn = new StringBuilder();
 		sbConn.append("sqlite").append(":").append(destinationFile.getAbsolutePath());
-		final SqliteConnection connection = (SqliteConnection)DriverManager.getConnection(sbConn.toString());
+		final SqliteConnection connection = DriverManager.getConnection(sbConn.toString());
 		if (connection != null) {
 			SQLiteDatabase db = connection.getDatabase();
 			db.close();

@@ -374,7 +374,7 @@ public class XOneFingerprintManager extends BaseFunction implements IRuntimeObje
         this.cancellationSignal=new CancellationSignal();
 		
         // Flags are 0 and the handler is null, so the callback runs on the main looper.
-        getFingerprintManager().authenticate((FingerprintManager.CryptoObject)cryptoObject, this.cancellationSignal, 
+        getFingerprintManager().authenticate(cryptoObject, this.cancellationSignal, 
 				0, (FingerprintManager.AuthenticationCallback)this.authenticationCallback, null);
         // At this point, we wait for the callbacks to do their job
         
@@ -470,7 +470,7 @@ public class XOneFingerprintManager extends BaseFunction implements IRuntimeObje
 	private IXoneActivity getActivity()
 	{
 		return (this.lastEditViewReference==null ? null : 
-					(IXoneActivity)this.lastEditViewReference.get());
+					this.lastEditViewReference.get());
 	}
 	
 	private String getKeyName() { return this.sKeyName; }

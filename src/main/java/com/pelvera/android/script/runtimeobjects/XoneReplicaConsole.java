@@ -939,7 +939,7 @@ public class XoneReplicaConsole extends BaseFunction implements IRuntimeObject {
             // without a colon makes indexOf return -1 and substring throw.
             int nIdx = voData.indexOf(":");
             final String keyName = voData.substring(0, nIdx);
-            final String szValue = (String) voData.substring(nIdx + 1);
+            final String szValue = voData.substring(nIdx + 1);
             final String[] vData = szValue.split(",");
             final Object[] rValues = reconvertValues(vData);
             // A single value is stored as a plain JSON value, and several values are stored as a
