@@ -218,7 +218,7 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject 
                 if (bundle == null)
                     bundle = new Bundle();
                 Set<String> keys = bundle.keySet();
-                Object obj = parameters[0];
+                Object oValue = parameters[0];
 
                 //By default, names are lowercase, so we need to assure it.
                 String originalKey = null;
@@ -237,9 +237,9 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject 
                     originalKey = strFunction;
 
                 // Only String and Integer values are written. Any other value is silently ignored.
-                if (obj instanceof String) {
+                if (oValue instanceof String) {
                     bundle.putString(originalKey, (String) parameters[0]);
-                } else if (obj instanceof Integer) {
+                } else if (oValue instanceof Integer) {
                     bundle.putInt(originalKey, (Integer) parameters[0]);
                 }
 

@@ -302,7 +302,7 @@ public abstract class DeviceSelectorBaseActivity extends AppCompatActivity imple
             // Only the NameNotFoundException matters here. A permission this device does not
             // define cannot be requested, so it counts as granted and does not block callers.
             manager.getPermissionInfo(permission, 0);
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             com.pelvera.android.utils.Utils.DebugLog("XoneAndroidFramework", "Permission " + permission + " not found on this device, ignoring it");
             return true; //Unknown permissions are treated as granted
         }
@@ -401,7 +401,7 @@ public abstract class DeviceSelectorBaseActivity extends AppCompatActivity imple
                         // flag bits is still reported.
                         if (info.protectionLevel == 18)
                             continue; //Signature or system permission, skip it
-                    } catch (PackageManager.NameNotFoundException e1) {
+                    } catch (PackageManager.NameNotFoundException e) {
                         com.pelvera.android.utils.Utils.DebugLog("XoneAndroidFramework", "Permission " + permission + " not found on this device, ignoring it");
                         continue;
                     }

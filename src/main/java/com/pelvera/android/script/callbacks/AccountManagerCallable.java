@@ -91,14 +91,14 @@ public class AccountManagerCallable implements Callable<Void> {
             // never reach jsOnFailure, so a failing failure handler cannot loop.
             try {
                 invokeCancel();
-            } catch (Exception ex2) {
-                handleError(ex2);
+            } catch (Exception exHandler) {
+                handleError(exHandler);
             }
         } catch (Exception ex) {
             try {
                 invokeFailure(ex);
-            } catch (Exception ex2) {
-                handleError(ex2);
+            } catch (Exception exHandler) {
+                handleError(exHandler);
             }
         }
         return null;

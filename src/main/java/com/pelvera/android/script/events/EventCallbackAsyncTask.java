@@ -467,9 +467,9 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
     private void setThrowableDetails(	@NonNull Throwable error,
                                          @NonNull CharSequence message) {
 
-        String str = (message != null) ? message.toString() : "";
+        String sMessage = (message != null) ? message.toString() : "";
 
-        WrapReflection.SafeInvokeSetField(error, fieldDetailMessage, str);
+        WrapReflection.SafeInvokeSetField(error, fieldDetailMessage, sMessage);
     }
 
     /**

@@ -255,15 +255,15 @@ public class XOnePluginLoader
 
         for (int i = 0; i < hashInBytes.length; i++)
         {
-            String sb2 = Integer.toHexString(hashInBytes[i]);
-            int length = sb2.length();
+            String sHex = Integer.toHexString(hashInBytes[i]);
+            int length = sHex.length();
 
             if (length == 1)
-                sb2 = "0" + sb2;
+                sHex = "0" + sHex;
             if (length > 2)
-                sb2 = sb2.substring(length - 2, length);
+                sHex = sHex.substring(length - 2, length);
 
-            sb.append(sb2.toUpperCase());
+            sb.append(sHex.toUpperCase());
             if (i < hashInBytes.length - 1)
                 sb.append(':');
         }

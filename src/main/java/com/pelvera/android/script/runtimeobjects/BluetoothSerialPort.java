@@ -441,13 +441,13 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 			Utils.CheckNullParameters(sMETHOD, params);
 			Utils.CheckIncorrectParamCount(sMETHOD, params, 1);
 			isBluetoothReady(sMETHOD);
-			Object obj = params[0];
-			if (obj instanceof CharSequence) {
-				final String sData = StringUtils.SafeToString(obj);
+			Object oData = params[0];
+			if (oData instanceof CharSequence) {
+				final String sData = StringUtils.SafeToString(oData);
 				// The string is encoded with the platform default charset.
 				runSyncThread(new WriteRunnable(this.os, sData.getBytes()), nTimeout);
-			} else if (obj instanceof NativeObject) {
-				final NativeObject njoData = (NativeObject) obj;
+			} else if (oData instanceof NativeObject) {
+				final NativeObject njoData = (NativeObject) oData;
 				final byte[] dataBuffer = RhinoUtils.SafeGetByteArray(njoData, "data", null);
 				if (dataBuffer == null)
 					throw new IllegalArgumentException(sMETHOD + "(): Empty data buffer");
@@ -457,7 +457,7 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 				final int length = RhinoUtils.SafeGetInt(njoData, "endIndex", dataBuffer.length - offset);
 				runSyncThread(new WriteRunnable(this.os, dataBuffer, offset, length), nTimeout);
 			} else {
-				throw new IllegalArgumentException(sMETHOD + "(): Unknown parameter type " + obj.getClass().getName());
+				throw new IllegalArgumentException(sMETHOD + "(): Unknown parameter type " + oData.getClass().getName());
 			}
 			return true;
 		} catch (Exception ex) {

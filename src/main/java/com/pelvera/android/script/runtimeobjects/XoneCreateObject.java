@@ -233,8 +233,8 @@ public class XoneCreateObject implements IRuntimeObject {
                     field.set(object, null);
                 } else {
                     // Only the first parameter is written to the field; extra ones are ignored.
-                    Object arg1 = oParameters[0];
-                    field.set(object, arg1);
+                    Object oValue = oParameters[0];
+                    field.set(object, oValue);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

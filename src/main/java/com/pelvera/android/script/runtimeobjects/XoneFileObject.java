@@ -380,13 +380,13 @@ public class XoneFileObject implements IRuntimeObject {
             br = new BufferedReader(isr);
         }
 
-        String str = br.readLine();
+        String sLine = br.readLine();
 
-        bEndOfFile = (str == null);
+        bEndOfFile = (sLine == null);
 
         // End of file reads back as an empty string, the same as a blank line, so EOF must be
         // checked to tell them apart.
-        return str == null ? "" : str;
+        return sLine == null ? "" : sLine;
     }
 
     /**
@@ -463,13 +463,13 @@ public class XoneFileObject implements IRuntimeObject {
             br = new BufferedReader(isr);
         }
 
-        String str = br.readLine();
+        String sLine = br.readLine();
 
-        bEndOfFile = (str == null);
+        bEndOfFile = (sLine == null);
 
         // A line "a,b," splits to ["a","b"], since split drops trailing empty fields; end of file
         // returns "" instead of an array.
-        return str == null ? "" : str.split(",");
+        return sLine == null ? "" : sLine.split(",");
     }
 
     /**

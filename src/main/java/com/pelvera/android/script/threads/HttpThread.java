@@ -64,7 +64,7 @@ public class HttpThread extends Thread {
         this(context, method, url, bAllowUnsafeCertificates, lstCertificates, connectTimeout, readTimeout, "", null, null, onSuccessCallback, onErrorCallback);
     }
 
-    public HttpThread(@NonNull Context context, @NonNull String method, @NonNull String url, boolean bAllowUnsafeCertificates, @NonNull ArrayList<Certificate> lstCertificates, int connectTimeout, int readTimeout, @Nullable String postRequest, @Nullable JSONObject postRequestHeaders, @Nullable JSONObject postRequest2, @NonNull Function onSuccessCallback, @NonNull Function onErrorCallback) {
+    public HttpThread(@NonNull Context context, @NonNull String method, @NonNull String url, boolean bAllowUnsafeCertificates, @NonNull ArrayList<Certificate> lstCertificates, int connectTimeout, int readTimeout, @Nullable String postRequest, @Nullable JSONObject postRequestHeaders, @Nullable JSONObject jsonPostRequest, @NonNull Function onSuccessCallback, @NonNull Function onErrorCallback) {
         super("HttpThread");
         this.app = (IXoneAndroidApp) context.getApplicationContext();
         this.selfObject = getSelfObject();
@@ -78,8 +78,8 @@ public class HttpThread extends Thread {
         }
         this.nConnectTimeout = connectTimeout;
         this.nReadTimeout = readTimeout;
-        if (postRequest2 != null) {
-            this.sPostRequest = postRequest2.toString();
+        if (jsonPostRequest != null) {
+            this.sPostRequest = jsonPostRequest.toString();
         } else {
             this.sPostRequest = postRequest;
         }

@@ -37,8 +37,8 @@ public class ScriptBroadcastReceiverThread extends Thread {
             } else {
                 IXoneCollection collection = app.appData().GetCollection("Empresas");
                 collection.LoadAll();
-                IXoneObject obj = collection.get(0);
-                obj.ExecuteNode("onmessage", new Object[]{extrasWrapper});
+                IXoneObject company = collection.get(0);
+                company.ExecuteNode("onmessage", new Object[]{extrasWrapper});
             }
         } catch (Exception exception) {
             IXoneActivity xoneActivity = (IXoneActivity) this.app.getLastEditView();
