@@ -8,7 +8,7 @@ public interface GuiCallback {
     /**
      * Called when execution stops in the debugger, with the frame where it paused.
      */
-    void enterInterrupt(Dim.StackFrame stackFrame, String str, String str2);
+    void enterInterrupt(Dim.StackFrame stackFrame, String threadTitle, String alertMessage);
 
     /**
      * Tells the debugger whether the current thread is the GUI event thread.
