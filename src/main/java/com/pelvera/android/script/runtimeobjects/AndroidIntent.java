@@ -992,7 +992,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 
 			@Override
 			public int getRequestCode() {
-				return 4000;
+				return Utils.ANDROID_INTENT_REQUEST_CODE_CALLBACK;
 			}
 		};
 
@@ -1187,7 +1187,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 
 			@Override
 			public int getRequestCode() {
-				return 4000;
+				return Utils.ANDROID_INTENT_REQUEST_CODE_CALLBACK;
 			}
 		};
 
@@ -1216,7 +1216,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		activity.addStartActivityForResultCallback(callback);
 
 		if (startOptions == null) {
-			activity.startActivityForResult(targetIntent, 4000);
+			activity.startActivityForResult(targetIntent, Utils.ANDROID_INTENT_REQUEST_CODE_CALLBACK);
 		} else {
 			// The options overload of startActivityForResult exists only from API 16, so a start
 			// options bundle is rejected outright on older devices instead of being silently
@@ -1225,7 +1225,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 				throw new UnsupportedOperationException(FUNCTION_NAME + "(): Cannot use startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) on API levels below 16 (Jelly Bean)");
 			}
 			Bundle options = startOptions.getBundle();
-			activity.startActivityForResult(targetIntent, 4000, options);
+			activity.startActivityForResult(targetIntent, Utils.ANDROID_INTENT_REQUEST_CODE_CALLBACK, options);
 		}
 
 		return 0;
