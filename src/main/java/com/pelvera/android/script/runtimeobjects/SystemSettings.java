@@ -924,9 +924,9 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         // Now y is year, m is month (0-origin)
         // compute gettime() value at start of y and m
         double t = TimeFromYear(y);
-        double result1 = DayFromMonth((int) m, (int) y);
+        double monthStartDay = DayFromMonth((int) m, (int) y);
         t = Math.floor(t / msPerDay);
-        return t + result1 + date - 1;
+        return t + monthStartDay + date - 1;
     }
 
     /**
@@ -1159,8 +1159,8 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
      * 0 - 0 + 0 = 730.
      */
     private static double DayFromYear(double y) {
-        double result1 = 365 * (y - 1970);
-        return result1 + Math.floor((y - 1969) / 4)
+        double commonYearDays = 365 * (y - 1970);
+        return commonYearDays + Math.floor((y - 1969) / 4)
             - Math.floor((y - 1901) / 100)
             + Math.floor((y - 1601) / 400);
     }
