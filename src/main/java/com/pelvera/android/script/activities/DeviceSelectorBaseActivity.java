@@ -284,8 +284,7 @@ public abstract class DeviceSelectorBaseActivity extends AppCompatActivity imple
             return 7;
         }
 
-        int sdkVersion = appInfo.targetSdkVersion;
-        return sdkVersion;
+        return appInfo.targetSdkVersion;
     }
 
     /**
@@ -459,8 +458,7 @@ public abstract class DeviceSelectorBaseActivity extends AppCompatActivity imple
      * @return true if the rationale should be shown
      */
     public static boolean mustShowRequestPermissionRationale(Activity activity, String permission){
-        boolean mustShow = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-        return mustShow;
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     /**

@@ -706,8 +706,7 @@ public class ImageDrawing extends BaseFunction implements IRuntimeObject, IDispo
         }
 
         // This call does not need Create, and it leaves the drawing untouched.
-        final ImageInfo imageInfo = new ImageInfo(image);
-        return imageInfo;
+        return new ImageInfo(image);
     }
 
     /**

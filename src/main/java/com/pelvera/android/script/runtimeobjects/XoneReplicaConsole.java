@@ -856,10 +856,8 @@ public class XoneReplicaConsole extends BaseFunction implements IRuntimeObject {
 
 
     private static String populateLogData(String szPath) {
-        String sLog;
         File fLogFile = new File(szPath, "log_replicator.log");
-        sLog = populateDataFromFile(fLogFile);
-        return sLog;
+        return populateDataFromFile(fLogFile);
     }
 
     private static String populateDataFromFile(File fLog) {
