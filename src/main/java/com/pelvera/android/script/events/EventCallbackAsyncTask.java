@@ -60,7 +60,7 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
     private final   WeakReference<Button>           buttonWeakReference;
     private final   IXoneObject                     dataObject;
     private final   Handler                         handler;
-    private final   EventHolderList                 mapCallbacks;
+    private final   EventHolderList                 lstCallbacks;
     private         boolean                         bRefresh    = true;
     private         boolean                         bExit;
     private final   OnEventFinishedCallback         onEventFinishedCallback;
@@ -70,7 +70,7 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
     public EventCallbackAsyncTask(@NonNull IXoneActivity baseActivity,
                                   @NonNull IXoneObject dataObject,
                                   @NonNull Handler handler,
-                                  @NonNull EventHolderList mapCallbacks,
+                                  @NonNull EventHolderList lstCallbacks,
                                   @Nullable Object[] params,
                                   @Nullable Button button,
                                   @Nullable OnEventFinishedCallback onEventFinishedCallback){
@@ -86,7 +86,7 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
             this.dataObject = dataObject;
 
         this.handler = handler;
-        this.mapCallbacks = mapCallbacks;
+        this.lstCallbacks = lstCallbacks;
         this.bExit = false;
         this.onEventFinishedCallback = onEventFinishedCallback;
 
@@ -139,12 +139,12 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
 
         try {
 
-            final Utils.ScriptLanguage scriptLanguage = mapCallbacks.getLanguage();
+            final Utils.ScriptLanguage scriptLanguage = lstCallbacks.getLanguage();
 
             if (scriptLanguage == Utils.ScriptLanguage.JAVASCRIPT)
-                executeJavascriptCallbacks(mapCallbacks);
+                executeJavascriptCallbacks(lstCallbacks);
             else if (scriptLanguage == Utils.ScriptLanguage.VBSCRIPT)
-                executeVbscriptCallbacks(mapCallbacks);
+                executeVbscriptCallbacks(lstCallbacks);
             else
                 throw new IllegalArgumentException(EventCallbackAsyncTask.class.getSimpleName() + "(): Unknown script language " + scriptLanguage.name());
 

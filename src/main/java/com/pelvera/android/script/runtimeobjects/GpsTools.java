@@ -930,10 +930,10 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
      * (0,0) is treated as "no location", so a point exactly on the equator at the prime meridian
      * is rejected by every caller of safeGetLocation.
      */
-    private static LatLng internalSafeGetLocation(Object strLatitude, Object strLongitude) {
+    private static LatLng internalSafeGetLocation(Object latitudeValue, Object longitudeValue) {
 
-        double latitude = NumberUtils.SafeToDouble(strLatitude, 0);
-        double longitude = NumberUtils.SafeToDouble(strLongitude, 0);
+        double latitude = NumberUtils.SafeToDouble(latitudeValue, 0);
+        double longitude = NumberUtils.SafeToDouble(longitudeValue, 0);
 
         if ((latitude == 0) && (longitude == 0))
             return null;

@@ -310,20 +310,20 @@ public class XoneFileObject implements IRuntimeObject {
      * Put method writes a line in an opened file known previously
      * through openFile method
      *
-     * @param iParameters Must contain the line to be written.
+     * @param oParameters Must contain the line to be written.
      * @return Always true.
      * @throws IOException         Exception thrown by java io
      * @throws XoneScriptException Exception thrown by Xone
      */
-    private boolean put(Object... iParameters) throws IOException, XoneScriptException {
+    private boolean put(Object... oParameters) throws IOException, XoneScriptException {
         String data = "";
-        Utils.CheckNullParameters("Put", iParameters);
-        Utils.CheckIncorrectParamCount("Put", iParameters, 1);
+        Utils.CheckNullParameters("Put", oParameters);
+        Utils.CheckIncorrectParamCount("Put", oParameters, 1);
 
         if (fos == null)
             throwFileNotOpenedException("Put");
 
-        data = StringUtils.SafeToString(iParameters[0]);
+        data = StringUtils.SafeToString(oParameters[0]);
         // Put writes no line terminator, so successive Puts run together on one line.
         fos.write(data.getBytes());
 
