@@ -175,16 +175,16 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
         if (!fCertificate.isFile()) return;
 
         // Trust manager that accepts only certificates whose public key pin matches the configured file
-        X509TrustManager[] trustAllCerts = new X509TrustManager[]{
+        X509TrustManager[] pinningTrustManagers = new X509TrustManager[]{
                 new X509TrustManager() {
                     @Override
-                    public void checkClientTrusted(X509Certificate[] cArr, String s) throws CertificateException {
-                        isCertificateValid(fCertificate, cArr);
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                        isCertificateValid(fCertificate, chain);
                     }
 
                     @Override
-                    public void checkServerTrusted(X509Certificate[] cArr, String s) throws CertificateException {
-                        isCertificateValid(fCertificate, cArr);
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                        isCertificateValid(fCertificate, chain);
                     }
 
                     @Override
@@ -197,12 +197,12 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
         SSLContext sslContext = getNewSslContext();
         // Null key managers and a null SecureRandom select the defaults. Only trust decisions are
         // replaced.
-        sslContext.init(null, trustAllCerts, null);
+        sslContext.init(null, pinningTrustManagers, null);
         // The context and trust managers are set on a client owned by this socket, so they do not
         // affect other connections.
         client = new AsyncHttpClient(AsyncServer.getDefault());
         client.getSSLSocketMiddleware().setSSLContext(sslContext);
-        client.getSSLSocketMiddleware().setTrustManagers(trustAllCerts);
+        client.getSSLSocketMiddleware().setTrustManagers(pinningTrustManagers);
     }
 
     @NonNull
@@ -223,7 +223,7 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
      * Passes silently when a pin matches. Any mismatch or internal error ends in
      * CertificateException, which fails the handshake.
      */
-    public static void isCertificateValid(File fCertificate, X509Certificate[] cArr) throws CertificateException {
+    public static void isCertificateValid(File fCertificate, X509Certificate[] chain) throws CertificateException {
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading with null creates an empty in-memory keystore.
@@ -233,11 +233,11 @@ public class XOneWebSocket extends BaseFunction implements AsyncHttpClient.WebSo
             // pin is compared.
             String ksPin = getPinFromCertificate(keyStore.getCertificate("0"));
 
-            for(int i = 0; i < cArr.length; ++i) {
-                cArr[i].checkValidity();
+            for(int i = 0; i < chain.length; ++i) {
+                chain[i].checkValidity();
                 if (i > 0)
-                    cArr[i - 1].verify(cArr[i].getPublicKey());
-                if (ksPin.compareTo(getPinFromCertificate(cArr[i])) == 0) return;
+                    chain[i - 1].verify(chain[i].getPublicKey());
+                if (ksPin.compareTo(getPinFromCertificate(chain[i])) == 0) return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
