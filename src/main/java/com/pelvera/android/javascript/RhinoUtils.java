@@ -797,16 +797,16 @@ public class RhinoUtils
     @TargetApi(9)    
     public static byte[] toBytes(@NonNull char[] chars, @NonNull String encoding)
     {
-        CharBuffer      charset   = CharBuffer.wrap(chars);
+        CharBuffer      charBuf   = CharBuffer.wrap(chars);
         Charset         cs        = Charset.forName(encoding);
-        ByteBuffer      byteset   = cs.encode(charset);
+        ByteBuffer      byteBuf   = cs.encode(charBuf);
         // The encoder's backing array can be larger than the encoded data, so only the bytes from
         // position to limit are copied out.
-        byte[]          bytesArr  = Arrays.copyOfRange(byteset.array(), byteset.position(), byteset.limit());
+        byte[]          bytesArr  = Arrays.copyOfRange(byteBuf.array(), byteBuf.position(), byteBuf.limit());
 
         // The copy has already been taken, so zeroing the shared buffer afterwards does not touch
         // the returned bytes.
-        Arrays.fill(byteset.array(), (byte) 0);    // clear the intermediate buffer
+        Arrays.fill(byteBuf.array(), (byte) 0);    // clear the intermediate buffer
 
         return bytesArr;
     }
