@@ -15,8 +15,8 @@ public class NativeAlertFunction extends BaseFunction {
     private IXoneAndroidApp app;
     private Method mMsgBox;
 
-    public NativeAlertFunction(IXoneAndroidApp appTp) {
-        this.app = appTp;
+    public NativeAlertFunction(IXoneAndroidApp app) {
+        this.app = app;
         if(this.app == null) {
             throw new NullPointerException("NativeAlertFunction(): app == null");
         }

@@ -15,8 +15,8 @@ public class NativeConfirmFunction extends BaseFunction {
     private IXoneAndroidApp app;
     private Method methodConfirm;
 
-    public NativeConfirmFunction(IXoneAndroidApp syr) {
-        this.app = syr;
+    public NativeConfirmFunction(IXoneAndroidApp app) {
+        this.app = app;
         if(this.app == null) {
             throw new NullPointerException("NativeConfirmFunction(): app == null");
         }
