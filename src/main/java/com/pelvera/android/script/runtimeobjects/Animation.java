@@ -95,144 +95,144 @@ public class Animation extends BaseFunction implements IRuntimeObject {
     }
 
     private static Hashtable<String, IRuntimeTypeInfo> createTypeInfoData() {
-        final Hashtable<String, IRuntimeTypeInfo> cp = new Hashtable<>();
+        final Hashtable<String, IRuntimeTypeInfo> mapTypeInfo = new Hashtable<>();
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetTarget", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("target", 8, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetX", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("xpos", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetY", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("ypos", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetZ", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("zpos", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetAlpha", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("alpha", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRotation", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("rotation", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeRotation", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("rotation", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeX", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("relativeX", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeY", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("relativeY", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeZ", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("relativeZ", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetScaleX", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("scaleX", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetScaleY", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("scaleY", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeScaleX", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("relativeScaleX", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeScaleY", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("relativeScaleY", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("GetDuration", RuntimeTypeInfoType.RTTI_FUNCTION);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetDuration", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("duration", 3, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("Cancel", RuntimeTypeInfoType.RTTI_FUNCTION);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetStartCallback", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("callback", 8, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetEndCallback", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("callback", 8, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetWidth", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("width", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetHeight", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("height", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetBackgroundColor", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("bgcolor", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetInterpolation", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("interpolation", 5, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetCircularReveal", RuntimeTypeInfoType.RTTI_FUNCTION);
             ti.AddParam("dx", 5, false);
             ti.AddParam("dy", 5, false);
             ti.AddParam("reveal", 6, false);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("Start", RuntimeTypeInfoType.RTTI_FUNCTION);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("Stop", RuntimeTypeInfoType.RTTI_FUNCTION);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRepeatCount", RuntimeTypeInfoType.RTTI_FUNCTION);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRepeatMode", RuntimeTypeInfoType.RTTI_FUNCTION);
-            cp.put(ti.getName().toLowerCase(Locale.US), ti);
+            mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
-        return cp;
+        return mapTypeInfo;
     }
 
     private void addJavascriptFunctions() {

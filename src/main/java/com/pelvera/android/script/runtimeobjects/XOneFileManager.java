@@ -139,144 +139,144 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 	private static Hashtable<String, IRuntimeTypeInfo> createTypeInfoData(){
 		Hashtable<String, IRuntimeTypeInfo> lstRetVal = new Hashtable<String, IRuntimeTypeInfo>();
 
-		XoneVBSTypeInfoHolder xoo;
+		XoneVBSTypeInfoHolder typeInfo;
 
-		xoo = new XoneVBSTypeInfoHolder("Download", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("url", 1, false);
-		xoo.AddParam("destination", 1, false);
-		xoo.AddParam("title", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("Download", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("url", 1, false);
+		typeInfo.AddParam("destination", 1, false);
+		typeInfo.AddParam("title", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("DownloadIfUpdated", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("url", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("DownloadIfUpdated", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("url", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("AsyncDownload", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("url", 1, false);
-		xoo.AddParam("destination", 1, false);
-		xoo.AddParam("title", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("AsyncDownload", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("url", 1, false);
+		typeInfo.AddParam("destination", 1, false);
+		typeInfo.AddParam("title", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("AsynchronousDownload", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("url", 1, false);
-		xoo.AddParam("destination", 1, false);
-		xoo.AddParam("title", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("AsynchronousDownload", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("url", 1, false);
+		typeInfo.AddParam("destination", 1, false);
+		typeInfo.AddParam("title", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("DownloadDatabase", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("url", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("DownloadDatabase", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("url", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("FileExists", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("FileExists", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("DirectoryExists", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("DirectoryExists", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("ListFiles", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("ListFiles", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("ListDirectories", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("ListDirectories", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("CreateDirectory", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("CreateDirectory", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("Rename", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("source", 1, false);
-		xoo.AddParam("dest", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("Rename", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("source", 1, false);
+		typeInfo.AddParam("dest", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("Copy", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("source", 1, false);
-		xoo.AddParam("dest", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("Copy", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("source", 1, false);
+		typeInfo.AddParam("dest", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("Delete", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("Delete", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("DeleteDirectory", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("DeleteDirectory", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("Move", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("source", 1, false);
-		xoo.AddParam("destination", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("Move", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("source", 1, false);
+		typeInfo.AddParam("destination", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("DeleteDatabase", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("DeleteDatabase", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("Zip", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("Zip", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("ZipAll", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("target", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("ZipAll", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("target", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("Unzip", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("Unzip", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("OpenFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("OpenFile", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("GetChecksum", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("file", 1, false);
-		xoo.AddParam("checksumtype", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("GetChecksum", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("file", 1, false);
+		typeInfo.AddParam("checksumtype", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("UploadFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("url", 1, false);
-		xoo.AddParam("path", 1, false);
-		xoo.AddParam("params", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("UploadFile", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("url", 1, false);
+		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("params", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("ToBase64", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("file", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("ToBase64", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("file", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("ToFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("base64string", 1, false);
-		xoo.AddParam("file", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("ToFile", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("base64string", 1, false);
+		typeInfo.AddParam("file", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("GetSize", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("file", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("GetSize", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("file", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("ReadFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("file", 1, false);
-		xoo.AddParam("encoding", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("ReadFile", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("file", 1, false);
+		typeInfo.AddParam("encoding", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("SaveFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("file", 1, false);
-		xoo.AddParam("data", 1, false);
-		xoo.AddParam("append", 6, true);
-		xoo.AddParam("encoding", 1, true);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("SaveFile", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("file", 1, false);
+		typeInfo.AddParam("data", 1, false);
+		typeInfo.AddParam("append", 6, true);
+		typeInfo.AddParam("encoding", 1, true);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("AddOnDirectoryChangedListener", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("AddOnDirectoryChangedListener", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("RemoveOnDirectoryChangedListener", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("RemoveOnDirectoryChangedListener", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
-		xoo = new XoneVBSTypeInfoHolder("GetLastModifiedDate", RuntimeTypeInfoType.RTTI_FUNCTION);
-		xoo.AddParam("path", 1, false);
-		lstRetVal.put(xoo.getName().toLowerCase(Locale.US), xoo);
+		typeInfo = new XoneVBSTypeInfoHolder("GetLastModifiedDate", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("path", 1, false);
+		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		return lstRetVal;
 	}

@@ -60,55 +60,55 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 	}	
 	
 	private static Hashtable<String, IRuntimeTypeInfo> createTypeInfoData() {
-		Hashtable<String, IRuntimeTypeInfo> h = new Hashtable<>();
+		Hashtable<String, IRuntimeTypeInfo> mapTypeInfo = new Hashtable<>();
 		
-		XoneVBSTypeInfoHolder to = new XoneVBSTypeInfoHolder("ValidateIPv4", RuntimeTypeInfoType.RTTI_FUNCTION);
-		to.AddParam("ipaddress", 1, false);
+		XoneVBSTypeInfoHolder typeInfo = new XoneVBSTypeInfoHolder("ValidateIPv4", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("ipaddress", 1, false);
 		// Keys are lower-cased with Locale.US, as in GetTypeInfo, so lookups do not depend on the
 		// device locale.
-		h.put(to.getName().toLowerCase(Locale.US), to);
+		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
-        to = new XoneVBSTypeInfoHolder("ValidateIPv6", RuntimeTypeInfoType.RTTI_FUNCTION);
-        to.AddParam("ipv6address", 1, false);
-        h.put(to.getName().toLowerCase(Locale.US), to);
+        typeInfo = new XoneVBSTypeInfoHolder("ValidateIPv6", RuntimeTypeInfoType.RTTI_FUNCTION);
+        typeInfo.AddParam("ipv6address", 1, false);
+        mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
-		to = new XoneVBSTypeInfoHolder("validatebluetoothmacaddress", RuntimeTypeInfoType.RTTI_FUNCTION);
-		to.AddParam("macaddress", 1, false);
-		h.put(to.getName().toLowerCase(Locale.US), to);
+		typeInfo = new XoneVBSTypeInfoHolder("validatebluetoothmacaddress", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("macaddress", 1, false);
+		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
-		to = new XoneVBSTypeInfoHolder("ValidateNIF", RuntimeTypeInfoType.RTTI_FUNCTION);
-		to.AddParam("nif", 1, false);
-		h.put(to.getName().toLowerCase(Locale.US), to);
+		typeInfo = new XoneVBSTypeInfoHolder("ValidateNIF", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("nif", 1, false);
+		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
-        to = new XoneVBSTypeInfoHolder("ValidateCIF", RuntimeTypeInfoType.RTTI_FUNCTION);
-        to.AddParam("cif", 1, false);
-        h.put(to.getName().toLowerCase(Locale.US), to);
+        typeInfo = new XoneVBSTypeInfoHolder("ValidateCIF", RuntimeTypeInfoType.RTTI_FUNCTION);
+        typeInfo.AddParam("cif", 1, false);
+        mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
-        to = new XoneVBSTypeInfoHolder("ValidateSpanishResidenceCard", RuntimeTypeInfoType.RTTI_FUNCTION);
-        to.AddParam("residencecard", 1, false);
-        h.put(to.getName().toLowerCase(Locale.US), to);
+        typeInfo = new XoneVBSTypeInfoHolder("ValidateSpanishResidenceCard", RuntimeTypeInfoType.RTTI_FUNCTION);
+        typeInfo.AddParam("residencecard", 1, false);
+        mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
-        to = new XoneVBSTypeInfoHolder("ValidateSpanishSocialSecurityNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
-        to.AddParam("ssnumber", 1, false);
-        h.put(to.getName().toLowerCase(Locale.US), to);
+        typeInfo = new XoneVBSTypeInfoHolder("ValidateSpanishSocialSecurityNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
+        typeInfo.AddParam("ssnumber", 1, false);
+        mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
-		to = new XoneVBSTypeInfoHolder("ValidateEmail", RuntimeTypeInfoType.RTTI_FUNCTION);
-		to.AddParam("email", 1, false);
-		h.put(to.getName().toLowerCase(Locale.US), to);
+		typeInfo = new XoneVBSTypeInfoHolder("ValidateEmail", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("email", 1, false);
+		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
-		to = new XoneVBSTypeInfoHolder("ValidatePhoneNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
-		to.AddParam("phone", 1, false);
-		h.put(to.getName().toLowerCase(Locale.US), to);
+		typeInfo = new XoneVBSTypeInfoHolder("ValidatePhoneNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("phone", 1, false);
+		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
-		to = new XoneVBSTypeInfoHolder("ValidateCreditCardNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
-		to.AddParam("creditcard", 1, false);
-		h.put(to.getName().toLowerCase(Locale.US), to);
+		typeInfo = new XoneVBSTypeInfoHolder("ValidateCreditCardNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
+		typeInfo.AddParam("creditcard", 1, false);
+		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
-        to = new XoneVBSTypeInfoHolder("GetDNILetter", RuntimeTypeInfoType.RTTI_FUNCTION);
-        to.AddParam("dni", 1, false);
-        h.put(to.getName().toLowerCase(Locale.US), to);
+        typeInfo = new XoneVBSTypeInfoHolder("GetDNILetter", RuntimeTypeInfoType.RTTI_FUNCTION);
+        typeInfo.AddParam("dni", 1, false);
+        mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
-		return h;
+		return mapTypeInfo;
 		
 	}
 
