@@ -224,15 +224,14 @@ public class PushMessage extends BaseFunction implements IRuntimeObject {
 
         List<Result> results = reponse.getResults();
 
-        // The whole call fails if any result carries an error code name. Despite its name,
-        // messageId holds that error code, not an id.
+        // The whole call fails if any result carries an error code name.
         for (Result result : results) {
 
-            String messageId = result.getErrorCodeName();
+            String errorCodeName = result.getErrorCodeName();
 
-            if (!TextUtils.isEmpty(messageId))
+            if (!TextUtils.isEmpty(errorCodeName))
                 throw new IOException("SendMessageGcm" +
-                        "(): Server returned error: " + messageId);
+                        "(): Server returned error: " + errorCodeName);
 
         }
 

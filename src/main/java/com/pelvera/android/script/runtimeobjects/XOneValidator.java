@@ -263,14 +263,13 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
             //Ponemos la cadena en mayusculas
             final String upperCIF = trimmedCIF.toUpperCase(Locale.US);
             
-            // Despite the name, this is the first character of the code, which must be one of the
-            // allowed letters below.
-            final String fifthDigit = upperCIF.substring(0, 1);
+            // The first character of the code, which must be one of the allowed letters below.
+            final String firstLetter = upperCIF.substring(0, 1);
             
             //Letra de control del CIF
             final String controlLetter = upperCIF.substring(8, 9);
             final String allowedLetters = "ABCDEFGHJKLMNPQRSUVW";
-            if (!allowedLetters.contains(fifthDigit))
+            if (!allowedLetters.contains(firstLetter))
                 //Primera letra incorrecta! No se trata de una letra valida para CIF!
                 return 1;
             
@@ -308,10 +307,10 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
             // a sum ending in 0 giving 0. A sum of 23 gives (10 - 3) % 10 = 7; a sum of 30 gives
             // 0.
             int total = (10 - (parA % 10)) % 10;
-            final String letters_2 = "KLMNPQRSW";
+            final String lettersWithControlLetter = "KLMNPQRSW";
             
             //Letra de control
-            if (letters_2.contains(fifthDigit)) {
+            if (lettersWithControlLetter.contains(firstLetter)) {
                 final byte [] b = new byte[1];
 
                 if (total==0)
