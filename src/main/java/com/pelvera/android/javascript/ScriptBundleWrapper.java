@@ -267,10 +267,10 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject 
     public Object GetPropertyManager(String strName, Object[] parameters)
             throws XoneScriptException {
 
-        XoneVBSPropertyManager fself = new XoneVBSPropertyManager(strName, this, null,
+        XoneVBSPropertyManager propertyManager = new XoneVBSPropertyManager(strName, this, null,
                 GetTypeInfo(strName));
-        fself.setParameters(parameters);
-        return fself;
+        propertyManager.setParameters(parameters);
+        return propertyManager;
     }
 
     public Bundle getBundle() {

@@ -425,7 +425,7 @@ public class BleSerialPort extends BaseFunction implements IRuntimeObject,
      * app.
      */
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] args) {
+    public Object call(org.mozilla.javascript.Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new BleSerialPort(this.context, appData);
     }
 

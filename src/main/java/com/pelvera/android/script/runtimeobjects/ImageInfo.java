@@ -71,29 +71,29 @@ public class ImageInfo extends BaseFunction implements IRuntimeObject {
     }
 
     private static Hashtable<String, IRuntimeTypeInfo> createTypeInfoData() {
-        final Hashtable<String, IRuntimeTypeInfo> lstde = new Hashtable<>();
+        final Hashtable<String, IRuntimeTypeInfo> lstTypeInfo = new Hashtable<>();
         final XoneVBSTypeInfoHolder functionGetMimeType = new XoneVBSTypeInfoHolder("GetMimeType",
                 RuntimeTypeInfoType.RTTI_FUNCTION);
 
-        lstde.put(functionGetMimeType.getName().toLowerCase(), functionGetMimeType);
+        lstTypeInfo.put(functionGetMimeType.getName().toLowerCase(), functionGetMimeType);
 
         final XoneVBSTypeInfoHolder functionGetWidth = new XoneVBSTypeInfoHolder("GetWidth",
                 RuntimeTypeInfoType.RTTI_FUNCTION);
 
-        lstde.put(functionGetWidth.getName().toLowerCase(), functionGetWidth);
+        lstTypeInfo.put(functionGetWidth.getName().toLowerCase(), functionGetWidth);
 
         final XoneVBSTypeInfoHolder functionGetHeight = new XoneVBSTypeInfoHolder("GetHeight",
                 RuntimeTypeInfoType.RTTI_FUNCTION);
 
-        lstde.put(functionGetHeight.getName().toLowerCase(), functionGetHeight);
+        lstTypeInfo.put(functionGetHeight.getName().toLowerCase(), functionGetHeight);
 
 
         final XoneVBSTypeInfoHolder functionGetExifMetadata = new XoneVBSTypeInfoHolder("GetExifMetadata",
                 RuntimeTypeInfoType.RTTI_FUNCTION);
 
-        lstde.put(functionGetExifMetadata.getName().toLowerCase(), functionGetExifMetadata);
+        lstTypeInfo.put(functionGetExifMetadata.getName().toLowerCase(), functionGetExifMetadata);
 
-        return lstde;
+        return lstTypeInfo;
     }
 
     private void addJavascriptFunctions() {
