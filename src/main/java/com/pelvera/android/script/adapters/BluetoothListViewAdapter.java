@@ -209,13 +209,13 @@ public class BluetoothListViewAdapter
     }
 
     public synchronized void clear() {
-        int s = this.lstDevices.size();
-        if (s <= 0) {
+        int nSize = this.lstDevices.size();
+        if (nSize <= 0) {
             return;
         }
 
         this.lstDevices.clear();
-        this.notifyItemRangeRemoved(0, s);
+        this.notifyItemRangeRemoved(0, nSize);
     }
 
     private int findDevicePositionByAddress(@NonNull String deviceAddress) {
