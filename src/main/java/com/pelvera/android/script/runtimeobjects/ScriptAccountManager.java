@@ -491,16 +491,16 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
         // element, so it is overwritten with i in the loop. Example: for 3 accounts the variable
         // is created with dimension {3}, and then elements {0}, {1} and {2} are assigned.
         final int[] dimension = new int[] { len };
-        XoneVBSVariable vbsName = new XoneVBSVariable(name + ".result", dimension, null);
+        XoneVBSVariable vbsArray = new XoneVBSVariable(name + ".result", dimension, null);
         for (int i = 0; i < FunctionParams.length; i++) {
             try {
                 dimension[0] = i;
-                vbsName.GetEvaluator(dimension).AssignValue(FunctionParams[i]);
+                vbsArray.GetEvaluator(dimension).AssignValue(FunctionParams[i]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return vbsName;
+        return vbsArray;
     }
     /**
      * Callbacks run on the shared account-manager executor rather than on the thread that calls
