@@ -90,7 +90,7 @@ public class QRGenerator extends BaseFunction implements IRuntimeObject {
 
                             // Each property forwards to the reflected method on this instance, so
                             // JavaScript sees the same methods that carry @ScriptAllowed.
-                            return (Object)QRGenerator.invokeJsMethod(QRGenerator.this, method, args);
+                            return QRGenerator.invokeJsMethod(QRGenerator.this, method, args);
                         }
                     });
         }

@@ -194,11 +194,11 @@ public class RunScanFragment extends Fragment {
                             xoneActivity.UpdateDataObjecValue(oXoneObj, sTargetProperty, this.getCodeData());
                         }
                         if (!TextUtils.isEmpty(sTargetNode)) {
-                            eca = new ExecuteCallbackNodeAsyncTask(this.getApp(), new WeakReference<IXoneActivity>((IXoneActivity)xoneActivity), oXoneObj, sTargetNode, callbackArgs);
+                            eca = new ExecuteCallbackNodeAsyncTask(this.getApp(), new WeakReference<IXoneActivity>(xoneActivity), oXoneObj, sTargetNode, callbackArgs);
                         }
                     } else {
 
-                        eca = new ExecuteCallbackNodeAsyncTask(this.getApp(), new WeakReference<IXoneActivity>((IXoneActivity)xoneActivity), oXoneObj, jsFunction, callbackArgs);
+                        eca = new ExecuteCallbackNodeAsyncTask(this.getApp(), new WeakReference<IXoneActivity>(xoneActivity), oXoneObj, jsFunction, callbackArgs);
                     }
 
                     // Clears the static hand-off state so the next scan does not reuse this one's

@@ -219,12 +219,12 @@ public class XoneCalendarViewFactory {
             // otherwise.
             if (hasDual) {
                 if (layoutId == 1)
-                    view.addView(gridview, LinearLayout.LayoutParams.WRAP_CONTENT, (int)(nFullHeight / 2));
+                    view.addView(gridview, LinearLayout.LayoutParams.WRAP_CONTENT, nFullHeight / 2);
                 else
-                    view.addView(gridview, (int) (columnWidth / 2), nFullHeight);
+                    view.addView(gridview, columnWidth / 2, nFullHeight);
             }
             else
-                view.addView(gridview, (int) columnWidth, nFullHeight);
+                view.addView(gridview, columnWidth, nFullHeight);
 
             layoutTopView.addView(view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
@@ -296,7 +296,7 @@ public class XoneCalendarViewFactory {
         gridview.setOnItemClickListener(itemClickListener);
 
         // Columns follow week-days, unlike the month view's fixed 7.
-        gridview.setNumColumns((int)(nDaysperRow));
+        gridview.setNumColumns(nDaysperRow);
         gridview.setTag("##GRIDVIEW##");
 
         IXoneCollection clone;
@@ -347,12 +347,12 @@ public class XoneCalendarViewFactory {
 
         if (hasDual) {
             if (layoutId == 1)
-                view.addView(gridview,LinearLayout.LayoutParams.WRAP_CONTENT, (int)(nFullHeight / 2));
+                view.addView(gridview,LinearLayout.LayoutParams.WRAP_CONTENT, nFullHeight / 2);
             else
-                view.addView(gridview, (int)(columnWidth / 2), (int)(nFullHeight));
+                view.addView(gridview, columnWidth / 2, nFullHeight);
         }
         else
-            view.addView(gridview, (int)columnWidth, (int)(nFullHeight));
+            view.addView(gridview, columnWidth, nFullHeight);
 
         layoutTopView.addView(view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         return layoutTopView;

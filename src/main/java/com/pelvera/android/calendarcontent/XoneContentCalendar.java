@@ -385,8 +385,8 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
             String sLeftMarginStr = actionNode.getAttrValue("lmargin");
             String sTopMarginStr = actionNode.getAttrValue("tmargin");
 
-            int nLeftMargin = (int) Utils.getMarginFromString(getContext(), sLeftMarginStr, nWidth);
-            int nTopMargin = (int) Utils.getMarginFromString(getContext(), sTopMarginStr, nWidth);
+            int nLeftMargin = Utils.getMarginFromString(getContext(), sLeftMarginStr, nWidth);
+            int nTopMargin = Utils.getMarginFromString(getContext(), sTopMarginStr, nWidth);
 
             // A left margin that resolves to 0 (missing or unparsable) becomes 5 before conversion
             // to pixels.

@@ -82,12 +82,12 @@ public class XoneCalendarCellView extends FrameLayout {
 				_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(),2);
 				break;
 			case 1:
-				setMinimumHeight((int)unitHeight * 24);
+				setMinimumHeight(unitHeight * 24);
 				_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(),20);
 				_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(),4);
 				break;
 			case 2:
-				setMinimumHeight((int)unitHeight * 24);
+				setMinimumHeight(unitHeight * 24);
 				_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(),5);
 				_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(),4);
 		}

@@ -2007,7 +2007,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 			final Calendar dateKey,
 			final int viewIndex){
 
-		List<ListCalendarItemsProperties> listProps = (List<ListCalendarItemsProperties>)_currentAdapter.getListItems().get(dateKey);
+		List<ListCalendarItemsProperties> listProps = _currentAdapter.getListItems().get(dateKey);
 
 		if (listProps == null)
 			return null;

@@ -861,7 +861,7 @@ public class SqlParser {
                         break;
 
                     case 3:            /* TABLA */
-                        m_strTable = (String) GetNextSpacedToken();
+                        m_strTable = GetNextSpacedToken();
                         m_status = 4;
                         break;
 
@@ -934,7 +934,7 @@ public class SqlParser {
             while (m_nParserIndex < m_strSentence.length()) {
                 switch (m_status) {
                     case 15:            /* TABLA */
-                        m_strTable = (String) GetNextSpacedToken();
+                        m_strTable = GetNextSpacedToken();
                         m_status = 16;
                         break;
 

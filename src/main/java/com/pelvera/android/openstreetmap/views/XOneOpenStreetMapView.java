@@ -1091,7 +1091,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             runnable.run();
         }
         else {
-            this.post((Runnable)runnable);
+            this.post(runnable);
         }
     }
 
@@ -1165,8 +1165,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             return null;
         }
         NativeObject location2 = new NativeObject();
-        RhinoUtils.SafePutDouble((NativeObject)location2, "latitude", location.getLatitude());
-        RhinoUtils.SafePutDouble((NativeObject)location2, "longitude", location.getLongitude());
+        RhinoUtils.SafePutDouble(location2, "latitude", location.getLatitude());
+        RhinoUtils.SafePutDouble(location2, "longitude", location.getLongitude());
         return location2;
     }
 
