@@ -92,8 +92,6 @@ public class XoneCSSCalendar extends XoneCSSContent {
     public XoneCSSCalendar(IXoneObject data, String sPropName) throws Exception {
         super(data, sPropName);
 
-        IXoneObject obj = data;
-
         this.aCellAlign = Paint.Align.LEFT;
 
         // The content box is drawn only when both labelbox and border are unset or true.
@@ -105,20 +103,20 @@ public class XoneCSSCalendar extends XoneCSSContent {
         }
 
 
-        this.sForecolor = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "forecolor"), obj.getOwnerCollection().CollPropertyValue("forecolor"), "#FFFFFFFF");
-        this.sBGcolor = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "bgcolor"), obj.getOwnerCollection().CollPropertyValue("bgcolor"), "#FF000000");
+        this.sForecolor = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "forecolor"), data.getOwnerCollection().CollPropertyValue("forecolor"), "#FFFFFFFF");
+        this.sBGcolor = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "bgcolor"), data.getOwnerCollection().CollPropertyValue("bgcolor"), "#FF000000");
 
-        this.sCellForecolor = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "cell-forecolor"), obj.getOwnerCollection().CollPropertyValue("cell-forecolor"), obj.FieldPropertyValue(sPropName, "forecolor"), "#FFFFFFFF");
+        this.sCellForecolor = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "cell-forecolor"), data.getOwnerCollection().CollPropertyValue("cell-forecolor"), data.FieldPropertyValue(sPropName, "forecolor"), "#FFFFFFFF");
         // The default holds two comma-separated colours; getIntegerColors below takes only the
         // first of them for other months.
-        this.sCellBGcolor = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "cell-bgcolor"), obj.getOwnerCollection().CollPropertyValue("cell-bgcolor"), obj.FieldPropertyValue(sPropName, "bgcolor"), "#483D8B,#6A5ACD");
-        this.sCellBorderColor = obj.FieldPropertyValue(sPropName, "cell-border-color");
+        this.sCellBGcolor = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "cell-bgcolor"), data.getOwnerCollection().CollPropertyValue("cell-bgcolor"), data.FieldPropertyValue(sPropName, "bgcolor"), "#483D8B,#6A5ACD");
+        this.sCellBorderColor = data.FieldPropertyValue(sPropName, "cell-border-color");
 
         if (TextUtils.isEmpty(this.sCellBorderColor)) {
             this.sCellBorderColor = "#000000";
         }
 
-        String sTheOthersMonthColor = obj.FieldPropertyValue(sPropName, "cell-other-month-bgcolor");
+        String sTheOthersMonthColor = data.FieldPropertyValue(sPropName, "cell-other-month-bgcolor");
         if (!StringUtils.IsEmptyString(sTheOthersMonthColor)) {
             int[] iColors = UtilsColors.getIntegerColors(sTheOthersMonthColor);
             this.nTheOtherMonthsColor = iColors[0];
@@ -128,28 +126,28 @@ public class XoneCSSCalendar extends XoneCSSContent {
         }
 
 
-        this.sForecolorOut = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "cell-forecolor_out"), obj.getOwnerCollection().CollPropertyValue("cell-forecolor_out"), obj.FieldPropertyValue(sPropName, "forecolor"), "#FFFFFFFF");
-        this.sBGcolorOut = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "cell-bgcolor_out"), obj.getOwnerCollection().CollPropertyValue("cell-bgcolor_out"), obj.FieldPropertyValue(sPropName, "bgcolor"), "#FFFFFFFF");
+        this.sForecolorOut = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "cell-forecolor_out"), data.getOwnerCollection().CollPropertyValue("cell-forecolor_out"), data.FieldPropertyValue(sPropName, "forecolor"), "#FFFFFFFF");
+        this.sBGcolorOut = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "cell-bgcolor_out"), data.getOwnerCollection().CollPropertyValue("cell-bgcolor_out"), data.FieldPropertyValue(sPropName, "bgcolor"), "#FFFFFFFF");
 
-        this.sForecolorSelected = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "cell-selected-forecolor"), obj.getOwnerCollection().CollPropertyValue("cell-selected-forecolor"), obj.FieldPropertyValue(sPropName, "forecolor"), "#FFFFFFFF");
-        this.sBGcolorSelected = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "cell-selected-bgcolor"), obj.getOwnerCollection().CollPropertyValue("cell-selected-bgcolor"), obj.FieldPropertyValue(sPropName, "bgcolor"), "#FFFFFFFF");
+        this.sForecolorSelected = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "cell-selected-forecolor"), data.getOwnerCollection().CollPropertyValue("cell-selected-forecolor"), data.FieldPropertyValue(sPropName, "forecolor"), "#FFFFFFFF");
+        this.sBGcolorSelected = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "cell-selected-bgcolor"), data.getOwnerCollection().CollPropertyValue("cell-selected-bgcolor"), data.FieldPropertyValue(sPropName, "bgcolor"), "#FFFFFFFF");
 
-        this.sBKImagen = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "bkimagen"), null);
-        this.nBorderWidth = getIntegerValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "border-width"), obj.getOwnerCollection().CollPropertyValue("border-width"), "2");
+        this.sBKImagen = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "bkimagen"), null);
+        this.nBorderWidth = getIntegerValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "border-width"), data.getOwnerCollection().CollPropertyValue("border-width"), "2");
         // The property name is read as spelled here; when it is missing the border width above is
         // used.
-        this.nBorderWidthSelected = getIntegerValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "bordr-width-selected"), obj.getOwnerCollection().CollPropertyValue("bordr-width-selected"), String.valueOf(this.nBorderWidth));
+        this.nBorderWidthSelected = getIntegerValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "bordr-width-selected"), data.getOwnerCollection().CollPropertyValue("bordr-width-selected"), String.valueOf(this.nBorderWidth));
 
-        this.nFontSize = getIntegerValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "fontsize"), obj.getOwnerCollection().CollPropertyValue("fontsize"), "8");
+        this.nFontSize = getIntegerValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "fontsize"), data.getOwnerCollection().CollPropertyValue("fontsize"), "8");
         // off-page-limit is read only from the field, not from the collection, and defaults to 1.
-        this.nOffPageLimit = getIntegerValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "off-page-limit"), "1");
+        this.nOffPageLimit = getIntegerValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "off-page-limit"), "1");
 
-        this.sDateToMacro = obj.FieldPropertyValue(sPropName, "date-to-macro");
-        this.sDateFormat = obj.FieldPropertyValue(sPropName, "date-format");
-        this.bReplaceInLinkFilter = StringUtils.ParseBoolValue(obj.FieldPropertyValue(sPropName, "replace-in-filter"), false);
+        this.sDateToMacro = data.FieldPropertyValue(sPropName, "date-to-macro");
+        this.sDateFormat = data.FieldPropertyValue(sPropName, "date-format");
+        this.bReplaceInLinkFilter = StringUtils.ParseBoolValue(data.FieldPropertyValue(sPropName, "replace-in-filter"), false);
 
-        this.sWeekdaysForecolor = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "weekdays-forecolor"), this.sForecolor);
-        this.sWeekDaysBGcolor = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "weekdays-bgcolor"), this.sBGcolor);
+        this.sWeekdaysForecolor = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "weekdays-forecolor"), this.sForecolor);
+        this.sWeekDaysBGcolor = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "weekdays-bgcolor"), this.sBGcolor);
 
         if (!TextUtils.isEmpty(this.sWeekdaysForecolor)) {
             // A comma-separated list gives one colour per weekday; a single colour leaves the
@@ -159,12 +157,12 @@ public class XoneCSSCalendar extends XoneCSSContent {
             }
         }
 
-        this.sWeekDaysAlign = getStringValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "weekdays-align"), "center");
-        this.bWeekDaysLongname = StringUtils.ParseBoolValue(obj.FieldPropertyValue(sPropName, "weekdays-longname"), false);
-        this.nWeekDaysFontSize = getIntegerValueFromMultiplesValues(obj.FieldPropertyValue(sPropName, "weekdays-fontsize"), String.valueOf((int) this.nFontSize));
+        this.sWeekDaysAlign = getStringValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "weekdays-align"), "center");
+        this.bWeekDaysLongname = StringUtils.ParseBoolValue(data.FieldPropertyValue(sPropName, "weekdays-longname"), false);
+        this.nWeekDaysFontSize = getIntegerValueFromMultiplesValues(data.FieldPropertyValue(sPropName, "weekdays-fontsize"), String.valueOf((int) this.nFontSize));
 
         // Any value other than center or right gives LEFT; a missing value keeps the default LEFT.
-        String sAlign = obj.FieldPropertyValue(sPropName, "cell-align");
+        String sAlign = data.FieldPropertyValue(sPropName, "cell-align");
         if (sAlign != null) {
             if (sAlign.compareToIgnoreCase("center") == 0) {
                 this.aCellAlign = Paint.Align.CENTER;

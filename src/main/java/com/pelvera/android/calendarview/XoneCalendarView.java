@@ -2191,7 +2191,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 	 * @param firstVisibleItem the first visible item
 	 */
 	@Override
-	public void onScroll(final AbsListView view, final int firstVisibleItem, final int arg2, final int arg3) {
+	public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
 
 		if (	(view instanceof XoneCalendarFixColumn) &&
 				(_currentCalendarView != null) &&
