@@ -368,13 +368,13 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
      * handler runs on the serial AsyncTask executor.
      */
     @Override
-    public boolean singleTapConfirmedHelper(GeoPoint arg0)
+    public boolean singleTapConfirmedHelper(GeoPoint point)
     {
         final EventHolderList lstEventHolder = this.dataObject.getEventCallback("onmapclicked", this.sPropName);
         if (lstEventHolder != null)
         {
             final ArrayList<CXoneNameValuePair> args = new ArrayList<>();
-            EventOnMapClicked eventOnMapClicked = new EventOnMapClicked(this.dataObject.getOwnerApp(), this.dataObject, this.sPropName, arg0.getLatitude(), arg0.getLongitude());
+            EventOnMapClicked eventOnMapClicked = new EventOnMapClicked(this.dataObject.getOwnerApp(), this.dataObject, this.sPropName, point.getLatitude(), point.getLongitude());
             args.add(new CXoneNameValuePair("e", eventOnMapClicked));
             EventCallbackAsyncTask eventCallbackAsyncTask = new EventCallbackAsyncTask((IXoneActivity)this.getActivity(), this.dataObject, ((IXoneActivity)this.getActivity()).getHandler(), lstEventHolder, args.toArray(), null, null);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -392,13 +392,13 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
      * Same contract as single tap, using the onmaplongclicked event.
      */
     @Override
-    public boolean longPressHelper(GeoPoint arg0)
+    public boolean longPressHelper(GeoPoint point)
     {
         final EventHolderList lstEventHolder = this.dataObject.getEventCallback("onmaplongclicked", this.sPropName);
         if (lstEventHolder != null)
         {
             final ArrayList<CXoneNameValuePair> args = new ArrayList<>();
-            EventOnMapLongClicked eventOnMapLongClicked = new EventOnMapLongClicked(this.dataObject.getOwnerApp(), this.dataObject, this.sPropName, arg0.getLatitude(), arg0.getLongitude());
+            EventOnMapLongClicked eventOnMapLongClicked = new EventOnMapLongClicked(this.dataObject.getOwnerApp(), this.dataObject, this.sPropName, point.getLatitude(), point.getLongitude());
             args.add(new CXoneNameValuePair("e", eventOnMapLongClicked));
             EventCallbackAsyncTask eventCallbackAsyncTask = new EventCallbackAsyncTask((IXoneActivity)this.getActivity(), this.dataObject, ((IXoneActivity)this.getActivity()).getHandler(), lstEventHolder, args.toArray(), null, null);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -1164,10 +1164,10 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         if (location == null) {
             return null;
         }
-        NativeObject location2 = new NativeObject();
-        RhinoUtils.SafePutDouble(location2, "latitude", location.getLatitude());
-        RhinoUtils.SafePutDouble(location2, "longitude", location.getLongitude());
-        return location2;
+        NativeObject userLocation = new NativeObject();
+        RhinoUtils.SafePutDouble(userLocation, "latitude", location.getLatitude());
+        RhinoUtils.SafePutDouble(userLocation, "longitude", location.getLongitude());
+        return userLocation;
     }
 
     @Override
@@ -1825,22 +1825,22 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         sectionLine.setGeodesic(true);
 
         final Paint linePaint = sectionLine.getPaint();
-        PathEffect pattern2;
+        PathEffect pathEffect;
         // MIXED falls into the default branch, so it is drawn like NORMAL, with no path effect.
         switch (pattern) {
             default:
-                pattern2 = null;
+                pathEffect = null;
                 break;
             case DASHED:
-                pattern2 = new DashPathEffect(new float[] { 10.0f, 20.0f }, 0.0f);
+                pathEffect = new DashPathEffect(new float[] { 10.0f, 20.0f }, 0.0f);
                 break;
             case DOTTED:
-                pattern2 = new DottedPathEffect(40.0f);
+                pathEffect = new DottedPathEffect(40.0f);
                 break;
         }
 
-        if (pattern2 != null) {
-            linePaint.setPathEffect(pattern2);
+        if (pathEffect != null) {
+            linePaint.setPathEffect(pathEffect);
         }
 
         this.addNewOverlay(XOneOpenStreetMapView.LINE_OVERLAY_INDEX_START_POSITION, sectionLine);
