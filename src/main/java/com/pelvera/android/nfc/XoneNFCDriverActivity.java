@@ -585,8 +585,8 @@ public class XoneNFCDriverActivity extends Activity {
 
 			for (NdefRecord currentMessage : records) {
 				if (currentMessage.getTnf() == NdefRecord.TNF_WELL_KNOWN) {
-					String str = readText(currentMessage);
-					arNdefMessage.add(str);
+					String sText = readText(currentMessage);
+					arNdefMessage.add(sText);
 				}
 			}
 		}

@@ -615,7 +615,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
         boolean bSuccess = false;
         String sKeyType;
         byte[] baKeyData;
-        NativeObject obj;
+        NativeObject oParams;
 
         // The order matters. The type check comes first, the class check next so the casts in
         // getMifareClassicTag are valid, and the connected check last, because it dereferences the
@@ -629,8 +629,8 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
 
         // The single argument must be a script object. Any other type fails here with a
         // ClassCastException.
-        obj = (NativeObject)params[0];
-        sKeyType = RhinoUtils.SafeGetString(obj, "keyType", "");
+        oParams = (NativeObject)params[0];
+        sKeyType = RhinoUtils.SafeGetString(oParams, "keyType", "");
 
         if(TextUtils.isEmpty(sKeyType))
             throw new IllegalArgumentException("AuthenticateSector" + "(): Empty key type");
@@ -644,12 +644,12 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
 
         // -1 doubles as the "missing" marker, so a missing sector and a negative one both fail the
         // same check.
-        iSector = RhinoUtils.SafeGetInt(obj, "sector", -1);
+        iSector = RhinoUtils.SafeGetInt(oParams, "sector", -1);
 
         if(iSector < 0)
             throw new IllegalArgumentException("AuthenticateSector" + "(): Invalid sector " + iSector);
 
-        baKeyData = RhinoUtils.SafeGetByteArray(obj, "keyData", null);
+        baKeyData = RhinoUtils.SafeGetByteArray(oParams, "keyData", null);
 
         // Key type 0 (anything other than "a" or "b") reaches the default branch and is rejected
         // only after sector and key data have been read.
@@ -795,7 +795,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
     public NfcTagScriptWrapper writeBlock(Object... params) throws IOException {
         int iSectorIndex, iBlockIndex;
         byte[] baData;
-        NativeObject params1;
+        NativeObject oParams;
 
         doTagTypeCheck("WriteBlock");
         doTagCheck("WriteBlock", MifareClassic.class);
@@ -804,10 +804,10 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
         Utils.CheckNullParameters("WriteBlock", params);
         Utils.CheckIncorrectParamCount("WriteBlock", params, 1);
 
-        params1 = (NativeObject)params[0];
+        oParams = (NativeObject)params[0];
 
-        iSectorIndex = RhinoUtils.SafeGetInt(params1, "sector", -1);
-        baData = RhinoUtils.SafeGetByteArray(params1, "data", null);
+        iSectorIndex = RhinoUtils.SafeGetInt(oParams, "sector", -1);
+        baData = RhinoUtils.SafeGetByteArray(oParams, "data", null);
 
         if(iSectorIndex == -1) {
             throw new IllegalArgumentException("WriteBlock" + "(): Sector index must not be empty");
@@ -918,7 +918,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
     public NfcTagScriptWrapper writePage(Object... params) throws IOException {
         int iPageIndex;
         byte[] baData;
-        NativeObject params1;
+        NativeObject oParams;
 
         doTagTypeCheck("WritePage");
         doTagCheck("WritePage", MifareUltralight.class);
@@ -927,10 +927,10 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
         Utils.CheckNullParameters("WritePage", params);
         Utils.CheckIncorrectParamCount("WritePage", params, 1);
 
-        params1 = (NativeObject)params[0];
+        oParams = (NativeObject)params[0];
 
-        iPageIndex = RhinoUtils.SafeGetInt(params1, "page", -1);
-        baData = RhinoUtils.SafeGetByteArray(params1, "data", null);
+        iPageIndex = RhinoUtils.SafeGetInt(oParams, "page", -1);
+        baData = RhinoUtils.SafeGetByteArray(oParams, "data", null);
 
         if(iPageIndex == -1) {
             throw new IllegalArgumentException("WritePage" + "(): Page index must not be empty");
