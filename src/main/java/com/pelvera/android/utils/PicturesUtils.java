@@ -198,8 +198,8 @@ public class PicturesUtils {
                 }
 
                 boolean sameBitmap = true;
-                float valor1;
-                float valor2 = 1;
+                float widthScale;
+                float heightScale = 1;
 
                 // This scales to the height when only a height is given or when the height is the
                 // larger request, and otherwise to the width. For example, a 2000x1000 source with
@@ -207,24 +207,24 @@ public class PicturesUtils {
                 if (((width == 0) && (height > 0))
                         || (height > width)) {
 
-                    valor1 	= (float) height / bitmapOptions.outHeight;
-                    width 	= (int) ((float) bitmapOptions.outWidth * valor1);
+                    widthScale 	= (float) height / bitmapOptions.outHeight;
+                    width 	= (int) ((float) bitmapOptions.outWidth * widthScale);
 
                 } else {
 
-                    valor2 		= (float) width / bitmapOptions.outWidth;
-                    valor1 		= 1;
-                    height 		= (int) ((float) bitmapOptions.outHeight * valor2);
+                    heightScale 		= (float) width / bitmapOptions.outWidth;
+                    widthScale 		= 1;
+                    height 		= (int) ((float) bitmapOptions.outHeight * heightScale);
                 }
 
                 // These fallbacks apply in order. First the unused factor is applied, then the
                 // source dimension is used, so the result is never zero or negative when the
                 // bounds are known.
                 if (width <= 0)
-                    width 	= (int) ((float) bitmapOptions.outWidth * valor1);
+                    width 	= (int) ((float) bitmapOptions.outWidth * widthScale);
 
                 if (height <= 0)
-                    height 	= (int) ((float) bitmapOptions.outHeight * valor2);
+                    height 	= (int) ((float) bitmapOptions.outHeight * heightScale);
 
                 if (width <= 0)
                     width 	= bitmapOptions.outWidth;
@@ -311,27 +311,27 @@ public class PicturesUtils {
 
             BitmapFactory.Options bitmapOptions 	= getBitmapParameters(file);
             boolean sameBitmap 						= true;
-            float valor1;
-            float valor2 							= 1;
+            float widthScale;
+            float heightScale 							= 1;
 
             if (((width == 0) && (height > 0))
                     || (height > width)) {
 
-                valor1 	= (float) height / bitmapOptions.outHeight;
-                width 	= (int) ((float) bitmapOptions.outWidth * valor1);
+                widthScale 	= (float) height / bitmapOptions.outHeight;
+                width 	= (int) ((float) bitmapOptions.outWidth * widthScale);
 
             } else {
 
-                valor2 		= (float) width / bitmapOptions.outWidth;
-                valor1 		= 1;
-                height 		= (int) ((float) bitmapOptions.outHeight * valor2);
+                heightScale 		= (float) width / bitmapOptions.outWidth;
+                widthScale 		= 1;
+                height 		= (int) ((float) bitmapOptions.outHeight * heightScale);
             }
 
             if (width <= 0)
-                width 	= (int) ((float) bitmapOptions.outWidth * valor1);
+                width 	= (int) ((float) bitmapOptions.outWidth * widthScale);
 
             if (height <= 0)
-                height 	= (int) ((float) bitmapOptions.outHeight * valor2);
+                height 	= (int) ((float) bitmapOptions.outHeight * heightScale);
 
             if (width <= 0)
                 width 	= bitmapOptions.outWidth;
@@ -1202,29 +1202,29 @@ public class PicturesUtils {
     @NonNull
     public static Size getProportionalSize(final Bitmap bitmap, int nWidth, int nHeight) {
 
-        float valor1;
-        float valor2 = 1;
+        float widthScale;
+        float heightScale = 1;
 
         // This uses the same height-or-width rule and fallbacks as getPicture, but applied to an
         // already-decoded bitmap.
         if (((nWidth == 0) && (nHeight > 0))
                 || (nHeight > nWidth)) {
 
-            valor1 		= (float) nHeight / bitmap.getHeight();
-            nWidth 		= (int) ((float) bitmap.getWidth() * valor1);
+            widthScale 		= (float) nHeight / bitmap.getHeight();
+            nWidth 		= (int) ((float) bitmap.getWidth() * widthScale);
 
         } else {
 
-            valor2 		= (float) nWidth / bitmap.getWidth();
-            valor1 		= 1;
-            nHeight 	= (int) ((float) bitmap.getHeight() * valor2);
+            heightScale 		= (float) nWidth / bitmap.getWidth();
+            widthScale 		= 1;
+            nHeight 	= (int) ((float) bitmap.getHeight() * heightScale);
         }
 
         if (nWidth <= 0)
-            nWidth 	= (int) ((float) bitmap.getWidth() * valor1);
+            nWidth 	= (int) ((float) bitmap.getWidth() * widthScale);
 
         if (nHeight <= 0)
-            nHeight 	= (int) ((float) bitmap.getHeight() * valor2);
+            nHeight 	= (int) ((float) bitmap.getHeight() * heightScale);
 
         if (nWidth <= 0)
             nWidth 	= bitmap.getWidth();
