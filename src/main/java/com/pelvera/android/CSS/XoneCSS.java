@@ -1338,10 +1338,10 @@ public class XoneCSS {
         if (viewParent instanceof TextInputLayout) {
             parentTil = (TextInputLayout) viewParent;
         } else if (viewParent != null) {
-            ViewParent parent2 = viewParent.getParent();
+            ViewParent grandParent = viewParent.getParent();
 
-            if (parent2 instanceof TextInputLayout) {
-                parentTil = (TextInputLayout) parent2;
+            if (grandParent instanceof TextInputLayout) {
+                parentTil = (TextInputLayout) grandParent;
             }
         }
         return parentTil;

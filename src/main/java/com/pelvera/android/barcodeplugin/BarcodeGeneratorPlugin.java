@@ -55,8 +55,8 @@ public class BarcodeGeneratorPlugin extends BaseFunction implements IRuntimeObje
             generateOnBarcode = clazz.getDeclaredMethod("generate", int.class, String.class, Canvas.class);
         }
         catch (ClassNotFoundException ignored) {}
-        catch (NoSuchMethodException e1) {
-            e1.printStackTrace();
+        catch (NoSuchMethodException e) {
+            e.printStackTrace();
         }
         // Exposes every @ScriptAllowed method as a JavaScript function on this object.
         addJavascriptFunctions();

@@ -167,11 +167,11 @@ public class CodeScanner extends BaseFunction implements IRuntimeObject {
             throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
             // Rethrow the exception thrown by the invoked method itself
-            Throwable e2 = e.getCause();
+            Throwable cause = e.getCause();
             // Throws the target method's own exception rather than the reflection wrapper, so
             // callers see the real cause.
-            if (e2 != null)
-                throw e2;
+            if (cause != null)
+                throw cause;
             throw e;
         }
     }

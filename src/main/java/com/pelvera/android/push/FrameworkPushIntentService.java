@@ -121,12 +121,12 @@ public class FrameworkPushIntentService extends JobIntentService {
         int notificationId = BundleUtils.SafeGetInteger (extras, "notification_id", PUSH_NOTIFICATION_ID_DEFAULT);
 
         if (!TextUtils.isEmpty (title) || !TextUtils.isEmpty (message)) {
-            Intent intent2 = new Intent (getApplicationContext (), PushNotificationClickReceiver.class);
-            intent2.putExtra (PushNotificationClickReceiver.PUSH_SERVER_INTENT, intent);
+            Intent clickIntent = new Intent (getApplicationContext (), PushNotificationClickReceiver.class);
+            clickIntent.putExtra (PushNotificationClickReceiver.PUSH_SERVER_INTENT, intent);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast (getApplicationContext (),
                     notificationId,
-                    intent2,
+                    clickIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
             showNotification (notificationId, title, message, pendingIntent);

@@ -135,10 +135,10 @@ public class TransitionManager {
 	
 	@NonNull
 	private static WindowManager getWindowManager(@NonNull Context context){
-		Object obj = context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		Object windowService = context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		// Fails fast with a clear message instead of a later ClassCastException or NPE.
-		if(obj == null)throw new NullPointerException("Cannot obtain WindowManager instance");
-		return (WindowManager) obj;
+		if(windowService == null)throw new NullPointerException("Cannot obtain WindowManager instance");
+		return (WindowManager) windowService;
 	}
 
 }

@@ -28,7 +28,7 @@ public class UtilsColors {
                 for (String bgColor: bgColors) {
                     bgGradient.add(Color.parseColor(bgColor));
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 bgGradient.add(Color.WHITE);
             }
             if (bgGradient.size() == 0) {
@@ -38,7 +38,7 @@ public class UtilsColors {
                 bgGradient.add(bgGradient.get(0));
             }
         }
-        catch (Exception e3) {
+        catch (Exception e) {
             if (bgGradient.size() == 0) {
                 bgGradient.add(Color.WHITE);
             }
@@ -107,7 +107,7 @@ public class UtilsColors {
                 for (String color: colors) {
                     _colors.add(Color.parseColor(color));
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 _colors.add(Color.parseColor(defaultOnlyDefaultColorCode));
             }
             if (_colors.size() == 0) {
@@ -118,11 +118,11 @@ public class UtilsColors {
                 _colors.add(_colors.get(0));
             }
         }
-        catch (Exception e2) {
+        catch (Exception e) {
             if (_colors.size() == 0) {
                 try {
                     _colors.add(Color.parseColor(defaultOnlyDefaultColorCode));
-                } catch (Exception e3) {
+                } catch (Exception ex) {
                     _colors.add(Color.WHITE);
                 }
             }
