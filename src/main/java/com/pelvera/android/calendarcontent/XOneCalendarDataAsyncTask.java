@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 
 import androidx.annotation.Nullable;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneActivity;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
@@ -495,11 +496,11 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
         }
 
         // 404: mensaje de refresco del calendario
-        if (this.handler.hasMessages(404)) {
+        if (this.handler.hasMessages(Utils.DATALIST_ADAPTER_NOTIFY_CHANGE)) {
             return;
         }
 
-        Message msg = this.handler.obtainMessage(404);
+        Message msg = this.handler.obtainMessage(Utils.DATALIST_ADAPTER_NOTIFY_CHANGE);
         // The property name lets the receiver tell which calendar field the refresh is for.
         if (!TextUtils.isEmpty(this.sParentPropName)) {
             Bundle bd = new Bundle();

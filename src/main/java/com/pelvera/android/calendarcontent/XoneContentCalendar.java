@@ -739,7 +739,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView, View
 
             intent.putExtra("locked", false);
 
-            ((Activity)vParent).startActivityForResult(intent, 503);
+            ((Activity)vParent).startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 
         }
         finally {

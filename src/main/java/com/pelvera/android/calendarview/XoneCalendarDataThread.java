@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.properties.AttributeData;
@@ -195,7 +196,7 @@ public class XoneCalendarDataThread extends Thread {
 
                 if (isInterrupted() == true) break;
                 datacoll.MoveNext();
-                sendRefreshAdapter(404);
+                sendRefreshAdapter(Utils.DATALIST_ADAPTER_NOTIFY_CHANGE);
                 if (isInterrupted() == true) break;
                 pos++;
                 // pos counts records after the step, so the loop can read one record past
@@ -257,7 +258,7 @@ public class XoneCalendarDataThread extends Thread {
                 listItem.add(new ListCalendarItemsProperties(_maxHeight, datacoll.get(i), properties, mapReferencedProperties, 2));
                 listItems.put(datePropertyKey,listItem);
 
-                sendRefreshAdapter(404);
+                sendRefreshAdapter(Utils.DATALIST_ADAPTER_NOTIFY_CHANGE);
                 if (isInterrupted() == true) break;
                 // Only dated records count toward the limit, and the check after adding lets up to
                 // _maxRecords + 1 in.
@@ -329,7 +330,7 @@ public class XoneCalendarDataThread extends Thread {
             // Done message is sent even after an exception, but not when the thread was
             // interrupted.
             if (isInterrupted() == false){
-                sendRefreshAdapter(405);
+                sendRefreshAdapter(Utils.DATALIST_FINISH_POPULATE_DATA);
             }
         }
     }

@@ -1987,7 +1987,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 			((Activity)_parentEdit).
 					startActivityForResult(
 							it,
-							503);
+							Utils.ACTIVITY_EDIT_ITEM);
 
 		} catch (Exception e) {
 			_isEditOneObject = false;
