@@ -127,11 +127,11 @@ public class OpenStreetExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void, 
             }
 
             // Ask the handler to refresh unless one refresh is already queued
-            if (!bExit && bRefresh && handler != null && !handler.hasMessages(2008)) {
+            if (!bExit && bRefresh && handler != null && !handler.hasMessages(Utils.REFRESH_VIEW)) {
                 // Message 2008 is the refresh request; bExit, set by the exit markers in
                 // HandleErrors, stops it once the screen or app is closing.
-                Message msg = handler.obtainMessage(2008);
-                msg.what = 2008;
+                Message msg = handler.obtainMessage(Utils.REFRESH_VIEW);
+                msg.what = Utils.REFRESH_VIEW;
                 handler.sendMessage(msg);
             }
         }
@@ -193,8 +193,8 @@ public class OpenStreetExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void, 
                     bExit = true;
                     if (getXOneActivity() != null) {
                         int requestCode = getXOneActivity().getIntent().getIntExtra("requestCode", -1);
-                        if (requestCode == 511 ||
-                                requestCode == 502) {
+                        if (requestCode == Utils.ACTIVITY_ENTRY_POINT ||
+                                requestCode == Utils.ACTIVITY_CUSTOM_LOGIN) {
                             app.setExitApp(true);
                             invokeQuitApp();
                         } else {

@@ -1409,7 +1409,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         this.poisListAdapter = new OpenStreetPoisListAdapter(this);
         this.navList.setAdapter(this.poisListAdapter);
 
-        this.addView(this.innerFrameLayout, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(this.innerFrameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.addView(this.navList);
     }
 
@@ -1964,13 +1964,13 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
         final BoundingBox boundingBox = OpenStreetTools.getBoundingBox(location);
 
         if (Utils.isUiThread()) {
-            this.openStreetMap.zoomToBoundingBox(boundingBox, true, (int)TypedValue.applyDimension(1, 20.0f, this.getDisplayMetrics()), 16.0, 2000L);
+            this.openStreetMap.zoomToBoundingBox(boundingBox, true, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, this.getDisplayMetrics()), 16.0, 2000L);
         } else {
             this.getActivity().runOnUiThread((Runnable)new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        XOneOpenStreetMapView.this.openStreetMap.zoomToBoundingBox(boundingBox, true, (int)TypedValue.applyDimension(1, 20.0f, XOneOpenStreetMapView.this.getDisplayMetrics()), 16.0, 2000L);
+                        XOneOpenStreetMapView.this.openStreetMap.zoomToBoundingBox(boundingBox, true, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, XOneOpenStreetMapView.this.getDisplayMetrics()), 16.0, 2000L);
                     } catch (Exception e) {
                         XOneOpenStreetMapView.this.handleError(e);
                     }
