@@ -193,7 +193,7 @@ public class NfcUtils {
         if (handler != null) {
             Message msgKeyboard = handler.obtainMessage();
             // NFC event message code
-            msgKeyboard.what = 2022;
+            msgKeyboard.what = Utils.GENERIC_EXECUTE_NODE;
 
             Bundle data = new Bundle();
             data.putString("nodename", nfcNodeName);

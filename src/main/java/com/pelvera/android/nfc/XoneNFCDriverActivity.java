@@ -493,7 +493,7 @@ public class XoneNFCDriverActivity extends Activity {
 		if (h != null) {
 			String sNode = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.ViewTag.CallBackNode");
 			Message msg = h.obtainMessage();
-			msg.what = 2022;
+			msg.what = Utils.GENERIC_EXECUTE_NODE;
 
 			Bundle b = new Bundle();
 			b.putString("nodename", sNode);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneActivity;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneError;
@@ -89,8 +90,8 @@ public class ExecuteCallbackNodeAsyncTask extends AsyncTask<Void, Void, Void> {
         }
 
         final Handler handler = getHandler();
-        if (handler != null && !handler.hasMessages(2008))
-            handler.sendEmptyMessage(2008);
+        if (handler != null && !handler.hasMessages(Utils.REFRESH_VIEW))
+            handler.sendEmptyMessage(Utils.REFRESH_VIEW);
 
         return null;
     }
