@@ -76,8 +76,7 @@ public class SmsSenderService extends JobIntentService {
         try {
             IRuntimeObject smsObject = app.GetReservedObject(OBJECT_NAME);
             if (smsObject != null) {
-                Object tmp = smsObject.Invoke("GetRetryInterval", 0, null);
-                result = (Long) tmp;
+                result = (Long) smsObject.Invoke("GetRetryInterval", 0, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
