@@ -245,11 +245,11 @@ public class XoneCalendarCellView extends View {
     }
 
     private void DrawLinesOnCell(Canvas canvas, int nHourLines) {
-        int nWith = getHeight();
-        int nHeight = getWidth();
+        int nHeight = getHeight();
+        int nWidth = getWidth();
         // Number of horizontal lines is height divided by the row height; nHourLines of zero makes
         // this divide throw.
-        int nLines = nWith / nHourLines;
+        int nLines = nHeight / nHourLines;
 
         paint.setColor(nForecolor);
         paint.setStrokeWidth(nBorderWidth);
@@ -260,15 +260,15 @@ public class XoneCalendarCellView extends View {
 
         for (int nRow = 0; nRow < nLines; nRow++) {
             int nY = (nRow * nHourLines);
-            canvas.drawLine(0, nY, nHeight, nY, paint);
+            canvas.drawLine(0, nY, nWidth, nY, paint);
         }
     }
 
     private void DrawHoursOnCell(Canvas canvas, int nHourLines) {
-        int nWith = getHeight();
+        int nHeight = getHeight();
         // With a 600 px tall cell and 50 px hour rows this gives 12 labels, starting at
         // nStartHour.
-        int nLines = nWith / nHourLines;
+        int nLines = nHeight / nHourLines;
 
         Paint p = new Paint();
         Rect rctTf = new Rect();
