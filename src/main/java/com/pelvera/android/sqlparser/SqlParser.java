@@ -849,8 +849,8 @@ public class SqlParser {
         try {
             this.m_status = 2;
 
-            boolean bState1 = false;
-            boolean bState2 = false;
+            boolean bRowIdFieldSeen = false;
+            boolean bRowIdEqualsSeen = false;
 
             while(m_nParserIndex<m_strSentence.length()) {
                 switch(m_status) {
@@ -878,14 +878,14 @@ public class SqlParser {
                         // characters that comes after the row-id field name and "=". For example,
                         // ID = '42' gives 42.
                         if(strToken.compareTo(m_strRowIdFieldName)==0) {
-                            bState1 = true;
+                            bRowIdFieldSeen = true;
                         }
 
-                        if(bState1 && strToken.compareTo("=")==0) {
-                            bState2 = true;
+                        if(bRowIdFieldSeen && strToken.compareTo("=")==0) {
+                            bRowIdEqualsSeen = true;
                         }
 
-                        if(bState2 && strToken.length()>2) {
+                        if(bRowIdEqualsSeen && strToken.length()>2) {
                             if(strToken.charAt(0)  == '\'' &&
                                     strToken.charAt(strToken.length()-1)  == '\'') {
                                 m_strRowId = strToken.substring(1, strToken.length()-1);
@@ -928,8 +928,8 @@ public class SqlParser {
             m_status = 15;
             String strFieldName = null;
 
-            boolean bState1 = false;
-            boolean bState2 = false;
+            boolean bRowIdFieldSeen = false;
+            boolean bRowIdEqualsSeen = false;
 
             while (m_nParserIndex < m_strSentence.length()) {
                 switch (m_status) {
@@ -982,23 +982,23 @@ public class SqlParser {
                         break;
 
                     case 22:            /* CONDICION */
-                        String strToken2 = GetNextToken();
-                        if (strToken2.compareTo(m_strRowIdFieldName) == 0) {
-                            bState1 = true;
+                        String strConditionToken = GetNextToken();
+                        if (strConditionToken.compareTo(m_strRowIdFieldName) == 0) {
+                            bRowIdFieldSeen = true;
                         }
 
-                        if (bState1 && strToken2.compareTo("=") == 0) {
-                            bState2 = true;
+                        if (bRowIdFieldSeen && strConditionToken.compareTo("=") == 0) {
+                            bRowIdEqualsSeen = true;
                         }
 
-                        if (bState2 && strToken2.length() > 2) {
+                        if (bRowIdEqualsSeen && strConditionToken.length() > 2) {
                             // OBTENER LA CADENA ENCERRADA ENTRE COMILLAS SIMPLES
-                            if (strToken2.charAt(0) == '\'' && strToken2.charAt(strToken2.length() - 1) == '\'') {
-                                m_strRowId = strToken2.substring(1, strToken2.length() - 1);
+                            if (strConditionToken.charAt(0) == '\'' && strConditionToken.charAt(strConditionToken.length() - 1) == '\'') {
+                                m_strRowId = strConditionToken.substring(1, strConditionToken.length() - 1);
                             }
                         }
 
-                        m_strWhere += strToken2;
+                        m_strWhere += strConditionToken;
                         break;
 
                     default:
