@@ -1064,26 +1064,26 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             throw new IllegalArgumentException("DrawLine" + "(): List of points is empty");
         }
 
-        final String lstLine = sLine;
-        final int nStrokeColor2 = nStrokeColor;
-        final String lstLinePattern = sMode;
+        final String sFinalLine = sLine;
+        final int nFinalStrokeColor = nStrokeColor;
+        final String sFinalMode = sMode;
         // The polyline and the overlay list are only changed on the UI thread. Off that thread the
         // work is posted to the view, so the line appears later.
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // Any mode other than "dashed", "dotted" or "mixed" is drawn as a normal line.
-                if (lstLinePattern.compareTo("dashed") == 0) {
-                    XOneOpenStreetMapView.this.drawLineOnMap(lstLine, nStrokeColor2, LinePattern.DASHED, lstPoints);
+                if (sFinalMode.compareTo("dashed") == 0) {
+                    XOneOpenStreetMapView.this.drawLineOnMap(sFinalLine, nFinalStrokeColor, LinePattern.DASHED, lstPoints);
                 }
-                else if (lstLinePattern.compareTo("dotted") == 0) {
-                    XOneOpenStreetMapView.this.drawLineOnMap(lstLine, nStrokeColor2, LinePattern.DOTTED, lstPoints);
+                else if (sFinalMode.compareTo("dotted") == 0) {
+                    XOneOpenStreetMapView.this.drawLineOnMap(sFinalLine, nFinalStrokeColor, LinePattern.DOTTED, lstPoints);
                 }
-                else if (lstLinePattern.compareTo("mixed") == 0) {
-                    XOneOpenStreetMapView.this.drawLineOnMap(lstLine, nStrokeColor2, LinePattern.MIXED, lstPoints);
+                else if (sFinalMode.compareTo("mixed") == 0) {
+                    XOneOpenStreetMapView.this.drawLineOnMap(sFinalLine, nFinalStrokeColor, LinePattern.MIXED, lstPoints);
                 }
                 else {
-                    XOneOpenStreetMapView.this.drawLineOnMap(lstLine, nStrokeColor2, LinePattern.NORMAL, lstPoints);
+                    XOneOpenStreetMapView.this.drawLineOnMap(sFinalLine, nFinalStrokeColor, LinePattern.NORMAL, lstPoints);
                 }
             }
         };
@@ -2060,8 +2060,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             return;
         }
         final Set<String> lstKeys = this.mapExternalAreas.keySet();
-        for (final String lstKey : lstKeys.toArray(new String[0])) {
-            final Polygon areaPolygon = this.mapExternalAreas.get(lstKey);
+        for (final String sAreaKey : lstKeys.toArray(new String[0])) {
+            final Polygon areaPolygon = this.mapExternalAreas.get(sAreaKey);
             if (areaPolygon != null) {
                 this.addNewOverlay(XOneOpenStreetMapView.AREA_OVERLAY_INDEX_START_POSITION, areaPolygon);
             }
