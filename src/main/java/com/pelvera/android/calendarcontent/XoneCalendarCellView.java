@@ -48,7 +48,7 @@ public class XoneCalendarCellView extends View {
     private int nStartHour;
     private int nUnitHeight;
     private float nBorderWidth;
-    private String nColorView;
+    private String sColorView;
     private int nFactorY;
     private boolean bShowHours;
 
@@ -233,10 +233,10 @@ public class XoneCalendarCellView extends View {
         // Each item gets its own column index, which is also the index stored in lstDrawRects and
         // compared with nSelectedEvent to draw the blue stroke.
         for (int nCol = 0; nCol < nItems; nCol++) {
-            // nColorView is only set from the first item with a non-empty colour and is never
+            // sColorView is only set from the first item with a non-empty colour and is never
             // cleared, so a reused cell keeps the colour of an earlier date.
-            if (TextUtils.isEmpty(nColorView)) {
-                nColorView = lstItemsInCell.get(nCol).getColorView();
+            if (TextUtils.isEmpty(sColorView)) {
+                sColorView = lstItemsInCell.get(nCol).getColorView();
             }
 
             DrawOneItemInCell(canvas, lstItemsInCell.get(nCol), nCol, nItems);
