@@ -438,7 +438,7 @@ public class RplService {
             while (enumKeys.hasMoreElements()) {
 
                 final String field = (String) enumKeys.nextElement();
-                final MapItem item = (MapItem) tableMapping.getMappings().get(field);
+                final MapItem item = tableMapping.getMappings().get(field);
 
                 final boolean bHasValue;
                 if (!sql.FieldExists(field)) {

@@ -221,7 +221,7 @@ public class RplCommand {
     	byte [] rResult = null;
     	if(mapBinParams.containsKey(key))
     	{
-    		ByteArrayOutputStream bOS = (ByteArrayOutputStream)mapBinParams.get(key);
+    		ByteArrayOutputStream bOS = mapBinParams.get(key);
     		rResult = bOS.toByteArray();
     	}
     	return rResult;
@@ -236,7 +236,7 @@ public class RplCommand {
     public String getParam(String key) {
     	String rResult = "";
     	if (mapParams.containsKey(key))
-    		rResult = (String)mapParams.get(key);
+    		rResult = mapParams.get(key);
     	
     	return rResult;
     }
@@ -576,8 +576,8 @@ public class RplCommand {
         
         while(e.hasMoreElements())
         {
-            String key = (String)e.nextElement();
-            String value = (String)mapParams.get(key);
+            String key = e.nextElement();
+            String value = mapParams.get(key);
             // This counts characters, not encoded bytes, while the body below is written in UTF-8
             // and Cp1252; for non-ASCII text the size can differ from the bytes sent. Encrypted
             // commands replace it with the ciphertext length.
@@ -587,8 +587,8 @@ public class RplCommand {
         e = mapBinParams.keys();
 
         while (e.hasMoreElements()) {
-            String key = (String)e.nextElement();
-            ByteArrayOutputStream value = (ByteArrayOutputStream)mapBinParams.get(key);
+            String key = e.nextElement();
+            ByteArrayOutputStream value = mapBinParams.get(key);
             // Each binary record adds two zero terminators and a 4-byte length to the key and data
             // lengths; for example key "AB" with 10 data bytes adds 2+10+2+4 = 18.
             dwDataSize += key.length() + value.size() + 2 + 4;
@@ -604,7 +604,7 @@ public class RplCommand {
         
         while (e.hasMoreElements())
         {
-            String key = (String)e.nextElement();
+            String key = e.nextElement();
             cryptBuffer.write(key.getBytes(DEFAULT_ANDROID_ENCODING));
             cryptBuffer.write(0);
             // Values are encoded as Cp1252 while keys use UTF-8, matching the decoding in
@@ -617,8 +617,8 @@ public class RplCommand {
         
         while (e.hasMoreElements())
         {
-        	String key = (String) e.nextElement();
-        	byte [] data = (byte[]) mapBinParams.get(key).toByteArray();
+        	String key = e.nextElement();
+        	byte [] data = mapBinParams.get(key).toByteArray();
         	cryptBuffer.write(key.getBytes(DEFAULT_ANDROID_ENCODING));
             cryptBuffer.write(0);
             cryptBuffer.write(dwordMSBtoLSB(data.length));
