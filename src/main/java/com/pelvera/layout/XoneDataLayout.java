@@ -129,7 +129,7 @@ public class XoneDataLayout extends
 					{
 						// Formulas are looked up by trimmed source text, so the host's formula map
 						// must use the same keys.
-						evalDisableEdit = (XoneEvalData)dataObject.getFormulas().get(propData.getDisableEdit().getSourceText().trim());
+						evalDisableEdit = dataObject.getFormulas().get(propData.getDisableEdit().getSourceText().trim());
 						if (evalDisableEdit!=null)
 						{
 							evalDisableEdit.Invalidate();
@@ -159,7 +159,7 @@ public class XoneDataLayout extends
 				{
 					try
 					{
-						evalDisableVisible = (XoneEvalData)dataObject.getFormulas().get(propData.getDisableVisible().getSourceText().trim());
+						evalDisableVisible = dataObject.getFormulas().get(propData.getDisableVisible().getSourceText().trim());
 						if (evalDisableVisible!=null)
 						{
 							evalDisableVisible.Invalidate();

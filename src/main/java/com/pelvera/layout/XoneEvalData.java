@@ -76,7 +76,7 @@ public class XoneEvalData {
 			FormulaToken itFormulaToken;
 			for (int i = 0; i< lstFormulaTokens.getCount(); i++)
 			{
-				itFormulaToken = (FormulaToken)lstFormulaTokens.getTokenList().elementAt(i);
+				itFormulaToken = lstFormulaTokens.getTokenList().elementAt(i);
 				if (itFormulaToken.isField())
 				{
 					objVal = m_host.get(itFormulaToken.getFieldName());						

@@ -68,7 +68,7 @@ public class GoogleMapTools {
 		if (paramNativeArray == null)
 			return latLngList;
 
-		nSize = (int) paramNativeArray.size();
+		nSize = paramNativeArray.size();
 
 		for (int idx = 0; idx < nSize; ++idx)
 			latLngList.add(toLatLng(paramNativeArray.get(idx)));

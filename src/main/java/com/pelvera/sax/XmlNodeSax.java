@@ -58,7 +58,7 @@ public class XmlNodeSax extends XmlNode {
 			m_children = new ArrayList<IXmlNode>();
 			for(int k=0;k<children.size();k++)
 			{
-				IXmlNode child = (IXmlNode)children.get(k);
+				IXmlNode child = children.get(k);
 				addChild(new XmlNodeSax(m_doc,child,this),null,null,null);
 			}
 		}

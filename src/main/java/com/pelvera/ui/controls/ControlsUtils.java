@@ -402,7 +402,7 @@ public class ControlsUtils
                     // An alpha of 60 out of 255 draws the shrunken copy faintly over the gray.
                     mPaint.setAlpha(60);
 
-                    Canvas c = new Canvas(((BitmapDrawable) targetDrawable).getBitmap());
+                    Canvas c = new Canvas(targetDrawable.getBitmap());
                     c.drawColor(Color.GRAY);
                     // A fully transparent ARGB fill changes nothing on the default blend mode, so
                     // the gray fill from drawColor stays as the background.

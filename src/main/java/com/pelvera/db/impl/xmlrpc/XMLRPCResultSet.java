@@ -308,7 +308,7 @@ public class XMLRPCResultSet implements ResultSet {
 		{
 			// levels holds level numbers as strings; a non-numeric entry or a non-string entry
 			// counts as "not in level".
-			Integer currLevel = Integer.valueOf((String)levels[idx]);
+			Integer currLevel = Integer.valueOf(levels[idx]);
 			return currLevel.equals(currentLevel);
 		}
 		catch (Exception ignore){ return false; }
@@ -644,7 +644,7 @@ public class XMLRPCResultSet implements ResultSet {
 			while (_iterator.hasNext()) {
 				Map.Entry _entry = (Map.Entry) _iterator.next();
 				_name = (String)_entry.getKey();
-				_value = (Object) _entry.getValue();
+				_value = _entry.getValue();
 				if (_value instanceof java.lang.Object[]) {
 					java.lang.Object[] _obj = (java.lang.Object[]) _value;
 					_value = new XMLRPCResultSet(_stmt,  _obj, _flags, _level);
