@@ -9,6 +9,7 @@ import com.pelvera.android.sqlparser.SqlParser;
 import com.pelvera.replicator.batch.ListBinParam;
 import com.pelvera.replicator.data.MasterReplicaIQueueRow;
 import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
+import com.pelvera.replicator.protocol.RplCommand;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -74,12 +75,12 @@ public class BatchThread extends Thread {
                         // 219 lets the batch go on past this row. 0 still returns false with
                         // _ERROR_CODE -2, so the caller stops this batch even though history
                         // succeeded.
-                        if ((HistResult == 0) || (HistResult == 219)) {
+                        if ((HistResult == 0) || (HistResult == RplCommand.RPLR_NO_HISTORY)) {
                             this.rplService._BatchDownloadPaused = false;
                             this.rplService._LAST_ERROR = "";
                             this.rplService._LAST_SQL   = "";
 
-                            if (HistResult == 219) {
+                            if (HistResult == RplCommand.RPLR_NO_HISTORY) {
                                 this.rplService._ERROR_CODE = 0;
 
                                 rc = true;
@@ -97,7 +98,7 @@ public class BatchThread extends Thread {
                             }
                         } else {
                             // 233 re-initialises the sid before the row is reported as failed.
-                            if (HistResult == 233) {
+                            if (HistResult == RplCommand.RPLR_NO_SESSION) {
                                 this.rplService.initSid();
                             }
 

@@ -161,28 +161,28 @@ public class RplLogger
 		{
 			switch (command.getResultInteger())
 			{
-				case 224:
+				case RplCommand.RPLR_NOT_ALLOWED:
 					builder.append(" [Operation not allowed]");
 					break;
-				case 244:
+				case RplCommand.RPLR_CRC_ERROR:
 					builder.append(" [CRC error]");
 					break;
-				case 210:
+				case RplCommand.RPLR_INVALID_LIC:
 					builder.append(" [Invalid license]");
 					break;
-				case 223:
+				case RplCommand.RPLR_INVALID_OPER:
 					builder.append(" [Invalid operation]");
 					break;
-				case 219:
+				case RplCommand.RPLR_NO_HISTORY:
 					builder.append(" [No history]");
 					break;
-				case 205:
+				case RplCommand.RPLR_SQL_ERROR:
 					builder.append(" [SQL error]");
 					break;
-				case 234:
+				case RplCommand.RPLR_CRYPT_ERROR:
 					builder.append(" [Crypto error]");
 					break;
-				case 216:
+				case RplCommand.RPLR_NOT_SUPPORTED:
 					builder.append(" [Operation not supported]");
 					break;
 			}

@@ -336,10 +336,10 @@ public class RplService {
                     RplLogger.LogError(" *** RPL IN: No data return.");
                     logoff();
                     return false;
-                } else if (retCmd.getRetStatus() == 202) {
+                } else if (retCmd.getRetStatus() == RplCommand.RPLR_NO_RECORDS) {
                     //Fin de operaciones
                     return true;
-                } else if (retCmd.getRetStatus() == 233) {
+                } else if (retCmd.getRetStatus() == RplCommand.RPLR_NO_SESSION) {
                     RplLogger.LogError(" *** RPL IN: invalid session");
                     //Se cierra la session.
                     logoff();
@@ -618,7 +618,7 @@ public class RplService {
                 return false;
             } else if (retCmd.getRetStatus() == 0) {
                 return true;
-            } else if (retCmd.getRetStatus() == 233) {
+            } else if (retCmd.getRetStatus() == RplCommand.RPLR_NO_SESSION) {
                 logoff();
             }
         } catch (Exception e) {
@@ -1014,8 +1014,8 @@ public class RplService {
                     // Code 219 means the server has no history for the row. The field is set to
                     // NULL and the operation goes on. Any other nonzero code fails the operation,
                     // and 233 also clears the session.
-                    if (iRet != 0 && iRet != 219) {
-                        if (iRet == 233) {
+                    if (iRet != 0 && iRet != RplCommand.RPLR_NO_HISTORY) {
+                        if (iRet == RplCommand.RPLR_NO_SESSION) {
                             this.initSid();
                         }
                         this._BatchDownloadPaused = false;
@@ -1027,7 +1027,7 @@ public class RplService {
                         // Se resetean estos valores
                         _LAST_ERROR = "";
                         _LAST_SQL = "";
-                        if (iRet == 219) {
+                        if (iRet == RplCommand.RPLR_NO_HISTORY) {
                             this._ERROR_CODE = 0;
                             sql.SetFieldValue(strKey, "NULL");
                             sendError("No history can resolve in server for mapping. Continue to next", queryMap);
@@ -1097,7 +1097,7 @@ public class RplService {
 
             if (!rs.next()) {
                 closeResultSetSafely(rs);
-                pSqlData.setCmdResult(202);
+                pSqlData.setCmdResult(RplCommand.RPLR_NO_RECORDS);
                 return pSqlData;
             }
             //Nos quedamos con el primer registro
@@ -1106,7 +1106,7 @@ public class RplService {
             // of this, an empty remainder is detected here rather than by rs.next().
             if (nextOp == 0) {
                 closeResultSetSafely(rs);
-                pSqlData.setCmdResult(202);
+                pSqlData.setCmdResult(RplCommand.RPLR_NO_RECORDS);
                 return pSqlData;
             }
             pSqlData.setLastId(nextOp);
@@ -1114,7 +1114,7 @@ public class RplService {
         } catch (Exception e) {
             closeResultSetSafely(rs);
             closeConnectionSafely(con);
-            pSqlData.setCmdResult(220);
+            pSqlData.setCmdResult(RplCommand.RPLR_DATA_ERROR);
             pSqlData.setCmdResultDsc(Utils.getThrowableMessage(e));
             return pSqlData;
         }
@@ -1128,7 +1128,7 @@ public class RplService {
                 rs = con.executeQuery(strSQLCmd);
                 if (!rs.next()) {
                     closeResultSetSafely(rs);
-                    pSqlData.setCmdResult(220);
+                    pSqlData.setCmdResult(RplCommand.RPLR_DATA_ERROR);
                     return pSqlData;
                 }
                 final String sql = DataUtils.RsReadString(rs, "SQL");
@@ -1151,7 +1151,7 @@ public class RplService {
             } catch (Exception e) {
                 closeResultSetSafely(rs);
                 closeConnectionSafely(con);
-                pSqlData.setCmdResult(220);
+                pSqlData.setCmdResult(RplCommand.RPLR_DATA_ERROR);
                 pSqlData.setCmdResultDsc(Utils.getThrowableMessage(e));
                 return pSqlData;
             }
@@ -1172,7 +1172,7 @@ public class RplService {
         } catch (Exception e) {
             closeResultSetSafely(rs);
             //No debemos llegar aquí, algo ha hecho peta.
-            pSqlData.setCmdResult(220);
+            pSqlData.setCmdResult(RplCommand.RPLR_DATA_ERROR);
             pSqlData.setCmdResultDsc(Utils.getThrowableMessage(e));
             RplLogger.LogError(" *** RPL: GetNextOperation() error", e);
         }
@@ -1230,10 +1230,10 @@ public class RplService {
                     // A result of 220 aborts the whole send, and the next cycle starts from ID 0
                     // again, so nothing is lost: only rows confirmed by the server are ever
                     // deleted from the queue.
-                    if (pSqlData.getCmdResult() == 220) {
+                    if (pSqlData.getCmdResult() == RplCommand.RPLR_DATA_ERROR) {
                         sendError(pSqlData.getCmdResultDsc(), "");
                         return false;
-                    } else if (pSqlData.getCmdResult() == 202) {
+                    } else if (pSqlData.getCmdResult() == RplCommand.RPLR_NO_RECORDS) {
                         // A 202 after at least one operation only closes the current block. A 202
                         // on an empty block falls through to the unexpected-result branch, where
                         // fill retries end the cycle.
@@ -1264,7 +1264,7 @@ public class RplService {
                     } else {
                         // Resultado inesperado.
                         final int sqlCmdResult = pSqlData.getCmdResult();
-                        if (sqlCmdResult != 100 && sqlCmdResult != 202 && sqlCmdResult != 211) {
+                        if (sqlCmdResult != RplCommand.RPLR_RETRY_OPER && sqlCmdResult != RplCommand.RPLR_NO_RECORDS && sqlCmdResult != RplCommand.RPLR_INPUT_HOLD) {
                             return false;
                         }
                         batchOper.setFillRetry(batchOper.getFillRetry() + 1);
@@ -1273,7 +1273,7 @@ public class RplService {
                         // ending sends what was collected.
                         stopCycle = batchOper.getFillRetry() > 3;
                         if (stopCycle) {
-                            if (batchOper.getHeader().getNumOpers() == 0 && pSqlData.getCmdResult() == 211) {
+                            if (batchOper.getHeader().getNumOpers() == 0 && pSqlData.getCmdResult() == RplCommand.RPLR_INPUT_HOLD) {
                                 return false;
                             }
                             break;
@@ -1429,14 +1429,14 @@ public class RplService {
                     this._ERROR_CODE = -1;
                     RplLogger.LogError(" *** RPL IN: Error in doReplicaInBlock(), retCmd == null");
                     break;
-                } else if (retCmd.getRetStatus() == 202) {
+                } else if (retCmd.getRetStatus() == RplCommand.RPLR_NO_RECORDS) {
                     //Fin de operaciones
                     if (this.appDescriptor.getLogLevel() > 0) {
                         RplLogger.LogDebug(" *** RPL IN: no records to receive");
                     }
                     success = true;
                     break;
-                } else if (retCmd.getRetStatus() == 233) {
+                } else if (retCmd.getRetStatus() == RplCommand.RPLR_NO_SESSION) {
                     RplLogger.LogDebug(" *** RPL IN: invalid session");
                     //Se cierra la session.
                     logoff();
@@ -1828,7 +1828,7 @@ public class RplService {
                         RplLogger.updateWidget(context, R.string.sendoper);
                     }
 
-                    if (this._lastRPL_CODE == 233) {
+                    if (this._lastRPL_CODE == RplCommand.RPLR_NO_SESSION) {
                         RplLogger.LogError(" *** RPL Cycle: Session Error. No Session. *** ");
                         DatabaseFilesHelper.updateStatus(this._context, "session", "Session Error. No Session.", appDescriptor.getAppName());
                         // Se cierra la session.

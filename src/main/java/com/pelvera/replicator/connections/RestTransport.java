@@ -285,16 +285,16 @@ public class RestTransport implements ITransport {
     private void addErrorToCmd(RplCommand cmd, JSONObject res) throws JSONException {
         if (res == null) {
             // 251 marks failure results, while 220 below wraps any non-failure reply text.
-            cmd.setResult(251, "WS:RplCommand. Null result.");
+            cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand. Null result.");
             return;
         }
         if (res.has(RESULT_TAG) && !res.getBoolean(RESULT_TAG))
             if (res.has("error"))
-                cmd.setResult(251, "WS:RplCommand. " + res.getString("error"));
+                cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand. " + res.getString("error"));
             else
-                cmd.setResult(251, "WS:RplCommand. No Message");
+                cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand. No Message");
         else
-            cmd.setResult(220, "WS:RplCommand. " + res.toString());
+            cmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand. " + res.toString());
     }
 
     @NonNull
@@ -303,7 +303,7 @@ public class RestTransport implements ITransport {
         SendRplMessage rplMsg = new SendRplMessage(context, "rplcommand", _byRplCmd);
         JSONObject jsonRet = sendRplCommand(rplMsg, nTimeout);
         if (jsonRet == null)
-            cmd.setResult(251, "WS:RplCommand: " + "Result null.");
+            cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand: " + "Result null.");
         else {
             try {
                 // Only a success reply carrying "data" is decoded; anything else is turned into an
@@ -316,9 +316,9 @@ public class RestTransport implements ITransport {
                 e.printStackTrace();
                 // Parse or decode failures are reported with 220, not 251.
                 if (e.getMessage() != null)
-                    cmd.setResult(220, "WS:RplCommand: " + e.getMessage());
+                    cmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand: " + e.getMessage());
                 else
-                    cmd.setResult(220, "WS:RplCommand: " + "Null pointer.");
+                    cmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand: " + "Null pointer.");
             }
         }
         return cmd;

@@ -433,14 +433,14 @@ public class WebSocketTransport implements ITransport,
         // 251 marks a missing or failed result; 220 is used when the result was not an explicit
         // failure but lacked data.
         if(result == null)
-            cmd.setResult(251, "WS:RplCommand. Null result.");
+            cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand. Null result.");
         else if (result.has(RESULT_TAG) && !result.getBoolean(RESULT_TAG))
             if (result.has("error"))
-                cmd.setResult(251, "WS:RplCommand. "+result.getString("error"));
+                cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand. "+result.getString("error"));
             else
-                cmd.setResult(251, "WS:RplCommand. No Message");
+                cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand. No Message");
         else
-            cmd.setResult(220, "WS:RplCommand. "+ result.toString());
+            cmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand. "+ result.toString());
 
 
     }
@@ -494,7 +494,7 @@ public class WebSocketTransport implements ITransport,
 
 
         if(result == null){
-            cmd.setResult(251, "WS:RplCommand: Result null.");
+            cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand: Result null.");
             return cmd;
         }
 
@@ -515,9 +515,9 @@ public class WebSocketTransport implements ITransport,
             // Decoding or parsing failures are reported with code 220 on the returned command
             // instead of being thrown.
             if (ex.getMessage()!=null)
-                cmd.setResult(220, "WS:RplCommand: "+ex.getMessage());
+                cmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand: "+ex.getMessage());
             else
-                cmd.setResult(220, "WS:RplCommand: Null pointer.");
+                cmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand: Null pointer.");
         }
 
         return  cmd;
@@ -602,15 +602,15 @@ public class WebSocketTransport implements ITransport,
     		object = new JSONObject();
     	
         if(result == null)
-        	object.put("error", new JSONObject().put("errorCode", 251).put("errorMsg", "WS:RplCommand. Null result."));
+        	object.put("error", new JSONObject().put("errorCode", RplCommand.RPLR_NET_ERROR).put("errorMsg", "WS:RplCommand. Null result."));
             
         else if (result.has(RESULT_TAG) && !result.getBoolean(RESULT_TAG))
             if (result.has("error"))
-                object.put("error", new JSONObject().put("errorCode", 251).put("errorMsg", "WS:RplCommand. "+result.getString("error")));
+                object.put("error", new JSONObject().put("errorCode", RplCommand.RPLR_NET_ERROR).put("errorMsg", "WS:RplCommand. "+result.getString("error")));
             else
-            	object.put("error", new JSONObject().put("errorCode", 251).put("errorMsg", "WS:RplCommand. No Message"));
+            	object.put("error", new JSONObject().put("errorCode", RplCommand.RPLR_NET_ERROR).put("errorMsg", "WS:RplCommand. No Message"));
         else
-        	object.put("error", new JSONObject().put("errorCode", 251).put("errorMsg", "WS:RplCommand. "+ result.toString()));
+        	object.put("error", new JSONObject().put("errorCode", RplCommand.RPLR_NET_ERROR).put("errorMsg", "WS:RplCommand. "+ result.toString()));
         return object;
     }
     
@@ -652,7 +652,7 @@ public class WebSocketTransport implements ITransport,
 
             
             if(result == null)
-                return new JSONObject().put("error", new JSONObject().put("errorCode", 251).put("errorMsg", "WS:RplDownloadFile: Result null."));
+                return new JSONObject().put("error", new JSONObject().put("errorCode", RplCommand.RPLR_NET_ERROR).put("errorMsg", "WS:RplDownloadFile: Result null."));
                 
 
             try{
@@ -673,10 +673,10 @@ public class WebSocketTransport implements ITransport,
                 ex.printStackTrace();
                 
                 if (ex.getMessage()!=null)
-                    return new JSONObject().put("error", new JSONObject().put("errorCode", 220).put("errorMsg", "WS:RplDownloadFile: "+ex.getMessage()));
+                    return new JSONObject().put("error", new JSONObject().put("errorCode", RplCommand.RPLR_DATA_ERROR).put("errorMsg", "WS:RplDownloadFile: "+ex.getMessage()));
                     
                 else
-                	return new JSONObject().put("error", new JSONObject().put("errorCode", 220).put("errorMsg", "WS:RplDownloadFile: Null pointer."));
+                	return new JSONObject().put("error", new JSONObject().put("errorCode", RplCommand.RPLR_DATA_ERROR).put("errorMsg", "WS:RplDownloadFile: Null pointer."));
                 
             }
     		

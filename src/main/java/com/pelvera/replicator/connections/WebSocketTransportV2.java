@@ -360,16 +360,16 @@ public class WebSocketTransportV2 implements ITransport {
         // Code 251 marks a null or false result; any other result is reported with code 220 and
         // its full JSON text.
         if (jRes == null)
-            cmd.setResult(251, "WS:RplCommand. Null result.");
+            cmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand. Null result.");
         else if (jRes.has(RESULT_TAG) && !jRes.getBoolean(RESULT_TAG)) {
             if (jRes.has("error"))
-                cmd.setResult(251,
+                cmd.setResult(RplCommand.RPLR_NET_ERROR,
                         "WS:RplCommand. " + jRes.getString("error"));
             else
-                cmd.setResult(251,
+                cmd.setResult(RplCommand.RPLR_NET_ERROR,
                         "WS:RplCommand. No Message");
         } else
-            cmd.setResult(220,
+            cmd.setResult(RplCommand.RPLR_DATA_ERROR,
                     "WS:RplCommand. " + jRes.toString());
     }
 
@@ -380,7 +380,7 @@ public class WebSocketTransportV2 implements ITransport {
         // the command.
         JSONObject jRes = sendRplCommand(new SendRplMessage(context, "rplcommand", buf), nTimeoutSeconds);
         if (jRes == null) {
-            retCmd.setResult(251, "WS:RplCommand: Result null.");
+            retCmd.setResult(RplCommand.RPLR_NET_ERROR, "WS:RplCommand: Result null.");
             return retCmd;
         }
 
@@ -399,9 +399,9 @@ public class WebSocketTransportV2 implements ITransport {
             e.printStackTrace();
             // Failures while decoding or reading the returned command are reported with code 220.
             if (e.getMessage() != null)
-                retCmd.setResult(220, "WS:RplCommand: " + e.getMessage());
+                retCmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand: " + e.getMessage());
             else
-                retCmd.setResult(220, "WS:RplCommand: Null pointer.");
+                retCmd.setResult(RplCommand.RPLR_DATA_ERROR, "WS:RplCommand: Null pointer.");
         }
 
         return retCmd;
@@ -445,20 +445,20 @@ public class WebSocketTransportV2 implements ITransport {
 
         if (jRes == null)
             ret.put("error", new JSONObject()
-                    .put("errorCode", 251)
+                    .put("errorCode", RplCommand.RPLR_NET_ERROR)
                     .put("errorMsg","WS:RplCommand. Null result."));
         else if (jRes.has(RESULT_TAG) && !jRes.getBoolean(RESULT_TAG)) {
             if (jRes.has("error"))
                 ret.put("error", new JSONObject()
-                        .put("errorCode", 251)
+                        .put("errorCode", RplCommand.RPLR_NET_ERROR)
                         .put("errorMsg", "WS:RplCommand. " + jRes.getString("error")));
             else
                 ret.put("error", new JSONObject()
-                        .put("errorCode", 251)
+                        .put("errorCode", RplCommand.RPLR_NET_ERROR)
                         .put("errorMsg", "WS:RplCommand. No Message"));
         } else
             ret.put("error", new JSONObject()
-                     .put("errorCode", 251)
+                     .put("errorCode", RplCommand.RPLR_NET_ERROR)
                      .put("errorMsg", "WS:RplCommand. " + jRes.toString()));
 
         return ret;
@@ -496,7 +496,7 @@ public class WebSocketTransportV2 implements ITransport {
             if (jRes == null) {
                 return new JSONObject()
                         .put("error", new JSONObject()
-                                .put("errorCode", 251)
+                                .put("errorCode", RplCommand.RPLR_NET_ERROR)
                                 .put("errorMsg","WS:RplDownloadFile: Result null."));
             }
 
@@ -514,12 +514,12 @@ public class WebSocketTransportV2 implements ITransport {
                 if (e.getMessage() != null)
                     return new JSONObject()
                             .put("error", new JSONObject()
-                                    .put("errorCode", 220)
+                                    .put("errorCode", RplCommand.RPLR_DATA_ERROR)
                                     .put("errorMsg", "WS:RplDownloadFile: " + e.getMessage()));
                 else
                     return new JSONObject()
                             .put("error", new JSONObject()
-                                    .put("errorCode", 220)
+                                    .put("errorCode", RplCommand.RPLR_DATA_ERROR)
                                     .put("errorMsg", "WS:RplDownloadFile: Null pointer."));
             }
 
