@@ -67,7 +67,7 @@ public class PoisListButton
     // Add the content button that will place the camera and modify the frame
     final Button btLocationContent = new Button(vParentMap.getContext());
 
-    btLocationContent.setBackgroundColor(0);
+    btLocationContent.setBackgroundColor(Color.TRANSPARENT);
 
     final String description = markerData.getDescription();
     // Shows the address when the description is empty.
@@ -87,7 +87,7 @@ public class PoisListButton
 
     Button btDrawRoute = new Button(vParentMap.getContext());
 
-    btDrawRoute.setBackgroundColor(0);
+    btDrawRoute.setBackgroundColor(Color.TRANSPARENT);
     btDrawRoute.setBackgroundResource(R.drawable.location_draw_route);
     btDrawRoute.setLayoutParams(rightLayout);
     btDrawRoute.setOnClickListener(this);

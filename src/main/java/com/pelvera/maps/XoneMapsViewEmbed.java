@@ -315,7 +315,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
         this.poisListAdapter = new PoisListAdapter(this);
         this.navList.setAdapter(this.poisListAdapter);
 
-        this.addView(this.innerFrameLayout, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(this.innerFrameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Two thirds of the screen until refreshSize gives the control's own size
         DrawerLayout.LayoutParams navListLayoutParams = new DrawerLayout.LayoutParams((int) (this.getResources().getDisplayMetrics().widthPixels / 1.5), -1);
