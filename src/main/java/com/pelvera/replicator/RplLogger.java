@@ -53,7 +53,7 @@ public class RplLogger
 		// activity or service context.
 		context = context.getApplicationContext();
 
-		SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_WIDGET_TAG, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_WIDGET_TAG, Context.MODE_PRIVATE).edit();
 
 		// An empty message leaves the previously stored text in place, so only the status changes
 		// to OK.
@@ -88,7 +88,7 @@ public class RplLogger
 		if (null == throwable)
 			return;
 
-		SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_WIDGET_TAG, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_WIDGET_TAG, Context.MODE_PRIVATE).edit();
 
 		editor.putString(RplUtils.SHARED_TITLE, context.getString(R.string.error_replicating_data));
 
