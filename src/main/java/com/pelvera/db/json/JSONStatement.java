@@ -447,7 +447,7 @@ public class JSONStatement implements Statement {
     final StringBuilder sBuilder = new StringBuilder();
     boolean bStartString = false;
     String field = "";
-    StringBuffer str = new StringBuffer();
+    StringBuffer sbToken = new StringBuffer();
 
     if (!TextUtils.isEmpty(strSql)) {
       for (int i=0; i<strSql.length(); i++) {
@@ -455,11 +455,11 @@ public class JSONStatement implements Statement {
         switch(c) {
           case ' ':
             if (bStartString) {
-              str.append(c);
+              sbToken.append(c);
             } else {
               // A connector word resets the pending field so it is never emitted as a value.
-              if ("AND".equalsIgnoreCase(str.toString()) || "OR".equalsIgnoreCase(str.toString())) {
-                str = new StringBuffer();
+              if ("AND".equalsIgnoreCase(sbToken.toString()) || "OR".equalsIgnoreCase(sbToken.toString())) {
+                sbToken = new StringBuffer();
                 field = "";
                 continue;
               }
@@ -467,12 +467,12 @@ public class JSONStatement implements Statement {
               // A field name waiting for its operator, or the gap between an operator and its
               // value, is kept.
               if ("".equals(field) ? StringUtils.IsOperatorNext(strSql, i)
-                      : str.length() == 0 && strSql.charAt(i - 1) != '\'') {
+                      : sbToken.length() == 0 && strSql.charAt(i - 1) != '\'') {
                 break;
               }
 
-              String value = str.toString();
-              str = new StringBuffer();
+              String value = sbToken.toString();
+              sbToken = new StringBuffer();
 
               if (!"".equals(field)) {
                 if (field.indexOf('.') != -1) { //Gestionamos los alias o utilizar el mismo nombre
@@ -496,11 +496,11 @@ public class JSONStatement implements Statement {
           case '(':
           case ')':
             if (bStartString) {
-              str.append(c);
+              sbToken.append(c);
             } else {
               if (!"".equals(field)) {
-                String value = str.toString();
-                str = new StringBuffer();
+                String value = sbToken.toString();
+                sbToken = new StringBuffer();
 
                 if (field.indexOf('.') != -1) { //Gestionamos los alias o utilizar el mismo nombre
                   field = field.substring(field.indexOf('.')+1);
@@ -520,10 +520,10 @@ public class JSONStatement implements Statement {
             break;
           case '=':
             if (bStartString) {
-              str.append(c);
+              sbToken.append(c);
             } else {
-              field = str.toString();
-              str = new StringBuffer();
+              field = sbToken.toString();
+              sbToken = new StringBuffer();
             }
             break;
           // The quote marks are not copied; they only switch whether spaces and brackets count as
@@ -532,7 +532,7 @@ public class JSONStatement implements Statement {
             bStartString = !bStartString;
            break;
           default:
-            str.append(c);
+            sbToken.append(c);
             break;
         }
       }
@@ -549,7 +549,7 @@ public class JSONStatement implements Statement {
           sBuilder.append("&");
         }
 
-        sBuilder.append(URLEncoder.encode(field.trim())).append("=").append(URLEncoder.encode(str.toString()));
+        sBuilder.append(URLEncoder.encode(field.trim())).append("=").append(URLEncoder.encode(sbToken.toString()));
       }
     }
 
@@ -568,7 +568,7 @@ public class JSONStatement implements Statement {
     final StringBuilder sBuilder = new StringBuilder();
     boolean bStartString = false;
     String field = "";
-    StringBuffer str = new StringBuffer();
+    StringBuffer sbToken = new StringBuffer();
 
     if (!TextUtils.isEmpty(strSql)) {
       for (int i=0; i<strSql.length(); i++) {
@@ -576,21 +576,21 @@ public class JSONStatement implements Statement {
         switch(c) {
           case ' ':
             if (bStartString) {
-              str.append(c);
+              sbToken.append(c);
             } else {
-              if ("AND".equalsIgnoreCase(str.toString()) || "OR".equalsIgnoreCase(str.toString())) {
-                str = new StringBuffer();
+              if ("AND".equalsIgnoreCase(sbToken.toString()) || "OR".equalsIgnoreCase(sbToken.toString())) {
+                sbToken = new StringBuffer();
                 field = "";
                 continue;
               }
 
               if ("".equals(field) ? StringUtils.IsOperatorNext(strSql, i)
-                      : str.length() == 0 && strSql.charAt(i - 1) != '\'') {
+                      : sbToken.length() == 0 && strSql.charAt(i - 1) != '\'') {
                 break;
               }
 
-              String value = str.toString();
-              str = new StringBuffer();
+              String value = sbToken.toString();
+              sbToken = new StringBuffer();
 
               if (!"".equals(field)) {
                 if (field.indexOf('.') != -1) { //Gestionamos los alias o utilizar el mismo nombre
@@ -612,11 +612,11 @@ public class JSONStatement implements Statement {
           case '(':
           case ')':
             if (bStartString) {
-              str.append(c);
+              sbToken.append(c);
             } else {
               if (!"".equals(field)) {
-                String value = str.toString();
-                str = new StringBuffer();
+                String value = sbToken.toString();
+                sbToken = new StringBuffer();
 
                 if (field.indexOf('.') != -1) { //Gestionamos los alias o utilizar el mismo nombre
                   field = field.substring(field.indexOf('.')+1);
@@ -636,17 +636,17 @@ public class JSONStatement implements Statement {
             break;
           case '=':
             if (bStartString) {
-              str.append(c);
+              sbToken.append(c);
             } else {
-              field = str.toString();
-              str = new StringBuffer();
+              field = sbToken.toString();
+              sbToken = new StringBuffer();
             }
             break;
           case '\'':
             bStartString = !bStartString;
             break;
           default:
-            str.append(c);
+            sbToken.append(c);
             break;
         }
       }
@@ -657,7 +657,7 @@ public class JSONStatement implements Statement {
           sBuilder.append("/");
         }
 
-        sBuilder.append(URLEncoder.encode(str.toString()));
+        sBuilder.append(URLEncoder.encode(sbToken.toString()));
       }
     }
 

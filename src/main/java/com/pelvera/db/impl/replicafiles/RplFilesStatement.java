@@ -119,12 +119,12 @@ public class RplFilesStatement implements Statement
         return execute(parser.RegenerateSql());
     }
 
-    public int cancelProcess(int paramInt)
+    public int cancelProcess(int pReq)
     {
         return 0;
     }
 
-    public void setRecordListener(RecordListener arg0)
+    public void setRecordListener(RecordListener recordListener)
     {
     }
 }

@@ -246,12 +246,12 @@ public class XMLRPCStatement implements Statement
      * contributes its value in order, AND/OR tokens are skipped, and the table name is the method.
      * The int argument is not used.
      */
-    public ResultSet executeQuery(String p0, int p1) throws Exception
+    public ResultSet executeQuery(String sSql, int processId) throws Exception
     {
         StringBuilder sSBData = new StringBuilder();
         // Uso el SQLParser para parsear el Where
         SqlParser sp = new SqlParser("ROWID");
-        sp.ParseSqlString(p0);
+        sp.ParseSqlString(sSql);
         // Recupero lo que haya en el where
         String sTableName = sp.getTableFrom().getTableName();
         String sWhereSentence = sp.GetWhereSentence();
@@ -471,10 +471,10 @@ public class XMLRPCStatement implements Statement
      * Same WHERE-to-parameters scan as executeQuery(String, int), but on an already parsed
      * statement.
      */
-    public ResultSet executeQuery(SqlParser p0) throws Exception
+    public ResultSet executeQuery(SqlParser sql) throws Exception
     {
         StringBuilder sSBData = new StringBuilder();
-        String sWhereSentence = p0.GetWhereSentence();
+        String sWhereSentence = sql.GetWhereSentence();
         int nIt = 0;
         StringBuffer sData = new StringBuffer();
         Vector oArrayValues = new Vector();
@@ -591,7 +591,7 @@ public class XMLRPCStatement implements Statement
         Object oRetValues[] = new Object[oArrayValues.size()];
         oArrayValues.copyInto(oRetValues);
 
-        getRPCData(_cnn._urlAddress, p0.GetTableName(), oRetValues);
+        getRPCData(_cnn._urlAddress, sql.GetTableName(), oRetValues);
         return new XMLRPCResultSet(this, _rpcresult, _cnn._flags, 0);
     }
 
@@ -690,20 +690,20 @@ public class XMLRPCStatement implements Statement
     /**
      * The cancel id is ignored and 0 is always returned.
      */
-    public int cancelProcess(int p0)
+    public int cancelProcess(int pReq)
     {
         return 0;
     }
 
-    public Object executeInsert(String p0) throws Exception
+    public Object executeInsert(String sSql) throws Exception
     {
-        return execute(p0);
+        return execute(sSql);
     }
 
     /**
      * Updates are not sent and always report 0 rows.
      */
-    public int executeUpdate(String p0) throws Exception
+    public int executeUpdate(String sSql) throws Exception
     {
         return 0;
     }
@@ -712,16 +712,16 @@ public class XMLRPCStatement implements Statement
      * Sends a data object as a single struct parameter to the connection's configured method, not
      * a table-named one.
      */
-    public ResultSet executeQuery(IXoneObject p0, int p1) throws Exception
+    public ResultSet executeQuery(IXoneObject dataObject, int processId) throws Exception
     {
-        if (p0 == null)
+        if (dataObject == null)
             return null;
-        HashMap<String, Object> hObjectValues = XmlRPCSerializer.getValuesFromDataObject(p0);
+        HashMap<String, Object> hObjectValues = XmlRPCSerializer.getValuesFromDataObject(dataObject);
         getRPCData(_cnn._urlAddress, _cnn._methodName, new Object[]{hObjectValues});
         return new XMLRPCResultSet(this, _rpcresult, _cnn._flags, 0);
     }
 
-    public void setRecordListener(RecordListener p0)
+    public void setRecordListener(RecordListener recordListener)
     {
     }
 

@@ -47,13 +47,13 @@ public abstract class BaseMessage {
 
     private static JSONArray toJsonArray(Object[] values) throws JSONException {
         JSONArray jsonArray = new JSONArray();
-        Object v;
+        Object element;
         for (int i = 0; i < values.length; i++) {
-            v = values[i];
-            if (v.getClass().isArray())
-                v = toJsonArray((Object[])v);
+            element = values[i];
+            if (element.getClass().isArray())
+                element = toJsonArray((Object[])element);
 
-            jsonArray.put(i, v);
+            jsonArray.put(i, element);
         }
         return jsonArray;
     }
