@@ -659,9 +659,9 @@ public class RplService {
 
     @NonNull
     private ActivityManager getActivityManager(Context context) {
-        Object obj = context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (obj instanceof ActivityManager) {
-            return (ActivityManager) obj;
+        Object oService = context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (oService instanceof ActivityManager) {
+            return (ActivityManager) oService;
         }
         throw new NullPointerException("Cannot obtain ActivityManager service");
     }
@@ -861,11 +861,11 @@ public class RplService {
                     lstReplicaTables.add(sql.GetTableName().toLowerCase());
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
-            String err = e1.getMessage();
+        } catch (Exception e) {
+            e.printStackTrace();
+            String err = e.getMessage();
             if (TextUtils.isEmpty(err)) {
-                err = Utils.getThrowableMessage(e1);
+                err = Utils.getThrowableMessage(e);
             }
             setReplicaLog(rowId, strSql, err);
             RplLogger.LogError(" *** RPL IN: operation failed: " + strSql);

@@ -233,9 +233,9 @@ public class WebSocketTransport implements ITransport,
         return safeSend(message.toJsonObject());
     }
 
-    public JSONObject safeSend(JSONObject obj) {
+    public JSONObject safeSend(JSONObject jsonMessage) {
 
-        if (obj == null)
+        if (jsonMessage == null)
             return createError("Data to send is null.");
 
         try{
@@ -245,20 +245,20 @@ public class WebSocketTransport implements ITransport,
                 String mapped = m_RemoteBrokerParams.getRemoteMapped();
                 // mapped is true only when a remote mapped address exists, and that address is
                 // then sent as url instead of the broker url.
-                obj.put(MAPPED_TAG, !TextUtils.isEmpty(mapped));
+                jsonMessage.put(MAPPED_TAG, !TextUtils.isEmpty(mapped));
 
                 if(!TextUtils.isEmpty(mapped))
-                    obj.put(URL_TAG, mapped);
+                    jsonMessage.put(URL_TAG, mapped);
                 else
-                    obj.put(URL_TAG, m_RemoteBrokerParams.getUrl());
+                    jsonMessage.put(URL_TAG, m_RemoteBrokerParams.getUrl());
 
-                obj.put(PROTOCOL_TAG, m_RemoteBrokerParams.getProtocol());
+                jsonMessage.put(PROTOCOL_TAG, m_RemoteBrokerParams.getProtocol());
             }
 
             // m_RemoteBrokerParams is read here outside the null check above, so a null value
             // throws and comes back as an error result.
-            obj.put(TKEY_TAG, m_RemoteBrokerParams.getRemoteKey());
-            send(obj.toString());
+            jsonMessage.put(TKEY_TAG, m_RemoteBrokerParams.getRemoteKey());
+            send(jsonMessage.toString());
 
             return ok();
 
@@ -348,7 +348,7 @@ public class WebSocketTransport implements ITransport,
         // fails all pending entries.
         _callbacks.put(transacId,cb);
 
-        JSONObject obj = null;
+        JSONObject jsonSendResult = null;
         int count = 0;
         // timeout is in seconds and each poll sleeps 100 ms, so timeout * 5 polls waits about half
         // of it, e.g. timeout 30 gives 150 polls, roughly 15 seconds; the same budget is used
@@ -373,12 +373,12 @@ public class WebSocketTransport implements ITransport,
             return createError("WS:Processor. Error conecting. Max retry connection.");
         else
         {
-            obj = safeSend(message);
+            jsonSendResult = safeSend(message);
 
             // A false result from safeSend means nothing went out, so waiting for a reply would
             // only burn the whole timeout.
-            if (obj.has(RESULT_TAG) && !obj.getBoolean(RESULT_TAG)){
-                return obj;
+            if (jsonSendResult.has(RESULT_TAG) && !jsonSendResult.getBoolean(RESULT_TAG)){
+                return jsonSendResult;
             }
 
             count = 0;
@@ -562,9 +562,9 @@ public class WebSocketTransport implements ITransport,
         
     }
     
-    public JSONObject safeSendDownloadFile(JSONObject obj) {
+    public JSONObject safeSendDownloadFile(JSONObject jsonMessage) {
 
-        if (obj == null)
+        if (jsonMessage == null)
             return createError("Data to send is null.");
 
         try{
@@ -572,20 +572,20 @@ public class WebSocketTransport implements ITransport,
 
             if( m_RemoteBrokerParams!=null) {
                 String mapped = m_RemoteBrokerParams.getRemoteDownloadMapped(); 
-                obj.put(MAPPED_TAG, !TextUtils.isEmpty(mapped));
+                jsonMessage.put(MAPPED_TAG, !TextUtils.isEmpty(mapped));
 
                 if(!TextUtils.isEmpty(mapped))
-                    obj.put(URL_TAG, mapped);
+                    jsonMessage.put(URL_TAG, mapped);
                 else
-                    obj.put(URL_TAG, m_RemoteBrokerParams.getUrl());
+                    jsonMessage.put(URL_TAG, m_RemoteBrokerParams.getUrl());
 
                 // Download requests always use the "rpldfile" protocol and the download mapped
                 // address, unlike safeSend.
-                obj.put(PROTOCOL_TAG, "rpldfile");
+                jsonMessage.put(PROTOCOL_TAG, "rpldfile");
             }
 
-            obj.put(TKEY_TAG, m_RemoteBrokerParams.getRemoteKey());
-            send(obj.toString());
+            jsonMessage.put(TKEY_TAG, m_RemoteBrokerParams.getRemoteKey());
+            send(jsonMessage.toString());
 
             return ok();
 
@@ -698,7 +698,7 @@ public class WebSocketTransport implements ITransport,
 
         _callbacks.put(transacId,cb);
 
-        JSONObject obj = null;
+        JSONObject jsonSendResult = null;
         int count = 0;
         int maxTry = timeout * 5;
 
@@ -719,10 +719,10 @@ public class WebSocketTransport implements ITransport,
         else
         {
         	
-            obj = safeSendDownloadFile(message.toJsonObject());
+            jsonSendResult = safeSendDownloadFile(message.toJsonObject());
 
-            if (obj.has(RESULT_TAG) && !obj.getBoolean(RESULT_TAG)){
-                return obj;
+            if (jsonSendResult.has(RESULT_TAG) && !jsonSendResult.getBoolean(RESULT_TAG)){
+                return jsonSendResult;
             }
 
             count = 0;

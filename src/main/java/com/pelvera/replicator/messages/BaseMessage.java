@@ -50,16 +50,16 @@ public abstract class BaseMessage {
 	private static JSONArray toJsonArray(Object[] oArray) throws JSONException {
 		JSONArray jsonArr = new JSONArray();
 		
-		Object o;
+		Object oElement;
 		for (int iPos = 0; iPos < oArray.length; iPos++) {
-			o = oArray[iPos];
+			oElement = oArray[iPos];
 			
 			// A null element throws here.
-			if (o.getClass().isArray()) {
-				o = toJsonArray((Object[]) o);
+			if (oElement.getClass().isArray()) {
+				oElement = toJsonArray((Object[]) oElement);
 			} 
 			
-			jsonArr.put(iPos, o);
+			jsonArr.put(iPos, oElement);
 		}
 		
 		return jsonArr;
