@@ -52,8 +52,8 @@ public class XoneViewLayoutV2 {
         ret.DateFromField = DateFromField;
         ret.DateToField = DateToField;
 
-        for (String str : m_lstSubjectFields){
-            ret.getSubjectFieldNames().add(str);
+        for (String strSubjectField : m_lstSubjectFields){
+            ret.getSubjectFieldNames().add(strSubjectField);
         }
 
         // Only top-level groups whose visibility shares a bit with nMask are copied, and a group
@@ -250,13 +250,13 @@ public class XoneViewLayoutV2 {
 
     private void CreateStruct(IXmlNode node, String strTag, String strProp){
 
-        IXmlNodeList lst1 = node.getChildNodes();
-        IXmlNode nd1;
+        IXmlNodeList lstChildNodes = node.getChildNodes();
+        IXmlNode childNode;
 
-        for (int i = 0; i < lst1.count();i++){
-            nd1 = lst1.get(i);
+        for (int i = 0; i < lstChildNodes.count();i++){
+            childNode = lstChildNodes.get(i);
 
-            nd1.getName();
+            childNode.getName();
         }
 
     }

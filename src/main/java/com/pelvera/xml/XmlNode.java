@@ -72,9 +72,9 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
             return;
         }
 
-        IXmlNode node0 = item.getParentNode();
-        if (node0 != null) {
-            AddPropToRoot(node0, node, attrName, attr_name, attr_value);
+        IXmlNode parentNode = item.getParentNode();
+        if (parentNode != null) {
+            AddPropToRoot(parentNode, node, attrName, attr_name, attr_value);
         }
     }
 

@@ -73,15 +73,15 @@ public class XmlNodeList implements IXmlNodeList {
 
         try {
 
-            for (IXmlNode e : m_nodes) {
-                if (e.getName().equals(tag)) {
-                    if (StringUtils.SafeToString(e.getAttrValue(at)).equals(val)) {
+            for (IXmlNode node : m_nodes) {
+                if (node.getName().equals(tag)) {
+                    if (StringUtils.SafeToString(node.getAttrValue(at)).equals(val)) {
                         return true;
                     }
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
