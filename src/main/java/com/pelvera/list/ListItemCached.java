@@ -245,14 +245,14 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IDyna
             if (sType.startsWith("B") || sType.equals("Z") || sType.equals("TL"))
                 continue;
 
-            Object o = resultSet.get(sAttrValue);
+            Object oValue = resultSet.get(sAttrValue);
 
             // A null value is stored as "" because Hashtable rejects null values. This also means
             // the key exists, so get returns "" and not null.
-            if (o == null)
+            if (oValue == null)
                 lstValues.put(sAttrValue, "");
             else
-                lstValues.put(sAttrValue, o);
+                lstValues.put(sAttrValue, oValue);
         }
     }
 

@@ -53,8 +53,8 @@ public class GpsServiceExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boo
 			for (Object currObject : params)
 				if (currObject instanceof List) {
 					// Lists are passed on as copies in a Vector
-					List v = (List) currObject;
-					argsList.add(new Vector(v));
+					List lstArg = (List) currObject;
+					argsList.add(new Vector(lstArg));
 				} else
 					argsList.add(currObject);
 

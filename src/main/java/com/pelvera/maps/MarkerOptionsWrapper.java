@@ -72,19 +72,19 @@ public class MarkerOptionsWrapper implements Parcelable {
 	protected MarkerOptionsWrapper(Parcel in) {
 		markerOptions = in.readParcelable(MarkerOptions.class.getClassLoader());
 		
-		Object o;
+		Object oTag;
 		// An unknown type string yields a null tag. A null string would throw from the switch.
 		switch(in.readString()) {
 			case "isParcelable":
-				o = in.readParcelable(MarkerOptions.class.getClassLoader());
+				oTag = in.readParcelable(MarkerOptions.class.getClassLoader());
 				break;
 			case "isSerializable":
-				o = in.readSerializable();
+				oTag = in.readSerializable();
 				break;
 			default:
-				o = null;
+				oTag = null;
 		}
 		
-		scriptTag = o;
+		scriptTag = oTag;
 	}
 }

@@ -103,12 +103,12 @@ public class EditExecuteCollActionAsyncTask extends AsyncTask<Void, Void, Except
 
 			// A value the action leaves on the app stack that is an object opens it for editing
 			// and skips the refresh.
-			Object obj = appData.PopValue();
-			if (obj instanceof IXoneObject)
+			Object oPoppedValue = appData.PopValue();
+			if (oPoppedValue instanceof IXoneObject)
 			{
 				IXoneActivity baseActivity = getActivity();
 				if (baseActivity != null)
-					baseActivity.editCustomObject((IXoneObject) obj);
+					baseActivity.editCustomObject((IXoneObject) oPoppedValue);
 
 				return null;
 			}
