@@ -756,8 +756,8 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
     }
 
     @Override
-    public EventHolderList getEventCallback(String s, String s1) {
-        return dataObject.getEventCallback(s, s1);
+    public EventHolderList getEventCallback(String objectName, String eventName) {
+        return dataObject.getEventCallback(objectName, eventName);
     }
 
     @Override

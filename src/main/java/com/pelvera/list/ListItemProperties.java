@@ -510,24 +510,24 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
     }
 
     @Override
-    public String FieldPropertyValue(String s, String s1) throws Exception {
-        return dataCollection.FieldPropertyValue(s, s1);
+    public String FieldPropertyValue(String aField, String aPropName) throws Exception {
+        return dataCollection.FieldPropertyValue(aField, aPropName);
     }
 
     @Override
-    public String FieldPropertyValue(String s, String s1, boolean b) throws Exception {
-        return dataCollection.FieldPropertyValue(s, s1, b);
+    public String FieldPropertyValue(String aField, String aPropName, boolean aAdvanced) throws Exception {
+        return dataCollection.FieldPropertyValue(aField, aPropName, aAdvanced);
     }
 
     @Override
-    public String NodePropertyValue(String s, String s1, String s2) throws Exception {
-        return dataCollection.NodePropertyValue(s, s1, s2);
+    public String NodePropertyValue(String aNode, String aAttr, String aPropName) throws Exception {
+        return dataCollection.NodePropertyValue(aNode, aAttr, aPropName);
     }
 
     @Override
-    public String NodePropertyValue(String s, String s1, String s2, boolean b) throws Exception {
+    public String NodePropertyValue(String aNode, String aAttr, String aPropName, boolean aAdvanced) throws Exception {
         // The boolean argument is not forwarded; the three-argument lookup is used.
-        return dataCollection.NodePropertyValue(s, s1, s2);
+        return dataCollection.NodePropertyValue(aNode, aAttr, aPropName);
     }
 
     public void setLayout(XoneLayout dataLayout) {
@@ -580,8 +580,8 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
     }
 
     @Override
-    public <T> T DoRunScriptFunction(CharSequence charSequence, CharSequence charSequence1, CharSequence charSequence2, Object[] objects) throws Exception {
-        return dataObject.DoRunScriptFunction(charSequence, charSequence1, charSequence2, objects);
+    public <T> T DoRunScriptFunction(CharSequence buffer, CharSequence language, CharSequence fname, Object[] objects) throws Exception {
+        return dataObject.DoRunScriptFunction(buffer, language, fname, objects);
     }
 
     @Override
@@ -605,8 +605,8 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
     }
 
     @Override
-    public EventHolderList getEventCallback(String s, String s1) {
-        return dataObject.getEventCallback(s, s1);
+    public EventHolderList getEventCallback(String objectName, String eventName) {
+        return dataObject.getEventCallback(objectName, eventName);
     }
 
     @Override
