@@ -493,12 +493,12 @@ public class BatchOperations {
             m_header.setCrc32(crc.getCrc(raw));
             // Falls back to the uncompressed body, and clears the compression setting, when
             // Compress yields null.
-            byte[] raw2 = raw;
+            byte[] rawBody = raw;
 
             if (m_header.getCompression() != BatchCompressionType.BHO_COMPRESSION_NONE) {
                 byte[] rawCompressed = Compress(raw);
                 if (null != rawCompressed) {
-                    raw2 = rawCompressed;
+                    rawBody = rawCompressed;
                     //We managed to compress the batch
                 } else {
                     m_header.setCompression(BatchCompressionType.BHO_COMPRESSION_NONE);
@@ -507,7 +507,7 @@ public class BatchOperations {
 
             // The total length is the body size as sent, compressed or not, matching what Read
             // consumes.
-            m_header.setTotalLen(raw2.length);
+            m_header.setTotalLen(rawBody.length);
 
             m_header.PackCompression();
 
@@ -515,7 +515,7 @@ public class BatchOperations {
             bos = new ByteArrayOutputStream();
             dos = new LittleEndianDataOutputStream(bos);
             m_header.Write(dos);
-            dos.write(raw2);
+            dos.write(rawBody);
 
             return bos.toByteArray();
 
