@@ -413,8 +413,7 @@ public class XoneGPSServiceV2 extends Service
 
     @Nullable
     public <T> T getService(String name) {
-        T service = (T) getApplicationContext().getSystemService(name);
-        return service;
+        return (T) getApplicationContext().getSystemService(name);
     }
 
     @NonNull
