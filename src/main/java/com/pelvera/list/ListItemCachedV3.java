@@ -228,11 +228,11 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
         // earlier values in place.
         mapEvaluatedAttributes.clear();
         for(String attr : attrs) {
-            int n = attr.indexOf(':');
-            if(n < 0)
+            int nColonPos = attr.indexOf(':');
+            if(nColonPos < 0)
                 continue;
-            String sType = attr.substring(0, n);
-            String sAttr = attr.substring(n + 1);
+            String sType = attr.substring(0, nColonPos);
+            String sAttr = attr.substring(nColonPos + 1);
 
             XoneCSSBaseObject item = getItem(sType);
             if(item instanceof IUpdatableCssObject)

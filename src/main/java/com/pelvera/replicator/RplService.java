@@ -487,11 +487,11 @@ public class RplService {
                                         return new Hashtable<>();
                                     }
                                     if (rs.next()) {
-                                        final String s = DataUtils.RsReadString(rs, "__CND__");
-                                        if (StringUtils.IsEmptyString(s)) {
+                                        final String sCondition = DataUtils.RsReadString(rs, "__CND__");
+                                        if (StringUtils.IsEmptyString(sCondition)) {
                                             builder.append("NULL");
                                         } else {
-                                            builder.append(s);
+                                            builder.append(sCondition);
                                         }
                                     } else {
                                         //No se encuentra el registro, o no tiene valor la condición
@@ -943,11 +943,11 @@ public class RplService {
                                     builder.append("NULL");
                                 } else {
                                     if (rs.next()) {
-                                        final String s = DataUtils.RsReadString(rs, "__CND__");
-                                        if (StringUtils.IsEmptyString(s)) {
+                                        final String sCondition = DataUtils.RsReadString(rs, "__CND__");
+                                        if (StringUtils.IsEmptyString(sCondition)) {
                                             builder.append("NULL");
                                         } else {
-                                            builder.append(s);
+                                            builder.append(sCondition);
                                         }
                                     } else {
                                         //No se encuentra el registro, o no tiene valor la condición

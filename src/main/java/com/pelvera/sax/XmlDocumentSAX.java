@@ -142,7 +142,7 @@ public class XmlDocumentSAX extends XmlDocument {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			// The first element opened, when nothing is open, becomes the root.
-			boolean b=_lastNode==null;
+			boolean bIsRoot=_lastNode==null;
 			if(attributes.getIndex("ext-file")>=0)
 			{
 				// An included node stands in for this element, and its own attributes other than
@@ -158,7 +158,7 @@ public class XmlDocumentSAX extends XmlDocument {
 				
 				_lastNode.setAttrs(new XoneAttributesImpl(attributes));
 			}	
-			if(b)
+			if(bIsRoot)
 				_root = _lastNode; 
 			// Text buffer restarts on each start tag, so only text after the last child start is
 			// kept.

@@ -167,10 +167,10 @@ public class JsonDownloadThread extends Thread {
 
             is = con.getInputStream();
             buff = new byte[255];
-            int l;
+            int nRead;
 
-            while (-1 != (l = is.read(buff))) {
-                babResponse.append(buff, 0, l);
+            while (-1 != (nRead = is.read(buff))) {
+                babResponse.append(buff, 0, nRead);
             }
 
             Utils.DebugLog(TAG, babResponse);
@@ -198,9 +198,9 @@ public class JsonDownloadThread extends Thread {
         try {
             byte[] buff = new byte[255];
             ByteArrayBuffer temp = new ByteArrayBuffer(0);
-            int l;
-            while (-1 != (l = inputStream.read(buff)))
-                temp.append(buff, 0, l);
+            int nRead;
+            while (-1 != (nRead = inputStream.read(buff)))
+                temp.append(buff, 0, nRead);
 
             return new String(temp.toByteArray());
         } catch (Exception ex) {
