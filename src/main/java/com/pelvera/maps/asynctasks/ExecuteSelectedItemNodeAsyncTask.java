@@ -153,9 +153,9 @@ public class ExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void, Void, Void
             if (!bExit && bRefresh) {
                 // Message 2008 is not queued again while one is already pending, so repeated
                 // selections cause one refresh.
-                if (handler != null && !handler.hasMessages(2008)) {
-                    final Message msg = handler.obtainMessage(2008);
-                    msg.what = 2008;
+                if (handler != null && !handler.hasMessages(Utils.REFRESH_VIEW)) {
+                    final Message msg = handler.obtainMessage(Utils.REFRESH_VIEW);
+                    msg.what = Utils.REFRESH_VIEW;
                     handler.sendMessage(msg);
                 }
             }

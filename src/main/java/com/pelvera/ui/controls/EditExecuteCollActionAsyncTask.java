@@ -218,9 +218,9 @@ public class EditExecuteCollActionAsyncTask extends AsyncTask<Void, Void, Except
 		}
 
 		// This message is sent after any field refresh, whether or not one ran.
-		Message progressMessage = this.handler.obtainMessage(2008);
+		Message progressMessage = this.handler.obtainMessage(Utils.REFRESH_VIEW);
 
-		progressMessage.what = 2008;
+		progressMessage.what = Utils.REFRESH_VIEW;
 		progressMessage.arg2 = 14;
 		this.handler.sendMessage(progressMessage);
 	}

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 
 import java.util.Arrays;
@@ -108,7 +109,7 @@ public class ErrorsJobs {
 
     public static void startReplicator(Handler handler) {
         Message msg = handler.obtainMessage();
-        msg.what = 1005; // iniciaReplicacion
+        msg.what = Utils.START_REPLICATOR; // iniciaReplicacion
         handler.sendMessage(msg);
     }
 
@@ -147,7 +148,7 @@ public class ErrorsJobs {
             msg.setData(b);
             // Handlers tell error messages (701) from notify messages (700) and the replicator
             // start (1005) by this code.
-            msg.what = 701;
+            msg.what = Utils.HANDLE_ERRORS;
             handler.sendMessage(msg);
             return true;
         } catch (Exception _ex) {
@@ -170,7 +171,7 @@ public class ErrorsJobs {
             b.putString("title", sTitleF);
             b.putString("message", sMessageF);
             msg.setData(b);
-            msg.what = 700;
+            msg.what = Utils.SHOW_INFO_MESSAGE;
             handler.sendMessage(msg);
         } catch (Exception _ex) {
             _ex.printStackTrace();
