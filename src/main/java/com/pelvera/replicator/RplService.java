@@ -462,7 +462,7 @@ public class RplService {
                             builder.append("=");
                             // On INSERT the condition value can only come from the statement. On
                             // other types a missing field is read from the existing row.
-                            if (sql.GetSqlType() == 1) {
+                            if (sql.GetSqlType() == SqlType.SQLTYPE_INSERT) {
                                 // Como estamos en un inser, evidentemente la fila puede no existir en BD.
                                 // Buscamos la condicion en el sql que tenemos.
                                 if (sql.FieldExists(field)) {
@@ -752,21 +752,21 @@ public class RplService {
         // Types used here: 1 is INSERT, 2 is DELETE and 3 is UPDATE.
         int sqlType = sql.GetSqlType();
         switch (sqlType) {
-            case 1:
+            case SqlType.SQLTYPE_INSERT:
 
                 // Receiving the same INSERT again is made idempotent: it becomes an UPDATE of the
                 // existing row, with the ROWID removed from the SET list and used as the WHERE
                 // condition.
                 if (ridexists) {
                     // Si el ROWID ya existe, en realidad nos está pidiendo de hacer un update
-                    sqlType = 3;
+                    sqlType = SqlType.SQLTYPE_UPDATE;
                     sql.SetSqlType(sqlType);
                     sql.GetFields().remove(sql.GetRowIdFieldName());
                     sql.SetWhereSentence(" WHERE " + sql.GetRowIdFieldName() + "=" + DatabaseUtils.sqlEscapeString(rowId));
                 }
                 break;
 
-            case 2:
+            case SqlType.SQLTYPE_DELETE:
                 // Deleting a row that is already gone counts as success, so replay does not stop
                 // there. An optional warning goes to the server.
                 if (!ridexists) {
@@ -777,7 +777,7 @@ public class RplService {
                 }
                 break;
 
-            case 3:
+            case SqlType.SQLTYPE_UPDATE:
                 // An UPDATE of a missing row fails on purpose and sets m_bAskHistory, so the
                 // caller can fetch the full row from the server.
                 if (!ridexists) {
@@ -884,7 +884,7 @@ public class RplService {
     private boolean resolveMappings(SqlParser sql, Hashtable maps, String szOperId, int level) {
 
         final int sqlType = sql.GetSqlType();
-        if (sqlType != 1 && sqlType != 3) {
+        if (sqlType != SqlType.SQLTYPE_INSERT && sqlType != SqlType.SQLTYPE_UPDATE) {
             return true;
         }
 
@@ -918,7 +918,7 @@ public class RplService {
                     if (!StringUtils.IsEmptyString(tmpCondField)) {
                         final StringBuilder builder = new StringBuilder(tmpCondField);
                         builder.append("=");
-                        if (sqlType == 1) {
+                        if (sqlType == SqlType.SQLTYPE_INSERT) {
                             // Como estamos en un inser, evidentemente la fila puedo no existir en BD.
                             // Buscamos la condicion en el sql que tenemos.
                             if (sql.FieldExists(strKey)) {
