@@ -268,7 +268,7 @@ public class RplService {
             DebugLog(" *** RPL: sending error to server: " + err);
 
             final RplCommand cmd = new RplCommand();
-            cmd.setCommand(2);
+            cmd.setCommand(RplCommand.RPLC_RPERR);
             cmd.setParam("err", err);
             if (!TextUtils.isEmpty(sql)) {
                 cmd.setParam("sql", sql);
@@ -312,7 +312,7 @@ public class RplService {
         try {
             // Command 9 asks for the first pending operation. Command 11, sent after a success,
             // acknowledges the previous oid/rid and asks for the next one.
-            int cmdId = 9;
+            int cmdId = RplCommand.RPLC_RRS;
             String oid = "";
             SqlParser sql = null;
             while (true) {
@@ -324,7 +324,7 @@ public class RplService {
                 cmd.setParam("ts", getTs());
                 // sql is always set by the time cmdId becomes 11, because 11 is only assigned
                 // after an operation was parsed and applied.
-                if (cmdId == 11) {
+                if (cmdId == RplCommand.RPLC_RROKEX) {
                     cmd.setParam("oid", oid);
                     cmd.setParam("rid", sql.GetRowId());
                 }
@@ -386,7 +386,7 @@ public class RplService {
                             RplLogger.LogError(" *** RPL IN: Error requesting history. ***");
                             return false;
                         }
-                        cmdId = 9;
+                        cmdId = RplCommand.RPLC_RRS;
                         _LAST_ERROR = "";
                         _LAST_SQL = "";
                         continue;
@@ -408,7 +408,7 @@ public class RplService {
                     updateFixedRecordsWidget(_context, appDescriptor.getAppName());
                     RplLogger.updateWidget(_context, R.string.receiving_operations);
                 }
-                cmdId = 11;
+                cmdId = RplCommand.RPLC_RROKEX;
             }
         } catch (Exception e) {
             RplLogger.LogError(" *** RPL IN: Error in doReplicaInSingle()", e);
@@ -607,7 +607,7 @@ public class RplService {
             addSdcardInfo(params);
 
             final RplCommand cmd = new RplCommand();
-            cmd.setCommand(42);
+            cmd.setCommand(RplCommand.RPLC_SETPM);
             cmd.SerializeBinParam("plist", params);
             cmd.setParam("ts", getTs());
 
@@ -1507,7 +1507,7 @@ public class RplService {
                     // Se pide el siguiente bloque
                     //
                     RplCommand cmd = new RplCommand();
-                    cmd.setCommand(31);
+                    cmd.setCommand(RplCommand.RPLC_RRBOK);
                     cmd.setParam("ts", getTs());
                     cmd.setSID(this.appDescriptor.get_sid());
                     cmd.setParam("ldmid", lastDMId);
@@ -1537,7 +1537,7 @@ public class RplService {
                         RplLogger.LogDebug(" *** RPL IN: Confirm historic: to SID: " + RplUtils.getByteArrayRepresentation(this.appDescriptor.get_sid()) + " appname: " + appName);
                     }
                     RplCommand cmd = new RplCommand();
-                    cmd.setCommand(31);
+                    cmd.setCommand(RplCommand.RPLC_RRBOK);
                     cmd.setParam("ts", getTs());
                     cmd.setSID(this.appDescriptor.get_sid());
                     cmd.setParam("ldmid", String.valueOf(_lastDMIDServerProc));
@@ -1600,7 +1600,7 @@ public class RplService {
         }
 
         RplCommand cmd = new RplCommand();
-        cmd.setCommand(30);
+        cmd.setCommand(RplCommand.RPLC_RRSB);
         cmd.setParam("ts", getTs());
         cmd.setSID(this.appDescriptor.get_sid());
         if (this.appDescriptor.getLogLevel() > 4) {
@@ -1661,7 +1661,7 @@ public class RplService {
                 RplLogger.LogDebug(sError);
             }
             RplCommand cmd = new RplCommand();
-            cmd.setCommand(12);
+            cmd.setCommand(RplCommand.RPLC_RHST);
             cmd.setParam("rid", rowId);
             cmd.setParam("tbl", tableName);
             cmd.setParam("oid", oid);
