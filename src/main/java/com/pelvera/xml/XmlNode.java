@@ -271,8 +271,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
         }
 
         IXmlNode node = null;
-        for (int iLength = 0; iLength < m_children.size(); iLength++) {
-            node = m_children.get(iLength);
+        for (int i = 0; i < m_children.size(); i++) {
+            node = m_children.get(i);
 
             if (TextUtils.equals(node.getName(), strTagName))
                 return node;
@@ -328,8 +328,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
 
         IXmlNodeList lst = new XmlNodeList();
         IXmlNode node = null;
-        for (int iLength = 0; iLength < m_children.size(); iLength++) {
-            node = m_children.get(iLength);
+        for (int i = 0; i < m_children.size(); i++) {
+            node = m_children.get(i);
             if (TextUtils.equals(node.getName(), strTagName))
                 lst.addNode(node);
 
@@ -346,7 +346,7 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
     @Override
     @Nullable
     public IXmlNode SelectSingleNode(String strTagName, String strAttrName, String strAttrValue) {
-        IXmlNode e = null, node = null;
+        IXmlNode foundNode = null, node = null;
 
         if (TextUtils.equals("name", strAttrName)) {
             String strKey = formatKey(strTagName, strAttrName, strAttrValue);
@@ -358,18 +358,18 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
                 return m_cacheContainersNodes.get(formatKey(strTagName, strAttrName, strAttrValue));
             }
 
-            e = m_childrenNodes.get(formatKey(strTagName, strAttrName, strAttrValue));
+            foundNode = m_childrenNodes.get(formatKey(strTagName, strAttrName, strAttrValue));
         } else if (CheckCacheConditions(m_cachePropNodes, strTagName, "prop")) {
-            e = SelectSingleNode(m_cachePropNodes, strTagName, strAttrName, strAttrValue);
+            foundNode = SelectSingleNode(m_cachePropNodes, strTagName, strAttrName, strAttrValue);
         } else if (CheckCacheConditions(m_cacheContainersNodes, strTagName, "contents", "frame")) {
-            e = SelectSingleNode(m_cacheContainersNodes, strTagName, strAttrName, strAttrValue);
+            foundNode = SelectSingleNode(m_cacheContainersNodes, strTagName, strAttrName, strAttrValue);
         }
 
-        if (e != null)
-            return e;
+        if (foundNode != null)
+            return foundNode;
 
-        for (int iLength = 0; iLength < m_children.size(); iLength++) {
-            node = m_children.get(iLength);
+        for (int i = 0; i < m_children.size(); i++) {
+            node = m_children.get(i);
             if (node.getName().equals(strTagName) && TextUtils.equals(node.getAttrValue(strAttrName), strAttrValue))
                 return node;
         }
@@ -409,8 +409,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
             return SelectSingleNode(m_cacheContainersNodes, strTagName, strAttrName, attrExistsValue);
         }
 
-        for (int iLength = 0; iLength < m_children.size(); iLength++) {
-            IXmlNode node = m_children.get(iLength);
+        for (int i = 0; i < m_children.size(); i++) {
+            IXmlNode node = m_children.get(i);
             if (node.getName().equals(strTagName)) {
                 String strValue = node.getAttrValue(strAttrName);
                 if (attrExistsValue && !TextUtils.isEmpty(strValue)) return node;
@@ -448,8 +448,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
         }
 
         XmlNodeList lst = new XmlNodeList();
-        for (int iLength = 0; iLength < m_children.size(); iLength++) {
-            IXmlNode node = m_children.get(iLength);
+        for (int i = 0; i < m_children.size(); i++) {
+            IXmlNode node = m_children.get(i);
             if (node.getName().equals(strTagName) && TextUtils.equals(node.getAttrValue(strAttrName), strAttrValue)) {
                 lst.addNode(node);
             }
@@ -500,8 +500,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
         }
 
         XmlNodeList lst = new XmlNodeList();
-        for (int iLength = 0; iLength < m_children.size(); iLength++) {
-            IXmlNode node = m_children.get(iLength);
+        for (int i = 0; i < m_children.size(); i++) {
+            IXmlNode node = m_children.get(i);
             if (node.getName().equals(strTagName)) {
                 if (TextUtils.isEmpty(node.getAttrValue(strAttrName)) ? !needExist : needExist) {
                     lst.addNode(node);
@@ -532,8 +532,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
         if (m_allChildren != null) return m_allChildren;
 
         m_allChildren = new XmlNodeList();
-        for (int iLength = 0; iLength < m_children.size(); iLength++) {
-            m_allChildren.addNode(m_children.get(iLength));
+        for (int i = 0; i < m_children.size(); i++) {
+            m_allChildren.addNode(m_children.get(i));
         }
 
         return m_allChildren;
