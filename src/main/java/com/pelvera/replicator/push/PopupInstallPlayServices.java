@@ -20,8 +20,8 @@ public class PopupInstallPlayServices extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent i = this.getIntent();
-        int resultCode = IntentUtils.SafeGetInteger(i, "resultCode", -1);
+        Intent intent = this.getIntent();
+        int resultCode = IntentUtils.SafeGetInteger(intent, "resultCode", -1);
         // A missing extra reads as -1, so with nothing to resolve the activity ends at once.
         if (resultCode == -1) {
             finish();

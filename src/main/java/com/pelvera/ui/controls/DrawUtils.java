@@ -111,9 +111,9 @@ public class DrawUtils
 
 		// The pressed look darkens the fill by 0.3 and uses a lighter stroke than the normal
 		// state.
-		int[] d = UtilsColors.darkColors(colors, 0.3f);
+		int[] darkColors = UtilsColors.darkColors(colors, 0.3f);
 		//PRESSED
-		Drawable tmpDrawable = getBackgroundColors(d, strokeSize, UtilsColors.lightColors(new int[] { strokeColor })[0], cornerRadius, iShape);
+		Drawable tmpDrawable = getBackgroundColors(darkColors, strokeSize, UtilsColors.lightColors(new int[] { strokeColor })[0], cornerRadius, iShape);
         listStateBackground.addState(new int[] {android.R.attr.state_pressed}, tmpDrawable);
 
 		view.setBackgroundDrawable(listStateBackground);
