@@ -1051,7 +1051,7 @@ public class JSONStatement implements Statement {
   }
 
   @NonNull
-  private String getString(int zStringResourceId) {
-    return connection.getContext().getString(zStringResourceId);
+  private String getString(int nStringResourceId) {
+    return connection.getContext().getString(nStringResourceId);
   }
 }

@@ -270,9 +270,9 @@ public class DrawRouteAsyncTask extends AsyncTask<Void, Void, Void> {
 		}
 
 		//draw the route on map
-		for (int zCont = 0; zCont < lstPolylinesLatLng.size() - 1; zCont++) {
-			final LatLng src = lstPolylinesLatLng.get(zCont);
-			final LatLng dest = lstPolylinesLatLng.get(zCont + 1);
+		for (int i = 0; i < lstPolylinesLatLng.size() - 1; i++) {
+			final LatLng src = lstPolylinesLatLng.get(i);
+			final LatLng dest = lstPolylinesLatLng.get(i + 1);
 
 			final PolylineOptions options = new PolylineOptions();
 
