@@ -7,7 +7,7 @@ import java.util.Date;
  */
 public interface ResultSet {
     Object getValue(String sColumn, int sqlColumnType) throws SQLException;
-    Object getValue(int sqlColumnType, int columnIndex) throws SQLException;
+    Object getValue(int columnIndex, int sqlColumnType) throws SQLException;
     int getInt(String columnTitle) throws SQLException;
     Date getDate(String columnTitle) throws SQLException;
     String getString(String columnTitle) throws SQLException;

@@ -49,11 +49,11 @@ public class RplFilesResultSet implements ResultSet
         statement = null;
     }
 
-    public byte[] getBytes(String s) throws SQLException 
+    public byte[] getBytes(String columnTitle) throws SQLException 
     {
         try
         {
-            return cursor.getBlob(cursor.getColumnIndex(s));
+            return cursor.getBlob(cursor.getColumnIndex(columnTitle));
         }
         catch(Exception e)
         {
@@ -73,11 +73,11 @@ public class RplFilesResultSet implements ResultSet
         }
     }
 
-    public String getColumnName(int i) throws SQLException 
+    public String getColumnName(int columnIndex) throws SQLException 
     {
         try
         {
-            return cursor.getColumnName(i);
+            return cursor.getColumnName(columnIndex);
         }
         catch(Exception e)
         {
@@ -91,11 +91,11 @@ public class RplFilesResultSet implements ResultSet
     }
 
     @SuppressWarnings("deprecation")
-    public Date getDate(String s) throws SQLException 
+    public Date getDate(String columnTitle) throws SQLException 
     {
         try
         {
-            String strDate = cursor.getString(cursor.getColumnIndex(s));
+            String strDate = cursor.getString(cursor.getColumnIndex(columnTitle));
             if (StringUtils.IsEmptyString(strDate))
                 return null;
     
@@ -133,11 +133,11 @@ public class RplFilesResultSet implements ResultSet
         }    
     }
 
-    public int getInt(String s) throws SQLException 
+    public int getInt(String columnTitle) throws SQLException 
     {
         try
         {
-            return cursor.getInt(cursor.getColumnIndex(s));
+            return cursor.getInt(cursor.getColumnIndex(columnTitle));
         }
         catch(Exception e)
         {
@@ -145,16 +145,16 @@ public class RplFilesResultSet implements ResultSet
         }    
     }
 
-    public String getString(int i) throws SQLException 
+    public String getString(int columnIndex) throws SQLException 
     {
         try
         {
             // Column positions passed in are 1-based; 1 maps to cursor column 0. A 0 stays 0, so 0
             // and 1 read the same column.
-            if (i > 0)
-                i--;
+            if (columnIndex > 0)
+                columnIndex--;
     
-            return cursor.getString(i);
+            return cursor.getString(columnIndex);
         }
         catch(Exception e)
         {
@@ -162,11 +162,11 @@ public class RplFilesResultSet implements ResultSet
         }    
     }
 
-    public String getString(String s) throws SQLException 
+    public String getString(String columnTitle) throws SQLException 
     {
         try
         {
-            return cursor.getString(cursor.getColumnIndex(s));
+            return cursor.getString(cursor.getColumnIndex(columnTitle));
         }
         catch(Exception e)
         {
@@ -174,11 +174,11 @@ public class RplFilesResultSet implements ResultSet
         }    
     }
 
-    public Object getValue(String s, int i) throws SQLException 
+    public Object getValue(String sColumn, int sqlColumnType) throws SQLException 
     {
         try
         {
-            int iIndex = cursor.getColumnIndex(s);
+            int iIndex = cursor.getColumnIndex(sColumn);
             // A missing column yields null instead of an exception.
             if (iIndex < 0)
                 return null;
@@ -187,7 +187,7 @@ public class RplFilesResultSet implements ResultSet
                 return null;
     
             // 0 = integer, 1 = string, 2 = double
-            switch (i)
+            switch (sqlColumnType)
             {
                 case 0:
                     return cursor.getLong(iIndex);
@@ -205,26 +205,26 @@ public class RplFilesResultSet implements ResultSet
         }    
     }
 
-    public Object getValue(int i, int j) throws SQLException 
+    public Object getValue(int columnIndex, int sqlColumnType) throws SQLException 
     {
         // Same 1-based to 0-based shift as getString(int); 0 and 1 both read column 0.
-        if (i > 0)
-            i--;
+        if (columnIndex > 0)
+            columnIndex--;
 
         try
         {
-            if (cursor.isNull(i))
+            if (cursor.isNull(columnIndex))
                 return null;
         
             // 0 = integer, 1 = string, 2 = double
-            switch (j)
+            switch (sqlColumnType)
             {
                 case 0:
-                    return cursor.getLong(i);
+                    return cursor.getLong(columnIndex);
                 case 1:
-                    return cursor.getString(i);
+                    return cursor.getString(columnIndex);
                 case 2:
-                    return cursor.getDouble(i);
+                    return cursor.getDouble(columnIndex);
                 default:
                     return null;
             }
