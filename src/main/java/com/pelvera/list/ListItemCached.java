@@ -568,25 +568,25 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IDyna
     }
 
     @Override
-    public double GetDblVal(String s) throws Exception {
-        if (lstValues.containsKey(s))
-            return NumberUtils.SafeToDouble(lstValues.get(s));
+    public double GetDblVal(String name) throws Exception {
+        if (lstValues.containsKey(name))
+            return NumberUtils.SafeToDouble(lstValues.get(name));
 
         return 0;
     }
 
     @Override
-    public long GetLong(String s) throws Exception {
-        if (lstValues.containsKey(s))
-            return NumberUtils.SafeToLong(lstValues.get(s));
+    public long GetLong(String name) throws Exception {
+        if (lstValues.containsKey(name))
+            return NumberUtils.SafeToLong(lstValues.get(name));
 
         return 0L;
     }
 
     @Override
-    public int GetRawNumberField(String s) throws Exception {
-        if (lstValues.containsKey(s))
-            return NumberUtils.SafeToInt(lstValues.get(s));
+    public int GetRawNumberField(String name) throws Exception {
+        if (lstValues.containsKey(name))
+            return NumberUtils.SafeToInt(lstValues.get(name));
 
         return 0;
     }

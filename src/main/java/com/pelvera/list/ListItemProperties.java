@@ -568,8 +568,8 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
     }
 
     @Override
-    public String PropertyTitle(String s) throws Exception {
-        return dataCollection.PropertyTitle(s);
+    public String PropertyTitle(String aPropertyName) throws Exception {
+        return dataCollection.PropertyTitle(aPropertyName);
     }
 
     @Override
@@ -625,15 +625,15 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
     }
 
     @Override
-    public String GetRawStringField(String s) {
+    public String GetRawStringField(String fldName) {
         // When values exist, a missing key yields "" and the CSS text boxes are not consulted. The
         // text box fallback applies only when no values were ever stored, which is the header
         // case.
         if(mapValues != null) {
-            if(mapValues.containsKey(s))
-                return StringUtils.SafeToString(mapValues.get(s));
+            if(mapValues.containsKey(fldName))
+                return StringUtils.SafeToString(mapValues.get(fldName));
         } else {
-            XoneCSSBaseObject dataCss = getItem(s);
+            XoneCSSBaseObject dataCss = getItem(fldName);
             if(dataCss instanceof XoneCSSTextBox) {
                 XoneCSSTextBox textObj = (XoneCSSTextBox)dataCss;
                 return textObj.getValue();
@@ -659,14 +659,14 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
     }
 
     @Override
-    public Object get(String s) {
-        // This mirrors GetRawStringField but returns the text box's original value rather than its
+    public Object get(String fldName) {
+        // This mirrors GetRawStringField but returns the text box'fldName original value rather than its
         // display value, and null when nothing matches.
         if(mapValues != null) {
-            if (mapValues.containsKey(s))
-                return mapValues.get(s);
+            if (mapValues.containsKey(fldName))
+                return mapValues.get(fldName);
         } else {
-            XoneCSSBaseObject dataCss = getItem(s);
+            XoneCSSBaseObject dataCss = getItem(fldName);
             if(dataCss instanceof XoneCSSTextBox) {
                 XoneCSSTextBox textObj = (XoneCSSTextBox)dataCss;
                 return textObj.getOriginalValue();
@@ -683,8 +683,8 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
     }
 
     @Override
-    public IXmlNode GetNode(String s) {
-        return dataCollection.GetNode(s);
+    public IXmlNode GetNode(String name) {
+        return dataCollection.GetNode(name);
     }
 
     @Override
