@@ -638,11 +638,11 @@ public class DatabaseFilesHelper extends SQLiteOpenHelper {
    * Runs any SQL text as given with no arguments bound; the database is closed afterwards even if
    * execSQL throws.
    */
-  public static synchronized void execute(final Context context, final String s) {
+  public static synchronized void execute(final Context context, final String sSql) {
     final DatabaseFilesHelper db = getInstance(context);
     final SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
     try {
-      sqLiteDatabase.execSQL(s);
+      sqLiteDatabase.execSQL(sSql);
     }
     finally {
       closeSQLiteDatabaseSafely(sqLiteDatabase);
