@@ -29,7 +29,7 @@ public class FormulaUtils {
      * was found, so an operator in the first column can't be told apart from none.
      */
     private static OperatorData checkMarkPosition(String sFormula, boolean bFindOperator) {
-        String sInitChar;
+        String sOperator;
         OperatorData ret = new OperatorData();
 
         ret.sOperator = null;
@@ -39,7 +39,7 @@ public class FormulaUtils {
         for (int nFormulaCharPos = 0; nFormulaCharPos < formulaChars.length; nFormulaCharPos++) {
             for (int nOperatorCharPos = 0; nOperatorCharPos < OPERATORS.length(); nOperatorCharPos++) {
                 if (formulaChars[nFormulaCharPos] == OPERATORS.charAt(nOperatorCharPos)) {
-                    sInitChar = String.valueOf(OPERATORS.charAt(nOperatorCharPos));
+                    sOperator = String.valueOf(OPERATORS.charAt(nOperatorCharPos));
                     // Greedy: every following character from "=<>!" is appended, so "a=!b" yields
                     // "=!".
                     for (int nCharPos = 1; nFormulaCharPos + nCharPos < sFormula.length(); nCharPos++) {
@@ -47,13 +47,13 @@ public class FormulaUtils {
                         if ((nCharFoundPos = OPERATORS.indexOf(sFormula.substring(nFormulaCharPos + nCharPos, nFormulaCharPos + nCharPos + 1), 0)) < 0) {
                             break;
                         }
-                        sInitChar += OPERATORS.charAt(nCharFoundPos);
+                        sOperator += OPERATORS.charAt(nCharFoundPos);
                     }
 
                     if (!bFindOperator) {
                         ret.sOperator = null;
                     } else {
-                        ret.sOperator = sInitChar;
+                        ret.sOperator = sOperator;
                     }
                     ret.nPosition = nFormulaCharPos;
                     return ret;
@@ -182,17 +182,17 @@ public class FormulaUtils {
             if (nConcatPos > 0) {
                 bFound = false;
                 while (!bFound) {
-                    int numParentesis = 0;
+                    int nQuotes = 0;
                     // Counts quotes before the space; an odd count means the space lies inside a
                     // literal.
                     for (int nTemp = 0; nTemp < nConcatPos; nTemp++) {
-                        char sByte = sFormula.charAt(nTemp);
-                        if (sByte == '\'') {
-                            numParentesis++;
+                        char cChar = sFormula.charAt(nTemp);
+                        if (cChar == '\'') {
+                            nQuotes++;
                         }
                     }
 
-                    if (numParentesis % 2 != 0) // si el espacio esta dentro de string seguimos buscando
+                    if (nQuotes % 2 != 0) // si el espacio esta dentro de string seguimos buscando
                     {
                         // A quoted literal containing a space extends the clause to the next
                         // space, or to the end of the string.
