@@ -389,16 +389,16 @@ public class UpdateTrackingHelper extends SQLiteOpenHelper
     // itself be cut short.
     private static String generateRowId(int nDbId, int nMid)
     {
-        final String LINE_BREAK = "-";
+        final String DASH = "-";
 
         final StringBuilder sbRowId = new StringBuilder();
         sbRowId.append(String.format(Locale.US,"%d-%d-1-", nDbId,nMid));
 
         final UUID uuid = UUID.randomUUID();
-        final StringBuilder sb = new StringBuilder(uuid.toString().replaceAll(LINE_BREAK,""));
+        final StringBuilder sb = new StringBuilder(uuid.toString().replaceAll(DASH,""));
 
         while (sb.length() < 35)
-            sb.append(UUID.randomUUID().toString().replace(LINE_BREAK,""));
+            sb.append(UUID.randomUUID().toString().replace(DASH,""));
 
         sbRowId.append(sb.toString());
 
