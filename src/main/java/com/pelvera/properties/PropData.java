@@ -63,14 +63,14 @@ public class PropData implements java.lang.Comparable<PropData>
      * position 5 on the same line.
      */
     @Override
-    public int compareTo(@NonNull PropData propData2)
+    public int compareTo(@NonNull PropData otherPropData)
     {
-        Integer n2Relativeline = propData2.getRelativeLine();
-        Integer n2RelativePosition = propData2.getRelativePosition();
+        Integer nOtherRelativeLine = otherPropData.getRelativeLine();
+        Integer nOtherRelativePosition = otherPropData.getRelativePosition();
         // Integer compared with int with == unboxes, so this is a value comparison and not a
         // reference one.
-        int nResult = n2Relativeline == nRelativeLine ?
-                      n2RelativePosition.compareTo(nRelativePosition) : n2Relativeline.compareTo(nRelativeLine);
+        int nResult = nOtherRelativeLine == nRelativeLine ?
+                      nOtherRelativePosition.compareTo(nRelativePosition) : nOtherRelativeLine.compareTo(nRelativeLine);
         return -(nResult);
     }
     
