@@ -513,8 +513,8 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, MarkerData, E
             // The start and end times are subtracted in reverse, so the difference comes out
             // negative. The log line multiplies it by -1 to print it as positive: start 1000 and
             // end 1250 gives -250, which is logged as 250.
-            long lCurrentMillis = lStartTime - lEndTime;
-            Utils.DebugLog("PerformanceTests", "LoadAll(): " + (lCurrentMillis * -1) + " milliseconds.");
+            long lNegativeElapsedMillis = lStartTime - lEndTime;
+            Utils.DebugLog("PerformanceTests", "LoadAll(): " + (lNegativeElapsedMillis * -1) + " milliseconds.");
         }
         catch (Exception ex) {
             return ex;
