@@ -26,9 +26,9 @@ public interface IXoneObject extends IXoneDataCommon, IBindable{
     /**
      * The long overload is chosen for primitive long arguments and avoids boxing them.
      */
-    public void put(String s, Object v) throws Exception;
+    public void put(String fieldName, Object value) throws Exception;
 
-    public void put(String s, long l) throws Exception;
+    public void put(String fieldName, long value) throws Exception;
 
     public String PrepareSqlString(String aValue) throws Exception;
 
@@ -58,7 +58,7 @@ public interface IXoneObject extends IXoneDataCommon, IBindable{
     public boolean ExecuteNode(String aNode,Object[] aParam) throws Exception;
     public boolean ExecuteNode(IXmlNode aNode,Object[] aParam) throws Exception;
 
-    public IXmlNode GetNode(String N);
+    public IXmlNode GetNode(String name);
 
     public IXmlNodeList GetNodeList(String aNodePath, String aAttrName, String aAttrValue, boolean aSearchInAppNode);
 
