@@ -348,10 +348,10 @@ public class ListItemCachedV3 implements Filterable, IXoneObject, IListItem, IXo
 	 * For a row with an id, this replaces the id with the number. For a row without one, it sets
 	 * the index.
 	 */
-	public void setID(int cp){
+	public void setID(int nId){
 		if (! TextUtils.isEmpty(sId))
-			sId = String.valueOf(cp);
-		else nIndex = cp;
+			sId = String.valueOf(nId);
+		else nIndex = nId;
 	}
 
     @Override
