@@ -660,7 +660,7 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
 
     @Override
     public Object get(String fldName) {
-        // This mirrors GetRawStringField but returns the text box'fldName original value rather than its
+        // This mirrors GetRawStringField but returns the text box's original value rather than its
         // display value, and null when nothing matches.
         if(mapValues != null) {
             if (mapValues.containsKey(fldName))
