@@ -179,9 +179,7 @@ public class SOAConnection implements Connection {
         SHA1.update(nonceBytes, 0, nonceBytes.length);
         SHA1.update(createdBytes, 0, createdBytes.length);
         SHA1.update(passwordBytes, 0, passwordBytes.length);
-        String base64 = org.kobjects.base64.Base64.encode(SHA1.digest());
-
-        return base64;
+        return org.kobjects.base64.Base64.encode(SHA1.digest());
     }
 
     public Object downloadData(String op, List<Pair<String, Object>> params) throws Exception {
