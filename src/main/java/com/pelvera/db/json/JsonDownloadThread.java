@@ -160,7 +160,7 @@ public class JsonDownloadThread extends Thread {
 
             int iResponse = con.getResponseCode();
 
-            if (iResponse != 200) {
+            if (iResponse != HttpURLConnection.HTTP_OK) {
                 JsonHttpResponseCodeException.throwNew(iResponse, getConnectionErrorMessage(con));
                 return;
             }
