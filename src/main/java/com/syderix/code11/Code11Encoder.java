@@ -175,9 +175,9 @@ public class Code11Encoder extends AbstractSymbology {
     @Override
     public int[] addCheckDigits(int[] rawData) {
         // 计算并追加 C 校验位
-        int[] withC = BitPacker.append(rawData, (int)this.calculateChecksum(rawData, 'C'));
+        int[] withC = BitPacker.append(rawData, this.calculateChecksum(rawData, 'C'));
         // 当数据长度超过 9 时，追加 K 校验位
-        return rawData.length > 9 ? BitPacker.append(withC, (int)this.calculateChecksum(withC, 'K')) : withC;
+        return rawData.length > 9 ? BitPacker.append(withC, this.calculateChecksum(withC, 'K')) : withC;
     }
 
     @Override

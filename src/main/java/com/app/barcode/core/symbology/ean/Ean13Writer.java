@@ -178,11 +178,11 @@ public class Ean13Writer extends AbstractEanWriter
 		int index = guardEnd;
 		// The first digit is not drawn as bars. It selects the row of leftParityTable used for the
 		// six left digits.
-		int initialDigit = (int)value[0] - (int)'0';
+		int initialDigit = value[0] - (int)'0';
 		
 		for (int i = 1; i <= 6; i++)
 		{
-			int j = (int)value[i] - (int)'0';
+			int j = value[i] - (int)'0';
 
             if (j >= 0 | j <= 9)
             {
@@ -205,7 +205,7 @@ public class Ean13Writer extends AbstractEanWriter
 		// with the fill color.
 		for (int i = 7; i <= 12; i++)
 		{
-			int k = (int)value[i] - (int)'0';
+			int k = value[i] - (int)'0';
             if (k >= 0 | k <= 9)
             	index = encodePatterns(bars, index, rightPatterns[k], false, true);
             if (loopBreakFlag != 0) break;

@@ -38,15 +38,15 @@ public class IssnAddOn2Writer extends IssnWriter
 		if( length == baseLength + 1 + addOnLength && tokens[baseLength] == 2752513 )
 		{
 			// block to assure first three digits of ISSN format are present in start of the data packet
-			int first = (int)tokens[0];
+			int first = tokens[0];
             // The base must begin with 977 or 979. Otherwise the input returns null, even when the
             // length fits.
             if( first == (int)'9' )
 			{
-				int second = (int)tokens[1];
+				int second = tokens[1];
 				if( second == (int)'7' )
 				{
-    				int third = (int)tokens[2];
+    				int third = tokens[2];
     				if( third == (int)'7' || third == (int)'9' )
     				{
     					int[] temp = new int[baseLength+1+addOnLength];
