@@ -507,7 +507,7 @@ public class RfidTool {
         tempBuffer[5] = (byte)0x00; // Mask
         tempBuffer[6] = (byte)0x00; // Solved by c
         tempBuffer[7] = (byte)0x01; // Tag type
-        tempBuffer[8] = (byte)blockStart;
+        tempBuffer[8] = blockStart;
         // The whole tag is always requested; only blocks blockStart to blockEnd are copied out
         // afterwards.
         tempBuffer[9] = (byte)0x0F; // End Block
@@ -522,7 +522,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x01)
 	            {
 	                long bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -543,10 +543,10 @@ public class RfidTool {
 	                            // tempBuffer. Anything short of the records copied below counts as
 	                            // failure.
 	                            bytesRead = read(tempBuffer, 5, 75, 30000);
-	                            if (bytesRead >= ((byte)blockEnd - (byte)blockStart) * 5)
+	                            if (bytesRead >= (blockEnd - blockStart) * 5)
 	                            {
 	                                ret = 0;
-	                                for (int iBlock = 0; iBlock <= ((byte)blockEnd - (byte)blockStart); iBlock++)
+	                                for (int iBlock = 0; iBlock <= (blockEnd - blockStart); iBlock++)
 	                                {
 	                                    // Example: block 2 comes from tempBuffer offset 11 and
 	                                    // goes to data offset nDataLength + 9.
@@ -606,8 +606,8 @@ public class RfidTool {
         tempBuffer[5] = (byte)0x00; // Mask
         tempBuffer[6] = (byte)0x00; // Solved by c
         tempBuffer[7] = (byte)0x02; // Tag type
-        tempBuffer[8] = (byte)blockStart;
-        tempBuffer[9] = (byte)blockEnd;
+        tempBuffer[8] = blockStart;
+        tempBuffer[9] = blockEnd;
         
         if (write(tempBuffer, 10) < 0) {
             ret = -2;
@@ -619,7 +619,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x01)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 48))
@@ -628,7 +628,7 @@ public class RfidTool {
 	                    if (bytesRead==1 && tempBuffer[0]==(byte)0x02)
 	                    {
 	                    	ret = 0;
-	                        for (int iBlock = 0; iBlock <= ((byte)blockEnd - (byte)blockStart); iBlock++)
+	                        for (int iBlock = 0; iBlock <= (blockEnd - blockStart); iBlock++)
 	                        {
 	                            bytesRead = read(tempBuffer, 0, 5, 30000);
 	                            if (bytesRead!=5 || (tempBuffer[0]==(byte)0xDE && tempBuffer[1]==(byte)0x00 && tempBuffer[2]==(byte)0x02 && tempBuffer[3]==(byte)0x81 && tempBuffer[4]==(byte)0x00))
@@ -702,15 +702,15 @@ public class RfidTool {
         tempBuffer[5] = (byte)0x00; // Mask
         tempBuffer[6] = (byte)0x00; // Solved by c
         tempBuffer[7] = (byte)0x03; // Tag type
-        tempBuffer[8] = (byte)blockStart;
-        tempBuffer[9] = (byte)blockEnd;
+        tempBuffer[8] = blockStart;
+        tempBuffer[9] = blockEnd;
         // number of 48-byte sectors (0..31) and of 240-byte sectors (32..39) to receive
         int byte17BlockBegin = 0;
         int byte17BlockEnd = 0;
         // Example: blockStart 30 gives 2 small sectors, 30 and 31.
         if (blockStart<32)
         {
-            byte17BlockBegin = (int)(Math.min(blockEnd, 31) + 1 - (byte)blockStart);
+            byte17BlockBegin = Math.min(blockEnd, 31) + 1 - blockStart;
         }
         else
         {
@@ -721,7 +721,7 @@ public class RfidTool {
         // end 39 give 8 - 2 = 6.
         if (blockEnd > 31)
         {
-            if ((byte)blockEnd == 39)
+            if (blockEnd == 39)
             {
                 byte17BlockEnd = 8;
             }
@@ -749,7 +749,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x01)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                // The payload limit is small sectors * 48 + large sectors * 240. A full 0 to
@@ -873,7 +873,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -974,7 +974,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -1071,7 +1071,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -1168,7 +1168,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -1266,7 +1266,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -1362,7 +1362,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -1459,7 +1459,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
@@ -1560,7 +1560,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, blockEnd - blockStart + 1))
@@ -1649,7 +1649,7 @@ public class RfidTool {
 	            if (tempBuffer[0]==(byte)0x00 && tempBuffer[1]==(byte)0x04)
 	            {
 	                int bytesRead = 0;
-	                byte nDataLength = (byte)tempBuffer[2];
+	                byte nDataLength = tempBuffer[2];
 	                data[0] = nDataLength;
 	                bytesRead = read(data, 1, nDataLength, 30000);
 	                if (bytesRead==nDataLength && fitsInto(data, nDataLength, (blockEnd - blockStart + 1) * 4))
