@@ -130,7 +130,7 @@ public class CGSProxyDownloadThread extends Thread
 				{
 					con = (HttpURLConnection) url.openConnection();
 					// Check if ssl is activated using SSLSocketFactoryEx if needed
-					con = (HttpURLConnection) SSLSocketFactoryEx.applySecureSocketFactoryIfNeeded(con);
+					con = SSLSocketFactoryEx.applySecureSocketFactoryIfNeeded(con);
 				}
 			}
 
@@ -180,7 +180,7 @@ public class CGSProxyDownloadThread extends Thread
 				// apart from a failure.
 				if (con.getResponseCode() == (HttpURLConnection.HTTP_OK))
 				{
-					InputStream is = (InputStream) con.getInputStream();
+					InputStream is = con.getInputStream();
 					_db = new ByteArrayBuffer(0);
 					byte[] bbuf = new byte[255];
 					while (true)
