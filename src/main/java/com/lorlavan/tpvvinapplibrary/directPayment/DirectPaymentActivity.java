@@ -252,7 +252,7 @@ public class DirectPaymentActivity extends BaseActivity implements DirectPayment
                 // After two digits typed forward with no slash yet, a slash is appended: "12"
                 // becomes "12/". Deleting does not add it back.
                 if (expiryLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "").length() == 2) {
-                    if (!(Boolean) slashInserted) {
+                    if (!slashInserted) {
                         if (!expiryLayout.getEditText().getText().toString().toString().contains("/")) {
                             if (previousExpiry.length() < expiryLayout.getEditText().getText().toString().length()) {
                                 slashInserted = true;
