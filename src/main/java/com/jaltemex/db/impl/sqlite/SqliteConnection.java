@@ -210,7 +210,7 @@ public class SqliteConnection implements Connection, IDisposable{
 	@Override
 	public int executeOperation(int operation, String table,
 			ContentValues values, String where) throws SQLException {
-		long l = 0;
+		long nResult = 0;
 		try {
 			m_nLastInsertedRowId.set(-1L);
 			m_nLastRecordAffected.set(-1L);
@@ -220,16 +220,16 @@ public class SqliteConnection implements Connection, IDisposable{
 			// 1: insert, 2: delete, 3: update
 			switch(operation) {
 			case 1:
-				l = database.insertOrThrow(table, null, values);
-				m_nLastInsertedRowId.set(l);
+				nResult = database.insertOrThrow(table, null, values);
+				m_nLastInsertedRowId.set(nResult);
 				break;
 			case 2:
-				l = database.delete(table, where, null);
-				m_nLastRecordAffected.set(l);
+				nResult = database.delete(table, where, null);
+				m_nLastRecordAffected.set(nResult);
 				break;
 			case 3:
-				l = database.update(table, values, where, null);
-				m_nLastRecordAffected.set(l);
+				nResult = database.update(table, values, where, null);
+				m_nLastRecordAffected.set(nResult);
 				break;
 			}
 		} catch (Exception ex) {
@@ -237,7 +237,7 @@ public class SqliteConnection implements Connection, IDisposable{
 		}
 		// A row id or row count larger than the int range is cut down by this cast. The full value
 		// is still available from LastInsertedRowId.
-		return (int) l;
+		return (int) nResult;
 	}
 
 	@Override
@@ -304,24 +304,24 @@ public class SqliteConnection implements Connection, IDisposable{
 
 	@Override
 	public long LastRowsAffected() {
-		Long l = m_nLastRecordAffected.get();
-		if ( l == null ) {
+		Long nRows = m_nLastRecordAffected.get();
+		if ( nRows == null ) {
 			m_nLastRecordAffected.set(-1L);
 			return -1L;
 		}
 		else 
-			return l;
+			return nRows;
 	}
 
 	@Override
 	public long LastInsertedRowId() {
-		Long l = m_nLastInsertedRowId.get();
-		if ( l == null ) {
+		Long nRowId = m_nLastInsertedRowId.get();
+		if ( nRowId == null ) {
 			m_nLastInsertedRowId.set(-1L);
 			return -1L;
 		}
 		else 
-			return l;
+			return nRowId;
 	}
 	
 	@Override
