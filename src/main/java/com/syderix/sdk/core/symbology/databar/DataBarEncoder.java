@@ -288,7 +288,7 @@ class DataBarEncoder {
     private static int[] buildPattern(int[][] widths, int checksum) {
         int x;
         int y;
-        int z = 0;
+        int pos = 0;
         boolean flag = Config.flag;
 
         // Create a 1D array for the return value.
@@ -296,38 +296,38 @@ class DataBarEncoder {
 
         // Calculate the widths and assemble the pattern.
         for(x = 0; x < DataBarEncoder.segmentCount; x++) {
-            pattern[z++] = widths[0][x];
+            pattern[pos++] = widths[0][x];
             if (flag) {
                 break;
             }
         }
         for(y = 0; y < DataBarEncoder.fillerCount; y++) {
-            pattern[z++] = DataBarEncoder.checksumWeights[checksum / 9][y];
+            pattern[pos++] = DataBarEncoder.checksumWeights[checksum / 9][y];
             if (flag) {
                 break;
             }
         }
         for(x = 0; x < DataBarEncoder.segmentCount; x++) {
-            pattern[z++] = widths[1][DataBarEncoder.segmentCount - x - 1];
+            pattern[pos++] = widths[1][DataBarEncoder.segmentCount - x - 1];
             if (flag) {
                 break;
             }
         }
         for (y = 0; y < DataBarEncoder.segmentCount; y++) {
-            pattern[z++] = widths[3][y];
+            pattern[pos++] = widths[3][y];
             if (flag) {
                 break;
             }
         }
         for(y = 0; y < DataBarEncoder.fillerCount; y++) {
             // The second checksum block is written in reverse order of its row.
-            pattern[z++] = DataBarEncoder.checksumWeights[checksum % 9][DataBarEncoder.fillerCount - y - 1];
+            pattern[pos++] = DataBarEncoder.checksumWeights[checksum % 9][DataBarEncoder.fillerCount - y - 1];
             if (flag) {
                 break;
             }
         }
         for(x = 0; x < DataBarEncoder.segmentCount; x++) {
-            pattern[z++] = widths[2][DataBarEncoder.segmentCount - x - 1];
+            pattern[pos++] = widths[2][DataBarEncoder.segmentCount - x - 1];
             if (flag) {
                 break;
             }

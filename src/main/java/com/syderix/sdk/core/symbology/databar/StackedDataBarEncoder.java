@@ -172,7 +172,7 @@ class StackedDataBarEncoder {
     private static int[] buildRows(int[][] symbolWidths, int[][] checksumWidths) {
         boolean flag = Config.flag;
         int writeIndex = 0;
-        int z = 0;
+        int symbolIndex = 0;
         int lengthDivisor = 3;
 
         // Create the 'rows' array.
@@ -199,7 +199,7 @@ class StackedDataBarEncoder {
                 }
 
                 // After the checksum at x = 0, slots cycle: 1 is a finder, 0 is a symbol written
-                // forward, and 2 is a symbol written reversed. z counts only the symbols.
+                // forward, and 2 is a symbol written reversed. symbolIndex counts only the symbols.
                 int position = x % lengthDivisor;
                 if (position == 1) {
                     for(y = 0; y < 5; y++) {
@@ -217,7 +217,7 @@ class StackedDataBarEncoder {
                 symbol: {
                     if (position == 0) {
                         for(y = 0; y < 8; y++) {
-                            rows[writeIndex++] = symbolWidths[z][y];
+                            rows[writeIndex++] = symbolWidths[symbolIndex][y];
                             if (flag) {
                                 break;
                             }
@@ -230,14 +230,14 @@ class StackedDataBarEncoder {
 
                     // The remaining positions take the symbol reversed.
                     for(y = 0; y < 8; y++) {
-                        rows[writeIndex++] = symbolWidths[z][7 - y];
+                        rows[writeIndex++] = symbolWidths[symbolIndex][7 - y];
                         if (flag) {
                             break;
                         }
                     }
                 }
 
-                z++;
+                symbolIndex++;
             }
 
             if (flag) {

@@ -50,7 +50,7 @@ class StackedRowLayout {
             reversed = false;
         }
         int[] values = new int[count];
-        int z = 0;
+        int valueIndex = 0;
         symbol.read(8);
         for (int x = 1; x < count + 1 + finders; x++) {
             if (x % 3 == 1) {
@@ -65,11 +65,11 @@ class StackedRowLayout {
                     widths[7 - i] = swap;
                 }
             }
-            values[z] = characterValue(widths);
-            if (values[z] < 0) {
+            values[valueIndex] = characterValue(widths);
+            if (values[valueIndex] < 0) {
                 return false;
             }
-            z++;
+            valueIndex++;
         }
         if (!Arrays.equals(StackedDataBarEncoder.encode(values), symbol.getWidths())) {
             return false;
