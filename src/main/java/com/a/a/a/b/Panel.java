@@ -185,25 +185,25 @@ public class Panel extends LayoutElement {
         legend.captionColor = valueColor;
     }
 
-    public void fitToSize(boolean NarrowBar, int horizontalAlign) {
+    public void fitToSize(boolean autoResize, int horizontalAlign) {
         int width = getWidth();
         int height = getHeight();
         if (grid.gridItems == null || grid.gridItems.length == 0) {
-            growToFit(NarrowBar, horizontalAlign, width, height);
+            growToFit(autoResize, horizontalAlign, width, height);
             if (!BarElement.flag) {
                 return;
             }
         }
-        scaleToFit(NarrowBar, horizontalAlign, width, height);
+        scaleToFit(autoResize, horizontalAlign, width, height);
     }
 
-    private void growToFit(boolean NarrowBar, int horizontalAlign, int width, int height) {
+    private void growToFit(boolean autoResize, int horizontalAlign, int width, int height) {
         boolean flag = BarElement.flag;
         int offset;
         updateLayout();
         layoutContent();
         if (width > getWidth()) {
-            if (NarrowBar) {
+            if (autoResize) {
                 int ratio = width / getWidth();
                 spacing.scale(ratio, 1);
                 margin.scale(ratio, ratio);
@@ -231,7 +231,7 @@ public class Panel extends LayoutElement {
             }
         }
         if (height > getHeight()) {
-            if (NarrowBar) {
+            if (autoResize) {
                 minHeight += height - getHeight();
                 updateLayout();
                 layoutContent();
@@ -242,16 +242,16 @@ public class Panel extends LayoutElement {
         }
     }
 
-    private void scaleToFit(boolean NarrowBar, int horizontalAlign, int width, int height) {
+    private void scaleToFit(boolean autoResize, int horizontalAlign, int width, int height) {
         boolean flag = BarElement.flag;
         int horizontalScale = 1;
         int verticalScale = 1;
         updateLayout();
         layoutContent();
-        if (NarrowBar && width > getWidth()) {
+        if (autoResize && width > getWidth()) {
             horizontalScale = width / getWidth();
         }
-        if (NarrowBar && height > getHeight()) {
+        if (autoResize && height > getHeight()) {
             verticalScale = height / getHeight();
         }
         scale *= horizontalScale;
@@ -506,8 +506,8 @@ public class Panel extends LayoutElement {
         }
         if (legend != null && visible) {
             if (legend.items != null) {
-                int y1 = legend.items[0].getTop();
-                legendBottom = legend.items[0].getHeight() + y1;
+                int legendTop = legend.items[0].getTop();
+                legendBottom = legend.items[0].getHeight() + legendTop;
             }
             if (getHeight() < legendBottom) {
                 setHeight(legendBottom);
@@ -534,8 +534,8 @@ public class Panel extends LayoutElement {
         return roll % textChance == 0;
     }
 
-    public void setQuietZone(int i) {
-        quietZone = i;
+    public void setQuietZone(int zone) {
+        quietZone = zone;
     }
 
 }
