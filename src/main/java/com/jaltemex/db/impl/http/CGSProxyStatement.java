@@ -193,19 +193,19 @@ public class CGSProxyStatement implements Statement {
 		}
 		CGSProxyResultSet resultSet = new CGSProxyResultSet(this);
 		// The WHERE pairs, joined with '&', go to the connection's URL in one download.
-		ByteArrayBuffer buffer2 = cgsProxyConnection.downloadData(cgsProxyConnection.getUrlAddress(), sb.toString());
-		resultSet.setData(buffer2);
+		ByteArrayBuffer downloadedData = cgsProxyConnection.downloadData(cgsProxyConnection.getUrlAddress(), sb.toString());
+		resultSet.setData(downloadedData);
         // A null download falls back to the cached copy when one exists; a successful one
         // overwrites the cache file for this SQL.
         if (cgsProxyConnection.isOfflineCacheEnabled()) {
-            if (buffer2 == null) {
+            if (downloadedData == null) {
                 CGSProxyResultSet rs = getCachedResult(sal);
                 if (rs == null) {
                     return resultSet;
                 }
                 return rs;
             } else {
-                byteArrayBufferToFile(buffer2, getCacheFilePath(sal));
+                byteArrayBufferToFile(downloadedData, getCacheFilePath(sal));
             }
         }
 		return resultSet;

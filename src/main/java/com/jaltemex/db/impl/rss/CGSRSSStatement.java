@@ -43,7 +43,7 @@ public class CGSRSSStatement implements Statement {
 		// Turns the WHERE clause into a URL query string: each "column = 'value'" pair becomes
 		// "column=value", joined by "&". For example, "a.x = '1' AND y = '2' " gives "x=1&y=2".
 		boolean _bInString = false;
-		String sAux1 = "";
+		String sColumn = "";
 		StringBuilder sbResult = new StringBuilder();
 		StringBuffer sbBuffer = new StringBuffer();
 		SqlParser sp = new SqlParser("ROWID");
@@ -59,11 +59,11 @@ public class CGSRSSStatement implements Statement {
 				
 				switch(c) {
 				// Outside quotes, a space closes the current token. AND and OR are dropped, and
-				// the token becomes the value only when a column name is waiting in sAux1.
+				// the token becomes the value only when a column name is waiting in sColumn.
 				case ' ':
 					if (_bInString) {
 						sbBuffer.append(c);
-					} else if ("".equals(sAux1) ? StringUtils.IsOperatorNext(sWhere, i)
+					} else if ("".equals(sColumn) ? StringUtils.IsOperatorNext(sWhere, i)
 							: sbBuffer.length() == 0 && sWhere.charAt(i - 1) != '\'') {
 						// A column waiting for its operator, or the gap between the operator and
 						// its value, is kept.
@@ -75,20 +75,20 @@ public class CGSRSSStatement implements Statement {
 								
 								sbBuffer = new StringBuffer();
 								
-								if (!"".equals(sAux1)) {
-									if (sAux1.indexOf('.') != -1) {
+								if (!"".equals(sColumn)) {
+									if (sColumn.indexOf('.') != -1) {
 										// Keeps only the text after the first dot, so a qualified
 										// name like "t.col" is sent as "col".
-										sAux1 = sAux1.substring(sAux1.indexOf('.')+1);
+										sColumn = sColumn.substring(sColumn.indexOf('.')+1);
 									}
 									// Turns comparison signs into spaces so that "<=" and ">="
 									// still leave a bare column name once trimmed.
-									sAux1 = sAux1.replace('>', ' ').replace('<', ' ');;
+									sColumn = sColumn.replace('>', ' ').replace('<', ' ');;
 									
 									if (sbResult.length()>0) {
 										sbResult.append("&");
 									}
-									sbResult.append(URLEncoder.encode(sAux1.trim())).append("=").append
+									sbResult.append(URLEncoder.encode(sColumn.trim())).append("=").append
 										(URLEncoder.encode(sValor));
 								}
 						} else {
@@ -96,7 +96,7 @@ public class CGSRSSStatement implements Statement {
 						}
 					}
 					if (!_bInString) {
-						sAux1 = "";
+						sColumn = "";
 					}
 					break;
 				case '=':
@@ -105,7 +105,7 @@ public class CGSRSSStatement implements Statement {
 					} else{
 						// Whatever was buffered before '=' is taken as the column name, and the
 						// buffer starts over for the value.
-						sAux1 = sbBuffer.toString();
+						sColumn = sbBuffer.toString();
     					sbBuffer=new StringBuffer();
 					}
 					break;
@@ -119,17 +119,17 @@ public class CGSRSSStatement implements Statement {
 					if (!_bInString) {
 						// A bracket with no pending column, such as an opening group bracket, is
 						// skipped.
-						if ("".equals(sAux1)) {
+						if ("".equals(sColumn)) {
 							break;
 						}
 	
 						String sValor=sbBuffer.toString();
 						sbBuffer=new StringBuffer();
 						
-						if (!"".equals(sAux1)) {
-							appendPair(sbResult, sAux1, sValor);
+						if (!"".equals(sColumn)) {
+							appendPair(sbResult, sColumn, sValor);
 						}
-						sAux1 = "";
+						sColumn = "";
 					} else
 						sbBuffer.append(c);
 					break;
@@ -138,8 +138,8 @@ public class CGSRSSStatement implements Statement {
 				}
 			}
 			
-			if (!"".equals(sAux1)) {
-				appendPair(sbResult, sAux1, sbBuffer.toString());
+			if (!"".equals(sColumn)) {
+				appendPair(sbResult, sColumn, sbBuffer.toString());
 			}
 		}
 		
