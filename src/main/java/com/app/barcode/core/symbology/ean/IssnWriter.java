@@ -65,27 +65,27 @@ public class IssnWriter extends Ean13Writer
 	public TextItem[] buildEanSymbols(int[] value, boolean addOn)
 	{
 		value = appendCheckDigit(value);
-		String value2 = BitPacker.pack(value);
+		String digits = BitPacker.pack(value);
 		// The fourth item adds a dashed, grouped form of the full 13 digits above the symbol. The
 		// other three match Ean13Writer.
 		TextItem[] ti = new TextItem[4];
 
 		ti[0] = new TextItem();
-		ti[0].text = value2.substring(1, 7);
+		ti[0].text = digits.substring(1, 7);
 		ti[0].startIndex = startGuard.length;
 		ti[0].endIndex = ti[0].startIndex + 6 * charModuleCount;
 		ti[0].offsetX = 0;
 		ti[0].offsetY = textOffsetY;
 		
 		ti[1] = new TextItem();
-		ti[1].text = value2.substring(7, 13);
+		ti[1].text = digits.substring(7, 13);
 		ti[1].startIndex = startGuard.length + 6 * charModuleCount + middleGuard.length;
 		ti[1].endIndex = ti[1].startIndex + 6 * charModuleCount;
 		ti[1].offsetX = 0;
 		ti[1].offsetY = textOffsetY;
 		
 		ti[2] = new TextItem();
-		ti[2].text = value2.substring(0, 1);
+		ti[2].text = digits.substring(0, 1);
 		ti[2].startIndex = 0;
 		ti[2].endIndex = startGuard.length;
 		ti[2].position = TextItem.POS_LEFT_OF;
@@ -94,11 +94,11 @@ public class IssnWriter extends Ean13Writer
 		
 		ti[3] = new TextItem();
 		// The groups are 3-1-6-2-1 digits of the 13-character value.
-		String t = prefixText + value2.substring(0, 3) + "-";
-		t += value2.substring(3, 4) + "-";
-		t += value2.substring(4, 10) + "-";
-		t += value2.substring(10, 12) + "-";
-		t += value2.substring(12, 13);
+		String t = prefixText + digits.substring(0, 3) + "-";
+		t += digits.substring(3, 4) + "-";
+		t += digits.substring(4, 10) + "-";
+		t += digits.substring(10, 12) + "-";
+		t += digits.substring(12, 13);
 		ti[3].text = t;
 		ti[3].position = TextItem.POS_ABOVE;
 		ti[3].offsetX = 0;
