@@ -128,9 +128,9 @@ public class ReedSolomonDecoder {
                 if (this.matrix[this.matrixSize * r + col] != 0) {
                     final int factor = this.divide(this.matrix[this.matrixSize * r + col], this.matrix[this.matrixSize * row + col]);
                     this.matrix[this.matrixSize * r + col] = 0;
-                    for (int c2 = col + 1; c2 <= numSyndromes; ++c2) {
-                        final int ofs2 = this.matrixSize * r + c2;
-                        this.matrix[ofs2] ^= this.multiply(factor, this.matrix[this.matrixSize * row + c2]);
+                    for (int c = col + 1; c <= numSyndromes; ++c) {
+                        final int ofs = this.matrixSize * r + c;
+                        this.matrix[ofs] ^= this.multiply(factor, this.matrix[this.matrixSize * row + c]);
                     }
                 }
             }
@@ -145,7 +145,7 @@ public class ReedSolomonDecoder {
         }
         int n = 0;
         for (int exponent = 1; exponent <= this.rowIndex; ++exponent) {
-            int result2 = 1;
+            int locatorValue = 1;
             for (int i = 0; i < errorCount; ++i) {
                 errorIndices[i] -= i + 1;
                 if (errorIndices[i] < 0) {
@@ -153,9 +153,9 @@ public class ReedSolomonDecoder {
                     final int n2 = i;
                     array[n2] += this.groupOrder;
                 }
-                result2 ^= this.expTable[errorIndices[i]];
+                locatorValue ^= this.expTable[errorIndices[i]];
             }
-            if (result2 == 0) {
+            if (locatorValue == 0) {
                 this.errorLocations[n++] = ((exponent < this.groupOrder) ? exponent : 0);
                 if (n >= errorCount) {
                     break;
@@ -209,8 +209,8 @@ public class ReedSolomonDecoder {
         int dest = 0;
         int src = 0;
         while (dest < this.matrixSize * numSyndromes) {
-            for (int src2 = 0; src2 <= numSyndromes; ++src2) {
-                this.matrix[dest + src2] = this.syndromes[src + src2];
+            for (int k = 0; k <= numSyndromes; ++k) {
+                this.matrix[dest + k] = this.syndromes[src + k];
             }
             dest += this.matrixSize;
             ++src;
