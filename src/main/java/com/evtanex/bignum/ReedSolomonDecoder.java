@@ -41,9 +41,7 @@ public class ReedSolomonDecoder {
                 this.matrix[this.matrixSize * eqn + term] = this.expTable[stringIndices[term]];
                 stringIndices[term] += indices[term];
                 if (stringIndices[term] > this.maxExponent) {
-                    final int[] array = stringIndices;
-                    final int n = term;
-                    array[n] -= this.groupOrder;
+                    stringIndices[term] -= this.groupOrder;
                 }
             }
             this.matrix[syndromeCount + this.matrixSize * eqn] = this.syndromes[eqn];
@@ -149,9 +147,7 @@ public class ReedSolomonDecoder {
             for (int i = 0; i < errorCount; ++i) {
                 errorIndices[i] -= i + 1;
                 if (errorIndices[i] < 0) {
-                    final int[] array = errorIndices;
-                    final int n2 = i;
-                    array[n2] += this.groupOrder;
+                    errorIndices[i] += this.groupOrder;
                 }
                 locatorValue ^= this.expTable[errorIndices[i]];
             }
@@ -194,13 +190,9 @@ public class ReedSolomonDecoder {
             for (int col = 0; col < numDataRows; ++col) {
                 if (this.workRow[col] != this.groupOrder) {
                     this.syndromes[row] ^= this.expTable[this.workRow[col]];
-                    final int[] array = this.workRow;
-                    final int n = col;
-                    array[n] += numDataRows - col;
+                    this.workRow[col] += numDataRows - col;
                     if (this.workRow[col] > this.maxExponent) {
-                        final int[] array2 = this.workRow;
-                        final int n2 = col;
-                        array2[n2] -= this.groupOrder;
+                        this.workRow[col] -= this.groupOrder;
                     }
                 }
             }
