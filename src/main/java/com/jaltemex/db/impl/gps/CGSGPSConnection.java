@@ -104,8 +104,7 @@ public class CGSGPSConnection implements Connection {
 
 	@Override
 	public Object execute(String sqlSentence) {
-		Object obj =true;
-		return obj;
+		return true;
 	}
 
 	@Override
@@ -115,8 +114,7 @@ public class CGSGPSConnection implements Connection {
 
 	@Override
 	public Object execute(CallParameter cp, int nType) {
-		Object obj = null;
-		return obj;
+		return null;
 	}
 
 	@Override
