@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -275,8 +276,8 @@ public class DirectPaymentActivity extends BaseActivity implements DirectPayment
                     // Two-digit year, e.g. 2031 gives 31, so it compares with YY.
                     actualYear = actualYear % 100;
 
-                    // Calendar field 2 is MONTH, which is zero-based, so +1 gives 1 to 12.
-                    month = Calendar.getInstance().get(2) + 1;
+                    // MONTH is zero-based, so +1 gives 1 to 12.
+                    month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
 
                     if (((Integer.parseInt(month1) <= 0) || (Integer.parseInt(month1) > 12))
@@ -315,13 +316,13 @@ public class DirectPaymentActivity extends BaseActivity implements DirectPayment
                 isReferenced = true;
                 this.cardLayout.getEditText().setText("**** **** **** ****");
                 this.cardLayout.setEnabled(false);
-                this.cardLayout.getEditText().setInputType(0);
+                this.cardLayout.getEditText().setInputType(InputType.TYPE_NULL);
                 this.expiryLayout.getEditText().setText("**/**");
                 this.expiryLayout.getEditText().setEnabled(false);
-                this.expiryLayout.getEditText().setInputType(0);
+                this.expiryLayout.getEditText().setInputType(InputType.TYPE_NULL);
                 this.cvvLayout.getEditText().setText("***");
                 this.cvvLayout.getEditText().setEnabled(false);
-                this.cvvLayout.getEditText().setInputType(0);
+                this.cvvLayout.getEditText().setInputType(InputType.TYPE_NULL);
             }
         }
 
@@ -372,8 +373,7 @@ public class DirectPaymentActivity extends BaseActivity implements DirectPayment
         this.backButton.setEnabled(false);
         this.payButton.setEnabled(false);
         this.formLayout.startAnimation(fadeAnimation);
-        // 0 is View.VISIBLE.
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
