@@ -269,7 +269,7 @@ public class DirectPaymentActivity extends BaseActivity implements DirectPayment
                 // before the current month. parseInt throws if the parts are not digits.
                 if (expiryLayout.getEditText().getText().length() == 5) {
                     String year = expiryLayout.getEditText().getText().toString().substring(3);
-                    String month1 = expiryLayout.getEditText().getText().toString().substring(0, 2);
+                    String enteredMonth = expiryLayout.getEditText().getText().toString().substring(0, 2);
                     boolean expiryControl = true;
 
                     int actualYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -280,10 +280,10 @@ public class DirectPaymentActivity extends BaseActivity implements DirectPayment
                     month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
 
-                    if (((Integer.parseInt(month1) <= 0) || (Integer.parseInt(month1) > 12))
+                    if (((Integer.parseInt(enteredMonth) <= 0) || (Integer.parseInt(enteredMonth) > 12))
                             || (Integer.parseInt(year) < actualYear)
                             || (Integer.parseInt(year) < actualYear)
-                            || ((Integer.parseInt(year) == actualYear) && (Integer.parseInt(month1) < month))) {
+                            || ((Integer.parseInt(year) == actualYear) && (Integer.parseInt(enteredMonth) < month))) {
                         expiryControl = false;
                     }
 
@@ -428,31 +428,31 @@ public class DirectPaymentActivity extends BaseActivity implements DirectPayment
      * matches wins.
      */
     static void updateCardBrandIcon(DirectPaymentActivity instance) {
-        Pattern pattern1 = Pattern.compile("^(4)\\d*");
-        Pattern pattern2 = Pattern.compile("^5[1-5]\\d*");
-        Pattern pattern3 = Pattern.compile("^3(4|7)\\d*");
-        Pattern pattern4 = Pattern.compile("^6011\\d*");
-        Pattern pattern5 = Pattern.compile("^30[0-5]\\d*");
-        Pattern pattern6 = Pattern.compile("^35(2[89]|[3-8][0-9])\\d*");
+        Pattern visaPattern = Pattern.compile("^(4)\\d*");
+        Pattern masterCardPattern = Pattern.compile("^5[1-5]\\d*");
+        Pattern amexPattern = Pattern.compile("^3(4|7)\\d*");
+        Pattern discoverPattern = Pattern.compile("^6011\\d*");
+        Pattern dinersPattern = Pattern.compile("^30[0-5]\\d*");
+        Pattern jcbPattern = Pattern.compile("^35(2[89]|[3-8][0-9])\\d*");
 
         String cardText = instance.cardLayout.getEditText().getText().toString();
-        String aux = cardText.replaceAll("[^\\d.]", "");
-        if (pattern1.matcher(aux).matches()) {
+        String digits = cardText.replaceAll("[^\\d.]", "");
+        if (visaPattern.matcher(digits).matches()) {
             instance.cardLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_visa, 0, 0, 0);
 
-        } else if (pattern2.matcher(aux).matches()) {
+        } else if (masterCardPattern.matcher(digits).matches()) {
             instance.cardLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mc, 0, 0, 0);
 
-        } else if (pattern3.matcher(aux).matches()) {
+        } else if (amexPattern.matcher(digits).matches()) {
             instance.cardLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_amex, 0, 0, 0);
 
-        } else if (pattern4.matcher(aux).matches()) {
+        } else if (discoverPattern.matcher(digits).matches()) {
             instance.cardLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_discovery, 0, 0, 0);
 
-        } else if (pattern5.matcher(aux).matches()) {
+        } else if (dinersPattern.matcher(digits).matches()) {
             instance.cardLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_dinners, 0, 0, 0);
 
-        } else if (pattern6.matcher(aux).matches()) {
+        } else if (jcbPattern.matcher(digits).matches()) {
             instance.cardLayout.getEditText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_jcb, 0, 0, 0);
 
         } else {
