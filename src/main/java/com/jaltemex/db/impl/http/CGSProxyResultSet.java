@@ -428,13 +428,13 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 			return getValue(columnName);
 	}
 
-	public Object getValue(int p1, int ret_json) throws com.pelvera.db.commons.SQLException
+	public Object getValue(int columnIndex, int ret_json) throws com.pelvera.db.commons.SQLException
 	{
 		try
 		{
 			if (ret_json != 0)
 			{
-				Object val = getValue(p1);
+				Object val = getValue(columnIndex);
 				if (val instanceof com.pelvera.db.commons.ResultSet)
 					return val;
 				else if (val != null)
@@ -444,7 +444,7 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 				return null;
 			}
 			else
-				return getValue(p1);
+				return getValue(columnIndex);
 		}
 		catch (Exception e)
 		{

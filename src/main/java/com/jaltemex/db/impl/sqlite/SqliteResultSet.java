@@ -72,9 +72,9 @@ public class SqliteResultSet implements ResultSet {
         }
     }
 
-    public String getColumnName(int i) throws SQLException {
+    public String getColumnName(int nColumn) throws SQLException {
         try {
-            return cursor.getColumnName(i);
+            return cursor.getColumnName(nColumn);
         } catch (Exception e) {
             throw SQLException.createException(e);
         }
@@ -139,9 +139,9 @@ public class SqliteResultSet implements ResultSet {
      * Indexes above zero are treated as 1-based and shifted down; 0 and negatives pass through, so
      * 0 and 1 both read the first column.
      */
-    public String getString(int i) throws SQLException {
+    public String getString(int nColumn) throws SQLException {
         try {
-            return cursor.getString(i > 0 ? i - 1 : i);
+            return cursor.getString(nColumn > 0 ? nColumn - 1 : nColumn);
         } catch (Exception e) {
             throw SQLException.createException(e);
         }
@@ -197,8 +197,8 @@ public class SqliteResultSet implements ResultSet {
     /**
      * Same mapping as the by-name overload, with the same 1-based shift used in getString(int).
      */
-    public Object getValue(int i, int dataType) throws SQLException {
-        int iColumnIndex = i > 0 ? i - 1 : i;
+    public Object getValue(int nColumn, int dataType) throws SQLException {
+        int iColumnIndex = nColumn > 0 ? nColumn - 1 : nColumn;
         try {
             if (cursor.isNull(iColumnIndex)) {
                 return null;
