@@ -112,9 +112,9 @@ class DataBarEncoder {
         BigInteger integer = new BigInteger(s);
         // Divides the value into a high and a low part by modulusString, and each part is then
         // split by groupDivisor.
-        BigInteger integer2 = integer.divide(new BigInteger(DataBarEncoder.modulusString));
+        BigInteger highPart = integer.divide(new BigInteger(DataBarEncoder.modulusString));
         BigInteger modulus = integer.mod(new BigInteger(DataBarEncoder.modulusString));
-        long longValue = integer2.longValue();
+        long longValue = highPart.longValue();
         long modulusLong = modulus.longValue();
         long[] number = new long[DataBarEncoder.patternCount];
         // For example, a high part of 3000 gives 3000 / 1597 = 1 and 3000 % 1597 = 1403.
