@@ -2622,14 +2622,14 @@ public class Code93Writer2 extends AbstractSymbology {
 
       while(i < codes.length) {
          if(codes[i] > 255) {
-            label68: {
+            escapePair: {
                // Escape 257 with letters A to Z gives codes 1 to 26; for example, the letter B
                // (66) gives 66 - 65 + 1 = 2.
                if(codes[i] == 257) {
                   result[count] += codes[i + 1] - 65 + 1;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2638,7 +2638,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += codes[i + 1] - 65 + 33;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2647,7 +2647,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += codes[i + 1] - 65 + 97;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2657,7 +2657,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += codes[i + 1] - 65 + 27;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2665,7 +2665,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += codes[i + 1] - 70 + 59;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2673,7 +2673,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += codes[i + 1] - 75 + 91;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2681,7 +2681,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += codes[i + 1] - 80 + 123;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2691,7 +2691,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += 0;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2699,7 +2699,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   result[count] += 64;
                   ++count;
                   if(flag == 0) {
-                     break label68;
+                     break escapePair;
                   }
                }
 
@@ -2778,7 +2778,7 @@ public class Code93Writer2 extends AbstractSymbology {
          }
       }
 
-      label2: {
+      checkEscape: {
          // Remainders 43, 44, 45 and 46 map to escape codes 257, 258, 259 and 260, so each one
          // keeps its symbol value when encoded.
          switch(check) {
@@ -2792,7 +2792,7 @@ public class Code93Writer2 extends AbstractSymbology {
          case 44:
             break;
          case 45:
-            break label2;
+            break checkEscape;
          case 46:
             result[data.length] = 260;
             return result;
@@ -2879,13 +2879,13 @@ public class Code93Writer2 extends AbstractSymbology {
 
       while(i < tokens.length) {
          String encoding = asciiEncodings[tokens[i]];
-         label2: {
+         character: {
             // One-character table entries are emitted as themselves with no escape.
             if(encoding.length() == 1) {
                codes[count] = encoding.charAt(0);
                ++count;
                if(flag == 0) {
-                  break label2;
+                  break character;
                }
             }
 
@@ -2894,28 +2894,28 @@ public class Code93Writer2 extends AbstractSymbology {
             // gives 259 and '+' gives 260.
             char escape = encoding.charAt(1);
             int next;
-            label3: {
-               label4: {
+            escapeWritten: {
+               slashSelected: {
                   if(escape != '$') {
                      if(escape != '%') {
                         if(escape != '+') {
                            if(escape != '/') {
                               next = count;
-                              break label3;
+                              break escapeWritten;
                            }
 
-                           break label4;
+                           break slashSelected;
                         }
 
                         next = count + 1;
                         codes[count] = 260;
-                        break label3;
+                        break escapeWritten;
                      }
                   } else {
                      next = count + 1;
                      codes[count] = 257;
                      if(flag == 0) {
-                        break label3;
+                        break escapeWritten;
                      }
 
                      count = next;
@@ -2924,7 +2924,7 @@ public class Code93Writer2 extends AbstractSymbology {
                   next = count + 1;
                   codes[count] = 258;
                   if(flag == 0) {
-                     break label3;
+                     break escapeWritten;
                   }
 
                   count = next;
