@@ -76,8 +76,7 @@ public class Code11Encoder extends AbstractSymbology {
      * elements.
      */
     private int computeWidth(int[] txtBytes) {
-        int result = startPattern.length + stopPattern.length + txtBytes.length * modulesPerChar;
-        return result;
+        return startPattern.length + stopPattern.length + txtBytes.length * modulesPerChar;
     }
 
     /**

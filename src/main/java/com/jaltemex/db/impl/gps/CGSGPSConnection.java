@@ -127,8 +127,7 @@ public class CGSGPSConnection implements Connection {
 	public ResultSet executeQuery(String strTable) {
 		// The table name is ignored, and every query fetches the current position.
 		CGSGPSStatement statement = new CGSGPSStatement(this);
-		ResultSet rst = statement.executeQuery(strTable, 1000);
-		return rst;
+		return statement.executeQuery(strTable, 1000);
 	}
 
 	@Override

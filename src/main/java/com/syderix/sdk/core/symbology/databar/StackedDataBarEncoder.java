@@ -162,8 +162,7 @@ class StackedDataBarEncoder {
 
         // Adds the symbol count, so 4 symbols give checksum + 211; fewer than 3 symbols give a
         // negative value, which is out of the table's range.
-        int result = checksum + (symbolWidths.length - 3) * 211;
-        return result;
+        return checksum + (symbolWidths.length - 3) * 211;
     }
 
     /**
