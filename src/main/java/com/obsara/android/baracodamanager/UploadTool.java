@@ -34,10 +34,10 @@ public class UploadTool {
     public int GetBufferedDataQuantity() {
         // Returns a count of at least zero, or -1/-2/-3 for protocol errors, -100 if raw mode
         // could not be turned on, -101 if it could not be turned off.
-        int i = 0;
+        int result = 0;
 
         // clear input buffer first
-        while((i = read(tempBuffer, 0, 100, 300)) > 0){}
+        while((result = read(tempBuffer, 0, 100, 300)) > 0){}
 
         try {
             // Raw mode must be on before the write below; every exit after this point goes through
@@ -57,26 +57,26 @@ public class UploadTool {
 
         // Reply header CE 00 02 means nothing is buffered; CE 00 04 is followed by 7 more bytes.
         if(write(tempBuffer, 5) != 0)
-            i=-1;              // write failed
+            result=-1;              // write failed
         else if(read(tempBuffer, 0, 5, 3000) != 5 || tempBuffer[0] != (byte)0xCE || (tempBuffer[2] != 2 && tempBuffer[2] != 4))
-            i=-2;     // read incorrect size or 1st byte is not 0xCE or length is neither 0x02 nor 0x04
+            result=-2;     // read incorrect size or 1st byte is not 0xCE or length is neither 0x02 nor 0x04
         else if(tempBuffer[2] == 4) { // some data to be read else length = 0x02
             // The count is a big-endian 16-bit value: bytes 01 2C give 1*256+44 = 300 records.
             if(read(tempBuffer, 0, 7, 3000) != 7) // read following data
-                i=-3;
+                result=-3;
             else if(tempBuffer[0] == 0 && tempBuffer[1] == 0)// nothing to read
-                i=-3;
-            else i = (tempBuffer[0]&0xFF)*256 + (tempBuffer[1]&0xFF);
+                result=-3;
+            else result = (tempBuffer[0]&0xFF)*256 + (tempBuffer[1]&0xFF);
         }
-        else i=0;
+        else result=0;
 
         try {
             obsaraService.setRawMode(false);
         } catch (RemoteException e) {
-            i = -101;
+            result = -101;
         }
 
-        return(i);
+        return(result);
     }
 
     /**
@@ -86,17 +86,17 @@ public class UploadTool {
      * @return 0 on success or when there is no buffered data, a negative error code otherwise
      */
     public int UploadBufferedData(StringBuffer _stringBuffer) {
-        // The count obtained first limits the loop: it stops once k records have been stored.
-        int i, j, length;
+        // The count obtained first limits the loop: it stops once recordCount records have been stored.
+        int recordCount, j, length;
         int runParameter = 1, waitNextMessage;
         int result = 0;
         byte realtime = 0;
 
-        i = GetBufferedDataQuantity();
+        recordCount = GetBufferedDataQuantity();
 
-        if(i==0)      // no buffered data
+        if(recordCount==0)      // no buffered data
             return(0);
-        else if(i<0)
+        else if(recordCount<0)
             return(-1);// error
 
         try {
@@ -118,7 +118,7 @@ public class UploadTool {
             result = -2;              // write failed
         else {
             byte[] rinput = new byte[3];
-            int k=0;
+            int storedCount=0;
             rinput[0] = (byte)0x06;   // synch (should be 06)
             rinput[1] = (byte)0x01;   // length begin
             rinput[2] = (byte)1;      // length end
@@ -127,8 +127,9 @@ public class UploadTool {
 
             // read the buffered data
             while(true) {
-                // The first check comes before any header read, so the loop ends once k reaches i.
-                if(k >= i) {
+                // The first check comes before any header read, so the loop ends once storedCount
+                // reaches recordCount.
+                if(storedCount >= recordCount) {
                     result = 0;
                     break;
                 }
@@ -190,7 +191,7 @@ public class UploadTool {
                     if(waitNextMessage == 1) {
                         // ack sent for the first real-time acquisition
                         waitNextMessage = 0;
-                        k++;
+                        storedCount++;
                         runParameter=1;
                         // For real-time packets the first data byte is a marker, so the stored
                         // text starts at index 1.
@@ -203,7 +204,7 @@ public class UploadTool {
                     }
                     else if(runParameter != tempBuffer[0]) {
                         // new acquisition header, store the data
-                        k++;
+                        storedCount++;
                         for(j=1; j<length; j++) {
                             _stringBuffer.append((char)tempBuffer[j]);
                         }
@@ -212,7 +213,7 @@ public class UploadTool {
                     runParameter = tempBuffer[0];
                 }
                 else {
-                    k++;
+                    storedCount++;
                     for(j=0; j<length; j++) {
                         _stringBuffer.append((char)tempBuffer[j]);
                     }
@@ -236,16 +237,16 @@ public class UploadTool {
 
                 // The final byte tells the reader whether every announced record arrived: 00 for a
                 // partial upload, 01 for a complete one.
-                if(k!=i) {
+                if(storedCount!=recordCount) {
                     // send CE0003040000 if received the quantity of data != sent
                     tempBuffer[5] = (byte)0;
-                    // At this point k still differs from i, so even after a successful exchange
-                    // the result ends as -9.
+                    // At this point storedCount still differs from recordCount, so even after a
+                    // successful exchange the result ends as -9.
                     if(write(tempBuffer, 6) != 0) // write failed
                         result=-7;
                     else if(read(tempBuffer, 0, 5, 3000) != 5)
                         result=-8;
-                    else if(k!=i) // still buffered data : not treated
+                    else if(storedCount!=recordCount) // still buffered data : not treated
                         result=-9;
                 }
                 else {
@@ -315,16 +316,16 @@ public class UploadTool {
             if(bufferedDataSize==0)
                 return(-1);
 
-            int i = Math.min(bufferedDataSize, _length);
+            int count = Math.min(bufferedDataSize, _length);
 
             // Writes into _buffer from _start, so the caller must leave room for _length bytes.
-            if(i>1) {
-                getBytes(_buffer, _start, i);
+            if(count>1) {
+                getBytes(_buffer, _start, count);
             } else {
                 _buffer[_start] = getByte();
             }
 
-            return i;
+            return count;
         }
     }
 
