@@ -329,10 +329,10 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 									n).getAttributes().getNamedItem("T");
 							if (nColumnValueType != null)
 							{
-								String tstr = nColumnValueType.getNodeValue();
-								if (TextUtils.isEmpty(tstr))
+								String sType = nColumnValueType.getNodeValue();
+								if (TextUtils.isEmpty(sType))
 									value = nColumnValue.getNodeValue();
-								else if ("Z".equals(tstr))
+								else if ("Z".equals(sType))
 								{
 									NodeList children = ncolumns.item(n).getChildNodes();
 									CGSProxyResultSet cRS = new CGSProxyResultSet(this);
@@ -342,12 +342,12 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 								}
 								else
 								{
-									if ("NC".equals(tstr))
+									if ("NC".equals(sType))
 										value = Boolean.valueOf(StringUtils.ParseBoolValue(
 												nColumnValue.getNodeValue(), false));
-									else if (tstr.startsWith("N"))
+									else if (sType.startsWith("N"))
 									{
-										if (tstr.length() > 1)
+										if (sType.length() > 1)
 											value = Double.valueOf(NumberUtils
 													.SafeToDouble(nColumnValue.getNodeValue()));
 										else
@@ -379,9 +379,9 @@ public class CGSProxyResultSet implements com.pelvera.db.commons.ResultSet
 				if (bNeedVirtualID)
 					_row.addElement(nRow);
 
-				Object[] robj = new Object[_row.size()];
-				_row.copyInto(robj);
-				_rows.put(nRow, robj);
+				Object[] oRow = new Object[_row.size()];
+				_row.copyInto(oRow);
+				_rows.put(nRow, oRow);
 				nRow++;
 				bFirstLoop = false;
 			}

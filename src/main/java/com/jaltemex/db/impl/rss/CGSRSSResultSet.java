@@ -246,11 +246,11 @@ public class CGSRSSResultSet implements ResultSet{
 				_column_names.clear();
 			}
 
-			int iAux = 0;
-			StringBuilder oSbAux = new StringBuilder(LinkUrl);
+			int nAddedIdColumns = 0;
+			StringBuilder sbUrl = new StringBuilder(LinkUrl);
 			if (!TextUtils.isEmpty(sQuery)) {
-				oSbAux.append("?");
-				oSbAux.append(sQuery);
+				sbUrl.append("?");
+				sbUrl.append(sQuery);
 			}
 
 			rssDoc = new RssDocument();
@@ -259,10 +259,10 @@ public class CGSRSSResultSet implements ResultSet{
 			String sCacheFile = null;
 			// A valid cache file is parsed instead of the network; an empty parse of it falls back
 			// to the live URL.
-			if (bCache) sCacheFile = getCacheFileIsExist(appName, exePath, oSbAux.toString(), nCacheMinutes);
+			if (bCache) sCacheFile = getCacheFileIsExist(appName, exePath, sbUrl.toString(), nCacheMinutes);
 
 			if (TextUtils.isEmpty(sCacheFile)) {
-				final String sUrl = oSbAux.toString();
+				final String sUrl = sbUrl.toString();
 				msgList = rssDoc.parse(sUrl);
 				if (msgList!=null) {
 					if (msgList.size() > 0) {
@@ -282,7 +282,7 @@ public class CGSRSSResultSet implements ResultSet{
 				//Existe en Cache
 				msgList = rssDoc.parse(sCacheFile);
 				if (msgList ==null || msgList.size() == 0) {
-					final String sUrl = oSbAux.toString();
+					final String sUrl = sbUrl.toString();
 					msgList = rssDoc.parse(sUrl);
 					if (msgList!=null) {
 						if (msgList.size() > 0) {
@@ -303,11 +303,11 @@ public class CGSRSSResultSet implements ResultSet{
 
 			for (int i = 0; i < msgList.size(); i++)
 			{
-				Vector oVAux = new Vector();
+				Vector oRowValues = new Vector();
 				Message oMsg = msgList.get(i);
-				HashMap<String,String> oHMAux = oMsg.getHashMap();
+				HashMap<String,String> mapFields = oMsg.getHashMap();
 
-				Set<String> oSet = oHMAux.keySet();
+				Set<String> oSet = mapFields.keySet();
 				// Column names come from the first message's keys; later rows read those same
 				// names, so keys present only in later messages are lost.
 				if (i == 0)
@@ -317,18 +317,18 @@ public class CGSRSSResultSet implements ResultSet{
 					{
 						String sKey = oKeys.next();
 						_column_names.addElement(sKey);
-						String sAux = oHMAux.get(sKey);
-						if (!TextUtils.isEmpty(sAux)) sAux = sAux.replaceAll("\n", "").trim();
-						oVAux.add(sAux);
+						String sValue = mapFields.get(sKey);
+						if (!TextUtils.isEmpty(sValue)) sValue = sValue.replaceAll("\n", "").trim();
+						oRowValues.add(sValue);
 					}
 				} else {
-					// iAux excludes the generated ID column from the lookup, since feed messages
-					// do not hold it.
-					for (int n = 0; n < _column_names.size() - iAux; n++)
+					// nAddedIdColumns excludes the generated ID column from the lookup, since feed
+					// messages do not hold it.
+					for (int n = 0; n < _column_names.size() - nAddedIdColumns; n++)
 					{
-						String sAux = oHMAux.get(_column_names.get(n));
-						if (!TextUtils.isEmpty(sAux)) sAux = sAux.replaceAll("\n", "").trim();
-						oVAux.add(sAux);
+						String sValue = mapFields.get(_column_names.get(n));
+						if (!TextUtils.isEmpty(sValue)) sValue = sValue.replaceAll("\n", "").trim();
+						oRowValues.add(sValue);
 					}
 				}
 
@@ -339,18 +339,18 @@ public class CGSRSSResultSet implements ResultSet{
 					if (!_column_names.contains("ID"))
 					{
 						_column_names.addElement("ID");
-						iAux = 1;
+						nAddedIdColumns = 1;
 					}
 				}
 
-				if (iAux != 0)
+				if (nAddedIdColumns != 0)
 				{
-					oVAux.addElement(String.valueOf(i + 1));
+					oRowValues.addElement(String.valueOf(i + 1));
 				}
 
-				Object[] oAux = new Object[oVAux.size()];
-				oVAux.copyInto(oAux);
-				_rows.put(i, oAux);
+				Object[] oRow = new Object[oRowValues.size()];
+				oRowValues.copyInto(oRow);
+				_rows.put(i, oRow);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
