@@ -295,8 +295,8 @@ public class RuleTokenizer {
 	/**
 	 * Is digit
 	 */
-	private boolean isDigit(char s) {
-		if (s < '0' || s > '9') {
+	private boolean isDigit(char ch) {
+		if (ch < '0' || ch > '9') {
 			return false;
 		}
 		return true;
@@ -305,8 +305,8 @@ public class RuleTokenizer {
 	/**
 	 * Returns true if an integer can represent a byte
 	 */
-	private boolean isByteRange(int p) {
-		if (p < 0 || p > 0xFF) {
+	private boolean isByteRange(int value) {
+		if (value < 0 || value > 0xFF) {
 			return false;
 		}
 		return true;
@@ -315,11 +315,11 @@ public class RuleTokenizer {
 	/**
 	 * Returns true if the next N characters in the text at the given position are all digits
 	 */
-	private boolean isDigitRun(int ix, int s) {
+	private boolean isDigitRun(int ix, int count) {
 		boolean flag = branchFlag;
-		for (int i = 0; i < s; i++) {
-			char n = text.charAt(ix + i);
-			if (!isDigit(n)) {
+		for (int i = 0; i < count; i++) {
+			char ch = text.charAt(ix + i);
+			if (!isDigit(ch)) {
 				return false;
 			}
 			if (flag) {
@@ -548,8 +548,8 @@ public class RuleTokenizer {
 						tokenArray[tokenIndex++] = aiType; //setCharAt
 					}
 					for (int i = 0; i < digitCount; i++) {
-						char n = text.charAt(ix + i + 1);
-						tokenArray[tokenIndex++] = n;
+						char digit = text.charAt(ix + i + 1);
+						tokenArray[tokenIndex++] = digit;
 						if (flag) {
 							break;
 						}
@@ -574,8 +574,8 @@ public class RuleTokenizer {
 	/**
 	 * Returns true if an integer can represent a character
 	 */
-	private boolean isCharRange(int p) {
-		if (p < 0 || p > 0xFFFF) {
+	private boolean isCharRange(int value) {
+		if (value < 0 || value > 0xFFFF) {
 			return false;
 		}
 		return true;
