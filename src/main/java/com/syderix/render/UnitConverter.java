@@ -24,8 +24,8 @@ public class UnitConverter {
 			return value;
 		} else {
 			float dpiInch;
-			if (fromUnit == 1) {
-				if (toUnit == 2) {
+			if (fromUnit == UNIT_CM) {
+				if (toUnit == UNIT_INCH) {
 					dpiInch = value / 2.54F;
 					if (!alternateFlow) {
 						return dpiInch;
@@ -38,8 +38,8 @@ public class UnitConverter {
 				}
 			}
 
-			if (fromUnit == 2) {
-				if (toUnit == 1) {
+			if (fromUnit == UNIT_INCH) {
+				if (toUnit == UNIT_CM) {
 					dpiInch = value * 2.54F;
 					if (!alternateFlow) {
 						return dpiInch;
@@ -53,7 +53,7 @@ public class UnitConverter {
 			}
 
 			dpiInch = (float) dpi / 2.54F;
-			if (toUnit == 1) {
+			if (toUnit == UNIT_CM) {
 				float converted = value / dpiInch;
 				if (!alternateFlow) {
 					return converted;
