@@ -13,8 +13,8 @@ public class UnitConverter {
 		return (int) ((double) cmValue / 2.54D);
 	}
 
-	public static int cmToPixels(int dpi, float cmValue, boolean roundToZero) {
-		return toPixels(dpi, (float) ((double) cmValue * 2.54D), roundToZero);
+	public static int inchToPixels(int dpi, float inchValue, boolean roundToZero) {
+		return toPixels(dpi, (float) ((double) inchValue * 2.54D), roundToZero);
 	}
 
 	public static float convertUnit(int fromUnit, int toUnit, float value, int dpi,
@@ -46,7 +46,7 @@ public class UnitConverter {
 					}
 				}
 
-				dpiInch = cmToPixels(dpi, value, roundToZero);
+				dpiInch = inchToPixels(dpi, value, roundToZero);
 				if (!alternateFlow) {
 					return dpiInch;
 				}
