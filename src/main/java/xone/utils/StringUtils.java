@@ -901,7 +901,7 @@ public class StringUtils {
 	public static String[] convertObjectArray(Object[] arrObj) {
 		// Typed copy avoids ArrayStoreException on the array type. A non-String element still
 		// throws.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return Arrays.copyOf(arrObj, arrObj.length, String[].class);
 		} else {
 			return Arrays.asList(arrObj).toArray(new String[]{});

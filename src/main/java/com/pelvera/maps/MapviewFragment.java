@@ -100,7 +100,7 @@ public class MapviewFragment extends SupportMapFragment implements View.OnClickL
 
 	// Adds a transparent view on top of the map below API level 19
 	private void applyHack() {
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			return;
 
 		Utils.DebugLog("XoneAndroidFramework", "MapView: API level is " + Build.VERSION.SDK_INT + ", applying transparent view hack");

@@ -223,7 +223,7 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 		
 		Intent settingsIntent = null;
 		
-		if((Build.VERSION.SDK_INT >= 14) && (isIntentAvailable(getApplicationContext(), Settings.ACTION_LOCATION_SOURCE_SETTINGS))){
+		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (isIntentAvailable(getApplicationContext(), Settings.ACTION_LOCATION_SOURCE_SETTINGS))){
 			settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		}
 		
@@ -460,7 +460,7 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 		
 	
 			final String sChannelId = "xone_gps_service";
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.createNotificationChannel(new NotificationChannel(sChannelId, "GPS", NotificationManager.IMPORTANCE_MIN));
 			}
@@ -470,7 +470,7 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 			builder.setContentTitle(sForegroundServiceNotificationTitle);
 			builder.setContentText(sForegroundServiceNotificationText);
 			final Intent intent = new Intent();
-			builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+			builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 			builder.setPriority(NotificationCompat.PRIORITY_MIN);
 			foregroundNotification = builder.build();
 	}

@@ -322,7 +322,7 @@ public class XoneGPSServiceV2 extends Service
 
                 GpsServiceExecuteNodeAsyncTask task = new GpsServiceExecuteNodeAsyncTask(myApplication, application, sNodeName, null, nCounter);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 else
                     task.execute(true);
@@ -457,7 +457,7 @@ public class XoneGPSServiceV2 extends Service
         notificationBuilder.setSmallIcon(R.drawable.iconfornotifications)
             .setContentTitle(sForegroundServiceNotificationTitle)
             .setContentText(sForegroundServiceNotificationText)
-            .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))
+            .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
             .setPriority(NotificationCompat.PRIORITY_MIN);
 
         return notificationBuilder.build();

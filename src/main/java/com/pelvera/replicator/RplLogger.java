@@ -63,7 +63,7 @@ public class RplLogger
 
 		// apply() writes asynchronously and is used where available; commit() blocks the caller
 		// until the write finishes.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			editor.apply();
 		else
 			editor.commit();
@@ -109,7 +109,7 @@ public class RplLogger
 		editor.putString(RplUtils.SHARED_DATA, replyMessage);
 		editor.putInt(RplUtils.SHARED_STATUS, RplUtils.SHARED_STATUS_REPLICAERROR);
 
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			editor.apply();
 		else
 			editor.commit();

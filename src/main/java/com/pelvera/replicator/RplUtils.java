@@ -129,7 +129,7 @@ public class RplUtils {
 
 		SharedPreferences.Editor prefEditor = pref.edit();
 		prefEditor.putInt(TAG_ERROR_REPEAT, repeat);
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			prefEditor.apply();	
 		else
 			prefEditor.commit();

@@ -134,9 +134,9 @@ public class XoneDbConnectionData extends XoneConnectionData {
                     m_bHasSessionId = true;
                 }
             } catch (Exception ex) {
-                if (Build.VERSION.SDK_INT >= 11 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                         ex instanceof SQLiteCantOpenDatabaseException) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         String strMessage = ex.getMessage();
                         StringBuilder sbExMsg = new StringBuilder();
                         sbExMsg.append("Cannot open connection ").append(getName()).append(": ");

@@ -124,7 +124,7 @@ public class XoneCSS {
         Context appContext = context.getApplicationContext();
         DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
         int realHeight;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             /* 14 and above */
             WindowManager windowMngr = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
             if (windowMngr != null) {
@@ -903,7 +903,7 @@ public class XoneCSS {
                 // Numeric fields are right aligned by default
                 if (typeText.startsWith("N") && !typeText.equals("NC")) {
                     // On API levels 9 and below, numeric fields keep their previous gravity.
-                    if (Build.VERSION.SDK_INT > 9)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
                         txtText.setGravity(Gravity.RIGHT);
                 }
             }
@@ -1094,7 +1094,7 @@ public class XoneCSS {
             } else {
                 // Numeric fields are right aligned by default
                 if (typeText.startsWith("N") && !typeText.equals("NC")) {
-                    if (Build.VERSION.SDK_INT > 9)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
                         txtText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     else
                         txtText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1297,7 +1297,7 @@ public class XoneCSS {
         } else {
             // Numeric fields are right aligned by default
             if (typeText.startsWith("N") && !typeText.equals("NC")) {
-                if (Build.VERSION.SDK_INT > 9)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
                     txtText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 else
                     txtText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1972,7 +1972,7 @@ public class XoneCSS {
         } else {
             // Numeric fields are right aligned by default
             if (typeText.startsWith("N") && !typeText.equals("NC")) {
-                if (Build.VERSION.SDK_INT > 9)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
                     txtText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 else
                     txtText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

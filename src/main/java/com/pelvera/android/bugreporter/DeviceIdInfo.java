@@ -46,7 +46,7 @@ public class DeviceIdInfo {
         if (PermissionManager.isPermissionGrantedFullCheck(context, Manifest.permission.READ_PHONE_STATE)) {
             // On API 29+ the IDs are set to an explanatory text instead of being queried, so that
             // text appears in the report.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 sPrimaryDeviceId = "Unknown (Access to telephony device IDs is forbidden on API levels >= 29)";
                 sSecondaryDeviceId = "Unknown (Access to telephony device IDs is forbidden on API levels >= 29)";
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

@@ -40,7 +40,7 @@ public class XoneCalendarLink {
     public static long addCalendarItem(Context mContext, final Bundle _properties) {
         long lReturn = -1;
         
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         	lReturn = addCalendarItemWithIntent(mContext, _properties);
         }else{
             Cursor cursor = null;
@@ -159,7 +159,7 @@ public class XoneCalendarLink {
 
 			// The content authority changed after API 7, so the URI matches the one the insert
 			// path writes to for the same version.
-			String deleteEventURI = Build.VERSION.SDK_INT > 7 ? EVENTS_URI_2_2 : EVENTS_URI;
+			String deleteEventURI = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? EVENTS_URI_2_2 : EVENTS_URI;
 			Uri deleteUri = Uri.parse(deleteEventURI);
 
 			Set<String> keys = _conditions.keySet();

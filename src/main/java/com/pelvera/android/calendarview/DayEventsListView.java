@@ -65,7 +65,7 @@ public class DayEventsListView extends ListView {
         _calendars = new ArrayList<Calendar>();
         _maxDays=maxdays;
         // Setting the overscroll footer needs API 9.
-        if (Build.VERSION.SDK_INT >= 9) this.setOverscrollFooter(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) this.setOverscrollFooter(null);
         this.setAdapter(_adapter);
         // The data thread is started from the constructor, so each instance must be given a thread
         // that has not been started yet.

@@ -85,7 +85,7 @@ public class DnieManagerImplementation implements NfcAdapter.ReaderCallback {
         if (activity == null)
             throw new NullPointerException("Error, activity not set yet");
 
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
             throw new IllegalStateException("Error, activity is destroyed");
     }
 

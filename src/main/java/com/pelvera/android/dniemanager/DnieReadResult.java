@@ -327,7 +327,7 @@ public class DnieReadResult extends BaseFunction {
     public Object validateCertificates()
             throws InvalidAlgorithmParameterException, KeyStoreException, CertificateException,
             NoSuchAlgorithmException, IOException, CertPathValidatorException {
-        if ( Build.VERSION.SDK_INT < 24)
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             throw new UnsupportedOperationException("ValidateCertificates(): Method not implemented on Android versions below Nougat");
 
 

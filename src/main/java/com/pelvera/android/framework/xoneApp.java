@@ -1142,7 +1142,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         
         } else if (sModuleName.compareToIgnoreCase("Animation") == 0) {
             // Animations solo se admite desde API 12+
-            if(Build.VERSION.SDK_INT < 12)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
                 throw new UnsupportedOperationException("Animations are only available on API levels equal or greater than Android Honeycomb");
             
             return new Animation(this, appData());
@@ -2877,14 +2877,14 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     @SuppressLint("NewApi")
     public static void enableDebugPolicies() {
 
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return;
 
         StrictMode.VmPolicy vmPolicy = StrictMode.getVmPolicy();
 
         StrictMode.VmPolicy.Builder vmPolicyBuilder;
 
-        if ((vmPolicy != null) && (android.os.Build.VERSION.SDK_INT >= 11)) {
+        if ((vmPolicy != null) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)) {
             vmPolicyBuilder = new StrictMode.VmPolicy.Builder(vmPolicy);
         }
         else {
@@ -2893,11 +2893,11 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
         vmPolicyBuilder.detectLeakedSqlLiteObjects();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             vmPolicyBuilder.detectLeakedClosableObjects();
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             vmPolicyBuilder.detectLeakedRegistrationObjects();
         }
 
@@ -2909,7 +2909,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     /** @noinspection unused*/
     @SuppressLint("NewApi")
     public static void enableDebugPoliciesDetectAll() {
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return;
 
         StrictMode.VmPolicy.Builder vmPolicyBuilder = new StrictMode.VmPolicy.Builder();

@@ -978,12 +978,12 @@ public class XOneJavascript {
     public static void toNativeCodeCompilation(File dexFile, String scriptName, int optLevelApiJavascript) {
         // Direct dex2oat runs are attempted only on API 24 through 28; outside that range the
         // method only logs and returns.
-        if (Build.VERSION.SDK_INT<24) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
             DebugLog("Script optimization level is >= 11, but Android version is lower than Nougat. Native code compilation is unavailable");
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             DebugLog("Script optimization level is >= 11, but Android version is greater than Oreo. Direct native code compilation is unavailable, compilation will be done in the background");
             return;
         }

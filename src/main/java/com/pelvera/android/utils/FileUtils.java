@@ -35,7 +35,7 @@ public class FileUtils {
 	public static String getAbsoluteFilePath(String szAppName){
 		// From API 29, files go under the app's private data directory, e.g. .../app_Demo/files/;
 		// external storage is used only if no context or parent is available.
-		if(Build.VERSION.SDK_INT>=29){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 			//Android 10
 			Context context = Utils.getApplicationContext();
 			if(context!=null) {

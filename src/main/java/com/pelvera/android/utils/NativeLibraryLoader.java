@@ -338,7 +338,7 @@ public class NativeLibraryLoader {
     @TargetApi(8)
     private static String[] getSupportedAbis() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (android.os.Build.SUPPORTED_ABIS.length > 0) {
                 return Build.SUPPORTED_ABIS;

@@ -165,7 +165,7 @@ public class PicturesUtils {
                     Bitmap 	scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                     boolean sameBitmap;
 
-                    if (Build.VERSION.SDK_INT >= 12)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                         sameBitmap = scaledBitmap.sameAs(bitmap);
                     else
                         sameBitmap = scaledBitmap.equals(bitmap);
@@ -240,7 +240,7 @@ public class PicturesUtils {
 
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
-                    if (Build.VERSION.SDK_INT >= 12)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                         sameBitmap = scaledBitmap.sameAs(bitmap);
                     else
                         sameBitmap = scaledBitmap.equals(bitmap);
@@ -294,7 +294,7 @@ public class PicturesUtils {
                 Bitmap 	scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 boolean sameBitmap;
 
-                if (Build.VERSION.SDK_INT >= 12)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                     sameBitmap = scaledBitmap.sameAs(bitmap);
                 else
                     sameBitmap = scaledBitmap.equals(bitmap);
@@ -354,7 +354,7 @@ public class PicturesUtils {
 
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
-                if (Build.VERSION.SDK_INT >= 12)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                     sameBitmap = scaledBitmap.sameAs(bitmap);
                 else
                     sameBitmap = scaledBitmap.equals(bitmap);
@@ -1065,7 +1065,7 @@ public class PicturesUtils {
 
             // From API 24, EXIF is read through a stream that is closed in the finally block.
             // Earlier levels read it by path.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 fin = new FileInputStream(picture);
 

@@ -4782,7 +4782,7 @@ public class Utils {
 
             // getAttributeNamespace is only available from API 28, so older devices omit the
             // namespace field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final String strNamespace = attrSet.getAttributeNamespace(i);
 
                 sbAttributes.append("Namespace: ");
@@ -6633,7 +6633,7 @@ public class Utils {
 
         // Both the app's target SDK and the device must be at 24 or higher to use
         // ACTION_INSTALL_PACKAGE. If either is lower, the ACTION_VIEW path below is used.
-        if ((targetSdkVersion >= 24) && (Build.VERSION.SDK_INT >= 24)) {
+        if ((targetSdkVersion >= 24) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             // use the Install intent for Android 7+ (N) devices
             Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             installIntent.setData(uri);
@@ -6774,7 +6774,7 @@ public class Utils {
 
     public static boolean isWatchDevice(@NonNull Context context) {
         // system feature android.hardware.type.watch was introduced in API 20
-        if(Build.VERSION.SDK_INT < 20)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
             return false;
 
         PackageManager pm = context.getApplicationContext().getPackageManager();
@@ -6783,7 +6783,7 @@ public class Utils {
     }
 
     public static boolean isRoundScreen(@NonNull Context context) {
-        if(Build.VERSION.SDK_INT < 20)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
             return false;
 
         Resources res = context.getApplicationContext().getResources();

@@ -134,7 +134,7 @@ public class SOAConnection implements Connection {
             pass_nonce.setAttribute(null, "EncodingType", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary");
             // Base64 from android.util exists only from API 8. Below that, the Nonce element is
             // sent empty, which breaks the digest check on the server.
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 pass_nonce.addChild(Element.TEXT, Base64.encodeToString(nonce.getBytes("UTF-8"), Base64.NO_WRAP));
             usernameToken.addChild(Element.ELEMENT, pass_nonce);
 

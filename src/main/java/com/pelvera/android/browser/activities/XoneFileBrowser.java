@@ -414,7 +414,7 @@ public class XoneFileBrowser extends AppCompatActivity implements View.OnClickLi
 
     public boolean isDestroyedCompat() {
         // isDestroyed exists only from API 17; older versions always report false.
-        return Build.VERSION.SDK_INT >= 17 && isDestroyed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed();
     }
 
     // region + Error Handling

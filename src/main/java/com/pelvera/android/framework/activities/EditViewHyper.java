@@ -255,7 +255,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                     setIsOtherEditViewOpen(false);
 
                     //Inicializar el DragListener
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // The drag listener is held as Object so that no drag type is touched on
                         // API levels below 11.
                         onDragListenerCompatibility = new OnDragListenerCompatibility(EditViewHyper.this);
@@ -1227,7 +1227,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
             executeNode = new ExecuteNodeAsyncTask(this, getDataObject(), handler, tabTagData.getOnLostFocus());
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeNode.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } else {
                 executeNode.execute();
@@ -1418,7 +1418,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
         final ExecuteNodeAsyncTask executeNode = new ExecuteNodeAsyncTask(this, getDataObject(), handler, "onscreenorientation", 0, false, null, null);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeNode.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             executeNode.execute();
@@ -2595,7 +2595,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                         if (!StringUtils.IsEmptyString(sExecuteNode)) {
                             ExecuteNodeAsyncTask executeNode = new ExecuteNodeAsyncTask(this,
                                     getDataObject(), handler, sExecuteNode);
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 executeNode.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             } else {
                                 executeNode.execute();
@@ -2726,7 +2726,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
             if (!TextUtils.isEmpty(strOnLostFocus)) {
                 ExecuteNodeAsyncTask executeNode = new ExecuteNodeAsyncTask(this, getDataObject(), handler, strOnLostFocus);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     executeNode.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else {
                     executeNode.execute();
@@ -2744,7 +2744,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
             if (!TextUtils.isEmpty(strOnFocus)) {
                 ExecuteNodeAsyncTask executeNode = new ExecuteNodeAsyncTask(this, getDataObject(), handler, strOnFocus);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     executeNode.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else {
                     executeNode.execute();
@@ -3321,7 +3321,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                 // Execute the node
                 final ExecuteNodeAsyncTask executeNode = new ExecuteNodeAsyncTask(EditViewHyper.this,
                         getDataObject(), handler, "onback");
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     executeNode.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else {
                     executeNode.execute();
@@ -3633,7 +3633,7 @@ public class EditViewHyper extends XoneBaseActivity implements
         try {
             ExecuteNodeAsyncTask setErrorDialog = new ExecuteNodeAsyncTask(this, dataObject, handler, "before-edit", 0, false, null, callback);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setErrorDialog.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } else {
                 setErrorDialog.execute();
@@ -3676,7 +3676,7 @@ public class EditViewHyper extends XoneBaseActivity implements
                 }
             });
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 eventCallbackTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } else {
                 eventCallbackTask.execute();
@@ -3690,7 +3690,7 @@ public class EditViewHyper extends XoneBaseActivity implements
 
     public void doAfterEditNode() {
         ExecuteNodeAsyncTask afterEdit = new ExecuteNodeAsyncTask(this, getDataObject(), handler, "after-edit");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             afterEdit.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             afterEdit.execute();
@@ -3720,7 +3720,7 @@ public class EditViewHyper extends XoneBaseActivity implements
         final EventCallbackAsyncTask eventCallbackTask = new EventCallbackAsyncTask(this,
                 dataObject, getHandler(), eventCallback, nameValuePairs.toArray(), null, null);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             eventCallbackTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             eventCallbackTask.execute();

@@ -488,7 +488,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
     	if (app==null) {return;}
     	try {
         	loadDataThread = new ListModeAsyncTask(this, listAdapter, app.GetCollection(sCollectionName), false, nMaxRecordsBlocks, nMaxHeight);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loadDataThread.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } else {
                 loadDataThread.execute();
@@ -1067,7 +1067,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
         }
         if (dataObject != null) {
         	ExecuteNodeAsyncTask ent = new ExecuteNodeAsyncTask(this, this.getDataObject(), handler, "onback");
-        	if(Build.VERSION.SDK_INT >= 11) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		ent.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         	}
         	else {
@@ -1179,7 +1179,7 @@ TimePickerDialog.OnTimeSetListener, XoneBaseActivity.UpdateUsableScreenSizeCallb
     	// Replaces the previous task reference without cancelling it; only stopProgressThread
     	// cancels, so the serial executor is what keeps tasks in order.
     	loadDataThread = new ListModeAsyncTask(this, listAdapter, app.GetCollection(sCollectionName), true, nMaxRecordsBlocks, nMaxHeight);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loadDataThread.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             loadDataThread.execute();

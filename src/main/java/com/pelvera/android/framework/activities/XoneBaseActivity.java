@@ -3906,7 +3906,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT < 19 || TextUtils.isEmpty(fileTypes)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || TextUtils.isEmpty(fileTypes)) {
                     launchAndroidPickFile(target);
                     return;
                 }
@@ -3920,7 +3920,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ArrayList<String> mimeTypesArray = new ArrayList<>();
 
                     for (String mimeType : fileTypesParts) {
@@ -3955,7 +3955,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     }
 
     private void addExtraMimeTypes(@NonNull Intent target, @NonNull String mimeTypes) {
-        if (Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
             return;
 
         ArrayList<String> mimeTypesArray = new ArrayList<>();

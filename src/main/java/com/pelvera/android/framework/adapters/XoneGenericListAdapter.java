@@ -138,7 +138,7 @@ public class XoneGenericListAdapter extends BaseAdapter implements SectionIndexe
         if (nCellWidth > 0 && nCellWidth >= nParentWidth &&
                 (nParentWidth > 0 && bHorizontalScrolling)) {
 
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 nCellWidth = (int) ((float) nParentWidth * 0.98f);
             else
                 nCellWidth = nParentWidth - 2;
@@ -166,7 +166,7 @@ public class XoneGenericListAdapter extends BaseAdapter implements SectionIndexe
         // Limitamos la altura de la celda a la del padre
         if (nCellHeight > 0 && nCellHeight > nParentHeight && nParentHeight > 0) {
 
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 nCellHeight = (int) ((float) nParentHeight * 0.98f);
             else
                 nCellHeight = nParentHeight;

@@ -95,7 +95,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements SectionInde
         // shrunk slightly below the parent width: to 98% on API level 10 and older, else by 2
         // pixels. For example, a parent of 500 gives 490 or 498.
         if ( (nCellWidth > 0 && nCellWidth >= nParentWidth && nParentWidth > 0) && bHorizontalScrolling ) {
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 nCellWidth = (int) (nParentWidth * 0.98F);
             }else{
                 nCellWidth = nParentWidth - 2;
@@ -120,7 +120,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements SectionInde
         // Unlike the width clamp, this one applies only when the cell is strictly taller than the
         // parent, and on newer API levels it is set to the full parent height.
         if (nCellHeight > 0 && nCellHeight > nParentHeight && nParentHeight > 0) {
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 nCellHeight = (int) (nParentHeight * 0.98F);
             }else{
                 nCellHeight = nParentHeight;

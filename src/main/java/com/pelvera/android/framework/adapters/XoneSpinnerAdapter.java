@@ -146,7 +146,7 @@ public class XoneSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, I
         // stays inside. For example, a parent of 500 gives 490 on API 10 and below (98%), and 498
         // otherwise.
         if (nCellWidth > 0 && nCellWidth >= nParentWidth && nParentWidth > 0 && bHorizontalScrolling) {
-            if (android.os.Build.VERSION.SDK_INT <= 10)
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
                 nCellWidth = (int)(nParentWidth * 0.98f);
             else
                 nCellWidth = nParentWidth - 2;
@@ -168,7 +168,7 @@ public class XoneSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, I
         // Height is clamped to the parent only when both are positive, so wrap/match values
         // (-2/-1) and an unmeasured parent (0) pass through unchanged.
         if (nCellHeight > 0 && nCellHeight > nParentHeight && nParentHeight > 0) {
-            if (android.os.Build.VERSION.SDK_INT <= 10)
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
                 nCellHeight = (int) (nParentHeight * 0.98f);
             else
                 nCellHeight = nParentHeight;

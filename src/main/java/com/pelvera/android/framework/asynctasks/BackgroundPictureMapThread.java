@@ -247,7 +247,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 							}
 
 							ultimoCallback = Calendar.getInstance().getTimeInMillis();
-							if (Build.VERSION.SDK_INT >= 9)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 								publishProgress(Arrays.copyOf(itemsToPublish, CountPublishObject + 1));
 							else
 								publishProgress(itemsToPublish.clone());
@@ -287,7 +287,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 			// After the loop, CountPublishObject is the number of pending items, not the last slot
 			// index, so it is used directly as the copy length.
 			if (CountPublishObject > 0) {
-				if (Build.VERSION.SDK_INT >= 9)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					publishProgress(Arrays.copyOf(itemsToPublish, CountPublishObject));
 				else
 					publishProgress(itemsToPublish.clone());
@@ -427,7 +427,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 				}
 				ultimoCallback = Calendar.getInstance().getTimeInMillis();
 
-				if (Build.VERSION.SDK_INT >= 9)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					publishProgress(Arrays.copyOf(itemsToPublish, CountPublishObject + 1));
 				else
 					publishProgress(itemsToPublish.clone());
@@ -444,7 +444,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 		}
 
         if (CountPublishObject > 0) {
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				publishProgress(Arrays.copyOf(itemsToPublish, CountPublishObject));
 			else
 				publishProgress(itemsToPublish.clone());
@@ -531,7 +531,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 										xoneApp.get().getExecutionPath(),
 										pictureProperties.getIcon()
 									), (ImageLoadAsyncTask.OnImageLoadedListener) collectionListView, "", "", "", false, false, true, "");
-							if (Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								imageLoadAsyncTaskOn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							else
 								imageLoadAsyncTaskOn.execute();
@@ -549,7 +549,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 										xoneApp.get().getExecutionPath(),
 										pictureProperties.getIconTouch()
 									), (ImageLoadAsyncTask.OnImageLoadedListener) collectionListView, "", "", "", false, false, true, "");
-							if (Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								imageLoadAsyncTaskOn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							else
 								imageLoadAsyncTaskOn.execute();

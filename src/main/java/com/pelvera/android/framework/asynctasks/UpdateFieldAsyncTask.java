@@ -86,7 +86,7 @@ public class UpdateFieldAsyncTask extends AsyncTask<Void, Void, Exception>
      */
     public void run()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             execute();
@@ -94,7 +94,7 @@ public class UpdateFieldAsyncTask extends AsyncTask<Void, Void, Exception>
 
     public void runSerial()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             execute();

@@ -51,7 +51,7 @@ public class HoneywellScannerManager implements AidcManager.CreatedCallback
 													+ Build.MANUFACTURER + " Device model: " + Build.MODEL);
 		
 		// CN51 NCU devices on API level 17 are excluded.
-		if (Build.MODEL.equals("CN51 NCU") && Build.VERSION.SDK_INT == 17)
+		if (Build.MODEL.equals("CN51 NCU") && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			return true;
 		}

@@ -73,7 +73,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener
     {
         HashMap<String,String> myHashAlarm = new HashMap<>();
 
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             // Asks the engine to prefer network synthesis on API 15 and above; older levels get an
             // empty parameter map.

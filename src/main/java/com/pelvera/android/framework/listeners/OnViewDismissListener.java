@@ -50,7 +50,7 @@ public class OnViewDismissListener implements SwipeDismissBehavior.OnDismissList
                     baseActivity.getHandler(), sOnDismiss);
 
             // Serial executor keeps dismiss nodes running one at a time in order.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeNodeAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } else {
                 executeNodeAsyncTask.execute();

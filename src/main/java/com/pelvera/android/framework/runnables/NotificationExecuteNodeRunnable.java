@@ -97,7 +97,7 @@ public class NotificationExecuteNodeRunnable implements Runnable
             final SendBugReportTask mTask = new SendBugReportTask(xoneApp, title, description);
             // THREAD_POOL_EXECUTOR lets the report run in parallel with other AsyncTasks from API
             // 11 on.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 mTask.execute();

@@ -157,7 +157,7 @@ public class PlayVideoRunnable implements Runnable, View.OnTouchListener {
                     // when that property is set. The WebView is then hidden and blanked.
                     if (!TextUtils.isEmpty(dataObject.FieldPropertyValue(sProp, "image-error"))) {
                         final BackgroundViewLoadTask mTask = new BackgroundViewLoadTask(dataObject, vContainer, sProp, "image-error", false, false, false, false, "cache/media");
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             mTask.executeOnExecutor(XOneExecutor.getBackgroundViewLoaderExecutor());
                         else
                             mTask.execute();

@@ -52,7 +52,7 @@ public class AppForegroundService extends Service {
         String sNotificationText = getNotificationText();
         // The empty intent opens nothing specific; it is immutable so no one can fill it in, and
         // newer Android versions require an explicit mutability flag here.
-        PendingIntent pIntent = PendingIntent.getActivity(xoneApp.get(), 0, new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pIntent = PendingIntent.getActivity(xoneApp.get(), 0, new Intent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

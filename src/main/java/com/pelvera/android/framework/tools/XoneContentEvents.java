@@ -145,7 +145,7 @@ public class XoneContentEvents {
 
                             // executeOnExecutor exists only from API 11. The serial executor runs
                             // queued events one at a time, in submission order.
-                            if ( Build.VERSION.SDK_INT >= 11 )
+                            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
                                 executeNodeAsyncTask.executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, new Void[0] );
                             else
                                 executeNodeAsyncTask.execute( new Void[0] );

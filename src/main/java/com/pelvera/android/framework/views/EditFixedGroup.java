@@ -433,7 +433,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
                                     null);
                             // executeOnExecutor first exists at API level 11. The serial executor
                             // runs these scripts one at a time in submission order.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             } else {
                                 task.execute();
@@ -469,7 +469,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
                                                 activity.getHandler(),
                                                 sParams,
                                                 btn);
-                                        if (Build.VERSION.SDK_INT >= 11) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                         } else {
                                             task.execute();
@@ -836,7 +836,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
                         params.toArray(),
                         (Button) v,
                         null);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else {
                     task.execute();
@@ -936,7 +936,7 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
                             params.toArray(),
                             null,
                             null);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     } else {
                         task.execute();

@@ -926,7 +926,7 @@ public class XOneContentSlider extends ViewPager
 		backDataThread = new BackgroundContentThread(this, dataObject.Contents(sContentsName), contentDataLayout, listAdapter, true, sRefreshIndex, nMaxRecordsBlock);
 		// With load-async, loads run on the shared thread pool; otherwise loads are queued one
 		// after another on the serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (bLoadAsync) {
 				backDataThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -1074,7 +1074,7 @@ public class XOneContentSlider extends ViewPager
 			backDataThread = new BackgroundContentThread(this, dataObject.Contents(sContentsName),
 					contentDataLayout, listAdapter, false, null, nMaxRecordsBlock);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				backDataThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				backDataThread.execute(true);

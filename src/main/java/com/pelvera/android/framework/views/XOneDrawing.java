@@ -225,7 +225,7 @@ public class XOneDrawing extends GestureOverlayView implements IXoneView, IDispo
 
         // View.animate() exists only from API 12; the listener drives the overshoot back to scale
         // 1 after the save animation.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             this.animate().setListener(new Animator.AnimatorListener() {
 
                 @Override
@@ -437,7 +437,7 @@ public class XOneDrawing extends GestureOverlayView implements IXoneView, IDispo
             // The shrink animation is posted to the view's thread because scripts may call this
             // method from another thread; onAnimationEnd sees bDoOvershoot and springs the view
             // back to full scale.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 post(new Runnable() {
                     public void run() {
                         XOneDrawing.this

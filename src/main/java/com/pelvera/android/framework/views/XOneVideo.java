@@ -346,7 +346,7 @@ public class XOneVideo extends FrameLayout implements IXoneView {
     private void addRippleEffect(View view) {
         // The selectableItemBackground ripple needs API 21. Older devices keep the plain
         // background with no touch feedback.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedArray typedArray = view.getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
 
             try {

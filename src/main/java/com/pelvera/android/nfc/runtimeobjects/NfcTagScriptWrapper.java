@@ -369,7 +369,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
                 lstRetVal.add(TAG_TYPE_NFC_F);
             else if(sTechnology.equals(NfcV.class.getName()))
                 lstRetVal.add(TAG_TYPE_NFC_V);
-            else if(android.os.Build.VERSION.SDK_INT >= 17){ //NfcBarcode added in API level 17
+            else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){ //NfcBarcode added in API level 17
                 if(sTechnology.equals(NfcBarcode.class.getName())){
                     lstRetVal.add(TAG_TYPE_NFC_BARCODE);
                     break;
@@ -503,7 +503,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
 				
 			case TAG_TYPE_NFC_BARCODE:
 				// This check must come before NfcBarcode is touched on older platforms.
-				if(android.os.Build.VERSION.SDK_INT < 17)
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 					throw new UnsupportedOperationException("SetType" + "(): NFC barcode type is not available on API levels below 17");
 				
 				tagTechnology = NfcBarcode.get(tag);

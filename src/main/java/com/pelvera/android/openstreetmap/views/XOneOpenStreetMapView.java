@@ -1398,7 +1398,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
      * drawer. Called on every createView, so a repeated create adds another pair of children.
      */
     private void init() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             throw new UnsupportedOperationException("OpenStreetMap is not available on API levels lower than 14 (Ice Cream Sandwich)");
         }
         this.bIsCreated = false;

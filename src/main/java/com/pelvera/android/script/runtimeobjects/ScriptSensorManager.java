@@ -134,88 +134,88 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
                 return Sensor.TYPE_PROXIMITY;
 
             case "gravity":
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     return Sensor.TYPE_GRAVITY;
                 break;
             case "linear_acceleration":
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     return Sensor.TYPE_LINEAR_ACCELERATION;
                 break;
             case "rotation_vector":
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     return Sensor.TYPE_ROTATION_VECTOR;
                 break;
 
             case "relative_humidity":
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     return Sensor.TYPE_RELATIVE_HUMIDITY;
                 break;
             case "ambient_temperature":
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     return Sensor.TYPE_AMBIENT_TEMPERATURE;
                 break;
 
             case "magnetic_field_uncalibrated":
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     return Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED;
                 break;
             case "game_rotation_vector":
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     return Sensor.TYPE_GAME_ROTATION_VECTOR;
                 break;
             case "gyroscope_uncalibrated":
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     return Sensor.TYPE_GYROSCOPE_UNCALIBRATED;
                 break;
             case "significant_motion":
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     return Sensor.TYPE_SIGNIFICANT_MOTION;
                 break;
 
             case "step_detector":
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     return Sensor.TYPE_STEP_DETECTOR;
                 break;
             case "step_counter":
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     return Sensor.TYPE_STEP_COUNTER;
                 break;
             case "geomagnetic_rotation_vector":
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     return Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR;
                 break;
             case "motion_detect":
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     return Sensor.TYPE_MOTION_DETECT;
                 break;
             case "heart_rate":
-                if (Build.VERSION.SDK_INT >= 20)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                     return Sensor.TYPE_HEART_RATE;
                 break;
 
             /* API-24 sensors */
 
             case "heart_beat":
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     return Sensor.TYPE_HEART_BEAT;
                 break;
             case "stationary_detect":
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     return Sensor.TYPE_STATIONARY_DETECT;
                 break;
             case "pose_6dof":
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     return Sensor.TYPE_POSE_6DOF;
                 break;
 
             /* API-26 sensors */
 
             case "accelerometer_uncalibrated":
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     return Sensor.TYPE_ACCELEROMETER_UNCALIBRATED;
                 break;
             case "low_latency_offbody_detect":
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     return Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT;
                 break;
 

@@ -188,7 +188,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 		
 		// Values 1 and 0 mean invalid and valid. The value -1 means the check could not run on
 		// this platform version.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (!Patterns.IP_ADDRESS.matcher(ip).matches())
 				return 1;
 				
@@ -469,7 +469,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 		Utils.CheckNullParameters("ValidateEmail", args);
 		final String email = StringUtils.SafeToString(args[0]);
 		
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 				return 1;
 			
@@ -489,7 +489,7 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 		Utils.CheckNullParameters("ValidatePhoneNumber", args);
 		final String phone = StringUtils.SafeToString(args[0]);
 		
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (!Patterns.PHONE.matcher(phone).matches())
 				return 1;
 			

@@ -243,7 +243,7 @@ public class XOneWifiManager extends BaseFunction implements IRuntimeObject {
         // From API 21 onward, any network with VPN transport counts. On older versions, the first
         // interface that is up and named tun* or pptp* is taken as the VPN. Returns null when
         // nothing matches.
-        if (Build.VERSION.SDK_INT >= 21) { // Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Lollipop
             NetworkCapabilities nc;
             Network[] networks = connectivityManager.getAllNetworks();
             if (networks != null) {
@@ -256,7 +256,7 @@ public class XOneWifiManager extends BaseFunction implements IRuntimeObject {
                         return new XOneVpnInfo(context, app, network, nc);
                 }
             }
-        } else if ((Build.VERSION.SDK_INT >= 9) && (Build.VERSION.SDK_INT < 21)) { // Gingerbread
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) { // Gingerbread
             Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
             // NetworkInterface.getNetworkInterfaces may return null on some devices, in which case
             // this loop would throw.

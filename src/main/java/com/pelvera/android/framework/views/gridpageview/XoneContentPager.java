@@ -238,7 +238,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		ExecuteNodeAsyncTask executeNodeAsyncTask = new ExecuteNodeAsyncTask(
 				this.vParentEdit.getXoneActivity(), obj, handler, "selecteditem", 0, null);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeNodeAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
 					new Boolean[0]);
 		} else {
@@ -355,7 +355,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 			viewDispatcher.LongStopCycle();
 		viewDispatcher = new ViewDispatcherTask(app, mapBitmaps, 2, nColumns,
 				nScreenWidth, nScreenHeight);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			viewDispatcher.executeOnExecutor(
 					XOneExecutor.getViewDispatcherExecutor(), new Void[0]);
 		} else {
@@ -424,7 +424,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 			viewDispatcher.LongStopCycle();
 		viewDispatcher = new ViewDispatcherTask(app, mapBitmaps, 2, nColumns,
 				nScreenWidth, nScreenHeight);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			viewDispatcher.executeOnExecutor(
 					XOneExecutor.getViewDispatcherExecutor(), new Void[0]);
 		} else {
@@ -503,7 +503,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		viewDispatcher = new ViewDispatcherTask(app, mapBitmaps, 2, nColumns,
 				nScreenWidth, nScreenHeight);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			viewDispatcher.executeOnExecutor(
 					XOneExecutor.getViewDispatcherExecutor(), new Void[0]);
 		} else {
@@ -563,7 +563,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 		viewDispatcher = new ViewDispatcherTask(app, mapBitmaps, 2, nColumns,
 				nScreenWidth, nScreenHeight);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			viewDispatcher.executeOnExecutor(
 					XOneExecutor.getViewDispatcherExecutor(), new Void[0]);
 		} else {
@@ -917,7 +917,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
                 dataObject.Contents(sContentsName), contentLayout, adapter,
                 true, refreshIndex, nMaxRecordsBlock);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			backDataThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Boolean[0]);
 		} else {
@@ -943,7 +943,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 					dataObject.Contents(sContentsName), contentLayout, adapter,
 					false, null, nMaxRecordsBlock);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				backDataThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[0]);
 			} else {
