@@ -32,6 +32,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 
 /**
@@ -86,26 +87,26 @@ public class BarcodeGeneratorPlugin extends BaseFunction implements IRuntimeObje
         Hashtable<String, IRuntimeTypeInfo> lstTypeInfoList = new Hashtable<String, IRuntimeTypeInfo>();
         // SetType(Barcode)
         final XoneVBSTypeInfoHolder typeInfoHolder = new XoneVBSTypeInfoHolder("SetType", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfoHolder.AddParam("barcodetype", 1, false);
+        typeInfoHolder.AddParam("barcodetype", RuntimeParameterType.RTTI_PARAM_STRING, false);
         // Keys are stored lower-cased with Locale.US so GetTypeInfo can match names
         // case-insensitively.
         lstTypeInfoList.put(typeInfoHolder.getName().toLowerCase(Locale.US), typeInfoHolder);
         // SetResolution(dWidth, dHeight)
         final XoneVBSTypeInfoHolder widthInfoHolder = new XoneVBSTypeInfoHolder("SetResolution", RuntimeTypeInfoType.RTTI_FUNCTION);
-        widthInfoHolder.AddParam("width", 2, false);
-        widthInfoHolder.AddParam("height", 2, false);
+        widthInfoHolder.AddParam("width", RuntimeParameterType.RTTI_PARAM_INT, false);
+        widthInfoHolder.AddParam("height", RuntimeParameterType.RTTI_PARAM_INT, false);
         lstTypeInfoList.put(widthInfoHolder.getName().toLowerCase(Locale.US), widthInfoHolder);
         // SetDestinationFile(fileName)
         final XoneVBSTypeInfoHolder ExportoImgInfoHolder = new XoneVBSTypeInfoHolder("SetDestinationFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ExportoImgInfoHolder.AddParam("path", 1, false);
+        ExportoImgInfoHolder.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstTypeInfoList.put(ExportoImgInfoHolder.getName().toLowerCase(Locale.US), ExportoImgInfoHolder);
         // SetRotation(nDegrees)
         final XoneVBSTypeInfoHolder rotationInfoHolder = new XoneVBSTypeInfoHolder("SetRotation", RuntimeTypeInfoType.RTTI_FUNCTION);
-        rotationInfoHolder.AddParam("degrees", 5, false);
+        rotationInfoHolder.AddParam("degrees", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
         lstTypeInfoList.put("setrotation", rotationInfoHolder);
         // Generate(barcodeData). Devuelve True/False
         final XoneVBSTypeInfoHolder generateInfoHolder = new XoneVBSTypeInfoHolder("Generate", RuntimeTypeInfoType.RTTI_FUNCTION);
-        generateInfoHolder.AddParam("data", 1, false);
+        generateInfoHolder.AddParam("data", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstTypeInfoList.put(generateInfoHolder.getName().toLowerCase(Locale.US), generateInfoHolder);
 
         return lstTypeInfoList;

@@ -58,6 +58,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 
 @SuppressWarnings("unused")
@@ -107,13 +108,13 @@ public class CodeScanner extends BaseFunction implements IRuntimeObject {
         Hashtable<String, IRuntimeTypeInfo> ret = new Hashtable<String, IRuntimeTypeInfo>();
 
         XoneVBSTypeInfoHolder rtti = new XoneVBSTypeInfoHolder("ScanFromFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-        rtti.AddParam("data", 1, false);
-        rtti.AddParam("scantype", 1, true);
+        rtti.AddParam("data", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        rtti.AddParam("scantype", RuntimeParameterType.RTTI_PARAM_STRING, true);
         ret.put(rtti.getName().toLowerCase(Locale.US), rtti);
 
         rtti = new XoneVBSTypeInfoHolder("StartCamera", RuntimeTypeInfoType.RTTI_FUNCTION);
-        rtti.AddParam("data", 1, false);
-        rtti.AddParam("scantype", 1, true);
+        rtti.AddParam("data", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        rtti.AddParam("scantype", RuntimeParameterType.RTTI_PARAM_STRING, true);
         ret.put(rtti.getName().toLowerCase(Locale.US), rtti);
 
         return ret;

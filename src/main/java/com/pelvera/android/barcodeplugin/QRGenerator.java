@@ -28,6 +28,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 
 @ScriptAllowed
@@ -66,8 +67,8 @@ public class QRGenerator extends BaseFunction implements IRuntimeObject {
         String functionName = "Generate";
 
         XoneVBSTypeInfoHolder typeInfo = new XoneVBSTypeInfoHolder(functionName, RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("data", 1, false);
-        typeInfo.AddParam("destination", 1, false);
+        typeInfo.AddParam("data", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        typeInfo.AddParam("destination", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstTypeInfoList.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         return lstTypeInfoList;

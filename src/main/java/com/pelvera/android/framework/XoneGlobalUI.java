@@ -40,6 +40,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -673,50 +674,50 @@ public class XoneGlobalUI implements IRuntimeObject
         XoneVBSTypeInfoHolder oInfo;
 
         oInfo = new XoneVBSTypeInfoHolder("MsgBox", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("MessageText", 1, false);
-        oInfo.AddParam("Caption", 1, false);
-        oInfo.AddParam("Options", 3, false);
+        oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("MsgBoxEx", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("MessageText", 1, false);
-        oInfo.AddParam("Caption", 1, false);
-        oInfo.AddParam("Options", 3, false);
+        oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("ShowCollection", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("CollName", 1, false);
-        oInfo.AddParam("Options", 3, false);
+        oInfo.AddParam("CollName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("GetInputString", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("MessageText", 1, false);
-        oInfo.AddParam("Caption", 1, false);
-        oInfo.AddParam("Options", 3, false);
+        oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("MsgBoxWithSound", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("MessageText", 1, false);
-        oInfo.AddParam("Caption", 1, false);
-        oInfo.AddParam("Options", 3, false);
-        oInfo.AddParam("Sound", 1, false);
-        oInfo.AddParam("Vibrate", 1, false);
-        oInfo.AddParam("Repeat", 3, false);
+        oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Caption", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Options", RuntimeParameterType.RTTI_PARAM_LONG, false);
+        oInfo.AddParam("Sound", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Vibrate", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Repeat", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("PlaySoundAndVibrate", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("Sound", 1, false);
-        oInfo.AddParam("Vibrate", 1, false);
-        oInfo.AddParam("Repeat", 3, false);
+        oInfo.AddParam("Sound", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Vibrate", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Repeat", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("StopPlaySoundAndVibrate", RuntimeTypeInfoType.RTTI_FUNCTION);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("StartGPS", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("CallBack", 1, true);
-        oInfo.AddParam("Interval", 3, true);
-        oInfo.AddParam("Flag", 3, true);
+        oInfo.AddParam("CallBack", RuntimeParameterType.RTTI_PARAM_STRING, true);
+        oInfo.AddParam("Interval", RuntimeParameterType.RTTI_PARAM_LONG, true);
+        oInfo.AddParam("Flag", RuntimeParameterType.RTTI_PARAM_LONG, true);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("StopGPS", RuntimeTypeInfoType.RTTI_FUNCTION);
@@ -726,47 +727,47 @@ public class XoneGlobalUI implements IRuntimeObject
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("openfile", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("path", 1, false);
+        oInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("openurl", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("path", 1, false);
+        oInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("ensurevisible", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("target", 1, false);
-        oInfo.AddParam("targettype", 1, false);
+        oInfo.AddParam("target", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("targettype", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("startscanner", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("scanertype", 1, false);
-        oInfo.AddParam("barcodetype", 1, true);
+        oInfo.AddParam("scanertype", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("barcodetype", RuntimeParameterType.RTTI_PARAM_STRING, true);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("ShowToast", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("MessageText", 1, false);
+        oInfo.AddParam("MessageText", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("ShowNotification", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("Id", 3, false);
-        oInfo.AddParam("Title", 1, false);
-        oInfo.AddParam("Text", 1, false);
-        oInfo.AddParam("DataObject", 8, true);
-        oInfo.AddParam("NodeName", 1, true);
+        oInfo.AddParam("Id", RuntimeParameterType.RTTI_PARAM_LONG, false);
+        oInfo.AddParam("Title", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Text", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("DataObject", RuntimeParameterType.RTTI_PARAM_OBJECT, true);
+        oInfo.AddParam("NodeName", RuntimeParameterType.RTTI_PARAM_STRING, true);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("SetMaxWaitDialog", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("Max", 3, false);
+        oInfo.AddParam("Max", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("UpdateWaitDialog", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("Title", 1, false);
-        oInfo.AddParam("Text", 1, false);
-        oInfo.AddParam("Value", 3, false);
+        oInfo.AddParam("Title", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Text", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        oInfo.AddParam("Value", RuntimeParameterType.RTTI_PARAM_LONG, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         oInfo = new XoneVBSTypeInfoHolder("GetView", RuntimeTypeInfoType.RTTI_FUNCTION);
-        oInfo.AddParam("DataObject", 8, false);
+        oInfo.AddParam("DataObject", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstResult.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
         return lstResult;

@@ -29,6 +29,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -71,21 +72,21 @@ public class SmsService extends BaseFunction implements IRuntimeObject {
         XoneVBSTypeInfoHolder typeInfo;
 
         typeInfo = new XoneVBSTypeInfoHolder("SetRetryInterval", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("interval", 3, false);
+        typeInfo.AddParam("interval", RuntimeParameterType.RTTI_PARAM_LONG, false);
         list.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("GetRetryInterval", RuntimeTypeInfoType.RTTI_FUNCTION);
         list.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("Send", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("phone", 1, false);
-        typeInfo.AddParam("text", 1, false);
-        typeInfo.AddParam("showSelector", 6, true);
+        typeInfo.AddParam("phone", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        typeInfo.AddParam("text", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        typeInfo.AddParam("showSelector", RuntimeParameterType.RTTI_PARAM_BOOLEAN, true);
         list.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("SendRetry", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("phone", 1, false);
-        typeInfo.AddParam("text", 1, false);
+        typeInfo.AddParam("phone", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        typeInfo.AddParam("text", RuntimeParameterType.RTTI_PARAM_STRING, false);
         list.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("DeleteUnsentSms", RuntimeTypeInfoType.RTTI_FUNCTION);

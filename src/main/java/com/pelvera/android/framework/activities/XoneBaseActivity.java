@@ -133,6 +133,7 @@ import java.util.LinkedHashSet;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSPropertyManager;
@@ -3345,96 +3346,96 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         Hashtable<String, IRuntimeTypeInfo> h = new Hashtable<>();
 
         XoneVBSTypeInfoHolder i = new XoneVBSTypeInfoHolder("Refresh", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("PropName", 1, false);
+        i.AddParam("PropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("RefreshAll", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("PropName", 1, false);
+        i.AddParam("PropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("bind", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("PropName", 1, false);
-        i.AddParam("EventName", 1, false);
-        i.AddParam("FunctionName", 255, false);
+        i.AddParam("PropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("EventName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("FunctionName", RuntimeParameterType.RTTI_PARAM_VARIANT, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("setFocus", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("PropName", 1, false);
+        i.AddParam("PropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("pickFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("PropName", 1, false);
-        i.AddParam("Extension", 1, false);
-        i.AddParam("PictureOnly", 1, false);
+        i.AddParam("PropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("Extension", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("PictureOnly", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("InjectJavascript", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("WebPropName", 1, false);
-        i.AddParam("Script", 1, false);
+        i.AddParam("WebPropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("Script", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("RefreshContentRow", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("ContentPropName", 1, false);
+        i.AddParam("ContentPropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("RefreshContentSelectedRow", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("ContentPropName", 1, false);
+        i.AddParam("ContentPropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("DrawMapRoute", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("sMapPropName", 1, false);
-        i.AddParam("nDestinationLatitude", 5, false);
-        i.AddParam("nDestinationLongitude", 5, false);
-        i.AddParam("sSourceLatitude", 5, false);
-        i.AddParam("sSourceLongitude", 5, false);
-        i.AddParam("sMode", 1, true);
-        i.AddParam("sStrokeColor", 1, true);
+        i.AddParam("sMapPropName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("nDestinationLatitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        i.AddParam("nDestinationLongitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        i.AddParam("sSourceLatitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        i.AddParam("sSourceLongitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        i.AddParam("sMode", RuntimeParameterType.RTTI_PARAM_STRING, true);
+        i.AddParam("sStrokeColor", RuntimeParameterType.RTTI_PARAM_STRING, true);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("ShowGroup", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("GroupId", 1, false);
-        i.AddParam("InAnimation", 1, false);
-        i.AddParam("InAnimationDuration", 2, false);
-        i.AddParam("OutAnimation", 1, false);
-        i.AddParam("OutAnimationDuration", 2, false);
+        i.AddParam("GroupId", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("InAnimation", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("InAnimationDuration", RuntimeParameterType.RTTI_PARAM_INT, false);
+        i.AddParam("OutAnimation", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        i.AddParam("OutAnimationDuration", RuntimeParameterType.RTTI_PARAM_INT, false);
         // These keys use the default locale rather than Locale.US. That still matches Invoke's
         // lookup for these names because they contain no letter whose lower case changes with
         // locale.
         h.put(i.getName().toLowerCase(), i);
 
         i = new XoneVBSTypeInfoHolder("HideGroup", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("GroupId", 1, false);
+        i.AddParam("GroupId", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(), i);
 
         i = new XoneVBSTypeInfoHolder("ToggleGroup", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("GroupId", 1, false);
+        i.AddParam("GroupId", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(), i);
 
         i = new XoneVBSTypeInfoHolder("LockGroup", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("GroupId", 1, false);
+        i.AddParam("GroupId", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(), i);
 
         i = new XoneVBSTypeInfoHolder("UnlockGroup", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("GroupId", 1, false);
+        i.AddParam("GroupId", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(), i);
 
         i = new XoneVBSTypeInfoHolder("RefreshValue", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("propertiesandframes", 1, false);
+        i.AddParam("propertiesandframes", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("SetSelection", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("position", 2, false);
+        i.AddParam("position", RuntimeParameterType.RTTI_PARAM_INT, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("SetBottomSheetState", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("state", 1, false);
+        i.AddParam("state", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("Relayout", RuntimeTypeInfoType.RTTI_FUNCTION);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("GetControl", RuntimeTypeInfoType.RTTI_FUNCTION);
-        i.AddParam("propertyName", 1, false);
+        i.AddParam("propertyName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         h.put(i.getName().toLowerCase(Locale.US), i);
 
         i = new XoneVBSTypeInfoHolder("Exit", RuntimeTypeInfoType.RTTI_FUNCTION);

@@ -61,6 +61,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.ByteArrayBuffer;
 import xone.utils.NumberUtils;
@@ -177,7 +178,7 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("SetType", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("sType", 1, false);
+        typeInfo.AddParam("sType", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("Connect", RuntimeTypeInfoType.RTTI_FUNCTION);
@@ -188,32 +189,32 @@ public class NfcTagScriptWrapper extends org.mozilla.javascript.BaseFunction imp
 
         // AuthenticateSector
         typeInfo = new XoneVBSTypeInfoHolder("AuthenticateSector", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("data", 8, false);
+        typeInfo.AddParam("data", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         // ReadBlock
         typeInfo = new XoneVBSTypeInfoHolder("ReadBlock", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("nSector", 2, false);
+        typeInfo.AddParam("nSector", RuntimeParameterType.RTTI_PARAM_INT, false);
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         // WriteBlock
         typeInfo = new XoneVBSTypeInfoHolder("WriteBlock", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("data", 8, false);
+        typeInfo.AddParam("data", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         // ReadPages
         typeInfo = new XoneVBSTypeInfoHolder("ReadPages", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("nFirstPage", 2, false);
+        typeInfo.AddParam("nFirstPage", RuntimeParameterType.RTTI_PARAM_INT, false);
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         // WritePage
         typeInfo = new XoneVBSTypeInfoHolder("WritePage", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("data", 8, false);
+        typeInfo.AddParam("data", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         // AuthenticateMifareUltralight
         typeInfo = new XoneVBSTypeInfoHolder("AuthenticateMifareUltralight", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("keyData", 8, false);
+        typeInfo.AddParam("keyData", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstRetVal.put(typeInfo.getName().toLowerCase(), typeInfo);
 
         return lstRetVal;

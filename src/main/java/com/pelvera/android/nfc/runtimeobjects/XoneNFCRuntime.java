@@ -87,6 +87,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.JsonUtils;
 import xone.utils.NumberUtils;
@@ -369,9 +370,9 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
         tmpHolder = new XoneVBSTypeInfoHolder("ReadMifareClassicAsync", RuntimeTypeInfoType.RTTI_FUNCTION);
         // Type code 7 is used for array-like parameters and 1 for scalar string or number
         // parameters, as in the other entries. The third argument marks the parameter as optional.
-        tmpHolder.AddParam("ReadBlocks", 7, false);
-        tmpHolder.AddParam("CallBackNode", 1, false);
-        tmpHolder.AddParam("KeysFile", 1, true);
+        tmpHolder.AddParam("ReadBlocks", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        tmpHolder.AddParam("KeysFile", RuntimeParameterType.RTTI_PARAM_STRING, true);
         // Names are stored in lowercase because GetTypeInfo lowercases its lookup key. New entries
         // must be added the same way.
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
@@ -381,8 +382,8 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("ReadMifareUltralightAsync", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("Page", 1, false);
-        tmpHolder.AddParam("CallBackNode", 1, false);
+        tmpHolder.AddParam("Page", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: WriteMifareClassicAsync( WriteBlocks, WriteData, CallBackNode, [ KeysFile ] )
@@ -390,10 +391,10 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("WriteMifareClassicAsync", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("WriteBlocks", 7, false);
-        tmpHolder.AddParam("WriteData", 7, false);
-        tmpHolder.AddParam("CallBackNode", 1, false);
-        tmpHolder.AddParam("KeysFile", 1, true);
+        tmpHolder.AddParam("WriteBlocks", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
+        tmpHolder.AddParam("WriteData", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        tmpHolder.AddParam("KeysFile", RuntimeParameterType.RTTI_PARAM_STRING, true);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: WriteMifareUltralightAsync( WriteData, CallBackNode )
@@ -401,8 +402,8 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("WriteMifareUltralightAsync", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("WriteData", 7, false);
-        tmpHolder.AddParam("CallBackNode", 1, false);
+        tmpHolder.AddParam("WriteData", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: WriteNdefMessageAsync( sMessage, NodeCallback )
@@ -410,8 +411,8 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("WriteNdefMessageAsync", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("Message", 1, false);
-        tmpHolder.AddParam("CallBackNode", 1, false);
+        tmpHolder.AddParam("Message", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: WriteNdefFormatableAsync( sData, NodeCallback )
@@ -419,8 +420,8 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("WriteNdefFormatableAsync", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("Message", 1, false);
-        tmpHolder.AddParam("CallBackNode", 1, false);
+        tmpHolder.AddParam("Message", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: SetOnTagDiscoveredCallback( function callback )
@@ -428,7 +429,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("SetOnTagDiscoveredCallback", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("CallBackNode", 1, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: ReadNdefMessageAsync( NodeCallback )
@@ -436,7 +437,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("ReadNdefMessageAsync", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("CallBackNode", 1, false);
+        tmpHolder.AddParam("CallBackNode", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: InstallMdm( sData )
@@ -444,8 +445,8 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("InstallMdm", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("DownloadUrl", 1, false);
-        tmpHolder.AddParam("ApkPath", 1, false);
+        tmpHolder.AddParam("DownloadUrl", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        tmpHolder.AddParam("ApkPath", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: WriteMdmTag( sData )
@@ -453,8 +454,8 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
 
          */
         tmpHolder = new XoneVBSTypeInfoHolder("WriteMdmTag", RuntimeTypeInfoType.RTTI_FUNCTION);
-        tmpHolder.AddParam("DownloadUrl", 1, false);
-        tmpHolder.AddParam("ApkPath", 1, false);
+        tmpHolder.AddParam("DownloadUrl", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        tmpHolder.AddParam("ApkPath", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: EnableDnieReader(...)
@@ -463,7 +464,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, IAct
          */
         tmpHolder = new XoneVBSTypeInfoHolder("EnableDnieReader", RuntimeTypeInfoType.RTTI_FUNCTION);
         // This is the only parameter with code 8; it receives a JavaScript object of options.
-        tmpHolder.AddParam("Params", 8, false);
+        tmpHolder.AddParam("Params", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstRet.put(tmpHolder.getName().toLowerCase(), tmpHolder);
 
         /*Prototype: DisableDnieReader();

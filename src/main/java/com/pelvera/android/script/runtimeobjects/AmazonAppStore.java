@@ -44,6 +44,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSVariable;
 import xone.utils.StringUtils;
@@ -129,13 +130,13 @@ public class AmazonAppStore extends BaseFunction implements IRuntimeObject {
     //validateSKUs
     {
       final XoneVBSTypeInfoHolder info = new XoneVBSTypeInfoHolder("ValidateSKUs", RuntimeTypeInfoType.RTTI_FUNCTION);
-      info.AddParam("productskus", 7, false);
+      info.AddParam("productskus", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
       lstInfo.put(info.getName().toLowerCase(), info);
     }
     //purchase
     {
       final XoneVBSTypeInfoHolder info = new XoneVBSTypeInfoHolder("Purchase", RuntimeTypeInfoType.RTTI_FUNCTION);
-      info.AddParam("productsku", 1, false);
+      info.AddParam("productsku", RuntimeParameterType.RTTI_PARAM_STRING, false);
       lstInfo.put(info.getName().toLowerCase(), info);
     }
     return lstInfo;

@@ -50,6 +50,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -127,8 +128,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SetAction";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("action", 1, false);
-			methodTypeInfo.AddParam("field", 1, true);
+			methodTypeInfo.AddParam("action", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("field", RuntimeParameterType.RTTI_PARAM_STRING, true);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -136,7 +137,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SetData";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("uri", 1, false);
+			methodTypeInfo.AddParam("uri", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -144,7 +145,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SetType";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("type", 1, false);
+			methodTypeInfo.AddParam("type", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -152,8 +153,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SetDataAndType";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("uri", 1, false);
-			methodTypeInfo.AddParam("type", 1, false);
+			methodTypeInfo.AddParam("uri", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("type", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -161,7 +162,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SetPackage";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("packagename", 1, false);
+			methodTypeInfo.AddParam("packagename", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -169,8 +170,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SetClassName";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("packagename", 1, false);
-			methodTypeInfo.AddParam("classname", 1, false);
+			methodTypeInfo.AddParam("packagename", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("classname", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -178,7 +179,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "AddCategory";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("category", 1, false);
+			methodTypeInfo.AddParam("category", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -186,7 +187,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "AddFlag";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("flags", 1, false);
+			methodTypeInfo.AddParam("flags", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -195,8 +196,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutStringExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 1, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -204,8 +205,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutStringArrayExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 1, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -213,8 +214,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutIntegerExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 2, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_INT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -222,8 +223,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutIntegerArrayExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 2, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_INT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -231,8 +232,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutFloatExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 5, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -240,8 +241,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutFloatArrayExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 5, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -249,8 +250,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutDoubleExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 5, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -258,8 +259,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutDoubleArrayExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 5, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -267,8 +268,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutBooleanExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 6, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_BOOLEAN, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -276,8 +277,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutBooleanArrayExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 6, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_BOOLEAN, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -285,8 +286,8 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "PutBundleExtra";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("name", 1, false);
-			methodTypeInfo.AddParam("value", 8, false);
+			methodTypeInfo.AddParam("name", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("value", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -295,7 +296,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "GetLaunchIntentForPackage";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("packagename", 1, false);
+			methodTypeInfo.AddParam("packagename", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -319,9 +320,9 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "StartActivityForResult";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("callbackObjItem", 8, false); // Accepts: IXoneObject objItem, String sNodeName, optional start options bundle
-			methodTypeInfo.AddParam("callbackNodeName", 1, false);
-			methodTypeInfo.AddParam("bundleExtras", 8, true);
+			methodTypeInfo.AddParam("callbackObjItem", RuntimeParameterType.RTTI_PARAM_OBJECT, false); // Accepts: IXoneObject objItem, String sNodeName, optional start options bundle
+			methodTypeInfo.AddParam("callbackNodeName", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			methodTypeInfo.AddParam("bundleExtras", RuntimeParameterType.RTTI_PARAM_OBJECT, true);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -346,7 +347,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SendBroadcast";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("receiverpermission", 1, true);
+			methodTypeInfo.AddParam("receiverpermission", RuntimeParameterType.RTTI_PARAM_STRING, true);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -355,7 +356,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "SendOrderedBroadcast";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("receiverpermission", 1, false);
+			methodTypeInfo.AddParam("receiverpermission", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -364,7 +365,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "RegisterBroadcastReceiver";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("params", 8, false);
+			methodTypeInfo.AddParam("params", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -373,7 +374,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "UnregisterBroadcastReceiver";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("action", 1, false);
+			methodTypeInfo.AddParam("action", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}
@@ -382,7 +383,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IDisp
 		{
 			String methodName = "IsReceiverRegistered";
 			XoneVBSTypeInfoHolder methodTypeInfo = new XoneVBSTypeInfoHolder(methodName, RuntimeTypeInfoType.RTTI_FUNCTION);
-			methodTypeInfo.AddParam("action", 1, false);
+			methodTypeInfo.AddParam("action", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 			lstTypeInfoList.put(methodTypeInfo.getName().toLowerCase(), methodTypeInfo);
 		}

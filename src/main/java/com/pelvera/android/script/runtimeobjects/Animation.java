@@ -56,6 +56,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -98,72 +99,72 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         final Hashtable<String, IRuntimeTypeInfo> mapTypeInfo = new Hashtable<>();
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetTarget", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("target", 8, false);
+            ti.AddParam("target", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetX", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("xpos", 5, false);
+            ti.AddParam("xpos", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetY", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("ypos", 5, false);
+            ti.AddParam("ypos", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetZ", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("zpos", 5, false);
+            ti.AddParam("zpos", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetAlpha", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("alpha", 5, false);
+            ti.AddParam("alpha", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRotation", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("rotation", 5, false);
+            ti.AddParam("rotation", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeRotation", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("rotation", 5, false);
+            ti.AddParam("rotation", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeX", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("relativeX", 5, false);
+            ti.AddParam("relativeX", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeY", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("relativeY", 5, false);
+            ti.AddParam("relativeY", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeZ", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("relativeZ", 5, false);
+            ti.AddParam("relativeZ", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetScaleX", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("scaleX", 5, false);
+            ti.AddParam("scaleX", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetScaleY", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("scaleY", 5, false);
+            ti.AddParam("scaleY", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeScaleX", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("relativeScaleX", 5, false);
+            ti.AddParam("relativeScaleX", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetRelativeScaleY", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("relativeScaleY", 5, false);
+            ti.AddParam("relativeScaleY", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
@@ -172,7 +173,7 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetDuration", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("duration", 3, false);
+            ti.AddParam("duration", RuntimeParameterType.RTTI_PARAM_LONG, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
@@ -181,39 +182,39 @@ public class Animation extends BaseFunction implements IRuntimeObject {
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetStartCallback", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("callback", 8, false);
+            ti.AddParam("callback", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetEndCallback", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("callback", 8, false);
+            ti.AddParam("callback", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetWidth", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("width", 5, false);
+            ti.AddParam("width", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetHeight", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("height", 5, false);
+            ti.AddParam("height", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetBackgroundColor", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("bgcolor", 5, false);
+            ti.AddParam("bgcolor", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetInterpolation", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("interpolation", 5, false);
+            ti.AddParam("interpolation", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {
             XoneVBSTypeInfoHolder ti = new XoneVBSTypeInfoHolder("SetCircularReveal", RuntimeTypeInfoType.RTTI_FUNCTION);
-            ti.AddParam("dx", 5, false);
-            ti.AddParam("dy", 5, false);
-            ti.AddParam("reveal", 6, false);
+            ti.AddParam("dx", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+            ti.AddParam("dy", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+            ti.AddParam("reveal", RuntimeParameterType.RTTI_PARAM_BOOLEAN, false);
             mapTypeInfo.put(ti.getName().toLowerCase(Locale.US), ti);
         }
         {

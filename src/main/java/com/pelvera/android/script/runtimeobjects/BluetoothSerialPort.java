@@ -51,6 +51,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSVariable;
 import xone.utils.ByteArrayBuffer;
@@ -118,7 +119,7 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 
 		XoneVBSTypeInfoHolder func = new XoneVBSTypeInfoHolder("SetMacAddress",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		func.AddParam("macaddress", 1, false);
+		func.AddParam("macaddress", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		ret.put(func.getName().toLowerCase(), func);
 
 		func = new XoneVBSTypeInfoHolder("IsDevicePaired",
@@ -143,12 +144,12 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 
 		func = new XoneVBSTypeInfoHolder("Connect",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		func.AddParam("macaddress", 1, true);
+		func.AddParam("macaddress", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		ret.put(func.getName().toLowerCase(), func);
 
 		func = new XoneVBSTypeInfoHolder("SetTimeout",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		func.AddParam("timeout", 3, false);
+		func.AddParam("timeout", RuntimeParameterType.RTTI_PARAM_LONG, false);
 		ret.put(func.getName().toLowerCase(), func);
 
 		func = new XoneVBSTypeInfoHolder("SelectBluetoothDevice",
@@ -161,12 +162,12 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 
 		func = new XoneVBSTypeInfoHolder("Write",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		func.AddParam("data", 1, false);
+		func.AddParam("data", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		ret.put(func.getName().toLowerCase(), func);
 
 		func = new XoneVBSTypeInfoHolder("Read",
 				RuntimeTypeInfoType.RTTI_FUNCTION);
-		func.AddParam("readbuffersize", 3, false);
+		func.AddParam("readbuffersize", RuntimeParameterType.RTTI_PARAM_LONG, false);
 		ret.put(func.getName().toLowerCase(), func);
 
 		func = new XoneVBSTypeInfoHolder("ReadAll",

@@ -25,6 +25,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -56,8 +57,8 @@ public class Encoder extends BaseFunction implements IRuntimeObject {
 
         XoneVBSTypeInfoHolder xteToBase64 = new XoneVBSTypeInfoHolder("ToBase64", RuntimeTypeInfoType.RTTI_FUNCTION); // NON-NLS
 
-        xteToBase64.AddParam("string", 1, false); // NON-NLS
-        xteToBase64.AddParam("encoding", 1, true); // NON-NLS
+        xteToBase64.AddParam("string", RuntimeParameterType.RTTI_PARAM_STRING, false); // NON-NLS
+        xteToBase64.AddParam("encoding", RuntimeParameterType.RTTI_PARAM_STRING, true); // NON-NLS
 
         // Keys are stored lowercase with Locale.US so GetTypeInfo can match any casing of the
         // function name.
@@ -65,8 +66,8 @@ public class Encoder extends BaseFunction implements IRuntimeObject {
 
         XoneVBSTypeInfoHolder xteFromBase64 = new XoneVBSTypeInfoHolder("FromBase64", RuntimeTypeInfoType.RTTI_FUNCTION); // NON-NLS
 
-        xteFromBase64.AddParam("base64", 1, false); // NON-NLS
-        xteFromBase64.AddParam("encoding", 1, true); // NON-NLS
+        xteFromBase64.AddParam("base64", RuntimeParameterType.RTTI_PARAM_STRING, false); // NON-NLS
+        xteFromBase64.AddParam("encoding", RuntimeParameterType.RTTI_PARAM_STRING, true); // NON-NLS
 
         hashtable.put(xteFromBase64.getName().toLowerCase(Locale.US), xteFromBase64);
 

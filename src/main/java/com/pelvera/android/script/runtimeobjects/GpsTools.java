@@ -54,6 +54,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -106,65 +107,65 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("DistanceBetweenCoordinates", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("sourcelatitude", 5, false);
-        info.AddParam("sourcelongitude", 5, false);
-        info.AddParam("destinationlatitude", 5, false);
-        info.AddParam("destinationlongitude", 5, false);
+        info.AddParam("sourcelatitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        info.AddParam("sourcelongitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        info.AddParam("destinationlatitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        info.AddParam("destinationlongitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("BearingBetweenCoordinates", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("sourcelatitude", 5, false);
-        info.AddParam("sourcelongitude", 5, false);
-        info.AddParam("destinationlatitude", 5, false);
-        info.AddParam("destinationlongitude", 5, false);
+        info.AddParam("sourcelatitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        info.AddParam("sourcelongitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        info.AddParam("destinationlatitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
+        info.AddParam("destinationlongitude", RuntimeParameterType.RTTI_PARAM_FLOAT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("GetArea", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("locationsArray", 8, false);
+        info.AddParam("locationsArray", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("GetLength", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("locationsArray", 8, false);
+        info.AddParam("locationsArray", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("Encode", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("CalculateEncodeBounds", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("DistanceToLine", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("ComputeOffset", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("Decode", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("IsClosedPolygon", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("IsLocationOnEdge", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("IsLocationOnPath", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("ContainsLocation", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("GetAddressFromPosition", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("object", 8, false);
+        info.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstList.put(info.getName().toLowerCase(), info);
 
         info = new XoneVBSTypeInfoHolder("GetLastKnownLocation", RuntimeTypeInfoType.RTTI_FUNCTION);

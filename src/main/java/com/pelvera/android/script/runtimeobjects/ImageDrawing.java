@@ -48,6 +48,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -224,75 +225,75 @@ public class ImageDrawing extends BaseFunction implements IRuntimeObject, IDispo
         String szObjName;
 
         objTypeInfo = new XoneVBSTypeInfoHolder("Create", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("width", 2, false);
-        objTypeInfo.AddParam("height", 2, false);
+        objTypeInfo.AddParam("width", RuntimeParameterType.RTTI_PARAM_INT, false);
+        objTypeInfo.AddParam("height", RuntimeParameterType.RTTI_PARAM_INT, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("SetBackground", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("backgroundimage", 1, false);
+        objTypeInfo.AddParam("backgroundimage", RuntimeParameterType.RTTI_PARAM_STRING, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("SetBackgroundColor", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("backgroundcolor", 1, false);
+        objTypeInfo.AddParam("backgroundcolor", RuntimeParameterType.RTTI_PARAM_STRING, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("SetFont", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("font", 1, false);
+        objTypeInfo.AddParam("font", RuntimeParameterType.RTTI_PARAM_STRING, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("SetFontSize", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("size", 2, false);
+        objTypeInfo.AddParam("size", RuntimeParameterType.RTTI_PARAM_INT, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("SetFontColor", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("color", 2, false);
+        objTypeInfo.AddParam("color", RuntimeParameterType.RTTI_PARAM_INT, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("SetFontStyle", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("style", 1, false);
+        objTypeInfo.AddParam("style", RuntimeParameterType.RTTI_PARAM_STRING, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("AddTextSetXY", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("text", 1, false);
-        objTypeInfo.AddParam("xpos", 2, false);
-        objTypeInfo.AddParam("ypos", 2, false);
+        objTypeInfo.AddParam("text", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        objTypeInfo.AddParam("xpos", RuntimeParameterType.RTTI_PARAM_INT, false);
+        objTypeInfo.AddParam("ypos", RuntimeParameterType.RTTI_PARAM_INT, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("AddImageSetXY", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("path", 1, false);
-        objTypeInfo.AddParam("xpos", 2, false);
-        objTypeInfo.AddParam("ypos", 2, false);
+        objTypeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        objTypeInfo.AddParam("xpos", RuntimeParameterType.RTTI_PARAM_INT, false);
+        objTypeInfo.AddParam("ypos", RuntimeParameterType.RTTI_PARAM_INT, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("GetImageInfo", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("path", 1, false);
+        objTypeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("Save", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("destinationfile", 1, true);
+        objTypeInfo.AddParam("destinationfile", RuntimeParameterType.RTTI_PARAM_STRING, true);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("Rotate", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("sourcefile", 1, false);
-        objTypeInfo.AddParam("destinationfile", 1, false);
-        objTypeInfo.AddParam("degrees", 2, false);
+        objTypeInfo.AddParam("sourcefile", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        objTypeInfo.AddParam("destinationfile", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        objTypeInfo.AddParam("degrees", RuntimeParameterType.RTTI_PARAM_INT, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 
         objTypeInfo = new XoneVBSTypeInfoHolder("CopyExifMetadata", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objTypeInfo.AddParam("originalfile", 1, false);
-        objTypeInfo.AddParam("destinationfile", 1, false);
+        objTypeInfo.AddParam("originalfile", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        objTypeInfo.AddParam("destinationfile", RuntimeParameterType.RTTI_PARAM_STRING, false);
         szObjName = objTypeInfo.getName();
         lstTypeInfoList.put(szObjName.toLowerCase(), objTypeInfo);
 

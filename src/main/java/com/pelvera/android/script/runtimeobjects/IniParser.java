@@ -28,6 +28,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.IniFileHandler;
 import xone.utils.StringUtils;
@@ -413,38 +414,38 @@ public class IniParser extends BaseFunction implements IRuntimeObject {
         XoneVBSTypeInfoHolder ti;
 
         ti = new XoneVBSTypeInfoHolder("parsefromstring", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("inistring", 1, false);
+        ti.AddParam("inistring", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lst.put(ti.getName(), ti);
 
         ti = new XoneVBSTypeInfoHolder("parsefromfile", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("inifile", 1, false);
+        ti.AddParam("inifile", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lst.put(ti.getName(), ti);
 
         ti = new XoneVBSTypeInfoHolder("serialize", RuntimeTypeInfoType.RTTI_FUNCTION);
         lst.put(ti.getName(), ti);
 
         ti = new XoneVBSTypeInfoHolder("save", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("inifile", 1, false);
+        ti.AddParam("inifile", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lst.put(ti.getName(), ti);
 
         ti = new XoneVBSTypeInfoHolder("getvalue", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("key", 1, false);
+        ti.AddParam("key", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lst.put(ti.getName(), ti);
 
         ti = new XoneVBSTypeInfoHolder("setvalue", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("key", 1, false);
-        ti.AddParam("value", 1, false);
+        ti.AddParam("key", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        ti.AddParam("value", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lst.put(ti.getName(), ti);
 
         ti = new XoneVBSTypeInfoHolder("getvaluebysection", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("section", 1, false);
-        ti.AddParam("key", 1, false);
+        ti.AddParam("section", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        ti.AddParam("key", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lst.put(ti.getName(), ti);
 
         ti = new XoneVBSTypeInfoHolder("setvaluebysection", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ti.AddParam("section", 1, false);
-        ti.AddParam("key", 1, false);
-        ti.AddParam("value", 1, false);
+        ti.AddParam("section", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        ti.AddParam("key", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        ti.AddParam("value", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lst.put(ti.getName(), ti);
 
         return lst;

@@ -37,6 +37,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.scripting.vbscript.XoneVBSVariable;
@@ -832,22 +833,22 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable
         XoneVBSTypeInfoHolder typeInfo;
 
         typeInfo = new XoneVBSTypeInfoHolder("FindClass", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("classname", 1, false);
-        typeInfo.AddParam("ignorecase", 6, false);
+        typeInfo.AddParam("classname", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        typeInfo.AddParam("ignorecase", RuntimeParameterType.RTTI_PARAM_BOOLEAN, false);
         lstTypeInfoList.put(typeInfo.getName(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("FindClassInExternalPackage", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("packagename", 1, false);
-        typeInfo.AddParam("classname", 1, false);
-        typeInfo.AddParam("ignorecase", 6, false);
+        typeInfo.AddParam("packagename", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        typeInfo.AddParam("classname", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        typeInfo.AddParam("ignorecase", RuntimeParameterType.RTTI_PARAM_BOOLEAN, false);
         lstTypeInfoList.put(typeInfo.getName(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("NewInstance", RuntimeTypeInfoType.RTTI_FUNCTION);
         lstTypeInfoList.put(typeInfo.getName(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("WrapObject", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("classname", 8, false);
-        typeInfo.AddParam("ignorecase", 6, false);
+        typeInfo.AddParam("classname", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
+        typeInfo.AddParam("ignorecase", RuntimeParameterType.RTTI_PARAM_BOOLEAN, false);
         lstTypeInfoList.put(typeInfo.getName(), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("ListMethods", RuntimeTypeInfoType.RTTI_FUNCTION);

@@ -38,6 +38,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSVariable;
 import xone.utils.NumberUtils;
@@ -79,11 +80,11 @@ public class PushMessage extends BaseFunction implements IRuntimeObject {
         XoneVBSTypeInfoHolder info;
 
         info = new XoneVBSTypeInfoHolder("SendMessageGCM", RuntimeTypeInfoType.RTTI_FUNCTION);
-        info.AddParam("apikey", 1, false);
-        info.AddParam("pushdeviceid", 1, false);
-        info.AddParam("retries", 2, false);
-        info.AddParam("keysarray", 7, false);
-        info.AddParam("dataarray", 7, false);
+        info.AddParam("apikey", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        info.AddParam("pushdeviceid", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        info.AddParam("retries", RuntimeParameterType.RTTI_PARAM_INT, false);
+        info.AddParam("keysarray", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
+        info.AddParam("dataarray", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
         // Keys are stored lower-cased with Locale.US so that GetTypeInfo can match names
         // case-insensitively.
         lstInfo.put(info.getName().toLowerCase(Locale.US), info);

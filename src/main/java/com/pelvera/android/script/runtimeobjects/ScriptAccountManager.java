@@ -55,6 +55,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSVariable;
 import xone.utils.BundleUtils;
@@ -112,20 +113,20 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
         XoneVBSTypeInfoHolder getAccountsByType = new XoneVBSTypeInfoHolder("GetAccountsByType", RuntimeTypeInfoType.RTTI_FUNCTION);
         // The parameter codes 1 and 8 follow XoneVBSTypeInfoHolder's own conventions. getUserData,
         // for example, takes code 8 for an account and 1 for a string.
-        getAccountsByType.AddParam("type", 1, false);
+        getAccountsByType.AddParam("type", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstTypeInfoList.put(getAccountsByType.getName().toLowerCase(), getAccountsByType);
         // AddAcount
         XoneVBSTypeInfoHolder AddAcount = new XoneVBSTypeInfoHolder("AddAcount", RuntimeTypeInfoType.RTTI_FUNCTION);
-        AddAcount.AddParam("params", 8, false);
+        AddAcount.AddParam("params", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstTypeInfoList.put(AddAcount.getName().toLowerCase(), AddAcount);
         // GetUserData
         XoneVBSTypeInfoHolder getUserData = new XoneVBSTypeInfoHolder("GetUserData", RuntimeTypeInfoType.RTTI_FUNCTION);
-        getUserData.AddParam("account", 8, false);
-        getUserData.AddParam("type", 1, false);
+        getUserData.AddParam("account", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
+        getUserData.AddParam("type", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstTypeInfoList.put(getUserData.getName().toLowerCase(), getUserData);
         // GetAuthToken
         XoneVBSTypeInfoHolder getAuthToken = new XoneVBSTypeInfoHolder("GetAuthToken", RuntimeTypeInfoType.RTTI_FUNCTION);
-        getAuthToken.AddParam("params", 8, false);
+        getAuthToken.AddParam("params", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstTypeInfoList.put(getAuthToken.getName().toLowerCase(), getAuthToken);
         // GetAuthenticatorTypes
         XoneVBSTypeInfoHolder getAuthenticatorTypes = new XoneVBSTypeInfoHolder("GetAuthenticatorTypes", RuntimeTypeInfoType.RTTI_FUNCTION);

@@ -21,6 +21,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 
 /**
@@ -46,7 +47,7 @@ public class ScriptCrypto extends BaseFunction implements IRuntimeObject {
         Hashtable<String, IRuntimeTypeInfo> hashtable = new Hashtable<>();
 
         XoneVBSTypeInfoHolder xteGetRandomValues = new XoneVBSTypeInfoHolder("GetRandomValues", RuntimeTypeInfoType.RTTI_FUNCTION); // NON-NLS
-        xteGetRandomValues.AddParam("typedArray", 8, false); // NON-NLS
+        xteGetRandomValues.AddParam("typedArray", RuntimeParameterType.RTTI_PARAM_OBJECT, false); // NON-NLS
         hashtable.put(xteGetRandomValues.getName().toLowerCase(Locale.US), xteGetRandomValues);
 
         return hashtable;

@@ -37,6 +37,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -251,7 +252,7 @@ public class ScriptPackageInfo extends BaseFunction implements IRuntimeObject {
 
         rti = new XoneVBSTypeInfoHolder("GetIcon", RuntimeTypeInfoType.RTTI_FUNCTION);
         // GetIcon takes one parameter, the target path of the PNG file.
-        rti.AddParam("TargetPath", 1, false);
+        rti.AddParam("TargetPath", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstTypeInfo.put(rti.getName().toLowerCase(Locale.US), rti);
 
         rti = new XoneVBSTypeInfoHolder("GetVersionName", RuntimeTypeInfoType.RTTI_FUNCTION);

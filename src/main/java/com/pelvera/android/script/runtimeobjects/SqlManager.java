@@ -44,6 +44,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -118,23 +119,23 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
 
 
         XoneVBSTypeInfoHolder objParam1 = new XoneVBSTypeInfoHolder("OpenDatabase", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objParam1.AddParam("Data", 8, false);
+        objParam1.AddParam("Data", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         runtimeMap.put(objParam1.getName(), objParam1);
 
         XoneVBSTypeInfoHolder objParam2 = new XoneVBSTypeInfoHolder("DoRawQuery", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objParam2.AddParam("RawQuery", 1, false);
+        objParam2.AddParam("RawQuery", RuntimeParameterType.RTTI_PARAM_STRING, false);
         runtimeMap.put(objParam2.getName(), objParam2);
 
         XoneVBSTypeInfoHolder objParam3 = new XoneVBSTypeInfoHolder("Insert", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objParam3.AddParam("Data", 8, false);
+        objParam3.AddParam("Data", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         runtimeMap.put(objParam3.getName(), objParam3);
 
         XoneVBSTypeInfoHolder objParam4 = new XoneVBSTypeInfoHolder("Update", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objParam4.AddParam("Data", 8, false);
+        objParam4.AddParam("Data", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         runtimeMap.put(objParam4.getName(), objParam4);
 
         XoneVBSTypeInfoHolder objParam5 = new XoneVBSTypeInfoHolder("Delete", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objParam5.AddParam("Data", 8, false);
+        objParam5.AddParam("Data", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         runtimeMap.put(objParam5.getName(), objParam5);
 
         XoneVBSTypeInfoHolder objParam6 = new XoneVBSTypeInfoHolder("GetVersion", RuntimeTypeInfoType.RTTI_FUNCTION);

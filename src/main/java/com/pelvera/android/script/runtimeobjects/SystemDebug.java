@@ -27,6 +27,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -83,7 +84,7 @@ public class SystemDebug extends BaseFunction implements IRuntimeObject {
 
 
         XoneVBSTypeInfoHolder objParam1 = new XoneVBSTypeInfoHolder("WriteStringToLog", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objParam1.AddParam("Value", 1, false);
+        objParam1.AddParam("Value", RuntimeParameterType.RTTI_PARAM_STRING, false);
         runtimeMap.put(objParam1.getName(), objParam1);
 
         return runtimeMap;

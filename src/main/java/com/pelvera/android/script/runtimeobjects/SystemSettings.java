@@ -66,6 +66,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.utils.NumberUtils;
@@ -229,30 +230,30 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         lstTypeInfoList.put(getbrightnessTypeInfo.getName(), getbrightnessTypeInfo);
 
         XoneVBSTypeInfoHolder setbrightnessTypeInfo = new XoneVBSTypeInfoHolder("setbrightness", RuntimeTypeInfoType.RTTI_FUNCTION);
-        setbrightnessTypeInfo.AddParam("brightness", 2, false);
+        setbrightnessTypeInfo.AddParam("brightness", RuntimeParameterType.RTTI_PARAM_INT, false);
         lstTypeInfoList.put(setbrightnessTypeInfo.getName(), setbrightnessTypeInfo);
 
         XoneVBSTypeInfoHolder setbrightnessmodeTypeInfo = new XoneVBSTypeInfoHolder("setbrightnessmode", RuntimeTypeInfoType.RTTI_FUNCTION);
-        setbrightnessmodeTypeInfo.AddParam("brightnessmode", 2, false);
+        setbrightnessmodeTypeInfo.AddParam("brightnessmode", RuntimeParameterType.RTTI_PARAM_INT, false);
         lstTypeInfoList.put(setbrightnessmodeTypeInfo.getName(), setbrightnessmodeTypeInfo);
 
         XoneVBSTypeInfoHolder gethardwareidsTypeInfo = new XoneVBSTypeInfoHolder("gethardwareids", RuntimeTypeInfoType.RTTI_FUNCTION);
         lstTypeInfoList.put(gethardwareidsTypeInfo.getName(), gethardwareidsTypeInfo);
 
         XoneVBSTypeInfoHolder addpinshortcutTypeInfo = new XoneVBSTypeInfoHolder("addpinshortcut", RuntimeTypeInfoType.RTTI_FUNCTION);
-        addpinshortcutTypeInfo.AddParam("object", 8, false);
+        addpinshortcutTypeInfo.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstTypeInfoList.put(addpinshortcutTypeInfo.getName(), addpinshortcutTypeInfo);
 
         XoneVBSTypeInfoHolder getnetworktimeTypeInfo = new XoneVBSTypeInfoHolder("getnetworktime", RuntimeTypeInfoType.RTTI_FUNCTION);
-        getnetworktimeTypeInfo.AddParam("object", 8, false);
+        getnetworktimeTypeInfo.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstTypeInfoList.put(getnetworktimeTypeInfo.getName(), getnetworktimeTypeInfo);
 
         XoneVBSTypeInfoHolder ispermissiongrantedTypeInfo = new XoneVBSTypeInfoHolder("ispermissiongranted", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ispermissiongrantedTypeInfo.AddParam("object", 8, false);
+        ispermissiongrantedTypeInfo.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstTypeInfoList.put(ispermissiongrantedTypeInfo.getName(), ispermissiongrantedTypeInfo);
 
         XoneVBSTypeInfoHolder ignoringbatteryTypeInfo = new XoneVBSTypeInfoHolder("isignoringbatteryoptimizations", RuntimeTypeInfoType.RTTI_FUNCTION);
-        ignoringbatteryTypeInfo.AddParam("packageName", 1, true);
+        ignoringbatteryTypeInfo.AddParam("packageName", RuntimeParameterType.RTTI_PARAM_STRING, true);
         lstTypeInfoList.put(ignoringbatteryTypeInfo.getName(), ignoringbatteryTypeInfo);
 
         XoneVBSTypeInfoHolder requestIgnoreTypeInfo = new XoneVBSTypeInfoHolder("requestignorebatteryoptimizations", RuntimeTypeInfoType.RTTI_FUNCTION);

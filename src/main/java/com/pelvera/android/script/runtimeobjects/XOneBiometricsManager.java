@@ -48,6 +48,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 
 @ScriptAllowed
@@ -364,7 +365,7 @@ public class XOneBiometricsManager extends BaseFunction implements
         XoneVBSTypeInfoHolder typeInfo;
 
         typeInfo = new XoneVBSTypeInfoHolder("SetCallback", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("callback", 8, false);
+        typeInfo.AddParam("callback", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         result.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("Listen", RuntimeTypeInfoType.RTTI_FUNCTION);

@@ -36,6 +36,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -191,7 +192,7 @@ public class XOneClipboard extends BaseFunction implements IRuntimeObject
 		Hashtable<String, IRuntimeTypeInfo> lstResult=new Hashtable<String, IRuntimeTypeInfo>();
 		
 		XoneVBSTypeInfoHolder typeInfoSetCallback=new XoneVBSTypeInfoHolder("SetText",RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfoSetCallback.AddParam("text",8,false);
+		typeInfoSetCallback.AddParam("text",RuntimeParameterType.RTTI_PARAM_OBJECT,false);
 		lstResult.put(typeInfoSetCallback.getName().toLowerCase(Locale.US), typeInfoSetCallback);
 		
 		XoneVBSTypeInfoHolder typeInfoetCallback=new XoneVBSTypeInfoHolder("GetText",RuntimeTypeInfoType.RTTI_FUNCTION);

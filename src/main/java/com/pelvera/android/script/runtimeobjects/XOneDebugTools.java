@@ -30,6 +30,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -78,7 +79,7 @@ public class XOneDebugTools extends BaseFunction implements IRuntimeObject {
         runtimeMap.put(holderInfo.getName().toLowerCase(Locale.US), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("LogMemoryInfo", RuntimeTypeInfoType.RTTI_FUNCTION);
-        holderInfo.AddParam("title", 1, true);
+        holderInfo.AddParam("title", RuntimeParameterType.RTTI_PARAM_STRING, true);
         runtimeMap.put(holderInfo.getName().toLowerCase(Locale.US), holderInfo);
 
         return runtimeMap;

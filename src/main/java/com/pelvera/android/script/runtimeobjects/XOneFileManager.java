@@ -100,6 +100,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSVariable;
 import xone.utils.NumberUtils;
@@ -142,140 +143,140 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		XoneVBSTypeInfoHolder typeInfo;
 
 		typeInfo = new XoneVBSTypeInfoHolder("Download", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("url", 1, false);
-		typeInfo.AddParam("destination", 1, false);
-		typeInfo.AddParam("title", 1, true);
+		typeInfo.AddParam("url", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("destination", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("title", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("DownloadIfUpdated", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("url", 1, false);
+		typeInfo.AddParam("url", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("AsyncDownload", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("url", 1, false);
-		typeInfo.AddParam("destination", 1, false);
-		typeInfo.AddParam("title", 1, true);
+		typeInfo.AddParam("url", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("destination", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("title", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("AsynchronousDownload", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("url", 1, false);
-		typeInfo.AddParam("destination", 1, false);
-		typeInfo.AddParam("title", 1, true);
+		typeInfo.AddParam("url", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("destination", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("title", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("DownloadDatabase", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("url", 1, false);
+		typeInfo.AddParam("url", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("FileExists", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("DirectoryExists", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("ListFiles", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, true);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("ListDirectories", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, true);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("CreateDirectory", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("Rename", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("source", 1, false);
-		typeInfo.AddParam("dest", 1, false);
+		typeInfo.AddParam("source", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("dest", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("Copy", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("source", 1, false);
-		typeInfo.AddParam("dest", 1, false);
+		typeInfo.AddParam("source", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("dest", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("Delete", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("DeleteDirectory", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("Move", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("source", 1, false);
-		typeInfo.AddParam("destination", 1, false);
+		typeInfo.AddParam("source", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("destination", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("DeleteDatabase", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("Zip", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("ZipAll", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("target", 1, false);
+		typeInfo.AddParam("target", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("Unzip", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("OpenFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("GetChecksum", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("file", 1, false);
-		typeInfo.AddParam("checksumtype", 1, true);
+		typeInfo.AddParam("file", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("checksumtype", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("UploadFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("url", 1, false);
-		typeInfo.AddParam("path", 1, false);
-		typeInfo.AddParam("params", 1, true);
+		typeInfo.AddParam("url", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("params", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("ToBase64", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("file", 1, false);
+		typeInfo.AddParam("file", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("ToFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("base64string", 1, false);
-		typeInfo.AddParam("file", 1, false);
+		typeInfo.AddParam("base64string", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("file", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("GetSize", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("file", 1, false);
+		typeInfo.AddParam("file", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("ReadFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("file", 1, false);
-		typeInfo.AddParam("encoding", 1, true);
+		typeInfo.AddParam("file", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("encoding", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("SaveFile", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("file", 1, false);
-		typeInfo.AddParam("data", 1, false);
-		typeInfo.AddParam("append", 6, true);
-		typeInfo.AddParam("encoding", 1, true);
+		typeInfo.AddParam("file", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("data", RuntimeParameterType.RTTI_PARAM_STRING, false);
+		typeInfo.AddParam("append", RuntimeParameterType.RTTI_PARAM_BOOLEAN, true);
+		typeInfo.AddParam("encoding", RuntimeParameterType.RTTI_PARAM_STRING, true);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("AddOnDirectoryChangedListener", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("RemoveOnDirectoryChangedListener", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		typeInfo = new XoneVBSTypeInfoHolder("GetLastModifiedDate", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("path", 1, false);
+		typeInfo.AddParam("path", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		lstRetVal.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
 		return lstRetVal;

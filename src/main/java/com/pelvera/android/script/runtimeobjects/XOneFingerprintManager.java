@@ -59,6 +59,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 
 @ScriptAllowed
@@ -161,7 +162,7 @@ public class XOneFingerprintManager extends BaseFunction implements IRuntimeObje
 		Hashtable<String, IRuntimeTypeInfo> lstResult=new Hashtable<String, IRuntimeTypeInfo>();
 		
 		XoneVBSTypeInfoHolder typeInfoSetCallback=new XoneVBSTypeInfoHolder("SetCallback",RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfoSetCallback.AddParam("callback",8,false);
+		typeInfoSetCallback.AddParam("callback",RuntimeParameterType.RTTI_PARAM_OBJECT,false);
 		lstResult.put(typeInfoSetCallback.getName().toLowerCase(Locale.US), typeInfoSetCallback);
 		
 		XoneVBSTypeInfoHolder typeInfoIsHardwareAvailable=new XoneVBSTypeInfoHolder("IsHardwareAvailable",RuntimeTypeInfoType.RTTI_FUNCTION);

@@ -27,6 +27,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -70,7 +71,7 @@ public class XOnePackageManager extends BaseFunction implements IRuntimeObject {
         Hashtable<String, IRuntimeTypeInfo> lstTypeInfo = new Hashtable<String, IRuntimeTypeInfo>();
 
         XoneVBSTypeInfoHolder objGetPackageInfo = new XoneVBSTypeInfoHolder("GetPackageInfo", RuntimeTypeInfoType.RTTI_FUNCTION);
-        objGetPackageInfo.AddParam("PackageName", 1, false);
+        objGetPackageInfo.AddParam("PackageName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstTypeInfo.put(objGetPackageInfo.getName().toLowerCase(Locale.US), objGetPackageInfo);
 
         XoneVBSTypeInfoHolder objGetInstalledPackages = new XoneVBSTypeInfoHolder("GetInstalledPackages", RuntimeTypeInfoType.RTTI_FUNCTION);

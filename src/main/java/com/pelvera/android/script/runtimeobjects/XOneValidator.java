@@ -26,6 +26,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -63,49 +64,49 @@ public class XOneValidator extends BaseFunction implements IRuntimeObject {
 		Hashtable<String, IRuntimeTypeInfo> mapTypeInfo = new Hashtable<>();
 		
 		XoneVBSTypeInfoHolder typeInfo = new XoneVBSTypeInfoHolder("ValidateIPv4", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("ipaddress", 1, false);
+		typeInfo.AddParam("ipaddress", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		// Keys are lower-cased with Locale.US, as in GetTypeInfo, so lookups do not depend on the
 		// device locale.
 		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
         typeInfo = new XoneVBSTypeInfoHolder("ValidateIPv6", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("ipv6address", 1, false);
+        typeInfo.AddParam("ipv6address", RuntimeParameterType.RTTI_PARAM_STRING, false);
         mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
 		typeInfo = new XoneVBSTypeInfoHolder("validatebluetoothmacaddress", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("macaddress", 1, false);
+		typeInfo.AddParam("macaddress", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
 		typeInfo = new XoneVBSTypeInfoHolder("ValidateNIF", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("nif", 1, false);
+		typeInfo.AddParam("nif", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
         typeInfo = new XoneVBSTypeInfoHolder("ValidateCIF", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("cif", 1, false);
+        typeInfo.AddParam("cif", RuntimeParameterType.RTTI_PARAM_STRING, false);
         mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
         typeInfo = new XoneVBSTypeInfoHolder("ValidateSpanishResidenceCard", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("residencecard", 1, false);
+        typeInfo.AddParam("residencecard", RuntimeParameterType.RTTI_PARAM_STRING, false);
         mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
         typeInfo = new XoneVBSTypeInfoHolder("ValidateSpanishSocialSecurityNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("ssnumber", 1, false);
+        typeInfo.AddParam("ssnumber", RuntimeParameterType.RTTI_PARAM_STRING, false);
         mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
 		typeInfo = new XoneVBSTypeInfoHolder("ValidateEmail", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("email", 1, false);
+		typeInfo.AddParam("email", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
 		typeInfo = new XoneVBSTypeInfoHolder("ValidatePhoneNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("phone", 1, false);
+		typeInfo.AddParam("phone", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
 		typeInfo = new XoneVBSTypeInfoHolder("ValidateCreditCardNumber", RuntimeTypeInfoType.RTTI_FUNCTION);
-		typeInfo.AddParam("creditcard", 1, false);
+		typeInfo.AddParam("creditcard", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
         typeInfo = new XoneVBSTypeInfoHolder("GetDNILetter", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("dni", 1, false);
+        typeInfo.AddParam("dni", RuntimeParameterType.RTTI_PARAM_STRING, false);
         mapTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
         
 		return mapTypeInfo;

@@ -27,6 +27,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -99,23 +100,23 @@ public class XOneWifiConfiguration extends BaseFunction implements IRuntimeObjec
         typeInfo = new XoneVBSTypeInfoHolder("SetBssid", RuntimeTypeInfoType.RTTI_FUNCTION);
         // The second argument is the parameter type code; the same code 1 is used for every string
         // parameter in this table, and 6 for the boolean in SetHiddenSsid.
-        typeInfo.AddParam("bssid", 1, false);
+        typeInfo.AddParam("bssid", RuntimeParameterType.RTTI_PARAM_STRING, false);
         result.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("SetHiddenSsid", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("hiddenssid", 6, false);
+        typeInfo.AddParam("hiddenssid", RuntimeParameterType.RTTI_PARAM_BOOLEAN, false);
         result.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("SetSsid", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("ssid", 1, false);
+        typeInfo.AddParam("ssid", RuntimeParameterType.RTTI_PARAM_STRING, false);
         result.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("SetNetworkSecurity", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("networksecurity", 1, false);
+        typeInfo.AddParam("networksecurity", RuntimeParameterType.RTTI_PARAM_STRING, false);
         result.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         typeInfo = new XoneVBSTypeInfoHolder("SetPassword", RuntimeTypeInfoType.RTTI_FUNCTION);
-        typeInfo.AddParam("password", 1, false);
+        typeInfo.AddParam("password", RuntimeParameterType.RTTI_PARAM_STRING, false);
         result.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 
         return result;

@@ -45,6 +45,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -101,26 +102,26 @@ public class XOneWifiManager extends BaseFunction implements IRuntimeObject {
         lstData.put(currItem.getName().toLowerCase(Locale.US), currItem);
 
         currItem = new XoneVBSTypeInfoHolder("Connect", RuntimeTypeInfoType.RTTI_FUNCTION);
-        currItem.AddParam("ssid", 1, false);
+        currItem.AddParam("ssid", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstData.put(currItem.getName().toLowerCase(Locale.US), currItem);
 
         currItem = new XoneVBSTypeInfoHolder("Disconnect", RuntimeTypeInfoType.RTTI_FUNCTION);
         lstData.put(currItem.getName().toLowerCase(Locale.US), currItem);
 
         currItem = new XoneVBSTypeInfoHolder("EnableNetwork", RuntimeTypeInfoType.RTTI_FUNCTION);
-        currItem.AddParam("ssid", 1, false);
+        currItem.AddParam("ssid", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstData.put(currItem.getName().toLowerCase(Locale.US), currItem);
 
         currItem = new XoneVBSTypeInfoHolder("DisableNetwork", RuntimeTypeInfoType.RTTI_FUNCTION);
-        currItem.AddParam("ssid", 1, false);
+        currItem.AddParam("ssid", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstData.put(currItem.getName().toLowerCase(Locale.US), currItem);
 
         currItem = new XoneVBSTypeInfoHolder("RemoveNetwork", RuntimeTypeInfoType.RTTI_FUNCTION);
-        currItem.AddParam("ssid", 1, false);
+        currItem.AddParam("ssid", RuntimeParameterType.RTTI_PARAM_STRING, false);
         lstData.put(currItem.getName().toLowerCase(Locale.US), currItem);
 
         currItem = new XoneVBSTypeInfoHolder("AddNetwork", RuntimeTypeInfoType.RTTI_FUNCTION);
-        currItem.AddParam("network", 8, false);
+        currItem.AddParam("network", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         lstData.put(currItem.getName().toLowerCase(Locale.US), currItem);
 
         currItem = new XoneVBSTypeInfoHolder("ListSavedNetworks", RuntimeTypeInfoType.RTTI_FUNCTION);

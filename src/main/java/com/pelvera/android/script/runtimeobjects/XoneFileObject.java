@@ -22,6 +22,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
@@ -53,9 +54,9 @@ public class XoneFileObject implements IRuntimeObject {
         {
             final String functionName = "Open";
             XoneVBSTypeInfoHolder xoneObjTypeInfo = new XoneVBSTypeInfoHolder(functionName, RuntimeTypeInfoType.RTTI_FUNCTION);
-            xoneObjTypeInfo.AddParam("file", 1, false);
-            xoneObjTypeInfo.AddParam("mode", 2, false);
-            xoneObjTypeInfo.AddParam("access", 2, true);
+            xoneObjTypeInfo.AddParam("file", RuntimeParameterType.RTTI_PARAM_STRING, false);
+            xoneObjTypeInfo.AddParam("mode", RuntimeParameterType.RTTI_PARAM_INT, false);
+            xoneObjTypeInfo.AddParam("access", RuntimeParameterType.RTTI_PARAM_INT, true);
 
             lstTypeInfoList.put(functionName.toLowerCase(Locale.US), xoneObjTypeInfo);
         }
@@ -63,7 +64,7 @@ public class XoneFileObject implements IRuntimeObject {
         {
             final String functionName = "LinePrint";
             XoneVBSTypeInfoHolder xoneObjTypeInfo = new XoneVBSTypeInfoHolder(functionName, RuntimeTypeInfoType.RTTI_FUNCTION);
-            xoneObjTypeInfo.AddParam("data", 1, false);
+            xoneObjTypeInfo.AddParam("data", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
             lstTypeInfoList.put(functionName.toLowerCase(Locale.US), xoneObjTypeInfo);
         }

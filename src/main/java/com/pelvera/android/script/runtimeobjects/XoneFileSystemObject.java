@@ -13,6 +13,7 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.StringUtils;
 
@@ -263,29 +264,29 @@ public class XoneFileSystemObject implements IRuntimeObject {
 		if ("copyfile".compareToIgnoreCase(Procedure) == 0) {
 			typeHolder = new XoneVBSTypeInfoHolder("CopyFile",
 					RuntimeTypeInfoType.RTTI_FUNCTION);
-			typeHolder.AddParam("source", 1, false);
-			typeHolder.AddParam("destination", 1, false);
-			typeHolder.AddParam("overwrite", 6, true);
+			typeHolder.AddParam("source", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			typeHolder.AddParam("destination", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			typeHolder.AddParam("overwrite", RuntimeParameterType.RTTI_PARAM_BOOLEAN, true);
 		} else if ("deletefile".compareToIgnoreCase(Procedure) == 0) {
 			typeHolder = new XoneVBSTypeInfoHolder("DeleteFile",
 					RuntimeTypeInfoType.RTTI_FUNCTION);
-			typeHolder.AddParam("filespec", 1, false);
-			typeHolder.AddParam("force", 6, true);
+			typeHolder.AddParam("filespec", RuntimeParameterType.RTTI_PARAM_STRING, false);
+			typeHolder.AddParam("force", RuntimeParameterType.RTTI_PARAM_BOOLEAN, true);
 
 		} else if ("kill".compareToIgnoreCase(Procedure) == 0) {
 			typeHolder = new XoneVBSTypeInfoHolder("Kill",
 					RuntimeTypeInfoType.RTTI_FUNCTION);
-			typeHolder.AddParam("filespec", 1, false);
+			typeHolder.AddParam("filespec", RuntimeParameterType.RTTI_PARAM_STRING, false);
 
 		} else if ("dir".compareToIgnoreCase(Procedure) == 0) {
 			typeHolder = new XoneVBSTypeInfoHolder("Dir",
 					RuntimeTypeInfoType.RTTI_FUNCTION);
-			typeHolder.AddParam("filespec", 1, true);
+			typeHolder.AddParam("filespec", RuntimeParameterType.RTTI_PARAM_STRING, true);
 
 		} else if ("filelen".compareToIgnoreCase(Procedure) == 0) {
 			typeHolder = new XoneVBSTypeInfoHolder("FileLen",
 					RuntimeTypeInfoType.RTTI_FUNCTION);
-			typeHolder.AddParam("filespec", 1, false);
+			typeHolder.AddParam("filespec", RuntimeParameterType.RTTI_PARAM_STRING, false);
 		}
 
 		return typeHolder;

@@ -52,6 +52,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
+import xone.interfaces.RuntimeParameterType;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.scripting.vbscript.XoneVBSVariable;
 import xone.utils.IniFileHandler;
@@ -100,7 +101,7 @@ public class XoneReplicaConsole extends BaseFunction implements IRuntimeObject {
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("GetHostname", RuntimeTypeInfoType.RTTI_FUNCTION);
-        holderInfo.AddParam("index", 2, true);
+        holderInfo.AddParam("index", RuntimeParameterType.RTTI_PARAM_INT, true);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("GetLicense", RuntimeTypeInfoType.RTTI_FUNCTION);
@@ -116,30 +117,30 @@ public class XoneReplicaConsole extends BaseFunction implements IRuntimeObject {
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("Start", RuntimeTypeInfoType.RTTI_FUNCTION);
-        holderInfo.AddParam("type", 1, true);
+        holderInfo.AddParam("type", RuntimeParameterType.RTTI_PARAM_STRING, true);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("Stop", RuntimeTypeInfoType.RTTI_FUNCTION);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("SetRestriction", RuntimeTypeInfoType.RTTI_FUNCTION);
-        holderInfo.AddParam("restriction", 1, false);
-        holderInfo.AddParam("options", 7, false);
+        holderInfo.AddParam("restriction", RuntimeParameterType.RTTI_PARAM_STRING, false);
+        holderInfo.AddParam("options", RuntimeParameterType.RTTI_PARAM_ARRAY, false);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("ClearRestrictions", RuntimeTypeInfoType.RTTI_FUNCTION);
-        holderInfo.AddParam("restriction", 1, false);
+        holderInfo.AddParam("restriction", RuntimeParameterType.RTTI_PARAM_STRING, false);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("ClearAllRestrictions", RuntimeTypeInfoType.RTTI_FUNCTION);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("ProcessReplicatorQueue", RuntimeTypeInfoType.RTTI_FUNCTION);
-        holderInfo.AddParam("object", 8, false);
+        holderInfo.AddParam("object", RuntimeParameterType.RTTI_PARAM_OBJECT, false);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("GetReplicaQueuePendingOperations", RuntimeTypeInfoType.RTTI_FUNCTION);
-        holderInfo.AddParam("appName", 1, false);
+        holderInfo.AddParam("appName", RuntimeParameterType.RTTI_PARAM_STRING, false);
         functions.put(holderInfo.getName().toLowerCase(), holderInfo);
 
         holderInfo = new XoneVBSTypeInfoHolder("TestConnection", RuntimeTypeInfoType.RTTI_FUNCTION);
