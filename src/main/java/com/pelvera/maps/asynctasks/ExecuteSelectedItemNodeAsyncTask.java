@@ -265,8 +265,8 @@ public class ExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void, Void, Void
 
                     // Request codes 511 and 502 exit the whole app instead of only closing the
                     // edit view.
-                    if (nRequestCode == 511
-                            || nRequestCode == 502) {
+                    if (nRequestCode == Utils.ACTIVITY_ENTRY_POINT
+                            || nRequestCode == Utils.ACTIVITY_CUSTOM_LOGIN) {
                         //Exit the application
                         app.setExitApp(true);
                         invokeQuitApp();

@@ -1332,7 +1332,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity
 						activity.progressThread.execute(false);
 						break;
 					}
-					case (700): {
+					case (Utils.SHOW_INFO_MESSAGE): {
 						int nCode = msg.getData().getInt("code");
 						String sTitle = msg.getData().getString("title");
 						String sMessage = msg.getData().getString("message");

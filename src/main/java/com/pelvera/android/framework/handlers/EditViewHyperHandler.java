@@ -70,7 +70,7 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                     case Utils.FINISH_ACTIVITY_ERROR:
                         editView.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
                         break;
-                    case 700:
+                    case Utils.SHOW_INFO_MESSAGE:
                         editView.setCodeMessage(b.getInt("code"));
                         editView.setTitleMessage(b.getCharSequence("title"));
                         editView.setTextMessage(b.getCharSequence("message"));
@@ -150,7 +150,7 @@ public class EditViewHyperHandler extends WeakReferenceHandler<EditViewHyper> {
                 case Utils.REFRESH_VIEW_CUSTOM:
                     editView.Refresh(false, Utils.toHashSet(b.getStringArray("refreshFields")));
                     break;
-                case 700:
+                case Utils.SHOW_INFO_MESSAGE:
                     editView.setCodeMessage(b.getInt("code"));
                     editView.setTitleMessage(b.getString("title"));
                     editView.setTextMessage(b.getString("message"));

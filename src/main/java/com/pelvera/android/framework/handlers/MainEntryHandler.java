@@ -89,7 +89,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
             if (msg.what == Utils.REFRESH_PANEL)
                 return;
 
-            if (msg.what == 700) {
+            if (msg.what == Utils.SHOW_INFO_MESSAGE) {
                 int code = msg.getData().getInt("code");
                 String message = msg.getData().getString("message");
                 AlertDialog.Builder build = UiUtils.getNewThemedAlertDialogBuilder(mainEntry, app.getAppTheme());

@@ -36,7 +36,7 @@ public class MainListCollectionHandler extends WeakReferenceHandler<MainListColl
             // Messages with what == 0 carry their actual command in arg1
             if (msg.what == 0) {
                 switch (msg.arg1) {
-                    case 700:
+                    case Utils.SHOW_INFO_MESSAGE:
                         AlertDialog.Builder build;
                         try {
 

@@ -34,7 +34,7 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler
 
                     // Both 700 and 701 load code, title and text into the activity first; 701 then
                     // reads them back from the activity rather than from the bundle.
-                    case 700:
+                    case Utils.SHOW_INFO_MESSAGE:
                         activity.setCodeMessage(b.getInt("code"));
                         activity.setTitleMessage(b.getString("title"));
                         activity.setTextMessage(b.getString("message"));

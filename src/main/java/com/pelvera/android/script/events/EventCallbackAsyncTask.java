@@ -194,10 +194,10 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> implemen
 
         // Message 2008 is skipped if one is already queued, so bursts of events do not stack
         // duplicate refreshes.
-        if (!bExit && bRefresh && !handler.hasMessages(2008)) {
+        if (!bExit && bRefresh && !handler.hasMessages(Utils.REFRESH_VIEW)) {
 
-            final Message msg = handler.obtainMessage(2008);
-            msg.what = 2008;
+            final Message msg = handler.obtainMessage(Utils.REFRESH_VIEW);
+            msg.what = Utils.REFRESH_VIEW;
             msg.arg2 = 1;
             handler.sendMessage(msg);
         }

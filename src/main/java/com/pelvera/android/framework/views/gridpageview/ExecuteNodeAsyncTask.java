@@ -202,9 +202,9 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
                             handler.sendMessage(refreshMsg);
                         }
                     } else {
-                        if (!handler.hasMessages(2008)) {
-                            Message refreshMsg = handler.obtainMessage(2008);
-                            refreshMsg.what = 2008;
+                        if (!handler.hasMessages(Utils.REFRESH_VIEW)) {
+                            Message refreshMsg = handler.obtainMessage(Utils.REFRESH_VIEW);
+                            refreshMsg.what = Utils.REFRESH_VIEW;
                             refreshMsg.arg2 = 12;
                             handler.sendMessage(refreshMsg);
                         }
