@@ -34,8 +34,8 @@ public interface IEditBaseContent extends
 
 	void addViewToContentList(final View view);
 	
-	void animateProperty(Context context, View view, IXoneObject form, String animName , boolean first,int duration);
-	void animateFrame(Context context, View view, IXoneObject form, String animName , boolean first,int duration);
+	void animateProperty(Context context, View view, IXoneObject form, String animName , boolean bHide,int nCurrentVisibility);
+	void animateFrame(Context context, View view, IXoneObject form, String animName , boolean bHide,int nCurrentVisibility);
 	void goToOriginalUrl();
 	/**
 	 * Builds one view from the layout data at the given offsets; bAddView decides whether it is

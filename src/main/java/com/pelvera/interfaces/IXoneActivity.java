@@ -73,9 +73,9 @@ public interface IXoneActivity extends IErrorHandler{
 	 * Null when the screen has no data object.
 	 */
 	@Nullable IXoneObject getDataObject();
-	void AnimateFrame(final Context context, final View view, final IXoneObject _frame, String _strAnimation, boolean _bInmediateMode, int repeatCount);
-	void AnimateView(final Context context, final View view, final String _strAnimation, final String _strReference, boolean _bInmediateMode, int repeatCount, int target_width, int target_height);
-	void AnimateProp(final Context context, final View view, final IXoneObject dataobject, String _prop_name, boolean _bInmediateMode, int repeatCount );
+	void AnimateFrame(final Context context, final View view, final IXoneObject _frame, String sFrame, boolean bHide, int nCurrentVisibility);
+	void AnimateView(final Context context, final View view, final String sAnimationIn, final String sAnimationOut, boolean bHide, int nCurrentVisibility, int nAnimationInDelay, int nAnimationOutDelay);
+	void AnimateProp(final Context context, final View view, final IXoneObject dataobject, String _prop_name, boolean bHide, int nCurrentVisibility );
 	/**
 	 * Boxed Integer, so it can be null.
 	 */

@@ -2916,12 +2916,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     }
 
     @Override
-    public void AnimateProp(Context vContext, View vAnimatedView, IXoneObject oDataObject, String propName, boolean isSelected, int vVisibility) {
-        // isSelected asks for the view to be hidden; if the view already has the target
+    public void AnimateProp(Context vContext, View vAnimatedView, IXoneObject oDataObject, String propName, boolean bHide, int nCurrentVisibility) {
+        // bHide asks for the view to be hidden; if the view already has the target
         // visibility, nothing is animated.
-        int nVisibility = isSelected ? View.GONE : View.VISIBLE;
+        int nVisibility = bHide ? View.GONE : View.VISIBLE;
 
-        if (nVisibility == vVisibility)
+        if (nVisibility == nCurrentVisibility)
             return;
 
         final String sAnimationIn = SafeFieldPropertyValue(oDataObject, propName,"animation-in", null);
@@ -2931,14 +2931,14 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         final int nAnimationInDelay = NumberUtils.SafeToInt(SafeFieldPropertyValue(oDataObject, propName, "animation-in-delay"), 600);
         final int nAnimationOutDelay = NumberUtils.SafeToInt(SafeFieldPropertyValue(oDataObject, propName, "animation-out-delay"), 600);
 
-        AnimateView(vContext, vAnimatedView, sAnimationIn, sAnimationOut, isSelected, vVisibility, nAnimationInDelay, nAnimationOutDelay );
+        AnimateView(vContext, vAnimatedView, sAnimationIn, sAnimationOut, bHide, nCurrentVisibility, nAnimationInDelay, nAnimationOutDelay );
     }
 
     @Override
-    public void AnimateFrame(Context vContext, View vAnimatedView, IXoneObject oDataObject, String frame, boolean isSelected, int vVisibility) {
-        int finalVisibility = isSelected ? View.GONE : View.VISIBLE;
+    public void AnimateFrame(Context vContext, View vAnimatedView, IXoneObject oDataObject, String frame, boolean bHide, int nCurrentVisibility) {
+        int finalVisibility = bHide ? View.GONE : View.VISIBLE;
 
-        if (finalVisibility == vVisibility)
+        if (finalVisibility == nCurrentVisibility)
             return;
 
         final String sAnimationIn = SafeFramePropertyValue(oDataObject, frame, "animation-in");
@@ -2953,7 +2953,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
         final int nAnimationInDelay = NumberUtils.SafeToInt(SafeFramePropertyValue(oDataObject, frame, "animation-in-delay"), 600);
         final int nAnimationOutDelay = NumberUtils.SafeToInt(SafeFramePropertyValue(oDataObject, frame, "animation-out-delay"), 600);
 
-        AnimateView(vContext, vAnimatedView, sAnimationIn, sAnimationOut, isSelected, vVisibility, nAnimationInDelay, nAnimationOutDelay );
+        AnimateView(vContext, vAnimatedView, sAnimationIn, sAnimationOut, bHide, nCurrentVisibility, nAnimationInDelay, nAnimationOutDelay );
     }
 
     private boolean hasAnimation(String sAnimation) {
@@ -2961,21 +2961,21 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
     }
 
     @Override
-    public void AnimateView(Context vContext, final View vAnimatedView, String sAnimationIn, String sAnimationOut, boolean isSelected, int vVisibility, int nAnimationInDelay, int nAnimationOutDelay) {
-        int nVisibility = isSelected ? View.GONE : View.VISIBLE;
+    public void AnimateView(Context vContext, final View vAnimatedView, String sAnimationIn, String sAnimationOut, boolean bHide, int nCurrentVisibility, int nAnimationInDelay, int nAnimationOutDelay) {
+        int nVisibility = bHide ? View.GONE : View.VISIBLE;
 
-        if (nVisibility == vVisibility)
+        if (nVisibility == nCurrentVisibility)
             return;
 
         // Showing makes the view visible before the in-animation starts; hiding keeps it visible
         // until the out-animation ends and only then sets GONE.
-        if (hasAnimation(sAnimationIn) && vVisibility != View.VISIBLE) {
+        if (hasAnimation(sAnimationIn) && nCurrentVisibility != View.VISIBLE) {
             vAnimatedView.setVisibility(View.VISIBLE);
             String sAni = StringUtils.getString(sAnimationIn, "##LEFT_IN##");
             Animation a = TransitionManager.createAnimation(vContext, sAni, nAnimationInDelay);
             vAnimatedView.startAnimation(a);
         }
-        else if (hasAnimation(sAnimationOut) && vVisibility != View.GONE) {
+        else if (hasAnimation(sAnimationOut) && nCurrentVisibility != View.GONE) {
             Animation a = TransitionManager.createAnimation(vContext, StringUtils.getString(sAnimationOut, "##LEFT_OUT##"), nAnimationOutDelay);
             a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -2993,7 +2993,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements IXone
 
             vAnimatedView.startAnimation(a);
         }
-        else vAnimatedView.setVisibility(vVisibility);
+        else vAnimatedView.setVisibility(nCurrentVisibility);
     }
 
     /**

@@ -542,10 +542,10 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
     public void refreshContentView(Context ctx, List<PropData> lstContent, IXoneObject iDataObject, int defaultWidth, int defaultHeight, HashSet<String> excludedProperties, int widthLayout, int heightLayout) {}
 
     @Override
-    public void animateProperty(Context ctx, View animableProp, IXoneObject dataObject, String propName, boolean isShapeRect, int duration) {}
+    public void animateProperty(Context ctx, View animableProp, IXoneObject dataObject, String propName, boolean bHide, int nCurrentVisibility) {}
 
     @Override
-    public void animateFrame(Context ctx, View animableFrame, IXoneObject dataObject, String propName, boolean isShapeRect, int duration) {}
+    public void animateFrame(Context ctx, View animableFrame, IXoneObject dataObject, String propName, boolean bHide, int nCurrentVisibility) {}
 
     @Override
     public void showFrameInFullScreen(Context ctx, View v, String propName) {}
