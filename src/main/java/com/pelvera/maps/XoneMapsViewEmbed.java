@@ -250,7 +250,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
         this.dataObject = dataObjectImp;
         this.dataLayout = dataLayoutImp;
 
-        this.bDisableVisible = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, this.sPropName);
+        this.bDisableVisible = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, this.sPropName);
         this.setVisibility(this.bDisableVisible ? GONE : VISIBLE);
         if (this.bDisableVisible || this.googleMap == null)
             return;

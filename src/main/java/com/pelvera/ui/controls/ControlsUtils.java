@@ -78,15 +78,14 @@ public class ControlsUtils
             return dataLayout.isDisabled();
     }
 
-    public static boolean isPropertyVisible(@NonNull final IXoneObject xoneObject,
+    public static boolean isPropertyHidden(@NonNull final IXoneObject xoneObject,
                                                @NonNull final XoneDataLayout dataLayout,
                                                @NonNull final String fieldName)
             throws InterruptedException
     {
-        // An empty name is rejected before any lookup. Despite the method name, the value returned
-        // is the hidden flag, so true means hidden.
+        // An empty name is rejected before any lookup. True means hidden.
         if(TextUtils.isEmpty(fieldName))
-            throw new NullPointerException("Empty property name passed to isPropertyVisible()");
+            throw new NullPointerException("Empty property name passed to isPropertyHidden()");
 
         if(xoneObject instanceof IDynamicLayout)
             return ((IDynamicLayout)xoneObject).isHidden(fieldName);

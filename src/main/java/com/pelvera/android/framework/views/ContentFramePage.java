@@ -155,7 +155,7 @@ public abstract class ContentFramePage extends RelativeLayout implements IXoneVi
         }
 
         if (dataObject instanceof IDynamicLayout)
-            bDisableVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sFrameName);
+            bDisableVisible = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sFrameName);
         if ((dataObject instanceof IListItem) && (bRoot) && (bShowSelectedItem)) {
             IListItem itemView = (IListItem) dataObject;
             // The selected-item border is drawn only when this frame is not nested in another
@@ -853,7 +853,7 @@ public abstract class ContentFramePage extends RelativeLayout implements IXoneVi
             // replaces it; a new one is created only when none exists.
             if (cssFrame == null) cssFrame = new XoneCSSFrame(dataObject, dataLayout.getPropData().getPropName());
             if (dataObject instanceof IDynamicLayout)
-                bDisableVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName);
+                bDisableVisible = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName);
             if ((dataObject instanceof IListItem) && (bIsRootFrame)) {
                 IListItem itemView = (IListItem) dataObject;
                 if ((getParent() == null) || (!(getParent() instanceof ContentFramePage))) {
@@ -929,7 +929,7 @@ public abstract class ContentFramePage extends RelativeLayout implements IXoneVi
                         }
                         boolean bHidden = false;
                         if (dataObject instanceof IDynamicLayout)
-                            bHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sFrame);
+                            bHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sFrame);
                         if (bHidden) {
                             if ((StringUtils.ParseBoolValue(dataObject.NodePropertyValue("frame", cLayout.getPropData().getPropName(), "modal"), false))
                                     && (cChild.getVisibility() == View.VISIBLE))

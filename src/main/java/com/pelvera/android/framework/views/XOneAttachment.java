@@ -188,7 +188,7 @@ public class XOneAttachment extends LinearLayout implements IXoneView, IViewAssi
         // Without a "labelwidth" property the width defaults to 10. Zero or a negative value hides
         // the label.
         int labelWidth = Utils.getIntegerValue(dataObject.FieldPropertyValue(sProp, "labelwidth"), 10);
-        boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+        boolean bHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 
         // Each check only runs while editing is still allowed, so once any source disables editing
         // it stays disabled.
@@ -350,7 +350,7 @@ public class XOneAttachment extends LinearLayout implements IXoneView, IViewAssi
         if (vLabel != null)
             vLabel.Refresh(getContext(), xoneApp.get(), vParent, dataObject, dataLayout, bDisableEdit, cssItem, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nFactor, lstBitmaps, nZoomX, nZoomY);
 
-        if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp))
+        if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp))
             this.setVisibility(View.GONE);
         else
             this.setVisibility(View.VISIBLE);

@@ -272,7 +272,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
     private void init() throws Exception {
         // The control is hidden when this check returns true and nothing else is initialised, so
         // bIsCreated stays false and a later Refresh calls createView again.
-        if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp)) {
+        if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp)) {
             setVisibility(GONE);
             return;
         }
@@ -449,7 +449,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
             else
                 this.cssItem = new XoneCSSButtonV3(dataObject, dataLayout, 1);
 
-            boolean bHide = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+            boolean bHide = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 
             // bDisableEdit can only move from enabled to disabled here, never back.
             if (!bDisableEdit)

@@ -332,9 +332,9 @@ public class XOneCheckBox extends LinearLayout
 	}
 
 	private void refreshVisibility() throws InterruptedException {
-		// The result of isPropertyVisible is used as a hidden flag, the same way init uses it for
+		// The result of isPropertyHidden is used as a hidden flag, the same way init uses it for
 		// bHidden. Keep both places in step.
-		if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp)) {
+		if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp)) {
 			setVisibility(GONE);
 		} else {
 			setVisibility(VISIBLE);
@@ -593,7 +593,7 @@ public class XOneCheckBox extends LinearLayout
 		boolean bForceDisabled = bDisableEdit
 				| StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProp, "locked"), false);
 
-		boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+		boolean bHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 
 		ControlsUtils.applyPaddingToView(
 				this,

@@ -195,9 +195,9 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
         this.nScreenWidth = nScreenWidth;
         this.nScreenHeight = nScreenHeight;
 
-        // Despite its name, a true result from isPropertyVisible hides the view and stops creation
+        // A true result from isPropertyHidden hides the view and stops creation
         // early, leaving bIsCreated false so the next Refresh runs createView again.
-        if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName)) {
+        if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName)) {
             this.setVisibility(GONE);
             return;
         } else
@@ -974,7 +974,7 @@ public class XOneContentNormalView extends ListView implements AdapterView.OnIte
         this.nScreenWidth = nScreenWidth;
         this.nScreenHeight = nScreenHeight;
 
-        if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName)) {
+        if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName)) {
             this.setVisibility(GONE);
             return;
         } else

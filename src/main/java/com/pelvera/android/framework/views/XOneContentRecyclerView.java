@@ -272,9 +272,9 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
         setFocusableInTouchMode(false);
         setNestedScrollingEnabled(true);
 
-        // When isPropertyVisible() returns true the view is hidden and nothing else is set up.
+        // When isPropertyHidden() returns true the view is hidden and nothing else is set up.
         // bIsCreated then stays false, so a later Refresh() will call createView() again.
-        if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName)) {
+        if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName)) {
             setVisibility(View.GONE);
             return;
         }
@@ -2087,7 +2087,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
     }
 
     private void refresh() throws Exception {
-        if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName)) {
+        if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName)) {
             setVisibility(View.GONE);
             return;
         } else {

@@ -514,7 +514,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
         // A labelwidth of 0 or less hides the label; when it is missing, 10 is used.
         final int nLabelWidth = Utils.getIntegerValue(dataObject.FieldPropertyValue(sProp, "labelwidth"), 10);
         // The returned value is used as "hidden", so true makes the control GONE.
-        final boolean bIsHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+        final boolean bIsHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 
         // Must run before the text views and buttons are built, because their look and the weights
         // below depend on the final bDisableEdit.
@@ -756,7 +756,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
      */
     private void refreshInternal() throws Exception {
         final xoneApp app = xoneApp.get();
-        final boolean bIsHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+        final boolean bIsHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
         if (bIsHidden) {
             setVisibility(View.GONE);
             return;

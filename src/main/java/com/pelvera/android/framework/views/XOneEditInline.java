@@ -379,7 +379,7 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 					nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
 		}
 
-		if (ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp))
+		if (ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp))
 		{
 			refreshVisibility();
 		}
@@ -467,7 +467,7 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 
 	private void refreshVisibility() throws InterruptedException 
 	{
-		refreshVisibility(ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp));
+		refreshVisibility(ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp));
 	}
 	
 	private void refreshVisibility(boolean bIsVisible)

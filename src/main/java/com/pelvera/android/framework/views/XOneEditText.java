@@ -597,7 +597,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
         bShowCounter = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProp, "show-counter"), false);
         bShowPasswordVisibilityToggle = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProp, "show-password-visibility-toggle"), false);
 
-        final boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+        final boolean bHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 
         // Editing is disabled if the caller said so, if setExternalEnabled(false) was called, or
         // if the layout marks the property disabled. This is evaluated after bIsLocked, so the
@@ -844,7 +844,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
                         false);
         String sInputType =
                 StringUtils.SafeToString(dataObject.FieldPropertyValue(sProp, "input-type"));
-        final boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+        final boolean bHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 
         final boolean bSelectAllTextOnFocus = StringUtils.ParseBoolValue(
                 dataObject.FieldPropertyValue(sProp, "select-all-text-on-focus"), true

@@ -109,7 +109,7 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
         this.nZoomY = nZoomY;
 
         sProp = dataLayout.getPropData().getPropName();
-        bDisableVisible = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, sProp);
+        bDisableVisible = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, sProp);
 
         init();
     }
@@ -124,7 +124,7 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
             this.vParent = vParent;
             this.dataObject = dataObject;
             this.dataLayout = dataLayout;
-            bDisableVisible = ControlsUtils.isPropertyVisible(this.dataObject, dataLayout, sProp);
+            bDisableVisible = ControlsUtils.isPropertyHidden(this.dataObject, dataLayout, sProp);
             this.nParentWidth = nParentWidth;
             this.nParentHeight = nParentHeight;
             this.nScreenWidth = nScreenWidth;

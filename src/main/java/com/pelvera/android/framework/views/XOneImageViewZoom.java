@@ -208,7 +208,7 @@ public class XOneImageViewZoom extends TouchImageView implements IXoneView, IVie
 		
 		sProp = dataLayout.getPropData().getPropName();
 		
-		bDisableVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+		bDisableVisible = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 	    ControlsUtils.applyPaddingToView(
 	    		this, 
 	    		dataObject, 
@@ -348,7 +348,7 @@ public class XOneImageViewZoom extends TouchImageView implements IXoneView, IVie
 	 */
 	private void doRefreshInternal() throws Exception
     {
-		bDisableVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+		bDisableVisible = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sProp);
 	    ControlsUtils.applyPaddingToView(
 	    		this, 
 	    		dataObject, 

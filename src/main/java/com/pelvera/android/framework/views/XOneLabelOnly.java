@@ -103,7 +103,7 @@ public class XOneLabelOnly extends AutoResizeTextView implements IXoneView {
 		String sTitle = this.dataObject.PropertyTitle(this.sProp);
 		// An embedded label never counts the property as visible, so it always takes the title
 		// branch when it has a label width.
-		boolean bVisible = isNotEmbedded() ? ControlsUtils.isPropertyVisible(dataObject, this.dataLayout, this.sProp) : false;
+		boolean bVisible = isNotEmbedded() ? ControlsUtils.isPropertyHidden(dataObject, this.dataLayout, this.sProp) : false;
 		
 		// During hotswapping, any CSS passed in is discarded and a fresh label CSS is built. This
 		// happens even when the view is embedded.
@@ -269,7 +269,7 @@ public class XOneLabelOnly extends AutoResizeTextView implements IXoneView {
 		// init takes the width from the CSS object. A missing value therefore leaves the title
 		// shown on refresh.
 		int nLabelWidth = Utils.getIntegerValue(this.dataObject.FieldPropertyValue(this.sProp, "labelwidth"), 10);
-		boolean bVisible = ControlsUtils.isPropertyVisible(dataObject, this.dataLayout, this.sProp);
+		boolean bVisible = ControlsUtils.isPropertyHidden(dataObject, this.dataLayout, this.sProp);
 		
 		if (this.cssItem instanceof IUpdatableCssObject) {
 			XoneCSS.fillEvaluatedProps(this.dataObject, (IUpdatableCssObject) this.cssItem, this.sProp);

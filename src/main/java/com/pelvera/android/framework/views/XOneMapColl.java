@@ -129,9 +129,8 @@ public class XOneMapColl extends LinearLayout implements IXoneView, IViewAssigna
         if (!isCreated())
             createView(getContext(), app, vParent, dataObject, dataLayout, false, false, false, disableEdit, cssObject, parentWidth, parentHeight, screenWidth, screenHeight, nFactor, lstBitmaps, nZoomX, nZoomY);
         else {
-            // Despite the method name, a true result is handled as "hide the control" here and in
-            // init.
-            boolean bIsHiding = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, sProp);
+            // A true result hides the control, here and in init.
+            boolean bIsHiding = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, sProp);
 
             // A missing width or height falls back to "-2", which is the same value as
             // LayoutParams.WRAP_CONTENT if it passes through as-is.
@@ -201,7 +200,7 @@ public class XOneMapColl extends LinearLayout implements IXoneView, IViewAssigna
         // Get label width. If label width is > 0, then we must create a label to the left of the control.
         nLabelWidth = NumberUtils.SafeToInt(this.dataObject.FieldPropertyValue(sProp, "labelwidth"), 10);
 
-        bIsHiding = ControlsUtils.isPropertyVisible(this.dataObject, dataLayout, sProp);
+        bIsHiding = ControlsUtils.isPropertyHidden(this.dataObject, dataLayout, sProp);
 
         // Resolved this early so the label, text enabled state, CSS and button all see the same
         // final edit state.

@@ -162,7 +162,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
     private void doRefreshInternal() throws Exception {
         // Despite its name, bDisableVisible is true when the view must be hidden;
         // refreshVisibility() hides the control when it is set.
-        bDisableVisible = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, this.sPropName);
+        bDisableVisible = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, this.sPropName);
 
         refreshVisibility();
 
@@ -246,7 +246,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 
     @SuppressLint("ClickableViewAccessibility")
     private void init() throws Exception {
-        bDisableVisible = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, this.sPropName);
+        bDisableVisible = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, this.sPropName);
 
         // Missing or unparsable values fall back to false for these two flags.
         this.bKeepAspectRatio = StringUtils.ParseBoolValue(this.dataObject.FieldPropertyValue(this.sPropName, "keep-aspect-ratio"), false);

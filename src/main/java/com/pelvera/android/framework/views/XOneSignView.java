@@ -131,9 +131,9 @@ public class XOneSignView extends FrameLayout implements IXoneView, View.OnTouch
 
     @SuppressWarnings("SameParameterValue")
     private void init() throws Exception {
-        // isPropertyVisible returns the hidden flag, which drives hiding the whole view further
+        // isPropertyHidden returns the hidden flag, which drives hiding the whole view further
         // down.
-        boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sPropName);
+        boolean bHidden = ControlsUtils.isPropertyHidden(dataObject, dataLayout, sPropName);
 
         // The edit lock only ever tightens: a caller-supplied true is kept, then the external flag
         // and the property's disabled state can each set it, but nothing here clears it.

@@ -724,7 +724,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         this.bShowPasswordVisibilityToggle = StringUtils
                 .ParseBoolValue(this.dataObject.FieldPropertyValue(this.sProp, "show-password-visibility-toggle"), false);
 
-        boolean bHidden = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, sProp);
+        boolean bHidden = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, sProp);
 
         // Editing is disabled if the external state is off or the property is marked disabled;
         // once true it is never turned off again here.
@@ -948,7 +948,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         // "locked" is set or editing turns out disabled below.
         boolean disable = this.bDisableEdit |
                 StringUtils.ParseBoolValue(this.dataObject.FieldPropertyValue(this.sProp, "locked"), false);
-        boolean bHidden = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, this.sProp);
+        boolean bHidden = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, this.sProp);
 
         if (!bDisableEdit)
             this.bDisableEdit = !this.bExternalEnabled;

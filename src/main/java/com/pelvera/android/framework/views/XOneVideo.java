@@ -419,7 +419,7 @@ public class XOneVideo extends FrameLayout implements IXoneView {
                                   @NonNull XoneDataLayout oXoneDataLayout,
                                   boolean lViewMode) throws Exception {
         // The name is kept as it stands: a true result makes the control collapse.
-        bDisableVisible = ControlsUtils.isPropertyVisible(oXoneObject, oXoneDataLayout, sPropName);
+        bDisableVisible = ControlsUtils.isPropertyHidden(oXoneObject, oXoneDataLayout, sPropName);
 
         // In view mode the edit flag is not recomputed and keeps its previous value.
         if (!lViewMode) {

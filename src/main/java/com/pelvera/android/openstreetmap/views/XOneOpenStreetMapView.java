@@ -1334,7 +1334,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
     }
 	
     private void refreshVisibility() throws InterruptedException {
-        bDisableVisible = ControlsUtils.isPropertyVisible(this.dataObject, this.dataLayout, this.sPropName);
+        bDisableVisible = ControlsUtils.isPropertyHidden(this.dataObject, this.dataLayout, this.sPropName);
         if (bDisableVisible) {
             this.setVisibility(GONE);
         } else {

@@ -795,7 +795,7 @@ public class XoneContentPager extends PageContainer implements IXoneView, View.O
 			sContentsName = getContentName(dataObject, sPropName);
 
 			String strDisableVisible = dataObject.FieldPropertyValue(sPropName, "disablevisible");
-			boolean bHidden = ControlsUtils.isPropertyVisible(dataObject, clayout, strDisableVisible);
+			boolean bHidden = ControlsUtils.isPropertyHidden(dataObject, clayout, strDisableVisible);
 
 			// The dispatcher is stopped before either branch, because both branches replace or
 			// discard the current views.
