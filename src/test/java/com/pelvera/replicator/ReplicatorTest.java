@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.ReplicaConsoleActivity;
 import com.pelvera.android.framework.MainEntryStartTest;
@@ -29,9 +32,13 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.script.runtimeobjects.XoneReplicaConsole;
 import com.pelvera.android.sqlparser.SqlParser;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.replicator.connections.WebSocketTransport;
+import com.pelvera.replicator.data.RemoteBrokerParams;
 import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
 import com.pelvera.replicator.protocol.RplCommand;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -230,6 +238,31 @@ public class ReplicatorTest {
         assertEquals(0, count(dir, "SELECT COUNT(*) FROM master_replica_queue"));
         assertEquals("OP1", m_server.lstOpers.get(1)[1]);
         assertEquals(1, count(dir, "SELECT COUNT(*) FROM gen_Clientes WHERE ROWID='S1'"));
+    }
+
+    @Test
+    public void fileDownloadOverWebSocketFallsBackToTheNextUrl() throws Exception {
+        final int nClosedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            nClosedPort = socket.getLocalPort();
+        }
+        final AsyncHttpServer server = new AsyncHttpServer();
+        server.websocket("/rpl", (webSocket, request) -> webSocket.setStringCallback(s -> {
+            try {
+                webSocket.send(new JSONObject().put("result", true).put("data", "QUJD")
+                        .put("transacid", new JSONObject(s).getString("transacid")).toString());
+            } catch (JSONException e) {
+                webSocket.close();
+            }
+        }));
+        final AsyncServerSocket socket = AsyncServer.getDefault().listen(InetAddress.getByName("127.0.0.1"), 0, server.getListenCallback());
+        try {
+            final JSONObject result = new WebSocketTransport(m_context, null, new RemoteBrokerParams()).DownloadFile(new String[]{
+                    "ws://127.0.0.1:" + nClosedPort + "/rpl", "ws://127.0.0.1:" + socket.getLocalPort() + "/rpl"}, "a.txt", null, 4);
+            assertEquals("QUJD", result.optString("data"));
+        } finally {
+            socket.stop();
+        }
     }
 
     @Test

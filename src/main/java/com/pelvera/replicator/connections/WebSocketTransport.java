@@ -622,7 +622,7 @@ public class WebSocketTransport implements ITransport,
 
 			for (String url : values) {
 				result = DownloadFilebyUrl(url, remoteFile, localFile, timeout);
-				if(result!=null)
+				if(result!=null && result.optBoolean(RESULT_TAG))
 			        return result;
 			}
 			
