@@ -33,6 +33,7 @@ import com.pelvera.android.script.runtimeobjects.XoneReplicaConsole;
 import com.pelvera.android.sqlparser.SqlParser;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.connections.WebSocketTransport;
+import com.pelvera.replicator.connections.WebSocketTransportV2;
 import com.pelvera.replicator.data.RemoteBrokerParams;
 import com.pelvera.replicator.helpers.DatabaseIQUEUEHelper;
 import com.pelvera.replicator.protocol.RplCommand;
@@ -257,9 +258,11 @@ public class ReplicatorTest {
         }));
         final AsyncServerSocket socket = AsyncServer.getDefault().listen(InetAddress.getByName("127.0.0.1"), 0, server.getListenCallback());
         try {
-            final JSONObject result = new WebSocketTransport(m_context, null, new RemoteBrokerParams()).DownloadFile(new String[]{
-                    "ws://127.0.0.1:" + nClosedPort + "/rpl", "ws://127.0.0.1:" + socket.getLocalPort() + "/rpl"}, "a.txt", null, 4);
-            assertEquals("QUJD", result.optString("data"));
+            final String[] urls = {"ws://127.0.0.1:" + nClosedPort + "/rpl", "ws://127.0.0.1:" + socket.getLocalPort() + "/rpl"};
+            assertEquals("QUJD", new WebSocketTransport(m_context, null, new RemoteBrokerParams())
+                    .DownloadFile(urls, "a.txt", null, 4).optString("data"));
+            assertEquals("QUJD", new WebSocketTransportV2(m_context, null, new RemoteBrokerParams())
+                    .downloadFile(urls, "a.txt", 4).optString("data"));
         } finally {
             socket.stop();
         }

@@ -471,9 +471,8 @@ public class WebSocketTransportV2 implements ITransport {
             JSONObject jRes = createError("No url");
             for (String url : urlArray) {
                 jRes = downloadFile(url, fileName, nTimeoutSeconds);
-                // The single-url download never returns null, so the first url answered always
-                // ends the loop, even with an error.
-                if (jRes != null)
+                // Only a successful download ends the loop; an error goes on to the next url.
+                if (jRes != null && jRes.optBoolean(RESULT_TAG))
                     return jRes;
             }
             return jRes;
