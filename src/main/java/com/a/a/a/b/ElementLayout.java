@@ -101,7 +101,7 @@ class ElementLayout extends LayoutElement {
         }
 
         if (item.element.getPadding() > 0.0F) {
-            item.setHeight((int) item.element.getPadding() * item.getWidth());
+            item.setHeight((int) (item.element.getPadding() * item.getWidth()));
         }
 
         item.setY(this.getY());
