@@ -536,7 +536,7 @@ public class RuleTokenizer {
 						aiType = TYPE_PREFIX_3;
 						break;
 					}
-					emitter.add(aiType, 0, ix);
+					emitter.add(aiType, 0, tokenIndex);
 					if (tokenIndex != 0) {
 						tokenArray[tokenIndex++] = aiType; //setCharAt
 						if (flag) {
