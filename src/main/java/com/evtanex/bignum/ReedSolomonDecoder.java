@@ -149,7 +149,7 @@ public class ReedSolomonDecoder {
                 if (errorIndices[i] < 0) {
                     errorIndices[i] += this.groupOrder;
                 }
-                locatorValue ^= this.expTable[errorIndices[i]];
+                locatorValue ^= this.solution[errorCount - 1 - i] != 0 ? this.expTable[errorIndices[i]] : 0;
             }
             if (locatorValue == 0) {
                 this.errorLocations[n++] = ((exponent < this.groupOrder) ? exponent : 0);

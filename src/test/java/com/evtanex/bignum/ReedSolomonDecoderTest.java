@@ -36,4 +36,15 @@ public class ReedSolomonDecoderTest {
         assertEquals(3, new ReedSolomonDecoder().decode(words, 26));
         assertArrayEquals(expected, words);
     }
+
+    @Test
+    public void decodeCorrectsWordsWhoseLocatorHasAZeroCoefficient() {
+        int[] expected = codewords();
+        int[] words = codewords();
+        for (int i : new int[]{0, 1, 4, 27}) {
+            words[i] ^= 0xFF;
+        }
+        assertEquals(4, new ReedSolomonDecoder().decode(words, 26));
+        assertArrayEquals(expected, words);
+    }
 }
