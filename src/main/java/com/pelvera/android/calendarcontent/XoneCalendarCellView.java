@@ -412,9 +412,8 @@ public class XoneCalendarCellView extends View {
             rect = getPosFromDrawRects(rect, 0);
         }
 
-        // The stored rect is the same object as the field rect, so every entry in lstDrawRects
-        // refers to one Rect and ends up holding the last event's bounds.
-        lstDrawRects.add(rect);
+        // A copy is stored, since the field rect is reused for the next event.
+        lstDrawRects.add(new Rect(rect));
 
         gradientDrawable.setBounds(rect);
         gradientDrawable.draw(c);
@@ -436,9 +435,8 @@ public class XoneCalendarCellView extends View {
         for (int nCol = nStart; nCol < nNumRects; nCol++) {
             rDraw = lstDrawRects.get(nCol);
 
-            // Rect.intersect changes rDraw to the overlap area when the two rects meet, so the
-            // stored rect shrinks.
-            if (rDraw.intersect(rAct)) {
+            // Rect.intersects leaves both rects unchanged, so the stored rect keeps its bounds.
+            if (Rect.intersects(rDraw, rAct)) {
                 int nOffset = nLeftPadingEvents;
                 rAct.left = (nDelta * (nCol + 1)) + nOffset;
                 rAct.right = (nDelta * (nCol + 2)) + nOffset;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,12 +19,14 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelvera.android.calendarcontent.XoneCalendarCellView;
 import com.pelvera.android.calendarcontent.XoneContentCalendar;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.EditViewHyperTest;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.views.gridpageview.XoneContentPager;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +182,37 @@ public class XOneContentViewsTest {
 		calendar.moveNext();
 		idle();
 		assertEquals((nMonth + 1) % 12, calendar.getMonth());
+	}
+
+	@Test
+	public void calendarCellTouchSelectsTheEventUnderIt() throws Exception {
+		// The three lines last all day and share today's cell side by side: a touch picks the one under it
+		XoneApplication app = load("viewmode=\"calendarview\"", "", "<prop name=\"ALLDAY\" type=\"N\" visible=\"0\" allday=\"true\"/>", "PEDIDO=1");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(xoneApp.get().getExecutionPath(), "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("ALTER TABLE gen_Lineas ADD COLUMN ALLDAY INTEGER DEFAULT 1");
+		db.close();
+		Activity activity = openForm(app);
+		XoneCalendarCellView cell = cellOf(activity.getWindow().getDecorView(), TODAY);
+		assertNotNull(cell);
+		cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
+		int nPadding = Utils.convertFromDIPtoPixel(activity, 5);
+		int nWidth = (cell.getWidth() - nPadding * 2) / 3;
+		cell.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, nPadding + 1, 1, 0));
+		assertEquals(0, cell.getSelectedEvent());
+		cell.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, nPadding + nWidth + 1, 1, 0));
+		assertEquals(1, cell.getSelectedEvent());
+	}
+
+	private static XoneCalendarCellView cellOf(View view, String sDate) {
+		if (view instanceof XoneCalendarCellView && sDate.equals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(((XoneCalendarCellView) view).getDate().getTime())))
+			return (XoneCalendarCellView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				XoneCalendarCellView cell = cellOf(((ViewGroup) view).getChildAt(i), sDate);
+				if (cell != null)
+					return cell;
+			}
+		return null;
 	}
 
 	@Test
