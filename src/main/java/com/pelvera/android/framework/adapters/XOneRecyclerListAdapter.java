@@ -612,22 +612,17 @@ public class XOneRecyclerListAdapter extends RecyclerView.Adapter<XOneRecyclerVi
 
     @Override
     public void modifyItem(int nPosition, @NonNull IXoneObject o) throws Exception {
-        // The guard allows nPosition equal to size, and that case then fails inside remove(). The
-        // old item is taken out before the new one is built, so if the build throws, the list
-        // stays one item shorter and the view is not notified.
-        if (lstItems.size() < nPosition)
+        if (lstItems.size() <= nPosition)
             throw new IllegalStateException("Item not present at position " + nPosition);
 
-        // The removal always happens on the calling thread, even when the matching re-insert is
-        // posted to the UI thread. Until that runnable runs, the list is one item short.
-        lstItems.remove(nPosition);
-
+        // The old item stays in place until the new one replaces it on the UI thread, so the list
+        // keeps its size for the view all along.
         ListDataHolderV3 dataHolder = new ListDataHolderV3(dataCollection, dataLayout, 2, false);
 
         ListItemCachedV3 item = new ListItemCachedV3(dataHolder.getListPropCSS(), dataHolder.getListFrameCSS(), o, dataLayout);
 
         if (Utils.isUiThread()) {
-            lstItems.add(nPosition, item);
+            lstItems.set(nPosition, item);
             notifyItemChanged(nPosition);
         }
         else

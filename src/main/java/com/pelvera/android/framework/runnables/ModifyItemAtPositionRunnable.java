@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import xone.interfaces.IXoneListAdapter;
 
 /**
- * Inserts a new item into the shared list at a position and tells the adapter that position
+ * Replaces the item of the shared list at a position and tells the adapter that position
  * changed. The list is copy-on-write, so readers iterating it keep their snapshot.
  */
 public class ModifyItemAtPositionRunnable implements Runnable
@@ -30,9 +30,8 @@ public class ModifyItemAtPositionRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// add shifts later items down rather than replacing. A position outside 0..size throws
-		// IndexOutOfBoundsException.
-		lstItems.add(nPosition, newListItem);
+		// A position outside 0..size-1 throws IndexOutOfBoundsException.
+		lstItems.set(nPosition, newListItem);
 		listAdapter.notifyItemChangedAtPosition(nPosition);
 	}
 }

@@ -30,14 +30,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.adapters.XOneRecyclerListAdapter;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneDateTime;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
+import com.pelvera.interfaces.IXoneObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -489,5 +492,30 @@ public class EditViewHyperTest {
 		options.performItemClick(options.getChildAt(nDelete), nDelete, nDelete);
 		idle(50);
 		assertEquals("Nut", row("SELECT GROUP_CONCAT(NAME) FROM gen_Lineas")[0]);
+	}
+
+	@Test
+	public void contentRowModifiedFromAThread() throws Exception {
+		EditViewHyper edit = openLines("");
+		RecyclerView rows = (RecyclerView) edit.getWindow().getDecorView().findViewWithTag("MAP_LINEAS");
+		XOneRecyclerListAdapter adapter = (XOneRecyclerListAdapter) rows.getAdapter();
+		IXoneCollection lines = edit.getDataObject().Contents("Lineas");
+		lines.LoadAll();
+		IXoneObject bolt = lines.get(0);
+		bolt.put("NAME", "Bolt M8");
+		Thread worker = new Thread(() -> {
+			try {
+				adapter.modifyItem(0, bolt);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		worker.start();
+		worker.join();
+		// Until the UI thread takes the change, the adapter still holds both rows
+		assertEquals(2, adapter.getItemCount());
+		idle(50);
+		assertEquals(2, adapter.getItemCount());
+		assertEquals("Bolt M8", ((TextView) rows.getChildAt(0).findViewWithTag("NAME").findViewById(R.id.edittext)).getText().toString());
 	}
 }
