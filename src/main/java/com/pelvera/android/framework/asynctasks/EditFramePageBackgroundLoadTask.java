@@ -268,6 +268,9 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
     @SuppressWarnings("unchecked")
     public <T extends com.pelvera.android.framework.activities.XoneBaseActivity> T getActivity() {
         final Context context = getContext();
+        // A page already collected has no context, and so no activity.
+        if (context == null)
+            return null;
         // Views inflated with a themed wrapper carry the activity as the base context, so that
         // context is unwrapped once.
         if (context instanceof Activity) {
@@ -275,8 +278,7 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
         } else if (context instanceof ContextThemeWrapper) {
             return (T) ((ContextThemeWrapper) context).getBaseContext();
         } else {
-            // Throws rather than returning null, so the null checks in callers cover only a cast
-            // result.
+            // Any other context is no activity and throws.
             throw new UnsupportedOperationException("Cannot get base activity");
         }
     }

@@ -35,6 +35,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.adapters.XOneRecyclerListAdapter;
+import com.pelvera.android.framework.asynctasks.EditFramePageBackgroundLoadTask;
+import com.pelvera.android.framework.views.EditFramePage;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneDateTime;
 import com.pelvera.android.framework.xoneApp;
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
@@ -517,5 +521,23 @@ public class EditViewHyperTest {
 		idle(50);
 		assertEquals(2, adapter.getItemCount());
 		assertEquals("Bolt M8", ((TextView) rows.getChildAt(0).findViewWithTag("NAME").findViewById(R.id.edittext)).getText().toString());
+	}
+
+	@Test
+	public void frameBackgroundErrorAfterThePageIsGone() throws Exception {
+		// The frame's background image is missing and no download URL is set: the load fails
+		XoneApplication app = TestApp.load(COLL.replace("<group id=\"1\" name=\"Main\"/>", "<group id=\"1\" name=\"Main\"/><frame name=\"F1\" imgbk=\"missing.png\"/>")
+				.replace("group=\"1\"/>", "group=\"1\" frame=\"F1\"/>"), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		EditFramePage page = (EditFramePage) edit.getWindow().getDecorView().findViewWithTag("##FRAME##F1");
+		EditFramePageBackgroundLoadTask task = new EditFramePageBackgroundLoadTask(page, "cache/media");
+		// The page is collected before the task ends
+		Field reference = EditFramePageBackgroundLoadTask.class.getDeclaredField("weakReferenceEditFramePage");
+		reference.setAccessible(true);
+		((WeakReference<?>) reference.get(task)).clear();
+		task.execute(Boolean.TRUE);
+		idle(50);
+		assertTrue(!edit.isFinishing());
 	}
 }
