@@ -1863,9 +1863,8 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
         }
 
         /**
-         * When the adapter yields an EditFramePage, the method only retargets the dispatcher and
-         * returns. RefreshSelectedPages and cleanWebViews run only when the adapter is null or
-         * yields some other object.
+         * When the adapter yields an EditFramePage, the dispatcher is retargeted to it first.
+         * RefreshSelectedPages and cleanWebViews then run for every page change.
          */
         @Override
         public void onPageSelected(int nPosition) {
@@ -1883,8 +1882,6 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
 
                         if (vEditContentPager.getBaseActivity().getDispatcher() != null)
                             vEditContentPager.getBaseActivity().getDispatcher().setCurrentParentHashCode(objView.hashCode());
-
-                        return;
                     }
                 }
 
