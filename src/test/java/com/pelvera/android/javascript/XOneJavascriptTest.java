@@ -72,6 +72,15 @@ public class XOneJavascriptTest {
 	}
 
 	@Test
+	public void domTreeBuiltFromCreatedElements() throws Exception {
+		XoneDataObject obj = RunNode(
+				"var doc = new DOMParser().parseFromString('<a/>'), b = doc.createElement('b');\n"
+				+ "doc.replaceChild(b, doc.getDocumentElement()); b.appendChild(doc.createElement('c'));\n"
+				+ "self.setValue('NAME', new XMLSerializer().serializeToString(doc));\n");
+		assertEquals("<b><c/></b>", obj.get("NAME"));
+	}
+
+	@Test
 	public void promiseResolves() throws Exception {
 		XoneApplication app = ScriptTestApp.Load("<ontest><script language=\"javascript\"><![CDATA["
 				+ "new Promise(function(resolve, reject) { resolve(7); })"

@@ -330,28 +330,27 @@ public class XOneDOMDocument implements Document {
 	@Override
 	public XOneDOMNode insertBefore(Node newChild, Node refChild)
 			throws DOMException {
-		// Arguments are handed straight to the DOM; a wrapper from this package passed as a child
-		// is not unwrapped first.
-		return new XOneDOMNode(document.insertBefore(newChild, refChild));
+		// Wrappers from this package passed as children are unwrapped before reaching the DOM.
+		return new XOneDOMNode(document.insertBefore(XOneDOMNode.innerNode(newChild), XOneDOMNode.innerNode(refChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode replaceChild(Node newChild, Node oldChild)
 			throws DOMException {
-		return new XOneDOMNode(document.replaceChild(newChild, oldChild));
+		return new XOneDOMNode(document.replaceChild(XOneDOMNode.innerNode(newChild), XOneDOMNode.innerNode(oldChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode removeChild(Node oldChild) throws DOMException {
-		return new XOneDOMNode(document.removeChild(oldChild));
+		return new XOneDOMNode(document.removeChild(XOneDOMNode.innerNode(oldChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode appendChild(Node newChild) throws DOMException {
-		return new XOneDOMNode(document.appendChild(newChild));
+		return new XOneDOMNode(document.appendChild(XOneDOMNode.innerNode(newChild)));
 	}
 
 	@ScriptAllowed

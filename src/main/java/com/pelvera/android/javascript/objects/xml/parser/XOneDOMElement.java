@@ -21,7 +21,7 @@ public class XOneDOMElement implements Element{
 	 * Never reassigned. All state lives in the wrapped element, so changes through this wrapper
 	 * show up in the underlying document.
 	 */
-	private final Element element;
+	final Element element;
 	/**
 	 * The element is stored as given, without a null check. A null here only fails on the first
 	 * delegated call.

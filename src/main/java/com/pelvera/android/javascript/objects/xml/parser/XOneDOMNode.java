@@ -96,6 +96,8 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 
 	static Node innerNode(final Node n)
 	{
+		if(n instanceof XOneDOMElement)
+			return ((XOneDOMElement) n).element;
 		return n instanceof XOneDOMNode ? ((XOneDOMNode) n).node : n;
 	}
 
