@@ -80,8 +80,9 @@ public class SmsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sends every READY_TO_SEND or ERROR row and marks each one SENDING; a row only leaves the
-     * table when SmsSentResult gets RESULT_OK.
+     * Sends every READY_TO_SEND or ERROR row and marks each one with its count of parts in flight
+     * (SENDING for one part); a row only leaves the table when SmsSentResult gets RESULT_OK for
+     * every part.
      */
     public synchronized void sendUnsentSms() {
         SQLiteDatabase db = getWritableDatabase();
@@ -127,11 +128,11 @@ public class SmsDatabase extends SQLiteOpenHelper {
                             smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentResultPendingIntentsList, null);
                         }
 
-                        // Marked SENDING only after the send call, so an exception before this
-                        // point leaves the row in its retryable state; the catch below stops the
-                        // loop for all later rows.
+                        // Marked with its part count only after the send call, so an exception
+                        // before this point leaves the row in its retryable state; the catch below
+                        // stops the loop for all later rows.
                         ContentValues values = new ContentValues();
-                        values.put(SmsConstants.KEY_DATABASE_STATUS, SmsConstants.VALUE_DATABASE_STATUS_SENDING);
+                        values.put(SmsConstants.KEY_DATABASE_STATUS, Math.max(parts.size(), SmsConstants.VALUE_DATABASE_STATUS_SENDING));
                         db.update(SmsConstants.TABLE_NAME, values, SmsConstants.KEY_DATABASE_ID + " = " + id, null);
                     }
                 } while (c.moveToNext());
@@ -166,7 +167,7 @@ public class SmsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns rows stuck in SENDING to READY_TO_SEND, for rows whose result broadcast never
+     * Returns rows stuck with parts in flight to READY_TO_SEND, for rows whose result broadcast never
      * arrived before the process ended; run on the initial launch only.
      */
     public synchronized void resetSendingSmsStatus() {
@@ -174,7 +175,7 @@ public class SmsDatabase extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(SmsConstants.KEY_DATABASE_STATUS, SmsConstants.VALUE_DATABASE_STATUS_READY_TO_SEND);
-            String where = SmsConstants.KEY_DATABASE_STATUS + " = " + SmsConstants.VALUE_DATABASE_STATUS_SENDING;
+            String where = SmsConstants.KEY_DATABASE_STATUS + " >= " + SmsConstants.VALUE_DATABASE_STATUS_SENDING;
             int affectedRows = db.update(SmsConstants.TABLE_NAME, values, where, null);
             if (affectedRows != 0) {
                 FrameworkSmsUtils.DebugLog("resetSendingSmsStatus(): " + affectedRows + " rows affected.");
@@ -188,12 +189,17 @@ public class SmsDatabase extends SQLiteOpenHelper {
 
     /**
      * Uses a bound argument so an empty or non-numeric ID matches nothing instead of breaking the
-     * SQL.
+     * SQL. Deletes the row on its last part in flight and counts down the others; a row a failed
+     * part marked ERROR stays for the retry.
      */
     public synchronized void deleteSentSms(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            int affectedRows = db.delete(SmsConstants.TABLE_NAME, SmsConstants.KEY_DATABASE_ID + " = ?", new String[]{id});
+            int affectedRows = db.delete(SmsConstants.TABLE_NAME, SmsConstants.KEY_DATABASE_ID + " = ? AND " + SmsConstants.KEY_DATABASE_STATUS + " = " + SmsConstants.VALUE_DATABASE_STATUS_SENDING, new String[]{id});
+            if (affectedRows == 0) {
+                db.execSQL("UPDATE " + SmsConstants.TABLE_NAME + " SET " + SmsConstants.KEY_DATABASE_STATUS + " = " + SmsConstants.KEY_DATABASE_STATUS + " - 1 WHERE "
+                        + SmsConstants.KEY_DATABASE_ID + " = ? AND " + SmsConstants.KEY_DATABASE_STATUS + " > " + SmsConstants.VALUE_DATABASE_STATUS_SENDING, new Object[]{id});
+            }
             if (affectedRows == 1) {
                 FrameworkSmsUtils.DebugLog("deleteSentSms(): Sms deleted correctly");
             } else {

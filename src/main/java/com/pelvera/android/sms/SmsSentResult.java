@@ -11,8 +11,8 @@ import com.pelvera.interfaces.IXoneAndroidApp;
 import xone.utils.IntentUtils;
 
 /**
- * Receives the per-row sent result: RESULT_OK deletes the row, the listed errors mark it ERROR and
- * restart the sender after the retry interval.
+ * Receives the per-part sent result: RESULT_OK deletes the row once every part is sent, the listed
+ * errors mark it ERROR and restart the sender after the retry interval.
  */
 public class SmsSentResult extends BroadcastReceiver {
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +82,11 @@ public class SmsTest {
 
     /** The sent-result broadcast, with the result code the radio gives it. */
     private static void sentResult(ShadowSmsManager.TextSmsParams params, int nResult) {
-        Intent intent = shadowOf(params.getSentIntent()).getSavedIntent();
+        sentResult(params.getSentIntent(), nResult);
+    }
+
+    private static void sentResult(PendingIntent sentIntent, int nResult) {
+        Intent intent = shadowOf(sentIntent).getSavedIntent();
         xoneApp.get().sendOrderedBroadcast(intent, null, null, null, nResult, null, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -127,6 +132,18 @@ public class SmsTest {
         // Once sent, it leaves the queue
         sentResult(params, Activity.RESULT_OK);
         assertEquals("", queued());
+
+        // A long message leaves only when every part is sent; a failed part keeps it for a retry
+        String sLong = new String(new char[200]).replace('\0', 'x');
+        run("smsService.sendRetry('600111222', '" + sLong + "');");
+        runSender();
+        ShadowSmsManager shadow = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextMultipartParams multipart = shadow.getLastSentMultipartTextMessageParams();
+        shadow.clearLastSentMultipartTextMessageParams();
+        sentResult(multipart.getSentIntents().get(0), Activity.RESULT_OK);
+        assertEquals(sLong + ":1;", queued());
+        sentResult(multipart.getSentIntents().get(1), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertEquals(sLong + ":-1;", queued());
     }
 
     /** A GSM SMS-DELIVER PDU from a national number, with a 7-bit text of plain letters. */
