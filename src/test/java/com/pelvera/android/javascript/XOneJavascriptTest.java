@@ -76,8 +76,10 @@ public class XOneJavascriptTest {
 		XoneDataObject obj = RunNode(
 				"var doc = new DOMParser().parseFromString('<a/>'), b = doc.createElement('b');\n"
 				+ "doc.replaceChild(b, doc.getDocumentElement()); b.appendChild(doc.createElement('c'));\n"
+				+ "doc.renameNode(b.getFirstChild(), null, 'd');\n"
+				+ "b.appendChild(doc.importNode(new DOMParser().parseFromString('<e/>').getDocumentElement(), true));\n"
 				+ "self.setValue('NAME', new XMLSerializer().serializeToString(doc));\n");
-		assertEquals("<b><c/></b>", obj.get("NAME"));
+		assertEquals("<b><d/><e/></b>", obj.get("NAME"));
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class XOneDOMDocument implements Document {
 			throws DOMException {
 		// The result comes back as a generic node wrapper whatever its real type, so element or
 		// text specific methods are not reachable on it.
-		return new XOneDOMNode(document.importNode(importedNode, deep));
+		return new XOneDOMNode(document.importNode(XOneDOMNode.innerNode(importedNode), deep));
 	}
 
 	@ScriptAllowed
@@ -223,7 +223,7 @@ public class XOneDOMDocument implements Document {
 	public XOneDOMNode adoptNode(Node source) throws DOMException {
 		// The DOM returns null when it cannot adopt the node; that null is wrapped rather than
 		// passed through.
-		return new XOneDOMNode(document.adoptNode(source));
+		return new XOneDOMNode(document.adoptNode(XOneDOMNode.innerNode(source)));
 	}
 
 	@ScriptAllowed
@@ -246,7 +246,7 @@ public class XOneDOMDocument implements Document {
 			String qualifiedName) throws DOMException {
 		// Renaming may return a new node rather than the one passed in, so callers should keep
 		// using the returned wrapper.
-		return new XOneDOMNode(document.renameNode(n, namespaceURI, qualifiedName));
+		return new XOneDOMNode(document.renameNode(XOneDOMNode.innerNode(n), namespaceURI, qualifiedName));
 	}
 
 	@ScriptAllowed
