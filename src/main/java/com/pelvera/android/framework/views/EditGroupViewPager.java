@@ -57,7 +57,7 @@ public class EditGroupViewPager extends ViewPager
 
     /**
      * With both lists null or empty, the input list itself is returned. Otherwise the result is a
-     * subList view of oCurrentGroups, so the removals also change the list passed in.
+     * copy of oCurrentGroups, so the list passed in is left as it is.
      */
     public static List<String> getNormalGroups(ArrayList<String> oIncludeGroups, ArrayList<String> oExcludeGroups, List<String> oCurrentGroups)
 	{
@@ -66,7 +66,7 @@ public class EditGroupViewPager extends ViewPager
         if (!((oIncludeGroups!=null && oIncludeGroups.size()>0) || (oExcludeGroups!=null && oExcludeGroups.size()>0)))
 			return oCurrentGroups;
 
-		oNewCollection = oCurrentGroups.subList(0, oCurrentGroups.size());
+		oNewCollection = new ArrayList<String>(oCurrentGroups);
 
         // Remove the include groups
         if (oIncludeGroups!=null)

@@ -397,6 +397,14 @@ public class EditViewHyperTest {
 	}
 
 	@Test
+	public void fixedGroupStaysInTheLayoutWhenTheTabsAreBuilt() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\""), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		assertTrue(edit.getXoneViewLayout().getRootLayout().getOrderedKeys().contains("2"));
+	}
+
+	@Test
 	public void scriptShowsGroupGivenWithItsTabId() throws Exception {
 		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
 				"<prop name=\"GO\" type=\"B\" title=\"Go\" method=\"ExecuteNode(go)\" visible=\"1\" group=\"1\"/>"
