@@ -72,7 +72,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
     private int nParentHeight;
     private int nParentWidth;
     private boolean bIsCreated;
-    private boolean bIsExternalEnabled;
+    private boolean bIsExternalEnabled = true;
     private int nBackgroundResourceId;
     private Drawable normalBackgroundDrawable;
     private boolean bFloating;
@@ -307,7 +307,6 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
             nBackgroundResourceId = R.drawable.buttontemplate_simple;
         }
 
-        bIsExternalEnabled = true;
         // Discards any CSS item passed to createView; a new one is built from the data object and
         // layout below, so without both it stays null.
         cssItem = null;

@@ -3,6 +3,7 @@ package com.pelvera.android.framework.activities;
 import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.appDefaults;
 import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +39,11 @@ import com.pelvera.android.framework.adapters.XOneRecyclerListAdapter;
 import com.pelvera.android.framework.asynctasks.EditFramePageBackgroundLoadTask;
 import com.pelvera.android.framework.views.EditFramePage;
 import com.pelvera.android.framework.views.MainListCollItem;
+import com.pelvera.android.framework.views.XOneButton;
 import com.pelvera.android.framework.views.XOneDateTime;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -394,6 +397,24 @@ public class EditViewHyperTest {
 		button.performClick();
 		idle(100);
 		assertTrue(button.isClickable());
+	}
+
+	@Test
+	public void buttonDisabledBeforeItsFirstRefreshIsCreatedDisabled() throws Exception {
+		// As a modal frame disables the views around it, before this button is first built
+		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
+				"<prop name=\"CALC\" type=\"B\" title=\"Calc\" visible=\"1\" group=\"1\"/><ext-execute>"), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		View parent = edit.getWindow().getDecorView().findViewWithTag("CALC");
+		while (!(parent instanceof IEditBaseContent))
+			parent = (View) parent.getParent();
+		XOneButton button = new XOneButton(edit);
+		button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		button.setExternalEnabled(false);
+		button.Refresh(edit, xoneApp.get(), (IEditBaseContent) parent, edit.getDataObject(),
+				edit.getXoneViewLayout().getRootLayout().findFieldLayout("CALC"), false, null, 480, 800, 480, 800, 0, null, 0, 0);
+		assertFalse(button.isEnabled());
 	}
 
 	@Test
