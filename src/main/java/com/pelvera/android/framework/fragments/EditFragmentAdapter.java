@@ -26,6 +26,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.layout.XoneDataLayout;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -156,9 +157,8 @@ public class EditFragmentAdapter extends FragmentPagerAdapter {
         List<String> newList = groupKeys;
 
         if (existList2Exclude || existMap2Exclude) {
-            // subList is a view of groupKeys, so removeAll here also removes the excluded keys
-            // from the layout's own ordered list.
-            newList = groupKeys.subList(0, groupKeys.size());
+            // A copy of groupKeys, so removeAll here leaves the layout's own ordered list as it is.
+            newList = new ArrayList<>(groupKeys);
 
             if (groupViews2Exclude != null)
                 newList.removeAll(groupViews2Exclude);

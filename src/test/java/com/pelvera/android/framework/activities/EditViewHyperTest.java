@@ -426,6 +426,18 @@ public class EditViewHyperTest {
 	}
 
 	@Test
+	public void fixedGroupStaysInTheLayoutWhenTheManagerBuildsItsPages() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\""), SQL);
+		appDefaults();
+		Intent intent = new Intent(xoneApp.get(), EditViewManagerActivity.class);
+		intent.putExtra("collname", "Pedidos");
+		intent.putExtra("ID", "1");
+		EditViewManagerActivity edit = Robolectric.buildActivity(EditViewManagerActivity.class, intent).setup().get();
+		idle(100);
+		assertTrue(edit.getXoneViewLayout().getRootLayout().getOrderedKeys().contains("2"));
+	}
+
+	@Test
 	public void scriptShowsGroupGivenWithItsTabId() throws Exception {
 		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
 				"<prop name=\"GO\" type=\"B\" title=\"Go\" method=\"ExecuteNode(go)\" visible=\"1\" group=\"1\"/>"
