@@ -62,7 +62,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
     private String sPropName;
     private IEditBaseContent vParent;
     private ImageView vImage;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
     private boolean bDisableEdit;
     private ViewGroup vButtons;
     private ImageButton vTakePhotoButton;
@@ -99,7 +99,6 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
         // Reset so isCreated() stays false until init() finishes; an exception inside init()
         // leaves the view reported as not created.
         bIsCreated = false;
-        bExternalEnabled = true;
 
         this.vParent = vParent;
         this.dataObject = dataObject;

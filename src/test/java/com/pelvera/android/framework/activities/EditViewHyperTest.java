@@ -41,6 +41,7 @@ import com.pelvera.android.framework.views.EditFramePage;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneButton;
 import com.pelvera.android.framework.views.XOneDateTime;
+import com.pelvera.android.framework.views.XOnePhotoView;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IEditBaseContent;
@@ -415,6 +416,23 @@ public class EditViewHyperTest {
 		button.Refresh(edit, xoneApp.get(), (IEditBaseContent) parent, edit.getDataObject(),
 				edit.getXoneViewLayout().getRootLayout().findFieldLayout("CALC"), false, null, 480, 800, 480, 800, 0, null, 0, 0);
 		assertFalse(button.isEnabled());
+	}
+
+	@Test
+	public void photoDisabledBeforeItsFirstRefreshIsCreatedWithoutItsCameraButton() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
+				"<prop name=\"FOTO\" type=\"PH\" title=\"Photo\" visible=\"1\" group=\"1\"/><ext-execute>"), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		View parent = edit.getWindow().getDecorView().findViewWithTag("FOTO");
+		while (!(parent instanceof IEditBaseContent))
+			parent = (View) parent.getParent();
+		XOnePhotoView photo = new XOnePhotoView(edit);
+		photo.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		photo.setExternalEnabled(false);
+		photo.Refresh(edit, xoneApp.get(), (IEditBaseContent) parent, edit.getDataObject(),
+				edit.getXoneViewLayout().getRootLayout().findFieldLayout("FOTO"), false, null, 480, 800, 480, 800, 0, null, 0, 0);
+		assertEquals(View.GONE, photo.findViewById(R.id.editphotoshut).getVisibility());
 	}
 
 	@Test
