@@ -42,7 +42,7 @@ public class XOneSignView extends FrameLayout implements IXoneView, View.OnTouch
     private String sPropName;
     private boolean bIsCreated;
     private boolean bAbortOnError;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
     private boolean bDisableEdit;
     private ViewGroup vButtons;
     private IXoneCSSBaseObject cssItem;
@@ -237,10 +237,8 @@ public class XOneSignView extends FrameLayout implements IXoneView, View.OnTouch
                            int nScreenMAx,
                            List<FrameBitmapData> lFramesData,
                            int numV, int numH) throws Exception {
-        // Reset at the start so a failed re-creation reports not created; external enabling also
-        // defaults back to true on every call, overriding any earlier setExternalEnabled(false).
+        // Reset at the start so a failed re-creation reports not created.
         bIsCreated = false;
-        bExternalEnabled = true;
 
         vParent = p_Parent;
         this.dataObject = dataObject;
