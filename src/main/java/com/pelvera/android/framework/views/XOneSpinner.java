@@ -122,7 +122,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
     private boolean bLoadAsync;
     private boolean bIsInContentsMode;
     private boolean bIsLocked;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
     private boolean bFloatingTooltip;
     private boolean bShowCounter;
     private boolean bShowPasswordVisibilityToggle;
@@ -696,7 +696,6 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void init() throws Exception {
-        this.bExternalEnabled = true;
         this.setOrientation(LinearLayout.HORIZONTAL);
         this.setPadding(0, 0, 0, 0);
 
