@@ -144,7 +144,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
     private IXoneObject dataObject;
 
     private boolean bDisableEdit;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
     private boolean bIsLocked;
 
     private XoneDataLayout dataLayout;
@@ -550,7 +550,6 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
     //<editor-fold defaultstate="collapsed" desc="Private Ui Functions">
     @SuppressWarnings("unchecked")
     private void init() throws Exception {
-        bExternalEnabled = true; // External Enabled by default
         setOrientation(LinearLayout.HORIZONTAL);
         setPadding(0, 0, 0, 0);
         bIsInContentsMode = (vParent instanceof ICollectionListView);
