@@ -56,7 +56,7 @@ public class XOneAttachment extends LinearLayout implements IXoneView, IViewAssi
     private ImageButton vCancelButton;
     private TextView vAttachText;
     private XOneLabelOnly vLabel;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
     private boolean bDisableEdit;
 
     public XOneAttachment(Context context)
@@ -177,9 +177,6 @@ public class XOneAttachment extends LinearLayout implements IXoneView, IViewAssi
     private void init() throws Exception
     {
         final xoneApp app = xoneApp.get();
-        // This resets on every init, so a setExternalEnabled call made before creation is
-        // overwritten here.
-        bExternalEnabled = true;
 
         sProp = dataLayout.getPropData().getPropName();
 

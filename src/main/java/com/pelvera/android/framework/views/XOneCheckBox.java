@@ -80,7 +80,7 @@ public class XOneCheckBox extends LinearLayout
 	private boolean bLast;
 	private boolean bDisableEdit;
 	private IXoneCSSBaseObject cssItem;
-	private boolean bExternalEnabled;
+	private boolean bExternalEnabled = true;
 	private String sRadioGroup;
 	private boolean bAllowRadioGroupUncheck;
 
@@ -580,7 +580,6 @@ public class XOneCheckBox extends LinearLayout
 	}
 
 	private void init() throws Exception {
-		bExternalEnabled = true;
 		setOrientation(HORIZONTAL);
 		IXoneAndroidApp app = getApp();
 		sProp = dataLayout.getPropData().getPropName();

@@ -96,7 +96,7 @@ public class XOneContentSlider extends ViewPager
 	private boolean bIsCreated;
 	private boolean bDisableVisible;
 	private boolean bDisableEdit;
-	private boolean bExternalEnabled;
+	private boolean bExternalEnabled = true;
 	private int nMaxRecordsBlock;
 
 	private int nSelectedItem;
@@ -341,7 +341,6 @@ public class XOneContentSlider extends ViewPager
 		// Kept false until the end so that a Refresh arriving during construction rebuilds instead
 		// of updating half-built state.
 		bIsCreated = false;
-		bExternalEnabled = true;
 
 		nLastIndexObjectView = 0;
 		nStartRange = -1;

@@ -76,7 +76,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
     private XOneLabelOnly vEditDateLabel;
     private final StringBuilder sDate = new StringBuilder(), sTime = new StringBuilder();
     private List<FrameBitmapData> lstBitmaps;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
     private boolean bDisableEdit;
     private boolean bIsCreated;
     private boolean bFromEditView, bFromContent;
@@ -487,7 +487,6 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
      * text and button, so the children appear in that order in the horizontal row.
      */
     private void init() throws Exception {
-        bExternalEnabled = true;
         final xoneApp app = xoneApp.get();
 
         setOrientation(HORIZONTAL);

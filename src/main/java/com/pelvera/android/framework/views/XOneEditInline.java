@@ -56,7 +56,7 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 	private boolean bEnd;
 	private boolean bLast;
 	private boolean bDisableEdit;
-	private boolean bExternalEnabled;
+	private boolean bExternalEnabled = true;
 	private IXoneObject dataObject;
 	private XoneCSSTextBox cssItem;
 	private String sProp;
@@ -267,10 +267,6 @@ public class XOneEditInline extends LinearLayout implements IXoneView,
 
 	private void init() throws Exception
 	{
-		// Every init re-enables the external flag, so a setExternalEnabled(false) made before init
-		// is discarded.
-		bExternalEnabled = true;
-		
 		sProp = dataLayout.getPropData().getPropName();
 		setTag(sProp);
 		nElementsWidth = 0;

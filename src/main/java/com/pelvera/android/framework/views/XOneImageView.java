@@ -60,7 +60,7 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
     private int nParentWidth;
     private int nParentHeight;
     private boolean bIsCreated;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
     private boolean bDisableVisible;
     /**
      * This default holds only until init reads "use-cache", which also defaults to true.
@@ -96,7 +96,6 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
         setBackgroundColor(Color.TRANSPARENT);
         setAdjustViewBounds(false);
 
-        bExternalEnabled = true;
         this.vParent = vParent;
         this.dataObject = dataObject;
         this.dataLayout = dataLayout;

@@ -55,7 +55,7 @@ public class XOneImageViewZoom extends TouchImageView implements IXoneView, IVie
 	private int nHeight;
 	private int nZoomX;
 	private int nZoomY;
-	private boolean bExternalEnabled;
+	private boolean bExternalEnabled = true;
 	private String sErrorImage;
 	public XOneImageViewZoom(Context context) {
         super(context);
@@ -204,7 +204,6 @@ public class XOneImageViewZoom extends TouchImageView implements IXoneView, IVie
 		setBackgroundResource(0);
 		setBackgroundColor(Color.TRANSPARENT);
 		setAdjustViewBounds(false);
-		bExternalEnabled = true;
 		
 		sProp = dataLayout.getPropData().getPropName();
 		

@@ -64,7 +64,7 @@ public class XOneMapColl extends LinearLayout implements IXoneView, IViewAssigna
     private XOneLabelOnly vLabel;
     private boolean bAutoLink;
     private boolean bDisableEdit;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
 
     public XOneMapColl(Context context) {
         super(context);
@@ -84,9 +84,6 @@ public class XOneMapColl extends LinearLayout implements IXoneView, IViewAssigna
 
     @Override
     public void createView(Context context, IXoneAndroidApp app, IEditBaseContent vParent, IXoneObject dataObject, XoneDataLayout dataLayout, Boolean createLabel, Boolean onlyLabel, Boolean disableCSS, Boolean disableEdit, IXoneCSSBaseObject cssObject, int parentWidth, int parentHeight, int screenWidth, int screenHeight, int nFactor, List<FrameBitmapData> lstBitmaps, int nZoomX, int nZoomY) throws Exception {
-        // Editing starts externally enabled; setExternalEnabled can later force the control
-        // read-only at the next refreshDisableEdit.
-        bExternalEnabled = true;
         // Stays false until init returns, so if init throws, Refresh will try a full createView
         // again instead of refreshing a half-built view.
         bIsCreated = false;

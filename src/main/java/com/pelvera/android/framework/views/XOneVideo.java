@@ -60,7 +60,7 @@ public class XOneVideo extends FrameLayout implements IXoneView {
     private ImageButton videoButton;
     private ImageButton deleteButton;
     private boolean bIsCreated;
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
 
     public XOneVideo(@NonNull Context context) {
         super(context);
@@ -98,9 +98,6 @@ public class XOneVideo extends FrameLayout implements IXoneView {
         // Cleared until the end of the method, so isCreated() reports false while the view is
         // being rebuilt or if an exception cuts this short.
         bIsCreated = false;
-        // Starts enabled on every creation, so a disabled state set through setExternalEnabled
-        // does not carry over into a new createView.
-        bExternalEnabled = true;
 
         sPropName = oXoneDataLayout.getPropData().getPropName();
 

@@ -65,7 +65,7 @@ public class XOneWebView extends FrameLayout implements IXoneView,
     private ExtendedWebView vExtendedWebView;
     private XOneWebChromeClient webChromeClient;
 
-    private boolean bExternalEnabled;
+    private boolean bExternalEnabled = true;
 
     private int nZoomX, nZoomY, nZoom;
 
@@ -111,7 +111,6 @@ public class XOneWebView extends FrameLayout implements IXoneView,
         this.nScreenHeight = nScreenHeight;
         this.nZoomX = nZoomX;
         this.nZoomY = nZoomY;
-        bExternalEnabled = true;
         sPropName = dataLayout.getPropData().getPropName();
         handler = handlingView.getUiHandler();
         doCreate();
