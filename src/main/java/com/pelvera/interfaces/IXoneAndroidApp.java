@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.HashSet;
 import java.util.Random;
 
 import xone.interfaces.IRuntimeObject;
@@ -123,6 +124,8 @@ public interface IXoneAndroidApp {
     public String getAppTheme();
 
     public IXoneApp appData();
+
+    public HashSet<String> getTrustedSigningCertificates();
 
     public boolean isEmsCompatibilityMode();
 

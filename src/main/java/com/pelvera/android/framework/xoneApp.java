@@ -2694,9 +2694,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
      * extra fingerprints listed here. The set is rebuilt on every call, because
      * getOwnSignatureHashes returns a new set each time.
      */
-    @SuppressLint("NewApi")
-    public IRuntimeObject loadPlugin(String sPackageName, String sClassName) {
-
+    public HashSet<String> getTrustedSigningCertificates() {
         final HashSet<String> trustedSigningCertificates = this.getOwnSignatureHashes();
 
         // Additional trusted plugin signing certificates (SHA1 fingerprints).
@@ -2704,7 +2702,13 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         trustedSigningCertificates.add("26:2A:E8:AA:52:11:8E:F9:D5:41:E8:BB:C5:FF:19:35:F6:E2:05:B8");
         trustedSigningCertificates.add("A4:FE:AA:71:21:ED:72:19:D2:9D:08:57:B2:25:AA:26:96:DC:05:AB");
 
-        return loadPlugin(sPackageName, sClassName, trustedSigningCertificates);
+        return trustedSigningCertificates;
+    }
+
+    @SuppressLint("NewApi")
+    public IRuntimeObject loadPlugin(String sPackageName, String sClassName) {
+
+        return loadPlugin(sPackageName, sClassName, getTrustedSigningCertificates());
     }
 
     /**
@@ -2749,7 +2753,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     @Nullable
     public IReflectedActivity loadPluginActivity(@NonNull String packageName, @NonNull String className) {
         try {
-            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, 0);
+            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
             String apkName = packageInfo.applicationInfo.sourceDir;
             String libsPath = packageInfo.applicationInfo.dataDir + "/lib";
@@ -2778,7 +2782,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     @Nullable
     public IReflectedService loadPluginService(@NonNull String packageName, @NonNull String className) {
         try {
-            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, 0);
+            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
             String apkName = packageInfo.applicationInfo.sourceDir;
             String libsPath = packageInfo.applicationInfo.dataDir + "/lib";
@@ -2828,7 +2832,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     @SuppressLint("NewApi")
     public IReflectedIntentService loadPluginIntentService(String packageName, String className) {
         try {
-            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, 0);
+            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
             String apkName = packageInfo.applicationInfo.sourceDir;
             String libsPath = packageInfo.applicationInfo.dataDir + "/lib";

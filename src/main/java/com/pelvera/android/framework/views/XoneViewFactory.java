@@ -18,6 +18,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 import com.pelvera.android.script.data.PluginInfo;
 import com.pelvera.android.script.events.EventsManager;
+import com.pelvera.android.script.plugins.XOnePluginLoader;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.exceptions.PluginNotInstalledException;
@@ -104,7 +105,8 @@ public class XoneViewFactory {
 			try {
 
 				PackageManager pm = ctx.getPackageManager();
-				PackageInfo info = pm.getPackageInfo(sPackage, 0);
+				PackageInfo info = pm.getPackageInfo(sPackage, PackageManager.GET_SIGNATURES);
+				XOnePluginLoader.doApkSecuritySignatureCheck(info.signatures, xoneApp.get().getTrustedSigningCertificates());
 
 				String APK_PATH = info.applicationInfo.sourceDir;
 				String DEX_PATH = info.applicationInfo.dataDir + "/lib";

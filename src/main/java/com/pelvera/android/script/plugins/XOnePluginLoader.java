@@ -205,7 +205,7 @@ public class XOnePluginLoader
      * Every signature must match one of the allowed hashes; one mismatch rejects the APK. Null or
      * empty signatures are rejected as well.
      */
-    private static void doApkSecuritySignatureCheck(Signature[] signatures, HashSet<String> certificateHashes)
+    public static void doApkSecuritySignatureCheck(Signature[] signatures, HashSet<String> certificateHashes)
     {
         try
         {

@@ -45,7 +45,7 @@ import xone.runtime.core.XoneDataObject;
 public class XOnePluginLoaderTest {
 
     /** A self-signed certificate (CN=test) the framework and the plugin package are signed with. */
-    private static final String CERTIFICATE = "MIIBNzCB3aADAgECAggUj8JBy1riAzAKBggqhkjOPQQDAjAPMQ0wCwYDVQQDEwR0ZXN0MCAXDTI2MTIxMzIw"
+    public static final String CERTIFICATE = "MIIBNzCB3aADAgECAggUj8JBy1riAzAKBggqhkjOPQQDAjAPMQ0wCwYDVQQDEwR0ZXN0MCAXDTI2MTIxMzIw"
             + "MDgzNVoYDzIxMjYxMTE5MjAwODM1WjAPMQ0wCwYDVQQDEwR0ZXN0MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcD"
             + "QgAE6GFJObB6zCduqIdHjSPiyjxzok9uKLscoltttRpNCZF4vndSOCkS3nXAWNrhtexzPDRev6vH6n4cwZvq"
             + "YuTi1KMhMB8wHQYDVR0OBBYEFB3DKyyKpjx4QWwFH/bm52m2W0maMAoGCCqGSM49BAMCA0kAMEYCIQD1sasl"
@@ -152,11 +152,21 @@ public class XOnePluginLoaderTest {
 
     @Test
     public void classIdViewComesFromThePackagesFactory() throws Exception {
-        installPlugin(PLUGIN_PACKAGE, null, null);
+        installPlugin(PLUGIN_PACKAGE, Base64.getDecoder().decode(CERTIFICATE), null);
         XoneDataObject obj = appData.GetCollection("Saludos").CreateObject();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("Hola", ((TextView) XoneViewFactory.getViewInstance(activity, obj, "VISTA")).getText().toString());
         assertEquals("Hola", ((TextView) XoneViewFactory.getViewInstance(activity, obj, "VISTA")).getText().toString());
+    }
+
+    @Test
+    public void classIdViewFromAPackageNotSignedLikeTheAppIsRefused() throws Exception {
+        installPlugin("com.example.other", null, null);
+        try {
+            XoneViewFactory.getViewInstance(xoneApp.get(), "com.example.other", GreeterViews.class.getName());
+            fail("view made by an unsigned package");
+        } catch (SignatureException expected) {
+        }
     }
 
     @Test
