@@ -7,11 +7,13 @@ import android.content.pm.PackageManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelvera.android.script.plugins.XOnePluginLoader;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IDisposable;
 import com.pelvera.interfaces.IScriptRuntime;
+import com.pelvera.interfaces.IXoneAndroidApp;
 
 import dalvik.system.PathClassLoader;
 
@@ -590,7 +592,9 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable
         // The other package's APK is loaded with this app's class loader as parent. The loaded
         // class must still carry @ScriptAllowed, or init throws.
         PackageInfo packageInfo = context.getPackageManager()
-                .getPackageInfo(packageName, 0);
+                .getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+        XOnePluginLoader.doApkSecuritySignatureCheck(packageInfo.signatures,
+                ((IXoneAndroidApp) context).getTrustedSigningCertificates());
 
         String sourceDir = packageInfo.applicationInfo.sourceDir;
         String libDir = packageInfo.applicationInfo.dataDir + "/lib";

@@ -4,11 +4,20 @@ import static com.pelvera.android.script.runtimeobjects.JsRunner.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Debug;
 
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.exceptions.SignatureException;
+import com.pelvera.android.script.plugins.XOnePluginLoaderTest;
 import com.pelvera.annotations.ScriptAllowed;
+
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +73,27 @@ public class ScriptNativeObjectsTest {
                 + "]]></script></ontest>").GetCollection("Items").CreateObject();
         obj.ExecuteNode("ontest");
         assertEquals("hello ana|luis too", obj.get("NAME"));
+    }
+
+    @Test
+    public void classOfAnExternalPackageNotSignedLikeTheAppIsRefused() throws Exception {
+        XoneDataObject obj = ScriptTestApp.Load("<ontest><script><![CDATA["
+                + "Set w = CreateObject(\"NativeObjectWrapper\")\r\n"
+                + "w.FindClassInExternalPackage \"com.example.greeter\", \"" + Greeter.class.getName() + "\", \"true\"\r\n"
+                + "]]></script></ontest>").GetCollection("Items").CreateObject();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.greeter";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = "/nonexistent/greeter.apk";
+        shadowOf(xoneApp.get().getPackageManager()).installPackage(info);
+        shadowOf(xoneApp.get().getPackageManager()).getInternalMutablePackageInfo(xoneApp.get().getPackageName()).signatures
+                = new Signature[]{new Signature(Base64.getDecoder().decode(XOnePluginLoaderTest.CERTIFICATE))};
+        try {
+            obj.ExecuteNode("ontest");
+            fail("class loaded from an unsigned package");
+        } catch (SignatureException expected) {
+        }
     }
 
     @Test
