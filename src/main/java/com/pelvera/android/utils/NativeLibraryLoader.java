@@ -3,13 +3,16 @@ package com.pelvera.android.utils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.pelvera.android.script.plugins.XOnePluginLoader;
+import com.pelvera.interfaces.IXoneAndroidApp;
 
 import java.io.Closeable;
 import java.io.File;
@@ -107,8 +110,9 @@ public class NativeLibraryLoader {
         final String apkPath;
         try {
             final PackageManager packageManager = context.getPackageManager();
-            final ApplicationInfo info = packageManager.getApplicationInfo(sPluginPackageName, 0);
-            apkPath = info.sourceDir;
+            final PackageInfo info = packageManager.getPackageInfo(sPluginPackageName, PackageManager.GET_SIGNATURES);
+            XOnePluginLoader.doApkSecuritySignatureCheck(info.signatures, ((IXoneAndroidApp) context.getApplicationContext()).getTrustedSigningCertificates());
+            apkPath = info.applicationInfo.sourceDir;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
