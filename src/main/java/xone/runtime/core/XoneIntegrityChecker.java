@@ -1,7 +1,10 @@
 package xone.runtime.core;
 
+import com.pelvera.android.script.plugins.XOnePluginLoader;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXmlNode;
 import com.pelvera.interfaces.IXmlNodeList;
+import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.xml.XmlDocument;
 
 import java.io.File;
@@ -71,7 +74,10 @@ public class XoneIntegrityChecker
 				{
 					byte[] arrCertData = Base64.decode(xmlCert.getText());
 					X509Certificate cert = X509Certificate.getInstance(arrCertData);
-					publicKey = cert.getPublicKey();
+					// Only a certificate trusted for plugins (the app's or the maker's) is trusted, not any the document carries
+					if (((IXoneAndroidApp) Utils.getApplicationContext()).getTrustedSigningCertificates()
+							.contains(XOnePluginLoader.toHexFormattedString(MessageDigest.getInstance("SHA1").digest(cert.getEncoded()))))
+						publicKey = cert.getPublicKey();
 				}
 				catch (Exception e) {}
 			}
