@@ -2754,6 +2754,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     public IReflectedActivity loadPluginActivity(@NonNull String packageName, @NonNull String className) {
         try {
             final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            XOnePluginLoader.doApkSecuritySignatureCheck(packageInfo.signatures, getTrustedSigningCertificates());
 
             String apkName = packageInfo.applicationInfo.sourceDir;
             String libsPath = packageInfo.applicationInfo.dataDir + "/lib";
@@ -2783,6 +2784,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     public IReflectedService loadPluginService(@NonNull String packageName, @NonNull String className) {
         try {
             final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            XOnePluginLoader.doApkSecuritySignatureCheck(packageInfo.signatures, getTrustedSigningCertificates());
 
             String apkName = packageInfo.applicationInfo.sourceDir;
             String libsPath = packageInfo.applicationInfo.dataDir + "/lib";
@@ -2833,6 +2835,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     public IReflectedIntentService loadPluginIntentService(String packageName, String className) {
         try {
             final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            XOnePluginLoader.doApkSecuritySignatureCheck(packageInfo.signatures, getTrustedSigningCertificates());
 
             String apkName = packageInfo.applicationInfo.sourceDir;
             String libsPath = packageInfo.applicationInfo.dataDir + "/lib";

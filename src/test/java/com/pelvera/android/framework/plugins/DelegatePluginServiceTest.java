@@ -10,14 +10,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.os.IBinder;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.plugins.XOnePluginLoaderTest;
 import com.pelvera.interfaces.IReflectedIntentService;
 import com.pelvera.interfaces.IReflectedService;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,6 +116,9 @@ public class DelegatePluginServiceTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
         info.applicationInfo.sourceDir = "/nonexistent/echo.apk";
+        // the app and its plugin package are signed with the same certificate
+        info.signatures = new Signature[]{new Signature(Base64.getDecoder().decode(XOnePluginLoaderTest.CERTIFICATE))};
+        shadowOf(xoneApp.get().getPackageManager()).getInternalMutablePackageInfo(xoneApp.get().getPackageName()).signatures = info.signatures;
         shadowOf(xoneApp.get().getPackageManager()).installPackage(info);
         return new Intent(xoneApp.get(), DelegatePluginService.class)
                 .putExtra("pluginPackageName", info.packageName).putExtra("className", sClass).putExtra("text", "hi");
@@ -147,6 +153,14 @@ public class DelegatePluginServiceTest {
         controller.get().onHandleIntent(intent(EchoIntentService.class.getName()));
         controller.destroy();
         assertEquals("[handle hi, destroy]", lstCalls.toString());
+    }
+
+    @Test
+    public void pluginOfAPackageNotSignedLikeTheAppIsNotLoaded() {
+        intent(EchoService.class.getName());
+        shadowOf(xoneApp.get().getPackageManager()).getInternalMutablePackageInfo("com.example.echo").signatures = null;
+        assertNull(xoneApp.get().loadPluginService("com.example.echo", EchoService.class.getName()));
+        assertNull(xoneApp.get().loadPluginIntentService("com.example.echo", EchoIntentService.class.getName()));
     }
 
     @Test
