@@ -251,9 +251,9 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
     }
 
     /**
-     * The cache branches return the first cached node in insertion order, which may come from
-     * anywhere under this "coll". Only "group" children are searched recursively, depth first, and
-     * the first match wins.
+     * The cache branches return the first cached node of that tag in insertion order, which may
+     * come from anywhere under this "coll". Only "group" children are searched recursively, depth
+     * first, and the first match wins.
      */
     @Override
     @Nullable
@@ -263,7 +263,9 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
             return (IXmlNode) m_cachePropNodes.values().toArray()[0];
         }
         if (CheckCacheConditions(m_cacheContainersNodes, strTagName, "contents", "frame")) {
-            return (IXmlNode) m_cacheContainersNodes.values().toArray()[0];
+            for (IXmlNode c : m_cacheContainersNodes.values())
+                if (TextUtils.equals(c.getName(), strTagName))
+                    return c;
         }
         if (m_cacheOtherNodes != null && !m_cacheOtherNodes.isEmpty()) {
             if (m_cacheOtherNodes.containsKey(strTagName))

@@ -129,6 +129,13 @@ public class XoneDataCollectionTest {
 	}
 
 	@Test
+	public void getNodeReturnsTheFrameAfterAContentsNode() throws Exception {
+		XoneDataCollection coll = TestApp.load("<coll name=\"Fichas\" sql=\"SELECT * FROM gen_Clientes\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/><contents name=\"Lineas\"/><frame name=\"Cabecera\"/></coll>", null).GetCollection("Fichas");
+		assertEquals("Cabecera", coll.GetNode("frame").getAttrValue("name"));
+	}
+
+	@Test
 	public void sortsLoadedItemsDescending() throws Exception {
 		XoneDataCollection coll = TestApp.load().GetCollection("Clientes");
 		assertTrue(coll.LoadAll());
