@@ -1346,6 +1346,12 @@ public class VbsParser {
         objDLW.AddBody(objBlock);
         objDLW.setExpression(ParseExpr());
         if (bNot){
+            // A single-item condition comes back bare and is wrapped so that "not" can follow it.
+            if (!(objDLW.getExpression() instanceof VbsExpression)) {
+                VbsExpression objExp = new VbsExpression(m_code.getCurrentLine());
+                objExp.push(objDLW.getExpression());
+                objDLW.setExpression(objExp);
+            }
             ((VbsExpression) objDLW.getExpression()).push(new VbsFunction("not", 1, m_code.getCurrentLine()));
             objDLW.setLine(m_code.GetLine(objDLW.getCodeLine()));
             objDLW.setExpression(objDLW.getExpression());
@@ -1365,7 +1371,12 @@ public class VbsParser {
         GetNextToken();
         objDWL.setExpression(ParseExpr());
         if (bIsUntil){
-            // The same cast applies here: a single-item condition is not a VbsExpression.
+            // A single-item condition is wrapped here too, as in ParseDo.
+            if (!(objDWL.getExpression() instanceof VbsExpression)) {
+                VbsExpression objExp = new VbsExpression(m_code.getCurrentLine());
+                objExp.push(objDWL.getExpression());
+                objDWL.setExpression(objExp);
+            }
             VbsExpression objExp = (VbsExpression) objDWL.getExpression();
             VbsFunction objF = new VbsFunction("not", 1, m_code.getCurrentLine());
             objExp.push(objF);

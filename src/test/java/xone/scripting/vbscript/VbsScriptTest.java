@@ -162,6 +162,26 @@ public class VbsScriptTest {
 	}
 
 	@Test
+	public void untilLoopsTakeASingleVariableAsCondition() throws Exception {
+		XoneDataObject obj = RunNode(
+				"Dim i, t, done\r\n"
+				+ "i = 0\r\n"
+				+ "t = 0\r\n"
+				+ "done = False\r\n"
+				+ "Do\r\n"
+				+ "  i = i + 1\r\n"
+				+ "  If i = 3 Then done = True\r\n"
+				+ "Loop Until done\r\n"
+				+ "done = False\r\n"
+				+ "Do Until done\r\n"
+				+ "  t = t + 1\r\n"
+				+ "  If t = 2 Then done = True\r\n"
+				+ "Loop\r\n"
+				+ "self(\"TOTAL\") = i * 10 + t\r\n");
+		assertEquals(32, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
 	public void assignsTheApplicationDatemask() throws Exception {
 		XoneDataObject obj = RunNode(
 				"appData.Datemask = \"dmy\"\r\n"
