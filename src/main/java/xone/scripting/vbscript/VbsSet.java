@@ -6,6 +6,7 @@ import com.pelvera.interfaces.IScriptRuntime;
 
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimePropertyManager;
+import xone.interfaces.InvokeType;
 import xone.interfaces.XoneScriptException;
 import xone.utils.StringUtils;
 
@@ -50,6 +51,9 @@ public class VbsSet extends VbsAssign
         if (oValue instanceof IRuntimeObject && oValue instanceof IRuntimePropertyManager)
             oValue = ((IRuntimePropertyManager)oValue).getValue();
 
-        assignable.AssignValue(oValue);
+        if (assignable != null)
+            assignable.AssignValue(oValue);
+        else
+            ((IRuntimeObject)oTarget).Invoke(((IRuntimeObject)oTarget).getDefaultMethod(), InvokeType.INVOKE_TYPE_PROPERTY_SET, new Object[] { oValue });
     }
 }

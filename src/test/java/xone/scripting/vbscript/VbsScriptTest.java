@@ -8,7 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import xone.interfaces.InvokeType;
 import xone.interfaces.XoneScriptException;
+import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 import xone.runtime.scripting.ScriptTestApp;
 
@@ -179,6 +181,23 @@ public class VbsScriptTest {
 				+ "Loop\r\n"
 				+ "self(\"TOTAL\") = i * 10 + t\r\n");
 		assertEquals(32, ((Number) obj.get("TOTAL")).intValue());
+	}
+
+	@Test
+	public void setAssignsThroughTheDefaultMethodOfAnObjectThatIsNoVariable() throws Exception {
+		XoneApplication app = ScriptTestApp.Load("");
+		final Object[] aSet = new Object[2];
+		app.SetNamedItem(new XoneVBSItem("box", null, app) {
+			public Object Invoke(String name, int callType, Object[] args) { aSet[0] = name + callType; aSet[1] = args[0]; return null; }
+			public Object GetPropertyManager(String name, Object[] args) { return null; }
+			public String getDefaultMethod() { return "Value"; }
+		});
+		VbsAssign assign = new VbsAssign(0);
+		assign.SetLExp(new VbsVar("box", 0));
+		assign.SetRExp(new VbsVariant("x", 0));
+		new VbsSet(assign, 0).Execute(app);
+		assertEquals("Value" + InvokeType.INVOKE_TYPE_PROPERTY_SET, aSet[0]);
+		assertEquals("x", aSet[1]);
 	}
 
 	@Test
