@@ -47,6 +47,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
+import com.pelvera.interfaces.IXoneView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -401,37 +402,25 @@ public class EditViewHyperTest {
 	}
 
 	@Test
-	public void buttonDisabledBeforeItsFirstRefreshIsCreatedDisabled() throws Exception {
-		// As a modal frame disables the views around it, before this button is first built
+	public void viewsDisabledBeforeTheirFirstRefreshAreCreatedDisabled() throws Exception {
+		// As a modal frame disables the views around it, before they are first built
 		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
-				"<prop name=\"CALC\" type=\"B\" title=\"Calc\" visible=\"1\" group=\"1\"/><ext-execute>"), SQL);
+				"<prop name=\"CALC\" type=\"B\" title=\"Calc\" visible=\"1\" group=\"1\"/>"
+				+ "<prop name=\"FOTO\" type=\"PH\" title=\"Photo\" visible=\"1\" group=\"1\"/><ext-execute>"), SQL);
 		appDefaults();
 		EditViewHyper edit = open(app, "Pedidos", "1");
 		View parent = edit.getWindow().getDecorView().findViewWithTag("CALC");
 		while (!(parent instanceof IEditBaseContent))
 			parent = (View) parent.getParent();
 		XOneButton button = new XOneButton(edit);
-		button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		button.setExternalEnabled(false);
-		button.Refresh(edit, xoneApp.get(), (IEditBaseContent) parent, edit.getDataObject(),
-				edit.getXoneViewLayout().getRootLayout().findFieldLayout("CALC"), false, null, 480, 800, 480, 800, 0, null, 0, 0);
-		assertFalse(button.isEnabled());
-	}
-
-	@Test
-	public void photoDisabledBeforeItsFirstRefreshIsCreatedWithoutItsCameraButton() throws Exception {
-		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
-				"<prop name=\"FOTO\" type=\"PH\" title=\"Photo\" visible=\"1\" group=\"1\"/><ext-execute>"), SQL);
-		appDefaults();
-		EditViewHyper edit = open(app, "Pedidos", "1");
-		View parent = edit.getWindow().getDecorView().findViewWithTag("FOTO");
-		while (!(parent instanceof IEditBaseContent))
-			parent = (View) parent.getParent();
 		XOnePhotoView photo = new XOnePhotoView(edit);
-		photo.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		photo.setExternalEnabled(false);
-		photo.Refresh(edit, xoneApp.get(), (IEditBaseContent) parent, edit.getDataObject(),
-				edit.getXoneViewLayout().getRootLayout().findFieldLayout("FOTO"), false, null, 480, 800, 480, 800, 0, null, 0, 0);
+		for (View view : new View[] { button, photo }) {
+			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			((IXoneView) view).setExternalEnabled(false);
+			((IXoneView) view).Refresh(edit, xoneApp.get(), (IEditBaseContent) parent, edit.getDataObject(),
+					edit.getXoneViewLayout().getRootLayout().findFieldLayout(view == button ? "CALC" : "FOTO"), false, null, 480, 800, 480, 800, 0, null, 0, 0);
+		}
+		assertFalse(button.isEnabled());
 		assertEquals(View.GONE, photo.findViewById(R.id.editphotoshut).getVisibility());
 	}
 
