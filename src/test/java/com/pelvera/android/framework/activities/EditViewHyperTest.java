@@ -269,7 +269,7 @@ public class EditViewHyperTest {
 	}
 
 	@Test
-	public void pagedGroupSwipedToItsLastPage() throws Exception {
+	public void pagedGroupSwipedToItsPages() throws Exception {
 		// A group shown as pages, one frame a page, more pages than the pager keeps alive
 		StringBuilder sb = new StringBuilder("<coll name=\"Notas\" sql=\"SELECT * FROM gen_Notas\" idfieldname=\"ID\" paging-enable=\"true\"><group id=\"1\" name=\"Main\"/>");
 		for (int i = 1; i <= 4; i++)
@@ -279,28 +279,15 @@ public class EditViewHyperTest {
 		appDefaults();
 		EditViewHyper edit = open(app, "Notas", "1");
 		View root = edit.getWindow().getDecorView();
-		ViewPager pages = (ViewPager) root.findViewWithTag(Utils.getTagFormat("##GROUPPAGER##", "1"));
-		pages.setCurrentItem(3, false);
-		idle(20);
-		assertEquals("four", field(root, "T4").getText().toString());
-	}
-
-	@Test
-	public void pagedGroupSwipeRefreshesThePageShown() throws Exception {
 		// A value changed on the record while page one shows appears on page two once swiped to
-		StringBuilder sb = new StringBuilder("<coll name=\"Notas\" sql=\"SELECT * FROM gen_Notas\" idfieldname=\"ID\" paging-enable=\"true\"><group id=\"1\" name=\"Main\"/>");
-		for (int i = 1; i <= 2; i++)
-			sb.append("<frame name=\"F" + i + "\"/><prop name=\"T" + i + "\" type=\"T\" title=\"Text " + i + "\" visible=\"1\" group=\"1\" frame=\"F" + i + "\"/>");
-		XoneApplication app = TestApp.load(sb + "</coll>", "CREATE TABLE gen_Notas (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), T1 TEXT, T2 TEXT);"
-				+ "INSERT INTO gen_Notas (T1, T2) VALUES ('one', 'two')");
-		appDefaults();
-		EditViewHyper edit = open(app, "Notas", "1");
-		View root = edit.getWindow().getDecorView();
 		edit.getDataObject().put("T2", "deux");
 		ViewPager pages = (ViewPager) root.findViewWithTag(Utils.getTagFormat("##GROUPPAGER##", "1"));
 		pages.setCurrentItem(1, false);
 		idle(20);
 		assertEquals("deux", field(root, "T2").getText().toString());
+		pages.setCurrentItem(3, false);
+		idle(20);
+		assertEquals("four", field(root, "T4").getText().toString());
 	}
 
 	@Test
