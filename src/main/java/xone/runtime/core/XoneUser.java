@@ -48,9 +48,9 @@ public class XoneUser extends XoneDataObject implements IUserCredentialValidator
 			else if (m_strHashType.equalsIgnoreCase("SHA1"))
 				mdPwd = MessageDigest.getInstance("SHA1");
 			else if (m_strHashType.equalsIgnoreCase("SHA2"))
-				mdPwd = MessageDigest.getInstance("SHA2");
+				mdPwd = MessageDigest.getInstance("SHA-256");
 			else if (m_strHashType.equalsIgnoreCase("SHA3"))
-				mdPwd = MessageDigest.getInstance("SHA3");
+				mdPwd = MessageDigest.getInstance("SHA3-256");
 			else if (m_strHashType.equalsIgnoreCase("SHA256"))
 				mdPwd = MessageDigest.getInstance("SHA256");
 			else if (m_strHashType.equalsIgnoreCase("SHA384"))

@@ -1,6 +1,7 @@
 package xone.runtime.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,21 @@ public class XoneApplicationTest {
 		assertNull(app.getUser());
 		assertTrue(app.ContainsError());
 		assertEquals("bad user", app.getError().getDescription());
+	}
+
+	@Test
+	public void validatesPasswordsHashedWithSha2OrSha3() throws Exception {
+		String sColl = "<coll name=\"Claves%s\" classname=\"XoneUser\" sql=\"SELECT * FROM gen_Claves\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/><prop name=\"PWD\" type=\"T\" hash-type=\"%s\" encode=\"hex\"/></coll>";
+		XoneApplication app = TestApp.load(String.format(sColl, "2", "SHA2") + String.format(sColl, "3", "SHA3"),
+				"CREATE TABLE gen_Claves (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID VARCHAR(255), NAME TEXT, PWD TEXT);"
+				+ "INSERT INTO gen_Claves (NAME, PWD) VALUES ('sha2', '2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b');"
+				+ "INSERT INTO gen_Claves (NAME, PWD) VALUES ('sha3', 'f5a5207a8729b1f709cb710311751eb2fc8acad5a1fb8ac991b736e69b6529a3')");
+		XoneUser sha2 = (XoneUser) app.GetCollection("Claves2").GetObject("NAME", "sha2");
+		assertTrue(sha2.ValidateUserCredentials(new Object[]{"secret"}));
+		assertFalse(sha2.ValidateUserCredentials(new Object[]{"wrong"}));
+		XoneUser sha3 = (XoneUser) app.GetCollection("Claves3").GetObject("NAME", "sha3");
+		assertTrue(sha3.ValidateUserCredentials(new Object[]{"secret"}));
 	}
 
 	@Test
