@@ -7,15 +7,15 @@ public class DataUtils {
 
 
     /**
-     * Reads the column through getInt, so values outside the int range are not kept as a long; any
-     * SQLException yields 0.
+     * Reads the column as a long, so values outside the int range are kept; any SQLException
+     * yields 0.
      */
     public static long RsReadLong(ResultSet rs, String sKey) {
 
         long result = 0;
 
         try {
-            result = rs.getInt(sKey);
+            result = NumberUtils.SafeToLong(rs.getValue(sKey, 0));
         } catch (SQLException e) {
             result = 0;
         }

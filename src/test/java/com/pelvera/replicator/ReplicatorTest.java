@@ -3,6 +3,7 @@ package com.pelvera.replicator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.jaltemex.db.DriverManager;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncServerSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
@@ -435,6 +437,15 @@ public class ReplicatorTest {
         runCycle("test");
         assertTrue(m_server.lstCommands.isEmpty());
         assertEquals(1, count(dir, "SELECT COUNT(*) FROM master_replica_queue"));
+    }
+
+    @Test
+    public void mapsAnRlRowWhoseIdIsBeyondTheIntRange() throws Exception {
+        final File dir = writeTestApp("");
+        exec(dir, "INSERT INTO Rl (ID,T1,F1,T2,F2) VALUES (5000000000,'gen_Pedidos','IDCLIENTE','gen_Clientes','ID')");
+        final SqlMapper mapper = new SqlMapper("ROWID");
+        assertTrue(mapper.Initialize(DriverManager.getConnection(new File(dir, "bd/gestion.db")), false));
+        assertNotNull(mapper.GetTableMapping("gen_Pedidos"));
     }
 
     @Test

@@ -107,6 +107,18 @@ public class XoneDataCollectionTest {
 	}
 
 	@Test
+	public void expandsAnIdListMacroWithIdsBeyondTheIntRange() throws Exception {
+		XoneApplication app = TestApp.load("<coll name=\"Lejanos\" sql=\"SELECT * FROM gen_Clientes WHERE ##IDS##\" idfieldname=\"ID\">"
+				+ "<prop name=\"NAME\" type=\"T\"/><macro name=\"##IDS##\">"
+				+ "<Node name=\"id-list\" mask=\"ID IN (##LIST##)\" sql=\"SELECT ID AS N FROM gen_Clientes WHERE CITY='Lejos'\"/></macro></coll>",
+				"INSERT INTO gen_Clientes (ID, NAME, CITY) VALUES (5000000000, 'Eva', 'Lejos')");
+		XoneDataCollection coll = app.GetCollection("Lejanos");
+		assertTrue(coll.LoadAll());
+		assertEquals(1, coll.getCount());
+		assertEquals("Eva", coll.get(0).get("NAME"));
+	}
+
+	@Test
 	public void savesObjectWithoutValues() throws Exception {
 		XoneDataCollection coll = TestApp.load().GetCollection("Clientes");
 		XoneDataObject obj = coll.CreateObject();

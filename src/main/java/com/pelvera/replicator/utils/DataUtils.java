@@ -3,6 +3,7 @@ package com.pelvera.replicator.utils;
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.SQLException;
 
+import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
 
 /**
@@ -11,12 +12,12 @@ import xone.utils.StringUtils;
 public class DataUtils {
 
   /**
-   * Reads through getInt, so values outside the int range are not kept; a SQLException yields 0.
+   * Reads the column as a long, so values outside the int range are kept; a SQLException yields 0.
    */
   public static long RsReadLong(ResultSet rs, String sField) {
     long lRet = 0;
     try {
-      lRet = rs.getInt(sField);
+      lRet = NumberUtils.SafeToLong(rs.getValue(sField, 0));
     } catch (SQLException ex) {
 
     }
