@@ -109,8 +109,8 @@ public class NumberUtils
         if (obj instanceof Number)
             return ((Number)obj).floatValue();
 
-        // Text is trimmed and blank text returns the default. This conversion sits outside the
-        // try, so its exceptions propagate.
+        // Text is trimmed and blank text returns the default; other text is converted in the try
+        // below, so text that is not a number also returns the default.
         if (obj instanceof CharSequence)
         {
             String sFloat = obj.toString().trim();
@@ -118,7 +118,7 @@ public class NumberUtils
             if (TextUtils.isEmpty(sFloat))
                 return defValue;
 
-            return (Float)ObjUtils.ChangeNativeType(sFloat, ObjUtils.NATIVE_TYPE_FLOAT);
+            obj = sFloat;
         }
 
         try
