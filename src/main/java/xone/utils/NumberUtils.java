@@ -276,9 +276,9 @@ public class NumberUtils
     @NonNull
     public static double[] modf(double value)
     {
-        // The int cast truncates toward zero, so modf(-2.5) is {-2, -0.5}. Magnitudes beyond the
-        // int range are clamped.
-        double integer = (int)value;
+        // The long cast truncates toward zero, so modf(-2.5) is {-2, -0.5}. Magnitudes beyond the
+        // long range are clamped.
+        double integer = (long)value;
         double decimal = value - integer;
         return new double[] {integer, decimal};
     }

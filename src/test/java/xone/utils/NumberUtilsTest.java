@@ -14,4 +14,9 @@ public class NumberUtilsTest {
         assertEquals(-1F, NumberUtils.SafeToFloat("abc", -1F), 0F);
         assertEquals(2.5F, NumberUtils.SafeToFloat(" 2.5 ", -1F), 0F);
     }
+
+    @Test
+    public void uroundKeepsValuesBeyondTheIntRange() {
+        assertEquals(3000000000.12, NumberUtils.uround(3000000000.123, 2), 0.001);
+    }
 }
