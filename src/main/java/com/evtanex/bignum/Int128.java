@@ -95,6 +95,9 @@ public class Int128 {
 
         clearLimbs();
 
+        // An ordinary radix, 10 or 16, stands for the decimal or hex code.
+        radix = radix == 10 ? decimalRadix : radix == 16 ? hexRadix : radix;
+
         if (origString.length() == 0) {
             return;
         }
