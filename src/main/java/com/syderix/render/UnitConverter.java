@@ -73,7 +73,7 @@ public class UnitConverter {
 	}
 
 	public static float pixelsToCm(int dpi, int pixels) {
-		return pixelsFromInch(dpi, pixels) / 2.54F;
+		return pixelsFromInch(dpi, pixels);
 	}
 
 	public static float cmToInchValue(float cm) {
