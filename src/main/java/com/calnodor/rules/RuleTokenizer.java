@@ -263,8 +263,8 @@ public class RuleTokenizer {
 				break;
 			}
 		}
+		settings.setSecondaryLength(secondaryText != null ? secondaryText.length() : 0);
 		if (secondaryText != null && secondaryText.length() > 0) {
-			settings.setSecondaryLength(secondaryText.length());
 			lengthMarker: {
 				if (secondaryText.length() == 2) {
 					tokenArray[tokenCount++] = TOKEN_LEN_TWO;
