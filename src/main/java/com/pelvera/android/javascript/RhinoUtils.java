@@ -712,9 +712,9 @@ public class RhinoUtils
                 String sKey = iter.next();
 
                 // Each top-level JSON value is stored as Serializable. A nested JSONObject or
-                // JSONArray fails this cast, so the whole call logs the error and returns
-                // oDefault.
-                bData.putSerializable(sKey, (Serializable)jsonData.get(sKey));
+                // JSONArray, or null, is not Serializable and is stored as its JSON text.
+                Object value = jsonData.get(sKey);
+                bData.putSerializable(sKey, value instanceof Serializable ? (Serializable)value : value.toString());
             }
             return bData;
 
