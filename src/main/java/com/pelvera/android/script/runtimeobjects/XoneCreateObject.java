@@ -65,8 +65,7 @@ public class XoneCreateObject implements IRuntimeObject {
             if (oParameters != null)
                 System.arraycopy(oParameters, 0, aTypeSource, 1, oParameters.length);
             Class[] classParametersType = getClassParametersType(aTypeSource);
-            // Here a failure is rethrown unchecked, unlike the varargs constructor, which only
-            // prints it.
+            // A failure is rethrown unchecked, as in the varargs constructor.
             if (classParametersType == null) {
                 object = cls.newInstance();
             } else {
@@ -120,7 +119,7 @@ public class XoneCreateObject implements IRuntimeObject {
                 object = constructor.newInstance(args);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

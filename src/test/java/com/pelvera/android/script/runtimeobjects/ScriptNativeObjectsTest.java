@@ -76,6 +76,20 @@ public class ScriptNativeObjectsTest {
     }
 
     @Test
+    public void vbScriptCreateObjectExFailsForAClassOrConstructorNotFound() throws Exception {
+        String[] aCalls = {"CreateObjectEx(\"com.example.NoSuchClass\")", "CreateObjectEx(\"java.lang.String\", 5)"};
+        for (String sCall : aCalls) {
+            XoneDataObject obj = ScriptTestApp.Load("<ontest><script><![CDATA[Set s = " + sCall + "\r\n]]></script></ontest>")
+                    .GetCollection("Items").CreateObject();
+            try {
+                obj.ExecuteNode("ontest");
+                fail(sCall + " created an empty object");
+            } catch (RuntimeException expected) {
+            }
+        }
+    }
+
+    @Test
     public void classOfAnExternalPackageNotSignedLikeTheAppIsRefused() throws Exception {
         XoneDataObject obj = ScriptTestApp.Load("<ontest><script><![CDATA["
                 + "Set w = CreateObject(\"NativeObjectWrapper\")\r\n"
