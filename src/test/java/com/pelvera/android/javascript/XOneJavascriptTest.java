@@ -78,8 +78,11 @@ public class XOneJavascriptTest {
 				+ "doc.replaceChild(b, doc.getDocumentElement()); b.appendChild(doc.createElement('c'));\n"
 				+ "doc.renameNode(b.getFirstChild(), null, 'd');\n"
 				+ "b.appendChild(doc.importNode(new DOMParser().parseFromString('<e/>').getDocumentElement(), true));\n"
-				+ "self.setValue('NAME', new XMLSerializer().serializeToString(doc));\n");
-		assertEquals("<b><d/><e/></b>", obj.get("NAME"));
+				+ "var f = doc.createDocumentFragment(), c = doc.createElement('c'); f.appendChild(c); f.insertBefore(doc.createElement('x'), c);\n"
+				+ "f.replaceChild(doc.createElement('y'), f.getFirstChild()); f.removeChild(c);\n"
+				+ "var s = f.getFirstChild().getNodeName() + (f.getFirstChild().getNextSibling() == null) + f.isSameNode(f.getFirstChild().getParentNode());\n"
+				+ "self.setValue('NAME', s + new XMLSerializer().serializeToString(doc));\n");
+		assertEquals("ytruetrue<b><d/><e/></b>", obj.get("NAME"));
 	}
 
 	@Test

@@ -109,20 +109,20 @@ public class XOneDOMDocumentFragment implements DocumentFragment {
 	@Override
 	public XOneDOMNode insertBefore(Node newChild, Node refChild)
 			throws DOMException {
-		return new XOneDOMNode(documentFragment.insertBefore(newChild, refChild));
+		return new XOneDOMNode(documentFragment.insertBefore(XOneDOMNode.innerNode(newChild), XOneDOMNode.innerNode(refChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode replaceChild(Node newChild, Node oldChild)
 			throws DOMException {
-		return new XOneDOMNode(documentFragment.replaceChild(newChild, oldChild));
+		return new XOneDOMNode(documentFragment.replaceChild(XOneDOMNode.innerNode(newChild), XOneDOMNode.innerNode(oldChild)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMNode removeChild(Node oldChild) throws DOMException {
-		return new XOneDOMNode(documentFragment.removeChild(oldChild));
+		return new XOneDOMNode(documentFragment.removeChild(XOneDOMNode.innerNode(oldChild)));
 	}
 
 	@ScriptAllowed
@@ -130,7 +130,7 @@ public class XOneDOMDocumentFragment implements DocumentFragment {
 	public XOneDOMNode appendChild(Node newChild) throws DOMException {
 		// Appending a fragment to another node moves its children out, leaving this fragment
 		// empty.
-		return new XOneDOMNode(documentFragment.appendChild(newChild));
+		return new XOneDOMNode(documentFragment.appendChild(XOneDOMNode.innerNode(newChild)));
 	}
 
 	@ScriptAllowed
@@ -215,7 +215,7 @@ public class XOneDOMDocumentFragment implements DocumentFragment {
 	@ScriptAllowed
 	@Override
 	public boolean isSameNode(Node other) {
-		return documentFragment.isSameNode(other);
+		return documentFragment.isSameNode(XOneDOMNode.innerNode(other));
 	}
 
 	@ScriptAllowed
