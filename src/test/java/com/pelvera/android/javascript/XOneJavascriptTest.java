@@ -65,10 +65,11 @@ public class XOneJavascriptTest {
 		XoneDataObject obj = RunNode(
 				"var doc = new DOMParser().parseFromString('<a><b/><c/></a>'), root = doc.getDocumentElement(), s = '';\n"
 				+ "for (var n = root.getFirstChild(); n != null; n = n.getNextSibling()) s += n.getNodeName() + (n.getFirstChild() == null ? ',' : '+');\n"
+				+ "var l = root.getChildNodes(); s += l[1].getNodeName() + typeof l[2];\n"
 				+ "var b = root.getFirstChild(); b.appendChild(b.getNextSibling()); s += new XMLSerializer().serializeToString(doc);\n"
 				+ "root.appendChild(b.getFirstChild()); s += b.getNextSibling().isSameNode(root.getLastChild());\n"
 				+ "self.setValue('NAME', s + new XMLSerializer().serializeToString(doc));\n");
-		assertEquals("b,c,<a><b><c/></b></a>true<a><b/><c/></a>", obj.get("NAME"));
+		assertEquals("b,c,cundefined<a><b><c/></b></a>true<a><b/><c/></a>", obj.get("NAME"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pelvera.android.javascript.objects.xml.parser;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -29,12 +30,14 @@ public class XOneDOMNodeList extends BaseFunction implements NodeList
 
 	/**
 	 * Rhino calls this for numeric property access such as list[0]. The scope is ignored and the
-	 * item is wrapped like item().
+	 * item is wrapped like item(); an index past the end gives NOT_FOUND, so the script reads
+	 * undefined.
 	 */
 	@Override
-	public XOneDOMNode get(int index, Scriptable scope)
+	public Object get(int index, Scriptable scope)
 	{
-		return new XOneDOMNode(nodeList.item(index));
+		final Node node = nodeList.item(index);
+		return node == null ? NOT_FOUND : new XOneDOMNode(node);
 	}
 
 }
