@@ -108,6 +108,7 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
             }
         }
         m_children.add(node);
+        m_allChildren = null;
     }
 
     /**
@@ -525,8 +526,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
     }
 
     /**
-     * The list is built once and cached. Children added or removed after the first call are not
-     * reflected, because nothing here resets m_allChildren except the Parcel constructor.
+     * The list is built once and cached until a child is added, inserted, removed or replaced,
+     * which resets m_allChildren.
      */
     @Override
     @NonNull
@@ -542,7 +543,7 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
     }
 
     /**
-     * Checks the cached list first, but the cache can be stale, so m_children is the fallback.
+     * Checks the cached list first, then m_children when no list is cached.
      */
     @Override
     public boolean hasChildNodes() {
@@ -589,6 +590,7 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
             m_children.add(newNode);
         else
             m_children.add(iIndex, newNode);
+        m_allChildren = null;
     }
 
     @Override
@@ -601,6 +603,7 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
             m_children.add(newNode);
         else
             m_children.add((iIndex + 1), newNode);
+        m_allChildren = null;
     }
 
     /**
@@ -641,8 +644,8 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
     }
 
     /**
-     * Drops every index entry that points at the removed node. The fast caches on ancestors and
-     * m_allChildren are left unchanged.
+     * Drops every index entry that points at the removed node and resets m_allChildren. The fast
+     * caches on ancestors are left unchanged.
      */
     @Override
     public boolean Remove(IXmlNode eRemove) {
@@ -653,6 +656,7 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
 
             if (index > -1) {
                 m_children.remove(index);
+                m_allChildren = null;
 
                 Iterator<Map.Entry<String, IXmlNode>> iterator = m_childrenNodes.entrySet().iterator();
                 while (iterator.hasNext()) {
@@ -685,6 +689,7 @@ public abstract class XmlNode implements IXmlNode, Serializable, Parcelable {
             if (iIndex >= 0) {
                 m_children.add(iIndex, objNew);
                 m_children.remove(objChild);
+                m_allChildren = null;
             }
         }
 
