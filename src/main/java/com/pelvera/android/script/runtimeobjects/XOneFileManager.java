@@ -1316,7 +1316,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 	}
 
 	@ScriptAllowed
-	public int openFile(Object... params) {
+	public int openFile(Object... params) throws IOException {
 		Utils.CheckNullParameters("OpenFile", params);
 		Utils.CheckIncorrectParamCount("OpenFile", params, 1);
 
@@ -1338,7 +1338,8 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 		open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		open.setAction(Intent.ACTION_VIEW);
-		open.setDataAndType(Uri.fromFile(f), mimeType);
+		open.setDataAndType(Utils.getFileUri(context, f), mimeType);
+		open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		context.getApplicationContext().startActivity(open);
 

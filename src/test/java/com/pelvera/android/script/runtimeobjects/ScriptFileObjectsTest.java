@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvera.android.framework.xoneApp;
@@ -66,6 +67,16 @@ public class ScriptFileObjectsTest {
         } catch (Exception e) {
             assertTrue(String.valueOf(e.getMessage()).contains("does not exist"));
         }
+    }
+
+    @Test
+    public void openFileHandsTheViewerAContentUri() throws Exception {
+        String sPath = new File(xoneApp.get().getFilesDir(), "note.txt").getAbsolutePath();
+        assertEquals("0", String.valueOf(run("var fm = createObject('FileManager');"
+                + "fm.saveFile('" + sPath + "', 'hello'); fm.openFile('" + sPath + "');")));
+        Intent open = shadowOf(xoneApp.get()).getNextStartedActivity();
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
