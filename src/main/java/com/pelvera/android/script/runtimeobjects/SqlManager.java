@@ -104,6 +104,10 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
     private final static ArrayList<Method> lstScriptAllowedMethods = WrapReflection.SafeGetAnnotatedMethods(SqlManager.class, ScriptAllowed.class);
     private SQLiteDatabase database;
     /**
+     * True when database is the connection DriverManager holds, which close leaves open.
+     */
+    private boolean existingConnection;
+    /**
      * Set by openDatabase from the "onDatabaseCorrupted" option; it stays null when that option is
      * absent.
      */
@@ -270,6 +274,7 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
         if (database == null)
             throw new IllegalStateException("OpenDatabase" + "(): Error opening database file");
 
+        existingConnection = useExistingConnection;
         return this;
     }
 
@@ -464,9 +469,10 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
 
     @ScriptAllowed
     public SqlManager close() {
-        // The database field keeps pointing at the closed connection; later calls act on that
-        // closed object.
-        this.database.close();
+        // The database field keeps pointing at the connection; later calls act on that closed
+        // object, or on DriverManager's, which belongs to it and stays open.
+        if (!existingConnection)
+            this.database.close();
         return this;
     }
 

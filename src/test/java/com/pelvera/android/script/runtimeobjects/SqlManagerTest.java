@@ -34,4 +34,20 @@ public class SqlManagerTest {
 		coll.LoadAll();
 		assertEquals(3, coll.getCount());
 	}
+
+	@Test
+	public void closeLeavesTheSharedConnectionOpen() throws Exception {
+		XoneApplication app = TestApp.load();
+		XoneDataCollection coll = app.GetCollection("Clientes");
+		coll.LoadAll();
+		long nCount = coll.getCount();
+		app.RunScript("sqltest", "javascript",
+				"var sm = createObject(\"SqlManager\");\n"
+				+ "sm.openDatabase({ databasePath: \"gestion.db\", useExistingConnection: true });\n"
+				+ "sm.close();\n", null);
+
+		coll.Clear();
+		coll.LoadAll();
+		assertEquals(nCount, coll.getCount());
+	}
 }
