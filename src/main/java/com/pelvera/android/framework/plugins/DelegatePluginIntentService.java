@@ -16,7 +16,7 @@ import com.pelvera.interfaces.IReflectedIntentService;
  * extras; when no plugin is loaded, the IntentService defaults apply.
  */
 public class DelegatePluginIntentService extends IntentService {
-    private IReflectedIntentService pluginIntentService = null;
+    private volatile IReflectedIntentService pluginIntentService = null;
 
     public DelegatePluginIntentService(String name) {
         super(name);
@@ -127,13 +127,14 @@ public class DelegatePluginIntentService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A plugin that returns its own result skips super.onStartCommand. That call is what
-        // queues the intent for onHandleIntent, so the plugin must queue the work or run it
-        // itself.
-        if (pluginIntentService != null)
-            return pluginIntentService.onStartCommand(this, intent, flags, startId);
+        // super.onStartCommand queues the intent for onHandleIntent, which loads the plugin the
+        // intent names; a plugin loaded for an earlier intent gives the result.
+        IReflectedIntentService plugin = pluginIntentService;
+        int nResult = super.onStartCommand(intent, flags, startId);
+        if (plugin != null)
+            return plugin.onStartCommand(this, intent, flags, startId);
         else
-            return super.onStartCommand(intent, flags, startId);
+            return nResult;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.script.plugins.XOnePluginLoaderTest;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plugin services run through DelegatePluginService and DelegatePluginIntentService, and a plugin
@@ -153,6 +155,19 @@ public class DelegatePluginServiceTest {
         controller.get().onHandleIntent(intent(EchoIntentService.class.getName()));
         controller.destroy();
         assertEquals("[handle hi, destroy]", lstCalls.toString());
+    }
+
+    @Test
+    public void intentStartedAfterThePluginLoadedIsHandledToo() {
+        lstCalls.clear();
+        Intent first = intent(EchoIntentService.class.getName());
+        ServiceController<DelegatePluginIntentService> controller = Robolectric.buildService(DelegatePluginIntentService.class, first).create().startCommand(0, 1);
+        Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        shadowOf(looper).idle();
+        controller.get().onStartCommand(new Intent(first).putExtra("text", "again"), 0, 2);
+        shadowOf(looper).idle();
+        controller.destroy();
+        assertEquals("[handle hi, handle again, destroy]", lstCalls.toString());
     }
 
     @Test
