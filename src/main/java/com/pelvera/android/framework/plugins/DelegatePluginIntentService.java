@@ -31,6 +31,9 @@ public class DelegatePluginIntentService extends IntentService {
      * empty name only logs and leaves the field as it was.
      */
     private void initialize(Intent intent){
+        if (intent == null)
+            return;
+
         Bundle bundle = intent.getExtras();
 
         if (bundle == null)

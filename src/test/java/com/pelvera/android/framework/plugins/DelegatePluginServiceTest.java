@@ -146,6 +146,8 @@ public class DelegatePluginServiceTest {
         // The system restarts a sticky service with a null intent
         DelegatePluginService service = Robolectric.buildService(DelegatePluginService.class).create().get();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        // and the intent service's worker is handed that null intent
+        Robolectric.buildService(DelegatePluginIntentService.class).create().get().onHandleIntent(null);
     }
 
     @Test
