@@ -58,6 +58,7 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import xone.interfaces.IUpdatableCssObject;
+import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
 
 public class XoneCSS {
@@ -2308,7 +2309,8 @@ public class XoneCSS {
             // Number fields
             Object currentValue = object.get(fieldName);
             // A null from get() falls back to the raw stored string, whose decimal separator is
-            // always '.'. Double.parseDouble below relies on that.
+            // always '.'. NumberUtils.SafeToDouble below relies on that, and counts an empty stored
+            // value as zero.
             if (currentValue == null) {
                 oldValue = StringUtils.SafeToString(object.GetRawStringField(fieldName)); //decimal separator is "."
             } else {
@@ -2348,7 +2350,7 @@ public class XoneCSS {
             }
 
             newNumberDouble = newNumber.doubleValue();
-            oldNumberDouble = Double.parseDouble(oldValue);
+            oldNumberDouble = NumberUtils.SafeToDouble(oldValue);
             // Both sides are formatted with the same fixed number of decimals, so the comparison
             // is on display text rather than raw values. For example, with "N2", 1.5 and "1.50"
             // both format to "1.50" and are not a change.
