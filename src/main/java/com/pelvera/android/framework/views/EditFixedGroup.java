@@ -198,9 +198,9 @@ public class EditFixedGroup extends EditFramePage implements IEditBaseContent, V
         if (TextUtils.isEmpty(result)) {
             return;
         }
-        // Color.parseColor throws IllegalArgumentException for text it cannot parse, such as names
-        // or formats it does not know. Nothing here catches that.
-        setBackgroundColor(Color.parseColor(result));
+        // Read as the other views read colours: the first of a comma-separated list, and
+        // transparent for text the colour parser cannot parse.
+        setBackgroundColor(StringUtils.SafeToColor(result, Color.TRANSPARENT));
     }
 
     private void refreshByProps(@NonNull HashSet<String> props,

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputFilter;
@@ -417,6 +418,15 @@ public class EditViewHyperTest {
 		appDefaults();
 		EditViewHyper edit = open(app, "Pedidos", "1");
 		assertTrue(edit.getXoneViewLayout().getRootLayout().getOrderedKeys().contains("2"));
+	}
+
+	@Test
+	public void fixedGroupTakesTheFirstOfItsBackgroundColours() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\" bgcolor=\"#FF0000,#00FF00\""), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		View group = edit.getWindow().getDecorView().findViewWithTag(Utils.getTagFormat("##GROUP##", "2"));
+		assertEquals(Color.RED, ((ColorDrawable) group.getBackground()).getColor());
 	}
 
 	@Test
