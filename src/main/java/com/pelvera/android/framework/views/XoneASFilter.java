@@ -27,7 +27,6 @@ import com.pelvera.interfaces.IXmlNodeList;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneCollection;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import xone.utils.StringUtils;
@@ -215,24 +214,14 @@ public class XoneASFilter extends LinearLayout implements
 				String _BaseDate = EvaluateMacro(p_Args[0], p_Control, null);
 				String _DaysOffset = EvaluateMacro(p_Args[1], p_Control, null);
 
-				// TODO: fijarse que el formato de devolucion de la fecha sea
-				// dd/MM/yyyy o dd-MM-yyy
-				// (actualmente devuelve dmy pero convertido a formato local)
-				SimpleDateFormat _DateFormat;
-				// The parse pattern is chosen from the separator in the base date. A base date
-				// that is not day-month-year makes parse throw. An offset that is not a whole
-				// number makes parseInt throw.
-				if (_BaseDate != null && _BaseDate.contains("-"))
-					_DateFormat = new SimpleDateFormat("dd-MM-yyyy");
-				else
-					_DateFormat = new SimpleDateFormat("dd/MM/yyyy");
-
 				// The offset is counted in days. DATEDIFF uses the same offset with its sign
-				// flipped.
+				// flipped. An offset that is not a whole number makes parseInt throw.
 				int _IntOffset = Integer.parseInt(_DaysOffset);
 
+				// The date macros above return the date in the device's format, so the base date is
+				// parsed back with that format.
 				Calendar c = Calendar.getInstance();
-				c.setTime(_DateFormat.parse(_BaseDate));
+				c.setTime(Utils.getDateFromLocale(getApplicationContext(), _BaseDate));
 				if (p_MacroExp.equals("DATEADD"))
 					c.add(Calendar.DAY_OF_YEAR, _IntOffset);
 				else

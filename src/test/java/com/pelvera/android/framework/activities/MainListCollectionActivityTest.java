@@ -18,6 +18,7 @@ import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.SortListView;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import xone.runtime.core.TestApp;
@@ -184,6 +186,17 @@ public class MainListCollectionActivityTest {
 		drawer.findViewById(R.id.asfilterbutton).performClick();
 		idle(100);
 		assertEquals(Arrays.asList("Ana", "Marta"), names(list));
+	}
+
+	@Test
+	public void asfilterDateAddStartsFromTodayInTheDeviceFormat() throws Exception {
+		MainListCollectionActivity activity = open(TestApp.load(COLL.replace("</coll>", "<prop name=\"FECHA\" type=\"D\" visible=\"0\"/>"
+				+ "<asfilter><field name=\"F_DESDE\" fldname=\"FECHA\" value=\"DATEADD(TODAY,1)\"/></asfilter></coll>"),
+				SQL.replace("AMOUNT NUMERIC)", "AMOUNT NUMERIC, FECHA DATETIME)")));
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+		TextView date = (TextView) activity.findViewById(R.id.asfiltercontentLayout).findViewWithTag("F_DESDE");
+		assertEquals(Utils.toDeviceLocaleDate(activity, tomorrow), date.getText().toString());
 	}
 
 	@Test
