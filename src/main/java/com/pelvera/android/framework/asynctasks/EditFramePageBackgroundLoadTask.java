@@ -316,9 +316,9 @@ public class EditFramePageBackgroundLoadTask extends AsyncTask<Boolean, Void, Ex
                 .getDimensionFromString(xoneCSSFrame.height, maxHeight);
         if (requestedHeight < 0) {
             // Falls back to a height derived from the screen width: with widthPixels 1080 and
-            // requestedWidth 1030 this gives 1080 * 240 / 1030 = 251. requestedWidth is never 0
-            // here unless the frame width resolves to exactly 0, which would divide by zero.
-            requestedHeight = dm.widthPixels * 240 / requestedWidth;
+            // requestedWidth 1030 this gives 1080 * 240 / 1030 = 251. A frame width that resolves
+            // to exactly 0 gives no minimum height.
+            requestedHeight = requestedWidth > 0 ? dm.widthPixels * 240 / requestedWidth : 0;
         }
 
         editFramePage.setMinimumHeight(requestedHeight);

@@ -603,4 +603,17 @@ public class EditViewHyperTest {
 		idle(50);
 		assertTrue(!edit.isFinishing());
 	}
+
+	@Test
+	public void frameBackgroundOfAFrameZeroWideWithNoHeight() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("<group id=\"1\" name=\"Main\"/>", "<group id=\"1\" name=\"Main\"/><frame name=\"F1\" imgbk=\"missing.png\" width=\"0\"/>")
+				.replace("group=\"1\"/>", "group=\"1\" frame=\"F1\"/>"), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		EditFramePage page = (EditFramePage) edit.getWindow().getDecorView().findViewWithTag("##FRAME##F1");
+		new EditFramePageBackgroundLoadTask(page, "cache/media").execute(Boolean.TRUE);
+		idle(50);
+		assertEquals(0, page.getMinimumHeight());
+		assertEquals(0, page.getMinimumWidth());
+	}
 }
