@@ -1417,14 +1417,17 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
 
     /**
      * Reports whether the point lies inside a visible content view other than
-     * XOneContentNormalView. The point is compared with getGlobalVisibleRect, which is in window
-     * coordinates, while the caller passes the event's coordinates relative to this view.
+     * XOneContentNormalView. The caller passes the event's coordinates relative to this view; they
+     * are moved by this view's place in the window before being compared with
+     * getGlobalVisibleRect, which is in window coordinates.
      */
     private boolean isContentTouch(float x, float y) {
         try {
             if (lstContentViews == null)
                 return false;
 
+            int[] location = new int[2];
+            getLocationInWindow(location);
             for (View view : lstContentViews) {
                 // A view counts as visible only if it and every ancestor are VISIBLE, as checked
                 // by getViewIsVisible.
@@ -1433,7 +1436,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
 
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
-                if (rect.contains((int) x, (int) y))
+                if (rect.contains((int) x + location[0], (int) y + location[1]))
                     return true;
             }
         }

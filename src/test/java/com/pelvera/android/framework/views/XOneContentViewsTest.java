@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,6 +156,25 @@ public class XOneContentViewsTest {
 	public void expandView() throws Exception {
 		// Each line expands to the rows of the lines' own contents
 		shown(openForm(load("viewmode=\"expandview\"", "", "<contents name=\"Clientes\"/>", "PEDIDO=1")), XOneContentExpandable.class);
+	}
+
+	@Test
+	public void recyclerViewKeepsADragStartedOnIt() throws Exception {
+		View list = shown(openForm(load("viewmode=\"recyclerview\"")), XOneContentRecyclerView.class);
+		ViewGroup pager = (ViewGroup) list.getParent();
+		while (!(pager instanceof EditContentPager))
+			pager = (ViewGroup) pager.getParent();
+		// Pages swiped up and down, as the collection's page-swipe sets; the pager lies below the
+		// window's top, and the list is dragged down from just inside its top
+		((EditContentPager) pager).setGroupSwipe(true);
+		Rect rect = new Rect();
+		list.getGlobalVisibleRect(rect);
+		int[] location = new int[2];
+		pager.getLocationInWindow(location);
+		assertTrue(location[1] > 2);
+		float x = rect.centerX() - location[0];
+		assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, rect.top + 2 - location[1], 0)));
+		assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, rect.top - 1, 0)));
 	}
 
 	@Test
