@@ -97,8 +97,14 @@ public class AnimatedLinearLayout extends LinearLayout {
     @Override
     public void setVisibility(final int visibility) {
         // Repeated calls with the current visibility are ignored, so an animation is never
-        // restarted by them.
+        // restarted by them. A show while the out animation still plays drops the hide that
+        // animation ends with, and plays the in animation instead.
         if (getVisibility() == visibility) {
+            if (visibility == View.VISIBLE && animationOut != null && getAnimation() == animationOut) {
+                animationOut.setAnimationListener(null);
+                clearAnimation();
+                startAnimationIn();
+            }
             return;
         }
 
