@@ -96,7 +96,7 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
         final IXoneApp app = xoneApp.getAppData();
 
         // With no app data the fragment is left with null fields; onCreateView then returns null
-        // and the dialog shows nothing.
+        // and onStart closes the dialog.
         if (app == null) {
             this.dataObject = null;
             this.dataLayout = null;
@@ -143,6 +143,16 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
     }
 
     /**
+     * Used by the fragment manager to recreate the fragment after rotation or process restore. The
+     * data object, layout and handler are not kept, so the recreated dialog closes in onStart.
+     */
+    public XoneDialogFragment() {
+        this.dataObject = null;
+        this.dataLayout = null;
+        this.handler = null;
+    }
+
+    /**
      * Instantiates a new Xone dialog fragment.
      *
      * @param handler        the handler
@@ -182,13 +192,13 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
         this.lstAttributes.add(new AttributeData(CUSTOM_DIALOG_PROP_TITLE, true, false));
         this.lstAttributes.add(new AttributeData(CUSTOM_DIALOG_PROP_TEXT, true, false));
 
-        // A missing key keeps the earlier value, null from construction, rather than overwriting
-        // it.
-        if (args.containsKey(CUSTOM_DIALOG_PROP_TITLE)) {
+        // A missing key, or no arguments at all as on a restore, keeps the earlier value, null
+        // from construction, rather than overwriting it.
+        if (args != null && args.containsKey(CUSTOM_DIALOG_PROP_TITLE)) {
             this.sTitle = args.getString(CUSTOM_DIALOG_PROP_TITLE);
         }
 
-        if (args.containsKey(CUSTOM_DIALOG_PROP_TEXT)) {
+        if (args != null && args.containsKey(CUSTOM_DIALOG_PROP_TEXT)) {
             this.sText = args.getString(CUSTOM_DIALOG_PROP_TEXT);
         }
     }
@@ -209,6 +219,13 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
 
         if (dialog == null)
             return;
+
+        // Without a data object there is nothing to show; the dialog closes as a cancel does, so
+        // a script waiting on it gets button 0.
+        if (this.dataObject == null) {
+            dialog.cancel();
+            return;
+        }
         Window window = dialog.getWindow();
 
         if (window != null) {
@@ -248,7 +265,8 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
 
             if (iRuntimeObject instanceof XoneGlobalUI) {
                 final XoneGlobalUI ui = (XoneGlobalUI) iRuntimeObject;
-                // A cancel, by back key or by touching outside, is reported as button 0.
+                // A cancel, by back key, by touching outside or on a restore, is reported as
+                // button 0.
                 ui.setMessageBoxButtonClick(0);
             }
         }
@@ -260,7 +278,7 @@ public class XoneDialogFragment extends DialogFragment implements IEditBaseConte
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         IXoneApp app = xoneApp.getAppData();
-        if (app == null)
+        if (app == null || dataObject == null)
             return null;
 
         // Mark that a message box is currently being shown

@@ -4,6 +4,7 @@ import static com.pelvera.android.framework.activities.MainListCollectionActivit
 import static com.pelvera.android.framework.activities.MainListCollectionActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +37,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.adapters.XOneRecyclerListAdapter;
 import com.pelvera.android.framework.asynctasks.EditFramePageBackgroundLoadTask;
+import com.pelvera.android.framework.fragments.XoneDialogFragment;
 import com.pelvera.android.framework.views.EditFramePage;
 import com.pelvera.android.framework.views.MainListCollItem;
 import com.pelvera.android.framework.views.XOneButton;
@@ -361,6 +364,39 @@ public class EditViewHyperTest {
 		controller.pause().stop().destroy();
 		idle(100);
 		assertSame(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void customMessageBoxShownWhenTheFormIsRecreatedClosesAsACancel() throws Exception {
+		XoneApplication app = TestApp.load(COLL, SQL);
+		appDefaults();
+		Intent intent = XoneBaseActivity.getTargetEditView(app.GetCollection("Pedidos"));
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.putExtra("collname", "Pedidos");
+		intent.putExtra("ID", "1");
+		ActivityController<EditViewHyper> controller = Robolectric.buildActivity(EditViewHyper.class, intent).setup();
+		idle(100);
+		XoneGlobalUI ui = (XoneGlobalUI) app.getUserInterface();
+		ui.setMessageBoxResponseButton(-1);
+		controller.get().showCustomMessageBox(null, "Pedidos", "Question", "Save it?");
+		idle(10);
+		assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag(XoneDialogFragment.FRAGMENT_CUSTOM_TAG));
+		// The device is rotated while the box is shown
+		controller.recreate();
+		idle(10);
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(XoneDialogFragment.FRAGMENT_CUSTOM_TAG));
+		assertEquals(0, ui.getMessageBoxResponseButton());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
+
+		// A box shown without title or text has no arguments to restore
+		ui.setMessageBoxResponseButton(-1);
+		controller.get().showCustomMessageBox(null, "Pedidos", null, null);
+		idle(10);
+		controller.recreate();
+		idle(10);
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(XoneDialogFragment.FRAGMENT_CUSTOM_TAG));
+		assertEquals(0, ui.getMessageBoxResponseButton());
 	}
 
 	@Test
