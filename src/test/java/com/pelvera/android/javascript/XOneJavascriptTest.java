@@ -82,8 +82,9 @@ public class XOneJavascriptTest {
 				+ "var f = doc.createDocumentFragment(), c = doc.createElement('c'); f.appendChild(c); f.insertBefore(doc.createElement('x'), c);\n"
 				+ "f.replaceChild(doc.createElement('y'), f.getFirstChild()); f.removeChild(c);\n"
 				+ "var s = f.getFirstChild().getNodeName() + (f.getFirstChild().getNextSibling() == null) + f.isSameNode(f.getFirstChild().getParentNode());\n"
+				+ "b.appendChild(doc.createTextNode('t')); b.appendChild(doc.createComment('m')); b.appendChild(doc.createProcessingInstruction('p', 'q')); b.appendChild(doc.createEntityReference('r')); b.appendChild(f);\n"
 				+ "self.setValue('NAME', s + new XMLSerializer().serializeToString(doc));\n");
-		assertEquals("ytruetrue<b><d/><e/></b>", obj.get("NAME"));
+		assertEquals("ytruetrue<b><d/><e/>t<!--m--><?p q?>&r;<y/></b>", obj.get("NAME"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import org.w3c.dom.UserDataHandler;
 @ScriptAllowed
 @TargetApi(8)
 public class XOneDOMCDATASection implements CDATASection {
-	private final CDATASection cdataSection;
+	final CDATASection cdataSection;
 	
     /**
      * The section is stored as given with no null check, so a null argument fails only at the

@@ -16,7 +16,7 @@ import org.w3c.dom.UserDataHandler;
 @ScriptAllowed
 @TargetApi(8)
 public class XOneDOMComment implements Comment {
-	private final Comment comment;
+	final Comment comment;
 
 	/**
 	 * The comment is stored with no null check, so a null argument fails only at the first

@@ -21,7 +21,7 @@ public class XOneDOMDocumentFragment implements DocumentFragment {
 	 * Every read and write goes through this reference, so edits change the fragment the caller
 	 * passed in.
 	 */
-	private final DocumentFragment documentFragment;
+	final DocumentFragment documentFragment;
 	
 	/**
 	 * No null check; a null fragment fails only when a method is called.

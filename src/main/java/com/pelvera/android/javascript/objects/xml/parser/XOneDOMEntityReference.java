@@ -19,7 +19,7 @@ public class XOneDOMEntityReference implements EntityReference{
 	/**
 	 * Never reassigned. The wrapper adds no state of its own.
 	 */
-	private final EntityReference entityReference;
+	final EntityReference entityReference;
 	/**
 	 * Stored without a null check, so a null reference fails only when a method is called.
 	 */

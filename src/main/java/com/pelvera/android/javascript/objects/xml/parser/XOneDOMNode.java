@@ -98,6 +98,18 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 	{
 		if(n instanceof XOneDOMElement)
 			return ((XOneDOMElement) n).element;
+		if(n instanceof XOneDOMText)
+			return ((XOneDOMText) n).textNode;
+		if(n instanceof XOneDOMComment)
+			return ((XOneDOMComment) n).comment;
+		if(n instanceof XOneDOMCDATASection)
+			return ((XOneDOMCDATASection) n).cdataSection;
+		if(n instanceof XOneDOMProcessingInstruction)
+			return ((XOneDOMProcessingInstruction) n).processingInstruction;
+		if(n instanceof XOneDOMEntityReference)
+			return ((XOneDOMEntityReference) n).entityReference;
+		if(n instanceof XOneDOMDocumentFragment)
+			return ((XOneDOMDocumentFragment) n).documentFragment;
 		return n instanceof XOneDOMNode ? ((XOneDOMNode) n).node : n;
 	}
 

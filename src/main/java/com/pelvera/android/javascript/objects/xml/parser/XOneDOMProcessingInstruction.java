@@ -21,7 +21,7 @@ public class XOneDOMProcessingInstruction implements ProcessingInstruction
 	/**
 	 * This is the delegate for every method below. It is fixed at construction.
 	 */
-	private final ProcessingInstruction processingInstruction;
+	final ProcessingInstruction processingInstruction;
 
 	public XOneDOMProcessingInstruction(ProcessingInstruction processingInstruction) {
 		this.processingInstruction = processingInstruction;

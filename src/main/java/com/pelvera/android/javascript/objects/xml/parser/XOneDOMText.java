@@ -17,7 +17,7 @@ import org.w3c.dom.UserDataHandler;
 public class XOneDOMText implements Text
 {
 
-	private final Text textNode;
+	final Text textNode;
 
 	public XOneDOMText(Text textNode) {
 		this.textNode = textNode;
