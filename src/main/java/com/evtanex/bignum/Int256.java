@@ -105,6 +105,9 @@ public class Int256 {
 
     this.clearLimbs();
 
+    // An ordinary radix, 10 or 16, stands for the decimal or hex code.
+    radix = radix == 10 ? decimalRadix : radix == 16 ? hexRadix : radix;
+
     if (value.length() == 0) {
       return;
     }
