@@ -83,8 +83,9 @@ public class XOneJavascriptTest {
 				+ "f.replaceChild(doc.createElement('y'), f.getFirstChild()); f.removeChild(c);\n"
 				+ "var s = f.getFirstChild().getNodeName() + (f.getFirstChild().getNextSibling() == null) + f.isSameNode(f.getFirstChild().getParentNode());\n"
 				+ "b.appendChild(doc.createTextNode('t')); b.appendChild(doc.createComment('m')); b.appendChild(doc.createProcessingInstruction('p', 'q')); b.appendChild(doc.createEntityReference('r')); b.appendChild(f);\n"
+				+ "var k = doc.createAttribute('k'); k.setValue('v'); b.setAttributeNode(k); b.setAttributeNode(doc.createAttribute('z')); b.removeAttributeNode(b.getAttributeNode('z'));\n"
 				+ "self.setValue('NAME', s + new XMLSerializer().serializeToString(doc));\n");
-		assertEquals("ytruetrue<b><d/><e/>t<!--m--><?p q?>&r;<y/></b>", obj.get("NAME"));
+		assertEquals("ytruetrue<b k=\"v\"><d/><e/>t<!--m--><?p q?>&r;<y/></b>", obj.get("NAME"));
 	}
 
 	@Test

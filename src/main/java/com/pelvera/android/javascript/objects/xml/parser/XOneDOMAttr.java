@@ -20,7 +20,7 @@ public class XOneDOMAttr implements Attr {
 	/**
 	 * Every call delegates here, so changes through the wrapper show in the underlying document.
 	 */
-	private final Attr attribute;
+	final Attr attribute;
 
 	public XOneDOMAttr(final Attr attribute) {
 		this.attribute = attribute;

@@ -71,13 +71,13 @@ public class XOneDOMElement implements Element{
 	@ScriptAllowed
 	@Override
 	public XOneDOMAttr setAttributeNode(Attr newAttr) throws DOMException {
-		return new XOneDOMAttr(element.setAttributeNode(newAttr));
+		return new XOneDOMAttr(element.setAttributeNode((Attr) XOneDOMNode.innerNode(newAttr)));
 	}
 
 	@ScriptAllowed
 	@Override
 	public XOneDOMAttr removeAttributeNode(Attr oldAttr) throws DOMException {
-		return new XOneDOMAttr(element.removeAttributeNode(oldAttr));
+		return new XOneDOMAttr(element.removeAttributeNode((Attr) XOneDOMNode.innerNode(oldAttr)));
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class XOneDOMElement implements Element{
 	@ScriptAllowed
 	@Override
 	public XOneDOMAttr setAttributeNodeNS(Attr newAttr) throws DOMException {
-		return new XOneDOMAttr(element.setAttributeNodeNS(newAttr));
+		return new XOneDOMAttr(element.setAttributeNodeNS((Attr) XOneDOMNode.innerNode(newAttr)));
 	}
 
 	@ScriptAllowed

@@ -110,6 +110,8 @@ public class XOneDOMNode extends BaseFunction implements Node,Element
 			return ((XOneDOMEntityReference) n).entityReference;
 		if(n instanceof XOneDOMDocumentFragment)
 			return ((XOneDOMDocumentFragment) n).documentFragment;
+		if(n instanceof XOneDOMAttr)
+			return ((XOneDOMAttr) n).attribute;
 		return n instanceof XOneDOMNode ? ((XOneDOMNode) n).node : n;
 	}
 
