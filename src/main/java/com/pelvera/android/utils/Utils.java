@@ -4378,14 +4378,14 @@ public class Utils {
 		// "adler32", so the two defaults differ.
 		String TypeCheckTmp = TextUtils.isEmpty( TypeCheck ) ? "crc32" : TypeCheck;
 
-		// Only these exact lowercase names take the digest path; "sha2" is upper-cased to "SHA2",
-		// which MessageDigest must support or getInstance throws NoSuchAlgorithmException.
+		// Only these exact lowercase names take the digest path; "sha2" is the SHA-256 digest, the
+		// others are upper-cased to the names MessageDigest knows.
 		if( TypeCheckTmp.equals( "sha1" )
 				|| TypeCheckTmp.equals( "sha2" )
 				|| TypeCheckTmp.equals( "sha256" )
 				|| TypeCheckTmp.equals( "sha512" )) {
 			MessageDigest md;
-			md = MessageDigest.getInstance(TypeCheckTmp.toUpperCase(Locale.US));
+			md = MessageDigest.getInstance(TypeCheckTmp.equals( "sha2" ) ? "SHA-256" : TypeCheckTmp.toUpperCase(Locale.US));
 			//get the bytes
 			md.update(getFileBytes(fileOrigin));
 

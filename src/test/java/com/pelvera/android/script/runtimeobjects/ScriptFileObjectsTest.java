@@ -80,6 +80,13 @@ public class ScriptFileObjectsTest {
     }
 
     @Test
+    public void checksumOfTypeSha2IsTheSha256Digest() throws Exception {
+        String sPath = tmp.getRoot().getAbsolutePath() + "/note.txt";
+        assertEquals("LPJNul+wow4m6DsqxbninhsWHlwfp0JecwQzYpOLmCQ=", String.valueOf(run("var fm = createObject('FileManager');"
+                + "fm.saveFile('" + sPath + "', 'hello'); fm.getChecksum('" + sPath + "', 'sha2');")));
+    }
+
+    @Test
     public void httpDownloadAndUploadWithNotification() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", exchange -> {
