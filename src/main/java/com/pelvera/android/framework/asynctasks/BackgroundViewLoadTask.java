@@ -242,7 +242,7 @@ public class BackgroundViewLoadTask extends AsyncTask<Void, Void, Exception> {
         // Height fallback keeps a 240 per layoutWidth ratio, e.g. canvas 1080 and layout 1030 give
         // 251.
         if(layoutHeight < 0)
-            layoutHeight = (canvasWidth * 240 / layoutWidth);
+            layoutHeight = layoutWidth > 0 ? (canvasWidth * 240 / layoutWidth) : 0;
 
         View container = getContainer();
         if(container != null) {

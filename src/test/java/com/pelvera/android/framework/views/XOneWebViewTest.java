@@ -102,4 +102,12 @@ public class XOneWebViewTest {
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8080/b.html"));
 		assertEquals("http://127.0.0.1:8080/b.html", shadow.getLastLoadedUrl());
 	}
+
+	@Test
+	public void errorImageOfAViewZeroWideWithNoHeight() throws Exception {
+		TestApp.screenDefaults();
+		XOneWebView view = create("image-error=\"error.png\" width=\"0\" height=\"-1\"", "<h1>Parte</h1>");
+		assertEquals("<h1>Parte</h1>", shadowOf(view.getInnerWebView()).getLastLoadDataWithBaseURL().data);
+		assertEquals(0, view.getMinimumHeight());
+	}
 }
