@@ -409,7 +409,7 @@ public class ImageLoadAsyncTask extends AsyncTask<Object, Void, Exception> {
             nWidth = nMaxWidth - 50;
         int nHeight = Utils.getDimensionFromString(sHeight, nMaxHeight);
         if (nHeight < 0)
-            nHeight = (nMaxWidth * 240) / nWidth;
+            nHeight = nWidth > 0 ? (nMaxWidth * 240) / nWidth : 0;
 
         container.setMinimumHeight(nHeight);
         container.setMinimumWidth(nWidth);

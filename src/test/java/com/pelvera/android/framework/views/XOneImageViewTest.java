@@ -145,6 +145,14 @@ public class XOneImageViewTest {
 	}
 
 	@Test
+	public void unreachableImageZeroWideWithNoHeightShowsNothing() throws Exception {
+		TestApp.screenDefaults();
+		ImageView view = create("width=\"0\"", "http://127.0.0.1:1/none.png", null);
+		assertNull(view.getDrawable());
+		assertEquals(0, view.getMinimumHeight());
+	}
+
+	@Test
 	public void missingImageWithExifAnalysisShowsNothing() throws Exception {
 		assertNull(create("analyze-exif-metadata=\"true\"", "none.png", null).getDrawable());
 	}
