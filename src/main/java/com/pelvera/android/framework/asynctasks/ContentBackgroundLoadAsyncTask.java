@@ -206,7 +206,7 @@ public class ContentBackgroundLoadAsyncTask extends AsyncTask<Void, Void, Except
         // Same 240-based height fallback as the width ratio, e.g. canvas 720 and layout 690 give
         // 250.
         if(layoutHeight < 0)
-            layoutHeight = (canvasWidth * 240 / layoutWidth);
+            layoutHeight = layoutWidth > 0 ? (canvasWidth * 240 / layoutWidth) : 0;
 
         frame.setMinimumHeight(layoutHeight);
         frame.setMinimumWidth(layoutWidth);

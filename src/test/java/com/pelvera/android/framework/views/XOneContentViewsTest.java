@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,11 +24,13 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelvera.android.CSS.XoneCSSFrame;
 import com.pelvera.android.calendarcontent.XoneCalendarCellView;
 import com.pelvera.android.calendarcontent.XoneContentCalendar;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.EditViewHyperTest;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
+import com.pelvera.android.framework.asynctasks.ContentBackgroundLoadAsyncTask;
 import com.pelvera.android.framework.views.gridpageview.XoneContentPager;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
@@ -34,12 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import xone.runtime.core.TestApp;
 import xone.runtime.core.XoneApplication;
@@ -145,6 +154,25 @@ public class XOneContentViewsTest {
 		assertNotNull(started);
 		assertEquals("Lineas", started.getStringExtra("contentName"));
 		assertEquals("1", started.getStringExtra("ID"));
+	}
+
+	@Test
+	public void rowBackgroundOfAFrameZeroWideWithNoHeight() throws Exception {
+		Activity activity = openForm(load(""));
+		XOneContentNormalView list = (XOneContentNormalView) shown(activity, XOneContentNormalView.class);
+		ContentFramePage row = (ContentFramePage) list.getChildAt(list.getHeaderViewsCount());
+		File image = new File(xoneApp.get().getFilesPath("fondo.png"));
+		image.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
+		XoneCSSFrame css = new XoneCSSFrame("F", null, null, 0);
+		css.imageBackground = "fondo.png";
+		css.width = "0";
+		css.height = null;
+		Dialog before = ShadowDialog.getLatestDialog();
+		new ContentBackgroundLoadAsyncTask(activity, row, css, false, "cache/media").execute();
+		idle();
+		assertSame(before, ShadowDialog.getLatestDialog());
+		assertTrue(String.valueOf(row.getBackground()), row.getBackground() instanceof BitmapDrawable);
 	}
 
 	@Test
