@@ -719,11 +719,6 @@ public class StringUtils {
 		if(IsEmptyString(strPattern)) 
 			return strText;
 
-		// Returns early unless the whole pattern occurs as a substring. So "ba" leaves "abc"
-		// untouched even though both chars occur in it.
-		if(!strText.contains(strPattern)) 
-			return strText;
-
 		char[] arrChars = strPattern.toCharArray();
 
 		for(char chVal : arrChars) 
