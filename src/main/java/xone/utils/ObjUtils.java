@@ -522,9 +522,9 @@ public class ObjUtils {
             cal.setTime((Date) value2);
             v2 = cal;
         }
-        // if one of the original values is a long compare both as long,
+        // if one of the original values is a long and none is a double compare both as long,
         // else if one of them is a double compare both as double
-        if( ContainsLongNumber( value1, value2 ) ){
+        if( ContainsLongNumber( value1, value2 ) && !ContainsDoubleNumber( value1, value2 ) ){
             v1 = ToLongNumber(value1);
             v2 = ToLongNumber(value2);
         }else if( ContainsDoubleNumber( value1, value2 ) ){
