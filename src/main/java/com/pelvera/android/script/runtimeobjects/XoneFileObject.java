@@ -1,6 +1,7 @@
 package com.pelvera.android.script.runtimeobjects;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IScriptRuntime;
@@ -332,8 +333,8 @@ public class XoneFileObject implements IRuntimeObject {
     }
 
     /**
-     * WriteFields method writes a String, or a String[] in the form given by
-     * Arrays.deepToString, to a file opened by openFile method
+     * WriteFields method writes a String, or a String[] joined by commas, as a line
+     * to a file opened by openFile method
      *
      * @param oParameters String or String[] depending on the data
      * @return Always true.
@@ -349,14 +350,14 @@ public class XoneFileObject implements IRuntimeObject {
 
         if (oParameters[0] instanceof String[]) {
             String[] sData = (String[]) oParameters[0];
-            // deepToString writes brackets and ", " separators, e.g. {"a","b"} becomes "[a, b]",
-            // which is not the plain comma form InputFields splits back.
-            String line = Arrays.deepToString(sData);
+            // The fields are joined by plain commas, the form InputFields splits back.
+            String line = TextUtils.join(",", sData);
             fos.write(line.getBytes());
         } else {
             String line = StringUtils.SafeToString(oParameters[0]);
             fos.write(line.getBytes());
         }
+        fos.write('\n');
 
         return true;
     }

@@ -1,6 +1,7 @@
 package com.pelvera.android.script.runtimeobjects;
 
 import static com.pelvera.android.script.runtimeobjects.JsRunner.run;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.interfaces.IScriptRuntime;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -84,6 +86,18 @@ public class ScriptFileObjectsTest {
         String sPath = tmp.getRoot().getAbsolutePath() + "/note.txt";
         assertEquals("LPJNul+wow4m6DsqxbninhsWHlwfp0JecwQzYpOLmCQ=", String.valueOf(run("var fm = createObject('FileManager');"
                 + "fm.saveFile('" + sPath + "', 'hello'); fm.getChecksum('" + sPath + "', 'sha2');")));
+    }
+
+    @Test
+    public void writeFieldsWritesALineThatInputFieldsReadsBack() throws Exception {
+        String sPath = tmp.getRoot().getAbsolutePath() + "/fields.txt";
+        XoneFileObject file = new XoneFileObject(xoneApp.get(), (IScriptRuntime) xoneApp.get().appData());
+        file.Invoke("Open", 0, new Object[]{sPath, 2});
+        file.Invoke("WriteFields", 0, new Object[]{new String[]{"a", "b"}});
+        file.Invoke("WriteFields", 0, new Object[]{new String[]{"c", "d"}});
+        file.Invoke("Open", 0, new Object[]{sPath, 1});
+        assertArrayEquals(new String[]{"a", "b"}, (String[]) file.Invoke("InputFields", 0, new Object[]{0}));
+        assertArrayEquals(new String[]{"c", "d"}, (String[]) file.Invoke("InputFields", 0, new Object[]{0}));
     }
 
     @Test
