@@ -410,12 +410,12 @@ public class XoneFileObject implements IRuntimeObject {
         iMaxDataRead = NumberUtils.SafeToInt(oParameters[0]);
 
         // A negative length fails when allocating the buffer; the read may fill fewer bytes than
-        // asked, leaving the rest zero, and the result keeps the full length.
+        // asked, and the result holds only the bytes read.
         final byte[] bufData = new byte[iMaxDataRead];
 
-        fis.read(bufData, 0, iMaxDataRead);
+        int iRead = fis.read(bufData, 0, iMaxDataRead);
 
-        return new String(bufData);
+        return new String(bufData, 0, Math.max(iRead, 0));
     }
 
     /**

@@ -101,6 +101,16 @@ public class ScriptFileObjectsTest {
     }
 
     @Test
+    public void inputPastTheEndGivesOnlyTheBytesRead() throws Exception {
+        String sPath = tmp.getRoot().getAbsolutePath() + "/short.txt";
+        XoneFileObject file = new XoneFileObject(xoneApp.get(), (IScriptRuntime) xoneApp.get().appData());
+        file.Invoke("Open", 0, new Object[]{sPath, 2});
+        file.Invoke("Put", 0, new Object[]{"hello"});
+        file.Invoke("Open", 0, new Object[]{sPath, 1});
+        assertEquals("hello", file.Invoke("Input", 0, new Object[]{10}));
+    }
+
+    @Test
     public void httpDownloadAndUploadWithNotification() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", exchange -> {
