@@ -259,8 +259,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper
 				cv.put(fieldName, strDate);
 			}else
 			{
-
-				throw new NullPointerException("Error in DatabaseSearchHelper.setInsertValue(), calendar is null");
+				cv.putNull(fieldName);
 			}
 		}
 		else if ("NC".equals(propType))
