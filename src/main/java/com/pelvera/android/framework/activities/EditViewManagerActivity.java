@@ -317,13 +317,23 @@ public class EditViewManagerActivity extends XoneBaseActivity {
             ControlsUtils.applyGravityToView(tmpGroupView, strAlign);
 
             // Top and bottom groups add to the height total, and left and right groups add to the
-            // width total. When the configured size is negative, the view's current size is used
-            // instead.
+            // width total. When the configured size is negative, the view is not laid out yet, so
+            // it is measured within the screen and that size is used instead, here and for the
+            // main frame margin.
+            tmpLayout.measure(View.MeasureSpec.makeMeasureSpec(getMaxScreenWidth(), View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(getMaxScreenHeight(), View.MeasureSpec.AT_MOST));
+
+            if (nMinHeight < 0)
+                nMinHeight = tmpGroupView.getMeasuredHeight();
+
+            if (nGroupWidth < 0)
+                nGroupWidth = tmpGroupView.getMeasuredWidth();
+
             if (strPos.equals("bottom") || strPos.equals("top"))
-                nFixedGroupHeight += nMinHeight >= 0 ? nMinHeight : tmpGroupView.getHeight();
+                nFixedGroupHeight += nMinHeight;
 
             if (strPos.equals("left") || strPos.equals("right"))
-                nFixedGroupWidth += nGroupWidth >= 0 ? nGroupWidth : tmpGroupView.getWidth();
+                nFixedGroupWidth += nGroupWidth;
 
             // The layout's hidden flag drives both the animation and whether space is reserved in
             // fixMainFrameSize.

@@ -478,6 +478,22 @@ public class EditViewHyperTest {
 	}
 
 	@Test
+	public void managerMainFrameStartsBelowTopFixedGroupWithNoHeight() throws Exception {
+		TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\""), SQL);
+		appDefaults();
+		Intent intent = new Intent(xoneApp.get(), EditViewManagerActivity.class);
+		intent.putExtra("collname", "Pedidos");
+		intent.putExtra("ID", "1");
+		EditViewManagerActivity edit = Robolectric.buildActivity(EditViewManagerActivity.class, intent).setup().get();
+		idle(100);
+		// Built again, as when the data comes after the screen size is known
+		edit.createEditDistribution();
+		idle(100);
+		View group = (View) edit.getWindow().getDecorView().findViewWithTag("##GROUP##2").getParent();
+		assertEquals(group.getBottom(), edit.findViewById(R.id.editmainframe).getTop());
+	}
+
+	@Test
 	public void scriptShowsGroupGivenWithItsTabId() throws Exception {
 		XoneApplication app = TestApp.load(COLL.replace("<ext-execute>",
 				"<prop name=\"GO\" type=\"B\" title=\"Go\" method=\"ExecuteNode(go)\" visible=\"1\" group=\"1\"/>"
