@@ -1791,14 +1791,22 @@ public class EditViewHyper extends XoneBaseActivity implements
                     dataObject, 0, nCreateWidth, nHeight, true, 100, 100);
             //Se añade a los fixedgroup el tag del grupo "##GROUP##"
             vTmpEditFixedGroup.setTag(Utils.getTagFormat("##GROUP##",sGroupName));
+            // A negative size means the group is sized by its content, which is not laid out yet,
+            // so it is measured within the screen; that size counts here and in the main frame margin.
+            newLayout.measure(View.MeasureSpec.makeMeasureSpec(getMaxScreenWidth(), View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(getMaxScreenHeight(), View.MeasureSpec.AT_MOST));
+            if (nMinHeight < 0) {
+                nMinHeight = vTmpEditFixedGroup.getMeasuredHeight();
+            }
+            if (nWidth < 0) {
+                nWidth = vTmpEditFixedGroup.getMeasuredWidth();
+            }
             //Modificar el ancho o alto total del Grupo de los fixed groups
             if (sDockOrientation.equals("bottom") || sDockOrientation.equals("top")) {
-                // A negative min height makes the measured height count instead; this is likely 0
-                // when measured before layout.
-                nFixedGroupHeight += nMinHeight >= 0 ? nMinHeight : vTmpEditFixedGroup.getHeight();
+                nFixedGroupHeight += nMinHeight;
             } //if (sDockOrientation.equals("bottom") || sDockOrientation.equals("top"))
             if (sDockOrientation.equals("left") || sDockOrientation.equals("right")) {
-                nFixedGroupWidth += nWidth >= 0 ? nWidth : vTmpEditFixedGroup.getWidth();
+                nFixedGroupWidth += nWidth;
             } //if (sDockOrientation.equals("left") || sDockOrientation.equals("right"))
 
             // Obtener visibilidad

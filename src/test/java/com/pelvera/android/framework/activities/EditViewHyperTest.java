@@ -478,6 +478,15 @@ public class EditViewHyperTest {
 	}
 
 	@Test
+	public void mainFrameStartsBelowTopFixedGroupWithNoHeight() throws Exception {
+		XoneApplication app = TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\""), SQL);
+		appDefaults();
+		EditViewHyper edit = open(app, "Pedidos", "1");
+		View group = (View) edit.getWindow().getDecorView().findViewWithTag("##GROUP##2").getParent();
+		assertEquals(group.getBottom(), edit.findViewById(R.id.editmainframe).getTop());
+	}
+
+	@Test
 	public void managerMainFrameStartsBelowTopFixedGroupWithNoHeight() throws Exception {
 		TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\""), SQL);
 		appDefaults();
