@@ -535,7 +535,7 @@ public class PicturesUtils {
                 rotation = ORIENTATION_VALUE[orientation];
         }
 
-        Size proportionalSize = getSizeByWidthAndHeight(maxWidth, maxHeight, rotation);
+        Size proportionalSize = getSizeByWidthAndHeight(getOriginalSize(inputFile), maxWidth, maxHeight, rotation);
         int nProportionalWidth = proportionalSize.getWidth();
         int nProportionalHeight = proportionalSize.getHeight();
 
@@ -560,7 +560,7 @@ public class PicturesUtils {
                 rotation = ORIENTATION_VALUE[orientation];
         }
 
-        Size proportionalSize = getSizeByWidthAndHeight(maxWidth, maxHeight, rotation);
+        Size proportionalSize = getSizeByWidthAndHeight(getOriginalSize(inputbytes), maxWidth, maxHeight, rotation);
         int nProportionalWidth = proportionalSize.getWidth();
         int nProportionalHeight = proportionalSize.getHeight();
 
@@ -1110,15 +1110,20 @@ public class PicturesUtils {
     }
 
     @NonNull
-    private static Size getSizeByWidthAndHeight(final int maxWidth, final int maxHeight, final int rotation) {
+    private static Size getSizeByWidthAndHeight(final Size originalSize, final int maxWidth, final int maxHeight, final int rotation) {
 
         // For a 90 or 270 degree image the limits are swapped before decoding. The stored pixels
         // are still in sensor orientation, and the rotation that follows turns them upright within
         // the caller's box.
         if ((rotation == 90) || (rotation == 270))
-            return new Size(maxHeight, maxWidth);
+            return getSizeByWidthAndHeight(originalSize, maxHeight, maxWidth, 0);
 
-        return new Size(maxWidth, maxHeight);
+        // The image keeps its proportion and fills the box on its relatively longer side. For
+        // example, 4000x3000 in a 1000x1000 box gives 1000x750.
+        if ((long) originalSize.getWidth() * maxHeight >= (long) originalSize.getHeight() * maxWidth)
+            return getProportionalSizeByWidth(originalSize.getWidth(), originalSize.getHeight(), maxWidth, 0);
+
+        return getProportionalSizeByHeight(originalSize.getWidth(), originalSize.getHeight(), maxHeight, 0);
     }
 
     @NonNull

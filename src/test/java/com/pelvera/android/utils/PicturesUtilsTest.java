@@ -1,6 +1,7 @@
 package com.pelvera.android.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,5 +35,17 @@ public class PicturesUtilsTest {
             inputStream.close();
         }
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void photoFitsInsideMaxBoxKeepingItsProportion() throws Exception {
+        File photo = tmp.newFile("photo.jpg");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        File target = new File(tmp.getRoot(), "fitted.jpg");
+        // As EditViewHyper resizes a photo whose field has file-maxwidth and file-maxheight
+        PicturesUtils.resizeImageByWidthAndHeight(photo, target, 100, 100, 90);
+        BufferedImage fitted = ImageIO.read(target);
+        assertEquals(100, fitted.getWidth());
+        assertEquals(75, fitted.getHeight());
     }
 }

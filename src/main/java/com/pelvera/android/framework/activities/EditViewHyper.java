@@ -4637,14 +4637,14 @@ public class EditViewHyper extends XoneBaseActivity implements
             final int nPhotoWidth, nPhotoHeight;
             final File fTargetFile = new File(XoneBaseActivity.getApp().getFilesPath(fSource.getName()));
 
-            // A width or height limit takes precedence over the byte limit; only when both are
-            // given are both final dimensions known.
+            // A width or height limit takes precedence over the byte limit; with both, the image
+            // fits inside that box and its final size is read back from the file.
             if (nMaxWidth > 0 || nMaxHeight > 0) {
                 if (nMaxWidth > 0 && nMaxHeight > 0) {
-                    //La resolución es conocida
                     PicturesUtils.resizeImageByWidthAndHeight(fSource, fTargetFile, nMaxWidth, nMaxHeight, nFileQuality);
-                    nPhotoWidth = nMaxWidth;
-                    nPhotoHeight = nMaxHeight;
+                    final PicturesUtils.Size photoSize = PicturesUtils.getOriginalSize(fTargetFile);
+                    nPhotoWidth = photoSize.getWidth();
+                    nPhotoHeight = photoSize.getHeight();
                 } else if (nMaxWidth > 0) {
                     nPhotoHeight = PicturesUtils.resizeImageByWidth(fSource, fTargetFile, nMaxWidth, nFileQuality);
                     nPhotoWidth = nMaxWidth;

@@ -384,8 +384,8 @@ public class XOneCameraView extends LinearLayout implements IXoneView, CameraVie
         @Override
         public Void call() {
             try {
-                // Both sizes positive resizes to that box, one positive fixes that side, and none
-                // writes the raw bytes unchanged. The value 90 is passed to every resize call.
+                // Both sizes positive fit the photo inside that box, one positive fixes that side,
+                // and none writes the raw bytes unchanged. The value 90 is passed to every resize call.
                 if (nTakePictureWidth > 0 && nTakePictureHeight > 0) {
                     PicturesUtils.resizeImageByWidthAndHeight(data, fTargetPhoto, nTakePictureWidth, nTakePictureHeight, 90);
                 } else if (nTakePictureWidth > 0) {
