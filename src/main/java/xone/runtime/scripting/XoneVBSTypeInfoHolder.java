@@ -54,10 +54,9 @@ public class XoneVBSTypeInfoHolder implements IRuntimeTypeInfo {
 			prm = null;
 		}
 
-		// More arguments than declared parameters fit only when the table is empty and a type-7
-		// entry exists, which an empty table cannot hold, so this branch always returns false.
+		// More arguments than declared parameters fit only when a type-7 entry takes the rest.
 		if (count > m_params.size()) {
-			if (m_params.size() > 0) {
+			if (m_params.size() == 0) {
 				return false;
 			} else {
 				return (prm != null);
