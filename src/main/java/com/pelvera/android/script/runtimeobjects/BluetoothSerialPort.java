@@ -489,8 +489,7 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 		final String sMETHOD = "ReadAll";
 		try {
 			isBluetoothReady(sMETHOD);
-			// A size of -1 reads whatever is available, or reads until end of stream when nothing
-			// is available.
+			// A size of -1 reads whatever is available, and nothing when no bytes are pending.
 			final ReadRunnable oReadRunnable = new ReadRunnable(this.is, -1);
 			runSyncThread(oReadRunnable, nTimeout);
 			return oReadRunnable.getResultString();
@@ -839,13 +838,12 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 				if (nSize == -1) {
 					// Read the complete info from input stream, checking available bytes when possible
 					int nAvailableBytes = this.is.available();
-					// available() may report 0 on a socket stream. The byte-by-byte loop then runs
-					// until the stream ends, which on an open link may be never.
 					if (nAvailableBytes <= 0) {
-						// No bytes reported as available, read byte by byte until the end of the stream
+						// No bytes reported as available, read byte by byte while bytes are pending,
+						// so an open link with nothing to read returns at once
 						ByteArrayBuffer baBuffer = new ByteArrayBuffer(0);
 						int nReadByte;
-						while ((nReadByte = this.is.read()) != -1) {
+						while (this.is.available() > 0 && (nReadByte = this.is.read()) != -1) {
 							baBuffer.append(nReadByte);
 						}
 						this.resultBuffer = baBuffer.toByteArray();

@@ -130,6 +130,19 @@ public class BluetoothSerialPortTest {
 	}
 
 	@Test
+	public void readAllWithNothingPendingReturnsEmptyAtOnce() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		XoneDataObject obj = load("bluetoothSerial.connect('" + ADDRESS + "'); self.setValue('NAME', '[' + bluetoothSerial.readAll() + ']');");
+		AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+		Thread thread = run(obj, error);
+		for (int i = 0; i < 250 && thread.isAlive(); i++)
+			idle();
+		assertTrue("ReadAll still waiting", !thread.isAlive());
+		assertEquals(null, error.get());
+		assertEquals("[]", obj.get("NAME"));
+	}
+
+	@Test
 	public void bluetoothOffIsSwitchedOnAndMissingAdapterRefused() throws Exception {
 		shadowOf(adapter).setEnabled(false);
 		XoneDataObject obj = load("bluetoothSerial.enable(); self.setValue('NAME', 'on ' + bluetoothSerial.isEnabled());");
