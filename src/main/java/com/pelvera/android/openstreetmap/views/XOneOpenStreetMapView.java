@@ -246,7 +246,8 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
 
     /**
      * Cancels any marker loading still running, so it does not work on a detached view, and
-     * detaches the map.
+     * detaches the map once its activity is destroyed. Destroy mode is off, so a view detached
+     * and attached again keeps a working map.
      */
     @Override
     protected void onDetachedFromWindow()
@@ -259,7 +260,7 @@ public class XOneOpenStreetMapView extends DrawerLayout implements
             this.loadMarkersAsyncTask = null;
         }
 
-        if (this.openStreetMap != null) {
+        if (this.openStreetMap != null && (!(this.getContext() instanceof Activity) || ((Activity)this.getContext()).isDestroyed())) {
             this.openStreetMap.onDetach();
         }
 

@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
@@ -208,9 +209,17 @@ public class XOneOpenStreetMapViewTest {
 		form.resume();
 		assertEquals("[Ana 40.4168,-3.7038, Luis 41.3874,2.1686]", markers(view));
 
+		// Taken out of the window and put back, as a tab switch does: the map keeps working
+		ViewGroup parent = (ViewGroup) view.getParent();
+		int nIndex = parent.indexOfChild(view);
+		parent.removeViewAt(nIndex);
+		parent.addView(view, nIndex);
+		assertNotNull(view.getOpenStreetMap().getTileRequestCompleteHandler());
+
 		// Closing the form detaches the map and ends the form's clean-up
 		form.get().finish();
 		form.pause().stop().destroy();
+		assertNull(view.getOpenStreetMap().getTileRequestCompleteHandler());
 		assertNull(xoneApp.get().getEditObject(form.get().getActivityID()));
 	}
 
