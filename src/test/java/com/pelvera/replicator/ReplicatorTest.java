@@ -314,7 +314,10 @@ public class ReplicatorTest {
 
         m_server.addOperation("SRV1", INSERT_PABLO);
         runCycle("test");
-        shadowOf(Looper.getMainLooper()).idle();
+        // The broadcast starts the replica-ok thread; the main looper runs only until the thread's
+        // message is queued, so that it is not handled before it is seen.
+        while (!shadowOf(Looper.getMainLooper()).isIdle() && !me.getHandler().hasMessages(2012))
+            shadowOf(Looper.getMainLooper()).runOneTask();
         // The replica-ok thread asks mainEntry's handler to refresh the panel (2012).
         for (int i = 0; i < 100 && !me.getHandler().hasMessages(2012); i++)
             Thread.sleep(100);
