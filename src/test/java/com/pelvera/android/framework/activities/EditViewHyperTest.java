@@ -475,6 +475,12 @@ public class EditViewHyperTest {
 		EditViewManagerActivity edit = Robolectric.buildActivity(EditViewManagerActivity.class, intent).setup().get();
 		idle(100);
 		assertTrue(edit.getXoneViewLayout().getRootLayout().getOrderedKeys().contains("2"));
+		// Built again, as when the data comes after the screen size is known: the main frame
+		// starts below the fixed group, which has no height
+		edit.createEditDistribution();
+		idle(100);
+		View group = (View) edit.getWindow().getDecorView().findViewWithTag("##GROUP##2").getParent();
+		assertEquals(group.getBottom(), edit.findViewById(R.id.editmainframe).getTop());
 	}
 
 	@Test
@@ -482,22 +488,6 @@ public class EditViewHyperTest {
 		XoneApplication app = TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\""), SQL);
 		appDefaults();
 		EditViewHyper edit = open(app, "Pedidos", "1");
-		View group = (View) edit.getWindow().getDecorView().findViewWithTag("##GROUP##2").getParent();
-		assertEquals(group.getBottom(), edit.findViewById(R.id.editmainframe).getTop());
-	}
-
-	@Test
-	public void managerMainFrameStartsBelowTopFixedGroupWithNoHeight() throws Exception {
-		TestApp.load(COLL.replace("name=\"More\"", "name=\"More\" fixed=\"true\""), SQL);
-		appDefaults();
-		Intent intent = new Intent(xoneApp.get(), EditViewManagerActivity.class);
-		intent.putExtra("collname", "Pedidos");
-		intent.putExtra("ID", "1");
-		EditViewManagerActivity edit = Robolectric.buildActivity(EditViewManagerActivity.class, intent).setup().get();
-		idle(100);
-		// Built again, as when the data comes after the screen size is known
-		edit.createEditDistribution();
-		idle(100);
 		View group = (View) edit.getWindow().getDecorView().findViewWithTag("##GROUP##2").getParent();
 		assertEquals(group.getBottom(), edit.findViewById(R.id.editmainframe).getTop());
 	}
